@@ -1,0 +1,209 @@
+/*
+ * Sits in front of a track output and, for qualifying AVC tracks, records NAL boundaries and the
+ * running stream position in a StreamScanner as bytes pass through the data-writing methods,
+ * either directly or through a reader wrapper. When a sample is committed, SPS/PPS bytes that
+ * trail its VCL units are cut from its end by raising the offset. The same count is added to the
+ * start of the next sample when that sample begins exactly where the previous one ended. A format
+ * change resets the scanner when the trim decision flips.
+ */
+package app.audio
+
+/** Moves SPS/PPS NAL units that trail an H.264 sample over to the start of the following sample. */
+internal class AvcSampleTrimmingOutput(
+    target: g2.i0_2,
+    private val enabled: Boolean,
+) : g2.u_2(target) {
+    val state = StreamScanner()
+    private var isAvc = false
+
+    override fun d(format: e1.u_2) {
+        val formatIsAvc = format.o == "video/avc"
+        // With trimming enabled, only MPEG-TS AVC formats qualify. With it disabled, any AVC
+        // format qualifies. A non-null s always excludes the format.
+        val shouldTrim =
+            formatIsAvc && format.s == null && (!enabled || format.n == "video/mp2t")
+        // The reset happens only when trimming is enabled and the decision changes, so repeated
+        // identical formats keep their scanner state.
+        if (enabled && isAvc != shouldTrim) {
+            state.recentFrames.clear()
+            state.streamPosition = 0L
+            state.scanState = 0
+            state.pendingSyncPosition = null
+            state.pendingFrameIndex = 0
+            state.lastSyncPosition = -1L
+        }
+        isAvc = shouldTrim
+        super.d(format)
+    }
+
+    override fun a(
+        data: h1.w_2,
+        length: Int,
+        sampleDataPart: Int,
+    ) {
+        if (isTrimActive()) {
+            state.scan(data.a, data.b, length)
+        }
+        a.a(data, length, sampleDataPart)
+    }
+
+    override fun b(
+        input: e1.j_2,
+        length: Int,
+        allowEndOfInput: Boolean,
+    ): Int {
+        val reader: e1.j_2 = if (isTrimActive()) b9.o_2(14, input, this) else input
+        return a.b(reader, length, allowEndOfInput)
+    }
+
+    override fun e(
+        input: e1.j_2,
+        length: Int,
+        allowEndOfInput: Boolean,
+    ): Int {
+        val reader: e1.j_2 = if (isTrimActive()) b9.o_2(14, input, this) else input
+        return a.e(reader, length, allowEndOfInput)
+    }
+
+    override fun g(
+        count: Int,
+        out: h1.w_2,
+    ) {
+        if (isTrimActive()) {
+            state.scan(out.a, out.b, count)
+        }
+        a.g(count, out)
+    }
+
+    override fun f(
+        timeUs: Long,
+        flags: Int,
+        size: Int,
+        offset: Int,
+        sampleCryptoInfo: g2.h0_2?,
+    ) {
+        if (!isTrimActive()) {
+            a.f(timeUs, flags, size, offset, sampleCryptoInfo)
+            return
+        }
+        // Encrypted samples (flag 1 shl 30) are never trimmed.
+        val trimEligible =
+            isAvc &&
+                sampleCryptoInfo == null &&
+                (flags and 0x40000000) == 0
+        val trimGate = state
+        // The offset counts bytes written after this sample's end. For example, a scanned position
+        // of 10000, offset 200 and size 3000 give an end of 9800 and a start of 6800.
+        val sampleEnd = trimGate.streamPosition - offset.toLong()
+        val sampleStart = sampleEnd - size
+        // Bytes cut from the previous sample are given back only when this sample starts exactly
+        // at that sample's recorded end.
+        val prependCount =
+            if (
+                trimEligible && sampleStart == trimGate.lastSyncPosition
+            ) {
+                trimGate.pendingFrameIndex
+            } else {
+                0
+            }
+        var trimLength = trimCountFor(trimEligible, size, offset, sampleEnd)
+        // Worked case: size 3000 with 40 bytes carried in and 25 trailing bytes cut gives size
+        // 3015 and offset 225 instead of 200. The sample then ends 25 bytes earlier and starts 40
+        // bytes earlier.
+        val adjustedSize = size + prependCount - trimLength
+        val adjustedOffset = offset + trimLength
+        // Both values are remembered, so the next contiguous sample prepends exactly this many
+        // bytes.
+        trimGate.pendingFrameIndex = trimLength
+        trimGate.lastSyncPosition = sampleEnd
+        a.f(
+            timeUs,
+            flags,
+            adjustedSize,
+            adjustedOffset,
+            sampleCryptoInfo,
+        )
+    }
+
+    private fun trimCountFor(
+        trimEligible: Boolean,
+        size: Int,
+        offset: Int,
+        sampleEnd: Long,
+    ): Int {
+        // Any layout the scan cannot confirm returns 0 and leaves the sample untouched.
+        if (!trimEligible || size <= 0 || offset < 0) {
+            return 0
+        }
+        val sampleStart = sampleEnd - size
+        if (sampleStart < 0) {
+            return 0
+        }
+        val pendingBoundary = state.pendingSyncPosition
+        // A pending sync boundary that lies before this sample's end blocks trimming.
+        if (pendingBoundary != null && pendingBoundary < sampleEnd) {
+            return 0
+        }
+        var sawSampleStart = false
+        var candidateTrim: Long? = null
+        var sawVideoNal = false
+        var sawVclNal = false
+        for (boundary in state.recentFrames) {
+            val position = boundary.position
+            if (position < sampleStart) {
+                continue
+            }
+            if (position >= sampleEnd) {
+                break
+            }
+            // The first boundary inside the sample must sit exactly at its start, otherwise the
+            // recorded boundaries do not describe this sample.
+            if (!sawSampleStart) {
+                if (position != sampleStart) {
+                    return 0
+                }
+                sawSampleStart = true
+            }
+            // An incomplete NAL unit, or one that ends within a byte of the sample end, stops
+            // trimming.
+            if (!boundary.complete || boundary.endPosition + 1L >= sampleEnd) {
+                return 0
+            }
+            // Types 1-5 are VCL slices, and 7 and 8 are SPS and PPS. The first SPS/PPS after a
+            // slice becomes the trim point, and a later slice clears it, so only trailing
+            // parameter sets are cut. Any other type breaks the run, and type 0 or 24 and above
+            // aborts.
+            when (boundary.nalType) {
+                0, in 24..Int.MAX_VALUE -> {
+                    return 0
+                }
+                in 1..5 -> {
+                    sawVclNal = true
+                    sawVideoNal = true
+                    candidateTrim = null
+                }
+                7, 8 -> if (sawVideoNal && sawVclNal && candidateTrim == null) {
+                    candidateTrim = position
+                }
+                else -> {
+                    sawVclNal = false
+                    candidateTrim = null
+                }
+            }
+        }
+        val trimStart = candidateTrim ?: return 0
+        val trimLength = sampleEnd - trimStart
+        // The cut is capped at MAX_TRIM_BYTES and must leave at least one byte of the sample.
+        return if (trimLength !in 1L..MAX_TRIM_BYTES.toLong() || trimLength >= size) {
+            0
+        } else {
+            trimLength.toInt()
+        }
+    }
+
+    private fun isTrimActive(): Boolean = !enabled || isAvc
+
+    private companion object {
+        const val MAX_TRIM_BYTES = 64 * 1024
+    }
+}

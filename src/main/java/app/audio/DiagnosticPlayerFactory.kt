@@ -1,0 +1,51 @@
+/*
+ * Intercepts creation of each audio output, wraps it in a DiagnosticPlayer, and resets the shared
+ * AudioSinkStats for the new output.
+ */
+package app.audio
+
+import app.proxy.Backend
+import app.proxy.DelegatingChannel
+import app.proxy.Reply
+import app.proxy.Response
+
+class DiagnosticPlayerFactory(
+    delegate: Backend,
+    val diagnostics: AudioSinkStats,
+) : DelegatingChannel(player = delegate) {
+    override fun convert(config: Response): Reply {
+        val player = this.player.convert(config = config)
+        // Under the stats lock the sequence is bumped and made active, so any older
+        // DiagnosticPlayer stops updating counters because its id no longer matches. Counters go
+        // to zero, format fields are seeded from config, and timestamp fields stay null until the
+        // first report.
+        val sessionId = synchronized(diagnostics) {
+            diagnostics.audioTrackPlayerSequence += 1L
+            diagnostics.activeAudioTrackSessionId = diagnostics.audioTrackPlayerSequence
+            diagnostics.audioTrackPlayerPositionMs = null
+            diagnostics.audioTrackEncodedAccessUnits = 0L
+            diagnostics.audioTrackRawBufferWrites = 0L
+            diagnostics.audioTrackAccepted = 0L
+            diagnostics.audioTrackRawBytes = 0L
+            diagnostics.audioTrackState = config.state
+            diagnostics.audioTrackPlayState = config.playState
+            diagnostics.audioTrackSampleRateHz = config.sampleRateHz
+            diagnostics.audioTrackChannelCount = config.channelCount
+            diagnostics.audioTrackEncoding = config.encoding
+            diagnostics.audioTrackEncodingDelayFrames = config.encodingDelayFrames
+            diagnostics.audioTrackEncodingPaddingFrames = null
+            diagnostics.audioTrackPlaybackHeadPosition = null
+            diagnostics.audioTrackRoutedDeviceType = null
+            diagnostics.audioTrackTimestampPosition = null
+            diagnostics.audioTrackTimestampAnchorMs = null
+            diagnostics.audioTrackTimestampNanos = null
+            diagnostics.audioTrackTimestampLatencyMs = null
+            diagnostics.audioTrackTimestampFramePosition = null
+            diagnostics.audioTrackTimestampSuccess = null
+            // The block yields the sequence as read inside the lock, so two concurrent conversions
+            // get distinct ids.
+            diagnostics.audioTrackPlayerSequence
+        }
+        return DiagnosticPlayer(player, diagnostics, sessionId)
+    }
+}

@@ -1,0 +1,176 @@
+/*
+ * Rewrites Dolby Vision input and forces SDR color keys on devices where DeviceCapabilities.a()
+ * holds, and asks for SDR output transfer on API 31+. It also reports a frame rate for every
+ * output format change. h0 swaps the incoming format before the base reads it. L0 then adjusts the
+ * MediaFormat built for the codec. i0 reports the rate and logs color details. Both companion
+ * predicates read the declared MIME and the codecs string, lowercased with Locale.ROOT.
+ */
+package app.audio
+
+import android.content.Context
+import android.media.MediaFormat
+import android.os.Build
+import android.os.Handler
+import android.util.Log
+import app.audio.callbacks.FrameRateObserver
+import java.util.Locale
+
+/**
+ * Video renderer that rewrites Dolby Vision input to HEVC/SDR on devices that need it, requests
+ * SDR output transfer for HDR content and reports the output frame rate.
+ */
+internal class HdrVideoRenderer(
+    context: Context,
+    mediaCodecSelector: v1.i_2,
+    drmSessionManager: v1.r_2,
+    enableDecoderFallback: Boolean,
+    eventHandler: Handler,
+    eventListener: m1.x_2,
+    private val onVideoFrameRateObserved: FrameRateObserver,
+) : e2.m_2(
+        e2.k_2(context).apply {
+            /**
+             * The 5000L and 50 set here are the same values the renderer factories pass to the
+             * FFmpeg video renderer.
+             */
+            d = mediaCodecSelector
+            c = drmSessionManager
+            e = 5000L
+            f = enableDecoderFallback
+            g = eventHandler
+            h = eventListener
+            i = 50
+        },
+    ) {
+    override fun H0(
+        context: Context,
+        videoFrameReleaseControl: e2.d0_2,
+    ): e2.y {
+        val y = super.H0(context, videoFrameReleaseControl)
+        // KEY_COLOR_TRANSFER_REQUEST, used in L0, exists only from API 31. Below that level, flag
+        // r is set on the object the base returns. From 31 on, the object is returned as the base
+        // built it.
+        if (Build.VERSION.SDK_INT < 31) {
+            y.r = true
+            Log.i("SampleplayHdrVideo", "enabled OpenGL SDR tone mapping fallback for API ${Build.VERSION.SDK_INT}")
+        }
+        return y
+    }
+
+    override fun L0(
+        format: e1.u_2,
+        codecName: String,
+        crypto: bi.a_2,
+        codecOperatingRate: Float,
+        tunneling: Boolean,
+        maxInputSize: Int,
+    ): MediaFormat {
+        val mediaFormat = super.L0(format, codecName, crypto, codecOperatingRate, tunneling, maxInputSize)
+        // For matching input, the codec format's color keys are overwritten with BT.709
+        // limited-range SDR, whatever the stream declares.
+        if (needsSdrFallback(format)) {
+            mediaFormat.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_SDR_VIDEO)
+            mediaFormat.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT709)
+            mediaFormat.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED)
+            if (Build.VERSION.SDK_INT >= 29) io.flutter.plugin.platform.o_2.n(mediaFormat)
+            Log.i("SampleplayHdrVideo", "forcing codec media format SDR keys codec=$codecName")
+        }
+        // This is separate from the fallback above: on API 31+, any HDR-compatible format also
+        // asks the decoder for SDR transfer.
+        if (Build.VERSION.SDK_INT >= 31 && isHdrCodecCompatible(format, codecName)) {
+            mediaFormat.setInteger(MediaFormat.KEY_COLOR_TRANSFER_REQUEST, MediaFormat.COLOR_TRANSFER_SDR_VIDEO)
+        }
+        return mediaFormat
+    }
+
+    @Throws(m1.k_2::class)
+    override fun h0(formatHolder: android.support.v4.media.session.s_2): m1.d_2 {
+        // The holder's format is replaced before super.h0, so the base handling receives the
+        // rewritten format. A null format, or one not needing the fallback, passes through
+        // unchanged.
+        val inputFormat = formatHolder.b as e1.u_2?
+        formatHolder.b = if (inputFormat != null && needsSdrFallback(inputFormat)) {
+            Log.i("SampleplayHdrVideo", "sanitizing input format to HEVC/SDR codec=${inputFormat.o} codecs=${inputFormat.k}")
+            // The copy from a() keeps every other field of the input. Only n, j and D change
+            // before a new format is built from it.
+            val sdrFormat = inputFormat.a().apply {
+                n = e1.m0_2.p("video/hevc")
+                j = null
+                D = e1.i_2.h
+            }
+            e1.u_2(sdrFormat)
+        } else {
+            inputFormat
+        }
+        return super.h0(formatHolder)
+    }
+
+    override fun i0(format: e1.u_2, mediaFormat: MediaFormat?) {
+        val declaredMime = format.o
+        val colorInfo = format.E
+        super.i0(format, mediaFormat)
+        // Prefer the codec's output frame rate and fall back to the declared format rate.
+        val outputFrameRate =
+            mediaFormat?.takeIf { it.containsKey(MediaFormat.KEY_FRAME_RATE) }?.let { source ->
+                runCatching { source.getFloat(MediaFormat.KEY_FRAME_RATE).toDouble() }
+                    .recoverCatching { source.getInteger(MediaFormat.KEY_FRAME_RATE).toDouble() }
+                    .getOrNull()
+            }?.takeIf { it.isFinite() && it > 0.0 }
+        // If neither the codec's rate nor format.z is finite and positive, null is reported.
+        // Example: a codec rate stored as the integer 30 makes getFloat throw, so getInteger
+        // yields 30.0, which wins over format.z.
+        onVideoFrameRateObserved.invoke(
+            outputFrameRate ?: format.z.takeIf { it.isFinite() && it > 0f }?.toDouble(),
+            "videoOutputFormatChanged",
+        )
+        // The declared MIME stands in for the codec MIME here, so the dvhe/dvh1 branch matches
+        // only when the format itself is video/hevc. Non-HDR formats skip the log.
+        if (!isHdrCodecCompatible(format, declaredMime.orEmpty())) return
+        val outputTransfer = mediaFormat?.takeIf { it.containsKey(MediaFormat.KEY_COLOR_TRANSFER) }
+            ?.getInteger(MediaFormat.KEY_COLOR_TRANSFER)
+        // The request key is read only from API 31 and only when present; otherwise the log shows
+        // null.
+        val requestedTransfer = if (Build.VERSION.SDK_INT >= 31 && mediaFormat != null &&
+            mediaFormat.containsKey(MediaFormat.KEY_COLOR_TRANSFER_REQUEST)
+        ) {
+            mediaFormat.getInteger(MediaFormat.KEY_COLOR_TRANSFER_REQUEST)
+        } else {
+            null
+        }
+        Log.i(
+            "SampleplayHdrVideo",
+            "hdr-safe output transfer=$outputTransfer request=$requestedTransfer " +
+                "formatTransfer=${colorInfo?.c} formatSpace=${colorInfo?.a} formatRange=${colorInfo?.b} " +
+                "codec=$declaredMime",
+        )
+    }
+
+    private companion object {
+        /**
+         * True when e1.i_2.g accepts format.E, when the declared MIME is Dolby Vision, or when the
+         * codec MIME is HEVC and the codecs string contains dvhe or dvh1. For example, codecs
+         * "DVH1.08.07" with codec video/hevc matches.
+         */
+        fun isHdrCodecCompatible(format: e1.u_2, codecMimeType: String): Boolean {
+            val brand = format.k?.lowercase(Locale.ROOT).orEmpty()
+            return e1.i_2.g(format.E) || format.o == "video/dolby-vision" ||
+                (
+                    codecMimeType == "video/hevc" &&
+                        (brand.contains("dvhe") || brand.contains("dvh1"))
+                    )
+        }
+
+        /**
+         * Unlike isHdrCodecCompatible, the brand check here ignores the MIME, and nothing matches
+         * unless DeviceCapabilities.a() is true.
+         */
+        fun needsSdrFallback(format: e1.u_2): Boolean =
+            DeviceCapabilities.a() &&
+                (
+                    format.o == "video/dolby-vision" ||
+                        format.k?.lowercase(Locale.ROOT).orEmpty().let {
+                            it.contains("dvhe") || it.contains("dvh1")
+                        }
+                    )
+    }
+}

@@ -1,0 +1,26 @@
+/*
+ * Picks a media source factory for each item from the selector's integer result. A load-error
+ * policy is forwarded to both factories, and the method returns this object so calls can be
+ * chained.
+ */
+package app.audio
+
+import androidx.media3.exoplayer.hls.HlsMediaSource
+
+/** Sends HLS media items to the HLS factory and all other items to the default factory. */
+internal class HlsAwareMediaSourceFactory(
+    private val defaultFactory: y1.q_2,
+    private val hlsFactory: HlsMediaSource.Factory,
+) : y1.c0_2 {
+    private val hlsSelector: we.l_2 = nc.h(2)
+
+    // Content type 2 is HLS.
+    override fun c(mediaItem: e1.g0_2): y1.a_2 =
+        if ((hlsSelector.invoke(mediaItem) as Number).toInt() == 2) hlsFactory.c(mediaItem) else defaultFactory.c(mediaItem)!!
+
+    override fun e(loadErrorHandlingPolicy: l9.e_2): y1.c0_2 {
+        defaultFactory.g(loadErrorHandlingPolicy)
+        hlsFactory.j = loadErrorHandlingPolicy
+        return this
+    }
+}

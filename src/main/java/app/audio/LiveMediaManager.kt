@@ -1,0 +1,102 @@
+/*
+ * Owns the live playback sessions and links them to the host's method and event channels. Sessions
+ * live in an insertion-ordered map keyed by player id, method calls go through the
+ * ActivityCallback, and state reaches the host through eventSink once a listener subscribes. On
+ * devices that release on background, resumeAll stops every session. Otherwise it falls back to
+ * pauseAll, which pauses each session and records whether it should resume.
+ */
+package app.audio
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import app.calls.CallChannel
+import app.calls.MethodInvocation
+import app.channels.EventStreamChannel
+import app.channels.EventStreamHandler
+import app.channels.EventStreamSink
+import app.dispatch.ActivityCallback
+import app.jobs.RecordingObserver
+import app.messaging.Messenger
+import app.playback.PlaybackStateNames
+import com.lorlatra.app.MainActivity
+
+class LiveMediaManager(
+    activity: MainActivity,
+    messenger: Messenger,
+) : EventStreamHandler {
+    /**
+     * Null until the host listens, and reset to null when it cancels.
+     */
+    var eventSink: EventStreamSink? = null
+    val activity: Activity = activity
+    val methodChannel = CallChannel(messenger, "com.lorlatra.app/live_media3")
+    val eventChannel = EventStreamChannel(messenger, "com.lorlatra.app/live_media3/events")
+    val handler = Handler(Looper.getMainLooper())
+    val players = LinkedHashMap<String, LiveSession>()
+    val lifecycleListener = LiveMediaListener(this, 0)
+    val watcher = LiveMediaWatcher(this)
+
+    @Volatile
+    var foreground: Boolean
+
+    init {
+        eventChannel.setStreamHandler(this)
+        methodChannel.setCallHandler(ActivityCallback(this, 17))
+        RecordingObserver.observers.add(lifecycleListener)
+        foreground = DeviceCapabilities.releasesOnBackground()
+    }
+
+    override fun onStreamCancel(arguments: Any?) {
+        eventSink = null
+    }
+
+    override fun onStreamListen(arguments: Any?, events: EventStreamSink?) {
+        eventSink = events
+        // Every session republishes when a listener subscribes, so the new listener gets current
+        // state without waiting for a change.
+        players.values.forEach { it.publishState() }
+    }
+
+    fun resumeAll() {
+        if (!DeviceCapabilities.releasesOnBackground()) {
+            pauseAll()
+            return
+        }
+        foreground = true
+        // A copy of the sessions is iterated, so changes to the map made during stop() don't
+        // disturb the loop.
+        players.values.toList().forEach { it.stop() }
+    }
+
+    fun pauseAll() {
+        foreground = true
+        // A session is marked to resume only if the user hadn't paused it, it has a URL, and it
+        // was playing, set to play when ready, or in playback state 2 or 3.
+        players.values.forEach { player ->
+            val shouldResume = !player.userPaused && (player.currentUrl != null) &&
+                (player.player.isPlaying() || player.player.getPlayWhenReady() ||
+                    player.player.getPlaybackState() == 3 || player.player.getPlaybackState() == 2)
+            player.pausedByActivity = true
+            player.resumeAfterActivity = shouldResume
+            player.visualMotionSampler.reset()
+            player.logInfo2(
+                "pauseQuietly (activity lifecycle) shouldResume=$shouldResume " +
+                    "userPaused=${player.userPaused} state=${PlaybackStateNames.describe(player.player.getPlaybackState())} " +
+                    "playWhenReady=${player.player.getPlayWhenReady()}",
+            )
+            player.player.pause()
+        }
+    }
+
+    fun getPlayer(id: String): LiveSession = players[id]
+        ?: throw IllegalArgumentException("Unknown Media3 playerId=$id")
+
+    companion object {
+        // A blank id is treated the same as a missing one.
+        @JvmStatic
+        fun getPlayerId(call: MethodInvocation): String = (call.argument("playerId") as String?)
+            ?.takeIf(String::isNotBlank)
+            ?: throw IllegalArgumentException("Missing playerId")
+    }
+}

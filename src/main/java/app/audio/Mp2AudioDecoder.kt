@@ -1,0 +1,57 @@
+/*
+ * Adapts Mp2FrameDecoder to the Media3 decoder base class, with 16 input and 16 output buffers.
+ * Each input buffer holds one MP2 frame, and each output buffer receives that frame's PCM.
+ */
+package app.audio
+
+import androidx.media3.decoder.SimpleDecoderOutputBuffer
+import k1.e_2
+import k1.g_2
+import k1.i_2
+import k1.k_2
+import java.nio.ByteBuffer
+
+/** Decodes MP2 audio one frame at a time into interleaved 16-bit PCM using JLayer. */
+internal class Mp2AudioDecoder(
+    private val sampleRate: Int,
+    private val channels: Int,
+) : k_2<g_2, i_2, e_2>(
+    arrayOfNulls(16),
+    arrayOfNulls<SimpleDecoderOutputBuffer>(16),
+) {
+    private val mp2Decoder = Mp2FrameDecoder(sampleRate, channels)
+
+    override fun getName(): String = "JLayerMp2AudioDecoder"
+
+    override fun f(): g_2 = g_2(0, 0).apply {
+        // 1732 bytes is the largest frame decodeFrame accepts, since it rejects sizes of 1733 or
+        // more.
+        c = ByteBuffer.allocate(1732)
+    }
+
+    override fun g(): i_2 = SimpleDecoderOutputBuffer(::releaseOutputBuffer)
+
+    override fun h(cause: Throwable): e_2 = e_2("Unexpected MP2 decoder failure", cause)
+
+    override fun i(
+        inputBuffer: g_2,
+        outputBuffer: i_2,
+        reset: Boolean,
+    ): e_2? {
+        val output = outputBuffer as SimpleDecoderOutputBuffer
+        return try {
+            // A reset flag clears the frame decoder's latched failure before this frame is
+            // decoded.
+            if (reset) mp2Decoder.reset()
+            val pcm = mp2Decoder.decodeFrame(checkNotNull(inputBuffer.c))
+            // decodeFrame returns its own reused buffer, so the PCM is copied out here before the
+            // next frame overwrites it.
+            val data = output.a(pcm.remaining(), inputBuffer.e)
+            data.put(pcm)
+            data.flip()
+            null
+        } catch (exception: Exception) {
+            e_2("MP2 frame decode failed", exception)
+        }
+    }
+}

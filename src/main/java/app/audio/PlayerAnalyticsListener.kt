@@ -1,0 +1,114 @@
+/*
+ * Turns player analytics callbacks into log lines and counters on a VodSession. Load start, retry,
+ * completion and error are logged with URI, track type and data type. Video format changes feed
+ * the session's observed frame rate, and decoder initialisation is logged. Dropped frames, audio
+ * underruns and first-frame renders update session counters, and the dropped-frame and first-frame
+ * handlers also send a log entry to the session's state listener under its label.
+ */
+package app.audio
+
+import android.os.Build
+import android.os.SystemClock
+import f8.t1_2
+import java.io.IOException
+
+internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 {
+    override fun s(
+        eventTime: n1.a_2,
+        loadEventInfo: y1.u_2,
+        mediaLoadData: y1.z_2,
+        error: IOException,
+        wasCanceled: Boolean,
+    ) {
+        player.logError(
+            "load error uri=${loadEventInfo.c} wasCanceled=$wasCanceled trackType=${mediaLoadData.b} dataType=${mediaLoadData.a} format=${t1_2.w(mediaLoadData.c)}",
+            error,
+        )
+    }
+
+    override fun i(
+        eventTime: n1.a_2,
+        loadEventInfo: y1.u_2,
+        mediaLoadData: y1.z_2,
+        retryCount: Int,
+    ) {
+        val uri = loadEventInfo.c
+        val trackType = mediaLoadData.b
+        val dataType = mediaLoadData.a
+        // A nonzero retry count is logged as a warning and skips the start message, so only the
+        // first attempt is reported as started.
+        if (retryCount > 0) {
+            player.logWarning("load retry retryCount=$retryCount uri=$uri trackType=$trackType dataType=$dataType")
+            return
+        }
+        player.logInfo("load started uri=$uri trackType=$trackType dataType=$dataType format=${t1_2.w(mediaLoadData.c)}")
+    }
+
+    override fun l(
+        eventTime: n1.a_2,
+        loadEventInfo: y1.u_2,
+        mediaLoadData: y1.z_2,
+    ) {
+        player.logInfo("load completed uri=${loadEventInfo.c} bytes=${loadEventInfo.e} trackType=${mediaLoadData.b} dataType=${mediaLoadData.a}")
+    }
+
+    override fun k(
+        eventTime: n1.a_2,
+        format: e1.u_2,
+    ) {
+        // Only finite, positive frame rates are passed on; any other value is reported as null.
+        player.observeVideoFrameRate(format.z.takeIf { it.isFinite() && it > 0f }?.toDouble(), source = "videoInputFormatChanged")
+    }
+
+    override fun j(
+        eventTime: n1.a_2,
+        decoderName: String,
+        initializedTimestampMs: Long,
+    ) {
+        player.logInfo("video decoder initialized name=$decoderName initMs=$initializedTimestampMs softwareHevcPreferred=${player.preferSoftwareHevc}")
+    }
+
+    override fun q(
+        eventTime: n1.a_2,
+        droppedFrames: Int,
+        elapsedMs: Long,
+    ) {
+        // Zero or negative counts are ignored, so the running total only grows.
+        if (droppedFrames <= 0) return
+        player.droppedVideoFrames += droppedFrames
+        // Tone mapping is reported as in use only when it is enabled, the HDR-safe renderer is set
+        // and the device runs below Android 12 (API S).
+        val toneMappingWillBeUsed = DeviceCapabilities.isToneMappingEnabled() && player.hdrSafeRenderer && Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+        val tracks = player.player.q0()
+        player.logWarning(
+            "dropped video frames=$droppedFrames elapsedMs=$elapsedMs hdrSafeRenderer=${player.hdrSafeRenderer} openGlToneMap=$toneMappingWillBeUsed surfaceAttached=${player.surfaceAttached} observedFps=${player.fallbackFrameRate ?: "-"} video=${t1_2.w(VodSession.selectedVideoFormat(tracks))}",
+        )
+        player.stateListener.invoke(
+            player.sessionLabel,
+            mapOf("log" to VodSession.buildLogEntry("WARN", "dropped video frames=$droppedFrames elapsedMs=$elapsedMs")),
+        )
+    }
+
+    override fun d(eventTime: n1.a_2, bufferSize: Int, bufferSizeMs: Long, elapsedSinceLastFeedMs: Long) {
+        // Each callback counts as one underrun, and the buffer sizes are not recorded.
+        player.audioUnderruns = player.audioUnderruns + 1
+    }
+
+    override fun b(eventTime: n1.a_2, output: Any, renderTimeMs: Long) {
+        player.firstFrameCallbackCount += 1
+        player.lastFirstFrameRealtimeMs = SystemClock.elapsedRealtime()
+        // renderedFrameRealtimeMs keeps the first render time, while lastFirstFrameRealtimeMs is
+        // overwritten on every callback.
+        if (player.renderedFrameRealtimeMs == null) {
+            player.renderedFrameRealtimeMs = SystemClock.elapsedRealtime()
+        }
+        player.reportSelectedVideo("renderedFirstFrame")
+        player.logInfo("first frame rendered renderTimeMs=$renderTimeMs output=${output.javaClass.simpleName}")
+        player.stateListener.invoke(
+            player.sessionLabel,
+            mapOf("log" to VodSession.buildLogEntry("INFO", "first frame rendered renderTimeMs=$renderTimeMs")),
+        )
+        // State is pushed last, so listeners receive the updated counters and timestamps.
+        player.pushState()
+    }
+}

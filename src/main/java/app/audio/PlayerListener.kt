@@ -1,0 +1,211 @@
+/*
+ * Forwards player callbacks into a VodSession. Nearly every callback logs the values it receives
+ * and ends with pushState, so the session republishes its state after each change. Track changes
+ * also tune bufferTargetSeconds once from the selected video bitrate, and may rebuild the player
+ * with hdrSafeRenderer set when Dolby Vision video appears. Errors record their code, description
+ * and any HTTP status, and a stuck-player error triggers one rebuild. Both rebuilds run in the
+ * same order: capture the position and play flag, rebuild, reset the position tracker, set a fresh
+ * media item built from sourceUrl, then hand the captured position (only if above zero) and play
+ * flag back to the player.
+ */
+package app.audio
+
+import android.net.Uri
+import f8.t1_2
+import java.util.Collections
+import java.util.Locale
+import kotlin.math.roundToInt
+
+/** Bridges Media3 player callbacks to [VodSession]. */
+class PlayerListener(private val player: VodSession) : e1.s0_2 {
+    override fun t(reason: Int, playWhenReady: Boolean) {
+        player.logInfo("playWhenReady=$playWhenReady reason=$reason")
+        player.pushState()
+    }
+
+    override fun w(playbackState: Int) {
+        player.logInfo(
+            "playbackState=${t1_2.T(playbackState)} isLoading=${player.player.z0()} position=${player.player.n0()} buffered=${player.player.f0()} url=${player.sourceUrl ?: player.player.C()?.b?.a}"
+        )
+        // Only state 3, which this code labels playbackReady, reports the selected video.
+        if (playbackState == 3) player.reportSelectedVideo("playbackReady")
+        player.pushState()
+    }
+
+    override fun H(isPlaying: Boolean) {
+        player.logInfo("isPlaying=$isPlaying state=${t1_2.T(player.player.v0())} position=${player.player.n0()} buffered=${player.player.f0()}")
+        // Playing stopped while the state is still 3 and the user did not pause. The log calls
+        // this an auto-resume, and it is posted on mainHandler to run 100 ms later.
+        if (!isPlaying && player.player.v0() == 3 && !player.userPaused) {
+            player.logInfo("audioBecomingNoisy: auto-resuming VOD after 100ms")
+            player.mainHandler.postDelayed({
+                player.player.a()
+                player.player.N0(true)
+            }, 100L)
+        }
+        if (isPlaying) player.reportSelectedVideo("isPlaying")
+        player.pushState()
+    }
+
+    override fun n(isLoading: Boolean) {
+        player.logInfo("isLoading=$isLoading state=${t1_2.T(player.player.v0())} position=${player.player.n0()} buffered=${player.player.f0()}")
+        player.pushState()
+    }
+
+    override fun a(videoSize: e1.o1_2) { player.logInfo("videoSize width=${videoSize.a} height=${videoSize.b}"); player.pushState() }
+
+    override fun G(tracks: e1.h1_2) {
+        val videoFormat = VodSession.selectedVideoFormat(tracks)
+        player.observeVideoFrameRate(
+            videoFormat?.z?.takeIf { it.isFinite() && it > 0f }?.toDouble(),
+            "tracksChanged",
+        )
+        // pendingRestart is set before the bitrate is classified, so only the first qualifying
+        // track change is ever evaluated, even when the bitrate falls into the else branch. The
+        // remote check comes first: a progressive source at 35 Mbps gets 8 s, while a
+        // non-progressive one gets 12 s. At 25 Mbps a non-progressive source gets 16 s, 3 Mbps
+        // gets 30 s, and 10 Mbps changes nothing.
+        if (!player.pendingRestart) {
+            VodSession.selectedVideoFormat(tracks)?.j?.takeIf { it > 0 }?.let { bitrate ->
+                player.pendingRestart = true
+                val bitrateMbps = bitrate.toDouble() / 1_000_000.0
+                val isRemoteSource = player.isProgressiveSource(player.sourceUrl)
+                val adapted = when {
+                    isRemoteSource && bitrateMbps >= 20.0 -> 8
+                    bitrateMbps >= 30.0 -> 12
+                    bitrateMbps >= 15.0 -> 16
+                    bitrateMbps <= 2.0 -> 40
+                    bitrateMbps <= 5.0 -> 30
+                    else -> return@let
+                }
+                val current = player.bufferTargetSeconds
+                // Small differences are ignored. For example, with a current target of 18 s and an
+                // adapted value of 16 s the gap is 2, so 18 s is kept.
+                if (kotlin.math.abs(current - adapted) >= 3) {
+                    player.logInfo("adapt buffer for bitrate=${bitrateMbps.roundToInt()}Mbps current=${current}s adapted=${adapted}s constrained=$isRemoteSource")
+                    player.bufferTargetSeconds = adapted
+                }
+            }
+        }
+        player.tracksDirty = true
+        // The rebuild needs renderer support, a Dolby Vision format, no earlier HDR-safe rebuild,
+        // and a known sourceUrl. Otherwise processing continues to the normal track logging.
+        if (DeviceCapabilities.supportsHdrRenderer() && !player.hdrSafeRenderer && videoFormat != null && VodSession.isDolbyVisionFormat(videoFormat)) {
+            val source = player.sourceUrl
+            if (source != null) {
+                // Position and play flag are read from the current player before rebuildPlayer
+                // replaces it, so they can be applied to the new one.
+                val positionMs = player.computePosition()
+                val shouldPlay = player.player.t0()
+                // Setting this flag first means the track change raised by the rebuilt player
+                // skips this branch instead of looping.
+                player.hdrSafeRenderer = true
+                player.videoVisibleRealtimeMs = null
+                player.renderedFrameRealtimeMs = null
+                player.logWarning("enable AFTKRT hdr-safe renderer format=${t1_2.w(videoFormat)} positionMs=$positionMs")
+                player.rebuildPlayer(player.httpHeaders, player.bufferTargetSeconds)
+                player.resetPositionTracker(remotePositionMs = 0L, remotePlaying = false)
+                player.lastError = null
+                val clipOptions = b9.u_2()
+                e1.i1_2()
+                val liveOptions = e1.b0_2()
+                val uri = Uri.parse(source)
+                val itemSource = if (uri != null) {
+                    e1.d0_2(uri, null, null, Collections.emptyList(), l6.z0_2.e, -9223372036854775807L)
+                } else {
+                    null
+                }
+                player.player.X(
+                    e1.g0_2("", e1.a0_2(clipOptions), itemSource, e1.c0_2(liveOptions), e1.j0_2.B, e1.e0_2.a),
+                )
+                player.player.F0()
+                if (positionMs > 0L) player.player.R(5, positionMs)
+                player.player.N0(shouldPlay)
+                player.pushState()
+                // Returns early because pushState has already run, so the track-id logging below
+                // is skipped for this event.
+                return
+            }
+        }
+        val videoTrackId = player.selectedTrackId(tracks, 2)
+        val audioTrackId = player.selectedTrackId(tracks, 1)
+        val subtitleTrackId = player.selectedTrackId(tracks, 3)
+        player.logInfo("tracksChanged video=$videoTrackId audio=$audioTrackId text=$subtitleTrackId")
+        player.pushState()
+    }
+
+    override fun y(playbackParameters: e1.p0_2) { player.playbackRate = playbackParameters.a.toDouble(); player.pushState() }
+
+    override fun e(error: e1.o0_2) {
+        player.lastError = VodSession.describePlaybackError(error)
+        player.lastPlaybackErrorCode = error.a()
+        player.lastPlaybackErrorCodeNumber = error.a
+        // Incremented on every error, including ones that the stuck recovery below absorbs.
+        player.playbackErrorGeneration += 1
+        // Takes c from the first t_2 found in the error or its causes, searching at most 8 levels.
+        // httpStatus becomes null if none matches.
+        player.httpStatus = generateSequence(error as Throwable) { it.cause }.take(8).firstNotNullOfOrNull { (it as? j1.t_2)?.c }
+        // Walks the cause chain to its end, stopping early if a throwable lists itself as its own
+        // cause.
+        val root = generateSequence(error as Throwable) { current -> current.cause?.takeIf { it !== current } }.last()
+        val rootName = root.javaClass.simpleName.lowercase(Locale.ROOT)
+        val description = VodSession.describePlaybackError(error).lowercase(Locale.ROOT)
+        // Any one of three signals counts: the root exception's class name, the description text,
+        // or code 1003 together with the word stuck.
+        val stuckHint = rootName.contains("stuckplayerexception") ||
+            description.contains("player stuck playing with no progress") ||
+            (error.a == 1003 && description.contains("stuck"))
+        // stuckRecoveryAttempted limits this to a single rebuild. Later stuck errors fall through
+        // to the ordinary error report.
+        if (stuckHint && !player.stuckRecoveryAttempted) {
+            val source = player.sourceUrl
+            if (source != null) {
+                val positionMs = player.computePosition()
+                // Unlike the HDR rebuild, this one does not resume playback if the user had
+                // paused.
+                val shouldPlay = player.player.t0() && !player.userPaused
+                player.stuckRecoveryAttempted = true
+                player.videoVisibleRealtimeMs = null
+                player.renderedFrameRealtimeMs = null
+                player.logWarning("stuck player detected, rebuilding Media3 VOD session positionMs=$positionMs code=${error.a()}")
+                player.stateListener.invoke(
+                    player.sessionLabel,
+                    mapOf(
+                        "log" to VodSession.buildLogEntry("WARN", "stuck player detected, rebuilding Media3 VOD session"),
+                    ),
+                )
+                player.rebuildPlayer(player.httpHeaders, player.bufferTargetSeconds)
+                player.resetPositionTracker(remotePositionMs = 0L, remotePlaying = false)
+                player.lastError = null
+                val clipOptions = b9.u_2()
+                e1.i1_2()
+                val liveOptions = e1.b0_2()
+                val uri = Uri.parse(source)
+                val itemSource = if (uri != null) {
+                    e1.d0_2(uri, null, null, Collections.emptyList(), l6.z0_2.e, -9223372036854775807L)
+                } else {
+                    null
+                }
+                player.player.X(
+                    e1.g0_2("", e1.a0_2(clipOptions), itemSource, e1.c0_2(liveOptions), e1.j0_2.B, e1.e0_2.a),
+                )
+                player.player.F0()
+                if (positionMs > 0L) player.player.R(5, positionMs)
+                player.player.N0(shouldPlay)
+                player.pushState()
+                return
+            }
+        }
+        // Reached for every non-stuck error and for stuck errors after the one recovery attempt.
+        // It emits both an error entry and a log entry to stateListener.
+        player.logError("player error code=${error.a()} message=${player.lastError ?: "unknown"}", error)
+        player.stateListener.invoke(
+            player.sessionLabel,
+            mapOf(
+                "error" to player.lastError?.let { LogFormatter.format(it) },
+                "log" to VodSession.buildLogEntry("ERROR", "player error: ${player.lastError ?: error.a()}"),
+            ),
+        )
+        player.pushState()
+    }
+}

@@ -1,0 +1,52 @@
+/*
+ * Forwards every extractor call to a wrapped extractor, but on seek it first clears the scanning
+ * state of each trimming output in the map. The map is emptied each time a new output is attached,
+ * before the delegate receives a DeferredTrackOutput that wraps it.
+ */
+package app.audio
+
+/**
+ * Wraps an extractor and resets H.264 NAL sample trimming after a seek (new random-access point).
+ */
+internal class SeekResetExtractor(
+    private val delegate: g2.n_2,
+) : g2.n_2 {
+    val trackStates = mutableMapOf<Int, AvcSampleTrimmingOutput>()
+
+    override fun a(output: g2.p_2) {
+        trackStates.clear()
+        delegate.a(DeferredTrackOutput(output, this, 0))
+    }
+
+    override fun b(): g2.n_2 = delegate.b()
+
+    /**
+     * The reset runs before the delegate seeks, so NAL boundaries from before the jump cannot
+     * match sample positions after it.
+     */
+    override fun c(position: Long, timeUs: Long) {
+        for (track in trackStates.values) {
+            val state = track.state
+            state.recentFrames.clear()
+            state.streamPosition = 0L
+            state.scanState = 0
+            state.pendingSyncPosition = null
+            state.pendingFrameIndex = 0
+            state.lastSyncPosition = -1L
+        }
+        delegate.c(position, timeUs)
+    }
+
+    override fun d(): List<Any> = delegate.d()
+
+    override fun e(
+        input: g2.o_2,
+        seekPosition: b9.u_2
+    ): Int = delegate.e(input, seekPosition)
+
+    override fun f(input: g2.o_2): Boolean = delegate.f(input)
+
+    override fun release() = run {
+        delegate.release()
+    }
+}

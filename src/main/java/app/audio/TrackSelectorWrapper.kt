@@ -1,0 +1,49 @@
+/*
+ * Wraps a g2.p_2 so that each video track's output is wrapped in an AvcSampleTrimmingOutput, while
+ * other track types are returned straight from the wrapped object. The wrappers are cached per
+ * track id in a map owned by owner, and which owner type and trimming flag apply depends on kind.
+ */
+package app.audio
+
+import com.google.android.gms.internal.firebase_auth_api.cb_2
+
+class TrackSelectorWrapper(
+    p: g2.p_2,
+    val owner: Any,
+    val kind: Int,
+) : ag.c_2(p, 3) {
+    // Video tracks (type 2) get one trimming output per track id; all other
+    // tracks pass through to the wrapped output.
+    override fun o(
+        id: Int,
+        type: Int,
+    ): g2.i0_2 {
+        // b is cast to g2.p_2 so that requests can be forwarded to it.
+        val real = b as g2.p_2
+        if (type != 2) {
+            return real.o(id, type)
+        }
+        return if (kind == 0) {
+            val states = (owner as SeekResetExtractor).trackStates
+            // Because of getOrPut, real.o is called only for the first request of an id, and later
+            // requests for that id return the same wrapper with its state.
+            states.getOrPut(id) {
+                AvcSampleTrimmingOutput(
+                    real.o(id, type),
+                    false,
+                )
+            }
+        } else {
+            // Any kind other than 0 expects owner to be a cb_2 whose c is the map, and passes true
+            // as the wrapper flag.
+            @Suppress("UNCHECKED_CAST")
+            val states = (owner as cb_2).c as LinkedHashMap<Int, g2.i0_2>
+            states.getOrPut(id) {
+                AvcSampleTrimmingOutput(
+                    real.o(id, type),
+                    true,
+                )
+            }
+        }
+    }
+}

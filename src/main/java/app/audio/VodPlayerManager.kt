@@ -1,0 +1,85 @@
+/*
+ * Keeps VOD playback sessions keyed by player id and connects them to Flutter through a method
+ * channel and an event channel. Construction registers this object as the event-stream handler,
+ * installs the method-call handler and subscribes to recording-state changes, so any change for a
+ * known id makes that session push its state again. The event sink is set only while Flutter is
+ * listening, and each new subscription at once replays every session's current state.
+ */
+package app.audio
+
+import android.app.Activity
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import app.jobs.RecordingSupport
+import com.lorlatra.app.MainActivity
+
+class VodPlayerManager(
+    activity: MainActivity,
+    messenger: uh.e_2,
+) : gd.i_2 {
+    private val activity: Activity = activity
+    private val methodChannel = zf.b_2(messenger, CHANNEL)
+    private val eventChannel = gd.j_2(messenger, EVENT_CHANNEL)
+    private val mainHandler = Handler(Looper.getMainLooper())
+    /**
+     * VodPlayerView reads this map directly and accepts a missing id, while [player] throws for
+     * one.
+     */
+    val players = mutableMapOf<String, VodSession>()
+    private var eventSink: gd.h? = null
+    private val playerListener: (String, RecordingState) -> Unit = handlePlayerListener()
+    private val pluginHandler = ChannelRouter(this)
+
+    init {
+        eventChannel.a(this)
+        methodChannel.T(md.k_2(this, 18))
+        RecordingSupport.listeners.add(playerListener)
+    }
+
+    override fun b(arguments: Any?, events: gd.h) {
+        eventSink = events
+        players.values.forEach { it.pushState() }
+    }
+
+    override fun a(arguments: Any?) {
+        eventSink = null
+    }
+
+    fun pauseAllQuietly() {
+        for (p in players.values) {
+            p.logInfo("pauseQuietly (activity onStop)")
+            // The tracker's position at the current elapsed-realtime is stored before the player
+            // call, and the session is flagged as user-paused.
+            p.lastResolvedPositionMs = p.positionTracker.positionAt(SystemClock.elapsedRealtime())
+            p.userPaused = true
+            p.player.O()
+        }
+    }
+
+    fun player(playerId: String): VodSession {
+        return players[playerId]
+            ?: throw IllegalArgumentException("Unknown Media3 playerId=$playerId")
+    }
+
+    private fun handlePlayerListener(): (String, RecordingState) -> Unit {
+        return { playerId, state ->
+            if (players.containsKey(playerId)) {
+                players[playerId]?.pushState()
+            }
+        }
+    }
+
+    companion object {
+        private const val CHANNEL = "com.lorlatra.app/vod_media3"
+        private const val EVENT_CHANNEL = "com.lorlatra.app/vod_media3/events"
+
+        /**
+         * A null, empty or whitespace-only playerId argument is rejected with
+         * IllegalArgumentException.
+         */
+        fun android.support.v4.media.session.s_2.requirePlayerId(): String = (a("playerId") as String?)
+            ?.takeIf { it.isNotBlank() }
+            ?: throw IllegalArgumentException("Missing playerId")
+    }
+}

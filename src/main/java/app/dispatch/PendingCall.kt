@@ -1,0 +1,1325 @@
+/*
+ * Runs one of many deferred jobs on whichever thread executes this Runnable, choosing the job by
+ * kind and casting the three captured values to the types that job expects. The jobs cover
+ * Firestore target allocation, local mutation writes, document reads and writes, batch commits and
+ * pipeline streaming, as well as command channels for live and on-demand players and a session
+ * handler. The rest are analytics format events, audio track release, Crashlytics and
+ * callable-function bridges, a broadcast handler, emoji font loading and surface synchronization.
+ * Many branches block on Tasks.await and report through a sink, callback or TaskCompletionSource
+ * rather than returning a value. Each kind reads first, second and third in its own order, so a
+ * caller must fill them in that order or run fails with ClassCastException.
+ */
+package app.dispatch
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.media.AudioTrack
+import android.net.Uri
+import android.os.Handler
+import android.os.SystemClock
+import android.support.v4.media.session.s_2
+import android.util.Log
+import android.view.SurfaceView
+import androidx.media3.ui.PlayerView
+import app.analytics.SurfaceTransactions
+import app.audio.ChannelRef
+import app.audio.LiveMediaManager
+import app.audio.LiveSession
+import app.audio.PlaybackProfile
+import app.audio.SessionAction
+import app.audio.SurfaceRole
+import app.audio.SurfaceSyncListenerProxy
+import app.audio.VodPlayerManager
+import app.audio.VodSession
+import app.audiosink.AudioEventListener
+import app.audiosink.AudioSinkCore
+import app.authlookup.AuthLookup
+import app.authtoken.IdTokenResult
+import app.cachecore.ClientProvider
+import app.cacheindex.CacheIndexManager
+import app.callable.FunctionsCallOptions
+import app.callable.FunctionsResult
+import app.callopts.CallableOptions
+import app.channel.ResultCallback
+import app.common.MediaFormat
+import app.common.PeriodInfo
+import app.common.PlaybackSettings
+import app.common.TimelineData
+import app.compat.SurfaceSyncGroups
+import app.convert.Conversions
+import app.crash.CrashlyticsCore
+import app.crashlytics.CrashlyticsHost
+import app.dispatch2.AuthAppRef
+import app.dispatch2.DocumentResultSink
+import app.dispatch2.ResultSink
+import app.dispatch2.VoidResultSink
+import app.dispatch2.VoidTaskSink
+import app.emoji.EmojiInitTask
+import app.emoji.FontMetadataLoader
+import app.emoji.LoadCallbackBridge
+import app.emoji.MetadataLoader
+import app.emulator.EmulatorHost
+import app.errors.ErrorReporter
+import app.events.ListenerHolder
+import app.firebase.FirebaseAppHandle
+import app.firebase.WriteTimestamp
+import app.firestore.DocumentSnapshotHandle
+import app.firestore.FieldPathKey
+import app.firestore.FirestoreErrorCode
+import app.firestore.FirestoreException
+import app.firestore.PersistentCacheSettings
+import app.firestore.SetOptionsValue
+import app.firestore.TaskCallable
+import app.firestorecore.ClientTask
+import app.firestorecore.FirestoreClient
+import app.firestorecore.ListenerRegistration
+import app.firestorecore.WatchTarget
+import app.firestoreutil.ArgumentUtils
+import app.firestoreutil.AsyncQueueRef
+import app.firestoreutil.CompletionForwarder
+import app.functions.FunctionsRegistry
+import app.grpc.MethodKind
+import app.guava.ImmutableSequence
+import app.guava.ListBuilder
+import app.headers.HeaderMaps
+import app.https.FunctionsCallable
+import app.jobs.RecordingJobs
+import app.jobs.RecordingSupport
+import app.maps.ResultMap
+import app.marshal.ProtoMarshaller
+import app.math.MathUtils
+import app.media.AudioReleaseListener
+import app.mediasource.PeriodId
+import app.mutation.DeleteMutation
+import app.mutation.Mutation
+import app.mutation.PatchMutation
+import app.mutation.WritePrecondition
+import app.pipeline.PipelineRequest
+import app.player.DecoderStats
+import app.player.PlayerComponentListener
+import app.player.PlayerCore
+import app.player.PlayerQueueUpdate
+import app.post.PostedCall
+import app.proto.ExecutePipelineRequest
+import app.proto.ExecutePipelineResponse
+import app.proto.Support
+import app.remote.Datastore
+import app.remote.PipelineStreamObserver
+import app.runner.TaskRunnable
+import app.smb.SessionHandle
+import app.smb.SessionResultPoster
+import app.smb.SmbMediaHandler
+import app.source.SourceListener
+import app.source.SourceRef
+import app.source.TimelineUpdate
+import app.source.VideoEventListener
+import app.storage.FirestoreHost
+import app.storage.FirestoreRegistry
+import app.storage.FirestoreUpdateRequest
+import app.storage.PersistenceCacheIndexRequest
+import app.storage.WriteOperation
+import app.streams.StreamSink
+import app.surface.SurfaceHolderHost
+import app.tracks.QueuedCallback
+import app.tracks.QueuedSupplier
+import app.tracks.TrackParameters
+import app.tracks.TrackParametersBuilder
+import com.google.android.gms.internal.firebase_auth_api.f5_2
+import com.google.android.gms.internal.firebase_auth_api.h
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firestore.FirebaseFirestore
+import java.net.URL
+import java.util.AbstractMap
+import java.util.ArrayList
+import java.util.Date
+import java.util.HashMap
+import java.util.HashSet
+import java.util.UUID
+import java.util.concurrent.Executor
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+/**
+ * A deferred call whose work is chosen by [kind]; [first], [second] and [third] are the values it captured.
+ */
+class PendingCall(
+    @JvmField val first: Any?,
+    @JvmField val second: Any?,
+    @JvmField val third: Any?,
+    @JvmField val kind: Int
+) : Runnable {
+    /**
+     * Dispatches on kind. Values 11 and 16 to 27 delegate to private methods that read the same
+     * three fields, and any kind outside 0 to 27 falls through to the local mutation write at the
+     * end. Nothing is returned; every branch reports through the objects it captured.
+     */
+    override fun run() {
+        when (kind) {
+            0 -> (first as TargetStore).also { qVar ->
+                val wVar = second as TargetAllocation
+                val watchTarget = third as WatchTarget
+                // The generator hands out its current id and advances by two. With nextId 4, this
+                // target gets 4 and the next caller gets 6, so every id issued here keeps the
+                // parity of the starting value.
+                val generator = qVar.targetIdGenerator
+                val i = generator.nextId
+                generator.nextId = i + 2
+                wVar.targetId = i
+                // The allocation receives the id first and then the TargetData carrying that same
+                // id, the persistence layer's current sequence number and the LISTEN purpose.
+                val snapshotListener = TargetData(
+                    watchTarget,
+                    i,
+                    qVar.persistence.referenceDelegate().currentSequenceNumber(),
+                    QueryPurpose.LISTEN
+                )
+                wVar.targetData = snapshotListener
+                // Writing to the target cache comes last, after the allocation already references
+                // the new data.
+                qVar.targetCache.addTargetData(snapshotListener)
+            }
+            1 -> (first as SourceRef).also { snapshotStream ->
+                val thread = second as SourceListener
+                val f0Var = third as TimelineData
+                // source!! throws NullPointerException if the SourceRef has no source yet;
+                // otherwise the listener gets the timeline paired with that source.
+                thread.onUpdate(TimelineUpdate(f0Var, snapshotStream.source!!))
+            }
+            2 -> (first as ListenerHolder).also { bVar ->
+                val br = second as MediaFormat
+                val ta = third as DecoderStats
+                val listener = bVar.listener as VideoEventListener
+                val boardId = (listener as PlayerComponentListener).player
+                // The listener must be a PlayerComponentListener, and its player records the new
+                // video format before the analytics event is sent.
+                boardId.videoFormat = br
+                val eVar = boardId.analytics
+                val eventTime = eVar.readingEventTime()
+                // The event time is read once and shared by sendEvent and the callback, so both
+                // carry the same timestamp.
+                eVar.sendEvent(eventTime, 1017, DispatchCallback(eventTime, br, ta))
+            }
+            3 -> (first as TaskCallable).also { callable ->
+                val executor = second as Executor
+                val taskCompletionSource = third as TaskCompletionSource<Any?>
+                try {
+                    // call() must return a Task. Its outcome is handed to CompletionForwarder,
+                    // which holds the completion source, and the continuation runs on the captured
+                    // executor.
+                    val task1 = callable.call() as Task<Any?>
+                    task1.continueWith(executor, CompletionForwarder(taskCompletionSource))
+                } catch (e5: Exception) {
+                    // A synchronous failure of call() completes the source directly, because no
+                    // Task exists to continue from.
+                    taskCompletionSource.setException(e5)
+                } catch (e6: Throwable) {
+                    // Errors and other non-Exception throwables are wrapped in
+                    // IllegalStateException, because TaskCompletionSource.setException accepts
+                    // only an Exception.
+                    taskCompletionSource.setException(IllegalStateException("Unhandled throwable in callTask.", e6))
+                }
+            }
+            4 -> (first as PlayerQueueUpdate).also { serverStream ->
+                val builder = second as ListBuilder
+                val periodId = third as PeriodId?
+                val analytics = serverStream.analytics
+                // The builder is built once, and that same list feeds both the copy stored in b
+                // and the emptiness check.
+                val periods = builder.build()
+                val tracker = analytics.queueTracker
+                val player = analytics.player
+                tracker.b = ImmutableSequence.copyOf(periods)
+                // With a non-empty list, the first element goes into e and periodId is required to
+                // be non-null. An empty list leaves e and f as they were.
+                if (!periods.isEmpty()) {
+                    tracker.e = periods.get(0) as PeriodId
+                    tracker.f = periodId!!
+                }
+                // d is computed only while it is still unset, so a value set by an earlier queue
+                // update survives later ones.
+                if ((tracker.d as PeriodId?) == null) {
+                    tracker.d = h.f(
+                        player,
+                        tracker.b as ImmutableSequence,
+                        tracker.e as PeriodId?,
+                        tracker.a as PeriodInfo?
+                    )
+                }
+                // This runs last, after b, e, f and d have been updated above.
+                tracker.v((player as PlayerCore).currentTimeline())
+            }
+            5 -> (first as AuthAppRef).also { key ->
+                val result = second as ResultSink
+                val pageSize = third as Boolean
+                // Without a current user, the sink gets the no-current-user error and no token is
+                // requested.
+                val querySnapshot = AuthLookup.currentUser(key)
+                if (querySnapshot == null) {
+                    result.error(Conversions.noCurrentUserError())
+                } else {
+                    try {
+                        // The captured Boolean is passed straight to getIdToken. Tasks.await
+                        // blocks this thread until the task finishes and throws if the task fails,
+                        // so this branch must not run on the main thread.
+                        val snapshot = Tasks.await(querySnapshot.getIdToken(pageSize)) as IdTokenResult
+                        result.success(Support.toTokenResult(snapshot))
+                    } catch (e5: Exception) {
+                        // Failures from awaiting and from converting the token both map through
+                        // toAuthError.
+                        result.error(Conversions.toAuthError(e5))
+                    }
+                }
+            }
+            6 -> (first as s_2).also { ms ->
+                val md = second as SmbMediaHandler
+                // Replies are always posted to mainHandler, so the callback runs on that handler's
+                // thread whichever thread ran this branch.
+                val handler = md.mainHandler
+                val result = third as ResultCallback
+                try {
+                    // The string in a_3 picks the command. Unrecognized strings and disconnect
+                    // both produce a null response, not an error. Disconnect removes the session
+                    // and closes it in one step; if no entry matches, remove returns null and
+                    // nothing is closed.
+                    val response: Any? = when (ms.a_3 as String?) {
+                        "connect" -> md.connect(ms)
+                        "disconnect" -> {
+                            (md.sessionStore.sessions.remove(SmbMediaHandler.requireArgument(ms, "sessionId")) as SessionHandle?)?.close()
+                            null
+                        }
+                        "list" -> md.list(ms)
+                        "playbackUrl" -> SmbMediaHandler.playbackUrl(ms)
+                        else -> null
+                    }
+                    // Success posts SessionResultPoster with the response and 0. Any throwable
+                    // from the commands posts the converted error payload instead, still through
+                    // the main handler.
+                    handler.post(SessionResultPoster(result, response, 0))
+                } catch (t6: Throwable) {
+                    // Because the catch takes Throwable, even errors thrown by the commands become
+                    // a posted reply rather than escaping run.
+                    handler.post(PostedCall(12, result, Conversions.toErrorPayload(t6)))
+                }
+            }
+            7 -> (first as ListenerHolder).also { bVar ->
+                val br = second as MediaFormat
+                val ta = third as DecoderStats
+                val listener = bVar.listener as AudioEventListener
+                val context = (listener as PlayerComponentListener).player
+                // This follows the same order as the video branch: audioFormat is set on the
+                // player before the event is sent.
+                context.audioFormat = br
+                val fVar = context.analytics
+                val eventTime = fVar.readingEventTime()
+                // The event time is shared between sendEvent and the QueuedCallback built here.
+                fVar.sendEvent(eventTime, 1009, QueuedCallback(eventTime, br, ta, 11))
+            }
+            8 -> (first as AudioTrack).also { audioTrack ->
+                val handler = second as Handler
+                val r = third as AudioReleaseListener
+                try {
+                    // flush comes before release. If either throws, the finally block still runs
+                    // and the exception then leaves run.
+                    audioTrack.flush()
+                    audioTrack.release()
+                } finally {
+                    // The listener is notified only while the handler's looper thread is alive;
+                    // otherwise the notification is skipped.
+                    if (handler.looper.thread.isAlive) {
+                        handler.post(TaskRunnable(r, 3))
+                    }
+                    // pendingReleaseCount counts releases in flight and is guarded by releaseLock.
+                    // The release that brings it to zero shuts down the shared releaseExecutor and
+                    // clears it, so the executor lives only while releases are pending.
+                    synchronized(AudioSinkCore.releaseLock) {
+                        AudioSinkCore.pendingReleaseCount -= 1
+                        if (AudioSinkCore.pendingReleaseCount == 0) {
+                            AudioSinkCore.releaseExecutor!!.shutdown()
+                            AudioSinkCore.releaseExecutor = null
+                        }
+                    }
+                }
+            }
+            9 -> (first as s_2).also { call ->
+                val manager = second as LiveMediaManager
+                // sessions maps player ids, produced by createPlayer, to LiveSession objects.
+                val sessions = manager.players
+                val result = third as ResultCallback
+                try {
+                    // Commands that start playback are refused while a recording is running.
+                    if (setOf("open", "switchChannel", "play", "prepareFullscreenHandoff").contains(call.a_3 as String?)) {
+                        // The gate covers only open, switchChannel, play and
+                        // prepareFullscreenHandoff; stop, pause, seekBy and the others pass even
+                        // while the check holds.
+                        if (RecordingSupport.isRecordingSupported(manager.activity)) {
+                            result.error("recording_in_progress", null, null)
+                            // return leaves run without reaching the when below, so the error is
+                            // the only reply.
+                            return
+                        }
+                    }
+                    when (call.a_3 as String?) {
+                        "open" -> {
+                            val liveId = LiveMediaManager.requirePlayerId(call)
+                            // A missing url becomes an empty string, and missing play and
+                            // preservePermanentHttpEpisode become false. bufferTargetSeconds stays
+                            // null when absent, and reading it as Number accepts both integer and
+                            // floating values.
+                            val string = call.a("url") as String? ?: ""
+                            val map = HeaderMaps.toHeaderMap(call.a("httpHeaders"))
+                            val bool = call.a("play") as Boolean? ?: false
+                            val bool2 = call.a("preservePermanentHttpEpisode") as Boolean? ?: false
+                            val bufferSize = (call.a("bufferTargetSeconds") as Number?)?.toInt()
+                            val profile = PlaybackProfile.parse(call.a("playbackProfile") as String?)
+                            val session = manager.getPlayer(liveId)
+                            LiveSession.openDefault(session, string, map, bool, bufferSize, profile, false, bool2, 96)
+                            // Each command replies success only after the session call returns, so
+                            // a throw inside it reaches the catch and produces the error reply
+                            // instead.
+                            result.success(null)
+                        }
+                        "switchChannel" -> {
+                            val liveId = LiveMediaManager.requirePlayerId(call)
+                            val string = call.a("url") as String? ?: ""
+                            val map = HeaderMaps.toHeaderMap(call.a("httpHeaders"))
+                            val profile = PlaybackProfile.parse(call.a("playbackProfile") as String?)
+                            // forceFullReset defaults to false when absent.
+                            val force = call.a("forceFullReset") as Boolean? ?: false
+                            val session = manager.getPlayer(liveId)
+                            session.switchChannel(string, map, profile, force)
+                            result.success(null)
+                        }
+                        "play" -> {
+                            manager.getPlayer(LiveMediaManager.requirePlayerId(call)).play()
+                            result.success(null)
+                        }
+                        "stop" -> {
+                            manager.getPlayer(LiveMediaManager.requirePlayerId(call)).stop()
+                            result.success(null)
+                        }
+                        "pause" -> {
+                            val session = manager.getPlayer(LiveMediaManager.requirePlayerId(call))
+                            session.log("pause")
+                            // The user-pause flag is set, the pending play and resume flags are
+                            // cleared and the watchdog is cancelled, all before the player pauses.
+                            // State is published last, so it already reflects the user pause.
+                            session.pausedByUser = true
+                            session.playRequested = false
+                            session.resumePending = false
+                            session.watchdog.cancel()
+                            session.player.pause()
+                            session.publishState()
+                            result.success(null)
+                        }
+                        "seekBy" -> {
+                            val liveId = LiveMediaManager.requirePlayerId(call)
+                            // A missing offsetMs seeks by zero. A floating value is truncated by
+                            // toLong, so 1500.9 becomes 1500.
+                            val number = call.a("offsetMs") as Number? ?: 0
+                            val offsetMs = number.toLong()
+                            val session = manager.getPlayer(liveId)
+                            session.seekBy(offsetMs)
+                            result.success(null)
+                        }
+                        "prepareFullscreenHandoff" -> {
+                            val liveId = LiveMediaManager.requirePlayerId(call)
+                            // Here volume defaults to 100 and play to true, unlike open, where
+                            // play defaults to false.
+                            val number = call.a("volume") as Number? ?: 100
+                            val volume = number.toFloat()
+                            val bool = call.a("play") as Boolean? ?: true
+                            val bufferSize = (call.a("bufferTargetSeconds") as Number?)?.toInt()
+                            val session = manager.getPlayer(liveId)
+                            session.prepareFullscreenHandoff(volume, bool, bufferSize)
+                            result.success(null)
+                        }
+                        "selectAudioTrack" -> {
+                            val liveId = LiveMediaManager.requirePlayerId(call)
+                            val trackId = call.a("trackId") as String? ?: ""
+                            val session = manager.getPlayer(liveId)
+                            session.selectAudioTrack(trackId)
+                            result.success(null)
+                        }
+                        "setVolume" -> {
+                            val liveId = LiveMediaManager.requirePlayerId(call)
+                            val number = call.a("volume") as Number? ?: 100
+                            val volume = number.toFloat()
+                            val session = manager.getPlayer(liveId)
+                            // Volume is clamped to 0 to 100 before any use. For example, 150
+                            // becomes 100 and the player then gets 1.0, while 40 gives 0.4.
+                            session.volume = volume.coerceIn(0.0f, 100.0f)
+                            val g3 = session.trackSelector
+                            // The parameters are rebuilt from the current ones so other selections
+                            // stay intact. A volume of 0.005 disables type 1, while 0.02 keeps it
+                            // enabled.
+                            val builder = TrackParametersBuilder(g3.getParameters())
+                            // Audio tracks are disabled when the volume is effectively zero.
+                            builder.setTrackTypeDisabled(1, session.volume <= 0.01f)
+                            g3.setParameters(TrackParameters(builder))
+                            // The player's setVolume takes a 0 to 1 scale, hence the division by
+                            // 100.
+                            session.player.setVolume(session.volume / 100.0f)
+                            session.publishState()
+                            result.success(null)
+                        }
+                        "setPlaybackSpeed" -> {
+                            val liveId = LiveMediaManager.requirePlayerId(call)
+                            // A missing speed means 1.0.
+                            val number = call.a("speed") as Number? ?: 1.0
+                            val speed = number.toFloat()
+                            val session = manager.getPlayer(liveId)
+                            session.setPlaybackSpeed(speed)
+                            result.success(null)
+                        }
+                        "getDiagnostics" -> {
+                            result.success(manager.getPlayer(LiveMediaManager.requirePlayerId(call)).buildDiagnostics())
+                        }
+                        "configureLiveSourceFallback" -> {
+                            val session = manager.getPlayer(LiveMediaManager.requirePlayerId(call))
+                            session.liveSourceFallbackAvailable = call.a("available") as Boolean? ?: false
+                            // The flag is stored first, and the session is then looked up again so
+                            // the reply reads liveSourceFallbackState after the new value is set.
+                            result.success(manager.getPlayer(LiveMediaManager.requirePlayerId(call)).liveSourceFallbackState)
+                        }
+                        "createPlayer" -> {
+                            // Each player gets a random UUID as its id, which the caller must pass
+                            // back in later commands.
+                            val liveId = UUID.randomUUID().toString()
+                            val profile = PlaybackProfile.parse(call.a("playbackProfile") as String?)
+                            val surface = SurfaceRole.parse(call.a("surfaceRole") as String?)
+                            val pair = kotlin.Pair(liveId, LiveSession(
+                                manager.activity, liveId, profile, surface,
+                                manager::emitEvent,
+                                SessionAction(manager, 1),
+                                SessionAction(manager, 2)
+                            ))
+                            // The new session is stored under its id before the id is returned, so
+                            // a command sent right after the reply finds it.
+                            sessions[pair.first] = pair.second
+                            result.success(liveId)
+                        }
+                        "disposePlayer" -> {
+                            // Disposing an unknown id still replies success; release runs only
+                            // when a session was actually removed.
+                            val session = sessions.remove(LiveMediaManager.requirePlayerId(call))
+                            session?.release()
+                            result.success(null)
+                        }
+                        else -> result.notImplemented()
+                    }
+                } catch (t6: Throwable) {
+                    // Any throwable, including a ClassCastException from a wrongly typed argument,
+                    // becomes media3_live_error. When the message is null, the exception's simple
+                    // class name is sent instead.
+                    result.error("media3_live_error", t6.message ?: t6.javaClass.simpleName, null)
+                }
+            }
+            10 -> (first as LiveSession).also { live ->
+                val view = second as PlayerView
+                val surfaceView = third as SurfaceView
+                // The surface is made visible (0 is View.VISIBLE) only if the session is still
+                // bound to the same PlayerView, so a call queued before the view changed does
+                // nothing.
+                if (live.playerView === view) {
+                    surfaceView.visibility = 0
+                }
+            }
+            11 -> handleVodCommand()
+            12 -> (first as CrashlyticsHost).also { crashlyticsHost ->
+                val source = second as TaskCompletionSource<Any?>
+                val options = third as FirebaseAppHandle
+                try {
+                    val result: AbstractMap<String, Any?> = ResultMap(0)
+                    // checkNotDeleted runs first, so a deleted app completes the source with its
+                    // exception.
+                    options.checkNotDeleted()
+                    // Only the default app gets the collection flag; any other app gets an empty
+                    // map rather than an error.
+                    if (options.name == "[DEFAULT]") {
+                        result["isCrashlyticsCollectionEnabled"] =
+                            CrashlyticsHost.collectionEnabled(crashlyticsHost, FirebaseAppHandle.getDefault())
+                    }
+                    source.setResult(result)
+                } catch (e5: Exception) {
+                    source.setException(e5)
+                }
+            }
+            13 -> (first as CrashlyticsHost).also { crashlyticsHost ->
+                val arguments = second as Map<String, Any?>
+                val source = third as TaskCompletionSource<Any?>
+                try {
+                    // enabled is required. A missing key throws NullPointerException and a
+                    // non-Boolean throws ClassCastException; both are caught and set on the
+                    // source.
+                    val enabled = arguments["enabled"]!! as Boolean
+                    CrashlyticsCore.getInstance().setCollectionEnabled(enabled)
+                    val result: AbstractMap<String, Any?> = ResultMap(0)
+                    // After setting the flag, the reply reads it back through collectionEnabled
+                    // for the default app.
+                    result["isCrashlyticsCollectionEnabled"] =
+                        CrashlyticsHost.collectionEnabled(crashlyticsHost, FirebaseAppHandle.getDefault())
+                    source.setResult(result)
+                } catch (e5: Exception) {
+                    source.setException(e5)
+                }
+            }
+            14 -> (first as Context).also { context ->
+                val intent2 = second as Intent
+                val pendingResult2 = third as BroadcastReceiver.PendingResult
+                // finish in the finally block releases the broadcast whatever happens, including
+                // when jobs are disabled or startRecording throws. A PendingResult must be
+                // finished, or the broadcast stays open.
+                try {
+                    val repository = RecordingJobs.getInstance(context)
+                    // When jobs are disabled, every broadcast is a no-op apart from finish.
+                    if (repository.isEnabled()) {
+                        val action = intent2.action
+                        // The record action starts the job named by the id extra; without that
+                        // extra, nothing happens.
+                        if (action == "com.lorlatra.RECORD") {
+                            val jobId = intent2.getStringExtra("id")
+                            if (jobId != null) {
+                                repository.startRecording(jobId)
+                            }
+                        } else {
+                            // Any other action reschedules. The flag is true only after boot or
+                            // after the app package is replaced, and false for any other action.
+                            val enabled = intent2.action == "android.intent.action.BOOT_COMPLETED" || intent2.action == "android.intent.action.MY_PACKAGE_REPLACED"
+                            repository.reschedule(enabled)
+                        }
+                    }
+                } finally {
+                    pendingResult2.finish()
+                }
+            }
+            15 -> (first as FirestoreHost).also { firestoreHost ->
+                val documentPath = second as String
+                val result = third as VoidTaskSink
+                try {
+                    val firestore = FirestoreRegistry.getFirestore(firestoreHost)
+                    // The returned task is awaited on this thread. The only replies are completion
+                    // or the reported failure.
+                    val async = firestore.i(documentPath)
+                    Tasks.await(async)
+                    result.complete()
+                } catch (e5: Exception) {
+                    ErrorReporter.reportFailure(result, e5)
+                }
+            }
+            16 -> fetchDocument()
+            17 -> updateDocument()
+            18 -> (first as FirestoreHost).also { firestoreHost ->
+                val documentUpdateRequest = second as FirestoreUpdateRequest
+                val documentPath = third as VoidTaskSink
+                try {
+                    // Only the request's path is read. The delete is awaited before the sink
+                    // completes, and any failure goes to reportFailure.
+                    val documentReference = FirestoreRegistry.getFirestore(firestoreHost).document(documentUpdateRequest.path)
+                    Tasks.await(documentReference.delete())
+                    documentPath.complete()
+                } catch (e5: Exception) {
+                    ErrorReporter.reportFailure(documentPath, e5)
+                }
+            }
+            19 -> configureCacheIndex()
+            20 -> commitWriteBatch()
+            21 -> setDocument()
+            22 -> attachSurfaceSync()
+            23 -> reportFirestoreError()
+            24 -> initEmojiCompat()
+            25 -> invokeCallable()
+            26 -> completeAuthorization()
+            27 -> executePipelineStream()
+            else -> (first as FirestoreClient).also { firestoreClient ->
+                val pendingMutations = second as List<*>
+                val taskCompletionSource = third as TaskCompletionSource<Any?>
+                val client = firestoreClient.syncEngine
+                // This check runs before anything is written locally.
+                client.assertCallback("writeMutations")
+                val localStore = client.localStore
+                val timestamp = WriteTimestamp(Date())
+                // Keys go into a set, so several mutations on one document contribute one key. For
+                // example, a patch and a delete of the same document give a set of size one.
+                val keys = HashSet<Any?>()
+                for (write in pendingMutations as List<Mutation>) {
+                    keys.add(write.key)
+                }
+                val message = "Locally write mutations"
+                // The local write runs in one persistence transaction labelled by message. It uses
+                // the key set, the full mutation list and a single timestamp taken when this
+                // branch started, so every mutation in the batch shares that time.
+                val b1Var = QueuedSupplier(localStore, keys, pendingMutations, timestamp, 1)
+                val task = localStore.persistence.runTransaction(message, b1Var) as LocalWriteResult
+                val n1 = task.batchId
+                val map1 = client.pendingWriteCallbacks
+                // The completion source is filed under the batch id for the current user, and the
+                // per-user map is created on that user's first write.
+                var map2 = map1[client.currentUser] as MutableMap<Any?, Any?>?
+                if (map2 == null) {
+                    map2 = HashMap()
+                    map1[client.currentUser] = map2
+                }
+                // The source is not completed here; it stays pending in the map.
+                map2[n1] = taskCompletionSource
+                // Local views receive the batch's changes before the remote store is asked to fill
+                // its write pipeline.
+                client.emitNewSnapsAndNotifyLocalStore(task.changes, null)
+                client.remoteStore.fillWritePipeline()
+            }
+        }
+    }
+
+    /**
+     * Answers one command for on-demand players, using the manager's map of VodSession objects
+     * keyed by ids from createPlayer. Every path replies exactly once through the ResultCallback
+     * with success, error or notImplemented, and any throwable becomes media3_vod_error.
+     */
+    private fun handleVodCommand() {
+        (first as VodPlayerManager).also { manager ->
+            val call = second as s_2
+            val type = third as ResultCallback
+            val sessions = manager.players
+            try {
+                // While a recording runs, network streams may not be opened and a recording player may not resume.
+                if (RecordingSupport.isRecordingSupported(manager.activity)) {
+                    val value = call.a("url") as String? ?: ""
+                    val method = call.a_3 as String?
+                    val matches = method == "open"
+                    // open is refused only when the url's scheme is http or https. A file scheme
+                    // passes, and so does a url without a scheme, because Uri.parse then gives a
+                    // null scheme.
+                    val result = matches && setOf("http", "https").contains(Uri.parse(value).scheme)
+                    // play and seekTo are refused only when that particular player reports an
+                    // active recording; other players keep working.
+                    val cast = setOf("play", "seekTo").contains(method) &&
+                        manager.getPlayer(VodPlayerManager.requirePlayerId(call)).isRecordingActive()
+                    if (result || cast) {
+                        type.error("recording_in_progress", null, null)
+                        return
+                    }
+                }
+                when (call.a_3 as String?) {
+                    "createPlayer" -> {
+                        // A fresh UUID names the player and is returned as the reply. The session
+                        // gets manager::emitEvent, a ChannelRef bound to the manager and the
+                        // manager's foreground listener.
+                        val playerId = UUID.randomUUID().toString()
+                        val pair = kotlin.Pair(playerId, VodSession(
+                            manager.activity, playerId, manager::emitEvent,
+                            ChannelRef(manager, 1),
+                            manager.foregroundListener
+                        ))
+                        sessions[pair.first] = pair.second
+                        type.success(playerId)
+                    }
+                    "disposePlayer" -> {
+                        // An unknown id still replies success; dispose runs only on a removed
+                        // session.
+                        val session = sessions.remove(VodPlayerManager.requirePlayerId(call))
+                        session?.dispose()
+                        type.success(null)
+                    }
+                    "open" -> {
+                        val playerId = VodPlayerManager.requirePlayerId(call)
+                        val string = call.a("url") as String? ?: ""
+                        val map = HeaderMaps.toHeaderMap(call.a("httpHeaders"))
+                        val bool = call.a("play") as Boolean? ?: false
+                        val bufferSize = (call.a("bufferTargetSeconds") as Number?)?.toInt()
+                        val session = manager.getPlayer(playerId)
+                        // initialPositionMs defaults to 0 and play to false, and the buffer target
+                        // stays null when absent.
+                        val position = (call.a("initialPositionMs") as Number?)?.toLong() ?: 0L
+                        session.openSource(string, map, bool, bufferSize, position)
+                        type.success(null)
+                    }
+                    "play" -> {
+                        val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
+                        session.logInfo("play")
+                        // The tracker is resolved at the current elapsed time, but unlike pause
+                        // and stop the result is discarded.
+                        session.positionTracker.resolve(SystemClock.elapsedRealtime())
+                        session.userPaused = false
+                        session.lastAutoResumeMs = 0L
+                        session.player.play()
+                        session.pushState()
+                        type.success(null)
+                    }
+                    "pause" -> {
+                        val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
+                        session.logInfo("pause")
+                        // The position is captured before the player pauses. elapsedRealtime keeps
+                        // counting during deep sleep and ignores wall-clock changes.
+                        session.lastResolvedPositionMs = session.positionTracker.resolve(SystemClock.elapsedRealtime())
+                        session.userPaused = true
+                        session.player.pause()
+                        session.pushState()
+                        type.success(null)
+                    }
+                    "stop" -> {
+                        val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
+                        session.logInfo("stop")
+                        // As with pause, the position is saved and the user-pause flag is set
+                        // before stopForReplacement runs.
+                        session.lastResolvedPositionMs = session.positionTracker.resolve(SystemClock.elapsedRealtime())
+                        session.userPaused = true
+                        session.stopForReplacement("stop")
+                        session.pushState()
+                        type.success(null)
+                    }
+                    "seekTo" -> {
+                        val playerId = VodPlayerManager.requirePlayerId(call)
+                        val number = call.a("positionMs") as Number? ?: 0
+                        val positionMs = number.toLong()
+                        val session = manager.getPlayer(playerId)
+                        // Negative positions clamp to 0, so -500 becomes 0 while 30000 stays
+                        // 30000. The tracker is reset to the same value before the player seeks.
+                        val clamped = positionMs.coerceAtLeast(0L)
+                        session.logInfo("seekTo positionMs=$clamped")
+                        session.resetPositionTracker(clamped, true)
+                        session.player.seekTo(5, clamped)
+                        session.pushState()
+                        type.success(null)
+                    }
+                    "selectAudioTrack" -> {
+                        val playerId = VodPlayerManager.requirePlayerId(call)
+                        val trackId = call.a("trackId") as String? ?: ""
+                        val session = manager.getPlayer(playerId)
+                        session.selectAudioTrack(trackId)
+                        type.success(null)
+                    }
+                    "selectSubtitleTrack" -> {
+                        val playerId = VodPlayerManager.requirePlayerId(call)
+                        val trackId = call.a("trackId") as String? ?: ""
+                        val session = manager.getPlayer(playerId)
+                        session.selectSubtitleTrack(trackId)
+                        type.success(null)
+                    }
+                    "clearSubtitleTrack" -> {
+                        val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
+                        val parameters = session.trackSelector.getParameters()
+                        val builder = TrackParametersBuilder(parameters)
+                        // Overrides of type 3 are cleared and the type is disabled in a single
+                        // parameter update, so no earlier selection survives.
+                        builder.clearOverridesOfType(3)
+                        builder.setTrackTypeDisabled(3, true)
+                        session.trackSelector.setParameters(TrackParameters(builder))
+                        session.pushState()
+                        type.success(null)
+                    }
+                    "applyPresentation" -> {
+                        val playerId = VodPlayerManager.requirePlayerId(call)
+                        val fit = call.a("fit") as String? ?: ""
+                        // A missing subtitle map becomes empty, and a missing fit becomes an empty
+                        // string.
+                        val subtitle = call.a("subtitle") as Map<*, *>? ?: emptyMap<Any?, Any?>()
+                        val session = manager.getPlayer(playerId)
+                        session.applyDisplayStyle(subtitle, fit)
+                        type.success(null)
+                    }
+                    "setRate" -> {
+                        val playerId = VodPlayerManager.requirePlayerId(call)
+                        val number = call.a("rate") as Number? ?: 1
+                        val rate = number.toFloat()
+                        val session = manager.getPlayer(playerId)
+                        session.playbackRate = rate
+                        val exoPlayer = session.player
+                        // Only the speed changes; pitch is copied from the current settings. A
+                        // missing rate means 1.
+                        val params = exoPlayer.getPlaybackSettings()
+                        exoPlayer.setPlaybackSettings(PlaybackSettings(rate, params.pitch))
+                        session.pushState()
+                        type.success(null)
+                    }
+                    "setVolume" -> {
+                        val playerId = VodPlayerManager.requirePlayerId(call)
+                        val number = call.a("volume") as Number? ?: 100
+                        val volume = number.toFloat()
+                        val session = manager.getPlayer(playerId)
+                        // The same 0 to 100 clamp applies as for live players, but no track type
+                        // is disabled at zero volume here.
+                        session.volume = volume.coerceIn(0.0f, 100.0f)
+                        session.player.setVolume(session.volume / 100.0f)
+                        session.pushState()
+                        type.success(null)
+                    }
+                    "updatePreferredBufferTarget" -> {
+                        val playerId = VodPlayerManager.requirePlayerId(call)
+                        val number = call.a("seconds") as Number? ?: 0
+                        val sec = number.toInt()
+                        val session = manager.getPlayer(playerId)
+                        // Seconds are clamped to 5 to 120, so 2 becomes 5 and 200 becomes 120; a
+                        // missing value gives 0, which becomes 5. The field changes and is logged
+                        // only when the value differs, and the reply is success either way.
+                        val target = sec.coerceIn(5, 120)
+                        if (target != session.bufferTargetSeconds) {
+                            session.logInfo("updatePreferredBufferTarget current=${session.bufferTargetSeconds}s new=${target}s")
+                            session.bufferTargetSeconds = target
+                        }
+                        type.success(null)
+                    }
+                    "getDiagnostics" -> {
+                        val playerId = VodPlayerManager.requirePlayerId(call)
+                        val session = manager.getPlayer(playerId)
+                        type.success(session.buildDiagnostics())
+                    }
+                    else -> type.notImplemented()
+                }
+            } catch (t6: Throwable) {
+                // The message falls back to the exception's simple class name when it is null.
+                type.error("media3_vod_error", t6.message ?: t6.javaClass.simpleName, null)
+            }
+        }
+    }
+
+    /**
+     * Reads one document from the source chosen by request.source and awaits it on this thread. It
+     * replies with the converted snapshot, applying the request's server timestamp behaviour, and
+     * any failure goes to reportResultFailure.
+     */
+    private fun fetchDocument() {
+        (first as FirestoreUpdateRequest).also { request ->
+            val firestoreHost = second as FirestoreHost
+            val internalSink = third as ResultSink
+            try {
+                val transferredThrowables = Conversions.toSourceIndex(request.source)
+                val pending = FirestoreRegistry.getFirestore(firestoreHost).document(request.path).get(transferredThrowables)
+                val snapshot = Tasks.await(pending) as DocumentSnapshotHandle
+                internalSink.success(
+                    Conversions.toPigeonSnapshot(snapshot, Conversions.toTimestampBehavior(request.serverTimestampBehavior))
+                )
+            } catch (e5: Exception) {
+                ErrorReporter.reportResultFailure(internalSink, e5)
+            }
+        }
+    }
+
+    /**
+     * Builds a field-path map from the request data, then awaits a document update. String keys go
+     * through fromDotSeparated, FieldPathKey keys are used as given, and any other key type throws
+     * IllegalArgumentException. Empty data makes next() throw NoSuchElementException, which is
+     * reported through the sink like any other failure.
+     */
+    private fun updateDocument() {
+        (first as FirestoreHost).also { firestoreHost ->
+            val documentUpdateRequest = second as FirestoreUpdateRequest
+            val documentPath = third as VoidResultSink
+            try {
+                val documentReference = FirestoreRegistry.getFirestore(firestoreHost).document(documentUpdateRequest.path)
+                // data is required; a null map throws NullPointerException, which is caught and
+                // reported.
+                val updateData = documentUpdateRequest.data!!
+                val fields = HashMap<FieldPathKey, Any?>()
+                for (key in updateData.keys) {
+                    if (key is String) {
+                        fields[FieldPathKey.fromDotSeparated(key)] = updateData[key]
+                        continue
+                    }
+                    if (key !is FieldPathKey) {
+                        throw IllegalArgumentException("Invalid key type in update data. Supported types are String and FieldPath.")
+                    }
+                    fields[key] = updateData[key]
+                }
+                // The first field and value are passed separately, the rest as alternating field/value pairs.
+                val entry = fields.keys.iterator().next()
+                val entry2 = fields[entry]
+                val list = ArrayList<Any?>()
+                // HashMap iteration order decides which field goes first, and skipping the equal
+                // key keeps that field from appearing twice. For example, fields x, y and z may
+                // give x first with the rest as y, its value, z, its value.
+                for (entry3 in fields.keys) {
+                    if (entry3 == entry) continue
+                    list.add(entry3)
+                    list.add(fields[entry3])
+                }
+                Tasks.await(documentReference.update(entry, entry2, list.toArray()))
+                documentPath.complete()
+            } catch (e5: Exception) {
+                ErrorReporter.reportFailure(documentPath, e5)
+            }
+        }
+    }
+
+    /**
+     * Applies a cache-index request. The manager is created lazily and only for persistent
+     * caching; the request runs under the client provider's lock, and the sink completes
+     * afterwards. There is no try/catch, so a throw leaves run and the sink is never completed.
+     */
+    private fun configureCacheIndex() {
+        (first as FirestoreHost).also { firestoreHost ->
+            val request = second as PersistenceCacheIndexRequest
+            val mechanism = third as VoidTaskSink
+            val firestore = FirestoreRegistry.getFirestore(firestoreHost)
+            val provider = firestore.k
+            provider.ensureConfigured()
+
+            // The manager is created once and kept in m, so later requests reuse it.
+            if (firestore.m == null) {
+                val d = firestore.j
+                val cache = d.cacheSettings
+                // A manager is created when the cache settings are persistent, or when there are
+                // no cache settings and persistenceEnabled is true. Non-persistent cache settings
+                // give no manager even if persistenceEnabled is true.
+                if ((if (cache != null) cache is PersistentCacheSettings else d.persistenceEnabled) || cache is PersistentCacheSettings) {
+                    val retryManager = CacheIndexManager()
+                    retryManager.clientProvider = provider
+                    firestore.m = retryManager
+                }
+            }
+
+            val planWithRetry = firestore.m
+            if (planWithRetry != null) {
+                // Ordinal 0 turns index auto-creation on and 1 turns it off. Ordinal 2 checks that
+                // the client is not terminated and then enqueues ClientTask with 3 on its async
+                // queue. Each runs while holding the provider's lock after ensureConfigured.
+                when (request.ordinal) {
+                    0 -> {
+                        val target = planWithRetry.clientProvider as ClientProvider
+                        synchronized(target) {
+                            target.ensureConfigured()
+                            (target.client as FirestoreClient).setIndexAutoCreationEnabled(true)
+                        }
+                    }
+                    1 -> {
+                        val target = planWithRetry.clientProvider as ClientProvider
+                        synchronized(target) {
+                            target.ensureConfigured()
+                            (target.client as FirestoreClient).setIndexAutoCreationEnabled(false)
+                        }
+                    }
+                    2 -> {
+                        val target = planWithRetry.clientProvider as ClientProvider
+                        synchronized(target) {
+                            target.ensureConfigured()
+                            val c2 = target.client as FirestoreClient
+                            c2.verifyNotTerminated()
+                            c2.asyncQueue.enqueue(ClientTask(c2, 3))
+                        }
+                    }
+                }
+            } else {
+                // Without a manager the request is only logged, and the sink still completes below
+                // as if it had succeeded.
+                Log.d("FlutterFirestorePlugin", "`PersistentCacheIndexManager` is not available.")
+            }
+
+            mechanism.complete()
+        }
+    }
+
+    private fun commitWriteBatch() {
+        (first as FirestoreHost).also { firestoreHost ->
+            val mutations = second as List<*>
+            val sink = third as ResultSink
+            try {
+                // ensureConfigured runs before the batch is built, so the batch works with a
+                // configured instance.
+                val firestore = FirestoreRegistry.getFirestore(firestoreHost)
+                firestore.k.ensureConfigured()
+                val batch = f5_2()
+                batch.b = ArrayList<Any?>()
+                batch.a = false
+                batch.c = firestore
+                val writeResults = batch.b as ArrayList<Any?>
+                val firestore2 = batch.c as FirebaseFirestore
+
+                for (i in mutations as List<WriteOperation>) {
+                    val operation = i.type!!
+                    val path = i.path!!
+                    val reference = firestore.document(path)
+                    val key = reference.key
+
+                    // The operations are applied in list order. Ordinal 1 appends a PatchMutation
+                    // that requires the document to exist; 2 goes through n with merge,
+                    // merge-fields or overwrite options; 3 appends a DeleteMutation with no
+                    // precondition. Any other ordinal adds nothing.
+                    when (operation.ordinal) {
+                        1 -> {
+                            val updateData = i.data!!
+                            val batchUpdate = HashMap<FieldPathKey, Any?>()
+                            // Unlike updateDocument, keys that are neither String nor FieldPathKey
+                            // are skipped without error, but empty data still throws on next().
+                            for (field in updateData.keys) {
+                                if (field is String) {
+                                    batchUpdate[FieldPathKey.fromDotSeparated(field)] = updateData[field]
+                                } else if (field is FieldPathKey) {
+                                    batchUpdate[field] = updateData[field]
+                                }
+                            }
+                            val entry = batchUpdate.keys.iterator().next()
+                            val entry2 = batchUpdate[entry]
+                            val list = ArrayList<Any?>()
+                            for (entry3 in batchUpdate.keys) {
+                                if (entry3 == entry) continue
+                                list.add(entry3)
+                                list.add(batchUpdate[entry3])
+                            }
+                            val os = list.toArray()
+                            // The first field, its value and the alternating rest are collected
+                            // into one argument list and parsed into the data, field mask and
+                            // transforms of the PatchMutation.
+                            val listener = firestore2.h.parseUpdateData(ArgumentUtils.collectUpdateArguments(entry, entry2, os))
+                            firestore2.k(reference)
+                            batch.t()
+                            val liveUpdate = WritePrecondition.exists(true)
+                            writeResults.add(PatchMutation(key, listener.data, listener.fieldMask, liveUpdate, listener.transforms))
+                        }
+                        2 -> {
+                            val updateData = i.data!!
+                            val setOptions = i.options!!
+                            // merge true takes precedence over mergeFields; with neither set, the
+                            // write overwrites the document.
+                            if (setOptions.merge == true) {
+                                batch.n(reference, updateData, SetOptionsValue.merge)
+                            } else {
+                                val fields = setOptions.mergeFields
+                                if (fields != null) {
+                                    batch.n(reference, updateData, SetOptionsValue.mergeFieldPaths(Conversions.toFieldPaths(fields)))
+                                } else {
+                                    batch.n(reference, updateData, SetOptionsValue.overwrite)
+                                }
+                            }
+                        }
+                        3 -> {
+                            firestore2.k(reference)
+                            batch.t()
+                            writeResults.add(DeleteMutation(key, WritePrecondition.none))
+                        }
+                    }
+                }
+
+                // The whole batch is awaited once. A failure in any operation, or in the wait,
+                // reaches reportFailure and the sink is not completed.
+                Tasks.await(batch.d())
+                sink.complete()
+            } catch (e5: Exception) {
+                ErrorReporter.reportFailure(sink, e5)
+            }
+        }
+    }
+
+    private fun setDocument() {
+        (first as FirestoreHost).also { firestoreHost ->
+            val documentUpdateRequest = second as FirestoreUpdateRequest
+            val documentAccess = third as DocumentResultSink
+            try {
+                val documentReference = FirestoreRegistry.getFirestore(firestoreHost).document(documentUpdateRequest.path)
+                val transferredThrowables = documentUpdateRequest.data!!
+                // The same precedence as the batch applies here. For example, merge false with
+                // mergeFields listing only a writes only a and leaves the other fields untouched.
+                val toThrowable: Task<*> = if (documentUpdateRequest.options.merge == true) {
+                    documentReference.set(transferredThrowables, SetOptionsValue.merge)
+                } else {
+                    val fields = documentUpdateRequest.options.mergeFields
+                    if (fields != null) {
+                        documentReference.set(transferredThrowables, SetOptionsValue.mergeFieldPaths(Conversions.toFieldPaths(fields)))
+                    } else {
+                        documentReference.set(transferredThrowables, SetOptionsValue.overwrite)
+                    }
+                }
+                // The set is awaited on this thread before the sink completes.
+                Tasks.await(toThrowable)
+                documentAccess.complete()
+            } catch (e5: Exception) {
+                ErrorReporter.reportFailure(documentAccess, e5)
+            }
+        }
+    }
+
+    /**
+     * Joins the view's root surface to a new sync group stored on the host, runs the captured
+     * runnable, then applies a transaction to that surface. When rootSurfaceControl is null, it
+     * returns at once: no group is created and the runnable never runs.
+     */
+    private fun attachSurfaceSync() {
+        (first as SurfaceHolderHost).also { surfaceHolderHost ->
+            val surfaceView = second as SurfaceView
+            val taskRunnable = third as TaskRunnable
+            val i = surfaceView.rootSurfaceControl ?: return
+            val group = SurfaceSyncGroups.create()
+            surfaceHolderHost.syncGroup = group
+            val listener = SurfaceSyncListenerProxy(2)
+            // checkState fails if the surface cannot be added to the group, and that happens
+            // before the runnable runs.
+            Support.checkState(group.add(i, listener))
+            taskRunnable.run()
+            SurfaceTransactions.apply(i, okhttp3.internal.platform.a_2.l())
+        }
+    }
+
+    /**
+     * Sends one error with code firebase_firestore, the exception's message and the optional
+     * details map, then ends the stream, so no event can follow the error.
+     */
+    private fun reportFirestoreError() {
+        (first as StreamSink).also { sink ->
+            val firestoreException = second as FirestoreException
+            val context = third as HashMap<*, *>?
+            sink.error("firebase_firestore", firestoreException.message, context)
+            sink.endOfStream()
+        }
+    }
+
+    /**
+     * Loads emoji font metadata with the captured executor. A missing font config throws inside
+     * the try, so it takes the same path as any other failure: onFailed is called and the executor
+     * is shut down.
+     */
+    private fun initEmojiCompat() {
+        (first as EmojiInitTask).also { emojiCompatInitializer ->
+            val compatContext = second as Support
+            val config = third as ThreadPoolExecutor
+            try {
+                val emojiProvider = MathUtils.createFontConfig(emojiCompatInitializer.context)
+                if (emojiProvider != null) {
+                    val eventListenerManager = emojiProvider.metadataLoader as FontMetadataLoader
+                    synchronized(eventListenerManager.lock) {
+                        // The executor is handed to the loader under its lock, before load is
+                        // called.
+                        eventListenerManager.executor = config
+                    }
+                    (emojiProvider.metadataLoader as MetadataLoader).load(LoadCallbackBridge(compatContext, config))
+                } else {
+                    throw RuntimeException("EmojiCompat font provider not available on this device.")
+                }
+            } catch (t3: Throwable) {
+                compatContext.onFailed(t3)
+                config.shutdown()
+            }
+        }
+    }
+
+    /**
+     * Calls a Cloud Function described by the argument map and completes the source with the
+     * returned data. Every failure, including missing or mistyped arguments, bad URLs and call
+     * errors, is set on the source.
+     */
+    private fun invokeCallable() {
+        (first as FunctionsRegistry).also {
+            val transportDispatcher = second as Map<String?, Any?>
+            val networkService = third as TaskCompletionSource<Any?>
+
+            try {
+                val listener = FunctionsRegistry.getFunctions(transportDispatcher)
+                val method = transportDispatcher.get("functionName") as String?
+                val userAgent = transportDispatcher.get("functionUri") as String?
+                val headers = transportDispatcher.get("origin") as String?
+                val data = (transportDispatcher.get("timeout") as Number?)?.toInt()
+                // limitedUseAppCheckToken is required; a missing value throws
+                // NullPointerException, which completes the source with that exception.
+                val body = transportDispatcher.get("limitedUseAppCheckToken")!! as Boolean
+                val url = transportDispatcher.get("parameters")
+                // An origin sets the emulator host and port. An origin without a port gives -1
+                // from getPort, and one without a host throws at host!!.
+                if (headers != null) {
+                    val uri = Uri.parse(headers)
+                    val host = uri.host!!
+                    val requestBody = uri.port
+                    listener.emulatorSettings = EmulatorHost(host, requestBody)
+                }
+                val buffer = CallableOptions(body)
+                // functionName takes precedence over functionUri. With neither set,
+                // IllegalArgumentException is thrown; a malformed functionUri throws
+                // MalformedURLException.
+                val request = if (method != null) {
+                    FunctionsCallable(listener, method, FunctionsCallOptions(buffer))
+                } else if (userAgent != null) {
+                    val url2 = URL(userAgent)
+                    FunctionsCallable(listener, url2, FunctionsCallOptions(buffer))
+                } else {
+                    throw IllegalArgumentException("Either functionName or functionUri must be set")
+                }
+                // timeout is read in milliseconds, so 30000 means 30 seconds. When it is absent,
+                // the options keep their own timeout.
+                if (data != null) {
+                    val timeout = data.toLong()
+                    val listener2 = TimeUnit.MILLISECONDS
+                    val factory = request.options as FunctionsCallOptions
+                    factory.timeout = timeout
+                    factory.timeoutUnit = listener2
+                }
+                // The call is awaited on this thread with the parameters value, which may be null.
+                val dispatcher = Tasks.await(request.call(url)) as FunctionsResult
+                networkService.setResult(dispatcher.data)
+            } catch (transportFactory: Exception) {
+                networkService.setException(transportFactory)
+            }
+        }
+    }
+
+    /**
+     * Delivers the value and the error to the registration's listener only while the registration
+     * is not muted, so one muted before this runs drops the event.
+     */
+    private fun completeAuthorization() {
+        (first as ListenerRegistration).also { registration ->
+            val target = second
+            val error = third as FirestoreException?
+            if (!registration.muted) {
+                registration.listener.onEvent(target, error)
+            }
+        }
+    }
+
+    /**
+     * Starts a server-streaming ExecutePipeline call when the network is enabled. Otherwise it
+     * fails the request's completion with UNAVAILABLE and makes no call.
+     */
+    private fun executePipelineStream() {
+        (first as FirestoreClient).also { firestoreClient ->
+            val dispatcherController = second as ExecutePipelineRequest
+            val configProvider = third as PipelineRequest
+            val firestoreChannel = firestoreClient.remoteStore
+
+            if (firestoreChannel.networkEnabled) {
+                val grpcCaller = firestoreChannel.datastore as Datastore
+                val userAgent = grpcCaller.channel
+                // The call descriptor is built once and cached.
+                var attributionCounters = Support.executePipelineDescriptor
+                // The descriptor is checked again inside the class lock, so two threads racing
+                // here build only one descriptor.
+                if (attributionCounters == null) {
+                    synchronized(Support::class.java) {
+                        attributionCounters = Support.executePipelineDescriptor
+                        if (attributionCounters == null) {
+                            val options: CallDescriptorBuilder = com.google.android.gms.common.api.internal.s_2.c()
+                            // The descriptor is marked server-streaming and uses proto marshallers
+                            // built from the default request and response instances.
+                            options.type = MethodKind.SERVER_STREAMING
+                            options.fullMethodName = com.google.android.gms.common.api.internal.s_2.b(
+                                "google.firestore.v1.Firestore",
+                                "ExecutePipeline"
+                            )
+                            options.sampledToLocalTracing = true
+                            options.requestMarshaller = ProtoMarshaller(ExecutePipelineRequest.defaultInstance())
+                            options.responseMarshaller = ProtoMarshaller(ExecutePipelineResponse.defaultInstance())
+                            attributionCounters = options.build()
+                            Support.executePipelineDescriptor = attributionCounters
+                        }
+                    }
+                }
+                val callAdapterFactories = PipelineStreamObserver(grpcCaller, configProvider)
+                // The call starts only after the channel task completes, running on the provider's
+                // queue executor. The outcome is handled on the channel's queue executor, together
+                // with the observer and the request.
+                val networkController = userAgent.callProvider
+                (networkController.channelTask as Task<Any?>).continueWithTask(
+                    (networkController.asyncQueue as AsyncQueueRef).executor,
+                    DispatchCallback(7, networkController, attributionCounters)
+                ).addOnCompleteListener(
+                    userAgent.asyncQueue.executor,
+                    QueuedCallback(userAgent, callAdapterFactories, dispatcherController, 6)
+                )
+            } else {
+                // Nothing is sent; the request's completion fails at once with this exception.
+                val authenticationService = FirestoreException(
+                    "Failed to get result from server.",
+                    FirestoreErrorCode.UNAVAILABLE
+                )
+                (configProvider.completion as TaskCompletionSource<Any?>).setException(authenticationService)
+            }
+        }
+    }
+}

@@ -1,0 +1,800 @@
+/*
+ * ActionDispatcher is one callback object that implements many listener and continuation
+ * interfaces, and the integer kind fixed at construction picks what each entry point does and
+ * which type target is cast to. It covers several jobs: resolving a Firebase multi-factor sign-in,
+ * turning finished Tasks into channel replies, routing method calls to the UI thread, a worker
+ * pool or a storage picker, and handling App Check token refresh, reCAPTCHA and Play Integrity
+ * chains. It also uploads gzip JSON batches over HTTP, maintains a SQLite event store, matches
+ * views by class and forwards caption payloads. State is shared through static registries such as
+ * MultiFactorRegistry and TotpSecretRegistry, and through the target objects themselves. Calls
+ * chain by creating new dispatchers: resolveMultiFactorSignIn finishes through a kind 3 instance
+ * of onComplete.
+ */
+package app.dispatch2
+
+import actions.PairedAction
+import analytics.EventSource
+import analytics.PlaybackListener
+import android.app.Activity
+import android.content.Intent
+import android.os.Build
+import android.support.v4.media.session.s_2
+import android.util.Log
+import android.view.View
+import androidx.media3.decoder.SimpleDecoderOutputBuffer
+import appcheck.AppCheckController
+import appcheck.RefreshScheduler
+import appcheck.RefreshTask
+import appcheck.StoredToken
+import appcheck.TokenResult
+import authimpl.FactorSession
+import authimpl.ResolverContinuation
+import authimpl.ResolverRecord
+import authimpl.SignInResult
+import authimpl.TotpSecretData
+import backend.UploadBackend
+import backend.UploadResponse
+import background.BackgroundMethodHandler
+import captions.CaptionReader
+import channel.ResultCallback
+import channels.MessageReceiver
+import channels.MethodCallReceiver
+import checks.Checks
+import com.google.android.gms.internal.firebase_auth_api.x1_2
+import com.google.android.gms.tasks.Continuation
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.SuccessContinuation
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.android.play.core.integrity.IntegrityTokenRequest
+import com.google.android.recaptcha.RecaptchaTasksClient
+import com.google.firebase.auth.FirebaseAuth
+import converters.ResultConverter
+import core.AppHandle
+import decoding.BufferOwner
+import decoding.OutputBuffer
+import encoding.EncodingFailure
+import errors.ErrorMapper
+import eventstore.EventStore
+import integrity.IntegrityProvider
+import integrity.NonceResult
+import interop.TokenChangeListener
+import json.JsonEncoderConfig
+import json.JsonValueWriter
+import listeners.TokenStreamHandler
+import logging.LogUtil
+import mappers.DroppedEventsMapper
+import media.FrameDecoder
+import media.PlayerMethodHandler
+import media.ViewMethodHandler
+import messages.MessageReply
+import messaging.MessagingHandler
+import messaging.ValueCallback
+import messaging.VoidCallback
+import metrics.MetricsBuilder
+import mfa.AuthStateCallback
+import mfa.FactorAssertion
+import mfa.PhoneCredential
+import mfa.PhoneFactorAssertion
+import mfa.TotpFactorAssertion
+import notify.ListenerAction
+import parsing.ByteReader
+import parsing.TimedPayloadConsumer
+import payloads.BatchPayload
+import payloads.ServerReply
+import playback.PlaybackParams
+import recaptcha.RecaptchaProvider
+import reports.ClientReport
+import reports.DropReason
+import runnables.CallRunnable
+import stats.DecoderStats
+import storage.JobStatus
+import storage.StorageController
+import storage.StorageTask
+import sync.GuardedWork
+import tokens.AccessToken
+import tracks.CaptionTrackReader
+import views.ViewMatcher
+import workers.MethodCallTask
+
+import java.io.BufferedReader
+import java.io.BufferedWriter
+import java.io.IOException
+import java.io.InputStreamReader
+import java.io.OutputStreamWriter
+import java.net.ConnectException
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.UnknownHostException
+import java.util.Objects
+import java.util.UUID
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
+import java.util.zip.GZIPInputStream
+import java.util.zip.GZIPOutputStream
+
+// Shared callback object; [kind] selects which behaviour each entry point runs on [target].
+class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
+    OnCompleteListener<Any?>,
+    MessageReceiver,
+    TimedPayloadConsumer,
+    ListenerAction,
+    SuccessContinuation<Any?, Any?>,
+    OnFailureListener,
+    MethodCallReceiver,
+    BufferOwner,
+    Continuation<Any?, Any?>,
+    ViewMatcher,
+    GuardedWork {
+
+    constructor(source: EventSource, target: Any?, kind: Int) :
+        this(target, kind)
+
+    /**
+     * Kind 6 hands a PlaybackParams target to the listener's onParametersChanged. Every other kind
+     * treats target as DecoderStats. A kind paired with the wrong target type fails at the cast
+     * with ClassCastException.
+     */
+    override fun invoke(p0: Any?) {
+        when (kind) {
+            6 -> {
+                val self = target as PlaybackParams
+                val object_ = p0 as PlaybackListener
+                object_.onParametersChanged(self)
+            }
+            else -> {
+                val self = target as DecoderStats
+                val object_ = p0 as PlaybackListener
+                object_.onDecoderStatsChanged(self)
+            }
+        }
+    }
+
+    /**
+     * p1 is a positional list of resolver id, optional phone credential payload and optional
+     * assertion id. Every outcome is reported through one ResultReply wrapping p2. The final
+     * result comes back through a kind 3 dispatcher in onComplete, not from this method.
+     */
+    override fun resolveMultiFactorSignIn(p1: Any?, p2: MessageReply) {
+        val list = ArrayList<Any?>()
+        val extra = p1 as ArrayList<*>
+        // Arguments are read by index, so a list with fewer than three entries throws
+        // IndexOutOfBoundsException before any reply is sent.
+        val resolverId = extra[0] as String?
+        val credentialPayload = extra[1] as PhoneCredentialPayload?
+        val assertionId = extra[2] as String?
+        val promise = ResultReply(list, p2, 7)
+
+        // When no resolver is registered under resolverId, an error reply is sent and no sign-in
+        // task is started.
+        val resolver = MultiFactorRegistry.resolvers[resolverId] as ResolverRecord?
+        if (resolver == null) {
+            promise.error(ErrorMapper.toReplyError(Exception("Resolver not found")))
+            return
+        }
+
+        // A phone credential payload takes precedence. The stored assertion is looked up by
+        // assertionId only when the payload is null.
+        val resolveWith: FactorAssertion? = if (credentialPayload != null) {
+            val credential = PhoneCredential.create(credentialPayload.verificationId, credentialPayload.verificationCode)
+            PhoneFactorAssertion(credential)
+        } else {
+            MultiFactorRegistry.assertions[assertionId] as FactorAssertion?
+        }
+
+        // The FirebaseAuth instance comes from the app name stored with the resolver, so the
+        // sign-in runs against the same app that produced the multi-factor challenge.
+        val firebaseAuth = FirebaseAuth.getInstance(AppHandle.byName(resolver.appName))
+        val session = resolver.session
+        val user = resolver.user
+
+        val firebaseApp = firebaseAuth.a
+        val authApi = firebaseAuth.e
+        Checks.notNull(resolveWith)
+        Checks.notNull(session)
+        val c: Task<*>
+
+        // Both branches build the same kind of request from the assertion and the session's
+        // pending token. The phone branch passes null as the third argument, while the TOTP branch
+        // passes firebaseAuth.k. The user is attached only when the resolver recorded one.
+        when (resolveWith) {
+            is PhoneFactorAssertion -> {
+                val pendingToken = session.pendingToken
+                Checks.notEmpty(pendingToken)
+                val authStateCallback = AuthStateCallback(firebaseAuth)
+                com.google.android.gms.internal.firebase_auth_api.p0_2.a()
+                val o_2: com.google.android.gms.internal.firebase_auth_api.k0_2 =
+                    com.google.android.gms.internal.firebase_auth_api.o_2(resolveWith, pendingToken, null)
+                o_2.e(firebaseApp)
+                o_2.e = authStateCallback
+                if (user != null) {
+                    o_2.d = user
+                }
+                c = authApi.p(o_2)
+            }
+            is TotpFactorAssertion -> {
+                val pendingToken = session.pendingToken
+                Checks.notEmpty(pendingToken)
+                val tenantId = firebaseAuth.k
+                val authStateCallback = AuthStateCallback(firebaseAuth)
+                val o_22: com.google.android.gms.internal.firebase_auth_api.k0_2 =
+                    com.google.android.gms.internal.firebase_auth_api.o_2(
+                        resolveWith,
+                        pendingToken,
+                        tenantId
+                    )
+                o_22.e(firebaseApp)
+                o_22.e = authStateCallback
+                if (user != null) {
+                    o_22.d = user
+                }
+                c = authApi.p(o_22)
+            }
+            else -> {
+                // Any other assertion type, including a null that gets past Checks.notNull, throws
+                // here synchronously, so p2 receives no reply from this path.
+                throw IllegalArgumentException(
+                    "multiFactorAssertion must be either PhoneMultiFactorAssertion " +
+                        "or TotpMultiFactorAssertion."
+                )
+            }
+        }
+        // The sign-in task first passes through ResolverContinuation (kind 2). Its outcome is then
+        // turned into a success payload or a mapped error by the kind 3 branch of onComplete.
+        c
+            .continueWithTask(ResolverContinuation(resolver, 2))
+            .addOnCompleteListener(ActionDispatcher(promise, 3))
+    }
+
+    /**
+     * Kind 0 stores a FactorSession, kind 3 converts a sign-in result, and kind 4 stores a TOTP
+     * secret. Kinds 1 and 2 only signal completion. Kind 13 and every remaining kind reply to
+     * messaging callbacks. Auth kinds pass exceptions through ErrorMapper, while the messaging
+     * kinds hand the raw exception to the callback.
+     */
+    override fun onComplete(p1: Task<Any?>) {
+        when (kind) {
+            0 -> {
+                val self = target as ResultReply
+                if (p1.isSuccessful) {
+                    val authCredential = p1.result as FactorSession?
+                    val nextKey = UUID.randomUUID().toString()
+
+                    MultiFactorRegistry.sessions[nextKey] = authCredential
+
+                    val credentialPayload = SessionPayload()
+                    credentialPayload.id = nextKey
+
+                    self.success(credentialPayload)
+                } else {
+                    self.error(ErrorMapper.toReplyError(p1.exception))
+                }
+            }
+            3 -> {
+                val self = target as ResultReply
+                if (p1.isSuccessful) {
+                    val authResult = p1.result as SignInResult?
+                    val f = ResultConverter.toPayload(authResult)
+                    self.success(f)
+                } else {
+                    self.error(ErrorMapper.toReplyError(p1.exception))
+                }
+            }
+            4 -> {
+                val self = target as CompletionReply
+                if (p1.isSuccessful) {
+                    val secret = p1.result as TotpSecretData
+                    // The full secret is registered under its secretKey so later calls can find it
+                    // again. Only a subset of its fields is copied into the reply payload, with
+                    // the integer interval and code length widened to Long.
+                    TotpSecretRegistry.secrets[secret.secretKey] = secret
+                    val intervalSeconds = secret.intervalSeconds.toLong()
+                    val codeLength = secret.codeLength.toLong()
+                    val secretKey = secret.secretKey
+                    val algorithm = secret.algorithm
+                    val deadline = secret.deadline
+                    val payload = TotpSecretPayload()
+                    payload.intervalSeconds = intervalSeconds
+                    payload.codeLength = codeLength
+                    payload.deadline = deadline
+                    payload.algorithm = algorithm
+                    // The payload requires a non-null secretKey. When it is absent, this branch
+                    // throws IllegalStateException instead of calling self.error, so the reply
+                    // receives neither success nor error.
+                    if (secretKey == null) {
+                        throw IllegalStateException("Nonnull field \"secretKey\" is null.")
+                    }
+                    payload.secretKey = secretKey
+
+                    self.success(payload)
+                } else {
+                    self.error(ErrorMapper.toReplyError(p1.exception))
+                }
+            }
+            13 -> {
+                val self = target as VoidCallback
+                val pendingCalls = MessagingHandler.pendingCalls
+                if (p1.isSuccessful) {
+                    self.success()
+                } else {
+                    self.error(p1.exception)
+                }
+            }
+            2 -> {
+                val self = target as CompletionReply
+                if (p1.isSuccessful) {
+                    self.complete()
+                } else {
+                    self.error(ErrorMapper.toReplyError(p1.exception))
+                }
+            }
+            1 -> {
+                val self = target as VoidReply
+                if (p1.isSuccessful) {
+                    self.complete()
+                } else {
+                    self.error(ErrorMapper.toReplyError(p1.exception))
+                }
+
+            }
+            else -> {
+                val self = target as ValueCallback
+                val pendingCalls = MessagingHandler.pendingCalls
+                if (p1.isSuccessful) {
+                    // Every kind without its own branch forwards the raw task result, whatever its
+                    // type, to a ValueCallback.
+                    self.success(p1.result)
+                } else {
+                    self.error(p1.exception)
+                }
+            }
+        }
+    }
+
+    /**
+     * Kinds 17 (player) and 18 (view) post the call onto the activity's UI thread. Kind 12 runs
+     * only methods listed in supportedMethods on its worker pool and answers all others with
+     * notImplemented. Any other kind treats target as x1_2 and handles storage-related methods.
+     */
+    override fun handleMethodCall(p1: s_2, p2: ResultCallback) {
+        when (kind) {
+            17 -> {
+                val self = this.target as PlayerMethodHandler
+                self.activity.runOnUiThread(CallRunnable(p1, self, p2, 9))
+            }
+            18 -> {
+                val self = this.target as ViewMethodHandler
+                self.activity.runOnUiThread(CallRunnable(self, p1, p2, 11))
+            }
+            12 -> {
+                val self = this.target as BackgroundMethodHandler
+
+                if (!BackgroundMethodHandler.supportedMethods.contains(p1.a_3 as String?)) {
+                    p2.notImplemented()
+                } else {
+                    self.workerPool.execute(CallRunnable(p1, self, p2, 6))
+                }
+            }
+            else -> {
+                val self = target as x1_2
+                val activity = self.b as Activity
+                val executor = self.f as ExecutorService
+                // When the call's arguments are not a map, an empty map is used, so MethodCallTask
+                // always receives a non-null map.
+                val args: Map<*, *> = p1.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val method = p1.a_3 as String?
+
+                when (method) {
+                    "selectStorage" -> {
+                        // The checks run in order: platform support, then no pending picker, then
+                        // no active job. The first check that fails replies with its error code
+                        // and nothing else runs. self.x holds the callback of a picker that is
+                        // still open, which is what produces picker_busy.
+                        val controller = self.c as StorageController
+                        if (!controller.isSupported()) {
+                            p2.error("unsupported_platform", null, null)
+                        } else if (self.x != null) {
+                            p2.error("picker_busy", null, null)
+                        } else {
+                            val activeJobs = controller.jobStore.listJobs()
+
+                            for (job in activeJobs) {
+                                // A single job whose status is in JobStatus.ACTIVE is enough to
+                                // refuse. The return exits handleMethodCall entirely, so no picker
+                                // is launched.
+                                if (JobStatus.ACTIVE.contains(job.optString("status"))) {
+                                    p2.error("job_active", null, null)
+                                    return
+                                }
+                            }
+
+                            // Read, write, persistable and prefix grants on the chosen tree.
+                            val picker = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
+                                addFlags(
+                                    Intent.FLAG_GRANT_READ_URI_PERMISSION
+                                        or Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                                        or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                                        or Intent.FLAG_GRANT_PREFIX_URI_PERMISSION
+                                )
+                            }
+
+                            // When no activity can handle the tree picker, StorageTask kind 0 runs
+                            // on the executor instead of a launch being attempted.
+                            if (picker.resolveActivity(activity.packageManager) == null) {
+                                executor.execute(StorageTask(self, p2, 0))
+                            } else {
+                                try {
+                                    // The callback is stored before launching so the
+                                    // activity-result path can reply to it. It is cleared again
+                                    // when the launch throws, so a later selectStorage is not
+                                    // wrongly refused as picker_busy.
+                                    self.x = p2
+                                    activity.startActivityForResult(picker, 6842)
+                                } catch (e: Exception) {
+                                    self.x = null
+                                    executor.execute(StorageTask(self, p2, 0))
+                                }
+                            }
+                        }
+                    }
+                    "requestExactAlarmPermission" -> {
+                        try {
+                            // The exact-alarm settings screen is opened only on API 31 (S) and
+                            // later. On older versions only StorageTask kind 1 runs. An exception
+                            // from either the launch or the executor becomes the
+                            // exact_alarm_unavailable error.
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                                activity.startActivity(
+                                    Intent(
+                                        android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                                        android.net.Uri.parse("package:${activity.packageName}")
+                                    )
+                                )
+                            }
+                            executor.execute(StorageTask(self, p2, 1))
+                        } catch (e: Exception) {
+                            p2.error("exact_alarm_unavailable", null, null)
+                        }
+                    }
+
+                    else -> {
+                        executor.execute(MethodCallTask(p1, self, args, p2, 5))
+                    }
+                }
+
+            }
+        }
+    }
+
+    /**
+     * The pending refresh is cancelled before a new one is scheduled, so only one refresh is
+     * queued at a time. A delay of -1 marks "no failure yet". Successive failures give delays of
+     * 30, 60, 120, 240, 480 and 960 seconds, and the delay then stays at 960.
+     */
+    override fun onFailure(p1: Exception) {
+        val self = target as RefreshScheduler
+        self.cancel()
+        // Exponential backoff starting at 30 seconds, capped at 960 seconds.
+        self.delaySeconds = if (self.delaySeconds == -1L) {
+            30L
+        } else {
+            minOf(self.delaySeconds * 2, 960L)
+        }
+        self.pendingRefresh = self.executor.schedule(RefreshTask(self, 0), self.delaySeconds, TimeUnit.SECONDS)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun then(p0: Any?): Task<Any?> {
+        when (kind) {
+            10 -> {
+                val self = target as AppCheckController
+                val token = p0 as AccessToken
+                self.backgroundExecutor.execute(PairedAction(11, self, token))
+                self.cachedToken = token
+                val manager = self.refreshManager
+                val stored = if (token is StoredToken) {
+                    token
+                } else {
+                    // A token that is not already a StoredToken is rebuilt from its raw value, so
+                    // that its receive time and expiry are available for the refresh calculation.
+                    StoredToken.fromRawToken(token.value())
+                }
+                // The refresh is due at half the lifetime plus five minutes, capped at one minute
+                // before expiry. Example: received at 0 with expiresInMs 3,600,000 gives 1,800,000
+                // + 300,000 = 2,100,000, which is below an expiresAtMs of 3,600,000 and so is
+                // kept. With expiresInMs 400,000 the same formula gives 500,000; if expiresAtMs is
+                // 400,000, the time becomes 340,000.
+                manager.nextRefreshTimeMs = stored.receivedAtMs + (stored.expiresInMs * 0.5).toLong() + 300000L
+                if (manager.nextRefreshTimeMs > stored.expiresAtMs()) {
+                    manager.nextRefreshTimeMs = stored.expiresAtMs() - 60000L
+                }
+                if (manager.shouldRefresh()) {
+                    val scheduler = manager.scheduler
+                    val refreshTime = manager.nextRefreshTimeMs
+                    // The scheduler takes a delay relative to now, so the absolute refresh time is
+                    // converted by subtracting the current clock.
+                    scheduler.schedule(refreshTime - System.currentTimeMillis())
+                }
+                for (listener in self.tokenListeners) {
+                    val sink = (listener as TokenStreamHandler).sink
+                    // Each sink receives its own new map holding only the token string.
+                    val event = HashMap<Any?, Any?>()
+                    event["token"] = token.value()
+                    sink.emit(event)
+                }
+                val result = TokenResult.of(token)
+                for (listener in self.resultListeners) {
+                    (listener as TokenChangeListener).onTokenChanged(result)
+                }
+                return Tasks.forResult<Any?>(token)
+            }
+            else -> {
+                val self = target as IntegrityProvider
+                val nonceResult = p0 as NonceResult
+                // The project number is widened to Long for the request builder. The integrity
+                // task is cast so that it fits the continuation's Task<Any?> return type.
+                return self.integrityManager.requestIntegrityToken(
+                    IntegrityTokenRequest.builder()
+                        .setCloudProjectNumber(self.projectNumber.toLong())
+                        .setNonce(nonceResult.nonce)
+                        .build()
+                ) as Task<Any?>
+            }
+        }
+    }
+
+    /**
+     * On success, the resolved RecaptchaTasksClient runs the provider's action and its Task is
+     * returned. On failure, the warning is logged and a failed task carrying the same exception is
+     * returned. A failed task without an exception makes requireNonNull throw
+     * NullPointerException.
+     */
+    override fun then(p0: Task<Any?>): Any? {
+        val self = target as RecaptchaProvider
+        if (p0.isSuccessful) {
+            return (p0.result as RecaptchaTasksClient).executeTask(self.action)
+        }
+        Log.w("rCEAppCheckProvider", "Recaptcha task failed", p0.exception)
+        val exception = Objects.requireNonNull(p0.exception)
+        return Tasks.forException<Any?>(exception)
+    }
+
+    /**
+     * The decoder output buffer goes back to the FrameDecoder through releaseBuffer, so p0 must
+     * really be a SimpleDecoderOutputBuffer.
+     */
+    override fun renderOutputBuffer(p0: OutputBuffer) {
+        val self = target as FrameDecoder
+        self.releaseBuffer(p0 as SimpleDecoderOutputBuffer)
+    }
+
+    @Throws(IOException::class)
+    fun sendRequest(request: UploadRequest): UploadResponse {
+        val self = target as UploadBackend
+        val url = request.url as URL
+        val requestTag = LogUtil.tag("CctTransportBackend")
+        if (Log.isLoggable(requestTag, Log.INFO)) {
+            Log.i(requestTag, String.format("Making request to: %s", url))
+        }
+        val urlConnection = url.openConnection() as HttpURLConnection
+        // The connect timeout is fixed at 30 seconds, while the read timeout comes from the
+        // backend.
+        urlConnection.connectTimeout = 30000
+        urlConnection.readTimeout = self.readTimeoutMs
+        urlConnection.doOutput = true
+        // Redirects are not followed automatically, so the 301, 302 and 307 handling below can
+        // hand the Location header back to the caller.
+        urlConnection.instanceFollowRedirects = false
+        urlConnection.requestMethod = "POST"
+        urlConnection.setRequestProperty("User-Agent", "datatransport/3.3.0 android/")
+        urlConnection.setRequestProperty("Content-Encoding", "gzip")
+        urlConnection.setRequestProperty("Content-Type", "application/json")
+        urlConnection.setRequestProperty("Accept-Encoding", "gzip")
+        val apiKey = request.apiKey as String?
+        if (apiKey != null) {
+            urlConnection.setRequestProperty("X-Goog-Api-Key", apiKey)
+        }
+        try {
+            // The nested use blocks close the gzip stream before the connection stream, which
+            // writes the gzip trailer. The flush at the end pushes the BufferedWriter's pending
+            // characters into the gzip stream before that close.
+            urlConnection.outputStream.use { output ->
+                GZIPOutputStream(output).use { wrappedOutput ->
+                    val encoder = self.encoder
+                    val payload = request.payload as BatchPayload
+                    val writer = BufferedWriter(OutputStreamWriter(wrappedOutput))
+                    val config = encoder.config as JsonEncoderConfig
+                    val valueWriter = JsonValueWriter(
+                        writer,
+                        config.objectEncoders,
+                        config.valueEncoders,
+                        config.fallbackEncoder,
+                        config.ignoreNulls
+                    )
+                    valueWriter.write(payload)
+                    valueWriter.finish()
+                    valueWriter.jsonWriter.flush()
+                }
+            }
+        } catch (e: ConnectException) {
+            LogUtil.error(e, "CctTransportBackend", "Couldn't open connection, returning with 500")
+            return UploadResponse(500, null, 0L)
+        } catch (e: UnknownHostException) {
+            LogUtil.error(e, "CctTransportBackend", "Couldn't open connection, returning with 500")
+            return UploadResponse(500, null, 0L)
+        } catch (e: EncodingFailure) {
+            LogUtil.error(e, "CctTransportBackend", "Couldn't encode request, returning with 400")
+            return UploadResponse(400, null, 0L)
+        } catch (e: IOException) {
+            LogUtil.error(e, "CctTransportBackend", "Couldn't encode request, returning with 400")
+            return UploadResponse(400, null, 0L)
+        }
+        val responseCode = urlConnection.responseCode
+        val statusTag = LogUtil.tag("CctTransportBackend")
+        if (Log.isLoggable(statusTag, Log.INFO)) {
+            Log.i(statusTag, String.format("Status Code: %d", responseCode))
+        }
+        LogUtil.debug(
+            "CctTransportBackend",
+            "Content-Type: %s",
+            urlConnection.getHeaderField("Content-Type")
+        )
+        LogUtil.debug(
+            "CctTransportBackend",
+            "Content-Encoding: %s",
+            urlConnection.getHeaderField("Content-Encoding")
+        )
+        // A redirect is returned with the Location header parsed as a URL and a zero wait. Any
+        // other status except 200 is returned as-is with no URL and a zero wait.
+        if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
+            val redirect = urlConnection.getHeaderField("Location")
+            return UploadResponse(responseCode, URL(redirect), 0L)
+        }
+        if (responseCode != 200) {
+            return UploadResponse(responseCode, null, 0L)
+        }
+        // The body is gunzipped only when the response declares gzip Content-Encoding. Only
+        // nextRequestWaitMillis is taken from the parsed reply, and both streams are closed by the
+        // nested use blocks.
+        return urlConnection.inputStream.use { message ->
+            if ("gzip" == urlConnection.getHeaderField("Content-Encoding")) {
+                GZIPInputStream(message)
+            } else {
+                message
+            }.use {
+                val reader = BufferedReader(InputStreamReader(it))
+                val nextRequestMillis = ServerReply.parse(reader).nextRequestWaitMillis
+                UploadResponse(responseCode, null, nextRequestMillis)
+            }
+        }
+    }
+
+
+    /**
+     * Kind 28 purges expired events and returns the number of rows deleted. Kind 27 reads the
+     * dropped-event table into a ClientReport. Every other kind clears that table and stamps the
+     * upload time. Each kind runs inside one transaction.
+     */
+    override fun runDatabaseWork(): Any? {
+        when (kind) {
+            28 -> {
+                val self = target as EventStore
+
+                // Example: clock 1,000,000 with maxEventAgeMs 600,000 gives a cutoff of 400,000.
+                // Events with timestamp_ms below 400,000 are first counted per transport_name and
+                // recorded as MESSAGE_TOO_OLD drops, then deleted.
+                val minTimestamp = self.clock.time() - self.config.maxEventAgeMs
+                val db = self.database()
+                db.beginTransaction()
+                try {
+                    val selectionArgs = arrayOf(minTimestamp.toString())
+                    val cursor = db.rawQuery(
+                        "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
+                        selectionArgs
+                    )
+                    try {
+                        while (cursor.moveToNext()) {
+                            self.recordDropped(cursor.getInt(0), cursor.getString(1), DropReason.MESSAGE_TOO_OLD)
+                        }
+                    } finally {
+                        cursor.close()
+                    }
+
+                    // The delete uses the same selectionArgs as the count, so inside the
+                    // transaction the rows recorded as dropped are exactly the rows deleted.
+                    val deleted = db.delete(
+                        "events",
+                        "timestamp_ms < ?",
+                        selectionArgs
+                    )
+
+                    // The transaction is marked successful just before returning, and the finally
+                    // block then commits it. An exception at any earlier step reaches
+                    // endTransaction unmarked, which rolls back both the drop records and the
+                    // delete.
+                    db.setTransactionSuccessful()
+
+                    return deleted
+                }
+                finally {
+                    db.endTransaction()
+                }
+            }
+            27 -> {
+                val self = target as EventStore
+                // The builder starts with no time window, no global metrics, an empty source list
+                // and an empty namespace. DroppedEventsMapper fills it row by row, using
+                // countsBySource to group the counts.
+                val builder = MetricsBuilder(9, false)
+                builder.timeWindow = null
+                builder.sourceMetrics = ArrayList<Any?>()
+                builder.globalMetrics = null
+                builder.appNamespace = ""
+                val countsBySource = HashMap<Any?, Any?>()
+
+                val db = self.database()
+                db.beginTransaction()
+                try {
+                    val report = EventStore.withCursor(
+                        db.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", arrayOf<String>()),
+                        DroppedEventsMapper(self, countsBySource, builder, 16)
+                    ) as ClientReport
+                    db.setTransactionSuccessful()
+                    return report
+                } finally {
+                    db.endTransaction()
+                }
+            }
+            else -> {
+                val store = (target as x1_2).y as EventStore
+                val db = store.database()
+                db.beginTransaction()
+                try {
+                    // Clearing the dropped counts and writing last_metrics_upload_ms in one
+                    // transaction keeps the two consistent: either both change or neither does.
+                    // The clock value is a long concatenated straight into the SQL text.
+                    db.compileStatement("DELETE FROM log_event_dropped").execute()
+                    db.compileStatement(
+                        "UPDATE global_log_event_state SET last_metrics_upload_ms=" + store.clock.time()
+                    ).execute()
+                    db.setTransactionSuccessful()
+                } finally {
+                    db.endTransaction()
+                }
+                return null
+            }
+
+        }
+    }
+
+    /**
+     * Returns true as soon as the view is an instance of any class in the target array. An empty
+     * array returns false.
+     */
+    override fun isInstanceOfAny(view: View): Boolean {
+        @Suppress("UNCHECKED_CAST")
+        val self = target as Array<Class<*>>
+        for (x in self) {
+            if (x.isInstance(view)) {
+                return true
+            }
+        }
+        return false
+    }
+
+    /**
+     * Kind 8 parses the payload as SEI and every other kind as user data. Both pass the timestamp
+     * t1 and the track reader's outputs through unchanged.
+     */
+    override fun forwardWithTimestamp(t1: Long, t2: ByteReader) {
+        when (kind) {
+            8 -> {
+                CaptionReader.readSei(t1, t2, (target as CaptionTrackReader).outputs)
+            }
+            else -> {
+                CaptionReader.readUserData(t1, t2, (target as CaptionTrackReader).outputs)
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Holds process-wide recording listeners and decides whether recording is available.
+ */
+package app.jobs
+
+import android.content.Context
+import android.content.pm.PackageManager
+import com.lorlatra.app.recording.RecordingService
+import java.util.concurrent.CopyOnWriteArraySet
+
+object RecordingSupport {
+    /**
+     * A copy-on-write set can be iterated while listeners are added or removed from other threads.
+     */
+    val listeners: CopyOnWriteArraySet<() -> Unit> = CopyOnWriteArraySet()
+
+    /**
+     * True only on leanback devices when RecordingService is running or has a status label.
+     */
+    fun isRecordingSupported(context: Context): Boolean =
+        context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) &&
+            (RecordingService.running || RecordingService.statusLabel != null)
+}

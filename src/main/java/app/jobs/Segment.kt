@@ -1,0 +1,12 @@
+/*
+ * Holds one parsed playlist segment and the context it inherits.
+ */
+package app.jobs
+
+data class Segment(
+    val sequence: Long,
+    val url: String,
+    val duration: Double,
+    val init: String?,
+    val discontinuity: Boolean,
+)

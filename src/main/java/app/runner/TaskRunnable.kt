@@ -1,0 +1,278 @@
+/*
+ * Packs many small deferred actions into one Runnable. The kind value picks a branch in run, and
+ * target is cast to the object that branch needs, so the two must match. Most branches forward a
+ * single call to the target. A few carry their own logic: chaining a sorted index lookup to
+ * dispatchers, counting down under a lock, loading emoji font metadata for a callback, and
+ * draining a queue one runnable per executor pass.
+ */
+package app.runner
+
+import android.graphics.Typeface
+import android.os.Trace
+import androidx.media3.ui.PlayerView
+import app.audio.VodSession
+import app.dispatch2.ActionDispatcher
+import app.jobs.RecordingJobs
+import app.smb.SessionHandle
+import com.google.android.gms.tasks.Task
+import f8.t1_2
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.CopyOnWriteArraySet
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicBoolean
+import m0.c1_2
+import yd.g3_2
+import yd.l4_2
+import yd.n4_2
+import z8.h0_2
+import z8.i0_2
+
+/**
+ * Each branch casts target to the type its kind needs, so a mismatched pair fails with
+ * ClassCastException only when run executes; tag is accepted and ignored.
+ */
+class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER") tag: Any?) : Runnable {
+
+    /**
+     * Takes target before kind and passes no tag; kind 19 uses this form to resubmit itself.
+     */
+    constructor(target: Any?, kind: Int) : this(kind, target, null)
+
+    /**
+     * Under lock a, and only while m is false, decrements l. Above zero it returns, below zero it
+     * stores a new IllegalStateException in n, and at exactly zero it calls a(); for example, l=2
+     * needs two runs before a() fires.
+     */
+    private fun countDown() {
+        val callback = target as v1.e_2
+        synchronized(callback.a) {
+            if (!callback.m) {
+                val pending = --callback.l
+                if (pending > 0L) {
+                    return
+                }
+                if (pending < 0L) {
+                    val illegalStateException = IllegalStateException()
+                    synchronized(callback.a) {
+                        callback.n = illegalStateException
+                    }
+                    return
+                }
+                callback.a()
+                return
+            }
+        }
+    }
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val rules = target as RecordingRules
+                val source = rules.source
+                // The continuation with dispatcher 10 runs on source.executor only after allSorted
+                // succeeds; the task onSuccessTask returns fails if either step fails, so both
+                // failures reach dispatcher 11 on mainExecutor.
+                source.index
+                    .allSorted()
+                    .onSuccessTask(
+                        source.executor,
+                        ActionDispatcher(source, 10),
+                    )
+                    .addOnFailureListener(
+                        rules.mainExecutor,
+                        ActionDispatcher(rules, 11),
+                    )
+            }
+            1 -> {
+                for (task in target as List<*>) {
+                    (task as SessionHandle).close()
+                }
+            }
+            2 -> {
+                (target as o1.e_2).e()
+            }
+            3 -> {
+                val listeners = target as h1.r_2
+                // Acts only on the thread held in listeners.a; from any other thread this branch
+                // does nothing.
+                if (Thread.currentThread() == listeners.a) {
+                    listeners.f(-1, n1.k_2(16))
+                }
+            }
+            4 -> {
+                val player = target as o1.t0_2
+                // C.m() runs only once p0 reaches 300000, so 299999 does nothing; resetting p0 to
+                // 0 restarts the count.
+                if (player.p0 >= 300000L) {
+                    player.C.m()
+                    player.p0 = 0L
+                }
+            }
+            5 -> {
+                VodSession.autoResumeVodPlayback(
+                    target as VodSession,
+                    "isPlayingChanged",
+                )
+            }
+            6 -> {
+                (target as fd.j_2).c()
+            }
+            7 -> {
+                // CopyOnWriteArraySet iterates a snapshot, so listeners added or removed during
+                // invoke don't affect this pass.
+                for (listener in (target as RecordingJobs).listeners as CopyOnWriteArraySet<we.a_2>) {
+                    listener.invoke()
+                }
+            }
+            8 -> {
+                (target as q3.f_2).d(false)
+            }
+            9 -> {
+                (target as q3.u_2).s()
+            }
+            10 -> {
+                (target as PlayerView).invalidate()
+            }
+            11 -> {
+                (target as gd.h).a(null)
+            }
+            12 -> {
+                // Loads the emoji font and hands the resulting metadata to the loader callback.
+                val metadataLoader = target as r0.s_2
+                // Skips the whole load when w is null, checked under the same lock d used when
+                // results are delivered.
+                synchronized(metadataLoader.d) {
+                    if (metadataLoader.w == null) {
+                        return
+                    }
+                }
+                try {
+                    val fontsResult = metadataLoader.c()
+                    val resultCode = fontsResult.f
+                    if (resultCode == 2) {
+                        synchronized(metadataLoader.d) {}
+                    }
+                    // Any nonzero code becomes a RuntimeException that the catch below routes to
+                    // l0.
+                    if (resultCode != 0) {
+                        throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
+                    }
+
+                    // Every beginSection is paired with endSection in a finally, so trace sections
+                    // stay balanced when typeface creation or file opening throws.
+                    Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
+                    val metadataRepo = try {
+                        Trace.beginSection(h0_2.e("TypefaceCompat.createFromFontInfo"))
+                        val typeface: Typeface? = try {
+                            w.d_2.a.l(metadataLoader.a, arrayOf(fontsResult), 0)
+                        } finally {
+                            Trace.endSection()
+                        }
+
+                        val buffer = t1_2.O(metadataLoader.a, fontsResult.a)
+                        if (buffer == null || typeface == null) {
+                            throw RuntimeException("Unable to open file.")
+                        }
+
+                        Trace.beginSection("EmojiCompat.MetadataRepo.create")
+                        try {
+                            c1_2(typeface, t1_2.V(buffer))
+                        } finally {
+                            Trace.endSection()
+                        }
+                    } finally {
+                        Trace.endSection()
+                    }
+                    // w is reread under lock d, since it may change during the load; b() runs
+                    // after success and after failure alike.
+                    synchronized(metadataLoader.d) {
+                        val loaderCallback = metadataLoader.w
+                        loaderCallback?.m0(metadataRepo)
+                    }
+                    metadataLoader.b()
+                } catch (throwable: Throwable) {
+                    synchronized(metadataLoader.d) {
+                        val loaderCallback = metadataLoader.w
+                        loaderCallback?.l0(throwable)
+                    }
+                    metadataLoader.b()
+                }
+            }
+            13 -> {
+                (target as a2.e_2).h()
+            }
+            14 -> {
+                target as a3.h
+            }
+            15 -> {
+                countDown()
+            }
+            16 -> {
+                val owner = target as w0.l_2
+                owner.a(null)
+            }
+            17 -> {
+                val repo = target as c1_2
+                val executor = repo.e as y4.c_2
+                val task = w4.f_2(repo, 0)
+                (executor as x4.g_2).o(task)
+            }
+            18 -> {
+                (target as Map.Entry<*, *>).key
+                throw ClassCastException()
+            }
+            19 -> {
+                val queue = target as xc.h
+                val executor: Executor = queue.a
+                val pending: ConcurrentLinkedQueue<*> = queue.b
+                val running: AtomicBoolean = queue.c
+                // compareAndSet lets only one pass run at a time; a losing pass does nothing, and
+                // the winner's finally reschedules while work remains.
+                if (running.compareAndSet(false, true)) {
+                    try {
+                        val runnable = pending.poll() as Runnable?
+                        runnable?.run()
+                    } finally {
+                        // Clearing the flag in finally keeps the queue usable after a runnable
+                        // throws; with one item per pass, three queued items take three executor
+                        // passes.
+                        running.set(false)
+                        if (!pending.isEmpty()) {
+                            executor.execute(TaskRunnable(queue, 19))
+                        }
+                    }
+                }
+            }
+            20 -> {
+                val scope = target as yd.h
+                val job = scope.d
+                // job.e() runs only when a job exists and channels has neither c nor b set;
+                // scope.c is cleared either way.
+                if (job != null) {
+                    val channels = job.b as wd.o1_2
+                    if (!channels.c && !channels.b) {
+                        job.e()
+                    }
+                }
+                scope.c = null
+            }
+            21 -> {
+                (target as g3_2).e()
+            }
+            22 -> {
+                val inner = (target as n4_2).b
+                inner.e.a(l4_2(inner, 0))
+            }
+            else -> {
+                val callbacks = target as b9.u0_2
+                val holder = callbacks.d as h9.x_2
+                val factory = i0_2(holder.f as h9.k_2)
+                ((callbacks.e as b2.g_2).apply(factory) as Task<*>)
+                    .addOnCompleteListener(
+                        (callbacks.a as i9.g_2).a,
+                        b9.o_2(27, callbacks, factory),
+                    )
+            }
+        }
+    }
+}

@@ -1,0 +1,1708 @@
+/*
+ * Bundles several unrelated roles into one class and picks the role by the constructor used and
+ * the kind number it passes. The roles are a removable or document-tree storage layer, an audio
+ * sink wrapper that counts calls in AudioSinkStats, a MediaCodec adapter, a keyset handle that
+ * parses, validates and re-serializes keys, a JSON-to-value parser for typed values, timestamps
+ * and filters, and a few small builders and callbacks. Each role keeps its state only in delegate
+ * and extra, and each method casts them to the types its role put there. Calling a method from
+ * another role fails at that cast. The storage methods chain together: storageRootUri checks the
+ * saved location, resolveFile confines file paths to it, and status, createDocument and delete
+ * build on both.
+ */
+package app.storage
+
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioDeviceInfo
+import android.media.LoudnessCodecController
+import android.media.MediaCodec
+import android.media.MediaFormat
+import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.os.Handler
+import android.os.StatFs
+import android.provider.DocumentsContract
+import android.util.Base64
+import android.util.Log
+import android.util.SparseIntArray
+import android.view.KeyEvent
+import android.view.Surface
+
+import app.audio.AudioSinkStats
+import app.jobs.ErrorCodes
+import app.jobs.SettingsStore
+import app.jobs.StorageOutputStream
+
+import c9.n_2
+
+import com.google.android.datatransport.cct.CctBackendFactory
+import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.OnFailureListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.internal.RecaptchaActivity
+import com.google.protobuf.b2_2
+
+import e1.d_2
+import e1.p0_2
+import e1.u_2
+
+import e2.l_2
+
+import e7.e1_2
+import e7.f1_2
+import e7.s1_2
+import e7.w0_2
+import e7.x0_2
+import e7.y0_2
+
+import ea.f0_2
+import ea.v2_2
+import ea.w2_2
+
+import g2.i0_2
+import g2.m_2
+
+import h7.q_2
+
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.lang.reflect.InvocationTargetException
+import java.nio.ByteBuffer
+import java.security.GeneralSecurityException
+import java.security.InvalidAlgorithmParameterException
+import java.security.MessageDigest
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Collections
+import java.util.Date
+import java.util.GregorianCalendar
+import java.util.IdentityHashMap
+import java.util.Locale
+import java.util.Objects
+import java.util.TimeZone
+import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
+
+import jf.e_2
+
+import n1.r_2
+
+import app.proxy.a0_2
+import app.proxy.g_2
+import app.proxy.t0_2
+import app.proxy.v_2
+import app.proxy.w_2
+import app.proxy.x_2
+
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+
+import q6.f_2
+
+import u6.b_2
+
+import v1.j_2
+
+import vc.t_2
+
+import y1.b1_2
+
+import z6.b0_2
+import z6.e0_2
+import z6.g0_2
+import z6.h
+import z6.o_2
+import z6.y
+
+/**
+ * Serves one of several roles, selected by [kind]; [delegate] and [extra] hold the state of that role.
+ */
+class StorageHelper(
+    @JvmField val kind: Int,
+    @JvmField var delegate: Any?,
+    @JvmField var extra: Any?
+) : a0_2, e_2, j_2, OnFailureListener, OnCompleteListener<Uri>, t_2 {
+    /**
+     * Leaves delegate and extra null. Methods such as setKeySize, putAttribute or fromArguments
+     * must fill them before other methods of that role cast them.
+     */
+    constructor(kind: Int) : this(kind, null, null) {
+    }
+
+    /**
+     * The storage methods cast delegate to a Context and extra to a SettingsStore. This
+     * constructor leaves extra null, so it must be assigned before storageRootUri, status or
+     * storageId run, or their casts fail.
+     */
+    constructor(context: Context?, kind: Int) : this(kind, context, null) {
+    }
+
+    /**
+     * The callback is only checked for null and is not kept. onFailure later uses delegate, the
+     * completion source, and extra, the context.
+     */
+    constructor(callback: db.a_2?, completionSource: TaskCompletionSource<*>?, context: Context?) : this(10, completionSource, context) {
+        Objects.requireNonNull(callback)
+    }
+
+    /**
+     * extra becomes the finished parameter Bundle and delegate becomes the empty custom-parameter
+     * Bundle, which is stored in it under the custom-params key. putStrings adds entries to that
+     * same delegate Bundle afterwards. The app's a() is called before its fields are read, both
+     * times.
+     */
+    constructor(auth: FirebaseAuth, providerId: String?) : this(8, Bundle(), Bundle()) {
+        val parameters = extra as Bundle
+        val customParameters = delegate as Bundle
+        val app = auth.a
+        app.a()
+        parameters.putString("com.google.firebase.auth.KEY_API_KEY", app.c.a)
+        parameters.putString("com.google.firebase.auth.KEY_PROVIDER_ID", providerId)
+        parameters.putBundle("com.google.firebase.auth.KEY_PROVIDER_CUSTOM_PARAMS", customParameters)
+        parameters.putString("com.google.firebase.auth.internal.CLIENT_VERSION", b9.g0_2.f().g())
+        parameters.putString("com.google.firebase.auth.KEY_TENANT_ID", auth.f())
+        val currentApp = auth.a
+        currentApp.a()
+        parameters.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", currentApp.b)
+        parameters.putString("com.google.firebase.auth.KEY_CUSTOM_AUTH_DOMAIN", auth.A)
+    }
+
+    /**
+     * Kind 12 keeps the channel in delegate and a new b9.g0_2 in extra. z uses the latter to turn
+     * each event's unicode character into the character it sends.
+     */
+    constructor(channel: a3.w_2?) : this(12, channel, b9.g0_2()) {
+    }
+
+    /**
+     * The stats are reset under their own lock, so sampleRate, channelCount and pcmEncoding start
+     * as null until X reports a format. restart() runs inside the same lock.
+     */
+    constructor(sink: t0_2?, diagnostics: AudioSinkStats) : this(1, sink, diagnostics) {
+        synchronized(diagnostics) {
+            diagnostics.active = true
+            diagnostics.sampleRate = null
+            diagnostics.channelCount = null
+            diagnostics.pcmEncoding = null
+            diagnostics.restart()
+        }
+    }
+
+    /**
+     * Kind 16 keeps a second-precision ISO pattern in delegate, which parseTimestamp uses, and the
+     * serializer in extra, which decodeResourceName uses.
+     */
+    constructor(serializer: b0_2?) : this(16, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH), serializer) {
+        // The calendar is set to UTC so that parsed wall-clock text becomes epoch seconds without
+        // a local zone shift. parseTimestamp applies any explicit offset itself.
+        val calendar = GregorianCalendar(TimeZone.getTimeZone("UTC"))
+        // A change date of Long.MIN_VALUE makes the calendar proleptic Gregorian for every date,
+        // so very early timestamps are not reinterpreted under Julian rules.
+        calendar.setGregorianChange(Date(Long.MIN_VALUE))
+        (delegate as SimpleDateFormat).setCalendar(calendar)
+    }
+
+    /**
+     * Kind 9 wraps a codec. On API 35 and later with a controller, the codec is added to the
+     * controller's set b when the platform controller is absent or accepts it. release removes it
+     * again with c0 before releasing the codec.
+     */
+    constructor(codec: MediaCodec, controller: th.f_2?) : this(9, codec, controller) {
+        if (Build.VERSION.SDK_INT >= 35 && controller != null) {
+            val platformController = controller.d as LoudnessCodecController?
+            if (platformController == null || platformController.addMediaCodec(codec)) {
+                f0_2.y((controller.b as HashSet<Any?>).add(codec))
+            }
+        }
+    }
+
+    constructor(attributes: wd.b_2?) : this(14, attributes, null) {
+    }
+
+    /**
+     * Kind 5 attaches a t0.h watcher, kept in extra, to the text field and then swaps in a shared
+     * editable factory.
+     */
+    constructor(editText: l.m_2) : this(5, editText, t0.h(editText)) {
+        editText.addTextChangedListener(extra as t0.h)
+        // The check is repeated inside the lock, so concurrent first calls still create only one
+        // factory. Every later instance reuses the factory stored in t0.a_2.b.
+        if (t0.a_2.b == null) {
+            synchronized(t0.a_2.a) {
+                if (t0.a_2.b == null) {
+                    val factory = t0.a_2()
+                    try {
+                        // The lookup passes false so the class is not initialised. When the class
+                        // cannot be found, c stays unset and the factory is still created and
+                        // stored.
+                        t0.a_2.c = Class.forName("android.text.DynamicLayout\$ChangeWatcher", false,
+                            t0.a_2::class.java.classLoader)
+                    } catch (e: Throwable) {
+                        // The watcher class is optional on this platform.
+                    }
+                    t0.a_2.b = factory
+                }
+            }
+        }
+        editText.setEditableFactory(t0.a_2.b)
+    }
+
+    /**
+     * The duplicate and primary checks run only while the shared AtomicBoolean flag is set. When
+     * it is clear, any entry list is accepted as given, even an empty one.
+     */
+    @Throws(GeneralSecurityException::class)
+    constructor(entries: List<*>, metadata: Map<*, *>?) : this(3, entries, metadata) {
+        if ((b_2.a.a as AtomicBoolean).get()) {
+            val ids = HashSet<Int>()
+            var hasPrimary = false
+            for (item in entries) {
+                val entry = item as f_2
+                val id = entry.d
+                // With ids 5, 7, 5, the third entry finds 5 already in the set and the constructor
+                // throws before anything else is checked.
+                if (ids.contains(id)) {
+                    throw GeneralSecurityException("KeyID $id is duplicated in the keyset, and Tink is configured to reject such keysets with the flag validateKeysetsOnParsing.")
+                }
+                ids.add(id)
+                if (entry.e) {
+                    hasPrimary = true
+                }
+            }
+            // The flag counted here is each entry's e field. At least one entry must have it set,
+            // or construction throws.
+            if (!hasPrimary) {
+                throw GeneralSecurityException("Primary key id not found in keyset, and Tink is configured to reject such keysets with the flag validateKeysetsOnParsing.")
+            }
+        }
+    }
+
+    /**
+     * Kind 7 holds two SparseIntArray instances, in delegate and extra. clear() empties only the
+     * delegate array.
+     */
+    constructor() : this(7, SparseIntArray(), SparseIntArray()) {
+    }
+
+    companion object {
+        /**
+         * Accepts only statuses with ordinals 1, 2 or 3. Ordinal 0 and any higher ordinal are
+         * treated as unknown by fromKeyset, entryAt and primitive.
+         */
+        @JvmStatic
+        fun isKnownStatus(status: y0_2): Boolean {
+            val ordinal = status.ordinal
+            return ordinal == 1 || ordinal == 2 || ordinal == 3
+        }
+
+        @JvmStatic
+        @Throws(GeneralSecurityException::class)
+        fun parseKey(key: e1_2): f0_2 {
+            val serialization = toSerialization(key)
+            val registry = o_2.b
+            val parsers = registry.a.get() as g0_2
+            val parserKey = e0_2(z6.a0_2::class.java, serialization.b)
+            if (!parsers.b.containsKey(parserKey)) {
+                return h(serialization)
+            }
+            return registry.a(serialization)
+        }
+
+        @JvmStatic
+        @Throws(GeneralSecurityException::class)
+        fun toSerialization(key: e1_2): z6.a0_2 {
+            val id = key.E()
+            val idRequirement: Int? = if (key.F() == s1_2.RAW) null else id
+            return z6.a0_2.a(key.D().E(), key.D().F(), key.D().D(), key.F(), idRequirement)
+        }
+
+        @JvmStatic
+        @Throws(GeneralSecurityException::class)
+        fun toKeysetKey(key: f0_2, status: y0_2, id: Int): e1_2 {
+            val serialization = o_2.b.g(key) as z6.a0_2
+            val idRequirement = key.T()
+            if (idRequirement != null && idRequirement != id) {
+                throw GeneralSecurityException("Wrong ID set for key with ID requirement")
+            }
+            val keyBuilder = e1_2.I()
+            val dataBuilder = x0_2.G()
+            dataBuilder.e()
+            x0_2.z(dataBuilder.b as x0_2, serialization.a)
+            dataBuilder.e()
+            x0_2.A(dataBuilder.b as x0_2, serialization.c)
+            dataBuilder.e()
+            x0_2.B(dataBuilder.b as x0_2, serialization.d)
+            keyBuilder.e()
+            e1_2.z(keyBuilder.b as e1_2, dataBuilder.b() as x0_2)
+            keyBuilder.e()
+            e1_2.B(keyBuilder.b as e1_2, status)
+            keyBuilder.e()
+            e1_2.C(keyBuilder.b as e1_2, id)
+            keyBuilder.e()
+            e1_2.A(keyBuilder.b as e1_2, serialization.e)
+            return keyBuilder.b() as e1_2
+        }
+
+        @JvmStatic
+        @Throws(IOException::class)
+        fun deleteRecursively(helper: StorageHelper, file: File) {
+            val uri = Uri.fromFile(file)
+            // resolveFile returns the canonical file, so comparing it with the absolute path
+            // rejects anything outside the root and any entry whose canonical path differs from
+            // its absolute path, such as one reached through a link.
+            if (helper.resolveFile(uri).path != file.absolutePath) {
+                throw IllegalArgumentException("storage_delete_failed")
+            }
+            if (file.isDirectory) {
+                // A directory that cannot be listed throws before anything inside it is removed,
+                // so nothing is half-deleted at this level.
+                val files = file.listFiles() ?: throw IllegalStateException("storage_delete_failed")
+                for (child in files) {
+                    deleteRecursively(helper, child)
+                }
+            }
+            if (!file.delete()) {
+                throw IllegalArgumentException("storage_delete_failed")
+            }
+        }
+
+        @JvmStatic
+        @Throws(GeneralSecurityException::class)
+        fun fromKeyset(keyset: f1_2): StorageHelper {
+            if (keyset.C() <= 0) {
+                throw GeneralSecurityException("empty keyset")
+            }
+            val entries = ArrayList<f_2>(keyset.C())
+            for (item in keyset.D()) {
+                val key = item as e1_2
+                val id = key.E()
+                var parseFailed = false
+                val parsed: f0_2 = try {
+                    parseKey(key)
+                } catch (e: GeneralSecurityException) {
+                    // With validation on, the first parse error aborts the whole keyset. With it
+                    // off, the key is wrapped with h from its raw serialization and marked
+                    // parseFailed, which entryAt and primitive later refuse.
+                    if ((b_2.a.a as AtomicBoolean).get()) {
+                        throw e
+                    }
+                    parseFailed = true
+                    h(toSerialization(key))
+                }
+                if ((b_2.a.a as AtomicBoolean).get() && !isKnownStatus(key.G())) {
+                    throw GeneralSecurityException("Parsing of a single key failed (wrong status) and Tink is configured via validateKeysetsOnParsing to reject such keysets.")
+                }
+                // An entry is marked primary when its id equals the keyset's E() value. Two keys
+                // sharing that id would both be marked.
+                entries.add(f_2(parsed, key.G(), id, id == keyset.E(), parseFailed))
+            }
+            // The entry list is read-only. The empty HashMap becomes extra, which property()
+            // reads, so every property lookup on this handle throws until entries are added.
+            return StorageHelper(Collections.unmodifiableList(entries), HashMap<Any?, Any?>())
+        }
+
+        @JvmStatic
+        fun fromArguments(arguments: Map<*, *>): StorageHelper {
+            val helper = StorageHelper(15)
+            val viewId = arguments["viewId"]
+            helper.delegate = if (viewId == null) null else if (viewId is Int) viewId.toLong() else viewId as Long
+            helper.extra = arguments["saveDirectory"] as String?
+            return helper
+        }
+
+        @JvmStatic
+        fun groupCount(itemCount: Int, groupSize: Int): Int {
+            var inGroup = 0
+            var groups = 0
+            for (index in 0 until itemCount) {
+                inGroup++
+                if (inGroup == groupSize) {
+                    groups++
+                    inGroup = 0
+                } else if (inGroup > groupSize) {
+                    groups++
+                    inGroup = 1
+                }
+            }
+            return if (inGroup + 1 > groupSize) groups + 1 else groups
+        }
+    }
+
+    override fun A(): Long {
+        return (delegate as t0_2).A()
+    }
+
+    fun clear() {
+        (delegate as SparseIntArray).clear()
+    }
+
+    override fun C(listener: x_2?) {
+        (delegate as t0_2).C = listener
+    }
+
+    /**
+     * Opens the target with mode "wt", so existing content is truncated. Only IOException is
+     * mapped to storage_unavailable. The IllegalArgumentException codes from resolveFile pass
+     * through unchanged.
+     */
+    fun openOutput(uri: Uri): StorageOutputStream {
+        val stream: OutputStream
+        try {
+            if (uri.scheme == "file") {
+                stream = FileOutputStream(resolveFile(uri))
+            } else {
+                stream = (delegate as Context).contentResolver.openOutputStream(uri, "wt")
+                    ?: throw IllegalStateException("storage_unavailable")
+            }
+        } catch (e: IOException) {
+            throw IllegalStateException("storage_unavailable")
+        }
+        return StorageOutputStream(stream)
+    }
+
+    override fun D(): MediaFormat {
+        return (delegate as MediaCodec).outputFormat
+    }
+
+    @Throws(IOException::class)
+    fun resolveFile(uri: Uri): File {
+        if (uri.scheme != "file") {
+            throw IllegalArgumentException("storage_unavailable")
+        }
+        val root = storageRootUri()
+        if (root.scheme != "file") {
+            throw IllegalArgumentException("storage_changed")
+        }
+        val rootFile = File(root.path!!).canonicalFile
+        val path = uri.path ?: throw IllegalStateException("storage_unavailable")
+        val file = File(path).canonicalFile
+        // With root /x/recordings, the path /x/recordings/a passes. /x/recordings2/a fails because
+        // the prefix must include the separator, and /x/recordings/../b fails once it is
+        // canonicalized to /x/b.
+        if (file != rootFile && !file.path.startsWith(rootFile.path + File.separator)) {
+            throw IllegalArgumentException("storage_unavailable")
+        }
+        return file
+    }
+
+    /**
+     * getExternalFilesDirs can hold null for an unavailable volume, so those entries are dropped
+     * first. A volume whose state check throws is treated as not removable, and duplicates are
+     * removed after canonicalization.
+     */
+    fun removableStorageDirs(): List<File> {
+        val dirs = (delegate as Context).getExternalFilesDirs(null)
+        return dirs.filterNotNull()
+            .filter { file ->
+                try {
+                    Environment.isExternalStorageRemovable(file) && Environment.getExternalStorageState(file) == "mounted"
+                } catch (e: Exception) {
+                    false
+                }
+            }
+            .map { it.canonicalFile }
+            .distinct()
+    }
+
+    override fun F(listener: l_2, handler: Handler) {
+        (delegate as MediaCodec).setOnFrameRenderedListener(v1.a_2(this, listener, 1), handler)
+    }
+
+    /**
+     * Reads the saved location and rechecks it on every call, so storage that was unplugged or had
+     * its permission revoked is detected here rather than at write time.
+     */
+    fun storageRootUri(): Uri {
+        val uriString = (extra as SettingsStore).getJson("storage").optString("uri")
+        if (uriString.isBlank()) {
+            throw IllegalArgumentException("storage_required")
+        }
+        val uri = Uri.parse(uriString)
+        if (uri.scheme == "file") {
+            val path = uri.path ?: throw IllegalStateException("storage_unavailable")
+            val canonicalFile = File(path).canonicalFile
+            for (dir in removableStorageDirs()) {
+                // A file URI is accepted only when it equals the recordings folder of a removable
+                // volume that is currently mounted. An older path on a volume that is gone matches
+                // nothing and ends in storage_unavailable.
+                if (File(dir, "recordings").canonicalFile == canonicalFile) {
+                    if (!canonicalFile.isDirectory) {
+                        throw IllegalArgumentException("storage_unavailable")
+                    }
+                    return Uri.fromFile(canonicalFile)
+                }
+            }
+            throw IllegalArgumentException("storage_unavailable")
+        }
+        // A tree URI must still hold a persisted permission that allows both reading and writing.
+        // The tree is then turned into its root document URI, which the query in status and
+        // createDocument need.
+        for (permission in (delegate as Context).contentResolver.persistedUriPermissions) {
+            if (permission.uri == uri && permission.isWritePermission && permission.isReadPermission) {
+                return DocumentsContract.buildDocumentUriUsingTree(uri, DocumentsContract.getTreeDocumentId(uri))
+            }
+        }
+        throw IllegalArgumentException("storage_permission_lost")
+    }
+
+    override fun G() {
+        (delegate as MediaCodec).detachOutputSurface()
+    }
+
+    /**
+     * Saves the new location first because status reads it from settings. Any failure, including a
+     * probe that is not writable, restores the previous value before the exception is rethrown.
+     */
+    fun applyStorage(storage: JSONObject) {
+        val settings = extra as SettingsStore
+        val previous = settings.getJson("storage")
+        settings.putJson("storage", storage)
+        try {
+            val result = status(true)
+            // require throws IllegalArgumentException with the errorCode from status as its
+            // message, or storage_unavailable when no code is present. The catch below then rolls
+            // the settings back.
+            require(result["writable"] == true) { result["errorCode"] as? String ?: "storage_unavailable" }
+        } catch (e: Exception) {
+            settings.putJson("storage", previous)
+            throw e
+        }
+    }
+
+    override fun H(index: Int): ByteBuffer? {
+        return (delegate as MediaCodec).getInputBuffer(index)
+    }
+
+    @Throws(IOException::class, JSONException::class)
+    fun useAppOwnedStorage(): Map<String, Any?> {
+        val dirs = removableStorageDirs()
+        if (dirs.isEmpty()) {
+            throw IllegalArgumentException("storage_unavailable")
+        }
+        if (dirs.size != 1) {
+            throw IllegalArgumentException("storage_ambiguous")
+        }
+        val canonicalFile = File(dirs.first(), "recordings").canonicalFile
+        // The canonical recordings folder must sit directly in the volume directory. This catches
+        // a recordings entry that resolves somewhere else.
+        if (canonicalFile.parentFile != dirs.first()) {
+            throw IllegalArgumentException("storage_unavailable")
+        }
+        if (!canonicalFile.isDirectory && !canonicalFile.mkdirs()) {
+            throw IllegalArgumentException("storage_read_only")
+        }
+        applyStorage(JSONObject().put("uri", Uri.fromFile(canonicalFile).toString()).put("appOwned", true))
+        // applyStorage has already probed the location. This second status call builds the map
+        // returned to the caller after the settings are saved.
+        return status(true)
+    }
+
+    override fun I(surface: Surface) {
+        (delegate as MediaCodec).setOutputSurface(surface)
+    }
+
+    /**
+     * The identity map compares keys by reference, so two equal but distinct keys are kept as
+     * separate entries. buildAttributes merges this map in later.
+     */
+    fun putAttribute(key: wd.a_2, value: Any?) {
+        if (extra == null) {
+            extra = IdentityHashMap<Any?, Any?>(1)
+        }
+        (extra as IdentityHashMap<Any?, Any?>)[key] = value
+    }
+
+    override fun J(i: Int) {
+        (delegate as t0_2).J(i)
+    }
+
+    @Throws(InvalidAlgorithmParameterException::class)
+    fun setKeySize(size: Int) {
+        if (size != 32 && size != 48 && size != 64) {
+            throw InvalidAlgorithmParameterException(String.format("Invalid key size %d; only 32-byte, 48-byte and 64-byte AES-SIV keys are supported", size))
+        }
+        delegate = size
+    }
+
+    override fun K(format: u_2): g_2? {
+        return (delegate as t0_2).K(format)
+    }
+
+    @Throws(IOException::class)
+    fun sizeOf(uri: Uri): Long {
+        if (uri.scheme == "file") {
+            return resolveFile(uri).length()
+        }
+        val cursor = (delegate as Context).contentResolver.query(uri, arrayOf("_size"), null, null, null)
+            ?: return 0L
+        return cursor.use {
+            if (it.moveToFirst() && !it.isNull(0)) it.getLong(0) else 0L
+        }
+    }
+
+    override fun L(sourceEnded: Boolean): Long {
+        // The generation is read before the forwarded call. The position is recorded only if no
+        // new generation started while that call ran. A negative position is stored as null.
+        val generation = (extra as AudioSinkStats).currentGeneration()
+        val positionUs = (delegate as t0_2).L(sourceEnded)
+        val stats = extra as AudioSinkStats
+        synchronized(stats) {
+            if (generation == stats.generation) {
+                stats.positionReported = true
+                stats.lastPositionUs = if (positionUs < 0L) null else positionUs
+            }
+        }
+        return positionUs
+    }
+
+    /**
+     * Hashes the saved URI string with SHA-256 and keeps the first 12 bytes as 24 lowercase hex
+     * characters. When no location is saved, it returns an empty string instead of hashing.
+     */
+    fun storageId(): String {
+        val uri = (extra as SettingsStore).getJson("storage").optString("uri")
+        if (uri.isBlank()) {
+            return ""
+        }
+        val digest = MessageDigest.getInstance("SHA-256").digest(uri.toByteArray(Charsets.UTF_8))
+        return digest.take(12).joinToString("") { "%02x".format(it) }
+    }
+
+    override fun M() {
+        (delegate as t0_2).M()
+    }
+
+    override fun N(index: Int): ByteBuffer? {
+        return (delegate as MediaCodec).getOutputBuffer(index)
+    }
+
+    override suspend fun O(collector: jf.f_2) {
+        (delegate as e_2).O(td.j_2(collector, extra as q0.e_2, 1))
+    }
+
+    /**
+     * delegate and extra are parallel arrays, so a matching index in the type array selects the
+     * output at the same index. A type that is not found is logged and gets a new m_2 rather than
+     * an error.
+     */
+    fun trackFor(type: Int): i0_2 {
+        val types = delegate as IntArray
+        for (index in types.indices) {
+            if (type == types[index]) {
+                return (extra as Array<b1_2>)[index]
+            }
+        }
+        h1.a_2.n("BaseMediaChunkOutput", "Unmatched track of type: $type")
+        return m_2()
+    }
+
+    override fun P(attributes: d_2) {
+        (delegate as t0_2).P(attributes)
+    }
+
+    override fun Q(format: u_2): Int {
+        return (delegate as t0_2).Q(format)
+    }
+
+    override fun R(index: Int, renderTimeNs: Long) {
+        (delegate as MediaCodec).releaseOutputBuffer(index, renderTimeNs)
+    }
+
+    override fun S(): Int {
+        return (delegate as MediaCodec).dequeueInputBuffer(0L)
+    }
+
+    override fun T(timeUs: Long) {
+    }
+
+    override fun U(parameters: ArrayList<*>) {
+        (delegate as MediaCodec).subscribeToVendorParameters(parameters as List<String>)
+    }
+
+    override fun W(enabled: Boolean) {
+        (delegate as t0_2).W(enabled)
+    }
+
+    @Throws(v_2::class)
+    override fun X(inputFormat: u_2, outputChannels: IntArray?) {
+        // Format fields are recorded only if the generation did not change during the call. Sample
+        // rate or channel count of 0 or less, and a PCM encoding that is not positive, are stored
+        // as null.
+        val generation = (extra as AudioSinkStats).currentGeneration()
+        (delegate as t0_2).X(inputFormat, outputChannels)
+        val stats = extra as AudioSinkStats
+        val sampleRate = inputFormat.H
+        val channelCount = inputFormat.G
+        val pcmEncoding = inputFormat.I
+        synchronized(stats) {
+            if (generation == stats.generation) {
+                stats.sampleRate = if (sampleRate <= 0) null else sampleRate
+                stats.channelCount = if (channelCount <= 0) null else channelCount
+                stats.pcmEncoding = if (pcmEncoding > 0) pcmEncoding else null
+            }
+        }
+    }
+
+    override fun Y() {
+        (delegate as t0_2).T = true
+    }
+
+    override fun Z(parameters: ArrayList<*>) {
+        (delegate as MediaCodec).unsubscribeFromVendorParameters(parameters as List<String>)
+    }
+
+    override fun a(parameters: p0_2) {
+        (delegate as t0_2).a(parameters)
+    }
+
+    @Throws(JSONException::class)
+    fun useExternalTree(uri: Uri) {
+        if (uri.authority != "com.android.externalstorage.documents") {
+            throw IllegalArgumentException("usb_storage_required")
+        }
+        val treeDocumentId = DocumentsContract.getTreeDocumentId(uri)
+        if (treeDocumentId.substringBefore(':').equals("primary", ignoreCase = true)) {
+            throw IllegalArgumentException("usb_storage_required")
+        }
+        applyStorage(JSONObject().put("uri", uri.toString()).put("appOwned", false))
+    }
+
+    override fun b(): Boolean {
+        return (delegate as t0_2).b()
+    }
+
+    /**
+     * Each entry goes into the delegate Bundle, the one the auth constructor registered under the
+     * custom-params key. The casts throw on keys or values that are not strings.
+     */
+    fun putStrings(values: Map<*, *>) {
+        for ((key, value) in values) {
+            (delegate as Bundle).putString(key as String?, value as String?)
+        }
+    }
+
+    /**
+     * The pause is counted only when the generation read before the call still matches afterwards.
+     * The same pattern holds in flush, g, reset and v.
+     */
+    override fun c() {
+        val generation = (extra as AudioSinkStats).currentGeneration()
+        (delegate as t0_2).c()
+        val stats = extra as AudioSinkStats
+        synchronized(stats) {
+            if (generation == stats.generation) {
+                stats.pauseCalls += 1L
+            }
+        }
+    }
+
+    @Throws(GeneralSecurityException::class)
+    fun buildParameters(): w6.d_2 {
+        val keySize = delegate as Int? ?: throw GeneralSecurityException("Key size is not set")
+        val variant = extra as w6.c_2? ?: throw GeneralSecurityException("Variant is not set")
+        return w6.d_2(keySize, variant)
+    }
+
+    override fun d(): p0_2? {
+        return (delegate as t0_2).M
+    }
+
+    /**
+     * Keys added through putAttribute override the existing attributes, and existing keys not
+     * overridden are copied over. After the merge, extra is cleared, so a second call returns the
+     * same object without copying again.
+     */
+    fun buildAttributes(): wd.b_2 {
+        val newData = extra as IdentityHashMap<Any?, Any?>?
+        if (newData != null) {
+            for (entry in (delegate as wd.b_2).a.entries) {
+                if (!newData.containsKey(entry.key)) {
+                    newData[entry.key as wd.a_2] = entry.value
+                }
+            }
+            delegate = wd.b_2(newData)
+            extra = null
+        }
+        return delegate as wd.b_2
+    }
+
+    override fun e(index: Int, cryptoInfo: k1.c_2, presentationTimeUs: Long, flags: Int) {
+        (delegate as MediaCodec).queueSecureInputBuffer(index, 0, cryptoInfo.i, presentationTimeUs, flags)
+    }
+
+    /**
+     * Never throws. Any failure is turned into a map with available and writable set to false and
+     * an errorCode from ErrorCodes, using storage_unavailable as the default.
+     */
+    fun status(probeWrite: Boolean): Map<String, Any?> {
+        val context = delegate as Context
+        try {
+            val uri = storageRootUri()
+            val displayName: String
+            if (uri.scheme == "file") {
+                val file = resolveFile(uri)
+                if (!file.canWrite()) {
+                    throw IllegalArgumentException("storage_read_only")
+                }
+                // The display name is the second non-empty path segment. For
+                // /storage/VOL/Android/... that gives VOL, and a path with fewer segments gives an
+                // empty string.
+                displayName = file.absolutePath.split(File.separatorChar).filter { it.isNotEmpty() }.getOrNull(1) ?: ""
+            } else {
+                val cursor = context.contentResolver.query(uri, arrayOf("_display_name", "flags"), null, null, null)
+                displayName = cursor?.use {
+                    if (!it.moveToFirst()) {
+                        throw IllegalArgumentException("storage_unavailable")
+                    }
+                    // Flag 8 marks a directory that accepts new documents.
+                    if ((it.getInt(1) and 8) == 0) {
+                        throw IllegalArgumentException("storage_read_only")
+                    }
+                    it.getString(0)
+                } ?: throw IllegalStateException("storage_unavailable")
+            }
+            if (probeWrite) {
+                // Writes a probe file, reads it back and removes it again.
+                val probeUri = createDocument(uri, "application/octet-stream", ".tivi-write-test-" + UUID.randomUUID())
+                try {
+                    openOutput(probeUri).use { it.write(byteArrayOf(84, 73, 86, 73)) }
+                    val input: InputStream = if (probeUri.scheme == "file") {
+                        FileInputStream(resolveFile(probeUri))
+                    } else {
+                        context.contentResolver.openInputStream(probeUri)
+                            ?: throw IllegalStateException("storage_unavailable")
+                    }
+                    input.use {
+                        if (it.read() != 84) {
+                            throw IllegalArgumentException("storage_read_only")
+                        }
+                    }
+                } catch (e: Throwable) {
+                    // The probe is removed on both the failure path and the success path. If
+                    // delete itself throws here, that exception replaces the original one.
+                    delete(probeUri)
+                    throw e
+                }
+                delete(probeUri)
+            }
+            return mapOf(
+                "available" to true,
+                "writable" to true,
+                "id" to storageId(),
+                "displayName" to displayName,
+                "freeBytes" to freeBytes(),
+                "errorCode" to null,
+                "appOwned" to (uri.scheme == "file")
+            )
+        } catch (e: Exception) {
+            // On failure, appOwned comes from the saved settings because the root could not be
+            // resolved. On success it is derived from the resolved URI's scheme.
+            return mapOf(
+                "available" to false,
+                "writable" to false,
+                "id" to storageId(),
+                "displayName" to "",
+                "freeBytes" to null,
+                "errorCode" to ErrorCodes.fromException("storage_unavailable", e),
+                "appOwned" to (extra as SettingsStore).getJson("storage").optBoolean("appOwned")
+            )
+        }
+    }
+
+    override fun f(playerId: r_2?) {
+        (delegate as t0_2).B = playerId
+    }
+
+    @Throws(IOException::class)
+    fun createDocument(parent: Uri, mimeType: String, name: String): Uri {
+        if (name.contains('/') || name.contains('\\') || setOf(".", "..").contains(name)) {
+            throw IllegalArgumentException("storage_unavailable")
+        }
+        if (parent.scheme != "file") {
+            return DocumentsContract.createDocument((delegate as Context).contentResolver, parent, mimeType, name)
+                ?: throw IllegalStateException("storage_unavailable")
+        }
+        var canonicalFile = File(resolveFile(parent), name).canonicalFile
+        // Resolving the child a second time keeps a name that canonicalizes outside the root from
+        // being created.
+        resolveFile(Uri.fromFile(canonicalFile))
+        if (canonicalFile.exists()) {
+            // An existing name is kept but given a random UUID prefix, so an existing file is
+            // never overwritten. The returned URI may therefore differ from the requested name.
+            canonicalFile = File(canonicalFile.parentFile, "${UUID.randomUUID()}-$name")
+        }
+        // The directory MIME type creates a single folder with mkdir. Any other type creates an
+        // empty file. A false result from either throws storage_unavailable.
+        val created = if (mimeType == "vnd.android.document/directory") canonicalFile.mkdir() else canonicalFile.createNewFile()
+        if (!created) {
+            throw IllegalArgumentException("storage_unavailable")
+        }
+        return Uri.fromFile(canonicalFile)
+    }
+
+    override fun flush() {
+        // Kind 1 forwards to the audio sink and counts the flush. Every other kind flushes the
+        // wrapped codec.
+        when (kind) {
+            1 -> {
+                val generation = (extra as AudioSinkStats).currentGeneration()
+                (delegate as t0_2).flush()
+                val stats = extra as AudioSinkStats
+                synchronized(stats) {
+                    if (generation == stats.generation) {
+                        stats.flushCalls += 1L
+                    }
+                }
+            }
+            else -> (delegate as MediaCodec).flush()
+        }
+    }
+
+    override fun g() {
+        val generation = (extra as AudioSinkStats).currentGeneration()
+        (delegate as t0_2).g()
+        val stats = extra as AudioSinkStats
+        synchronized(stats) {
+            if (generation == stats.generation) {
+                stats.playCalls += 1L
+            }
+        }
+    }
+
+    override fun h(i: Int, i2: Int) {
+        (delegate as t0_2).h(i, i2)
+    }
+
+    @Throws(JSONException::class)
+    fun parseFilters(filters: ArrayList<Any?>, filter: JSONObject) {
+        if (filter.has("compositeFilter")) {
+            val composite = filter.getJSONObject("compositeFilter")
+            if (composite.getString("op") != "AND") {
+                throw IllegalArgumentException("The Android SDK only supports composite filters of type 'AND'")
+            }
+            val array: JSONArray? = composite.optJSONArray("filters")
+            if (array != null) {
+                for (i in 0 until array.length()) {
+                    parseFilters(filters, array.getJSONObject(i))
+                }
+            }
+        } else if (filter.has("fieldFilter")) {
+            val fieldFilter = filter.getJSONObject("fieldFilter")
+            filters.add(
+                z8.i_2.e(
+                    c9.k_2.p(fieldFilter.getJSONObject("field").getString("fieldPath")),
+                    z8.h.valueOf(fieldFilter.getString("op")),
+                    parseValue(fieldFilter.getJSONObject("value"))
+                )
+            )
+        } else if (filter.has("unaryFilter")) {
+            val unaryFilter = filter.getJSONObject("unaryFilter")
+            val path = c9.k_2.p(unaryFilter.getJSONObject("field").getString("fieldPath"))
+            val op = unaryFilter.getString("op")
+            // Each unary operator becomes an equality or inequality test against one of two
+            // constants from c9.t_2. IS_NAN and IS_NOT_NAN share one constant, and IS_NULL and
+            // IS_NOT_NULL share the other.
+            when (op) {
+                "IS_NAN" -> filters.add(z8.i_2.e(path, z8.h.EQUAL, c9.t_2.b))
+                "IS_NULL" -> filters.add(z8.i_2.e(path, z8.h.EQUAL, c9.t_2.c))
+                "IS_NOT_NAN" -> filters.add(z8.i_2.e(path, z8.h.NOT_EQUAL, c9.t_2.b))
+                "IS_NOT_NULL" -> filters.add(z8.i_2.e(path, z8.h.NOT_EQUAL, c9.t_2.c))
+                else -> throw IllegalArgumentException("Unexpected unary filter: $op")
+            }
+        }
+    }
+
+    override fun i(format: u_2): Boolean {
+        return (delegate as t0_2).i(format)
+    }
+
+    @Throws(JSONException::class)
+    fun parseMapValue(builder: v2_2, fields: JSONObject?) {
+        val mapBuilder = ea.p0_2.z()
+        if (fields != null) {
+            val keys = fields.keys()
+            while (keys.hasNext()) {
+                val key = keys.next()
+                mapBuilder.f(parseValue(fields.getJSONObject(key)), key)
+            }
+        }
+        builder.i(mapBuilder)
+    }
+
+    override fun j(bundle: Bundle) {
+        (delegate as MediaCodec).setParameters(bundle)
+    }
+
+    /**
+     * Parses the name and accepts it only if b0_2.U approves it and its segments at indices 1 and
+     * 3 equal the a and b fields of the serializer's stored id. Otherwise it throws naming the
+     * input.
+     */
+    fun decodeResourceName(name: String): n_2 {
+        val resource = n_2.p(name)
+        val databaseId = (extra as b0_2).b as c9.f_2
+        if (!b0_2.U(resource) || resource.k(1) != databaseId.a || resource.k(3) != databaseId.b) {
+            throw IllegalArgumentException("Resource name is not valid for current instance: $name")
+        }
+        return resource.m() as n_2
+    }
+
+    override fun k(volume: Float) {
+        (delegate as t0_2).k(volume)
+    }
+
+    @Throws(JSONException::class)
+    fun parseValues(payload: JSONObject): ArrayList<w2_2> {
+        val values = ArrayList<w2_2>()
+        val array: JSONArray? = payload.optJSONArray("values")
+        if (array != null) {
+            for (i in 0 until array.length()) {
+                values.add(parseValue(array.getJSONObject(i)))
+            }
+        }
+        return values
+    }
+
+    override fun l(clock: h1.f0_2) {
+        (delegate as t0_2).l(clock)
+    }
+
+    /**
+     * Accepts an ISO text with a required zone suffix, or an object with seconds and nanos. The
+     * text is split into whole seconds, up to nine fraction digits and an offset, and the seconds
+     * are then shifted to UTC.
+     */
+    fun parseTimestamp(value: Any?): q_2 {
+        if (value is String) {
+            try {
+                val timeIndex = value.indexOf('T')
+                if (timeIndex == -1) {
+                    throw IllegalArgumentException("Invalid timestamp: $value")
+                }
+                // The zone marker is searched only after the T, so the dashes in the date part are
+                // not taken for a negative offset.
+                var zoneIndex = value.indexOf('Z', timeIndex)
+                if (zoneIndex == -1) {
+                    zoneIndex = value.indexOf('+', timeIndex)
+                }
+                if (zoneIndex == -1) {
+                    zoneIndex = value.indexOf('-', timeIndex)
+                }
+                if (zoneIndex == -1) {
+                    throw IllegalArgumentException("Invalid timestamp: Missing valid timezone offset: $value")
+                }
+                var timeValue = value.substring(0, zoneIndex)
+                var fraction = ""
+                val pointIndex = timeValue.indexOf('.')
+                if (pointIndex != -1) {
+                    val wholeSeconds = timeValue.substring(0, pointIndex)
+                    fraction = timeValue.substring(pointIndex + 1)
+                    timeValue = wholeSeconds
+                }
+                var seconds = (delegate as SimpleDateFormat).parse(timeValue).time / 1000L
+                var nanos = 0
+                if (fraction.isNotEmpty()) {
+                    // The fraction is right-padded to nine digits. For example, ".5" gives
+                    // 500000000 nanos and ".123" gives 123000000. Digits after the ninth are
+                    // ignored without being checked.
+                    for (i in 0 until 9) {
+                        nanos *= 10
+                        if (i < fraction.length) {
+                            if (fraction[i] < '0' || fraction[i] > '9') {
+                                throw IllegalArgumentException("Invalid nanoseconds: $fraction")
+                            }
+                            nanos += fraction[i] - '0'
+                        }
+                    }
+                }
+                if (value[zoneIndex] == 'Z') {
+                    if (value.length != zoneIndex + 1) {
+                        throw IllegalArgumentException("Invalid timestamp: Invalid trailing data \"" + value.substring(zoneIndex) + "\"")
+                    }
+                } else {
+                    // The offset must contain a colon. For "+01:30", the offset is 1 × 60 + 30 =
+                    // 90 minutes, or 5400 seconds. It is subtracted for '+' and added for '-'.
+                    val offset = value.substring(zoneIndex + 1)
+                    val colonIndex = offset.indexOf(':')
+                    if (colonIndex == -1) {
+                        throw IllegalArgumentException("Invalid offset value: $offset")
+                    }
+                    val hours = offset.substring(0, colonIndex)
+                    val minutes = offset.substring(colonIndex + 1)
+                    val hourMinutes = hours.toLong() * 60L
+                    val offsetSeconds = (minutes.toLong() + hourMinutes) * 60L
+                    if (value[zoneIndex] == '+') {
+                        seconds -= offsetSeconds
+                    } else {
+                        seconds += offsetSeconds
+                    }
+                }
+                return q_2(seconds, nanos)
+            } catch (e: ParseException) {
+                throw IllegalArgumentException("Failed to parse timestamp", e)
+            }
+        }
+        if (value !is JSONObject) {
+            throw IllegalArgumentException("Timestamps must be either ISO 8601-formatted strings or JSON objects")
+        }
+        // Missing seconds or nanos default to 0, and no range check is made.
+        return q_2(value.optLong("seconds"), value.optInt("nanos"))
+    }
+
+    override fun m(index: Int, size: Int, presentationTimeUs: Long, flags: Int) {
+        (delegate as MediaCodec).queueInputBuffer(index, 0, size, presentationTimeUs, flags)
+    }
+
+    @Throws(JSONException::class)
+    fun parseValue(payload: JSONObject): w2_2 {
+        val builder = w2_2.c0()
+        if (payload.has("nullValue")) {
+            builder.d()
+            w2_2.A(builder.b as w2_2)
+        } else if (payload.has("booleanValue")) {
+            val booleanValue = payload.optBoolean("booleanValue", false)
+            builder.d()
+            w2_2.E(builder.b as w2_2, booleanValue)
+        } else if (payload.has("integerValue")) {
+            builder.h(payload.optLong("integerValue"))
+        } else if (payload.has("doubleValue")) {
+            builder.g(payload.optDouble("doubleValue"))
+        } else if (payload.has("timestampValue")) {
+            val timestamp = parseTimestamp(payload.get("timestampValue"))
+            val timestampBuilder = b2_2.y()
+            timestampBuilder.f(timestamp.a)
+            val nanos = timestamp.b
+            timestampBuilder.d()
+            b2_2.u(timestampBuilder.b as b2_2, nanos)
+            builder.d()
+            w2_2.t(builder.b as w2_2, timestampBuilder.b() as b2_2)
+        } else if (payload.has("stringValue")) {
+            builder.l(payload.optString("stringValue", ""))
+        } else if (payload.has("bytesValue")) {
+            // The bytes string is decoded with default Base64 flags before it is wrapped.
+            val bytes = Base64.decode(payload.getString("bytesValue"), 0)
+            val byteString = com.google.protobuf.l_2.i(bytes, 0, bytes.size)
+            builder.d()
+            w2_2.v(builder.b as w2_2, byteString)
+        } else if (payload.has("referenceValue")) {
+            builder.k(payload.getString("referenceValue"))
+        } else if (payload.has("geoPointValue")) {
+            val geoPoint = payload.getJSONObject("geoPointValue")
+            val geoBuilder = ia.b_2.y()
+            val latitude = geoPoint.optDouble("latitude")
+            geoBuilder.d()
+            ia.b_2.t(geoBuilder.b as ia.b_2, latitude)
+            val longitude = geoPoint.optDouble("longitude")
+            geoBuilder.d()
+            ia.b_2.u(geoBuilder.b as ia.b_2, longitude)
+            builder.d()
+            w2_2.x(builder.b as w2_2, geoBuilder.b() as ia.b_2)
+        } else if (payload.has("arrayValue")) {
+            val array: JSONArray? = payload.getJSONObject("arrayValue").optJSONArray("values")
+            val arrayBuilder = ea.d_2.z()
+            if (array != null) {
+                for (i in 0 until array.length()) {
+                    arrayBuilder.f(parseValue(array.getJSONObject(i)))
+                }
+            }
+            builder.f(arrayBuilder)
+        } else {
+            if (!payload.has("mapValue")) {
+                throw IllegalArgumentException("Unexpected value type: $payload")
+            }
+            parseMapValue(builder, payload.getJSONObject("mapValue").optJSONObject("fields"))
+        }
+        return builder.b() as w2_2
+    }
+
+    /**
+     * Keeps polling with a zero timeout while the codec returns -3, so callers never receive that
+     * value. All other results, including other negative codes, are returned as they are.
+     */
+    override fun n(info: MediaCodec.BufferInfo): Int {
+        var index: Int
+        do {
+            index = (delegate as MediaCodec).dequeueOutputBuffer(info, 0L)
+        } while (index == -3)
+        return index
+    }
+
+    @Throws(IOException::class)
+    fun delete(uri: Uri) {
+        if (uri.scheme == "file") {
+            val file = resolveFile(uri)
+            if (file == resolveFile(storageRootUri())) {
+                throw IllegalArgumentException("storage_delete_failed")
+            }
+            deleteRecursively(this, file)
+            return
+        }
+        if (!DocumentsContract.deleteDocument((delegate as Context).contentResolver, uri)) {
+            throw IllegalArgumentException("storage_delete_failed")
+        }
+    }
+
+    override fun o(capabilities: o1.q_2) {
+        (delegate as t0_2).o(capabilities)
+    }
+
+    /**
+     * Opens the task's URI. When a VIEW intent resolves, a custom-tabs intent is used if a
+     * custom-tabs service is present, and otherwise a plain VIEW intent that carries the
+     * application id. When nothing resolves, the failure is logged and the activity's r() is
+     * called.
+     */
+    override fun onComplete(task: Task<Uri>) {
+        val activity = delegate as RecaptchaActivity
+        val applicationId = extra as String?
+        val intent = Intent("android.intent.action.VIEW")
+        if (activity.packageManager.resolveActivity(intent, 0) != null) {
+            val services = activity.packageManager
+                .queryIntentServices(Intent("android.support.customtabs.action.CustomTabsService"), 0)
+            if (services != null && !services.isEmpty()) {
+                val customTabs = d2.g_2(7).g()
+                val tabIntent = customTabs.delegate as Intent
+                tabIntent.addFlags(1073741824)
+                tabIntent.addFlags(268435456)
+                tabIntent.data = task.result
+                activity.startActivity(tabIntent, customTabs.extra as Bundle?)
+                return
+            }
+            val viewIntent = Intent("android.intent.action.VIEW", task.result)
+            viewIntent.putExtra("com.android.browser.application_id", applicationId)
+            viewIntent.addFlags(1073741824)
+            viewIntent.addFlags(268435456)
+            activity.startActivity(viewIntent)
+            return
+        }
+        Log.e("RecaptchaActivity", "Device cannot resolve intent for: android.intent.action.VIEW")
+        activity.r()
+    }
+
+    /**
+     * The exception is placed on the completion source before db.a_2.o runs with the stored
+     * context.
+     */
+    override fun onFailure(exception: Exception) {
+        (delegate as TaskCompletionSource<*>).setException(exception)
+        db.a_2.o(extra as Context?)
+    }
+
+    override fun p(index: Int) {
+        (delegate as MediaCodec).releaseOutputBuffer(index, false)
+    }
+
+    /**
+     * Swallows every exception as false. A document counts as existing only if the query returns
+     * at least one row.
+     */
+    fun exists(uri: Uri): Boolean {
+        return try {
+            if (uri.scheme == "file") {
+                return resolveFile(uri).exists()
+            }
+            val cursor = (delegate as Context).contentResolver.query(uri, arrayOf("document_id"), null, null, null)
+                ?: return false
+            cursor.use { it.moveToFirst() }
+        } catch (e: Exception) {
+            false
+        }
+    }
+
+    override fun q(auxEffectInfo: e1.e_2) {
+        (delegate as t0_2).q(auxEffectInfo)
+    }
+
+    /**
+     * Returns null instead of throwing. For a file root it asks StatFs. For a tree it looks up the
+     * root part of the document id, the text before ':', in the provider's roots.
+     */
+    fun freeBytes(): Long? {
+        try {
+            val uri = storageRootUri()
+            if (uri.scheme == "file") {
+                return StatFs(resolveFile(uri).path).availableBytes
+            }
+            val rootId = DocumentsContract.getDocumentId(uri).substringBefore(':')
+            val reported: Long? = try {
+                val contentResolver = (delegate as Context).contentResolver
+                val authority = uri.authority!!
+                contentResolver.query(
+                    DocumentsContract.buildRootsUri(authority),
+                    arrayOf("root_id", "available_bytes"), null, null, null
+                )?.use { cursor ->
+                    var bytes: Long? = null
+                    while (cursor.moveToNext()) {
+                        if (cursor.getString(0) == rootId && !cursor.isNull(1)) {
+                            // A negative available_bytes is ignored. The loop stops at the first
+                            // row whose root id matches and whose value is not null.
+                            bytes = cursor.getLong(1).takeIf { it >= 0L }
+                            break
+                        }
+                    }
+                    bytes
+                }
+            } catch (e: Exception) {
+                null
+            }
+            // If the provider reports nothing usable, the root id is tried as a folder under
+            // /storage. Any error there falls through to the outer catch and null.
+            return reported ?: StatFs(File("/storage", rootId).path).availableBytes
+        } catch (e: Exception) {
+            return null
+        }
+    }
+
+    override fun r() {
+        (delegate as t0_2).r()
+    }
+
+    override fun release() {
+        // Kind 1 releases the sink. Codec kinds stop the codec only on API 30 to 32, and always
+        // run the controller removal and release in finally, so a failing stop still frees the
+        // codec.
+        when (kind) {
+            1 -> (delegate as t0_2).release()
+            else -> {
+                val controller = extra as th.f_2?
+                val codec = delegate as MediaCodec
+                try {
+                    val sdk = Build.VERSION.SDK_INT
+                    if (sdk >= 30 && sdk < 33) {
+                        codec.stop()
+                    }
+                } finally {
+                    if (Build.VERSION.SDK_INT >= 35 && controller != null) {
+                        controller.c0(codec)
+                    }
+                    codec.release()
+                }
+            }
+        }
+    }
+
+    override fun reset() {
+        val generation = (extra as AudioSinkStats).currentGeneration()
+        (delegate as t0_2).reset()
+        val stats = extra as AudioSinkStats
+        synchronized(stats) {
+            if (generation == stats.generation) {
+                stats.resetCalls += 1L
+            }
+        }
+    }
+
+    override fun s() {
+        (delegate as t0_2).s()
+    }
+
+    override fun setPreferredDevice(info: AudioDeviceInfo?) {
+        (delegate as t0_2).setPreferredDevice(info)
+    }
+
+    /**
+     * The returned value is stored as lastStatus only if the generation still matches. The caller
+     * gets the result either way.
+     */
+    override fun t(): Boolean {
+        val generation = (extra as AudioSinkStats).currentGeneration()
+        val result = (delegate as t0_2).t()
+        val stats = extra as AudioSinkStats
+        synchronized(stats) {
+            if (generation == stats.generation) {
+                stats.lastStatus = result
+            }
+        }
+        return result
+    }
+
+    /**
+     * Builds the name-to-class map once and caches it in extra, including an empty map when the
+     * metadata cannot be read, so the lookup is not tried again.
+     */
+    fun backendFactory(name: String): CctBackendFactory? {
+        if (extra == null) {
+            val context = delegate as Context
+            val metadata: Bundle? = try {
+                val packageManager = context.packageManager
+                if (packageManager == null) {
+                    Log.w("BackendRegistry", "Context has no PackageManager.")
+                    null
+                } else {
+                    val serviceInfo = packageManager.getServiceInfo(
+                        ComponentName(context, TransportBackendDiscovery::class.java), 128
+                    )
+                    if (serviceInfo != null) {
+                        serviceInfo.metaData
+                    } else {
+                        Log.w("BackendRegistry", "TransportBackendDiscovery has no service info.")
+                        null
+                    }
+                }
+            } catch (e: PackageManager.NameNotFoundException) {
+                Log.w("BackendRegistry", "Application info not found.")
+                null
+            }
+            extra = if (metadata == null) {
+                Log.w("BackendRegistry", "Could not retrieve metadata, returning empty list of transport backends.")
+                Collections.EMPTY_MAP
+            } else {
+                val backends = HashMap<String, String>()
+                for (key in metadata.keySet()) {
+                    val value = metadata.get(key)
+                    // A metadata key such as "backend:com.x.Factory" with the value "a, b" maps
+                    // both a and b to com.x.Factory. substring(8) removes the "backend:" prefix,
+                    // and blank parts are skipped.
+                    if (value is String && key.startsWith("backend:")) {
+                        for (part in value.split(",")) {
+                            val trimmed = part.trim { it <= ' ' }
+                            if (trimmed.isNotEmpty()) {
+                                backends[trimmed] = key.substring(8)
+                            }
+                        }
+                    }
+                }
+                backends
+            }
+        }
+        // An unknown name returns null. A known class is created through its no-argument
+        // constructor, and any reflection failure is logged and returns null as well.
+        val className = (extra as Map<*, *>)[name] as String? ?: return null
+        try {
+            return Class.forName(className).asSubclass(CctBackendFactory::class.java)
+                .getDeclaredConstructor().newInstance()
+        } catch (e: ClassNotFoundException) {
+            Log.w("BackendRegistry", "Class $className is not found.", e)
+        } catch (e: IllegalAccessException) {
+            Log.w("BackendRegistry", "Could not instantiate $className.", e)
+        } catch (e: InstantiationException) {
+            Log.w("BackendRegistry", "Could not instantiate $className.", e)
+        } catch (e: NoSuchMethodException) {
+            Log.w("BackendRegistry", "Could not instantiate $className", e)
+        } catch (e: InvocationTargetException) {
+            Log.w("BackendRegistry", "Could not instantiate $className", e)
+        }
+        return null
+    }
+
+    override fun toString(): String {
+        return when (kind) {
+            // Kind 3 prints its serialized keyset rather than the default object text.
+            3 -> q6.j_2.a(toKeyset()).toString()
+            else -> super.toString()
+        }
+    }
+
+    override fun u(): o1.b_2? {
+        return (delegate as t0_2).u()
+    }
+
+    fun property(key: String): Any? {
+        // Throws for a missing key instead of returning null, so a stored null value stays
+        // distinguishable from an absent one.
+        val properties = extra as HashMap<Any?, Any?>
+        if (!properties.containsKey(key)) {
+            throw a6.l_2("The property $key is not available in this runtime")
+        }
+        return properties[key]
+    }
+
+    @Throws(w_2::class)
+    override fun v(presentationTimeUs: Long, accessUnitCount: Int, buffer: ByteBuffer): Boolean {
+        // Consumed bytes are taken from the drop in remaining() across the call and clamped at 0.
+        // Each call counts as either handled or deferred, depending on the sink's result.
+        val generation = (extra as AudioSinkStats).currentGeneration()
+        val remaining = buffer.remaining()
+        val handled = (delegate as t0_2).v(presentationTimeUs, accessUnitCount, buffer)
+        val stats = extra as AudioSinkStats
+        val consumed = remaining - buffer.remaining()
+        synchronized(stats) {
+            if (generation == stats.generation) {
+                stats.handleBufferCalls += 1L
+                if (handled) {
+                    stats.buffersHandled += 1L
+                } else {
+                    stats.buffersDeferred += 1L
+                }
+                stats.bytesConsumed += (if (consumed < 0) 0 else consumed).toLong()
+                stats.lastPresentationTimeUs = presentationTimeUs
+            }
+        }
+        return handled
+    }
+
+    /**
+     * The index must be within range, the entry's status must be known, and the key must have
+     * parsed. Each rule has its own exception.
+     */
+    fun entryAt(index: Int): f_2 {
+        val entries = delegate as List<*>
+        if (index < 0 || index >= entries.size) {
+            throw IndexOutOfBoundsException("Invalid index $index for keyset of size ${entries.size}")
+        }
+        val entry = entries[index] as f_2
+        if (!isKnownStatus(entry.b)) {
+            throw IllegalStateException("Keyset-Entry at position $index has wrong status")
+        }
+        if (entry.f) {
+            throw IllegalStateException("Keyset-Entry at position $index didn't parse correctly")
+        }
+        return entries[index] as f_2
+    }
+
+    override fun w(mode: Int) {
+        (delegate as MediaCodec).setVideoScalingMode(mode)
+    }
+
+    /**
+     * Rebuilds the keyset from the entries through toKeysetKey, setting the primary id for every
+     * entry with e set. A GeneralSecurityException is rethrown unchecked as a6.l_2.
+     */
+    fun toKeyset(): f1_2 {
+        try {
+            val builder = f1_2.F()
+            for (item in delegate as List<*>) {
+                val entry = item as f_2
+                val key = entry.a()
+                val id = entry.d
+                val protoKey = toKeysetKey(key, entry.b, id)
+                builder.e()
+                f1_2.A(builder.b as f1_2, protoKey)
+                if (entry.e) {
+                    builder.e()
+                    f1_2.z(builder.b as f1_2, id)
+                }
+            }
+            return builder.b() as f1_2
+        } catch (e: GeneralSecurityException) {
+            throw a6.l_2(e)
+        }
+    }
+
+    override fun x(i: Int) {
+        (delegate as t0_2).x(i)
+    }
+
+    /**
+     * The first entry with e set is returned only if its c equals q6.c_2.c. Otherwise the call
+     * throws at once without looking at later entries.
+     */
+    fun primary(): f_2 {
+        for (item in delegate as List<*>) {
+            val entry = item as f_2?
+            if (entry != null && entry.e) {
+                if (entry.c != q6.c_2.c) {
+                    throw IllegalStateException("Keyset has primary which isn't enabled")
+                }
+                return entry
+            }
+        }
+        throw IllegalStateException("Keyset has no valid primary")
+    }
+
+    override fun y(i: Int) {
+        (delegate as t0_2).y(i)
+    }
+
+    @Throws(GeneralSecurityException::class)
+    fun primitive(primitiveClass: Class<*>?): Any? {
+        val entries = delegate as List<*>
+        val keyset = toKeyset()
+        val primaryId = keyset.E()
+        var hasPrimary = false
+        var allPublic = true
+        var enabledCount = 0
+        for (item in keyset.D()) {
+            val key = item as e1_2
+            if (key.G() != y0_2.ENABLED) {
+                continue
+            }
+            if (!key.H()) {
+                throw GeneralSecurityException(String.format("key %d has no key data", key.E()))
+            }
+            if (key.F() == s1_2.UNKNOWN_PREFIX) {
+                throw GeneralSecurityException(String.format("key %d has unknown prefix", key.E()))
+            }
+            if (key.G() == y0_2.UNKNOWN_STATUS) {
+                throw GeneralSecurityException(String.format("key %d has unknown status", key.E()))
+            }
+            if (key.E() == primaryId) {
+                if (hasPrimary) {
+                    throw GeneralSecurityException("keyset contains multiple primary keys")
+                }
+                hasPrimary = true
+            }
+            if (key.D().D() != w0_2.ASYMMETRIC_PUBLIC) {
+                allPublic = false
+            }
+            enabledCount++
+        }
+        if (enabledCount == 0) {
+            throw GeneralSecurityException("keyset must contain at least one ENABLED key")
+        }
+        if (!hasPrimary && !allPublic) {
+            throw GeneralSecurityException("keyset doesn't contain a valid primary key")
+        }
+        for (index in entries.indices) {
+            val entry = entries[index] as f_2
+            // Every entry, whether enabled or not, must have parsed and have a known status. The
+            // error names the key's index and type URL from the keyset.
+            if (entry.f || !isKnownStatus(entry.b)) {
+                val key = keyset.B(index)
+                throw GeneralSecurityException("Key parsing of key with index $index and type_url " + key.D().E() + " failed, unable to get primitive")
+            }
+        }
+        val registry = z6.n_2.b.a.get() as y
+        val wrappers = registry.b as Map<Any?, Any?>
+        if (!wrappers.containsKey(primitiveClass)) {
+            throw GeneralSecurityException("No wrapper found for $primitiveClass")
+        }
+        val wrapper = wrappers[primitiveClass] as z6.z_2
+        // The wrapper registered for the class receives this handle and a b9.o_2 built from the
+        // registry and the wrapper. A class with no wrapper throws before that.
+        return wrapper.b(this, b9.o_2(26, registry, wrapper))
+    }
+
+    /**
+     * Handles only actions 0 and 1, sent as keydown and keyup. Every other action replies false at
+     * once without sending anything. The reply to the message goes to the callback through md.k_2.
+     */
+    override fun z(event: KeyEvent, callback: db.a_2) {
+        val action = event.action
+        if (action != 0 && action != 1) {
+            callback.f(false)
+            return
+        }
+        val character = (extra as b9.g0_2).c(event.unicodeChar)
+        val isKeyUp = action != 0
+        val channel = delegate as a3.w_2
+        val reply = md.k_2(callback, 25)
+        val messenger = channel.b as zf.b_2
+        val message = HashMap<String, Any?>()
+        message["type"] = if (isKeyUp) "keyup" else "keydown"
+        message["keymap"] = "android"
+        message["flags"] = event.flags
+        message["plainCodePoint"] = event.getUnicodeChar(0)
+        message["codePoint"] = event.unicodeChar
+        message["keyCode"] = event.keyCode
+        message["scanCode"] = event.scanCode
+        message["metaState"] = event.metaState
+        message["character"] = character.toString()
+        message["source"] = event.source
+        message["deviceId"] = event.deviceId
+        message["repeatCount"] = event.repeatCount
+        messenger.R(message, b2.d_2(reply, 10))
+    }
+}
