@@ -20,8 +20,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.LocaleList
 import android.os.Looper
-import android.support.v4.media.session.m_2
-import android.support.v4.media.session.s_2
+import android.support.v4.media.session.MediaSessionCompat as s_2
 import android.text.TextUtils
 import android.util.Log
 import android.util.SparseArray
@@ -117,7 +116,7 @@ class MediaSessionHandler : OutputTarget {
             else -> {
                 target = FloatArray(16)
                 channel = FloatArray(16)
-                extra = MatrixBuffer(3, 0.toByte())
+                extra = MatrixBuffer()
                 enabled = false
             }
         }
@@ -135,7 +134,7 @@ class MediaSessionHandler : OutputTarget {
         extra = null
         val methodChannel = FunctionsCallable(messenger, "com.lorlatra.app/media_session")
         channel = methodChannel
-        methodChannel.setHandler(MediaCallHandler(this, 4))
+        methodChannel.setMethodCallHandler(MediaCallHandler(this, 4))
     }
 
     /**
@@ -158,8 +157,8 @@ class MediaSessionHandler : OutputTarget {
         kind = 3
         enabled = false
         target = context.applicationContext
-        extra = handlers.create(looper, null)
-        channel = AudioEventReceiver(this, handlers.create(callbackLooper, null), listener)
+        extra = handlers.createHandler(looper, null)
+        channel = AudioEventReceiver(this, handlers.createHandler(callbackLooper, null), listener)
     }
 
     /**
@@ -189,9 +188,9 @@ class MediaSessionHandler : OutputTarget {
         target = e
     }
 
-    override fun setIndex(index: StreamIndex) {
+    override fun seekMap(index: StreamIndex) {
         val output = target as OutputTarget
-        output.setIndex(index)
+        output.seekMap(index)
     }
 
     /**
@@ -232,11 +231,11 @@ class MediaSessionHandler : OutputTarget {
      * Always forwards to the wrapped output first. Wrapped type-3 tracks are marked ended only
      * when some track of a type other than 3 or 5 was opened.
      */
-    override fun finishTracks() {
+    override fun endTracks() {
         @Suppress("UNCHECKED_CAST")
         val tracks = this.extra as SparseArray<TranscodingTrack>
         val output = this.target as OutputTarget
-        output.finishTracks()
+        output.endTracks()
         if (this.enabled) {
             for (i in 0 until tracks.size()) {
                 tracks.valueAt(i).ended = true
@@ -309,17 +308,17 @@ class MediaSessionHandler : OutputTarget {
         if (!enabled) return
         val controllerInfo =
             if (currentController == "transport" && extra != null) {
-                ((extra as s_2).a_3 as m_2).b()
+                (extra as s_2).currentControllerInfo
             } else {
                 null
             }
-        val ownerName = (if (controllerInfo != null) controllerInfo.userInfo.packageName else null) ?: "none"
+        val ownerName = (if (controllerInfo != null) controllerInfo.packageName else null) ?: "none"
         val windowFocus = (target as? Activity)?.hasWindowFocus()
         Log.i(
             "MediaSessionHandler",
             "forwarding player media key=$acquiredBy origin=$currentController controller=$ownerName windowFocus=$windowFocus",
         )
-        (channel as FunctionsCallable).call("mediaKeyPressed", acquiredBy, null)
+        (channel as FunctionsCallable).invokeMethod("mediaKeyPressed", acquiredBy, null)
     }
 
     /**
@@ -332,22 +331,7 @@ class MediaSessionHandler : OutputTarget {
         enabled = false
         val session = extra as s_2?
         if (session != null) {
-            val impl = session.a_3 as m_2
-            val mediaSession = impl.a
-            impl.e.kill()
-            if (Build.VERSION.SDK_INT == 27) {
-                try {
-                    val field = mediaSession.javaClass.getDeclaredField("mCallback")
-                    field.setAccessible(true)
-                    val handler = field.get(mediaSession) as Handler?
-                    if (handler != null) handler.removeCallbacksAndMessages(null)
-                } catch (e: Exception) {
-                    Log.w("MediaSessionCompat", "Exception happened while accessing MediaSession.mCallback.", e)
-                }
-            }
-            mediaSession.setCallback(null)
-            impl.b.a.set(null)
-            mediaSession.release()
+            session.release()
         }
         extra = null
     }

@@ -17,7 +17,7 @@ import exoplayer.DecoderReuseEvaluation
 import exoplayer.Player
 import source.LoadEventInfo
 import source.MediaLoadData
-import util.Util
+import app.playback.PlaybackStateNames
 import java.io.IOException
 
 /**
@@ -28,7 +28,7 @@ class AudioDebugListener(
     private val player: Player,
     private val host: LiveSession
 ) : AnalyticsListener {
-        override fun onRenderedOutput(
+        override fun onRenderedFirstFrame(
             eventTime: EventTime,
             output: Any,
             durationUs: Long
@@ -69,7 +69,7 @@ class AudioDebugListener(
             // These reads use the live host.player, not the event snapshot, so they can describe a
             // newer player than the one that raised the underrun.
             val playing = host.player.isPlaying
-            val state = Util.getPlaybackStateString(host.player.playbackState)
+            val state = PlaybackStateNames.describe(host.player.playbackState)
             // Negative differences are clamped: bufferedPosition 10_000 with currentPosition
             // 10_200 gives -200, which is logged as 0.
             val bufferAheadMs = (host.player.bufferedPosition - host.player.currentPosition)
@@ -115,7 +115,7 @@ class AudioDebugListener(
             )
         }
 
-        override fun onAudioDecoderChanged(
+        override fun onVideoDecoderInitialized(
             eventTime: EventTime,
             decoderName: String,
             initializationDurationMs: Long
@@ -132,9 +132,9 @@ class AudioDebugListener(
             // checked below, touch the manifest counters.
             if (mediaLoadData.dataType == 1) {
                 host.logInfo2(
-                    "mediaLoadCompleted taskId=${loadEventInfo.taskId}" +
+                    "mediaLoadCompleted taskId=${loadEventInfo.loadTaskId}" +
                         " bytes=${loadEventInfo.bytesLoaded}" +
-                        " durationMs=${loadEventInfo.durationMs}"
+                        " durationMs=${loadEventInfo.loadDurationMs}"
                 )
             }
             if (mediaLoadData.dataType != 4) return
@@ -185,8 +185,8 @@ class AudioDebugListener(
             // ignored.
             val cap = audioSinkError as? AudioTimestampException ?: return
             val gate = host.renderGate
-            val mediaTimeUs = cap.mediaTimeUs
-            val systemTimeUs = cap.systemTimeUs
+            val mediaTimeUs = cap.actualPresentationTimeUs
+            val systemTimeUs = cap.expectedPresentationTimeUs
             var gap: Long? = null
             // Only a gap of at least 3 s counts, and only while the render gate is open and not suspended.
             synchronized(gate) {
@@ -226,7 +226,7 @@ class AudioDebugListener(
             }
         }
 
-        override fun onDroppedFrames(
+        override fun onDroppedVideoFrames(
             eventTime: EventTime,
             droppedFrames: Int,
             elapsedMs: Long
@@ -250,13 +250,13 @@ class AudioDebugListener(
                 buildString {
                     append("liveLoadError")
                     append(" dataType=").append(mediaLoadData.dataType)
-                    append(" taskId=").append(loadEventInfo.taskId)
+                    append(" taskId=").append(loadEventInfo.loadTaskId)
                     // A null status from the host is logged as unknown.
                     append(" httpStatus=").append(host.getHttpStatusCode(error) ?: "unknown")
                     append(" position=").append(dataSpec.position)
                     append(" length=").append(dataSpec.length)
                     append(" bytesLoaded=").append(loadEventInfo.bytesLoaded)
-                    append(" loadDurationMs=").append(loadEventInfo.durationMs)
+                    append(" loadDurationMs=").append(loadEventInfo.loadDurationMs)
                     append(" wasCanceled=").append(wasCanceled)
                     append(" errorClass=").append(error::class.java.simpleName)
                 }

@@ -14,68 +14,70 @@ internal class AvcSampleTrimmingOutput(
     private val enabled: Boolean,
 ) : g2.u_2(target) {
     val state = StreamScanner()
+    private val a: g2.i0_2 = target
     private var isAvc = false
 
-    override fun d(format: e1.u_2) {
-        val formatIsAvc = format.o == "video/avc"
+    override fun format(format: e1.u_2) {
+        val formatIsAvc = format.sampleMimeType == "video/avc"
         // With trimming enabled, only MPEG-TS AVC formats qualify. With it disabled, any AVC
         // format qualifies. A non-null s always excludes the format.
         val shouldTrim =
-            formatIsAvc && format.s == null && (!enabled || format.n == "video/mp2t")
+            formatIsAvc && format.drmInitData == null && (!enabled || format.containerMimeType == "video/mp2t")
         // The reset happens only when trimming is enabled and the decision changes, so repeated
         // identical formats keep their scanner state.
         if (enabled && isAvc != shouldTrim) {
             state.recentFrames.clear()
             state.streamPosition = 0L
-            state.scanState = 0
+            state.zeroRun = 0
             state.pendingSyncPosition = null
             state.pendingFrameIndex = 0
             state.lastSyncPosition = -1L
         }
         isAvc = shouldTrim
-        super.d(format)
+        super.format(format)
     }
 
-    override fun a(
+    override fun sampleData(
         data: h1.w_2,
         length: Int,
         sampleDataPart: Int,
     ) {
         if (isTrimActive()) {
-            state.scan(data.a, data.b, length)
+            state.scan(data.data, data.position, length)
         }
-        a.a(data, length, sampleDataPart)
+        a.sampleData(data, length, sampleDataPart)
     }
 
-    override fun b(
+    override fun sampleData(
         input: e1.j_2,
         length: Int,
         allowEndOfInput: Boolean,
     ): Int {
-        val reader: e1.j_2 = if (isTrimActive()) b9.o_2(14, input, this) else input
-        return a.b(reader, length, allowEndOfInput)
+        val reader: e1.j_2 = if (isTrimActive()) ScanningDataReader(input, this) else input
+        return a.sampleData(reader, length, allowEndOfInput)
     }
 
-    override fun e(
+    override fun sampleData(
         input: e1.j_2,
         length: Int,
         allowEndOfInput: Boolean,
+        sampleDataPart: Int,
     ): Int {
-        val reader: e1.j_2 = if (isTrimActive()) b9.o_2(14, input, this) else input
-        return a.e(reader, length, allowEndOfInput)
+        val reader: e1.j_2 = if (isTrimActive()) ScanningDataReader(input, this) else input
+        return a.sampleData(reader, length, allowEndOfInput, sampleDataPart)
     }
 
-    override fun g(
-        count: Int,
+    override fun sampleData(
         out: h1.w_2,
+        count: Int,
     ) {
         if (isTrimActive()) {
-            state.scan(out.a, out.b, count)
+            state.scan(out.data, out.position, count)
         }
-        a.g(count, out)
+        a.sampleData(out, count)
     }
 
-    override fun f(
+    override fun sampleMetadata(
         timeUs: Long,
         flags: Int,
         size: Int,
@@ -83,7 +85,7 @@ internal class AvcSampleTrimmingOutput(
         sampleCryptoInfo: g2.h0_2?,
     ) {
         if (!isTrimActive()) {
-            a.f(timeUs, flags, size, offset, sampleCryptoInfo)
+            a.sampleMetadata(timeUs, flags, size, offset, sampleCryptoInfo)
             return
         }
         // Encrypted samples (flag 1 shl 30) are never trimmed.
@@ -116,7 +118,7 @@ internal class AvcSampleTrimmingOutput(
         // bytes.
         trimGate.pendingFrameIndex = trimLength
         trimGate.lastSyncPosition = sampleEnd
-        a.f(
+        a.sampleMetadata(
             timeUs,
             flags,
             adjustedSize,

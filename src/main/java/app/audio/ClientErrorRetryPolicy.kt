@@ -14,12 +14,12 @@ internal class ClientErrorRetryPolicy(
      * For example, 404 returns Long.MIN_VALUE + 1, while 429, 503 or a failure of another type
      * falls through to super.E.
      */
-    override fun E(loadErrorInfo: a3.e0_2): Long {
-        val error = loadErrorInfo.c as? j1.t_2
+    override fun getRetryDelayMsFor(loadErrorInfo: a3.e0_2): Long {
+        val error = loadErrorInfo.exception as? j1.t_2
         if (error != null) {
-            when (error.c) {
+            when (error.responseCode) {
                 in 400..499 ->
-                    when (error.c) {
+                    when (error.responseCode) {
                         // Request timeout and rate limiting stay retryable.
                         408, 429 -> Unit
                         else ->
@@ -28,6 +28,6 @@ internal class ClientErrorRetryPolicy(
                 in 500..599 -> Unit
             }
         }
-        return super.E(loadErrorInfo)
+        return super.getRetryDelayMsFor(loadErrorInfo)
     }
 }

@@ -8,7 +8,7 @@
 package app.audio
 
 import android.media.MediaCodec
-import com.google.android.gms.internal.firebase_auth_api.h
+import mediacodec.MediaCodecAdapter.Configuration as h
 import common.Format
 import mediacodec.CodecInfo
 import mediacodec.MediaCodecAdapter
@@ -38,8 +38,8 @@ class CodecInitRetryFactory(
         configuration: h
     ): MediaCodecAdapter {
         // These casts run before the try, so a failing cast is thrown directly and never retried.
-        val codecName = (configuration.a as CodecInfo).name
-        val mime = (configuration.c as Format).sampleMimeType
+        val codecName = (configuration.codecInfo as CodecInfo).name
+        val mime = (configuration.format as Format).sampleMimeType
         val firstAttemptStartedNs = System.nanoTime()
 
         return try {

@@ -76,27 +76,27 @@ class DiagnosticPlayer : Reply {
      * Like every pass-through method here, this casts inner to Reply, so it may only be called on
      * an instance built by the sink-role constructor.
      */
-    override fun setFormat(format: Format) {
-        return (inner as Reply).setFormat(format)
+    override fun setPlaybackParameters(format: Format) {
+        return (inner as Reply).setPlaybackParameters(format)
     }
 
-    override fun start() {
-        return (inner as Reply).start()
+    override fun play() {
+        return (inner as Reply).play()
     }
 
     override fun pause() {
         return (inner as Reply).pause()
     }
 
-    override fun getFormat(): Format {
-        return (inner as Reply).getFormat()
+    override fun getPlaybackParameters(): Format {
+        return (inner as Reply).getPlaybackParameters()
     }
 
-    override fun currentPosition(): Long {
+    override fun getPositionUs(): Long {
         // The generation is read before the wrapped call, so if the stats are reset while that
         // call runs, the stale position is not stored.
         val generation = (source as AudioSinkStats).currentGeneration()
-        val position = (inner as Reply).currentPosition()
+        val position = (inner as Reply).getPositionUs()
         val stats = source as AudioSinkStats
         val sessionId = token
         synchronized(stats) {
@@ -112,48 +112,44 @@ class DiagnosticPlayer : Reply {
         return position
     }
 
-    override fun setTag(tag: PlayerTag) {
-        return (inner as Reply).setTag(tag)
+    override fun setPlayerId(tag: PlayerTag) {
+        return (inner as Reply).setPlayerId(tag)
     }
 
     override fun flush() {
         return (inner as Reply).flush()
     }
 
-    override fun configure(first: Int, second: Int) {
-        return (inner as Reply).configure(first, second)
+    override fun setOffloadDelayPadding(first: Int, second: Int) {
+        return (inner as Reply).setOffloadDelayPadding(first, second)
     }
 
     override fun setVolume(volume: Float) {
         return (inner as Reply).setVolume(volume)
     }
 
-    override fun setListener(listener: ReplyListener) {
-        return (inner as Reply).setListener(listener)
+    override fun addListener(listener: ReplyListener) {
+        return (inner as Reply).addListener(listener)
     }
 
-    override fun isActive(): Boolean {
-        return (inner as Reply).isActive()
+    override fun isOffloadedPlayback(): Boolean {
+        return (inner as Reply).isOffloadedPlayback()
     }
 
-    override fun canReuse(current: Response, request: Request, next: Response): Boolean {
-        return (inner as Reply).canReuse(current, request, next)
+    override fun isStalled(): Boolean {
+        return (inner as Reply).isStalled()
     }
 
-    override fun isEnded(): Boolean {
-        return (inner as Reply).isEnded()
-    }
-
-    override fun bufferSize(): Int {
-        return (inner as Reply).bufferSize()
+    override fun getBufferSizeInFrames(): Long {
+        return (inner as Reply).getBufferSizeInFrames()
     }
 
     override fun stop() {
         return (inner as Reply).stop()
     }
 
-    override fun sampleRate(): Int {
-        return (inner as Reply).sampleRate()
+    override fun getSampleRate(): Int {
+        return (inner as Reply).getSampleRate()
     }
 
     override fun release() {
@@ -170,10 +166,10 @@ class DiagnosticPlayer : Reply {
         }
     }
 
-    override fun write(timeUs: Long, encodedAccessUnitCount: Int, encodedAccessUnit: ByteBuffer): Boolean {
+    override fun write(encodedAccessUnit: ByteBuffer, encodedAccessUnitCount: Int, timeUs: Long): Boolean {
         val generation = (source as AudioSinkStats).currentGeneration()
         val remaining = encodedAccessUnit.remaining()
-        val handled = (inner as Reply).write(timeUs, encodedAccessUnitCount, encodedAccessUnit)
+        val handled = (inner as Reply).write(encodedAccessUnit, encodedAccessUnitCount, timeUs)
         val stats = source as AudioSinkStats
         val sessionId = token
         // Bytes consumed by the wrapped write: 4096 remaining before and 1024 after gives 3072; a
@@ -203,8 +199,24 @@ class DiagnosticPlayer : Reply {
         return (inner as Reply).setPreferredDevice(device)
     }
 
-    override fun latency(): Long {
-        return (inner as Reply).latency()
+    override fun getAudioSessionId(): Int {
+        return (inner as Reply).getAudioSessionId()
+    }
+
+    override fun removeListener(listener: ReplyListener) {
+        return (inner as Reply).removeListener(listener)
+    }
+
+    override fun setOffloadEndOfStream() {
+        return (inner as Reply).setOffloadEndOfStream()
+    }
+
+    override fun attachAuxEffect(effectId: Int) {
+        return (inner as Reply).attachAuxEffect(effectId)
+    }
+
+    override fun setAuxEffectSendLevel(level: Float) {
+        return (inner as Reply).setAuxEffectSendLevel(level)
     }
 
     /** Reports the track state at most every 250 ms. */

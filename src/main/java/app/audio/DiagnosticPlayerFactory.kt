@@ -12,9 +12,9 @@ import app.proxy.Response
 class DiagnosticPlayerFactory(
     delegate: Backend,
     val diagnostics: AudioSinkStats,
-) : DelegatingChannel(player = delegate) {
-    override fun convert(config: Response): Reply {
-        val player = this.player.convert(config = config)
+) : DelegatingChannel(delegate) {
+    override fun getAudioOutput(config: Response): Reply {
+        val player = this.delegate.getAudioOutput(config)
         // Under the stats lock the sequence is bumped and made active, so any older
         // DiagnosticPlayer stops updating counters because its id no longer matches. Counters go
         // to zero, format fields are seeded from config, and timestamp fields stay null until the
@@ -27,21 +27,21 @@ class DiagnosticPlayerFactory(
             diagnostics.audioTrackRawBufferWrites = 0L
             diagnostics.audioTrackAccepted = 0L
             diagnostics.audioTrackRawBytes = 0L
-            diagnostics.audioTrackState = config.state
-            diagnostics.audioTrackPlayState = config.playState
-            diagnostics.audioTrackSampleRateHz = config.sampleRateHz
-            diagnostics.audioTrackChannelCount = config.channelCount
-            diagnostics.audioTrackEncoding = config.encoding
-            diagnostics.audioTrackEncodingDelayFrames = config.encodingDelayFrames
-            diagnostics.audioTrackEncodingPaddingFrames = null
-            diagnostics.audioTrackPlaybackHeadPosition = null
-            diagnostics.audioTrackRoutedDeviceType = null
-            diagnostics.audioTrackTimestampPosition = null
-            diagnostics.audioTrackTimestampAnchorMs = null
-            diagnostics.audioTrackTimestampNanos = null
-            diagnostics.audioTrackTimestampLatencyMs = null
-            diagnostics.audioTrackTimestampFramePosition = null
-            diagnostics.audioTrackTimestampSuccess = null
+            diagnostics.outputConfigOffload = config.isOffload
+            diagnostics.outputConfigTunneling = config.isTunneling
+            diagnostics.outputConfigSampleRate = config.sampleRate
+            diagnostics.outputConfigChannelMask = config.channelMask
+            diagnostics.outputConfigEncoding = config.encoding
+            diagnostics.outputConfigBufferSize = config.bufferSize
+            diagnostics.outputTrackEncoding = null
+            diagnostics.outputTrackPlaybackHeadPosition = null
+            diagnostics.outputTrackRoutedDeviceType = null
+            diagnostics.outputTrackPlayState = null
+            diagnostics.outputTrackSampleRate = null
+            diagnostics.outputTrackTimestampNanoTime = null
+            diagnostics.outputTrackChannelCount = null
+            diagnostics.outputTrackTimestampFramePosition = null
+            diagnostics.outputTrackTimestampValid = null
             // The block yields the sequence as read inside the lock, so two concurrent conversions
             // get distinct ids.
             diagnostics.audioTrackPlayerSequence

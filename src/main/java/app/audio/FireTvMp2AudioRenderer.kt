@@ -25,7 +25,7 @@ class FireTvMp2AudioRenderer(
     audioSink: AudioSink,
 ) : BaseAudioRenderer(eventHandler, eventListener, audioSink) {
     override fun getName(): String = "FireTvMp2AudioRenderer"
-    override fun supportsFormat(format: Format): Int {
+    override fun supportsFormatInternal(format: Format): Int {
         val rate = format.sampleRate
         // 0: other type, 2: encrypted, 1: unsupported rate, channels or sink, 4: handled.
         if ("audio/mpeg-L2" != format.sampleMimeType) return 0
@@ -33,7 +33,7 @@ class FireTvMp2AudioRenderer(
         // 48000 Hz stereo passes only if the sink accepts 16-bit PCM in that layout; 22050 Hz or 6
         // channels returns 1 without asking the sink.
         val supported = rate in setOf(44100, 48000) && format.channelCount in 1..2 &&
-            sink.supportsFormat(
+            sinkSupportsFormat(
                 AudioCapabilities.getPcmFormat(
                     2, format.channelCount, rate,
                 ),

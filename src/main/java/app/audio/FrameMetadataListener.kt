@@ -18,7 +18,7 @@ internal class FrameMetadataListener(
     private val kind: Int,
     private val target: Any,
 ) : e2.c0_2 {
-    override fun c(
+    override fun onVideoFrameAboutToBeRendered(
         presentationTimeUs: Long,
         releaseTimeNs: Long,
         format: e1.u_2,
@@ -61,8 +61,8 @@ internal class FrameMetadataListener(
                             .getOrNull()
                     }
                 val tracker = session.stallTracker
-                val formatRate = format.z.toDouble()
-                val timestampRate = estimateFrameRate(ke.i_2.I0(session.pendingEvents))
+                val formatRate = format.frameRate.toDouble()
+                val timestampRate = estimateFrameRate(session.pendingEvents.toList())
                 // Only a candidate of at least the accepted priority that moves the rate by 0.05 or more is reported.
                 val candidate =
                     synchronized(tracker) {
@@ -84,22 +84,22 @@ internal class FrameMetadataListener(
                                     "videoFrameMetadata.timestamps",
                                     sourcePriority = 1,
                                 )
-                        if (observed != null && observed.priority >= tracker.acceptedPriority) {
+                        if (observed != null && observed.sourcePriority >= tracker.acceptedPriority) {
                             val lastRate = tracker.lastFrameRate
                             if (lastRate == null || !(abs(lastRate - observed.frameRate) < 0.05)) {
-                                tracker.acceptedPriority = observed.priority
+                                tracker.acceptedPriority = observed.sourcePriority
                                 tracker.lastFrameRate = observed.frameRate
                                 return@synchronized FrameRateCandidate(
                                     observed.frameRate,
                                     observed.source,
-                                    observed.priority,
+                                    observed.sourcePriority,
                                     tracker.generation,
                                 )
                             }
                             // A near-identical rate still raises acceptedPriority, which stops a
                             // later lower-priority source from displacing it. Example: last 25.0
                             // and observed 25.03 reports nothing but locks in priority 3.
-                            tracker.acceptedPriority = max(tracker.acceptedPriority, observed.priority)
+                            tracker.acceptedPriority = max(tracker.acceptedPriority, observed.sourcePriority)
                         }
                         null
                     } ?: return
@@ -134,11 +134,11 @@ internal class FrameMetadataListener(
             val prev = session.positionTracker.lastPresentationUs
             session.positionTracker.lastPresentationUs = presentationTimeUs
             if (prev != null && presentationTimeUs > prev) {
-                val lastRt = session.positionTracker.lastRealtimeMs
+                val lastRt = session.positionTracker.lastProgressRealtimeMs
                 if (lastRt != null && now > lastRt + 2_000L) {
-                    session.positionTracker.recordGap(lastRt + 2_000L)
+                    session.positionTracker.settleAt(lastRt + 2_000L)
                 }
-                session.positionTracker.lastRealtimeMs = now
+                session.positionTracker.lastProgressRealtimeMs = now
             }
         }
         session.frameMetadataCallbackCount += 1
@@ -151,7 +151,7 @@ internal class FrameMetadataListener(
         // Unlike the live branch, every source goes straight to observeVideoFrameRate: the format
         // rate on every frame, and the timestamp and codec rates once per second.
         session.observeVideoFrameRate(
-            format.z.takeIf { it.isFinite() && it > 0f }?.toDouble(),
+            format.frameRate.takeIf { it.isFinite() && it > 0f }?.toDouble(),
             "videoFrameMetadata.format",
         )
 
@@ -174,7 +174,7 @@ internal class FrameMetadataListener(
         if (now2 - session.seekOffsetMs < 1_000L) return
         session.seekOffsetMs = now2
         session.observeVideoFrameRate(
-            estimateFrameRate(ke.i_2.I0(session.pendingEvents)),
+            estimateFrameRate(session.pendingEvents.toList()),
             "videoFrameMetadata.timestamps",
         )
         val mediaFormatRate =

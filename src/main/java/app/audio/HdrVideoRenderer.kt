@@ -33,31 +33,31 @@ internal class HdrVideoRenderer(
              * The 5000L and 50 set here are the same values the renderer factories pass to the
              * FFmpeg video renderer.
              */
-            d = mediaCodecSelector
-            c = drmSessionManager
-            e = 5000L
-            f = enableDecoderFallback
-            g = eventHandler
-            h = eventListener
-            i = 50
+            setCodecAdapterFactory(mediaCodecSelector)
+            setMediaCodecSelector(drmSessionManager)
+            setAllowedJoiningTimeMs(5000L)
+            setEnableDecoderFallback(enableDecoderFallback)
+            setEventHandler(eventHandler)
+            setEventListener(eventListener)
+            setMaxDroppedFramesToNotify(50)
         },
     ) {
-    override fun H0(
+    override fun createPlaybackVideoGraphWrapper(
         context: Context,
         videoFrameReleaseControl: e2.d0_2,
     ): e2.y {
-        val y = super.H0(context, videoFrameReleaseControl)
+        val y = super.createPlaybackVideoGraphWrapper(context, videoFrameReleaseControl)
         // KEY_COLOR_TRANSFER_REQUEST, used in L0, exists only from API 31. Below that level, flag
         // r is set on the object the base returns. From 31 on, the object is returned as the base
         // built it.
         if (Build.VERSION.SDK_INT < 31) {
-            y.r = true
+            y.setRequestOpenGlToneMapping(true)
             Log.i("SampleplayHdrVideo", "enabled OpenGL SDR tone mapping fallback for API ${Build.VERSION.SDK_INT}")
         }
         return y
     }
 
-    override fun L0(
+    override fun getMediaFormat(
         format: e1.u_2,
         codecName: String,
         crypto: bi.a_2,
@@ -65,14 +65,14 @@ internal class HdrVideoRenderer(
         tunneling: Boolean,
         maxInputSize: Int,
     ): MediaFormat {
-        val mediaFormat = super.L0(format, codecName, crypto, codecOperatingRate, tunneling, maxInputSize)
+        val mediaFormat = super.getMediaFormat(format, codecName, crypto, codecOperatingRate, tunneling, maxInputSize)
         // For matching input, the codec format's color keys are overwritten with BT.709
         // limited-range SDR, whatever the stream declares.
         if (needsSdrFallback(format)) {
             mediaFormat.setInteger(MediaFormat.KEY_COLOR_TRANSFER, MediaFormat.COLOR_TRANSFER_SDR_VIDEO)
             mediaFormat.setInteger(MediaFormat.KEY_COLOR_STANDARD, MediaFormat.COLOR_STANDARD_BT709)
             mediaFormat.setInteger(MediaFormat.KEY_COLOR_RANGE, MediaFormat.COLOR_RANGE_LIMITED)
-            if (Build.VERSION.SDK_INT >= 29) io.flutter.plugin.platform.o_2.n(mediaFormat)
+            if (Build.VERSION.SDK_INT >= 29) mediaFormat.removeKey(MediaFormat.KEY_HDR_STATIC_INFO)
             Log.i("SampleplayHdrVideo", "forcing codec media format SDR keys codec=$codecName")
         }
         // This is separate from the fallback above: on API 31+, any HDR-compatible format also
@@ -84,31 +84,31 @@ internal class HdrVideoRenderer(
     }
 
     @Throws(m1.k_2::class)
-    override fun h0(formatHolder: android.support.v4.media.session.s_2): m1.d_2 {
+    override fun onInputFormatChanged(formatHolder: androidx.media3.exoplayer.FormatHolder): m1.d_2? {
         // The holder's format is replaced before super.h0, so the base handling receives the
         // rewritten format. A null format, or one not needing the fallback, passes through
         // unchanged.
-        val inputFormat = formatHolder.b as e1.u_2?
-        formatHolder.b = if (inputFormat != null && needsSdrFallback(inputFormat)) {
-            Log.i("SampleplayHdrVideo", "sanitizing input format to HEVC/SDR codec=${inputFormat.o} codecs=${inputFormat.k}")
+        val inputFormat = formatHolder.format as e1.u_2?
+        formatHolder.format = if (inputFormat != null && needsSdrFallback(inputFormat)) {
+            Log.i("SampleplayHdrVideo", "sanitizing input format to HEVC/SDR codec=${inputFormat.sampleMimeType} codecs=${inputFormat.codecs}")
             // The copy from a() keeps every other field of the input. Only n, j and D change
             // before a new format is built from it.
-            val sdrFormat = inputFormat.a().apply {
-                n = e1.m0_2.p("video/hevc")
-                j = null
-                D = e1.i_2.h
+            val sdrFormat = inputFormat.buildUpon().apply {
+                setSampleMimeType("video/hevc")
+                setCodecs(null)
+                setColorInfo(e1.i_2.SDR_BT709_LIMITED)
             }
-            e1.u_2(sdrFormat)
+            sdrFormat.build()
         } else {
             inputFormat
         }
-        return super.h0(formatHolder)
+        return super.onInputFormatChanged(formatHolder)
     }
 
-    override fun i0(format: e1.u_2, mediaFormat: MediaFormat?) {
-        val declaredMime = format.o
-        val colorInfo = format.E
-        super.i0(format, mediaFormat)
+    override fun onOutputFormatChanged(format: e1.u_2, mediaFormat: MediaFormat?) {
+        val declaredMime = format.sampleMimeType
+        val colorInfo = format.colorInfo
+        super.onOutputFormatChanged(format, mediaFormat)
         // Prefer the codec's output frame rate and fall back to the declared format rate.
         val outputFrameRate =
             mediaFormat?.takeIf { it.containsKey(MediaFormat.KEY_FRAME_RATE) }?.let { source ->
@@ -120,7 +120,7 @@ internal class HdrVideoRenderer(
         // Example: a codec rate stored as the integer 30 makes getFloat throw, so getInteger
         // yields 30.0, which wins over format.z.
         onVideoFrameRateObserved.invoke(
-            outputFrameRate ?: format.z.takeIf { it.isFinite() && it > 0f }?.toDouble(),
+            outputFrameRate ?: format.frameRate.takeIf { it.isFinite() && it > 0f }?.toDouble(),
             "videoOutputFormatChanged",
         )
         // The declared MIME stands in for the codec MIME here, so the dvhe/dvh1 branch matches
@@ -140,7 +140,7 @@ internal class HdrVideoRenderer(
         Log.i(
             "SampleplayHdrVideo",
             "hdr-safe output transfer=$outputTransfer request=$requestedTransfer " +
-                "formatTransfer=${colorInfo?.c} formatSpace=${colorInfo?.a} formatRange=${colorInfo?.b} " +
+                "formatTransfer=${colorInfo?.colorTransfer} formatSpace=${colorInfo?.colorSpace} formatRange=${colorInfo?.colorRange} " +
                 "codec=$declaredMime",
         )
     }
@@ -152,8 +152,8 @@ internal class HdrVideoRenderer(
          * "DVH1.08.07" with codec video/hevc matches.
          */
         fun isHdrCodecCompatible(format: e1.u_2, codecMimeType: String): Boolean {
-            val brand = format.k?.lowercase(Locale.ROOT).orEmpty()
-            return e1.i_2.g(format.E) || format.o == "video/dolby-vision" ||
+            val brand = format.codecs?.lowercase(Locale.ROOT).orEmpty()
+            return e1.i_2.isTransferHdr(format.colorInfo) || format.sampleMimeType == "video/dolby-vision" ||
                 (
                     codecMimeType == "video/hevc" &&
                         (brand.contains("dvhe") || brand.contains("dvh1"))
@@ -167,8 +167,8 @@ internal class HdrVideoRenderer(
         fun needsSdrFallback(format: e1.u_2): Boolean =
             DeviceCapabilities.a() &&
                 (
-                    format.o == "video/dolby-vision" ||
-                        format.k?.lowercase(Locale.ROOT).orEmpty().let {
+                    format.sampleMimeType == "video/dolby-vision" ||
+                        format.codecs?.lowercase(Locale.ROOT).orEmpty().let {
                             it.contains("dvhe") || it.contains("dvh1")
                         }
                     )

@@ -12,15 +12,23 @@ internal class HlsAwareMediaSourceFactory(
     private val defaultFactory: y1.q_2,
     private val hlsFactory: HlsMediaSource.Factory,
 ) : y1.c0_2 {
-    private val hlsSelector: we.l_2 = nc.h(2)
+    private val hlsSelector: we.l_2 = { item -> androidx.media3.common.util.Util.inferContentTypeForUriAndMimeType((item as e1.g0_2).localConfiguration!!.uri, item.localConfiguration!!.mimeType) }
 
     // Content type 2 is HLS.
-    override fun c(mediaItem: e1.g0_2): y1.a_2 =
-        if ((hlsSelector.invoke(mediaItem) as Number).toInt() == 2) hlsFactory.c(mediaItem) else defaultFactory.c(mediaItem)!!
+    override fun createMediaSource(mediaItem: e1.g0_2): y1.a_2 =
+        if ((hlsSelector.invoke(mediaItem) as Number).toInt() == 2) hlsFactory.createMediaSource(mediaItem) else defaultFactory.createMediaSource(mediaItem)!!
 
-    override fun e(loadErrorHandlingPolicy: l9.e_2): y1.c0_2 {
-        defaultFactory.g(loadErrorHandlingPolicy)
-        hlsFactory.j = loadErrorHandlingPolicy
+    override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy): y1.c0_2 {
+        defaultFactory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+        hlsFactory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
         return this
     }
+
+    override fun setDrmSessionManagerProvider(drmSessionManagerProvider: androidx.media3.exoplayer.drm.DrmSessionManagerProvider): y1.c0_2 {
+        defaultFactory.setDrmSessionManagerProvider(drmSessionManagerProvider)
+        hlsFactory.setDrmSessionManagerProvider(drmSessionManagerProvider)
+        return this
+    }
+
+    override fun getSupportedTypes(): IntArray = defaultFactory.supportedTypes
 }

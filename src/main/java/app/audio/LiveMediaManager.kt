@@ -16,7 +16,7 @@ import app.channels.EventStreamChannel
 import app.channels.EventStreamHandler
 import app.channels.EventStreamSink
 import app.dispatch.ActivityCallback
-import app.jobs.RecordingObserver
+import app.jobs.RecordingSupport
 import app.messaging.Messenger
 import app.playback.PlaybackStateNames
 import com.lorlatra.app.MainActivity
@@ -42,16 +42,16 @@ class LiveMediaManager(
 
     init {
         eventChannel.setStreamHandler(this)
-        methodChannel.setCallHandler(ActivityCallback(this, 17))
-        RecordingObserver.observers.add(lifecycleListener)
+        methodChannel.setMethodCallHandler(ActivityCallback(this, 17))
+        RecordingSupport.listeners.add { lifecycleListener() }
         foreground = DeviceCapabilities.releasesOnBackground()
     }
 
-    override fun onStreamCancel(arguments: Any?) {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
     }
 
-    override fun onStreamListen(arguments: Any?, events: EventStreamSink?) {
+    override fun onListen(arguments: Any?, events: EventStreamSink?) {
         eventSink = events
         // Every session republishes when a listener subscribes, so the new listener gets current
         // state without waiting for a change.
@@ -89,13 +89,22 @@ class LiveMediaManager(
         }
     }
 
+    /** Sends [event] for [playerId] to the listening Dart side, on the main thread. */
+    fun emitEvent(playerId: String, event: Map<String, Any?>) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            handler.post { emitEvent(playerId, event) }
+            return
+        }
+        eventSink?.success(event + ("playerId" to playerId))
+    }
+
     fun getPlayer(id: String): LiveSession = players[id]
         ?: throw IllegalArgumentException("Unknown Media3 playerId=$id")
 
     companion object {
         // A blank id is treated the same as a missing one.
         @JvmStatic
-        fun getPlayerId(call: MethodInvocation): String = (call.argument("playerId") as String?)
+        fun requirePlayerId(call: MethodInvocation): String = (call.argument("playerId") as String?)
             ?.takeIf(String::isNotBlank)
             ?: throw IllegalArgumentException("Missing playerId")
     }

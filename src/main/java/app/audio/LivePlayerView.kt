@@ -45,7 +45,7 @@ class LivePlayerView(
         // SurfaceView, and otherwise uses the texture layout.
         val layout = when (playerState) {
             PlaybackProfile.VOD -> R.layout.media3_vod_player_view
-            PlaybackProfile.LIVE ->
+            else ->
                 if (DeviceCapabilities.prefersSurfaceView()) {
                     R.layout.media3_vod_player_view
                 } else {
@@ -85,7 +85,7 @@ class LivePlayerView(
             session.pendingSeekTargetMs = null
             session.lastProgressMs = SystemClock.elapsedRealtime()
             session.hasRenderedFrame = false
-            session.lastRenderMs = null
+            session.lastRenderedFrameAt = null
             session.resetSurface()
             session.configureSurface(view)
             view.setPlayer(session.player)

@@ -13,8 +13,8 @@ import java.nio.ByteBuffer
 
 /** Decodes MP2 audio one frame at a time into interleaved 16-bit PCM using JLayer. */
 internal class Mp2AudioDecoder(
-    private val sampleRate: Int,
-    private val channels: Int,
+    val sampleRate: Int,
+    val channels: Int,
 ) : k_2<g_2, i_2, e_2>(
     arrayOfNulls(16),
     arrayOfNulls<SimpleDecoderOutputBuffer>(16),
@@ -23,17 +23,17 @@ internal class Mp2AudioDecoder(
 
     override fun getName(): String = "JLayerMp2AudioDecoder"
 
-    override fun f(): g_2 = g_2(0, 0).apply {
+    override fun createInputBuffer(): g_2 = g_2(0, 0).apply {
         // 1732 bytes is the largest frame decodeFrame accepts, since it rejects sizes of 1733 or
         // more.
-        c = ByteBuffer.allocate(1732)
+        data = ByteBuffer.allocate(1732)
     }
 
-    override fun g(): i_2 = SimpleDecoderOutputBuffer(::releaseOutputBuffer)
+    override fun createOutputBuffer(): i_2 = SimpleDecoderOutputBuffer(::releaseOutputBuffer)
 
-    override fun h(cause: Throwable): e_2 = e_2("Unexpected MP2 decoder failure", cause)
+    override fun createUnexpectedDecodeException(cause: Throwable): e_2 = e_2("Unexpected MP2 decoder failure", cause)
 
-    override fun i(
+    override fun decode(
         inputBuffer: g_2,
         outputBuffer: i_2,
         reset: Boolean,
@@ -43,10 +43,10 @@ internal class Mp2AudioDecoder(
             // A reset flag clears the frame decoder's latched failure before this frame is
             // decoded.
             if (reset) mp2Decoder.reset()
-            val pcm = mp2Decoder.decodeFrame(checkNotNull(inputBuffer.c))
+            val pcm = mp2Decoder.decodeFrame(checkNotNull(inputBuffer.data))
             // decodeFrame returns its own reused buffer, so the PCM is copied out here before the
             // next frame overwrites it.
-            val data = output.a(pcm.remaining(), inputBuffer.e)
+            val data = output.init(inputBuffer.timeUs, pcm.remaining())
             data.put(pcm)
             data.flip()
             null

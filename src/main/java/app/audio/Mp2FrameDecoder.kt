@@ -10,7 +10,6 @@ import g2.y
 import ie.a_2
 import ie.b_2
 import ie.e_2
-import ie.v_2
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -34,7 +33,6 @@ internal class Mp2FrameDecoder(
     init {
         require(sampleRate == 48000 || sampleRate == 44100)
         require(channels == 1 || channels == 2)
-        v_2.a
     }
 
     internal fun decodeFrame(frame: ByteBuffer): ByteBuffer {
@@ -52,14 +50,14 @@ internal class Mp2FrameDecoder(
         val header = y()
         // Reading the int consumes the 4 header bytes in big-endian order. The header must parse
         // as Layer II and match the frame's length, sample rate and channel count.
-        if (!header.a(source.order(ByteOrder.BIG_ENDIAN).int) ||
-            (header.d as String?) != "audio/mpeg-L2"
+        if (!header.setForHeaderData(source.order(ByteOrder.BIG_ENDIAN).int) ||
+            (header.mimeType as String?) != "audio/mpeg-L2"
         ) {
             throw IllegalArgumentException("Invalid MP2 frame header")
         }
-        if (header.b != size ||
-            header.c != sampleRate ||
-            header.e != channels
+        if (header.frameSize != size ||
+            header.sampleRate != sampleRate ||
+            header.channels != channels
         ) {
             throw IllegalArgumentException("MP2 frame size or format mismatch")
         }
@@ -72,16 +70,16 @@ internal class Mp2FrameDecoder(
             feed.data = bytes
             feed.readOffset = 0
             val reader = frameReader ?: a_2(feed).also { frameReader = it }
-            val descriptor = reader.d() ?: error("Incomplete MP2 frame")
-            check(descriptor.a == 2) { "Invalid MP2 layer" }
-            val frameData = synthesis.a(reader, descriptor) as a3.h
-            val samples = frameData.d as ShortArray
-            val sampleCount = (frameData.e as IntArray)[0]
+            val descriptor = reader.readFrame() ?: error("Incomplete MP2 frame")
+            check(descriptor.layer() == 2) { "Invalid MP2 layer" }
+            val frameData = synthesis.decodeFrame(descriptor, reader) as a3.h
+            val samples = frameData.buffer as ShortArray
+            val sampleCount = frameData.bufferLength
             // The sample count must equal exactly channels * 1152, for example 2304 for stereo,
             // and must fit in the sample array.
             check(
-                frameData.b == channels &&
-                    frameData.c == sampleRate &&
+                frameData.channelCount == channels &&
+                    frameData.sampleFrequency == sampleRate &&
                     sampleCount == channels * 1152 &&
                     sampleCount <= samples.size,
             ) { "Invalid MP2 output" }
@@ -89,9 +87,7 @@ internal class Mp2FrameDecoder(
             for (index in 0 until sampleCount) {
                 outputBuffer.putShort(samples[index])
             }
-            reader.b = -1
-            reader.d = -1
-            reader.e = -1
+            reader.closeFrame()
             outputBuffer.flip()
             return outputBuffer
         } catch (exception: Exception) {
@@ -108,7 +104,7 @@ internal class Mp2FrameDecoder(
             try {
                 // An IOException from closing the reader's stream is rethrown as b_2 with code
                 // 258, and the state is then left unreset.
-                reader.i.close()
+                reader.close()
             } catch (exception: IOException) {
                 throw b_2(258, exception)
             }

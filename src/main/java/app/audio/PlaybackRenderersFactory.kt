@@ -28,17 +28,17 @@ internal class PlaybackRenderersFactory(
         L4AudioSink(context, floatOutputEnabled, playbackStateListener)
     }
 
-    override fun a(
+    override fun buildAudioRenderers(
         context: Context,
         extensionRendererMode: Int,
         drmSessionManager: v1.r_2,
         enableDecoderFallback: Boolean,
         audioSink: o1.a0_2,
         eventHandler: Handler,
-        eventListener: m1.x_2,
+        eventListener: audio.AudioRendererEventListener,
         out: ArrayList<m1.a_2>,
     ) {
-        super.a(
+        super.buildAudioRenderers(
             context,
             extensionRendererMode,
             drmSessionManager,
@@ -56,7 +56,7 @@ internal class PlaybackRenderersFactory(
         // Compaction in place keeps the survivors in order. For example, [A, F, B] with F dropped
         // becomes [A, B] after trimming the tail. The FireTv renderer is then appended last.
         for (read in 0..out.lastIndex) {
-            if (out[read] !is androidx.media3.decoder.ffmpeg.c_2) {
+            if (out[read] !is androidx.media3.decoder.ffmpeg.FfmpegAudioRenderer) {
                 out[write++] = out[read]
             }
         }
@@ -64,7 +64,7 @@ internal class PlaybackRenderersFactory(
         out.add(FireTvMp2AudioRenderer(eventHandler, eventListener, audioSink))
     }
 
-    override fun b(context: Context): o1.a0_2 {
+    override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): o1.a0_2 {
         val builder = o1.r0_2(context)
         // With float output, f gets a RawAudioFilterFactory around a backend whose d0.j_2 has b
         // and c set to 500000, and d gets the float processor chain. Otherwise the builder
@@ -72,45 +72,46 @@ internal class PlaybackRenderersFactory(
         if (floatOutputEnabled) {
             val backend =
                 o1.h0_2(context).apply {
-                    c =
-                        d0.j_2(
-                            d0.j_2().apply {
-                                b = 500000
-                                c = 500000
-                            },
-                        )
-                }.a()
-            builder.f = RawAudioFilterFactory(backend)
-            builder.d =
-                l4.e_2(arrayOf(createFloatOutputProcessor()))
+                    setAudioTrackBufferSizeProvider(
+                        d0.j_2()
+                            .setMinPcmBufferDurationUs(500000)
+                            .setMaxPcmBufferDurationUs(500000)
+                            .build(),
+                    )
+                }.build()
+            builder.setAudioOutputProvider(RawAudioFilterFactory(backend))
+            builder.setAudioProcessorChain(
+                androidx.media3.exoplayer.audio.DefaultAudioSink.DefaultAudioProcessorChain(createFloatOutputProcessor()))
         }
-        return builder.a()
+        return builder.build()
     }
 
-    override fun c(
+    override fun buildVideoRenderers(
         context: Context,
         extensionRendererMode: Int,
         drmSessionManager: v1.r_2,
         enableDecoderFallback: Boolean,
         eventHandler: Handler,
         eventListener: m1.x_2,
+        allowedVideoJoiningTimeMs: Long,
         out: ArrayList<m1.a_2>,
     ) {
-        super.c(
+        super.buildVideoRenderers(
             context,
             extensionRendererMode,
             drmSessionManager,
             enableDecoderFallback,
             eventHandler,
             eventListener,
+            allowedVideoJoiningTimeMs,
             out,
         )
         // FFmpeg software video renderer, added when the native library is available.
-        if (FfmpegLibrary.d()) {
+        if (FfmpegLibrary.isAvailable()) {
             // This goes after the base video renderers, the reverse of VodRenderersFactory's
             // order.
             out.add(
-                androidx.media3.decoder.ffmpeg.b_2(
+                androidx.media3.decoder.ffmpeg.ExperimentalFfmpegVideoRenderer(
                     5000L,
                     eventHandler,
                     eventListener,
@@ -124,10 +125,10 @@ internal class PlaybackRenderersFactory(
      * The lazy sink is created on the first call with useCustomAudioSink set and reused
      * afterwards. With the flag off it is never created, and the base field b is returned.
      */
-    override fun e(): v1.i_2 =
+    override fun getCodecAdapterFactory(): v1.i_2 =
         if (useCustomAudioSink) {
             customAudioSink
         } else {
-            b
+            super.getCodecAdapterFactory()
         }
 }

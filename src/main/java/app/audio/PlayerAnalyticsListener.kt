@@ -9,11 +9,11 @@ package app.audio
 
 import android.os.Build
 import android.os.SystemClock
-import f8.t1_2
+import app.text.PlayerText
 import java.io.IOException
 
 internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 {
-    override fun s(
+    override fun onLoadError(
         eventTime: n1.a_2,
         loadEventInfo: y1.u_2,
         mediaLoadData: y1.z_2,
@@ -21,46 +21,47 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
         wasCanceled: Boolean,
     ) {
         player.logError(
-            "load error uri=${loadEventInfo.c} wasCanceled=$wasCanceled trackType=${mediaLoadData.b} dataType=${mediaLoadData.a} format=${t1_2.w(mediaLoadData.c)}",
+            "load error uri=${loadEventInfo.uri} wasCanceled=$wasCanceled trackType=${mediaLoadData.trackType} dataType=${mediaLoadData.dataType} format=${PlayerText.describeFormat(mediaLoadData.trackFormat)}",
             error,
         )
     }
 
-    override fun i(
+    override fun onLoadStarted(
         eventTime: n1.a_2,
         loadEventInfo: y1.u_2,
         mediaLoadData: y1.z_2,
         retryCount: Int,
     ) {
-        val uri = loadEventInfo.c
-        val trackType = mediaLoadData.b
-        val dataType = mediaLoadData.a
+        val uri = loadEventInfo.uri
+        val trackType = mediaLoadData.trackType
+        val dataType = mediaLoadData.dataType
         // A nonzero retry count is logged as a warning and skips the start message, so only the
         // first attempt is reported as started.
         if (retryCount > 0) {
             player.logWarning("load retry retryCount=$retryCount uri=$uri trackType=$trackType dataType=$dataType")
             return
         }
-        player.logInfo("load started uri=$uri trackType=$trackType dataType=$dataType format=${t1_2.w(mediaLoadData.c)}")
+        player.logInfo("load started uri=$uri trackType=$trackType dataType=$dataType format=${PlayerText.describeFormat(mediaLoadData.trackFormat)}")
     }
 
-    override fun l(
+    override fun onLoadCompleted(
         eventTime: n1.a_2,
         loadEventInfo: y1.u_2,
         mediaLoadData: y1.z_2,
     ) {
-        player.logInfo("load completed uri=${loadEventInfo.c} bytes=${loadEventInfo.e} trackType=${mediaLoadData.b} dataType=${mediaLoadData.a}")
+        player.logInfo("load completed uri=${loadEventInfo.uri} bytes=${loadEventInfo.bytesLoaded} trackType=${mediaLoadData.trackType} dataType=${mediaLoadData.dataType}")
     }
 
-    override fun k(
+    override fun onVideoInputFormatChanged(
         eventTime: n1.a_2,
         format: e1.u_2,
+        decoderReuseEvaluation: m1.d_2?,
     ) {
         // Only finite, positive frame rates are passed on; any other value is reported as null.
-        player.observeVideoFrameRate(format.z.takeIf { it.isFinite() && it > 0f }?.toDouble(), source = "videoInputFormatChanged")
+        player.observeVideoFrameRate(format.frameRate.takeIf { it.isFinite() && it > 0f }?.toDouble(), "videoInputFormatChanged")
     }
 
-    override fun j(
+    override fun onVideoDecoderInitialized(
         eventTime: n1.a_2,
         decoderName: String,
         initializedTimestampMs: Long,
@@ -68,7 +69,7 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
         player.logInfo("video decoder initialized name=$decoderName initMs=$initializedTimestampMs softwareHevcPreferred=${player.preferSoftwareHevc}")
     }
 
-    override fun q(
+    override fun onDroppedVideoFrames(
         eventTime: n1.a_2,
         droppedFrames: Int,
         elapsedMs: Long,
@@ -79,9 +80,9 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
         // Tone mapping is reported as in use only when it is enabled, the HDR-safe renderer is set
         // and the device runs below Android 12 (API S).
         val toneMappingWillBeUsed = DeviceCapabilities.isToneMappingEnabled() && player.hdrSafeRenderer && Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-        val tracks = player.player.q0()
+        val tracks = player.player.currentTracks
         player.logWarning(
-            "dropped video frames=$droppedFrames elapsedMs=$elapsedMs hdrSafeRenderer=${player.hdrSafeRenderer} openGlToneMap=$toneMappingWillBeUsed surfaceAttached=${player.surfaceAttached} observedFps=${player.fallbackFrameRate ?: "-"} video=${t1_2.w(VodSession.selectedVideoFormat(tracks))}",
+            "dropped video frames=$droppedFrames elapsedMs=$elapsedMs hdrSafeRenderer=${player.hdrSafeRenderer} openGlToneMap=$toneMappingWillBeUsed surfaceAttached=${player.surfaceAttached} observedFps=${player.fallbackFrameRate ?: "-"} video=${PlayerText.describeFormat(VodSession.selectedVideoFormat(tracks))}",
         )
         player.stateListener.invoke(
             player.sessionLabel,
@@ -89,12 +90,12 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
         )
     }
 
-    override fun d(eventTime: n1.a_2, bufferSize: Int, bufferSizeMs: Long, elapsedSinceLastFeedMs: Long) {
+    override fun onAudioUnderrun(eventTime: n1.a_2, bufferSize: Int, bufferSizeMs: Long, elapsedSinceLastFeedMs: Long) {
         // Each callback counts as one underrun, and the buffer sizes are not recorded.
         player.audioUnderruns = player.audioUnderruns + 1
     }
 
-    override fun b(eventTime: n1.a_2, output: Any, renderTimeMs: Long) {
+    override fun onRenderedFirstFrame(eventTime: n1.a_2, output: Any, renderTimeMs: Long) {
         player.firstFrameCallbackCount += 1
         player.lastFirstFrameRealtimeMs = SystemClock.elapsedRealtime()
         // renderedFrameRealtimeMs keeps the first render time, while lastFirstFrameRealtimeMs is
@@ -102,7 +103,7 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
         if (player.renderedFrameRealtimeMs == null) {
             player.renderedFrameRealtimeMs = SystemClock.elapsedRealtime()
         }
-        player.reportSelectedVideo("renderedFirstFrame")
+        VodSession.markSelectedVideoVisible(player, "renderedFirstFrame")
         player.logInfo("first frame rendered renderTimeMs=$renderTimeMs output=${output.javaClass.simpleName}")
         player.stateListener.invoke(
             player.sessionLabel,

@@ -11,11 +11,11 @@ import app.proxy.Handle
 import app.proxy.Request
 
 class RawAudioFilterFactory(delegate: Backend) : DelegatingChannel(
-    player = delegate,
+    delegate,
 ) {
-    override fun create(targetPlayerName: Request): Handle =
-        if ((targetPlayerName.formatInfo as AudioFormatInfo).mimeType == "audio/raw") {
-            player.create(targetPlayerName = targetPlayerName)
+    override fun getFormatSupport(targetPlayerName: Request): Handle =
+        if ((targetPlayerName.format as AudioFormatInfo).sampleMimeType == "audio/raw") {
+            delegate.getFormatSupport(targetPlayerName)
         } else {
             Handle.UNSUPPORTED
         }

@@ -13,38 +13,38 @@ internal class SeekResetExtractor(
 ) : g2.n_2 {
     val trackStates = mutableMapOf<Int, AvcSampleTrimmingOutput>()
 
-    override fun a(output: g2.p_2) {
+    override fun init(output: g2.p_2) {
         trackStates.clear()
-        delegate.a(DeferredTrackOutput(output, this, 0))
+        delegate.init(DeferredTrackOutput(output, this, 0))
     }
 
-    override fun b(): g2.n_2 = delegate.b()
+    override fun getUnderlyingImplementation(): g2.n_2 = delegate.underlyingImplementation
 
     /**
      * The reset runs before the delegate seeks, so NAL boundaries from before the jump cannot
      * match sample positions after it.
      */
-    override fun c(position: Long, timeUs: Long) {
+    override fun seek(position: Long, timeUs: Long) {
         for (track in trackStates.values) {
             val state = track.state
             state.recentFrames.clear()
             state.streamPosition = 0L
-            state.scanState = 0
+            state.zeroRun = 0
             state.pendingSyncPosition = null
             state.pendingFrameIndex = 0
             state.lastSyncPosition = -1L
         }
-        delegate.c(position, timeUs)
+        delegate.seek(position, timeUs)
     }
 
-    override fun d(): List<Any> = delegate.d()
+    override fun getSniffFailureDetails(): List<androidx.media3.extractor.SniffFailure> = delegate.sniffFailureDetails
 
-    override fun e(
+    override fun read(
         input: g2.o_2,
-        seekPosition: b9.u_2
-    ): Int = delegate.e(input, seekPosition)
+        seekPosition: androidx.media3.extractor.PositionHolder
+    ): Int = delegate.read(input, seekPosition)
 
-    override fun f(input: g2.o_2): Boolean = delegate.f(input)
+    override fun sniff(input: g2.o_2): Boolean = delegate.sniff(input)
 
     override fun release() = run {
         delegate.release()

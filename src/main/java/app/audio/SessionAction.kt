@@ -16,6 +16,6 @@ class SessionAction(
             Unit
         }
         1 -> owner.eventSink != null
-        else -> owner.activityForeground
+        else -> owner.foreground
     }
 }

@@ -4,6 +4,7 @@
  */
 package app.audio
 
+import app.meter.TransferMeter
 import j1.c_2
 import j1.k_2
 import j1.y
@@ -11,29 +12,29 @@ import java.util.concurrent.atomic.AtomicReference
 
 /** Adds transferred smbmedia bytes to the currently active [SmbReadState]. */
 class SmbTransferListener(
-    private val tracker: l4.e_2,
+    private val tracker: Pair<TransferMeter, SmbReadState>,
 ) : y {
-    override fun a(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
+    override fun onTransferInitializing(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
     }
 
-    override fun d(source: c_2, dataSpec: k_2, isNetwork: Boolean, bytesTransferred: Int) {
-        val metrics = tracker.b as a2.e_2
-        val lock = tracker.c as SmbReadState
-        val scheme = dataSpec.a.scheme
+    override fun onBytesTransferred(source: c_2, dataSpec: k_2, isNetwork: Boolean, bytesTransferred: Int) {
+        val metrics = tracker.first as a2.e_2
+        val lock = tracker.second as SmbReadState
+        val scheme = dataSpec.uri.scheme
         // Zero or negative counts, other schemes, and a state whose flag a is clear are all
         // ignored.
         if (bytesTransferred <= 0) return
         if (scheme != "smbmedia") return
-        if (!lock.a) return
+        if (!lock.enabled) return
         // The reference is compared by identity, so bytes arriving for a state that has been
         // replaced are dropped rather than added to the new one.
-        if ((metrics.b as AtomicReference<*>).get() !== lock) return
-        lock.b.addAndGet(bytesTransferred.toLong())
+        if ((metrics.activeCounter as AtomicReference<*>).get() !== lock) return
+        lock.bytesRead.addAndGet(bytesTransferred.toLong())
     }
 
-    override fun b(source: c_2, dataSpec: k_2) {
+    override fun onTransferEnd(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
     }
 
-    override fun c(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
+    override fun onTransferStart(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
     }
 }

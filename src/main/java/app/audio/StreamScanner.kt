@@ -13,11 +13,11 @@ class StreamScanner {
     var streamPosition: Long = 0
     var zeroRun: Int = 0
     var pendingSyncPosition: Long? = null
-    var scanCount: Int = 0
+    var pendingFrameIndex: Int = 0
 
     // Most recent start codes (at most 64), oldest first.
     val recentFrames = ArrayDeque<SampleInfo>(64)
-    var lastMarkedPosition: Long = -1L
+    var lastSyncPosition: Long = -1L
 
     /**
      * Scans for Annex-B start codes (two or more zero bytes followed by 0x01) and

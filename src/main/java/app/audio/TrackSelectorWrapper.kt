@@ -11,17 +11,19 @@ class TrackSelectorWrapper(
     p: g2.p_2,
     val owner: Any,
     val kind: Int,
-) : ag.c_2(p, 3) {
+) : androidx.media3.extractor.ForwardingExtractorOutput(p) {
+    private val b: Any = p
+
     // Video tracks (type 2) get one trimming output per track id; all other
     // tracks pass through to the wrapped output.
-    override fun o(
+    override fun track(
         id: Int,
         type: Int,
     ): g2.i0_2 {
         // b is cast to g2.p_2 so that requests can be forwarded to it.
         val real = b as g2.p_2
         if (type != 2) {
-            return real.o(id, type)
+            return real.track(id, type)
         }
         return if (kind == 0) {
             val states = (owner as SeekResetExtractor).trackStates
@@ -29,7 +31,7 @@ class TrackSelectorWrapper(
             // requests for that id return the same wrapper with its state.
             states.getOrPut(id) {
                 AvcSampleTrimmingOutput(
-                    real.o(id, type),
+                    real.track(id, type),
                     false,
                 )
             }
@@ -40,7 +42,7 @@ class TrackSelectorWrapper(
             val states = (owner as cb_2).c as LinkedHashMap<Int, g2.i0_2>
             states.getOrPut(id) {
                 AvcSampleTrimmingOutput(
-                    real.o(id, type),
+                    real.track(id, type),
                     true,
                 )
             }

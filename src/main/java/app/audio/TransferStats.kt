@@ -12,37 +12,37 @@ import java.util.concurrent.atomic.AtomicLong
 
 /** Counts bytes received over the network and when the last ones arrived. */
 class TransferStats(
-    private val minBytes: Int,
-    private val maxBytes: Int,
+    val targetBytes: Int,
+    val backBufferMs: Int,
 ) : y {
-    val bytesTransferred = AtomicLong(0L)
+    val bytesTotal = AtomicLong(0L)
     /**
      * Long.MIN_VALUE means no network bytes have arrived yet.
      */
-    val lastActivityMs = AtomicLong(Long.MIN_VALUE)
-    var firstSeenMs: Long = 0L
-    var lastSeenMs: Long = 0L
-    var resetMs: Long = 0L
-    var errorCode: Int? = null
+    val lastNonzeroAt = AtomicLong(Long.MIN_VALUE)
+    var lastSampleAt: Long = 0L
+    var lastBytes: Long = 0L
+    var epochStartedAt: Long = 0L
+    var epoch: Int? = null
 
-    override fun a(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
+    override fun onTransferInitializing(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
     }
 
-    override fun d(source: c_2, dataSpec: k_2, isNetwork: Boolean, bytesTransferred: Int) {
+    override fun onBytesTransferred(source: c_2, dataSpec: k_2, isNetwork: Boolean, bytesTransferred: Int) {
         // Cache or local reads (isNetwork false) and empty or negative counts leave both counters
         // untouched.
         if (!isNetwork || bytesTransferred <= 0) return
         val byteCount = bytesTransferred.toLong()
         val nowMs = SystemClock.elapsedRealtime()
         if (byteCount > 0L) {
-            this.bytesTransferred.addAndGet(byteCount)
-            lastActivityMs.set(nowMs)
+            bytesTotal.addAndGet(byteCount)
+            lastNonzeroAt.set(nowMs)
         }
     }
 
-    override fun b(source: c_2, dataSpec: k_2) {
+    override fun onTransferEnd(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
     }
 
-    override fun c(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
+    override fun onTransferStart(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
     }
 }

@@ -12,37 +12,38 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import app.jobs.RecordingSupport
+import app.smb.SessionStore
 import com.lorlatra.app.MainActivity
 
 class VodPlayerManager(
     activity: MainActivity,
     messenger: uh.e_2,
 ) : gd.i_2 {
-    private val activity: Activity = activity
-    private val methodChannel = zf.b_2(messenger, CHANNEL)
-    private val eventChannel = gd.j_2(messenger, EVENT_CHANNEL)
+    val activity: Activity = activity
+    val methodChannel = zf.b_2(messenger, CHANNEL)
+    val eventChannel = gd.j_2(messenger, EVENT_CHANNEL)
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * VodPlayerView reads this map directly and accepts a missing id, while [player] throws for
      * one.
      */
     val players = mutableMapOf<String, VodSession>()
-    private var eventSink: gd.h? = null
-    private val playerListener: (String, RecordingState) -> Unit = handlePlayerListener()
-    private val pluginHandler = ChannelRouter(this)
+    var eventSink: gd.h? = null
+    val stopCallback: () -> Unit = { PlaybackAction(this, 0).invoke() }
+    val pluginHandler = ChannelRouter(this)
 
     init {
-        eventChannel.a(this)
-        methodChannel.T(md.k_2(this, 18))
-        RecordingSupport.listeners.add(playerListener)
+        eventChannel.setStreamHandler(this)
+        methodChannel.setMethodCallHandler(md.k_2(this, 18))
+        RecordingSupport.listeners.add(stopCallback)
     }
 
-    override fun b(arguments: Any?, events: gd.h) {
+    override fun onListen(arguments: Any?, events: gd.h?) {
         eventSink = events
         players.values.forEach { it.pushState() }
     }
 
-    override fun a(arguments: Any?) {
+    override fun onCancel(arguments: Any?) {
         eventSink = null
     }
 
@@ -51,23 +52,27 @@ class VodPlayerManager(
             p.logInfo("pauseQuietly (activity onStop)")
             // The tracker's position at the current elapsed-realtime is stored before the player
             // call, and the session is flagged as user-paused.
-            p.lastResolvedPositionMs = p.positionTracker.positionAt(SystemClock.elapsedRealtime())
-            p.userPaused = true
-            p.player.O()
+            p.lastResolvedPositionMs = p.positionTracker.estimateAt(SystemClock.elapsedRealtime())
+            p.userPausedFlag = true
+            p.player.pause()
         }
     }
 
-    fun player(playerId: String): VodSession {
+    /** SMB sessions that smbmedia sources of new players read from; set when the store exists. */
+    var foregroundListener: SessionStore? = null
+
+    /** Sends [event] for [playerId] to the listening Dart side, on the main thread. */
+    fun emitEvent(playerId: String, event: Map<String, Any?>) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            mainHandler.post { emitEvent(playerId, event) }
+            return
+        }
+        eventSink?.success(event + ("playerId" to playerId))
+    }
+
+    fun getPlayer(playerId: String): VodSession {
         return players[playerId]
             ?: throw IllegalArgumentException("Unknown Media3 playerId=$playerId")
-    }
-
-    private fun handlePlayerListener(): (String, RecordingState) -> Unit {
-        return { playerId, state ->
-            if (players.containsKey(playerId)) {
-                players[playerId]?.pushState()
-            }
-        }
     }
 
     companion object {
@@ -78,7 +83,7 @@ class VodPlayerManager(
          * A null, empty or whitespace-only playerId argument is rejected with
          * IllegalArgumentException.
          */
-        fun android.support.v4.media.session.s_2.requirePlayerId(): String = (a("playerId") as String?)
+        fun requirePlayerId(call: android.support.v4.media.session.s_2): String = (call.argument<Any?>("playerId") as String?)
             ?.takeIf { it.isNotBlank() }
             ?: throw IllegalArgumentException("Missing playerId")
     }

@@ -13,6 +13,7 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import androidx.media3.ui.PlayerView
+import app.ui.ErrorReporter
 import com.lorlatra.app.amazon.R
 
 /** Embeds a dedicated [PlayerView] in Flutter and binds it to the manager's player session. */
@@ -27,7 +28,7 @@ class VodPlayerView(
     init {
         playerView.setShutterBackgroundColor(Color.BLACK)
         playerView.setKeepContentOnPlayerReset(true)
-        r5.e_2.n(playerView)
+        ErrorReporter.hideVideo(playerView)
         playerView.subtitleView?.setApplyEmbeddedStyles(true)
         playerView.subtitleView?.setApplyEmbeddedFontSizes(true)
 
@@ -36,7 +37,7 @@ class VodPlayerView(
         if (session != null) {
             session.playerView = playerView
             session.surfaceAttached = true
-            r5.e_2.n(playerView)
+            ErrorReporter.hideVideo(playerView)
             session.surfaceBindPending = true
             playerView.setPlayer(session.player)
             session.logInfo("attachView playerView=${playerView.javaClass.simpleName}")
@@ -51,9 +52,9 @@ class VodPlayerView(
         }
     }
 
-    override fun b(): View = playerView
+    override fun getView(): View = playerView
 
-    override fun a() {
+    override fun dispose() {
         val session = manager.players[playerId]
         // This is an identity check, so a different PlayerView now attached to the same session
         // means this one was replaced.
@@ -63,13 +64,13 @@ class VodPlayerView(
             session.surfaceAttached = false
             session.surfaceBindPending = false
             playerView.setPlayer(null)
-            session.player.c0()
+            session.player.clearVideoSurface()
             session.logInfo("detachView playerView=${playerView.javaClass.simpleName}")
             session.pushState()
         }
         // Always unbind this view and hide its surface, whether or not the session still owned it.
         playerView.setPlayer(null)
-        val surfaceView = p5.a_2.q(playerView)
+        val surfaceView = playerView.videoSurfaceView as? android.view.SurfaceView
         surfaceView?.visibility = View.GONE
         Log.i(
             "LorlaTraVodView",

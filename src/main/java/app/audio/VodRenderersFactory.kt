@@ -22,22 +22,22 @@ internal class VodRenderersFactory(
     private val playbackListener: AudioSinkStats?,
     private val frameRateObserver: FrameRateObserver,
 ) : m1.i_2(context) {
-    override fun b(context: Context): o1.a0_2 {
+    override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): o1.a0_2 {
         val builder = o1.r0_2(context)
         if (floatOutputEnabled) {
-            builder.d = l4.e_2(arrayOf(createFloatOutputProcessor()))
+            builder.setAudioProcessorChain(l4.e_2(*arrayOf(createFloatOutputProcessor())))
         }
         // With a listener, f becomes a DiagnosticPlayerFactory and the built sink is wrapped in
         // StorageHelper; without one, the plain sink is returned.
         val listener = playbackListener
         if (listener != null) {
-            builder.f =
+            builder.setAudioOutputProvider(
                 DiagnosticPlayerFactory(
-                    o1.h0_2(context).a(),
+                    o1.h0_2(context).build(),
                     listener,
-                )
+                ))
         }
-        val player = builder.a()
+        val player = builder.build()
         return if (listener != null) {
             StorageHelper(player, listener)
         } else {
@@ -45,17 +45,18 @@ internal class VodRenderersFactory(
         }
     }
 
-    override fun c(
+    override fun buildVideoRenderers(
         context: Context,
         extensionRendererMode: Int,
         drmSessionManager: v1.r_2,
         enableDecoderFallback: Boolean,
         eventHandler: Handler,
         eventListener: m1.x_2,
+        allowedVideoJoiningTimeMs: Long,
         out: ArrayList<m1.a_2>,
     ) {
         // The FFmpeg SW video renderer is added before the platform/HDR video renderer.
-        if (!FfmpegLibrary.d()) {
+        if (!FfmpegLibrary.isAvailable()) {
             // Without the native library only the warning runs, and the list holds just what
             // follows.
             Log.w("SampleplayVodRenderers", "Ffmpeg video renderer skipped: native library not available")
@@ -77,20 +78,21 @@ internal class VodRenderersFactory(
         // The HDR path never calls super.c, so the base video renderers are not added.
         // HdrVideoRenderer gets the base field b and the frame-rate observer instead.
         if (!useHdrVideoRenderer) {
-            super.c(
+            super.buildVideoRenderers(
                 context,
                 extensionRendererMode,
                 drmSessionManager,
                 enableDecoderFallback,
                 eventHandler,
                 eventListener,
+                allowedVideoJoiningTimeMs,
                 out,
             )
             return
         }
         out += HdrVideoRenderer(
             context,
-            b,
+            codecAdapterFactory,
             drmSessionManager,
             enableDecoderFallback,
             eventHandler,

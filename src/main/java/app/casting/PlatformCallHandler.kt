@@ -10,22 +10,22 @@ import gd.o_2
 
 class PlatformCallHandler(val activity: MainActivity, val kind: Int) :
     o_2 {
-    override fun K(call: android.support.v4.media.session.s_2, result: fd.j_2) {
+    override fun onMethodCall(call: android.support.v4.media.session.s_2, result: fd.j_2) {
         when (kind) {
             0 ->
-                when (call.a_3 as String?) {
+                when (call.method as String?) {
                     "getDeviceIdentity" -> {
                         val identity = app.identity.DeviceIdentity.deviceId(
                             activity.applicationContext,
                         )
-                        result.a(mapOf("deviceId" to identity))
+                        result.success(mapOf("deviceId" to identity))
                     }
-                    else -> result.c()
+                    else -> result.notImplemented()
                 }
             else ->
-                when (call.a_3 as String?) {
-                    "getActiveRemote" -> result.a(activity.activeRemote)
-                    else -> result.c()
+                when (call.method as String?) {
+                    "getActiveRemote" -> result.success(activity.activeRemote)
+                    else -> result.notImplemented()
                 }
         }
     }

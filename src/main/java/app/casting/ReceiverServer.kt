@@ -111,7 +111,7 @@ class ReceiverServer(context: MainActivity, messenger: uh.e_2) {
     var activeSession: ActiveSession? = null
 
     init {
-        channel.T(CastingCallHandler(this, 3))
+        channel.setMethodCallHandler(CastingCallHandler(this, 3))
     }
 
     // With strict set, a busy stored port fails the start instead of falling back to any free port.
@@ -122,7 +122,7 @@ class ReceiverServer(context: MainActivity, messenger: uh.e_2) {
         // Until ready, no key or socket work happens and the start is refused with
         // receiver_not_ready.
         if (!ready) {
-            reply?.b("receiver_not_ready", null, null)
+            reply?.error("receiver_not_ready", null, null)
             return
         }
         try {
@@ -137,7 +137,7 @@ class ReceiverServer(context: MainActivity, messenger: uh.e_2) {
                 boundAddress == address &&
                 existingFingerprint != null
             ) {
-                reply?.a(buildPairingInfo(existing, address, existingFingerprint))
+                reply?.success(buildPairingInfo(existing, address, existingFingerprint))
                 return
             }
 
@@ -236,11 +236,11 @@ class ReceiverServer(context: MainActivity, messenger: uh.e_2) {
             // once.
             registerNetworkCallback()
             Log.i("DemoLocalCasting", "stage=receiver_ready restored=$strict")
-            reply?.a(buildPairingInfo(serverSocket, address, certificateFingerprint))
+            reply?.success(buildPairingInfo(serverSocket, address, certificateFingerprint))
         } catch (error: Exception) {
             logFailure("startup", error)
             stopReceiver()
-            reply?.b("receiver_unavailable", null, null)
+            reply?.error("receiver_unavailable", null, null)
         }
     }
 
@@ -596,7 +596,7 @@ class ReceiverServer(context: MainActivity, messenger: uh.e_2) {
                 (launch.cancelled as AtomicBoolean).set(true)
                 (launch.latch as CountDownLatch).countDown()
             }
-            channel.H("cancelLaunch", launch.token as String, null)
+            channel.invokeMethod("cancelLaunch", launch.token as String, null)
         }
         pendingLaunch = null
     }
@@ -623,4 +623,9 @@ class ReceiverServer(context: MainActivity, messenger: uh.e_2) {
         }.isSuccess
     }
 
+    fun stop() {
+        ready = false
+        unregisterNetworkCallback()
+        stopReceiver()
+    }
 }

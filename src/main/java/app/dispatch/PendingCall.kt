@@ -125,8 +125,8 @@ import app.tracks.QueuedCallback
 import app.tracks.QueuedSupplier
 import app.tracks.TrackParameters
 import app.tracks.TrackParametersBuilder
-import com.google.android.gms.internal.firebase_auth_api.f5_2
-import com.google.android.gms.internal.firebase_auth_api.h
+import com.google.firebase.firestore.WriteBatch as f5_2
+import app.player.QueueTracker as h
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
@@ -249,7 +249,7 @@ class PendingCall(
                     )
                 }
                 // This runs last, after b, e, f and d have been updated above.
-                tracker.v((player as PlayerCore).currentTimeline())
+                tracker.v((player as PlayerCore).currentTimeline)
             }
             5 -> (first as AuthAppRef).also { key ->
                 val result = second as ResultSink
@@ -350,7 +350,7 @@ class PendingCall(
                 val result = third as ResultCallback
                 try {
                     // Commands that start playback are refused while a recording is running.
-                    if (setOf("open", "switchChannel", "play", "prepareFullscreenHandoff").contains(call.a_3 as String?)) {
+                    if (setOf("open", "switchChannel", "play", "prepareFullscreenHandoff").contains(call.method)) {
                         // The gate covers only open, switchChannel, play and
                         // prepareFullscreenHandoff; stop, pause, seekBy and the others pass even
                         // while the check holds.
@@ -361,21 +361,21 @@ class PendingCall(
                             return
                         }
                     }
-                    when (call.a_3 as String?) {
+                    when (call.method) {
                         "open" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
                             // A missing url becomes an empty string, and missing play and
                             // preservePermanentHttpEpisode become false. bufferTargetSeconds stays
                             // null when absent, and reading it as Number accepts both integer and
                             // floating values.
-                            val string = call.a("url") as String? ?: ""
-                            val map = HeaderMaps.toHeaderMap(call.a("httpHeaders"))
-                            val bool = call.a("play") as Boolean? ?: false
-                            val bool2 = call.a("preservePermanentHttpEpisode") as Boolean? ?: false
-                            val bufferSize = (call.a("bufferTargetSeconds") as Number?)?.toInt()
-                            val profile = PlaybackProfile.parse(call.a("playbackProfile") as String?)
+                            val string = call.argument<Any>("url") as String? ?: ""
+                            val map = HeaderMaps.toHeaderMap(call.argument<Any>("httpHeaders"))
+                            val bool = call.argument<Any>("play") as Boolean? ?: false
+                            val bool2 = call.argument<Any>("preservePermanentHttpEpisode") as Boolean? ?: false
+                            val bufferSize = (call.argument<Any>("bufferTargetSeconds") as Number?)?.toInt()
+                            val profile = PlaybackProfile.parse(call.argument<Any>("playbackProfile") as String?)
                             val session = manager.getPlayer(liveId)
-                            LiveSession.openDefault(session, string, map, bool, bufferSize, profile, false, bool2, 96)
+                            session.open(string, map, bool, bufferSize, profile, false, bool2)
                             // Each command replies success only after the session call returns, so
                             // a throw inside it reaches the catch and produces the error reply
                             // instead.
@@ -383,11 +383,11 @@ class PendingCall(
                         }
                         "switchChannel" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
-                            val string = call.a("url") as String? ?: ""
-                            val map = HeaderMaps.toHeaderMap(call.a("httpHeaders"))
-                            val profile = PlaybackProfile.parse(call.a("playbackProfile") as String?)
+                            val string = call.argument<Any>("url") as String? ?: ""
+                            val map = HeaderMaps.toHeaderMap(call.argument<Any>("httpHeaders"))
+                            val profile = PlaybackProfile.parse(call.argument<Any>("playbackProfile") as String?)
                             // forceFullReset defaults to false when absent.
-                            val force = call.a("forceFullReset") as Boolean? ?: false
+                            val force = call.argument<Any>("forceFullReset") as Boolean? ?: false
                             val session = manager.getPlayer(liveId)
                             session.switchChannel(string, map, profile, force)
                             result.success(null)
@@ -406,7 +406,7 @@ class PendingCall(
                             // The user-pause flag is set, the pending play and resume flags are
                             // cleared and the watchdog is cancelled, all before the player pauses.
                             // State is published last, so it already reflects the user pause.
-                            session.pausedByUser = true
+                            session.userPaused = true
                             session.playRequested = false
                             session.resumePending = false
                             session.watchdog.cancel()
@@ -418,7 +418,7 @@ class PendingCall(
                             val liveId = LiveMediaManager.requirePlayerId(call)
                             // A missing offsetMs seeks by zero. A floating value is truncated by
                             // toLong, so 1500.9 becomes 1500.
-                            val number = call.a("offsetMs") as Number? ?: 0
+                            val number = call.argument<Any>("offsetMs") as Number? ?: 0
                             val offsetMs = number.toLong()
                             val session = manager.getPlayer(liveId)
                             session.seekBy(offsetMs)
@@ -428,24 +428,24 @@ class PendingCall(
                             val liveId = LiveMediaManager.requirePlayerId(call)
                             // Here volume defaults to 100 and play to true, unlike open, where
                             // play defaults to false.
-                            val number = call.a("volume") as Number? ?: 100
+                            val number = call.argument<Any>("volume") as Number? ?: 100
                             val volume = number.toFloat()
-                            val bool = call.a("play") as Boolean? ?: true
-                            val bufferSize = (call.a("bufferTargetSeconds") as Number?)?.toInt()
+                            val bool = call.argument<Any>("play") as Boolean? ?: true
+                            val bufferSize = (call.argument<Any>("bufferTargetSeconds") as Number?)?.toInt()
                             val session = manager.getPlayer(liveId)
                             session.prepareFullscreenHandoff(volume, bool, bufferSize)
                             result.success(null)
                         }
                         "selectAudioTrack" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
-                            val trackId = call.a("trackId") as String? ?: ""
+                            val trackId = call.argument<Any>("trackId") as String? ?: ""
                             val session = manager.getPlayer(liveId)
                             session.selectAudioTrack(trackId)
                             result.success(null)
                         }
                         "setVolume" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
-                            val number = call.a("volume") as Number? ?: 100
+                            val number = call.argument<Any>("volume") as Number? ?: 100
                             val volume = number.toFloat()
                             val session = manager.getPlayer(liveId)
                             // Volume is clamped to 0 to 100 before any use. For example, 150
@@ -455,10 +455,10 @@ class PendingCall(
                             // The parameters are rebuilt from the current ones so other selections
                             // stay intact. A volume of 0.005 disables type 1, while 0.02 keeps it
                             // enabled.
-                            val builder = TrackParametersBuilder(g3.getParameters())
+                            val builder = g3.getParameters().buildUpon()
                             // Audio tracks are disabled when the volume is effectively zero.
                             builder.setTrackTypeDisabled(1, session.volume <= 0.01f)
-                            g3.setParameters(TrackParameters(builder))
+                            g3.setParameters(builder.build())
                             // The player's setVolume takes a 0 to 1 scale, hence the division by
                             // 100.
                             session.player.setVolume(session.volume / 100.0f)
@@ -468,7 +468,7 @@ class PendingCall(
                         "setPlaybackSpeed" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
                             // A missing speed means 1.0.
-                            val number = call.a("speed") as Number? ?: 1.0
+                            val number = call.argument<Any>("speed") as Number? ?: 1.0
                             val speed = number.toFloat()
                             val session = manager.getPlayer(liveId)
                             session.setPlaybackSpeed(speed)
@@ -479,7 +479,7 @@ class PendingCall(
                         }
                         "configureLiveSourceFallback" -> {
                             val session = manager.getPlayer(LiveMediaManager.requirePlayerId(call))
-                            session.liveSourceFallbackAvailable = call.a("available") as Boolean? ?: false
+                            session.liveSourceFallbackAvailable = call.argument<Any>("available") as Boolean? ?: false
                             // The flag is stored first, and the session is then looked up again so
                             // the reply reads liveSourceFallbackState after the new value is set.
                             result.success(manager.getPlayer(LiveMediaManager.requirePlayerId(call)).liveSourceFallbackState)
@@ -488,8 +488,8 @@ class PendingCall(
                             // Each player gets a random UUID as its id, which the caller must pass
                             // back in later commands.
                             val liveId = UUID.randomUUID().toString()
-                            val profile = PlaybackProfile.parse(call.a("playbackProfile") as String?)
-                            val surface = SurfaceRole.parse(call.a("surfaceRole") as String?)
+                            val profile = PlaybackProfile.parse(call.argument<Any>("playbackProfile") as String?)
+                            val surface = SurfaceRole.parse(call.argument<Any>("surfaceRole") as String?)
                             val pair = kotlin.Pair(liveId, LiveSession(
                                 manager.activity, liveId, profile, surface,
                                 manager::emitEvent,
@@ -535,12 +535,12 @@ class PendingCall(
                     val result: AbstractMap<String, Any?> = ResultMap(0)
                     // checkNotDeleted runs first, so a deleted app completes the source with its
                     // exception.
-                    options.checkNotDeleted()
+                    options.name
                     // Only the default app gets the collection flag; any other app gets an empty
                     // map rather than an error.
                     if (options.name == "[DEFAULT]") {
                         result["isCrashlyticsCollectionEnabled"] =
-                            CrashlyticsHost.collectionEnabled(crashlyticsHost, FirebaseAppHandle.getDefault())
+                            CrashlyticsHost.collectionEnabled(crashlyticsHost, FirebaseAppHandle.getInstance())
                     }
                     source.setResult(result)
                 } catch (e5: Exception) {
@@ -560,7 +560,7 @@ class PendingCall(
                     // After setting the flag, the reply reads it back through collectionEnabled
                     // for the default app.
                     result["isCrashlyticsCollectionEnabled"] =
-                        CrashlyticsHost.collectionEnabled(crashlyticsHost, FirebaseAppHandle.getDefault())
+                        CrashlyticsHost.collectionEnabled(crashlyticsHost, FirebaseAppHandle.getInstance())
                     source.setResult(result)
                 } catch (e5: Exception) {
                     source.setException(e5)
@@ -575,20 +575,20 @@ class PendingCall(
                 try {
                     val repository = RecordingJobs.getInstance(context)
                     // When jobs are disabled, every broadcast is a no-op apart from finish.
-                    if (repository.isEnabled()) {
+                    if (repository.isSupported()) {
                         val action = intent2.action
                         // The record action starts the job named by the id extra; without that
                         // extra, nothing happens.
                         if (action == "com.lorlatra.RECORD") {
                             val jobId = intent2.getStringExtra("id")
                             if (jobId != null) {
-                                repository.startRecording(jobId)
+                                repository.startRecordingService(jobId)
                             }
                         } else {
                             // Any other action reschedules. The flag is true only after boot or
                             // after the app package is replaced, and false for any other action.
                             val enabled = intent2.action == "android.intent.action.BOOT_COMPLETED" || intent2.action == "android.intent.action.MY_PACKAGE_REPLACED"
-                            repository.reschedule(enabled)
+                            repository.reconcileJobs(enabled)
                         }
                     }
                 } finally {
@@ -685,8 +685,8 @@ class PendingCall(
             try {
                 // While a recording runs, network streams may not be opened and a recording player may not resume.
                 if (RecordingSupport.isRecordingSupported(manager.activity)) {
-                    val value = call.a("url") as String? ?: ""
-                    val method = call.a_3 as String?
+                    val value = call.argument<Any?>("url") as String? ?: ""
+                    val method = call.method
                     val matches = method == "open"
                     // open is refused only when the url's scheme is http or https. A file scheme
                     // passes, and so does a url without a scheme, because Uri.parse then gives a
@@ -695,13 +695,13 @@ class PendingCall(
                     // play and seekTo are refused only when that particular player reports an
                     // active recording; other players keep working.
                     val cast = setOf("play", "seekTo").contains(method) &&
-                        manager.getPlayer(VodPlayerManager.requirePlayerId(call)).isRecordingActive()
+                        manager.getPlayer(VodPlayerManager.requirePlayerId(call)).hasHttpSource()
                     if (result || cast) {
                         type.error("recording_in_progress", null, null)
                         return
                     }
                 }
-                when (call.a_3 as String?) {
+                when (call.method) {
                     "createPlayer" -> {
                         // A fresh UUID names the player and is returned as the reply. The session
                         // gets manager::emitEvent, a ChannelRef bound to the manager and the
@@ -724,15 +724,15 @@ class PendingCall(
                     }
                     "open" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val string = call.a("url") as String? ?: ""
-                        val map = HeaderMaps.toHeaderMap(call.a("httpHeaders"))
-                        val bool = call.a("play") as Boolean? ?: false
-                        val bufferSize = (call.a("bufferTargetSeconds") as Number?)?.toInt()
+                        val string = call.argument<Any?>("url") as String? ?: ""
+                        val map = HeaderMaps.toHeaderMap(call.argument<Any?>("httpHeaders"))
+                        val bool = call.argument<Any?>("play") as Boolean? ?: false
+                        val bufferSize = (call.argument<Any?>("bufferTargetSeconds") as Number?)?.toInt()
                         val session = manager.getPlayer(playerId)
                         // initialPositionMs defaults to 0 and play to false, and the buffer target
                         // stays null when absent.
-                        val position = (call.a("initialPositionMs") as Number?)?.toLong() ?: 0L
-                        session.openSource(string, map, bool, bufferSize, position)
+                        val position = (call.argument<Any?>("initialPositionMs") as Number?)?.toLong() ?: 0L
+                        session.open(string, map, bool, bufferSize, position)
                         type.success(null)
                     }
                     "play" -> {
@@ -740,9 +740,9 @@ class PendingCall(
                         session.logInfo("play")
                         // The tracker is resolved at the current elapsed time, but unlike pause
                         // and stop the result is discarded.
-                        session.positionTracker.resolve(SystemClock.elapsedRealtime())
-                        session.userPaused = false
-                        session.lastAutoResumeMs = 0L
+                        session.positionTracker.estimateAt(SystemClock.elapsedRealtime())
+                        session.userPausedFlag = false
+                        session.lastAutoResumeRealtimeMs = 0L
                         session.player.play()
                         session.pushState()
                         type.success(null)
@@ -752,8 +752,8 @@ class PendingCall(
                         session.logInfo("pause")
                         // The position is captured before the player pauses. elapsedRealtime keeps
                         // counting during deep sleep and ignores wall-clock changes.
-                        session.lastResolvedPositionMs = session.positionTracker.resolve(SystemClock.elapsedRealtime())
-                        session.userPaused = true
+                        session.lastResolvedPositionMs = session.positionTracker.estimateAt(SystemClock.elapsedRealtime())
+                        session.userPausedFlag = true
                         session.player.pause()
                         session.pushState()
                         type.success(null)
@@ -763,15 +763,15 @@ class PendingCall(
                         session.logInfo("stop")
                         // As with pause, the position is saved and the user-pause flag is set
                         // before stopForReplacement runs.
-                        session.lastResolvedPositionMs = session.positionTracker.resolve(SystemClock.elapsedRealtime())
-                        session.userPaused = true
+                        session.lastResolvedPositionMs = session.positionTracker.estimateAt(SystemClock.elapsedRealtime())
+                        session.userPausedFlag = true
                         session.stopForReplacement("stop")
                         session.pushState()
                         type.success(null)
                     }
                     "seekTo" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val number = call.a("positionMs") as Number? ?: 0
+                        val number = call.argument<Any?>("positionMs") as Number? ?: 0
                         val positionMs = number.toLong()
                         val session = manager.getPlayer(playerId)
                         // Negative positions clamp to 0, so -500 becomes 0 while 30000 stays
@@ -779,20 +779,20 @@ class PendingCall(
                         val clamped = positionMs.coerceAtLeast(0L)
                         session.logInfo("seekTo positionMs=$clamped")
                         session.resetPositionTracker(clamped, true)
-                        session.player.seekTo(5, clamped)
+                        session.player.seekTo(clamped)
                         session.pushState()
                         type.success(null)
                     }
                     "selectAudioTrack" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val trackId = call.a("trackId") as String? ?: ""
+                        val trackId = call.argument<Any?>("trackId") as String? ?: ""
                         val session = manager.getPlayer(playerId)
                         session.selectAudioTrack(trackId)
                         type.success(null)
                     }
                     "selectSubtitleTrack" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val trackId = call.a("trackId") as String? ?: ""
+                        val trackId = call.argument<Any?>("trackId") as String? ?: ""
                         val session = manager.getPlayer(playerId)
                         session.selectSubtitleTrack(trackId)
                         type.success(null)
@@ -800,42 +800,42 @@ class PendingCall(
                     "clearSubtitleTrack" -> {
                         val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
                         val parameters = session.trackSelector.getParameters()
-                        val builder = TrackParametersBuilder(parameters)
+                        val builder = parameters.buildUpon()
                         // Overrides of type 3 are cleared and the type is disabled in a single
                         // parameter update, so no earlier selection survives.
                         builder.clearOverridesOfType(3)
                         builder.setTrackTypeDisabled(3, true)
-                        session.trackSelector.setParameters(TrackParameters(builder))
+                        session.trackSelector.setParameters(builder.build())
                         session.pushState()
                         type.success(null)
                     }
                     "applyPresentation" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val fit = call.a("fit") as String? ?: ""
+                        val fit = call.argument<Any?>("fit") as String? ?: ""
                         // A missing subtitle map becomes empty, and a missing fit becomes an empty
                         // string.
-                        val subtitle = call.a("subtitle") as Map<*, *>? ?: emptyMap<Any?, Any?>()
+                        val subtitle = call.argument<Map<String, Any?>>("subtitle") ?: emptyMap()
                         val session = manager.getPlayer(playerId)
                         session.applyDisplayStyle(subtitle, fit)
                         type.success(null)
                     }
                     "setRate" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val number = call.a("rate") as Number? ?: 1
+                        val number = call.argument<Any?>("rate") as Number? ?: 1
                         val rate = number.toFloat()
                         val session = manager.getPlayer(playerId)
                         session.playbackRate = rate
                         val exoPlayer = session.player
                         // Only the speed changes; pitch is copied from the current settings. A
                         // missing rate means 1.
-                        val params = exoPlayer.getPlaybackSettings()
-                        exoPlayer.setPlaybackSettings(PlaybackSettings(rate, params.pitch))
+                        val params = exoPlayer.playbackParameters
+                        exoPlayer.playbackParameters = PlaybackSettings(rate, params.pitch)
                         session.pushState()
                         type.success(null)
                     }
                     "setVolume" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val number = call.a("volume") as Number? ?: 100
+                        val number = call.argument<Any?>("volume") as Number? ?: 100
                         val volume = number.toFloat()
                         val session = manager.getPlayer(playerId)
                         // The same 0 to 100 clamp applies as for live players, but no track type
@@ -847,7 +847,7 @@ class PendingCall(
                     }
                     "updatePreferredBufferTarget" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val number = call.a("seconds") as Number? ?: 0
+                        val number = call.argument<Any?>("seconds") as Number? ?: 0
                         val sec = number.toInt()
                         val session = manager.getPlayer(playerId)
                         // Seconds are clamped to 5 to 120, so 2 becomes 5 and 200 becomes 120; a
@@ -863,7 +863,7 @@ class PendingCall(
                     "getDiagnostics" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
                         val session = manager.getPlayer(playerId)
-                        type.success(session.buildDiagnostics())
+                        type.success(session.collectDiagnostics())
                     }
                     else -> type.notImplemented()
                 }

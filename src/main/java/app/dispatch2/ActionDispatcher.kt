@@ -89,7 +89,7 @@ import reports.ClientReport
 import reports.DropReason
 import runnables.CallRunnable
 import stats.DecoderStats
-import storage.JobStatus
+import app.jobs.HlsParser
 import storage.StorageController
 import storage.StorageTask
 import sync.GuardedWork
@@ -185,14 +185,14 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
 
         // The FirebaseAuth instance comes from the app name stored with the resolver, so the
         // sign-in runs against the same app that produced the multi-factor challenge.
-        val firebaseAuth = FirebaseAuth.getInstance(AppHandle.byName(resolver.appName))
+        val firebaseAuth = FirebaseAuth.getInstance(AppHandle.getInstance(resolver.appName))
         val session = resolver.session
         val user = resolver.user
 
         val firebaseApp = firebaseAuth.a
         val authApi = firebaseAuth.e
-        Checks.notNull(resolveWith)
-        Checks.notNull(session)
+        Checks.checkNotNull(resolveWith)
+        Checks.checkNotNull(session)
         val c: Task<*>
 
         // Both branches build the same kind of request from the assertion and the session's
@@ -201,7 +201,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
         when (resolveWith) {
             is PhoneFactorAssertion -> {
                 val pendingToken = session.pendingToken
-                Checks.notEmpty(pendingToken)
+                Checks.checkNotEmpty(pendingToken)
                 val authStateCallback = AuthStateCallback(firebaseAuth)
                 com.google.android.gms.internal.firebase_auth_api.p0_2.a()
                 val o_2: com.google.android.gms.internal.firebase_auth_api.k0_2 =
@@ -215,7 +215,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
             is TotpFactorAssertion -> {
                 val pendingToken = session.pendingToken
-                Checks.notEmpty(pendingToken)
+                Checks.checkNotEmpty(pendingToken)
                 val tenantId = firebaseAuth.k
                 val authStateCallback = AuthStateCallback(firebaseAuth)
                 val o_22: com.google.android.gms.internal.firebase_auth_api.k0_2 =
@@ -357,7 +357,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
      * only methods listed in supportedMethods on its worker pool and answers all others with
      * notImplemented. Any other kind treats target as x1_2 and handles storage-related methods.
      */
-    override fun handleMethodCall(p1: s_2, p2: ResultCallback) {
+    override fun onMethodCall(p1: s_2, p2: ResultCallback) {
         when (kind) {
             17 -> {
                 val self = this.target as PlayerMethodHandler
@@ -382,8 +382,8 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                 val executor = self.f as ExecutorService
                 // When the call's arguments are not a map, an empty map is used, so MethodCallTask
                 // always receives a non-null map.
-                val args: Map<*, *> = p1.b as? Map<*, *> ?: emptyMap<Any?, Any?>()
-                val method = p1.a_3 as String?
+                val args: Map<*, *> = p1.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val method = p1.method as String?
 
                 when (method) {
                     "selectStorage" -> {
@@ -397,13 +397,13 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                         } else if (self.x != null) {
                             p2.error("picker_busy", null, null)
                         } else {
-                            val activeJobs = controller.jobStore.listJobs()
+                            val activeJobs = controller.database.loadJobs()
 
                             for (job in activeJobs) {
-                                // A single job whose status is in JobStatus.ACTIVE is enough to
+                                // A single job whose status is in HlsParser.ACTIVE_STATUSES is enough to
                                 // refuse. The return exits handleMethodCall entirely, so no picker
                                 // is launched.
-                                if (JobStatus.ACTIVE.contains(job.optString("status"))) {
+                                if (HlsParser.ACTIVE_STATUSES.contains(job.optString("status"))) {
                                     p2.error("job_active", null, null)
                                     return
                                 }
@@ -564,7 +564,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
      * The decoder output buffer goes back to the FrameDecoder through releaseBuffer, so p0 must
      * really be a SimpleDecoderOutputBuffer.
      */
-    override fun renderOutputBuffer(p0: OutputBuffer) {
+    override fun releaseOutputBuffer(p0: OutputBuffer) {
         val self = target as FrameDecoder
         self.releaseBuffer(p0 as SimpleDecoderOutputBuffer)
     }
@@ -664,7 +664,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                 message
             }.use {
                 val reader = BufferedReader(InputStreamReader(it))
-                val nextRequestMillis = ServerReply.parse(reader).nextRequestWaitMillis
+                val nextRequestMillis = ServerReply.fromJson(reader).nextRequestWaitMillis
                 UploadResponse(responseCode, null, nextRequestMillis)
             }
         }
@@ -676,7 +676,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
      * dropped-event table into a ClientReport. Every other kind clears that table and stamps the
      * upload time. Each kind runs inside one transaction.
      */
-    override fun runDatabaseWork(): Any? {
+    override fun execute(): Any? {
         when (kind) {
             28 -> {
                 val self = target as EventStore
@@ -787,13 +787,13 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
      * Kind 8 parses the payload as SEI and every other kind as user data. Both pass the timestamp
      * t1 and the track reader's outputs through unchanged.
      */
-    override fun forwardWithTimestamp(t1: Long, t2: ByteReader) {
+    override fun consume(t1: Long, t2: ByteReader) {
         when (kind) {
             8 -> {
-                CaptionReader.readSei(t1, t2, (target as CaptionTrackReader).outputs)
+                CaptionReader.consume(t1, t2, (target as CaptionTrackReader).outputs)
             }
             else -> {
-                CaptionReader.readUserData(t1, t2, (target as CaptionTrackReader).outputs)
+                CaptionReader.consumeCcData(t1, t2, (target as CaptionTrackReader).outputs)
             }
         }
     }

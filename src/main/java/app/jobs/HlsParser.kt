@@ -9,7 +9,7 @@ package app.jobs
 import java.net.URI
 
 object HlsParser {
-    val activeStatuses: Set<String> = setOf("scheduled", "recording")
+    val ACTIVE_STATUSES: Set<String> = setOf("scheduled", "recording")
 
     /**
      * Reads lines in order, so tags must precede the URI they describe.

@@ -78,6 +78,13 @@ class RecordingJobs(val context: Context) {
      * Volatile, so a reference set on one thread is seen by all others.
      */
     @Volatile var instance: RecordingJobs? = null
+
+    /**
+     * The one instance of the process, on the application context, so the service's notifyChanged
+     * reaches the sinks the activity registered.
+     */
+    @JvmStatic fun getInstance(context: Context): RecordingJobs =
+      instance ?: synchronized(this) { instance ?: RecordingJobs(context.applicationContext).also { instance = it } }
   }
 
   val database = JobDatabase(context, "recordings.db", null, 1)
@@ -103,7 +110,7 @@ class RecordingJobs(val context: Context) {
     val accountId = database.setting("authorization").optString("accountId")
     return mapOf("revision" to revision.incrementAndGet(), "jobs" to database.loadJobs()
       .filter { it.optString("accountId") == accountId }.map(database::toMap),
-      "storage" to storage.storageStatus(false), "capabilities" to capabilities())
+      "storage" to storage.status(false), "capabilities" to capabilities())
   }
 
   fun capabilities(): Map<String, Any?> {
@@ -113,7 +120,7 @@ class RecordingJobs(val context: Context) {
     // A folder picker counts as available if any activity handles ACTION_OPEN_DOCUMENT_TREE, or
     // failing that if the storage helper already sees a volume.
     val storage = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).resolveActivity(context.packageManager) !== null ||
-      this.storage.storageVolumes().isNotEmpty()
+      this.storage.removableStorageDirs().isNotEmpty()
     val supported = isSupported()
     return mapOf("supported" to supported, "storagePickerAvailable" to storage, "exactAlarmAllowed" to exactAlarm,
       "canSchedule" to (supported && exactAlarm), "backgroundRecordingSupported" to supported,
@@ -248,7 +255,7 @@ class RecordingJobs(val context: Context) {
       HlsParser.validateSourceUrl(value)
       value
     } ?: emptyList()
-    val storage = storage.storageStatus(true)
+    val storage = storage.status(true)
     // The storage status supplies its own error code, with storage_unavailable as fallback.
     require(storage["writable"] == true) { storage["errorCode"] as? String ?: "storage_unavailable" }
     // A missing bitrate counts as 10 Mbit/s. Any value is clamped to 128 kbit/s through 100
@@ -358,7 +365,7 @@ class RecordingJobs(val context: Context) {
       }
       "cancel", "stop" -> {
         // A running recording is asked to stop; the service finishes the job itself.
-        if (job.optString("status") == "recording" && RecordingService.currentId == id) {
+        if (job.optString("status") == "recording" && RecordingService.statusLabel == id) {
           // The flag is left for the recording service to act on. The status stays unchanged until
           // it finishes.
           job.put("_stopRequested", true)
@@ -376,8 +383,8 @@ class RecordingJobs(val context: Context) {
         require(job.getString("storageId") == storage.storageId()) { "storage_changed" }
         // The recording folder is deleted only when a directory was recorded for the job.
         job.optString("_directory").takeIf { it.isNotEmpty() }?.let {
-          storage.storageUri()
-          storage.deleteFile(Uri.parse(it))
+          storage.storageRootUri()
+          storage.delete(Uri.parse(it))
         }
         // Segment rows and the job row are deleted while holding the database lock. The cached
         // playlist file is removed afterwards.
@@ -401,8 +408,8 @@ class RecordingJobs(val context: Context) {
     // one gives its own code.
     require(database.segmentCount(id) > 0) { "nothing_recorded" }
     require(job.getString("storageId") == storage.storageId()) { "storage_changed" }
-    storage.storageUri()
-    require(storage.fileExists(Uri.parse(job.getString("_directory")))) { "storage_unavailable" }
+    storage.storageRootUri()
+    require(storage.exists(Uri.parse(job.getString("_directory")))) { "storage_unavailable" }
     val playlist = File(context.filesDir, "recording-playlists").apply { mkdirs() }.resolve("$id.m3u8")
     // The target duration is the longest segment rounded up, at least 1. For example, a longest
     // segment of 5.2 s gives 6.
@@ -414,10 +421,13 @@ class RecordingJobs(val context: Context) {
       writer.write("#EXTM3U\n#EXT-X-VERSION:7\n#EXT-X-TARGETDURATION:${max(1, ceil(duration).toInt())}\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXT-X-MEDIA-SEQUENCE:0\n")
       // Segments are written in ordinal order. Discontinuity and key tags come before the EXTINF
       // of the segment they belong to.
+      var map = ""
       database.readableDatabase.rawQuery("SELECT payload FROM segments WHERE job_id=? ORDER BY ordinal", arrayOf(id)).use { cursor ->
         while (cursor.moveToNext()) {
           val segment = JSONObject(cursor.getString(0))
           if (segment.optBoolean("discontinuity")) writer.write("#EXT-X-DISCONTINUITY\n")
+          // fMP4 segments name their init segment; the map tag is repeated only when it changes.
+          segment.optString("initUri").takeIf { it.isNotEmpty() && it != map }?.let { map = it; writer.write("#EXT-X-MAP:URI=\"$it\"\n") }
           if (segment.optBoolean("key")) writer.write("#EXT-X-KEY:METHOD=${segment.optString("keyMethod")}," +
             "URI=\"${segment.optString("keyUri")}\"\n")
           // Durations below 0.1 s are written as 0.1.
@@ -461,7 +471,7 @@ class RecordingJobs(val context: Context) {
   @Synchronized fun failJob(job: JSONObject, code: String?, ignoreRunning: Boolean) {
     val current = database.findJob(job.getString("id"))
     if (current.optString("status") !in HlsParser.ACTIVE_STATUSES) return
-    if (!ignoreRunning && current.optString("status") == "recording" && RecordingService.currentId == current.getString("id")) {
+    if (!ignoreRunning && current.optString("status") == "recording" && RecordingService.statusLabel == current.getString("id")) {
       database.saveJob(current.put("_stopRequested", true).put("_stopError", code ?: JSONObject.NULL).apply { remove("_source") })
       cancelAlarm(current.getString("id"))
       notifyChanged()
@@ -519,7 +529,7 @@ class RecordingJobs(val context: Context) {
     val pending = job.optJSONObject("_pending") ?: return
     val uri = Uri.parse(pending.getString("uri"))
     try {
-      val size = storage.fileSize(uri)
+      val size = storage.sizeOf(uri)
       // A transport stream cut at a packet boundary is kept as a segment.
       if (pending.optString("transport") == "ts" && size >= 188 && size % 188 == 0L) {
         // A duration that is missing or not positive is stored as 0.1 s, which is 100 ms. The
@@ -527,8 +537,8 @@ class RecordingJobs(val context: Context) {
         addSegment(job.getString("id"), JSONObject().put("uri", uri.toString())
           .put("duration", pending.optDouble("duration").takeIf { it > 0 } ?: 0.1)
           .put("discontinuity", true), size, ((pending.optDouble("duration").takeIf { it > 0 } ?: 0.1) * 1000).toLong())
-      } else if (storage.fileExists(uri)) {
-        storage.deleteFile(uri)
+      } else if (storage.exists(uri)) {
+        storage.delete(uri)
       }
       // Whether or not the file was kept, the pending marker is cleared and the job is marked as
       // having gaps.
@@ -585,6 +595,29 @@ class RecordingJobs(val context: Context) {
     PendingIntent.getBroadcast(context, 0, Intent(context, RecordingAlarmReceiver::class.java)
       .setAction("com.lorlatra.RECORD").setData(Uri.parse("tivi-recording:$id")).putExtra("id", id),
       PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+
+  /**
+   * Arms the job's alarm for its end, so a process killed while recording is started again then
+   * and the service ends the job; a finished job's alarm is cancelled by failJob.
+   */
+  fun scheduleWatchdog(jobId: String) {
+    try {
+      val end = database.findJob(jobId).getLong("endAtMs")
+      context.getSystemService(AlarmManager::class.java)
+        .setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, max(System.currentTimeMillis() + 1_000, end), createAlarmIntent(jobId))
+    } catch (exception: SecurityException) {
+      // Without exact alarms the recording runs on; only the restart after a kill is lost.
+    }
+  }
+
+  /**
+   * Called by the recorder before each new file and every few MiB: free space must still cover
+   * the reserve and the other jobs' reservations (storage_full), and the sinks hear of the progress.
+   */
+  fun reportProgress(id: String) {
+    checkStorageSpace(excludeId = id)
+    notifyChanged()
+  }
 
   /**
    * Each sink receives null, which carries no data. Receivers must read the new state elsewhere,

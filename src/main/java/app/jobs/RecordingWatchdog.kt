@@ -18,7 +18,7 @@ class RecordingWatchdog(
     // Without a token there is no job to check.
     service.token?.let { id ->
       try {
-        val job = service.runtime.database.getJob(id)
+        val job = service.runtime.database.findJob(id)
         val valid =
           !job.optBoolean("_stopRequested") &&
             job.optString("status") == "recording" &&

@@ -7,6 +7,6 @@ data class Segment(
     val sequence: Long,
     val url: String,
     val duration: Double,
-    val init: String?,
+    val initUrl: String?,
     val discontinuity: Boolean,
 )

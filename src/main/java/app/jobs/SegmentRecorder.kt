@@ -64,7 +64,7 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
         // These checks throw instead of returning false so the codes reach the callers, whose
         // rethrow sets both list authorization_expired and storage_changed.
         if (!runtime.isJobAuthorized(job)) throw IllegalArgumentException("authorization_expired")
-        if (job.getString("storageId") != runtime.storage.computeStorageId()) {
+        if (job.getString("storageId") != runtime.storage.storageId()) {
             throw IllegalArgumentException("storage_changed")
         }
         return true
@@ -142,7 +142,7 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
                 if (next.contentLengthLong > 134_217_728L) throw IllegalArgumentException("invalid_source")
                 val input = next.inputStream
                 input.use {
-                    val output = runtime.storage.openOutputStream(uri)
+                    val output = runtime.storage.openOutput(uri)
                     output.use {
                         val buffer = ByteArray(65_536)
                         // If recording stops, the loop exits without setting complete, and the
@@ -173,7 +173,7 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
             } finally { next.disconnect(); connection = null }
         } catch (error: Exception) {
             // A failed deletion is swallowed so that the original error is the one rethrown.
-            try { runtime.storage.deleteFile(uri) } catch (ignored: Exception) {}
+            try { runtime.storage.delete(uri) } catch (ignored: Exception) {}
             throw error
         }
     }
@@ -261,7 +261,7 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
             } catch (error: Exception) {
                 // A stop that arrives during a failure ends recording without an error.
                 if (!isRecording()) break
-                val failure = RecordingJobs.errorCode("recording_failed", error)
+                val failure = ErrorCodes.fromException("recording_failed", error)
                 if (failure in setOf("encrypted_source", "unsupported_hls_layout", "separate_audio_unsupported", "invalid_playlist",
                         "source_ended", "storage_full", "storage_space_unknown", "storage_permission_lost",
                         "storage_unavailable", "storage_changed", "authorization_expired")) throw error
@@ -315,7 +315,7 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
                 if (output == null) {
                     runtime.reportProgress(id = recordingId); val file = runtime.storage.createDocument(directoryUri!!, "video/mp2t", "segment-${segmentIndex++}.ts")
                     currentUri = file; runtime.setPendingSegment(recordingId, file, "ts", 0.0)
-                    output = BufferedOutputStream(runtime.storage.openOutputStream(currentUri!!), 47 * 1024)
+                    output = BufferedOutputStream(runtime.storage.openOutput(currentUri!!), 47 * 1024)
                     // Each new file starts with the parser's PAT and PMT packets, which count
                     // toward its byte total.
                     for (setup in parser.patPackets + parser.pmtPackets) {
@@ -360,7 +360,7 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
         // A directory stored by an earlier run is reused. Otherwise a new one is created and its
         // URI is saved in the job.
         directoryUri = recording.optString("_directory").takeIf { it.isNotEmpty() }?.let { Uri.parse(it) }
-            ?: runtime.storage.run { createDocument(storageUri, "vnd.android.document/directory", "tivi-$recordingId") }
+            ?: runtime.storage.run { createDocument(storageRootUri(), "vnd.android.document/directory", "tivi-$recordingId") }
                 .also {
                     // The job is re-read under the runtime lock so that saving the directory does
                     // not overwrite fields changed since recording was read.
@@ -369,9 +369,9 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
                         locked.put("_directory", it.toString()); runtime.database.saveJob(locked)
                     }
                 }
-        if (!runtime.storage.fileExists(directoryUri!!)) throw IllegalArgumentException("storage_unavailable")
+        if (!runtime.storage.exists(directoryUri!!)) throw IllegalArgumentException("storage_unavailable")
         // Numbering continues after the segments already stored.
-        segmentIndex = runtime.database.countSegments(recordingId)
+        segmentIndex = runtime.database.segmentCount(recordingId)
         // The source settings are stored as base64 of a 12-byte IV followed by AES-GCM ciphertext.
         val encrypted = Base64.decode(recording.getString("_source"), Base64.NO_WRAP)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
@@ -393,7 +393,7 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
             // Falling through to the next candidate requires that recording is still on, that no
             // bytes were stored yet, and that the error is one of the four source-level codes.
             if (!isRecording() || runtime.database.findJob(recordingId).optLong("bytes") > 0L ||
-                RecordingJobs.errorCode("recording_failed", error) !in setOf("http_error", "network_error", "invalid_source", "unsupported_source")) throw error
+                ErrorCodes.fromException("recording_failed", error) !in setOf("http_error", "network_error", "invalid_source", "unsupported_source")) throw error
         }
         // With no candidates at all, the result is invalid_source.
         throw lastError ?: IllegalStateException("invalid_source")
@@ -432,7 +432,7 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
         } catch (error: Exception) {
             // A stop during a failure ends the method quietly.
             if (!isRecording()) return
-            if (RecordingJobs.errorCode("recording_failed", error) in setOf(
+            if (ErrorCodes.fromException("recording_failed", error) in setOf(
                     "invalid_source", "encrypted_source",
                     "storage_full", "storage_space_unknown", "storage_permission_lost",
                     "storage_unavailable", "storage_changed", "authorization_expired")) throw error

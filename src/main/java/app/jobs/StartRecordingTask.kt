@@ -18,7 +18,6 @@ import kotlin.jvm.internal.Ref
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
-import w8.PlaybackProfileParser
 
 class StartRecordingTask : Runnable {
   private val service: RecordingService
@@ -44,7 +43,7 @@ class StartRecordingTask : Runnable {
     if (mode == 0) {
       try {
         intent?.getStringExtra("id")?.let {
-          service.runtime.failJob(service.runtime.database.getJob(it), "background_start_denied", false)
+          service.runtime.failJob(service.runtime.database.findJob(it), "background_start_denied", false)
         }
       } finally {
         service.stopSelf()
@@ -68,18 +67,18 @@ class StartRecordingTask : Runnable {
         synchronized(service.runtime) {
           // A job that is already recording wins over the intent's id, so the intent's id is used
           // only when no job is recording.
-          active = service.runtime.database.listJobs().firstNotNullOfOrNull {
+          active = service.runtime.database.loadJobs().firstNotNullOfOrNull {
             if (it.optString("status") == "recording") it.getString("id") else null
           } ?: id
           active?.let { current ->
-            val job = service.runtime.database.getJob(current)
+            val job = service.runtime.database.findJob(current)
             // The run ends with interrupted unless this is a leanback device, the job's status is
             // in ACTIVE_STATUSES and its end time is still ahead.
-            if (!service.runtime.isLeanbackDevice() || job.optString("status") !in HlsParser.ACTIVE_STATUSES || job.getLong("endAtMs") <= System.currentTimeMillis()) {
+            if (!service.runtime.isSupported() || job.optString("status") !in HlsParser.ACTIVE_STATUSES || job.getLong("endAtMs") <= System.currentTimeMillis()) {
               throw IllegalArgumentException("interrupted")
             }
             if (!service.runtime.isJobAuthorized(job)) throw IllegalArgumentException("authorization_expired")
-            if (service.runtime.database.listJobs().any { it.getString("id") != current && it.optString("status") == "recording" }) {
+            if (service.runtime.database.loadJobs().any { it.getString("id") != current && it.optString("status") == "recording" }) {
               throw IllegalArgumentException("recording_conflict")
             }
             // Resuming a job, or starting more than 30 seconds late, marks gaps: with startAtMs
@@ -107,22 +106,22 @@ class StartRecordingTask : Runnable {
           // runs.
           service.wakeLock = service.getSystemService(PowerManager::class.java).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "tivi:recording").apply { acquire(90_000_000L) }
           service.runtime.notifyChanged()
-          val job = service.runtime.database.getJob(current)
-          if (job.getString("storageId") != service.runtime.storage.currentStorageId()) throw IllegalArgumentException("storage_changed")
+          val job = service.runtime.database.findJob(current)
+          if (job.getString("storageId") != service.runtime.storage.storageId()) throw IllegalArgumentException("storage_changed")
           service.runtime.storage.ensureWritable()
           service.runtime.scheduleWatchdog(jobId = current)
           service.runtime.recoverPending(job)
-          service.task = SegmentRecorder(service.runtime, current).apply { start() }
-          error = if (!service.runtime.isJobAuthorized(service.runtime.database.getJob(current))) "authorization_expired" else null
+          SegmentRecorder(service.runtime, current).also { service.task = it }.start()
+          error = if (!service.runtime.isJobAuthorized(service.runtime.database.findJob(current))) "authorization_expired" else null
         }
       } catch (exception: Exception) {
-        error = PlaybackProfileParser.describeFailure("recording_failed", exception)
+        error = ErrorCodes.fromException("recording_failed", exception)
       }
     } finally {
       try {
         // A destroyed service always reports interrupted, overriding any collected error, and a
         // run that selected no job skips this step.
-        active?.let { service.runtime.failJob(service.runtime.database.getJob(it), if (service.destroyed) "interrupted" else error, true) }
+        active?.let { service.runtime.failJob(service.runtime.database.findJob(it), if (service.destroyed) "interrupted" else error, true) }
       } finally {
         cleanup()
         try {

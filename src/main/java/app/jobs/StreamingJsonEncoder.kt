@@ -17,8 +17,8 @@ import android.os.Trace
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import assets.CompressedAssetHandler
-import com.google.android.gms.internal.firebase_auth_api.f5_2
-import com.google.android.gms.internal.firebase_auth_api.h
+import app.jobs.TsSectionAssembler as f5_2
+import io.flutter.embedding.engine.h
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -126,7 +126,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
     constructor()
 
     @Throws(IOException::class)
-    fun openAssetStream(manager: AssetManager, path: String?): FileInputStream? {
+    fun openAssetStream(manager: AssetManager, path: String): FileInputStream? {
         try {
             return manager.openFd(path).createInputStream()
         } catch (e: FileNotFoundException) {
@@ -362,7 +362,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
             val typeName = if (pendingTypeName != null) {
                 pendingTypeName as String
             } else {
-                descriptor.serialName()
+                descriptor.serialName
             }
             jsonComposer.nextItem()
             writeEscapedString(discriminator)
@@ -491,7 +491,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
                 // The element name comes straight from the descriptor and is escaped like any
                 // other string.
                 StructureModes.namingStrategy(descriptor, config as JsonFormat)
-                writeEscapedString(descriptor.elementName(index))
+                writeEscapedString(descriptor.getElementName(index))
                 jsonComposer.print(':')
                 jsonComposer.space()
             }
@@ -511,7 +511,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
         writeElementSeparator(descriptor, index)
         // A serializer whose descriptor accepts null writes the value itself; otherwise a null
         // becomes the literal null.
-        if (serializer.descriptor().isNullable()) {
+        if (serializer.descriptor().isNullable) {
             encodeSerializableValue(serializer, obj)
         } else if (obj == null) {
             encodeNull()
@@ -526,10 +526,10 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
 
         // Only mode ordinal 1 adds a discriminator, and only for class and object kinds. Ordinals
         // 0 and 2 add nothing, and any other ordinal throws.
-        when ((settings.discriminatorMode as DiscriminatorMode).ordinal) {
+        when ((settings.classDiscriminatorMode as DiscriminatorMode).ordinal) {
             0 -> {}
             1 -> {
-                val kind = serializer.descriptor().kind()
+                val kind = serializer.descriptor().kind
                 if (kind == Kinds.CLASS || kind == Kinds.OBJECT) {
                     // A discriminator annotation on the class wins over the configured default.
                     for (annotation in serializer.descriptor().annotations) {
@@ -549,7 +549,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
         // The pair is parked in the pending fields, so the beginStructure that the serializer
         // calls writes it as the first member.
         discriminator?.let {
-            val typeName = serializer.descriptor().serialName()
+            val typeName = serializer.descriptor().serialName
             pendingDiscriminator = it
             pendingTypeName = typeName
         }

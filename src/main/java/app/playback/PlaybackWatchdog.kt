@@ -185,8 +185,6 @@ class DispatchRunnable : Runnable {
         if (now - session.lastQualityLogAt >= 60000L) {
             session.lastQualityLogAt = now
             val player = session.player
-            // The player's thread check runs before the decoder counters are read.
-            player.verifyApplicationThread()
             // Counters are null until a video decoder exists. In that case renderedFrames is
             // logged as -1.
             val counters = player.videoDecoderCounters
@@ -210,7 +208,7 @@ class DispatchRunnable : Runnable {
             val role = session.role.name.lowercase(Locale.ROOT)
             session.log(
                 "qualityGate sourceEpoch=" + sourceEpoch + " profile=" + profile + " role=" + role +
-                    " reconnects=" + session.reconnectCount + " droppedFrames=" + session.droppedFrames +
+                    " reconnects=" + session.reconnectCount + " droppedFrames=" + session.droppedVideoFrames +
                     " audioUnderruns=" + session.audioUnderruns + " renderedFrames=" + (renderedFrames ?: -1) +
                     " frameAgeMs=" + (frameAge ?: -1L) + " playing=" + session.player.isPlaying() +
                     " state=" + PlayerStates.describe(session.player.getPlaybackState()) +
@@ -481,7 +479,7 @@ class DispatchRunnable : Runnable {
             }
             // State is published once per tick, but only on ticks outside the source-rebuffer
             // branch.
-            LiveSession.publishState(session, "ticker")
+            session.publishState("ticker")
             // The frame watchdog runs only while the player is playing in state 3 and is not a
             // header preview.
             if (session.player.isPlaying() && session.player.getPlaybackState() == 3 && !session.isHeaderPreview()) {
@@ -665,7 +663,7 @@ class DispatchRunnable : Runnable {
                         val windowDuration: Long? =
                             if (duration == -9223372036854775807L || duration <= 0L) null else duration
                         val player = session.player
-                        val timelineWindow = player.window as TimelineWindow
+                        val timelineWindow = TimelineWindow()
                         val timeline = player.getCurrentTimeline()
                         // The live offset is the current Unix time (from the window's epoch
                         // offset), minus the window start, minus the content position. For
@@ -678,12 +676,12 @@ class DispatchRunnable : Runnable {
                             ) {
                                 -9223372036854775807L
                             } else {
-                                MediaUtil.nowUnixTimeMs(timelineWindow.elapsedRealtimeEpochOffsetMs) -
+                                MediaUtil.getNowUnixTimeMs(timelineWindow.elapsedRealtimeEpochOffsetMs) -
                                     timelineWindow.windowStartTimeMs - player.getContentPosition()
                             }
                         val currentLiveOffset: Long? =
                             if (liveOffset == -9223372036854775807L || liveOffset < 0L) null else liveOffset
-                        val lastManifestAt = session.lastManifestLoadAt
+                        val lastManifestAt = session.lastManifestRefreshMs
                         // Manifest age is null when no manifest load time has been recorded.
                         val manifestAge: Long? = if (lastManifestAt != null) diagAt - lastManifestAt.toLong() else null
                         val manifestLoads = session.manifestLoadCount
@@ -747,7 +745,7 @@ class DispatchRunnable : Runnable {
                         // under the allocator's lock. The value is -1 when no allocator exists.
                         val allocatedBytes: Int = if (allocator != null) {
                             synchronized(allocator) {
-                                allocator.allocatedCount * allocator.individualAllocationSize
+                                allocator.totalBytesAllocated
                             }
                         } else {
                             -1
@@ -816,7 +814,7 @@ class DispatchRunnable : Runnable {
                         val stallLimit = 8000L
                         // With less than 8000 ms buffered, the clock-stall state is reset, leaving
                         // low-buffer stalls to the depletion and wedge watchdogs.
-                        if (bufferAhead < (if (paused) 4000L else 8000L)) {
+                        if (bufferAhead < stallLimit) {
                             session.resetClockStall()
                         } else {
                             val lastPosition = session.lastClockPosition
@@ -836,7 +834,7 @@ class DispatchRunnable : Runnable {
                                 val stalledFor = checkAt - (progressAt ?: checkAt)
                                 // The stall fires once the position has stayed within 500 ms of
                                 // the baseline for 8000 ms.
-                                if (stalledFor >= (if (paused) 12000L else stallLimit)) {
+                                if (stalledFor >= stallLimit) {
                                     session.clockStallMs = stalledFor
                                     session.clockStallBufferedMs = bufferAhead
                                     // A deferred recovery clears all clock-stall state, so the
@@ -897,12 +895,12 @@ class DispatchRunnable : Runnable {
                 val liveData = target as LiveData<Any?>
                 val pending = synchronized(liveData.mDataLock) {
                     val value = liveData.mPendingData
-                    liveData.mPendingData = LiveData.NOT_SET
+                    liveData.mPendingData = liveData.NOT_SET
                     value
                 }
                 liveData.setValue(pending)
             }
-            2 -> (target as LoaderReleaseTask).release()
+            2 -> (target as LoaderReleaseTask).onLoaderReleased()
             3 -> (target as q_2).b()
             // Builds a disconnect message from the client's class name and passes it to e on the
             // client.
@@ -1004,7 +1002,7 @@ class DispatchRunnable : Runnable {
                 // Shows the overflow menu only when both the menu view and its presenter exist.
                 val menuView = (target as Toolbar).mMenuView
                 if (menuView != null) {
-                    val presenter = menuView.mPresenter
+                    val presenter = menuView
                     if (presenter != null) {
                         presenter.showOverflowMenu()
                     }
@@ -1016,15 +1014,15 @@ class DispatchRunnable : Runnable {
                 // state 1.
                 val vod = target as VodSession
                 if (vod.sourceUrl == null && vod.player.getPlaybackState() == 1) {
-                    vod.handler.postDelayed(this, 350L)
+                    vod.mainHandler.postDelayed(this, 350L)
                 } else {
-                    vod.updateProgress()
-                    VodSession.publishState(vod, "ticker")
+                    vod.pushState()
+                    VodSession.autoResumeIfPaused(vod, "ticker")
                     run hdrRetry@{
                         // The HDR retry happens at most once per session and never after the
                         // software decoder has been forced.
-                        if (DeviceCapabilities.hdrRetryEnabled() && !vod.hdrRetried && !vod.softwareDecoderForced) {
-                            val startedAt = vod.playbackStartedAt
+                        if (DeviceCapabilities.hdrRetryEnabled() && !vod.softwareHevcFallbackAttempted && !vod.preferSoftwareHevc) {
+                            val startedAt = vod.videoVisibleRealtimeMs
                             if (startedAt != null) {
                                 // A retry needs at least 4000 ms since start, active loading in
                                 // state 3 while playing, and a position still at 0 despite at
@@ -1045,7 +1043,7 @@ class DispatchRunnable : Runnable {
                                             // codecs starting with dvhe or dvh1
                                             // (case-insensitive). Any other format leaves the
                                             // retry through return@hdrRetry.
-                                            if (!ColorSpec.isHdr(format.colorInfo) &&
+                                            if (!ColorSpec.isTransferHdr(format.colorInfo) &&
                                                 format.sampleMimeType != "video/dolby-vision"
                                             ) {
                                                 val codecs = format.codecs
@@ -1062,56 +1060,40 @@ class DispatchRunnable : Runnable {
                                                 val playWhenReady = vod.player.getPlayWhenReady()
                                                 // The forced flag is set before the decoder
                                                 // configuration is applied again.
-                                                vod.softwareDecoderForced = true
-                                                vod.hdrRetried = true
-                                                vod.playbackStartedAt = null
-                                                vod.progressMarker = null
-                                                vod.log(
+                                                vod.preferSoftwareHevc = true
+                                                vod.softwareHevcFallbackAttempted = true
+                                                vod.videoVisibleRealtimeMs = null
+                                                vod.renderedFrameRealtimeMs = null
+                                                vod.logWarning(
                                                     "zero-progress HDR stall detected buffered=" + vod.player.getBufferedPosition() +
                                                         " retrying with software HEVC decoder"
                                                 )
                                                 // Sends a WARN log event to the event sink under
                                                 // this session's id.
-                                                val eventSink = vod.eventSink
-                                                val sessionId = vod.sessionId
-                                                val event = VodSession.logEvent(
+                                                val eventSink = vod.stateListener
+                                                val sessionId = vod.sessionLabel
+                                                val event = VodSession.buildLogEntry(
                                                     "WARN",
                                                     "zero-progress HDR stall detected, retrying with software HEVC decoder"
                                                 )
                                                 eventSink.invoke(sessionId, mapOf("log" to event))
-                                                vod.applyDecoderConfig(vod.decoderConfig, vod.playbackOptions)
+                                                vod.rebuildPlayer(vod.httpHeaders, vod.bufferTargetSeconds)
                                                 // Playback is reset to position 0 and any pending
                                                 // error is cleared before the new item is set.
-                                                vod.resetPlayback(0L, false)
-                                                vod.pendingError = null
+                                                vod.resetPositionTracker(0L, false)
+                                                vod.lastError = null
                                                 val player = vod.player
-                                                val clipping = ClippingSpecBuilder()
-                                                DrmSpecBuilder()
-                                                val emptyList = Collections.EMPTY_LIST
-                                                val emptyFixedList = FixedList.EMPTY
-                                                val liveBuilder = LiveSpecBuilder()
-                                                val requestInfo = RequestInfo.EMPTY
                                                 // The media item is rebuilt from only the URL.
                                                 // Clipping, live settings, metadata and request info
                                                 // are all defaults, and a null parse result leaves
                                                 // the entry without a local part.
-                                                val uri: Uri? = Uri.parse(url)
-                                                val localEntry = if (uri != null) {
-                                                    LocalEntry(uri, null, null, emptyList, emptyFixedList, -9223372036854775807L)
-                                                } else {
-                                                    null
-                                                }
-                                                player.setMediaItem(
-                                                    MediaEntry(
-                                                        "", ClippingSpec(clipping), localEntry, LiveSpec(liveBuilder),
-                                                        EntryMetadata.EMPTY, requestInfo
-                                                    )
-                                                )
+                                                player.setMediaItem(MediaEntry.fromUri(url))
                                                 // Prepares again and restores the playWhenReady
                                                 // value captured before the rebuild.
                                                 vod.player.prepare()
                                                 vod.player.setPlayWhenReady(playWhenReady)
-                                                vod.updateProgress()
+                                                vod.userPausedFlag = !playWhenReady
+                                                vod.pushState()
                                             }
                                         }
                                     }
@@ -1120,7 +1102,7 @@ class DispatchRunnable : Runnable {
                         }
                     }
                     // The on-demand ticker always re-posts, whether or not a retry happened.
-                    vod.handler.postDelayed(this, 350L)
+                    vod.mainHandler.postDelayed(this, 350L)
                 }
             }
             14 -> {
@@ -1259,7 +1241,7 @@ class DispatchRunnable : Runnable {
             }
             // Executes the queued transactions, passing true.
             19 -> {
-                (target as FragmentTransactionQueue).executePending(true)
+                (target as FragmentTransactionQueue).executePendingTransactions()
             }
             // Drains the work held by the delegate.
             20 -> (target as DelegatingTask).delegate.drain()

@@ -5,40 +5,47 @@
  */
 package app.proxy;
 
-import app.listener.Listener;
+import androidx.media3.common.util.Clock;
+import androidx.media3.exoplayer.audio.AudioOutput;
+import androidx.media3.exoplayer.audio.AudioOutputProvider;
 
-public abstract class DelegatingChannel implements Channel {
-    public final Backend delegate;
+public abstract class DelegatingChannel implements AudioOutputProvider {
+    public final AudioOutputProvider delegate;
 
-    public DelegatingChannel(Backend delegate) {
+    public DelegatingChannel(AudioOutputProvider delegate) {
         this.delegate = delegate;
     }
 
     @Override
-    public final void setListener(Listener listener) {
-        // Assigns the backend's listener field directly, so no backend method runs when the
-        // listener changes.
-        delegate.listener = listener;
+    public final void addListener(Listener listener) {
+        // Registers the listener on the backend itself, so format-support changes of the backend
+        // reach it directly.
+        delegate.addListener(listener);
     }
 
     @Override
-    public final Response resolve(Request request) throws RequestException {
-        return delegate.resolve(request);
+    public final void removeListener(Listener listener) {
+        delegate.removeListener(listener);
     }
 
     @Override
-    public Reply convert(Response response) {
-        return delegate.convert(response);
+    public final OutputConfig getOutputConfig(FormatConfig request) throws ConfigurationException {
+        return delegate.getOutputConfig(request);
     }
 
     @Override
-    public Handle create(Request request) {
-        return delegate.create(request);
+    public AudioOutput getAudioOutput(OutputConfig response) throws InitializationException {
+        return delegate.getAudioOutput(response);
     }
 
     @Override
-    public final void dispatch(Event event) {
-        delegate.dispatch(event);
+    public FormatSupport getFormatSupport(FormatConfig request) {
+        return delegate.getFormatSupport(request);
+    }
+
+    @Override
+    public final void setClock(Clock event) {
+        delegate.setClock(event);
     }
 
     @Override

@@ -100,27 +100,27 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 }
             }
             4 -> {
-                val player = target as o1.t0_2
+                val player = target as app.audiosink.SilenceTracker
                 // C.m() runs only once p0 reaches 300000, so 299999 does nothing; resetting p0 to
                 // 0 restarts the count.
                 if (player.p0 >= 300000L) {
-                    player.C.m()
+                    player.C.onSilenceSkipped()
                     player.p0 = 0L
                 }
             }
             5 -> {
-                VodSession.autoResumeVodPlayback(
+                VodSession.autoResumeIfPaused(
                     target as VodSession,
                     "isPlayingChanged",
                 )
             }
             6 -> {
-                (target as fd.j_2).c()
+                (target as fd.j_2).notImplemented()
             }
             7 -> {
                 // CopyOnWriteArraySet iterates a snapshot, so listeners added or removed during
                 // invoke don't affect this pass.
-                for (listener in (target as RecordingJobs).listeners as CopyOnWriteArraySet<we.a_2>) {
+                for (listener in (target as app.jobs.RecordingSupport).listeners as CopyOnWriteArraySet<we.a_2>) {
                     listener.invoke()
                 }
             }
@@ -134,7 +134,7 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 (target as PlayerView).invalidate()
             }
             11 -> {
-                (target as gd.h).a(null)
+                (target as gd.h).success(null)
             }
             12 -> {
                 // Loads the emoji font and hands the resulting metadata to the loader callback.
@@ -199,7 +199,7 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 }
             }
             13 -> {
-                (target as a2.e_2).h()
+                (target as a2.TaskTarget).h()
             }
             14 -> {
                 target as a3.h

@@ -33,16 +33,16 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
 
     init {
         // Dispatcher code 12 handles incoming channel calls; close replaces it with null.
-        channel.T(ActionDispatcher(this, 12))
+        channel.setMethodCallHandler(ActionDispatcher(this, 12))
     }
 
     fun connect(args: s_2): String {
         val host = requireArg(args, "host")
-        val port = args.a("port") as Int? ?: 445
+        val port = args.argument("port") as Int? ?: 445
         val share = requireArg(args, "share")
         val user = requireArg(args, "username")
         val password = requireArg(args, "password")
-        val domain = args.a("domain") as String? ?: ""
+        val domain = args.argument("domain") as String? ?: ""
 
         // Rejects a blank host, a host longer than 253 characters, and a port outside 1..65535, so
         // both 0 and 65536 fail.
@@ -121,7 +121,7 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
 
     override fun close() {
         // Unhooks the handler first so no new calls arrive while sessions are torn down.
-        channel.T(null)
+        channel.setMethodCallHandler(null)
         val executor = backendExecutor
         backend.closeAll(executor)
         workerPool.shutdown()
@@ -130,7 +130,7 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
 
     fun listDirectory(args: s_2): ArrayList<Map<String, Any?>> {
         val id = requireArg(args, "sessionId")
-        val path = args.a("path") as String? ?: ""
+        val path = args.argument("path") as String? ?: ""
         // An unknown or already removed id reports session_closed.
         val handle = backend.sessions[id] as SessionHandle? ?: throw NetworkMediaException("session_closed")
         val norm = MathUtils.normalizePath(path, true)
@@ -218,7 +218,7 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
         }
 
         fun requireArg(args: s_2, key: String): String {
-            val value = args.a(key) as String?
+            val value = args.argument(key) as String?
             if (value == null || (if (key == "password") value.isEmpty() else value.isBlank())) {
                 throw NetworkMediaException("invalid_source")
             }

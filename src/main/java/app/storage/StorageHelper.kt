@@ -119,7 +119,7 @@ import vc.t_2
 
 import y1.b1_2
 
-import z6.b0_2
+import com.google.firebase.firestore.remote.RemoteSerializer as b0_2
 import z6.e0_2
 import z6.g0_2
 import z6.h
@@ -148,6 +148,11 @@ class StorageHelper(
      */
     constructor(context: Context?, kind: Int) : this(kind, context, null) {
     }
+
+    /**
+     * The recording storage layer: delegate is the Context and extra the SettingsStore.
+     */
+    constructor(context: Context, settings: SettingsStore) : this(-1, context, settings)
 
     /**
      * The callback is only checked for null and is not kept. onFailure later uses delegate, the
@@ -223,7 +228,7 @@ class StorageHelper(
         if (Build.VERSION.SDK_INT >= 35 && controller != null) {
             val platformController = controller.d as LoudnessCodecController?
             if (platformController == null || platformController.addMediaCodec(codec)) {
-                f0_2.y((controller.b as HashSet<Any?>).add(codec))
+                androidx.media3.common.util.Assertions.checkState((controller.b as HashSet<Any?>).add(codec))
             }
         }
     }
@@ -309,7 +314,7 @@ class StorageHelper(
 
         @JvmStatic
         @Throws(GeneralSecurityException::class)
-        fun parseKey(key: e1_2): f0_2 {
+        fun parseKey(key: e1_2): com.google.crypto.tink.Key {
             val serialization = toSerialization(key)
             val registry = o_2.b
             val parsers = registry.a.get() as g0_2
@@ -330,9 +335,9 @@ class StorageHelper(
 
         @JvmStatic
         @Throws(GeneralSecurityException::class)
-        fun toKeysetKey(key: f0_2, status: y0_2, id: Int): e1_2 {
+        fun toKeysetKey(key: com.google.crypto.tink.Key, status: y0_2, id: Int): e1_2 {
             val serialization = o_2.b.g(key) as z6.a0_2
-            val idRequirement = key.T()
+            val idRequirement = key.idRequirementOrNull
             if (idRequirement != null && idRequirement != id) {
                 throw GeneralSecurityException("Wrong ID set for key with ID requirement")
             }
@@ -389,7 +394,7 @@ class StorageHelper(
                 val key = item as e1_2
                 val id = key.E()
                 var parseFailed = false
-                val parsed: f0_2 = try {
+                val parsed: com.google.crypto.tink.Key = try {
                     parseKey(key)
                 } catch (e: GeneralSecurityException) {
                     // With validation on, the first parse error aborts the whole keyset. With it
@@ -472,7 +477,7 @@ class StorageHelper(
         return StorageOutputStream(stream)
     }
 
-    override fun D(): MediaFormat {
+    override fun getOutputFormat(): MediaFormat {
         return (delegate as MediaCodec).outputFormat
     }
 
@@ -516,7 +521,7 @@ class StorageHelper(
             .distinct()
     }
 
-    override fun F(listener: l_2, handler: Handler) {
+    override fun setOnFrameRenderedListener(listener: l_2, handler: Handler) {
         (delegate as MediaCodec).setOnFrameRenderedListener(v1.a_2(this, listener, 1), handler)
     }
 
@@ -525,7 +530,7 @@ class StorageHelper(
      * its permission revoked is detected here rather than at write time.
      */
     fun storageRootUri(): Uri {
-        val uriString = (extra as SettingsStore).getJson("storage").optString("uri")
+        val uriString = (extra as SettingsStore).setting("storage").optString("uri")
         if (uriString.isBlank()) {
             throw IllegalArgumentException("storage_required")
         }
@@ -557,7 +562,7 @@ class StorageHelper(
         throw IllegalArgumentException("storage_permission_lost")
     }
 
-    override fun G() {
+    override fun detachOutputSurface() {
         (delegate as MediaCodec).detachOutputSurface()
     }
 
@@ -567,8 +572,8 @@ class StorageHelper(
      */
     fun applyStorage(storage: JSONObject) {
         val settings = extra as SettingsStore
-        val previous = settings.getJson("storage")
-        settings.putJson("storage", storage)
+        val previous = settings.setting("storage")
+        settings.putSetting("storage", storage)
         try {
             val result = status(true)
             // require throws IllegalArgumentException with the errorCode from status as its
@@ -576,12 +581,12 @@ class StorageHelper(
             // the settings back.
             require(result["writable"] == true) { result["errorCode"] as? String ?: "storage_unavailable" }
         } catch (e: Exception) {
-            settings.putJson("storage", previous)
+            settings.putSetting("storage", previous)
             throw e
         }
     }
 
-    override fun H(index: Int): ByteBuffer? {
+    override fun getInputBuffer(index: Int): ByteBuffer? {
         return (delegate as MediaCodec).getInputBuffer(index)
     }
 
@@ -609,7 +614,7 @@ class StorageHelper(
         return status(true)
     }
 
-    override fun I(surface: Surface) {
+    override fun setOutputSurface(surface: Surface) {
         (delegate as MediaCodec).setOutputSurface(surface)
     }
 
@@ -671,8 +676,17 @@ class StorageHelper(
      * Hashes the saved URI string with SHA-256 and keeps the first 12 bytes as 24 lowercase hex
      * characters. When no location is saved, it returns an empty string instead of hashing.
      */
+    /**
+     * Probes the saved location with a write and throws its error code, storage_unavailable when
+     * it has none, unless it is writable.
+     */
+    fun ensureWritable() {
+        val result = status(true)
+        require(result["writable"] == true) { result["errorCode"] as? String ?: "storage_unavailable" }
+    }
+
     fun storageId(): String {
-        val uri = (extra as SettingsStore).getJson("storage").optString("uri")
+        val uri = (extra as SettingsStore).setting("storage").optString("uri")
         if (uri.isBlank()) {
             return ""
         }
@@ -684,12 +698,12 @@ class StorageHelper(
         (delegate as t0_2).M()
     }
 
-    override fun N(index: Int): ByteBuffer? {
+    override fun getOutputBuffer(index: Int): ByteBuffer? {
         return (delegate as MediaCodec).getOutputBuffer(index)
     }
 
-    override suspend fun O(collector: jf.f_2) {
-        (delegate as e_2).O(td.j_2(collector, extra as q0.e_2, 1))
+    override suspend fun collect(collector: jf.f_2) {
+        (delegate as e_2).collect(td.j_2(collector, extra as q0.e_2, 1))
     }
 
     /**
@@ -704,7 +718,7 @@ class StorageHelper(
                 return (extra as Array<b1_2>)[index]
             }
         }
-        h1.a_2.n("BaseMediaChunkOutput", "Unmatched track of type: $type")
+        h1.a_2.e("BaseMediaChunkOutput", "Unmatched track of type: $type")
         return m_2()
     }
 
@@ -716,18 +730,18 @@ class StorageHelper(
         return (delegate as t0_2).Q(format)
     }
 
-    override fun R(index: Int, renderTimeNs: Long) {
+    override fun releaseOutputBuffer(index: Int, renderTimeNs: Long) {
         (delegate as MediaCodec).releaseOutputBuffer(index, renderTimeNs)
     }
 
-    override fun S(): Int {
+    override fun dequeueInputBufferIndex(): Int {
         return (delegate as MediaCodec).dequeueInputBuffer(0L)
     }
 
     override fun T(timeUs: Long) {
     }
 
-    override fun U(parameters: ArrayList<*>) {
+    override fun subscribeToVendorParameters(parameters: List<String>) {
         (delegate as MediaCodec).subscribeToVendorParameters(parameters as List<String>)
     }
 
@@ -759,7 +773,7 @@ class StorageHelper(
         (delegate as t0_2).T = true
     }
 
-    override fun Z(parameters: ArrayList<*>) {
+    override fun unsubscribeFromVendorParameters(parameters: List<String>) {
         (delegate as MediaCodec).unsubscribeFromVendorParameters(parameters as List<String>)
     }
 
@@ -838,8 +852,8 @@ class StorageHelper(
         return delegate as wd.b_2
     }
 
-    override fun e(index: Int, cryptoInfo: k1.c_2, presentationTimeUs: Long, flags: Int) {
-        (delegate as MediaCodec).queueSecureInputBuffer(index, 0, cryptoInfo.i, presentationTimeUs, flags)
+    override fun queueSecureInputBuffer(index: Int, offset: Int, cryptoInfo: k1.c_2, presentationTimeUs: Long, flags: Int) {
+        (delegate as MediaCodec).queueSecureInputBuffer(index, offset, cryptoInfo.frameworkCryptoInfo, presentationTimeUs, flags)
     }
 
     /**
@@ -916,7 +930,7 @@ class StorageHelper(
                 "displayName" to "",
                 "freeBytes" to null,
                 "errorCode" to ErrorCodes.fromException("storage_unavailable", e),
-                "appOwned" to (extra as SettingsStore).getJson("storage").optBoolean("appOwned")
+                "appOwned" to (extra as SettingsStore).setting("storage").optBoolean("appOwned")
             )
         }
     }
@@ -1041,7 +1055,7 @@ class StorageHelper(
         builder.i(mapBuilder)
     }
 
-    override fun j(bundle: Bundle) {
+    override fun setParameters(bundle: Bundle) {
         (delegate as MediaCodec).setParameters(bundle)
     }
 
@@ -1161,8 +1175,8 @@ class StorageHelper(
         return q_2(value.optLong("seconds"), value.optInt("nanos"))
     }
 
-    override fun m(index: Int, size: Int, presentationTimeUs: Long, flags: Int) {
-        (delegate as MediaCodec).queueInputBuffer(index, 0, size, presentationTimeUs, flags)
+    override fun queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
+        (delegate as MediaCodec).queueInputBuffer(index, offset, size, presentationTimeUs, flags)
     }
 
     @Throws(JSONException::class)
@@ -1182,8 +1196,8 @@ class StorageHelper(
         } else if (payload.has("timestampValue")) {
             val timestamp = parseTimestamp(payload.get("timestampValue"))
             val timestampBuilder = b2_2.y()
-            timestampBuilder.f(timestamp.a)
-            val nanos = timestamp.b
+            timestampBuilder.f(timestamp.seconds)
+            val nanos = timestamp.nanoseconds
             timestampBuilder.d()
             b2_2.u(timestampBuilder.b as b2_2, nanos)
             builder.d()
@@ -1193,7 +1207,7 @@ class StorageHelper(
         } else if (payload.has("bytesValue")) {
             // The bytes string is decoded with default Base64 flags before it is wrapped.
             val bytes = Base64.decode(payload.getString("bytesValue"), 0)
-            val byteString = com.google.protobuf.l_2.i(bytes, 0, bytes.size)
+            val byteString = com.google.protobuf.l_2.copyFrom(bytes, 0, bytes.size)
             builder.d()
             w2_2.v(builder.b as w2_2, byteString)
         } else if (payload.has("referenceValue")) {
@@ -1231,7 +1245,7 @@ class StorageHelper(
      * Keeps polling with a zero timeout while the codec returns -3, so callers never receive that
      * value. All other results, including other negative codes, are returned as they are.
      */
-    override fun n(info: MediaCodec.BufferInfo): Int {
+    override fun dequeueOutputBufferIndex(info: MediaCodec.BufferInfo): Int {
         var index: Int
         do {
             index = (delegate as MediaCodec).dequeueOutputBuffer(info, 0L)
@@ -1272,7 +1286,7 @@ class StorageHelper(
             val services = activity.packageManager
                 .queryIntentServices(Intent("android.support.customtabs.action.CustomTabsService"), 0)
             if (services != null && !services.isEmpty()) {
-                val customTabs = d2.g_2(7).g()
+                val customTabs = d2.g_2(7).buildIntent()
                 val tabIntent = customTabs.delegate as Intent
                 tabIntent.addFlags(1073741824)
                 tabIntent.addFlags(268435456)
@@ -1300,8 +1314,8 @@ class StorageHelper(
         db.a_2.o(extra as Context?)
     }
 
-    override fun p(index: Int) {
-        (delegate as MediaCodec).releaseOutputBuffer(index, false)
+    override fun releaseOutputBuffer(index: Int, render: Boolean) {
+        (delegate as MediaCodec).releaseOutputBuffer(index, render)
     }
 
     /**
@@ -1562,9 +1576,13 @@ class StorageHelper(
         return entries[index] as f_2
     }
 
-    override fun w(mode: Int) {
+    override fun setVideoScalingMode(mode: Int) {
         (delegate as MediaCodec).setVideoScalingMode(mode)
     }
+
+    override fun needsReconfiguration(): Boolean = false
+
+    override fun getMetrics(): android.os.PersistableBundle? = (delegate as MediaCodec).metrics
 
     /**
      * Rebuilds the keyset from the entries through toKeysetKey, setting the primary id for every
@@ -1596,14 +1614,14 @@ class StorageHelper(
     }
 
     /**
-     * The first entry with e set is returned only if its c equals q6.c_2.c. Otherwise the call
+     * The first entry with e set is returned only if its c equals q6.c_2.ENABLED. Otherwise the call
      * throws at once without looking at later entries.
      */
     fun primary(): f_2 {
         for (item in delegate as List<*>) {
             val entry = item as f_2?
             if (entry != null && entry.e) {
-                if (entry.c != q6.c_2.c) {
+                if (entry.c != q6.c_2.ENABLED) {
                     throw IllegalStateException("Keyset has primary which isn't enabled")
                 }
                 return entry
@@ -1689,7 +1707,7 @@ class StorageHelper(
         val isKeyUp = action != 0
         val channel = delegate as a3.w_2
         val reply = md.k_2(callback, 25)
-        val messenger = channel.b as zf.b_2
+        val messenger = channel.b as io.flutter.plugin.common.BasicMessageChannel<Any?>
         val message = HashMap<String, Any?>()
         message["type"] = if (isKeyUp) "keyup" else "keydown"
         message["keymap"] = "android"
@@ -1703,6 +1721,6 @@ class StorageHelper(
         message["source"] = event.source
         message["deviceId"] = event.deviceId
         message["repeatCount"] = event.repeatCount
-        messenger.R(message, b2.d_2(reply, 10))
+        messenger.send(message, b2.d_2(reply, 10))
     }
 }

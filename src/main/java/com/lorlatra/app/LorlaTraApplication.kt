@@ -16,7 +16,7 @@ class LorlaTraApplication : Application() {
         super.onCreate()
         // The initializer runs before the provider installation, so the CoreApp lookup happens
         // only after initialization.
-        Initializer.initialize(applicationContext)
+        Initializer.initializeApp(applicationContext)
         installAmazonAppCheckInterceptor()
     }
 
@@ -34,7 +34,7 @@ class LorlaTraApplication : Application() {
         val appCheck = CoreApp.getInstance().get(AppCheckClient::class.java) as AppCheckClient
         // The provider is replaced, and auto-refresh is then set to the data-collection setting
         // that was read before the replacement.
-        val autoRefreshEnabled = appCheck.app.isDataCollectionEnabled()
+        val autoRefreshEnabled = appCheck.app.isDataCollectionDefaultEnabled()
         appCheck.provider = AmazonAppCheckProvider()
         appCheck.refreshManager.autoRefreshEnabled = autoRefreshEnabled
     }

@@ -189,14 +189,14 @@ class MainActivity : HostActivity() {
                 // nothing. A null bridgeChannel skips the report but still records the new remote.
                 if (remote != null && remote != activeRemote) {
                     activeRemote = remote
-                    bridgeChannel?.invoke("activeRemoteChanged", remote, null)
+                    bridgeChannel?.invokeMethod("activeRemoteChanged", remote, null)
                 }
             }
         }
         // When the handler is unset or disabled, media keys go to the default dispatch.
         if (this::mediaSessionHandler.isInitialized) {
             val handler = mediaSessionHandler
-            if (handler.isEnabled) {
+            if (handler.enabled) {
                 // For any other key, the return inside when hands the event straight to super.
                 val command =
                     when (event.keyCode) {
@@ -249,29 +249,28 @@ class MainActivity : HostActivity() {
         // The channel handler is detached first, so no new calls reach the server while it stops
         // and its executors shut down.
         mediaManager?.let {
-            it.channel.setHandler(null)
+            it.channel.setMethodCallHandler(null)
             it.stop()
-            it.ioExecutor.shutdown()
-            it.workerExecutor.shutdown()
+            it.executor.shutdown()
         }
         mediaManager = null
         sessionHandler?.let {
             it.running = false
             it.stopBroadcast()
             it.closeServer()
-            it.channel.setHandler(null)
+            it.channel.setMethodCallHandler(null)
             // This executor uses shutdownNow, which interrupts running tasks, while the others use
             // shutdown and let queued tasks finish.
             it.executor.shutdownNow()
         }
         sessionHandler = null
         documentPicker?.let { picker ->
-            (picker.c as ActivityBinding).resultListeners.remove(picker.y as ResultListener)
+            (picker.c as ActivityBinding).removeActivityResultListener(picker.y as ResultListener)
             picker.w = null
             (picker.x as ChannelResult?)?.error("picker_cancelled", null, null)
             picker.x = null
-            (picker.d as FunctionsCallable).setHandler(null)
-            (picker.e as EventStream).setHandler(null)
+            (picker.d as FunctionsCallable).setMethodCallHandler(null)
+            (picker.e as EventStream).setStreamHandler(null)
             (picker.f as ExecutorService).shutdown()
         }
         documentPicker = null
@@ -286,7 +285,7 @@ class MainActivity : HostActivity() {
         }
 
         channelBinding.detach()
-        (channelBinding.channel as FunctionsCallable?)?.setHandler(null)
+        (channelBinding.channel as FunctionsCallable?)?.setMethodCallHandler(null)
         channelBinding.channel = null
 
         releasable.a = false
@@ -301,8 +300,8 @@ class MainActivity : HostActivity() {
             // Removing stopCallback from the shared registry list keeps the registry from calling
             // into a destroyed manager.
             PlaybackRegistry.stopCallbacks.remove(manager.stopCallback)
-            manager.channel.setHandler(null)
-            manager.eventChannel.setHandler(null)
+            manager.channel.setMethodCallHandler(null)
+            manager.eventChannel.setStreamHandler(null)
             val sessions = manager.sessions
             // toList() snapshots the sessions, so the loop does not walk the live map while
             // release runs; clear() then empties it.
@@ -315,8 +314,8 @@ class MainActivity : HostActivity() {
         if (this::media3LivePlaybackManager.isInitialized) {
             val manager = media3LivePlaybackManager
             PlaybackRegistry.stopCallbacks.remove(manager.stopCallback)
-            manager.channel.setHandler(null)
-            manager.eventChannel.setHandler(null)
+            manager.channel.setMethodCallHandler(null)
+            manager.eventChannel.setStreamHandler(null)
             val sessions = manager.sessions
             for (session in sessions.values.toList()) {
                 session.release()

@@ -15,7 +15,9 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.os.Build
+import android.os.Handler
 import android.os.IBinder
+import android.os.Looper
 import android.os.PowerManager
 import com.lorlatra.app.MainActivity
 import com.lorlatra.app.amazon.R
@@ -25,6 +27,8 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import app.jobs.RecordingJobs
+import app.jobs.RecordingSupport
+import app.runner.TaskRunnable
 import app.jobs.RecordingWatchdog
 import app.jobs.SegmentRecorder
 import app.jobs.StartRecordingTask
@@ -69,7 +73,7 @@ class RecordingService : Service() {
         super.onCreate()
         running = true
         // Must be assigned here, because onStartCommand reads runtime.database.
-        runtime = RecordingJobs.current(this)
+        runtime = RecordingJobs.getInstance(this)
         val watcher = RecordingWatchdog(this, 1)
         // The first run is one second after creation, then once a second until onDestroy calls
         // shutdownNow.
@@ -86,11 +90,14 @@ class RecordingService : Service() {
         executor.shutdown()
         releaseWakeLock()
         running = false
+        // The players' recording listeners hear that the recording ended (they ran at its start
+        // through the connection probe).
+        Handler(Looper.getMainLooper()).post(TaskRunnable(RecordingSupport, 7))
         super.onDestroy()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val config = runtime.database.getJson("authorization")
+        val config = runtime.database.setting("authorization")
         val nm = getSystemService(NotificationManager::class.java)
         val sdk = Build.VERSION.SDK_INT
 

@@ -1,0 +1,2 @@
+package a2
+typealias e_2 = app.meter.TransferMeter

@@ -1,0 +1,2 @@
+package a6
+typealias l_2 = com.google.crypto.tink.internal.TinkBugException

@@ -1,0 +1,2 @@
+package android.support.v4.media.session
+typealias s_2 = io.flutter.plugin.common.MethodCall

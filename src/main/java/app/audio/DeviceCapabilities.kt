@@ -1,0 +1,38 @@
+/*
+ * Device rules for the players. Compatibility mode is the Fire TV model AFTKRT, whose decoders
+ * need the HDR-safe renderer, the Dolby Vision base-layer fallback and the stereo PCM path; the
+ * other flags follow from it or from the hardware.
+ */
+package app.audio
+
+import android.os.Build
+
+object DeviceCapabilities {
+    private const val COMPATIBILITY_MODEL = "AFTKRT"
+
+    fun isCompatibilityMode(): Boolean = Build.MODEL.equals(COMPATIBILITY_MODEL, ignoreCase = true)
+
+    /** Dolby Vision input is rewritten to its HEVC base layer only in compatibility mode. */
+    fun a(): Boolean = isCompatibilityMode()
+
+    fun supportsHdrRenderer(): Boolean = isCompatibilityMode()
+
+    fun hdrRetryEnabled(): Boolean = isCompatibilityMode()
+
+    fun isToneMappingEnabled(): Boolean = isCompatibilityMode()
+
+    /** 32-bit-only devices are the low-end sticks. */
+    fun isLowEndDevice(): Boolean = Build.SUPPORTED_64_BIT_ABIS.isEmpty()
+
+    fun persistsDisplayStyle(): Boolean = true
+
+    fun isDisplayStyleEnabled(): Boolean = true
+
+    fun prefersSurfaceView(): Boolean = isCompatibilityMode()
+
+    fun releasesOnBackground(): Boolean = true
+
+    fun usesRestPerSourceFallbackPolicy(): Boolean = isCompatibilityMode()
+
+    fun extendedLiveChecks(): Boolean = isCompatibilityMode()
+}

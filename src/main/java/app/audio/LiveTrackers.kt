@@ -1,0 +1,125 @@
+package app.audio
+
+import android.util.Log
+import app.playback.DispatchRunnable
+
+/** Buffer ran dry at [positionMs] at realtime [startedAtMs]. */
+data class PendingStall(val positionMs: Long, val startedAtMs: Long)
+
+/** A jump of [gapMs] in the live timeline; [shouldRecover] when it recurs. */
+data class TimelineGap(val gapMs: Long, val shouldRecover: Boolean)
+
+enum class PermanentStatusDecision { REPREPARE_CURRENT_PLAYER, ROTATE_URL_FORM }
+
+/** Media item index and period uid an analytics event belongs to. */
+data class PeriodKey(val periodIndex: Int, val periodUid: Any?)
+
+/** Episode state: [a] marks the episode as counted/blocked, [b] its start, [c] the times counted. */
+class EpisodeTracker {
+    @Volatile var a: Boolean = false
+    @Volatile var b: Any? = null
+    val c = ArrayDeque<Long>()
+
+    fun reset() {
+        a = false
+        b = null
+        c.clear()
+    }
+}
+
+/** Permanent-HTTP episode: [b] when the first permanent status came, [c] start of healthy playback since. */
+class SourceEpisodeState {
+    var b: Long? = null
+    var c: Long? = null
+}
+
+class RebufferTracker {
+    var startedAt: Long? = null
+    var lastGrowthAt: Long = 0L
+    var peakBufferedMs: Long = 0L
+    var extended: Boolean = false
+
+    fun reset() {
+        startedAt = null
+        lastGrowthAt = 0L
+        peakBufferedMs = 0L
+        extended = false
+    }
+}
+
+/** Closed until the first frame of a source renders; [suspended] once the source is handed off, [b] once the handoff was posted. */
+class RenderGate {
+    var closed: Boolean = true
+    var suspended: Boolean = false
+    var b: Boolean = false
+}
+
+class FrameCounter {
+    private var count = 0
+
+    fun renderedCount(): Int = count
+
+    fun onFrame() {
+        count++
+    }
+
+    fun reset() {
+        count = 0
+    }
+}
+
+/** Arbitrates frame-rate candidates from several sources by priority; [generation] changes with each source. */
+internal class FrameRateArbiter {
+    var acceptedPriority: Int = 0
+    var lastFrameRate: Double? = null
+    var generation: Long = 0L
+
+    fun observeCandidate(frameRate: Double?, source: String, sourcePriority: Int): VideoFrameRateObservation? {
+        if (frameRate == null || !frameRate.isFinite() || frameRate <= 0.0) return null
+        return VideoFrameRateObservation(frameRate, source, sourcePriority, generation)
+    }
+
+    fun reset() {
+        acceptedPriority = 0
+        lastFrameRate = null
+        generation++
+    }
+}
+
+internal class FrameRateUpdateTask(
+    private val session: LiveSession,
+    private val generation: Long,
+    private val rate: Double,
+    private val source: String,
+) : Runnable {
+    override fun run() {
+        if (synchronized(session.stallTracker) { generation != session.stallTracker.generation }) return
+        session.smoothedFrameRate = rate
+        session.logInfo("videoFrameRate fps=$rate source=$source")
+        session.publishState()
+    }
+}
+
+/** The 350 ms live watchdog of one session (DispatchRunnable kind 12). */
+class LiveWatchdog(session: LiveSession) {
+    private val session = session
+    private val tick = DispatchRunnable(session, 12)
+
+    fun start() {
+        session.mainHandler.removeCallbacks(tick)
+        session.mainHandler.postDelayed(tick, 350L)
+    }
+
+    fun cancel() {
+        session.mainHandler.removeCallbacks(tick)
+    }
+
+    fun noteNonLoadingState() {
+        session.bufferingSince = null
+    }
+}
+
+object DebugLogging {
+    @JvmStatic
+    fun isEnabled(): Boolean = Log.isLoggable("StreamAppLive", Log.DEBUG)
+}

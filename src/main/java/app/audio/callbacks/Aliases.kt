@@ -1,0 +1,2 @@
+package app.audio.callbacks
+typealias FrameRateObserver = (Double?, String) -> Unit

@@ -1,0 +1,2 @@
+package app.audio.listeners
+typealias PlaybackStateListener = (String) -> Unit

@@ -1,0 +1,2 @@
+package app.audiosink
+typealias AudioEventListener = androidx.media3.exoplayer.audio.AudioRendererEventListener

@@ -1,0 +1,3 @@
+package app.casting
+
+data class PairingState(val token: String, val expiresAt: Long)

@@ -1,0 +1,2 @@
+package app.channel
+typealias ResultCallback = io.flutter.plugin.common.MethodChannel.Result

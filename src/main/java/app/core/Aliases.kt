@@ -1,0 +1,2 @@
+package app.core
+typealias PlayerTag = androidx.media3.exoplayer.analytics.PlayerId

@@ -1,0 +1,2 @@
+package app.dispatch
+typealias ActivityCallback = app.dispatch2.ActionDispatcher

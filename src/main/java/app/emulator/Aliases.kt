@@ -1,0 +1,2 @@
+package app.emulator
+typealias EmulatorHost = com.google.firebase.emulators.EmulatedServiceSettings

@@ -1,0 +1,3 @@
+package app.firebase
+typealias FirebaseAppHandle = com.google.firebase.FirebaseApp
+typealias WriteTimestamp = com.google.firebase.Timestamp

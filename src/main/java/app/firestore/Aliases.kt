@@ -1,0 +1,2 @@
+package app.firestore
+typealias TaskCallable = java.util.concurrent.Callable<*>

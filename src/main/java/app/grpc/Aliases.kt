@@ -1,0 +1,2 @@
+package app.grpc
+typealias MethodKind = io.grpc.MethodDescriptor.MethodType

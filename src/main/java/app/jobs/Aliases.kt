@@ -1,0 +1,2 @@
+package app.jobs
+typealias RecordingObserver = RecordingSupport

@@ -1,0 +1,2 @@
+package app.maps
+typealias ResultMap = java.util.HashMap<String, Any?>

@@ -1,0 +1,2 @@
+package app.mediasource
+typealias PeriodId = androidx.media3.exoplayer.source.MediaSource.MediaPeriodId

@@ -1,0 +1,2 @@
+package app.messaging
+typealias Messenger = io.flutter.plugin.common.BinaryMessenger

@@ -1,0 +1,2 @@
+package app.runner
+typealias RecordingRules = appcheck.RefreshScheduler

@@ -1,0 +1,2 @@
+package app.source
+typealias VideoEventListener = androidx.media3.exoplayer.video.VideoRendererEventListener

@@ -1,0 +1,2 @@
+package app.streams
+typealias StreamSink = io.flutter.plugin.common.EventChannel.EventSink

@@ -1,0 +1,2 @@
+package app.tasks
+typealias MainThreadTask = app.playback.DispatchRunnable

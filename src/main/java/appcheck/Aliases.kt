@@ -1,0 +1,3 @@
+package appcheck
+typealias AppCheckController = appcheck.AppCheckClient
+typealias RefreshTask = app.runner.TaskRunnable

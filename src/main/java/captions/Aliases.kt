@@ -1,0 +1,2 @@
+package captions
+typealias CaptionReader = androidx.media3.extractor.CeaUtil

@@ -1,0 +1,2 @@
+package checks
+typealias Checks = com.google.android.gms.common.internal.Preconditions

@@ -1,0 +1,3 @@
+package collections
+
+typealias IndexedCollection = kotlin.collections.AbstractList<Any?>

@@ -1,0 +1,48 @@
+/*
+ * Host of the recording channels: b the activity, c the RecordingJobs controller, d the method
+ * channel (handled by ActionDispatcher's default branch), e the event channel whose listeners are
+ * added to and removed from RecordingJobs.listeners, f the worker executor, w the current event
+ * sink, x the result of an open storage picker, y unused here. MainActivity keeps it as
+ * documentPicker and tears it down in onDestroy.
+ */
+package com.google.android.gms.internal.firebase_auth_api
+
+import android.app.Activity
+import app.dispatch2.ActionDispatcher
+import app.jobs.RecordingJobs
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.Executors
+
+class x1_2(activity: Activity, messenger: BinaryMessenger) : EventChannel.StreamHandler {
+  companion object {
+    const val CHANNEL = "com.lorlatra.app/recordings"
+    const val EVENT_CHANNEL = "com.lorlatra.app/recordings/events"
+  }
+
+  @JvmField var b: Any? = activity
+  @JvmField var c: Any? = RecordingJobs.getInstance(activity)
+  @JvmField var d: Any? = MethodChannel(messenger, CHANNEL)
+  @JvmField var e: Any? = EventChannel(messenger, EVENT_CHANNEL)
+  @JvmField var f: Any? = Executors.newSingleThreadExecutor()
+  @JvmField var w: Any? = null
+  @JvmField var x: Any? = null
+  @JvmField var y: Any? = null
+
+  init {
+    (d as MethodChannel).setMethodCallHandler(ActionDispatcher(this, 0))
+    (e as EventChannel).setStreamHandler(this)
+  }
+
+  override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
+    (w as EventChannel.EventSink?)?.let { (c as RecordingJobs).listeners.remove(it) }
+    w = events
+    events?.let { (c as RecordingJobs).listeners.add(it) }
+  }
+
+  override fun onCancel(arguments: Any?) {
+    (w as EventChannel.EventSink?)?.let { (c as RecordingJobs).listeners.remove(it) }
+    w = null
+  }
+}

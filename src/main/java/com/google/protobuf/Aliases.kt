@@ -1,0 +1,2 @@
+package com.google.protobuf
+typealias l_2 = com.google.protobuf.ByteString

@@ -1,0 +1,3 @@
+package core
+typealias CoreApp = com.google.firebase.FirebaseApp
+typealias AppHandle = com.google.firebase.FirebaseApp

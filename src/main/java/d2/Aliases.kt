@@ -1,0 +1,2 @@
+package d2
+typealias g_2 = compat.MediaSessionHandler

@@ -1,0 +1,2 @@
+package descriptors
+typealias Descriptor = kotlinx.serialization.descriptors.SerialDescriptor

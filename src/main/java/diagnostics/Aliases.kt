@@ -1,0 +1,2 @@
+package diagnostics
+typealias PlayerStates = app.playback.PlaybackStateNames

@@ -1,0 +1,7 @@
+package e2
+typealias c0_2 = androidx.media3.exoplayer.video.VideoFrameMetadataListener
+typealias m_2 = androidx.media3.exoplayer.video.MediaCodecVideoRenderer
+typealias k_2 = androidx.media3.exoplayer.video.MediaCodecVideoRenderer.Builder
+typealias d0_2 = androidx.media3.exoplayer.video.VideoFrameReleaseControl
+typealias y = androidx.media3.exoplayer.video.PlaybackVideoGraphWrapper
+typealias l_2 = androidx.media3.exoplayer.mediacodec.MediaCodecAdapter.OnFrameRenderedListener

@@ -1,0 +1,2 @@
+package e8
+typealias ConnectionProbe = picker.ConnectionProbe

@@ -1,0 +1,2 @@
+package encoding
+typealias EncodingFailure = com.google.firebase.encoders.EncodingException

@@ -1,0 +1,2 @@
+package errors
+typealias UnmatchedCaseException = kotlin.NoWhenBranchMatchedException

@@ -1,0 +1,2 @@
+package events
+typealias EventStream = io.flutter.plugin.common.EventChannel

@@ -1,0 +1,3 @@
+package exoplayer
+typealias DecoderReuseEvaluation = androidx.media3.exoplayer.DecoderReuseEvaluation
+typealias Player = androidx.media3.common.Player

@@ -1,0 +1,2 @@
+package ff
+typealias a0_2 = kotlinx.coroutines.CoroutineScope

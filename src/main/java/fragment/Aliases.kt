@@ -1,0 +1,2 @@
+package fragment
+typealias FragmentTransactionQueue = androidx.fragment.app.FragmentManager

@@ -1,0 +1,2 @@
+package gmsresult
+typealias ConnectionOutcome = com.google.android.gms.common.ConnectionResult

@@ -1,0 +1,3 @@
+package h1
+typealias w_2 = androidx.media3.common.util.ParsableByteArray
+typealias a_2 = androidx.media3.common.util.Log

@@ -1,0 +1,2 @@
+package h7
+typealias q_2 = com.google.firebase.Timestamp

@@ -1,0 +1,2 @@
+package host
+typealias HostActivity = io.flutter.embedding.android.FlutterActivity

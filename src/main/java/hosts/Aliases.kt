@@ -1,0 +1,2 @@
+package hosts
+typealias HostActivity = io.flutter.embedding.android.FlutterActivity

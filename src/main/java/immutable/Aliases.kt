@@ -1,0 +1,2 @@
+package immutable
+typealias FixedList = com.google.common.collect.ImmutableList

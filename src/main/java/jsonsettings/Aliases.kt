@@ -1,0 +1,2 @@
+package jsonsettings
+typealias JsonSettings = kotlinx.serialization.json.JsonConfiguration

@@ -1,0 +1,6 @@
+package k1
+typealias k_2 = androidx.media3.decoder.SimpleDecoder
+typealias g_2 = androidx.media3.decoder.DecoderInputBuffer
+typealias i_2 = androidx.media3.decoder.SimpleDecoderOutputBuffer
+typealias e_2 = androidx.media3.decoder.DecoderException
+typealias c_2 = androidx.media3.decoder.CryptoInfo

@@ -1,0 +1,2 @@
+package l
+typealias m_2 = android.widget.EditText

@@ -1,0 +1,2 @@
+package lifecycle
+typealias ActivityBinding = io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding

@@ -1,0 +1,2 @@
+package math
+typealias MatrixBuffer = androidx.media3.common.util.TimedValueQueue<FloatArray>

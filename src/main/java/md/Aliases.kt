@@ -1,0 +1,2 @@
+package md
+typealias k_2 = app.dispatch2.ActionDispatcher

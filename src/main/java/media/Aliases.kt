@@ -1,0 +1,14 @@
+package media
+typealias PlayerMethodHandler = app.audio.LiveMediaManager
+typealias TimelineWindow = androidx.media3.common.Timeline.Window
+typealias AudioCapabilities = androidx.media3.common.util.Util
+typealias ViewMethodHandler = app.audio.VodPlayerManager
+typealias MediaEntry = androidx.media3.common.MediaItem
+typealias ColorSpec = androidx.media3.common.ColorInfo
+typealias ClippingSpec = androidx.media3.common.MediaItem.ClippingProperties
+typealias DrmSpecBuilder = androidx.media3.common.MediaItem.DrmConfiguration.Builder
+typealias EntryMetadata = androidx.media3.common.MediaMetadata
+typealias LiveSpec = androidx.media3.common.MediaItem.LiveConfiguration
+typealias LiveSpecBuilder = androidx.media3.common.MediaItem.LiveConfiguration.Builder
+typealias LocalEntry = androidx.media3.common.MediaItem.LocalConfiguration
+typealias RequestInfo = androidx.media3.common.MediaItem.RequestMetadata

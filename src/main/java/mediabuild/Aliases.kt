@@ -1,0 +1,2 @@
+package mediabuild
+typealias ClippingSpecBuilder = androidx.media3.common.MediaItem.ClippingConfiguration.Builder

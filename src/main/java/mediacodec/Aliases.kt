@@ -1,0 +1,3 @@
+package mediacodec
+typealias MediaCodecAdapter = androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
+typealias CodecInfo = androidx.media3.exoplayer.mediacodec.MediaCodecInfo

@@ -1,0 +1,2 @@
+package mediautil
+typealias MediaUtil = androidx.media3.common.util.Util

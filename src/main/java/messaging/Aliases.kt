@@ -1,0 +1,2 @@
+package messaging
+typealias Messenger = io.flutter.plugin.common.BinaryMessenger

@@ -1,0 +1,2 @@
+package notify
+typealias ListenerAction = androidx.media3.common.util.ListenerSet.Event<Any?>

@@ -1,0 +1,2 @@
+package playback
+typealias PlaybackStateListener = (String) -> Unit

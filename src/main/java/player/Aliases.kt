@@ -1,0 +1,3 @@
+package player
+typealias StateNames = app.playback.PlaybackStateNames
+typealias AudioListener = androidx.media3.common.audio.AudioBecomingNoisyManager.Listener

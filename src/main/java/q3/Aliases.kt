@@ -1,0 +1,2 @@
+package q3
+typealias e_2 = androidx.media3.ui.CaptionStyleCompat

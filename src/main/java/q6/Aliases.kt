@@ -1,0 +1,2 @@
+package q6
+typealias c_2 = com.google.crypto.tink.KeyStatus

@@ -1,0 +1,2 @@
+package recycler
+typealias ListItemHolder = androidx.recyclerview.widget.RecyclerView.ViewHolder

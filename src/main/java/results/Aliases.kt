@@ -1,0 +1,2 @@
+package results
+typealias ChannelResult = io.flutter.plugin.common.MethodChannel.Result

@@ -1,0 +1,3 @@
+package rpc
+typealias CallStatus = io.grpc.Status
+typealias CallListener = io.grpc.ClientCall.Listener<*>

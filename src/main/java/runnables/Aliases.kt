@@ -1,0 +1,2 @@
+package runnables
+typealias CallRunnable = app.dispatch.PendingCall

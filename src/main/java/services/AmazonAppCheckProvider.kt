@@ -1,0 +1,6 @@
+package services
+
+import appcheck.AppCheckProvider
+
+// The App Check provider LorlaTraApplication installs for Amazon devices.
+class AmazonAppCheckProvider : AppCheckProvider

@@ -1,0 +1,2 @@
+package startup
+typealias Initializer = com.google.firebase.FirebaseApp

@@ -1,0 +1,2 @@
+package storage
+typealias StorageController = app.jobs.RecordingJobs

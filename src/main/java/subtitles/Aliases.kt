@@ -1,0 +1,2 @@
+package subtitles
+typealias ParserFactory = androidx.media3.extractor.text.SubtitleParser.Factory

@@ -1,0 +1,2 @@
+package sync
+typealias GuardedWork = com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection<Any?>

@@ -1,0 +1,2 @@
+package uh
+typealias e_2 = io.flutter.plugin.common.BinaryMessenger

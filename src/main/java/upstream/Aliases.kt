@@ -1,0 +1,2 @@
+package upstream
+typealias LoaderReleaseTask = androidx.media3.exoplayer.upstream.Loader.ReleaseCallback

@@ -1,0 +1,2 @@
+package wd
+typealias a_2 = io.grpc.Attributes.Key<Any?>

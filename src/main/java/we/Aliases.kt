@@ -1,0 +1,3 @@
+package we
+typealias a_2 = () -> Unit
+typealias l_2 = (Any?) -> Any?

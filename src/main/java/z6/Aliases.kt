@@ -1,0 +1,2 @@
+package z6
+typealias b0_2 = app.smb.SmbDataSourceFactory

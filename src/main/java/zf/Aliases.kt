@@ -1,0 +1,2 @@
+package zf
+typealias b_2 = io.flutter.plugin.common.MethodChannel

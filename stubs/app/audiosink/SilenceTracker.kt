@@ -1,0 +1,8 @@
+// Stand-in for media3 DefaultAudioSink's skipped-silence bookkeeping (private in the served library).
+package app.audiosink
+
+import androidx.media3.exoplayer.audio.AudioSink
+
+class SilenceTracker(@JvmField val C: AudioSink.Listener) {
+    @JvmField var p0 = 0L
+}

@@ -1,0 +1,43 @@
+// Stand-in for media3 player internals the merged code reaches into (ExoPlayerImpl component listener, analytics collector, media period queue and its tracker); private in the served library.
+package app.player
+
+import android.os.SystemClock
+import androidx.media3.common.Format
+import androidx.media3.common.Player
+import androidx.media3.common.Timeline
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.video.VideoRendererEventListener
+import com.google.common.collect.ImmutableList
+import java.util.concurrent.CopyOnWriteArraySet
+
+class QueueTracker {
+    @JvmField val a = Timeline.Period()
+    @JvmField var b: ImmutableList<*> = ImmutableList.of<Any>()
+    @JvmField var d: MediaSource.MediaPeriodId? = null
+    @JvmField var e: MediaSource.MediaPeriodId? = null
+    @JvmField var f: MediaSource.MediaPeriodId? = null
+    @JvmField var timeline: Timeline = Timeline.EMPTY
+    fun v(timeline: Timeline) { this.timeline = timeline }
+    companion object {
+        @JvmStatic fun f(player: Player, queue: ImmutableList<*>, playing: MediaSource.MediaPeriodId?, period: Timeline.Period?): MediaSource.MediaPeriodId? = if (player.isPlayingAd || queue.isEmpty()) null else playing
+    }
+}
+
+class AnalyticsCore(@JvmField val player: Player) {
+    @JvmField val queueTracker = QueueTracker()
+    @JvmField val listeners = CopyOnWriteArraySet<AnalyticsListener>()
+    fun readingEventTime() = AnalyticsListener.EventTime(SystemClock.elapsedRealtime(), player.currentTimeline, player.currentMediaItemIndex, null, player.currentPosition, player.currentTimeline, player.currentMediaItemIndex, null, player.currentPosition, player.totalBufferedDuration)
+    fun sendEvent(eventTime: AnalyticsListener.EventTime, eventFlag: Int, event: ListenerSet.Event<AnalyticsListener>) = listeners.forEach { event.invoke(it) }
+}
+
+class PlayerInternals(@JvmField val analytics: AnalyticsCore) {
+    @JvmField var videoFormat: Format? = null
+    @JvmField var audioFormat: Format? = null
+}
+
+class PlayerComponentListener(@JvmField val player: PlayerInternals) : VideoRendererEventListener, AudioRendererEventListener
+
+class PlayerQueueUpdate(@JvmField val analytics: AnalyticsCore)

@@ -1,0 +1,6 @@
+// Stand-in for the Firebase Firestore SDK's util.Function (not served).
+package b2
+
+import com.google.android.gms.tasks.Task
+
+fun interface g_2 { fun apply(value: Any?): Task<*> }

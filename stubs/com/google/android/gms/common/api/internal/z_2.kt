@@ -1,0 +1,12 @@
+// Stands in for play-services-base's sign-in coordinator (zact), an obfuscated internal.
+package com.google.android.gms.common.api.internal
+
+import com.google.android.gms.common.ConnectionResult
+
+class z_2 {
+    lateinit var i: Callbacks
+
+    fun interface Callbacks {
+        fun f(result: ConnectionResult)
+    }
+}

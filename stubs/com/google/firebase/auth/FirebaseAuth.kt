@@ -1,0 +1,31 @@
+// Stand-in for the Firebase Auth SDK (FirebaseAuth, FirebaseUser); the SDK is not served, so server calls fail.
+package com.google.firebase.auth
+
+import com.google.android.gms.internal.firebase_auth_api.k0_2
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.FirebaseApp
+
+class FirebaseAuth(@JvmField val a: FirebaseApp) {
+    class ApiClient { fun p(request: k0_2): Task<Any?> = unavailable() }
+    @JvmField val e = ApiClient()
+    @JvmField var k: String? = null
+    @JvmField var A: String? = null
+    @JvmField var currentUser: FirebaseUser? = null
+    fun f(): String? = k
+    @JvmField var recaptchaConfig = java.util.concurrent.atomic.AtomicReference<RecaptchaConfig>().get()
+    fun t() = recaptchaConfig
+    abstract class RecaptchaConfig {
+        abstract fun E(provider: String): Boolean
+        abstract fun z(tenantId: String?, forceRefresh: Boolean, action: com.google.android.recaptcha.RecaptchaAction?): Task<String>
+    }
+    companion object {
+        private val instances = HashMap<String, FirebaseAuth>()
+        @JvmStatic @Synchronized fun getInstance(app: FirebaseApp): FirebaseAuth = instances.getOrPut(app.name) { FirebaseAuth(app) }
+        @JvmStatic fun unavailable(): Task<Any?> = Tasks.forException(UnsupportedOperationException("Firebase Auth is not available"))
+    }
+}
+
+class FirebaseUser(@JvmField val uid: String) {
+    fun getIdToken(forceRefresh: Boolean): Task<Any?> = FirebaseAuth.unavailable()
+}

@@ -1,0 +1,9 @@
+// Stands in for Flutter's KeyboardManager.Responder.OnKeyEventHandledCallback (f) and a Firebase Auth context hook (o); neither is served.
+package db
+
+import android.content.Context
+
+interface a_2 {
+    fun f(handled: Boolean)
+    companion object { @JvmStatic fun o(context: Context?) {} }
+}

@@ -1,0 +1,13 @@
+// Stands in for the Flutter embedding's FlutterEngineConnectionRegistry.FlutterEngineActivityPluginBinding (not served).
+package io.flutter.embedding.engine
+
+import android.app.Activity
+
+class h {
+    @JvmField var a: Activity? = null
+    @JvmField var b: HashSet<Any?>? = null
+    @JvmField var c: HashSet<Any?>? = null
+    @JvmField var d: HashSet<Any?>? = null
+    @JvmField var e: HashSet<Any?>? = null
+    @JvmField var f: HashSet<Any?>? = null
+}

@@ -1,0 +1,6 @@
+// Stands in for Guava MoreObjects.ToStringHelper's private UnconditionalValueHolder.
+package strings
+
+import nodes.ValueNode
+
+class StringValueNode(flags: Int) : ValueNode(flags)
