@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowInputDevice
+import org.robolectric.shadows.InputDeviceBuilder
 
 /**
  * Plays the Dart side: starts the app and MainActivity under Robolectric, then reads JSON lines (from the file
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowInputDevice
 class StartDriver {
     private val answers = HashMap<String, Any?>()
     private val services = HashMap<String, ServiceController<out Service>>()
+    private val devices = HashMap<String, Int>()
 
     @Test
     fun run() {
@@ -74,11 +75,14 @@ class StartDriver {
                         print(JSONObject().put("view", id).put("disposed", true))
                     }
                     line.has("key") -> {
-                        val device = ShadowInputDevice.makeInputDeviceNamed(line.optString("device"))
+                        val name = line.optString("device")
+                        val device = InputDeviceBuilder.newBuilder().setId(devices.getOrPut(name) { 100 + devices.size }).setName(name).build()
                         shadowOf(activity.getSystemService(InputManager::class.java)).addInputDevice(device)
                         val now = SystemClock.uptimeMillis()
                         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-                            activity.dispatchKeyEvent(KeyEvent(now, now, action, line.getInt("key"), 0, 0, device.id, 0))
+                            val event = KeyEvent(now, now, action, line.getInt("key"), 0, 0, device.id, 0)
+                            shadowOf(event).setDevice(device)
+                            activity.dispatchKeyEvent(event)
                         }
                     }
                     line.has("lifecycle") -> when (line.getString("lifecycle")) {

@@ -1,2 +1,1 @@
 package bi
-typealias a_2 = androidx.media3.exoplayer.video.MediaCodecVideoRenderer.CodecMaxValues

@@ -1,2 +1,2 @@
 package immutable
-typealias FixedList = com.google.common.collect.ImmutableList
+typealias FixedList<E> = com.google.common.collect.ImmutableList<E>

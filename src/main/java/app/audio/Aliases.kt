@@ -2,7 +2,7 @@ package app.audio
 internal typealias FrameRateCandidate = app.audio.VideoFrameRateObservation
 internal typealias DiscontinuityHandoff = app.audio.DiscontinuityHandoffTask
 typealias LiveMediaListener = app.audio.SessionAction
-typealias LoadErrorPolicy = app.audio.ClientErrorRetryPolicy
+internal typealias LoadErrorPolicy = app.audio.ClientErrorRetryPolicy
 typealias SessionPlayerListener = app.audio.PlayerListener
 typealias SmbReadState = app.audio.ByteCounter
 internal typealias SessionAnalyticsListener = app.audio.PlayerAnalyticsListener

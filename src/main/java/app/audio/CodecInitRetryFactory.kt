@@ -8,10 +8,10 @@
 package app.audio
 
 import android.media.MediaCodec
-import mediacodec.MediaCodecAdapter.Configuration as h
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter.Configuration as h
 import common.Format
 import mediacodec.CodecInfo
-import mediacodec.MediaCodecAdapter
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
 import playback.PlaybackStateListener
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -22,6 +22,10 @@ class CodecInitRetryFactory(
 ) : MediaCodecAdapter.Factory {
 
     private val logger: (String) -> Unit = report
+
+    /** Wraps the default codec adapter factory of [context]. */
+    constructor(context: android.content.Context, retryEnabled: Boolean, report: PlaybackStateListener) :
+        this(androidx.media3.exoplayer.mediacodec.DefaultMediaCodecAdapterFactory(context), retryEnabled, report)
     /**
      * Errors that are not CodecException map to null, which never matches the expected diagnostic
      * string, so they are rethrown.

@@ -9,6 +9,7 @@ import android.os.Build
 
 object DeviceCapabilities {
     private const val COMPATIBILITY_MODEL = "AFTKRT"
+    private val LOW_END_MODELS = setOf("AFTM", "AFTT", "AFTSSS", "AFTSS")
 
     fun isCompatibilityMode(): Boolean = Build.MODEL.equals(COMPATIBILITY_MODEL, ignoreCase = true)
 
@@ -21,8 +22,8 @@ object DeviceCapabilities {
 
     fun isToneMappingEnabled(): Boolean = isCompatibilityMode()
 
-    /** 32-bit-only devices are the low-end sticks. */
-    fun isLowEndDevice(): Boolean = Build.SUPPORTED_64_BIT_ABIS.isEmpty()
+    /** The entry-level sticks: Fire TV Stick 1st/2nd/3rd generation and Lite. */
+    fun isLowEndDevice(): Boolean = Build.MODEL.uppercase() in LOW_END_MODELS
 
     fun persistsDisplayStyle(): Boolean = true
 

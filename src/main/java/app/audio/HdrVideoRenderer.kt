@@ -60,7 +60,7 @@ internal class HdrVideoRenderer(
     override fun getMediaFormat(
         format: e1.u_2,
         codecName: String,
-        crypto: bi.a_2,
+        crypto: androidx.media3.exoplayer.video.MediaCodecVideoRenderer.CodecMaxValues,
         codecOperatingRate: Float,
         tunneling: Boolean,
         maxInputSize: Int,

@@ -2,7 +2,7 @@
  * Owns the live playback sessions and links them to the host's method and event channels. Sessions
  * live in an insertion-ordered map keyed by player id, method calls go through the
  * ActivityCallback, and state reaches the host through eventSink once a listener subscribes. On
- * devices that release on background, resumeAll stops every session. Otherwise it falls back to
+ * devices that release on background, stopAll stops every session. Otherwise it falls back to
  * pauseAll, which pauses each session and records whether it should resume.
  */
 package app.audio
@@ -37,13 +37,19 @@ class LiveMediaManager(
     val lifecycleListener = LiveMediaListener(this, 0)
     val watcher = LiveMediaWatcher(this)
 
+    /** Registered with the recording listeners: a starting recording stops every live session. */
+    val stopCallback: () -> Unit = { lifecycleListener() }
+    val context: Activity get() = activity
+    val channel: CallChannel get() = methodChannel
+    var current: LiveSession? = null
+
     @Volatile
     var foreground: Boolean
 
     init {
         eventChannel.setStreamHandler(this)
         methodChannel.setMethodCallHandler(ActivityCallback(this, 17))
-        RecordingSupport.listeners.add { lifecycleListener() }
+        RecordingSupport.listeners.add(stopCallback)
         foreground = DeviceCapabilities.releasesOnBackground()
     }
 
@@ -58,7 +64,7 @@ class LiveMediaManager(
         players.values.forEach { it.publishState() }
     }
 
-    fun resumeAll() {
+    fun stopAll() {
         if (!DeviceCapabilities.releasesOnBackground()) {
             pauseAll()
             return

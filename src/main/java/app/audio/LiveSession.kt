@@ -157,6 +157,7 @@ class LiveSession(
     // The watchdog and the listeners call some members by these names.
     val handler: Handler get() = mainHandler
     val sourceUrl: String? get() = currentUrl
+    val url: String? get() = currentUrl
     val role: SurfaceRole get() = surfaceRole
     val playbackGrace: SourceEpisodeState get() = sourceState
     val firstFrameRendered: Boolean get() = hasRenderedFrame
@@ -193,9 +194,11 @@ class LiveSession(
         val extractors = ExtractorsFactory { arrayOf<Extractor>(SeekResetExtractor(TsExtractor())) }
         val mediaSourceFactory = HlsAwareMediaSourceFactory(
             DefaultMediaSourceFactory(dataSourceFactory, extractors),
-            HlsMediaSource.Factory(dataSourceFactory),
+            HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(TrimmingHlsChunkExtractor.Factory()),
         ).setLoadErrorHandlingPolicy(ClientErrorRetryPolicy(4))
-        val renderers = PlaybackRenderersFactory(activity, false, true, false) { logInfo(it) }
+        // Compatibility-mode devices get the PCM-only float path and the codec-init retry, as the VOD player does.
+        val compatibility = DeviceCapabilities.isCompatibilityMode()
+        val renderers = PlaybackRenderersFactory(activity, compatibility, true, compatibility) { logInfo(it) }
         val built = ExoPlayer.Builder(activity, renderers)
             .setTrackSelector(trackSelector)
             .setLoadControl(loadControl)
@@ -393,7 +396,6 @@ class LiveSession(
             "audioUnderruns" to audioUnderruns,
             "renderedFrames" to counters?.renderedOutputBufferCount,
             "videoDecoder" to videoDecoderName,
-            "audioDecoder" to player.audioFormat?.let { if (it.sampleMimeType == "audio/mpeg-L2") "FireTvMp2AudioRenderer" else it.sampleMimeType },
             "audioFormat" to player.audioFormat?.sampleMimeType,
             "audioDecoderCounters" to player.audioDecoderCounters?.renderedOutputBufferCount,
             "manifestLoadCount" to manifestLoadCount,
@@ -716,7 +718,7 @@ class LiveSession(
         fun findTextureView(view: View): TextureView? = (view as? PlayerView)?.videoSurfaceView as? TextureView
 
         @JvmStatic
-        fun findSurfaceView(view: View): SurfaceView? = (view as? PlayerView)?.videoSurfaceView as? SurfaceView
+        fun findSurfaceView(view: View): SurfaceView? = app.views.findSurfaceView(view)
 
         @JvmStatic
         fun errorLogEntry(message: String): Map<String, Any?> = mapOf(

@@ -12,12 +12,12 @@ import k1.k_2
 import java.nio.ByteBuffer
 
 /** Decodes MP2 audio one frame at a time into interleaved 16-bit PCM using JLayer. */
-internal class Mp2AudioDecoder(
+class Mp2AudioDecoder(
     val sampleRate: Int,
     val channels: Int,
 ) : k_2<g_2, i_2, e_2>(
     arrayOfNulls(16),
-    arrayOfNulls<SimpleDecoderOutputBuffer>(16),
+    arrayOfNulls(16),
 ) {
     private val mp2Decoder = Mp2FrameDecoder(sampleRate, channels)
 

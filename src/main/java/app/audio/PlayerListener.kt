@@ -106,7 +106,10 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
                 player.rebuildPlayer(player.httpHeaders, player.bufferTargetSeconds)
                 player.resetPositionTracker(0L, false)
                 player.lastError = null
-                player.player.setMediaItem(e1.g0_2.fromUri(source))
+                val clipOptions = b9.u_2()
+                val liveOptions = e1.b0_2()
+                val uri = Uri.parse(source)
+                player.player.setMediaItem(androidx.media3.common.MediaItem.Builder().setUri(uri).setClippingConfiguration(clipOptions.build()).setLiveConfiguration(liveOptions.build()).build())
                 player.player.prepare()
                 if (positionMs > 0L) player.player.seekTo(positionMs)
                 player.player.playWhenReady = shouldPlay
@@ -167,7 +170,10 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
                 player.rebuildPlayer(player.httpHeaders, player.bufferTargetSeconds)
                 player.resetPositionTracker(0L, false)
                 player.lastError = null
-                player.player.setMediaItem(e1.g0_2.fromUri(source))
+                val clipOptions = b9.u_2()
+                val liveOptions = e1.b0_2()
+                val uri = Uri.parse(source)
+                player.player.setMediaItem(androidx.media3.common.MediaItem.Builder().setUri(uri).setClippingConfiguration(clipOptions.build()).setLiveConfiguration(liveOptions.build()).build())
                 player.player.prepare()
                 if (positionMs > 0L) player.player.seekTo(positionMs)
                 player.player.playWhenReady = shouldPlay

@@ -58,7 +58,7 @@ class SurfaceCallback(val owner: Any, val kind: Int) : SurfaceHolder.Callback {
             }
             1 -> {
                 val surface = owner as VlcSurface
-                if (holder != null) {
+                if (holder != surface.holder) {
                     throw IllegalStateException("holders are different")
                 }
                 surface.attachSurface(holder.surface)
@@ -86,7 +86,7 @@ class SurfaceCallback(val owner: Any, val kind: Int) : SurfaceHolder.Callback {
                         "surfaceRole=${view.surfaceRole.name.lowercase()} disposed=${view.disposed}",
                 )
             }
-            1 -> ((owner as VlcSurface).window as AWindow).b()
+            1 -> ((owner as VlcSurface).window as AWindow).detachViews()
             else -> {
                 val binding = owner as SurfaceBinding
                 // Availability is cleared before any disconnect, and the renderer is told only

@@ -70,7 +70,7 @@ class VodPlayerView(
         }
         // Always unbind this view and hide its surface, whether or not the session still owned it.
         playerView.setPlayer(null)
-        val surfaceView = playerView.videoSurfaceView as? android.view.SurfaceView
+        val surfaceView = app.views.findSurfaceView(playerView)
         surfaceView?.visibility = View.GONE
         Log.i(
             "LorlaTraVodView",

@@ -310,7 +310,11 @@ class VodSession(
         logInfo("open play=$play positionMs=$seekPosition bufferTarget=${target}s url=$url headers=${headers?.keys?.sorted()?.joinToString() ?: "<none>"}")
 
         // Media item for the URL with default clipping, live and metadata settings.
-        val item = e1.g0_2.fromUri(url)
+        val clipping = b9.u_2()
+        val liveConfiguration = e1.b0_2()
+        // A URL that yields no Uri leaves the media item without a local configuration.
+        val uri = Uri.parse(url)
+        val item = androidx.media3.common.MediaItem.Builder().setUri(uri).setClippingConfiguration(clipping.build()).setLiveConfiguration(liveConfiguration.build()).build()
         val target0 = player
         target0.setMediaItem(item, seekPosition)
         player.prepare()
@@ -579,7 +583,7 @@ class VodSession(
         } else {
             PreferredCodecSelector(preferSoftware, this)
         })
-        val audioAttributes = e1.d_2.Builder().setContentType(3).build()
+        val audioAttributes = androidx.media3.common.AudioAttributes.Builder().setContentType(3).build()
         // The new selector receives trackSelector.j() from the selector still in use.
         // trackSelector is switched to the new one only after the player has been built.
         val selector = b2.r_2(context)
@@ -591,7 +595,7 @@ class VodSession(
         // The values computed above always keep playbackStartMs and rebufferStartMs at or below
         // minBufferMs, and minBufferMs at or below maxBufferMs. That is the ordering these calls
         // name, including in the fast-startup case with 3000 and 5000.
-        val loadControl = m1.g_2.Builder().setAllocator(c2.e_2(true, 65536))
+        val loadControl = androidx.media3.exoplayer.DefaultLoadControl.Builder().setAllocator(c2.e_2(true, 65536))
             .setBufferDurationsMsForStreaming(minBufferMs, maxBufferMs, playbackStartMs, rebufferStartMs)
             .setBufferDurationsMsForLocalPlayback(minBufferMs, maxBufferMs, playbackStartMs, rebufferStartMs)
             .setTargetBufferBytes(targetBufferBytes).setPrioritizeTimeOverSizeThresholdsForStreaming(prioritizeTime)
@@ -1183,7 +1187,7 @@ class VodSession(
                 if (group.type == trackType) {
                     for (trackIndex in 0..<group.length) {
                         if (group.isTrackSelected(trackIndex)) {
-                            return PlayerText.describeFormat(group.getFormat(trackIndex))
+                            return PlayerText.describeFormat(group.getTrackFormat(trackIndex))
                         }
                     }
                 }
@@ -1250,7 +1254,7 @@ class VodSession(
                 if (group.type == TRACK_TYPE_VIDEO) {
                     for (trackIndex in 0..<group.length) {
                         if (group.isTrackSelected(trackIndex)) {
-                            return group.getFormat(trackIndex)
+                            return group.getTrackFormat(trackIndex)
                         }
                     }
                 }

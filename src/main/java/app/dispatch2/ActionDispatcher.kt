@@ -136,7 +136,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
      * treats target as DecoderStats. A kind paired with the wrong target type fails at the cast
      * with ClassCastException.
      */
-    override fun invoke(p0: Any?) {
+    override fun invoke(p0: Any) {
         when (kind) {
             6 -> {
                 val self = target as PlaybackParams
@@ -556,7 +556,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
             return (p0.result as RecaptchaTasksClient).executeTask(self.action)
         }
         Log.w("rCEAppCheckProvider", "Recaptcha task failed", p0.exception)
-        val exception = Objects.requireNonNull(p0.exception)
+        val exception = Objects.requireNonNull<Exception>(p0.exception)
         return Tasks.forException<Any?>(exception)
     }
 

@@ -204,9 +204,9 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
                     currentUrl = variant.second
                     continue
                 }
-                // A sequence number below the last one means the source restarted.
-                val firstSegment = parsed.segments.firstOrNull()
-                if (previousSequence != null && firstSegment != null && firstSegment.sequence < previousSequence) {
+                // A newest sequence number below the last stored one means the source restarted.
+                val newestSegment = parsed.segments.lastOrNull()
+                if (previousSequence != null && newestSegment != null && newestSegment.sequence < previousSequence) {
                     job.markHasGaps(recordingIdValue); needsDiscontinuity = true; previousSequence = null
                 }
                 // Snapshot of the threshold so this pass filters against the value at its start,

@@ -1087,7 +1087,14 @@ class DispatchRunnable : Runnable {
                                                 // Clipping, live settings, metadata and request info
                                                 // are all defaults, and a null parse result leaves
                                                 // the entry without a local part.
-                                                player.setMediaItem(MediaEntry.fromUri(url))
+                                                val clipping = ClippingSpecBuilder()
+                                                val liveBuilder = LiveSpecBuilder()
+                                                val requestInfo = RequestInfo.EMPTY
+                                                val uri: Uri? = Uri.parse(url)
+                                                player.setMediaItem(
+                                                    androidx.media3.common.MediaItem.Builder().setUri(uri).setClippingConfiguration(clipping.build())
+                                                        .setLiveConfiguration(liveBuilder.build()).setRequestMetadata(requestInfo).build()
+                                                )
                                                 // Prepares again and restores the playWhenReady
                                                 // value captured before the rebuild.
                                                 vod.player.prepare()

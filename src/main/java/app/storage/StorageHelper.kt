@@ -172,15 +172,15 @@ class StorageHelper(
         val parameters = extra as Bundle
         val customParameters = delegate as Bundle
         val app = auth.a
-        app.a()
-        parameters.putString("com.google.firebase.auth.KEY_API_KEY", app.c.a)
+        app.options
+        parameters.putString("com.google.firebase.auth.KEY_API_KEY", app.options.apiKey)
         parameters.putString("com.google.firebase.auth.KEY_PROVIDER_ID", providerId)
         parameters.putBundle("com.google.firebase.auth.KEY_PROVIDER_CUSTOM_PARAMS", customParameters)
         parameters.putString("com.google.firebase.auth.internal.CLIENT_VERSION", b9.g0_2.f().g())
         parameters.putString("com.google.firebase.auth.KEY_TENANT_ID", auth.f())
         val currentApp = auth.a
-        currentApp.a()
-        parameters.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", currentApp.b)
+        currentApp.options
+        parameters.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", currentApp.name)
         parameters.putString("com.google.firebase.auth.KEY_CUSTOM_AUTH_DOMAIN", auth.A)
     }
 
@@ -445,16 +445,16 @@ class StorageHelper(
         }
     }
 
-    override fun A(): Long {
-        return (delegate as t0_2).A()
+    override fun getAudioTrackBufferSizeUs(): Long {
+        return (delegate as t0_2).getAudioTrackBufferSizeUs()
     }
 
     fun clear() {
         (delegate as SparseIntArray).clear()
     }
 
-    override fun C(listener: x_2?) {
-        (delegate as t0_2).C = listener
+    override fun setListener(listener: x_2) {
+        (delegate as t0_2).setListener(listener)
     }
 
     /**
@@ -629,8 +629,8 @@ class StorageHelper(
         (extra as IdentityHashMap<Any?, Any?>)[key] = value
     }
 
-    override fun J(i: Int) {
-        (delegate as t0_2).J(i)
+    override fun setAudioSessionId(i: Int) {
+        (delegate as t0_2).setAudioSessionId(i)
     }
 
     @Throws(InvalidAlgorithmParameterException::class)
@@ -641,8 +641,8 @@ class StorageHelper(
         delegate = size
     }
 
-    override fun K(format: u_2): g_2? {
-        return (delegate as t0_2).K(format)
+    override fun getFormatOffloadSupport(format: u_2): g_2 {
+        return (delegate as t0_2).getFormatOffloadSupport(format)
     }
 
     @Throws(IOException::class)
@@ -657,11 +657,11 @@ class StorageHelper(
         }
     }
 
-    override fun L(sourceEnded: Boolean): Long {
+    override fun getCurrentPositionUs(sourceEnded: Boolean): Long {
         // The generation is read before the forwarded call. The position is recorded only if no
         // new generation started while that call ran. A negative position is stored as null.
         val generation = (extra as AudioSinkStats).currentGeneration()
-        val positionUs = (delegate as t0_2).L(sourceEnded)
+        val positionUs = (delegate as t0_2).getCurrentPositionUs(sourceEnded)
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -694,8 +694,8 @@ class StorageHelper(
         return digest.take(12).joinToString("") { "%02x".format(it) }
     }
 
-    override fun M() {
-        (delegate as t0_2).M()
+    override fun playToEndOfStream() {
+        (delegate as t0_2).playToEndOfStream()
     }
 
     override fun getOutputBuffer(index: Int): ByteBuffer? {
@@ -722,12 +722,12 @@ class StorageHelper(
         return m_2()
     }
 
-    override fun P(attributes: d_2) {
-        (delegate as t0_2).P(attributes)
+    override fun setAudioAttributes(attributes: d_2) {
+        (delegate as t0_2).setAudioAttributes(attributes)
     }
 
-    override fun Q(format: u_2): Int {
-        return (delegate as t0_2).Q(format)
+    override fun getFormatSupport(format: u_2): Int {
+        return (delegate as t0_2).getFormatSupport(format)
     }
 
     override fun releaseOutputBuffer(index: Int, renderTimeNs: Long) {
@@ -738,28 +738,28 @@ class StorageHelper(
         return (delegate as MediaCodec).dequeueInputBuffer(0L)
     }
 
-    override fun T(timeUs: Long) {
+    override fun setOutputStreamOffsetUs(timeUs: Long) {
     }
 
     override fun subscribeToVendorParameters(parameters: List<String>) {
         (delegate as MediaCodec).subscribeToVendorParameters(parameters as List<String>)
     }
 
-    override fun W(enabled: Boolean) {
-        (delegate as t0_2).W(enabled)
+    override fun setSkipSilenceEnabled(enabled: Boolean) {
+        (delegate as t0_2).setSkipSilenceEnabled(enabled)
     }
 
     @Throws(v_2::class)
-    override fun X(inputFormat: u_2, outputChannels: IntArray?) {
+    override fun configure(inputFormat: u_2, specifiedBufferSize: Int, outputChannels: IntArray?) {
         // Format fields are recorded only if the generation did not change during the call. Sample
         // rate or channel count of 0 or less, and a PCM encoding that is not positive, are stored
         // as null.
         val generation = (extra as AudioSinkStats).currentGeneration()
-        (delegate as t0_2).X(inputFormat, outputChannels)
+        (delegate as t0_2).configure(inputFormat, specifiedBufferSize, outputChannels)
         val stats = extra as AudioSinkStats
-        val sampleRate = inputFormat.H
-        val channelCount = inputFormat.G
-        val pcmEncoding = inputFormat.I
+        val sampleRate = inputFormat.sampleRate
+        val channelCount = inputFormat.channelCount
+        val pcmEncoding = inputFormat.pcmEncoding
         synchronized(stats) {
             if (generation == stats.generation) {
                 stats.sampleRate = if (sampleRate <= 0) null else sampleRate
@@ -769,16 +769,16 @@ class StorageHelper(
         }
     }
 
-    override fun Y() {
-        (delegate as t0_2).T = true
+    override fun handleDiscontinuity() {
+        (delegate as t0_2).handleDiscontinuity()
     }
 
     override fun unsubscribeFromVendorParameters(parameters: List<String>) {
         (delegate as MediaCodec).unsubscribeFromVendorParameters(parameters as List<String>)
     }
 
-    override fun a(parameters: p0_2) {
-        (delegate as t0_2).a(parameters)
+    override fun setPlaybackParameters(parameters: p0_2) {
+        (delegate as t0_2).setPlaybackParameters(parameters)
     }
 
     @Throws(JSONException::class)
@@ -793,8 +793,12 @@ class StorageHelper(
         applyStorage(JSONObject().put("uri", uri.toString()).put("appOwned", false))
     }
 
-    override fun b(): Boolean {
-        return (delegate as t0_2).b()
+    override fun isEnded(): Boolean {
+        return (delegate as t0_2).isEnded()
+    }
+
+    override fun getSkipSilenceEnabled(): Boolean {
+        return (delegate as t0_2).getSkipSilenceEnabled()
     }
 
     /**
@@ -811,9 +815,9 @@ class StorageHelper(
      * The pause is counted only when the generation read before the call still matches afterwards.
      * The same pattern holds in flush, g, reset and v.
      */
-    override fun c() {
+    override fun pause() {
         val generation = (extra as AudioSinkStats).currentGeneration()
-        (delegate as t0_2).c()
+        (delegate as t0_2).pause()
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -829,8 +833,8 @@ class StorageHelper(
         return w6.d_2(keySize, variant)
     }
 
-    override fun d(): p0_2? {
-        return (delegate as t0_2).M
+    override fun getPlaybackParameters(): p0_2 {
+        return (delegate as t0_2).playbackParameters
     }
 
     /**
@@ -935,8 +939,8 @@ class StorageHelper(
         }
     }
 
-    override fun f(playerId: r_2?) {
-        (delegate as t0_2).B = playerId
+    override fun setPlayerId(playerId: r_2?) {
+        (delegate as t0_2).setPlayerId(playerId)
     }
 
     @Throws(IOException::class)
@@ -984,9 +988,9 @@ class StorageHelper(
         }
     }
 
-    override fun g() {
+    override fun play() {
         val generation = (extra as AudioSinkStats).currentGeneration()
-        (delegate as t0_2).g()
+        (delegate as t0_2).play()
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -995,8 +999,8 @@ class StorageHelper(
         }
     }
 
-    override fun h(i: Int, i2: Int) {
-        (delegate as t0_2).h(i, i2)
+    override fun setOffloadDelayPadding(i: Int, i2: Int) {
+        (delegate as t0_2).setOffloadDelayPadding(i, i2)
     }
 
     @Throws(JSONException::class)
@@ -1038,8 +1042,8 @@ class StorageHelper(
         }
     }
 
-    override fun i(format: u_2): Boolean {
-        return (delegate as t0_2).i(format)
+    override fun supportsFormat(format: u_2): Boolean {
+        return (delegate as t0_2).supportsFormat(format)
     }
 
     @Throws(JSONException::class)
@@ -1073,8 +1077,8 @@ class StorageHelper(
         return resource.m() as n_2
     }
 
-    override fun k(volume: Float) {
-        (delegate as t0_2).k(volume)
+    override fun setVolume(volume: Float) {
+        (delegate as t0_2).setVolume(volume)
     }
 
     @Throws(JSONException::class)
@@ -1089,8 +1093,8 @@ class StorageHelper(
         return values
     }
 
-    override fun l(clock: h1.f0_2) {
-        (delegate as t0_2).l(clock)
+    override fun setClock(clock: h1.f0_2) {
+        (delegate as t0_2).setClock(clock)
     }
 
     /**
@@ -1268,8 +1272,8 @@ class StorageHelper(
         }
     }
 
-    override fun o(capabilities: o1.q_2) {
-        (delegate as t0_2).o(capabilities)
+    override fun setAudioOutputProvider(capabilities: o1.q_2) {
+        (delegate as t0_2).setAudioOutputProvider(capabilities)
     }
 
     /**
@@ -1335,8 +1339,8 @@ class StorageHelper(
         }
     }
 
-    override fun q(auxEffectInfo: e1.e_2) {
-        (delegate as t0_2).q(auxEffectInfo)
+    override fun setAuxEffectInfo(auxEffectInfo: e1.e_2) {
+        (delegate as t0_2).setAuxEffectInfo(auxEffectInfo)
     }
 
     /**
@@ -1379,8 +1383,8 @@ class StorageHelper(
         }
     }
 
-    override fun r() {
-        (delegate as t0_2).r()
+    override fun enableTunnelingV21() {
+        (delegate as t0_2).enableTunnelingV21()
     }
 
     override fun release() {
@@ -1418,8 +1422,8 @@ class StorageHelper(
         }
     }
 
-    override fun s() {
-        (delegate as t0_2).s()
+    override fun disableTunneling() {
+        (delegate as t0_2).disableTunneling()
     }
 
     override fun setPreferredDevice(info: AudioDeviceInfo?) {
@@ -1430,9 +1434,9 @@ class StorageHelper(
      * The returned value is stored as lastStatus only if the generation still matches. The caller
      * gets the result either way.
      */
-    override fun t(): Boolean {
+    override fun hasPendingData(): Boolean {
         val generation = (extra as AudioSinkStats).currentGeneration()
-        val result = (delegate as t0_2).t()
+        val result = (delegate as t0_2).hasPendingData()
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -1519,8 +1523,8 @@ class StorageHelper(
         }
     }
 
-    override fun u(): o1.b_2? {
-        return (delegate as t0_2).u()
+    override fun getAudioAttributes(): o1.b_2? {
+        return (delegate as t0_2).getAudioAttributes()
     }
 
     fun property(key: String): Any? {
@@ -1534,12 +1538,12 @@ class StorageHelper(
     }
 
     @Throws(w_2::class)
-    override fun v(presentationTimeUs: Long, accessUnitCount: Int, buffer: ByteBuffer): Boolean {
+    override fun handleBuffer(buffer: ByteBuffer, presentationTimeUs: Long, accessUnitCount: Int): Boolean {
         // Consumed bytes are taken from the drop in remaining() across the call and clamped at 0.
         // Each call counts as either handled or deferred, depending on the sink's result.
         val generation = (extra as AudioSinkStats).currentGeneration()
         val remaining = buffer.remaining()
-        val handled = (delegate as t0_2).v(presentationTimeUs, accessUnitCount, buffer)
+        val handled = (delegate as t0_2).handleBuffer(buffer, presentationTimeUs, accessUnitCount)
         val stats = extra as AudioSinkStats
         val consumed = remaining - buffer.remaining()
         synchronized(stats) {
@@ -1582,7 +1586,7 @@ class StorageHelper(
 
     override fun needsReconfiguration(): Boolean = false
 
-    override fun getMetrics(): android.os.PersistableBundle? = (delegate as MediaCodec).metrics
+    override fun getMetrics(): android.os.PersistableBundle = (delegate as MediaCodec).metrics
 
     /**
      * Rebuilds the keyset from the entries through toKeysetKey, setting the primary id for every
@@ -1609,8 +1613,8 @@ class StorageHelper(
         }
     }
 
-    override fun x(i: Int) {
-        (delegate as t0_2).x(i)
+    override fun setOffloadMode(i: Int) {
+        (delegate as t0_2).setOffloadMode(i)
     }
 
     /**
@@ -1630,8 +1634,8 @@ class StorageHelper(
         throw IllegalStateException("Keyset has no valid primary")
     }
 
-    override fun y(i: Int) {
-        (delegate as t0_2).y(i)
+    override fun setVirtualDeviceId(i: Int) {
+        (delegate as t0_2).setVirtualDeviceId(i)
     }
 
     @Throws(GeneralSecurityException::class)

@@ -51,11 +51,10 @@ class RecordingTest {
         app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
-        // One removable, mounted volume with room to spare.
-        val volume = ShadowEnvironment.addExternalDir("usb")
-        val files = app.getExternalFilesDirs(null).filterNotNull().first { it.path.startsWith(volume.path) }
+        // The app's one external files directory is on a removable, mounted volume with room to spare.
+        val files = app.getExternalFilesDirs(null).filterNotNull().single()
         ShadowEnvironment.setExternalStorageRemovable(files, true)
-        ShadowEnvironment.setExternalStorageState(volume, Environment.MEDIA_MOUNTED)
+        ShadowEnvironment.setExternalStorageState(files, Environment.MEDIA_MOUNTED)
         recordings = File(files, "recordings").canonicalFile
         ShadowStatFs.registerStats(recordings.path, 1_000_000, 1_000_000, 1_000_000)
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -152,7 +151,7 @@ class RecordingTest {
         val service = runStartedService()
         waitFor { finished(id) }
         val job = job(id)
-        assertEquals("completed", job.getString("status"))
+        assertEquals(job.toString(), "completed", job.getString("status"))
         assertTrue(job.getLong("durationMs") >= 2_000)
         assertFalse("the stored segment is no longer pending", job.has("_pending"))
         val directory = File(recordings, "tivi-$id")

@@ -25,6 +25,11 @@ open class FlutterActivity : Activity() {
 
     open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
 
+    override fun onDestroy() {
+        super.onDestroy()
+        flutterEngine?.platformViewsController?.let { views -> views.views.keys.toList().forEach(views::disposeView) }
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         activityPluginBinding.onActivityResult(requestCode, resultCode, data)
     }

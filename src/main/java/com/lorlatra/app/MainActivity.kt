@@ -8,8 +8,11 @@
  */
 package com.lorlatra.app
 
+import android.bluetooth.BluetoothDevice
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
+import android.os.Build
 import android.util.Log
 import android.view.InputDevice
 import android.view.KeyEvent
@@ -34,7 +37,11 @@ import results.ChannelResult
 import app.casting.ReceiverServer
 import services.ReleasableAction
 import services.SessionServer
+import app.smb.SessionStore
 import app.smb.SmbMediaHandler
+import app.casting.PlatformCallHandler
+import com.hierynomus.smbj.SMBClient
+import io.flutter.embedding.engine.FlutterEngine
 import state.StateHolder
 import support.Lazies
 import tasks.ActivityTask
@@ -81,6 +88,28 @@ class MainActivity : HostActivity() {
 
     val deviceReceiver = ActivityReceiver(this, 2)
 
+    // ── Engine setup ──────────────────────────────────────────────────────────
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        val sessionStore = SessionStore { SMBClient() }
+        media3VodPlaybackManager = VodPlayerManager(this, messenger).also { it.foregroundListener = sessionStore }
+        media3LivePlaybackManager = LiveMediaManager(this, messenger)
+        val views = flutterEngine.platformViewsController.registry
+        views.registerViewFactory("com.lorlatra.app/vod_media3_view", media3VodPlaybackManager.pluginHandler)
+        views.registerViewFactory("com.lorlatra.app/live_media3_view", media3LivePlaybackManager.watcher)
+        mediaSessionHandler = MediaSessionHandler(this, messenger)
+        smbMediaHandler = SmbMediaHandler(messenger, sessionStore)
+        mediaManager = ReceiverServer(this, messenger)
+        documentPicker = x1_2(this, messenger)
+        FunctionsCallable(messenger, deviceIdentityChannel).setMethodCallHandler(PlatformCallHandler(this, 0))
+        bridgeChannel = FunctionsCallable(messenger, activeRemoteChannel).also { it.setMethodCallHandler(PlatformCallHandler(this, 1)) }
+        val filter = IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED).apply { addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED) }
+        if (Build.VERSION.SDK_INT >= 33) registerReceiver(deviceReceiver, filter, RECEIVER_EXPORTED) else registerReceiver(deviceReceiver, filter)
+        receiverRegistered = true
+    }
+
     // ── Lifecycle ─────────────────────────────────────────────────────────────
 
     override fun onPause() {
@@ -103,16 +132,16 @@ class MainActivity : HostActivity() {
             if (this::media3LivePlaybackManager.isInitialized) {
                 val manager = media3LivePlaybackManager
                 // backgrounded is cleared before either branch, even when nothing is resumed.
-                manager.backgrounded = false
+                manager.foreground = false
                 // When background playback is enabled, no session is restarted here and each one
                 // only republishes its state.
                 if (PlaybackPolicy.isBackgroundPlaybackEnabled()) {
-                    for (session in manager.sessions.values) {
+                    for (session in manager.players.values) {
                         session.publishState()
                     }
-                } else if (!PlaybackRegistry.isSuspended(manager.context)) {
+                } else if (!PlaybackRegistry.isRecordingSupported(manager.context)) {
                     // Resume only the sessions that were playing when the activity paused.
-                    for (session in manager.sessions.values) {
+                    for (session in manager.players.values) {
                         // Sessions not flagged pausedByActivity are left untouched and are not
                         // even republished.
                         if (!session.pausedByActivity) {
@@ -121,9 +150,9 @@ class MainActivity : HostActivity() {
                         // shouldResume is read before both flags are cleared, so each pause is
                         // resumed at most once. A later resume without a new pause finds
                         // pausedByActivity false.
-                        val shouldResume = session.shouldResume
+                        val shouldResume = session.resumeAfterActivity
                         session.pausedByActivity = false
-                        session.shouldResume = false
+                        session.resumeAfterActivity = false
                         // Example: a session with shouldResume true, userPaused false and a url
                         // restarts. If the user had paused it, or it has no url, it logs the skip
                         // and republishes instead.
@@ -265,7 +294,7 @@ class MainActivity : HostActivity() {
         }
         sessionHandler = null
         documentPicker?.let { picker ->
-            (picker.c as ActivityBinding).removeActivityResultListener(picker.y as ResultListener)
+            (picker.c as? ActivityBinding)?.removeActivityResultListener(picker.y as ResultListener)
             picker.w = null
             (picker.x as ChannelResult?)?.error("picker_cancelled", null, null)
             picker.x = null
@@ -299,24 +328,23 @@ class MainActivity : HostActivity() {
             val manager = media3VodPlaybackManager
             // Removing stopCallback from the shared registry list keeps the registry from calling
             // into a destroyed manager.
-            PlaybackRegistry.stopCallbacks.remove(manager.stopCallback)
-            manager.channel.setMethodCallHandler(null)
+            PlaybackRegistry.listeners.remove(manager.stopCallback)
+            manager.methodChannel.setMethodCallHandler(null)
             manager.eventChannel.setStreamHandler(null)
-            val sessions = manager.sessions
+            val sessions = manager.players
             // toList() snapshots the sessions, so the loop does not walk the live map while
             // release runs; clear() then empties it.
             for (session in sessions.values.toList()) {
-                session.release()
+                session.dispose()
             }
             sessions.clear()
-            manager.current = null
         }
         if (this::media3LivePlaybackManager.isInitialized) {
             val manager = media3LivePlaybackManager
-            PlaybackRegistry.stopCallbacks.remove(manager.stopCallback)
+            PlaybackRegistry.listeners.remove(manager.stopCallback)
             manager.channel.setMethodCallHandler(null)
             manager.eventChannel.setStreamHandler(null)
-            val sessions = manager.sessions
+            val sessions = manager.players
             for (session in sessions.values.toList()) {
                 session.release()
             }

@@ -1,0 +1,2 @@
+package app.emoji
+typealias MetadataLoader = androidx.emoji2.text.EmojiCompat.MetadataRepoLoader

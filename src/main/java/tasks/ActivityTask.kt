@@ -1,0 +1,10 @@
+/*
+ * Initializer that MainActivity hands to Lazies.of; it yields the activity it was made for.
+ */
+package tasks
+
+import android.app.Activity
+
+class ActivityTask(private val activity: Activity, private val kind: Int) : () -> Any? {
+    override fun invoke(): Any? = activity
+}

@@ -1,0 +1,20 @@
+// Stand-in for the Flutter embedding's FlutterSurfaceView and its renderer (the Flutter engine is not served).
+package app.render
+
+class SurfaceBinding {
+    var renderer: SurfaceRenderer? = null
+    var suspended = false
+    var surfaceAvailable = false
+
+    fun connectToRenderer() {}
+}
+
+class SurfaceRenderer {
+    val a = RendererJni()
+
+    fun j() {}
+}
+
+class RendererJni {
+    fun onSurfaceChanged(width: Int, height: Int) {}
+}
