@@ -1,4 +1,4 @@
-// Stands in for Flutter's KeyEventChannel reply handler (not served): passes the reply on to the key responder's callback.
+// Stands in for Flutter's KeyEventChannel reply handler (not served): holds the key responder's callback; no Dart side replies here.
 package b2
 
 import io.flutter.plugin.common.BasicMessageChannel

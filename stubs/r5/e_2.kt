@@ -6,4 +6,6 @@ object e_2 {
     @JvmStatic fun H(name: String) = q0.e_2(name)
     @JvmStatic fun T(name: String) = q0.e_2(name)
     @JvmStatic fun U(name: String) = q0.e_2(name)
+    // Hides the video surface of a PlayerView until its first frame (the VOD view).
+    @JvmStatic fun n(view: androidx.media3.ui.PlayerView) = app.ui.ErrorReporter.hideVideo(view)
 }

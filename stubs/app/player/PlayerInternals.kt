@@ -22,7 +22,7 @@ class QueueTracker {
     @JvmField var timeline: Timeline = Timeline.EMPTY
     fun v(timeline: Timeline) { this.timeline = timeline }
     companion object {
-        @JvmStatic fun f(player: Player, queue: ImmutableList<*>, playing: MediaSource.MediaPeriodId?, period: Timeline.Period?): MediaSource.MediaPeriodId? = if (player.isPlayingAd || queue.isEmpty()) null else playing
+        @JvmStatic fun f(player: Player, queue: ImmutableList<*>, playing: MediaSource.MediaPeriodId?, period: Timeline.Period?): MediaSource.MediaPeriodId? = if (queue.isEmpty()) null else playing
     }
 }
 

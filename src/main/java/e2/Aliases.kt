@@ -4,4 +4,3 @@ typealias m_2 = androidx.media3.exoplayer.video.MediaCodecVideoRenderer
 typealias k_2 = androidx.media3.exoplayer.video.MediaCodecVideoRenderer.Builder
 typealias d0_2 = androidx.media3.exoplayer.video.VideoFrameReleaseControl
 typealias y = androidx.media3.exoplayer.video.PlaybackVideoGraphWrapper
-typealias l_2 = androidx.media3.exoplayer.mediacodec.MediaCodecAdapter.OnFrameRenderedListener

@@ -1,4 +1,3 @@
 package h1
 typealias w_2 = androidx.media3.common.util.ParsableByteArray
-typealias a_2 = androidx.media3.common.util.Log
 typealias f0_2 = androidx.media3.common.util.Clock

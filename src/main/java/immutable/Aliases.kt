@@ -1,2 +1,1 @@
 package immutable
-typealias FixedList<E> = com.google.common.collect.ImmutableList<E>

@@ -6,4 +6,3 @@ typealias m_2 = androidx.media3.exoplayer.ExoPlayer.Builder
 typealias x_2 = androidx.media3.exoplayer.video.VideoRendererEventListener
 typealias k_2 = androidx.media3.exoplayer.ExoPlaybackException
 typealias d_2 = androidx.media3.exoplayer.DecoderReuseEvaluation
-typealias g_2 = androidx.media3.exoplayer.DefaultLoadControl

@@ -28,7 +28,7 @@ open class ChildIterator : MutableIterator<Any?> {
 
     final override fun hasNext(): Boolean = when (kind) {
         0 -> index < (source as ViewGroup).childCount
-        1 -> index < (source as IndexedCollection).size
+        1 -> index < (source as IndexedCollection).size()
         else -> index < (source as Array<*>).size
     }
 

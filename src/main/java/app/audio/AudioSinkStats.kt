@@ -72,6 +72,44 @@ class AudioSinkStats(var generation: Long) {
     val outputPartialWrites get() = audioTrackAccepted
     val outputConsumedInputBytes get() = audioTrackRawBytes
 
+    // Names under which DiagnosticPlayerFactory seeds the output figures from the output configuration.
+    var audioTrackState: Boolean?
+        get() = outputConfigOffload
+        set(value) { outputConfigOffload = value }
+    var audioTrackPlayState: Boolean?
+        get() = outputConfigTunneling
+        set(value) { outputConfigTunneling = value }
+    var audioTrackSampleRateHz: Int?
+        get() = outputConfigSampleRate
+        set(value) { outputConfigSampleRate = value }
+    var audioTrackChannelCount: Int?
+        get() = outputConfigChannelMask
+        set(value) { outputConfigChannelMask = value }
+    var audioTrackEncoding: Int?
+        get() = outputConfigEncoding
+        set(value) { outputConfigEncoding = value }
+    var audioTrackEncodingDelayFrames: Int?
+        get() = outputConfigBufferSize
+        set(value) { outputConfigBufferSize = value }
+    var audioTrackEncodingPaddingFrames: Int?
+        get() = outputTrackEncoding
+        set(value) { outputTrackEncoding = value }
+    var audioTrackPlaybackHeadPosition: Long?
+        get() = outputTrackPlaybackHeadPosition
+        set(value) { outputTrackPlaybackHeadPosition = value }
+    var audioTrackRoutedDeviceType: Int?
+        get() = outputTrackRoutedDeviceType
+        set(value) { outputTrackRoutedDeviceType = value }
+    var audioTrackTimestampNanos: Long?
+        get() = outputTrackTimestampNanoTime
+        set(value) { outputTrackTimestampNanoTime = value }
+    var audioTrackTimestampFramePosition: Long?
+        get() = outputTrackTimestampFramePosition
+        set(value) { outputTrackTimestampFramePosition = value }
+    var audioTrackTimestampSuccess: Boolean?
+        get() = outputTrackTimestampValid
+        set(value) { outputTrackTimestampValid = value }
+
     @Synchronized
     fun currentGeneration(): Long = generation
 

@@ -8,4 +8,8 @@ import java.util.concurrent.atomic.AtomicLong
 
 class ByteCounter(val enabled: Boolean) {
     val bytesRead = AtomicLong()
+
+    // Names SmbTransferListener reads them by.
+    val a: Boolean get() = enabled
+    val b: AtomicLong get() = bytesRead
 }

@@ -27,21 +27,21 @@ class DiagnosticPlayerFactory(
             diagnostics.audioTrackRawBufferWrites = 0L
             diagnostics.audioTrackAccepted = 0L
             diagnostics.audioTrackRawBytes = 0L
-            diagnostics.outputConfigOffload = config.isOffload
-            diagnostics.outputConfigTunneling = config.isTunneling
-            diagnostics.outputConfigSampleRate = config.sampleRate
-            diagnostics.outputConfigChannelMask = config.channelMask
-            diagnostics.outputConfigEncoding = config.encoding
-            diagnostics.outputConfigBufferSize = config.bufferSize
-            diagnostics.outputTrackEncoding = null
-            diagnostics.outputTrackPlaybackHeadPosition = null
-            diagnostics.outputTrackRoutedDeviceType = null
+            diagnostics.audioTrackState = config.state
+            diagnostics.audioTrackPlayState = config.playState
+            diagnostics.audioTrackSampleRateHz = config.sampleRateHz
+            diagnostics.audioTrackChannelCount = config.channelCount
+            diagnostics.audioTrackEncoding = config.encoding
+            diagnostics.audioTrackEncodingDelayFrames = config.encodingDelayFrames
+            diagnostics.audioTrackEncodingPaddingFrames = null
+            diagnostics.audioTrackPlaybackHeadPosition = null
+            diagnostics.audioTrackRoutedDeviceType = null
             diagnostics.outputTrackPlayState = null
             diagnostics.outputTrackSampleRate = null
-            diagnostics.outputTrackTimestampNanoTime = null
+            diagnostics.audioTrackTimestampNanos = null
             diagnostics.outputTrackChannelCount = null
-            diagnostics.outputTrackTimestampFramePosition = null
-            diagnostics.outputTrackTimestampValid = null
+            diagnostics.audioTrackTimestampFramePosition = null
+            diagnostics.audioTrackTimestampSuccess = null
             // The block yields the sequence as read inside the lock, so two concurrent conversions
             // get distinct ids.
             diagnostics.audioTrackPlayerSequence

@@ -20,12 +20,12 @@ internal class DiscontinuityHandoffTask(
         if (host.sourceEpoch != sessionId || host.player !== player || host.currentUrl != mediaId) return
 
         val timeline = host.player.currentTimeline
-        val periodIndex = host.player.currentPeriodIndex
-        val activePeriod = host.player.currentMediaItemIndex
-        if (!timeline.isEmpty &&
+        val periodIndex = host.player.m0()
+        val activePeriod = host.player.l0()
+        if (!timeline.p() &&
             periodIndex != -1 &&
             activePeriod == periodKey.periodIndex &&
-            timeline.getPeriod(periodIndex, e1.y0_2(), true).uid == periodKey.periodUid &&
+            timeline.f(periodIndex, e1.y0_2(), true).b == periodKey.periodUid &&
             host.sessionGeneration == streamIndex &&
             host.isTsStallRecoverable()
         ) {

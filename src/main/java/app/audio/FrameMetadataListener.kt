@@ -61,7 +61,7 @@ internal class FrameMetadataListener(
                             .getOrNull()
                     }
                 val tracker = session.stallTracker
-                val formatRate = format.frameRate.toDouble()
+                val formatRate = format.z.toDouble()
                 val timestampRate = estimateFrameRate(session.pendingEvents.toList())
                 // Only a candidate of at least the accepted priority that moves the rate by 0.05 or more is reported.
                 val candidate =
@@ -134,11 +134,11 @@ internal class FrameMetadataListener(
             val prev = session.positionTracker.lastPresentationUs
             session.positionTracker.lastPresentationUs = presentationTimeUs
             if (prev != null && presentationTimeUs > prev) {
-                val lastRt = session.positionTracker.lastProgressRealtimeMs
+                val lastRt = session.positionTracker.lastRealtimeMs
                 if (lastRt != null && now > lastRt + 2_000L) {
-                    session.positionTracker.settleAt(lastRt + 2_000L)
+                    session.positionTracker.recordGap(lastRt + 2_000L)
                 }
-                session.positionTracker.lastProgressRealtimeMs = now
+                session.positionTracker.lastRealtimeMs = now
             }
         }
         session.frameMetadataCallbackCount += 1
@@ -151,7 +151,7 @@ internal class FrameMetadataListener(
         // Unlike the live branch, every source goes straight to observeVideoFrameRate: the format
         // rate on every frame, and the timestamp and codec rates once per second.
         session.observeVideoFrameRate(
-            format.frameRate.takeIf { it.isFinite() && it > 0f }?.toDouble(),
+            format.z.takeIf { it.isFinite() && it > 0f }?.toDouble(),
             "videoFrameMetadata.format",
         )
 

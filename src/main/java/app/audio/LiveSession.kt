@@ -54,7 +54,7 @@ class LiveSession(
     private val isBackgrounded: () -> Any,
 ) {
     val mainHandler = Handler(Looper.getMainLooper())
-    val trackSelector = DefaultTrackSelector(activity)
+    var trackSelector = DefaultTrackSelector(activity)
     lateinit var player: ExoPlayer
     var playerView: PlayerView? = null
     var allocator: DefaultAllocator? = null
@@ -163,6 +163,7 @@ class LiveSession(
     val firstFrameRendered: Boolean get() = hasRenderedFrame
     val sourceFallback: Boolean get() = liveSourceFallbackAvailable
     val uhdBuffer: Boolean get() = uhdSurface
+    val frameSampler: EpisodeTracker get() = refillTracker
 
     fun log(message: String) = logInfo(message)
 
@@ -199,8 +200,11 @@ class LiveSession(
         // Compatibility-mode devices get the PCM-only float path and the codec-init retry, as the VOD player does.
         val compatibility = DeviceCapabilities.isCompatibilityMode()
         val renderers = PlaybackRenderersFactory(activity, compatibility, true, compatibility) { logInfo(it) }
+        // A track selector serves one player; the new one takes over the current parameters.
+        val selector = DefaultTrackSelector(activity)
+        selector.setParameters(trackSelector.parameters)
         val built = ExoPlayer.Builder(activity, renderers)
-            .setTrackSelector(trackSelector)
+            .setTrackSelector(selector)
             .setLoadControl(loadControl)
             .setMediaSourceFactory(mediaSourceFactory)
             .build()
@@ -209,6 +213,7 @@ class LiveSession(
         built.setVideoFrameMetadataListener(FrameMetadataListener(0, this))
         built.volume = volume / 100.0f
         built.playbackParameters = PlaybackParameters(speed)
+        trackSelector = selector
         allocator = alloc
         transferStats = stats
         player = built
@@ -269,7 +274,6 @@ class LiveSession(
         synchronized(renderGate) {
             renderGate.closed = true
             renderGate.suspended = false
-            renderGate.b = false
         }
         synchronized(stallTracker) { stallTracker.reset() }
         pendingEvents.clear()

@@ -25,6 +25,8 @@ class EpisodeTracker {
         b = null
         c.clear()
     }
+
+    fun m() = reset()
 }
 
 /** Permanent-HTTP episode: [b] when the first permanent status came, [c] start of healthy playback since. */
@@ -47,11 +49,13 @@ class RebufferTracker {
     }
 }
 
-/** Closed until the first frame of a source renders; [suspended] once the source is handed off, [b] once the handoff was posted. */
+/** Closed until the first frame of a source renders; [suspended] (the handoff task's latch [b]) once the source is handed off. */
 class RenderGate {
     var closed: Boolean = true
     var suspended: Boolean = false
-    var b: Boolean = false
+    var b: Boolean
+        get() = suspended
+        set(value) { suspended = value }
 }
 
 class FrameCounter {

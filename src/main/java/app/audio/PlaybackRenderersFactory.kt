@@ -72,18 +72,19 @@ internal class PlaybackRenderersFactory(
         if (floatOutputEnabled) {
             val backend =
                 o1.h0_2(context).apply {
-                    setAudioTrackBufferSizeProvider(
-                        d0.j_2()
-                            .setMinPcmBufferDurationUs(500000)
-                            .setMaxPcmBufferDurationUs(500000)
-                            .build(),
-                    )
-                }.build()
-            builder.setAudioOutputProvider(RawAudioFilterFactory(backend))
-            builder.setAudioProcessorChain(
-                androidx.media3.exoplayer.audio.DefaultAudioSink.DefaultAudioProcessorChain(createFloatOutputProcessor()))
+                    c =
+                        d0.j_2(
+                            d0.j_2().apply {
+                                b = 500000
+                                c = 500000
+                            },
+                        )
+                }.a()
+            builder.f = RawAudioFilterFactory(backend)
+            builder.d =
+                l4.e_2(arrayOf(createFloatOutputProcessor()))
         }
-        return builder.build()
+        return builder.a()
     }
 
     override fun buildVideoRenderers(

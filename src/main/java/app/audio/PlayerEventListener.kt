@@ -13,7 +13,7 @@ import android.media.MediaCodec
 import android.os.SystemClock
 import app.audio.EpisodeTracker as f5_2
 import com.google.android.gms.internal.firebase_auth_api.r1_2
-import app.playback.PlaybackStateNames
+import f8.t1_2
 import kotlin.math.max
 
 class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
@@ -24,7 +24,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
         // When gap tracking is off, the tracker is passed to m() and only the shared state
         // handling below runs.
         if (!controller.shouldTrackTimelineGaps()) {
-            gapTracker.reset()
+            gapTracker.m()
         } else {
             val now = SystemClock.elapsedRealtime()
             if (playbackState != 2) {
@@ -33,7 +33,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
                     // never measured against it.
                     gapTracker.b = null
                 } else {
-                    val position = max(controller.player.currentPosition, 0L)
+                    val position = max(controller.player.n0(), 0L)
                     @Suppress("UNCHECKED_CAST")
                     val history = gapTracker.c as ArrayDeque<Long>
                     val pending = gapTracker.b as PendingStall?
@@ -78,9 +78,9 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
                         }
                     }
                 }
-            } else if (max(controller.player.bufferedPosition - controller.player.currentPosition, 0L) <= 100L) {
+            } else if (max(controller.player.f0() - controller.player.n0(), 0L) <= 100L) {
                 // Buffer ran dry: remember where and when the stall began.
-                val position = max(controller.player.currentPosition, 0L)
+                val position = max(controller.player.n0(), 0L)
                 // Only the first stall's start is kept; further state-2 callbacks during the same
                 // stall do not move it.
                 if (gapTracker.b as PendingStall? == null) {
@@ -95,7 +95,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
         // Any state other than 2 notifies the watchdog and resets frameSampler's b and a.
         if (playbackState != 2) {
             controller.watchdog.noteNonLoadingState()
-            val frameSampler: f5_2 = controller.refillTracker
+            val frameSampler: f5_2 = controller.frameSampler
             frameSampler.b = null
             frameSampler.a = false
         }
@@ -105,7 +105,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             controller.clearPendingSeek()
             // State 4 while t0() is true counts as an unexpected end. Nothing is scheduled once a
             // terminal stop has been issued.
-            if (playbackState == 4 && controller.player.playWhenReady) {
+            if (playbackState == 4 && controller.player.t0()) {
                 if (!controller.terminalStopIssued) {
                     controller.logError(
                         "live stream ENDED unexpectedly (upstream live source ended) \u2014 treating as error, scheduling reconnect",
@@ -128,7 +128,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             // State 2: rebufferPending is set when f0() - n0() is under 8,000. A difference of
             // 3,000 sets it, stamps lastProgressMs and clears the pending seek; a difference of
             // 9,000 leaves it false.
-            val rebufferForMs = max(controller.player.bufferedPosition - controller.player.currentPosition, 0L)
+            val rebufferForMs = max(controller.player.f0() - controller.player.n0(), 0L)
             controller.rebufferPending = rebufferForMs < 8000L
             if (controller.rebufferPending) {
                 controller.lastProgressMs = SystemClock.elapsedRealtime()
@@ -140,14 +140,14 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             controller.rebufferPending = false
             controller.lastProgressMs = SystemClock.elapsedRealtime()
         }
-        val stateName = PlaybackStateNames.describe(playbackState)
+        val stateName = t1_2.T(playbackState)
         // When currentUrl is null, the logged URL falls back to the player's C()?.b?.a.
         controller.logThrottled(
             "playbackState=$stateName "
-                + "isLoading=${controller.player.isLoading} "
-                + "position=${controller.player.currentPosition} "
-                + "buffered=${controller.player.bufferedPosition} "
-                + "url=${controller.currentUrl ?: controller.player.currentMediaItem?.localConfiguration?.uri}",
+                + "isLoading=${controller.player.z0()} "
+                + "position=${controller.player.n0()} "
+                + "buffered=${controller.player.f0()} "
+                + "url=${controller.currentUrl ?: controller.player.C()?.b?.a}",
         )
         controller.publishIfDue()
     }
@@ -155,14 +155,14 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         controller.logThrottled(
             "isPlaying=$isPlaying "
-                + "state=${PlaybackStateNames.describe(controller.player.playbackState)} "
-                + "position=${controller.player.currentPosition} "
-                + "buffered=${controller.player.bufferedPosition}",
+                + "state=${t1_2.T(controller.player.v0())} "
+                + "position=${controller.player.n0()} "
+                + "buffered=${controller.player.f0()}",
         )
         // Not playing while v0() is 3 and without a user pause is treated as becoming noisy. A
         // resume is posted after a 100 ms delay.
         if (!isPlaying &&
-            controller.player.playbackState == 3 &&
+            controller.player.v0() == 3 &&
             !controller.userPaused
         ) {
             controller.logInfo("audioBecomingNoisy: auto-resuming after 100ms")
@@ -174,16 +174,16 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
     override fun onIsLoadingChanged(isLoading: Boolean) {
         controller.logThrottled(
             "isLoading=$isLoading "
-                + "state=${PlaybackStateNames.describe(controller.player.playbackState)} "
-                + "position=${controller.player.currentPosition} "
-                + "buffered=${controller.player.bufferedPosition}",
+                + "state=${t1_2.T(controller.player.v0())} "
+                + "position=${controller.player.n0()} "
+                + "buffered=${controller.player.f0()}",
         )
         controller.publishIfDue()
     }
 
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         // Whenever playWhenReady turns false, for any reason, the tracker is also passed to m().
-        if (!playWhenReady) controller.visualMotionSampler.reset()
+        if (!playWhenReady) controller.visualMotionSampler.m()
         // Reason 2 is a loss of audio focus: hold auto-resume until the user acts again.
         if (reason == 2) {
             val shouldStop = !playWhenReady
@@ -201,7 +201,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
 
     override fun onRepeatModeChanged(repeatMode: Int) {
         if (repeatMode != 0) {
-            controller.visualMotionSampler.reset()
+            controller.visualMotionSampler.m()
         }
     }
 
@@ -224,16 +224,16 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
         val v = controller.selectedTrackName(tracks, 2)
         val a = controller.selectedTrackName(tracks, 1)
         // Codec/channel support of the audio groups (at most four groups of four tracks each).
-        val audioCodecs = tracks.groups
-            .filter { it.type == 1 }
+        val audioCodecs = tracks.a
+            .filter { it.b.c == 1 }
             .take(4)
             .map { group ->
-                (0 until group.length).take(4).map { idx ->
-                    val fmt = group.getTrackFormat(idx)
+                (0 until group.a).take(4).map { idx ->
+                    val fmt = group.b.d[idx]
                     // Known MIME strings are copied as they are, a null becomes "unknown", and any
                     // other value is logged as "other", which keeps the log values from a fixed
                     // set.
-                    val mime = when (fmt.sampleMimeType) {
+                    val mime = when (fmt.o) {
                         "audio/mp4a-latm" -> "audio/mp4a-latm"
                         "audio/ac3" -> "audio/ac3"
                         "audio/eac3" -> "audio/eac3"
@@ -251,16 +251,16 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
                         null -> "unknown"
                         else -> "other"
                     }
-                    "mime=$mime,channels=${fmt.channelCount},rate=${fmt.sampleRate}," +
-                        "selected=${group.isTrackSelected(idx)},supported=${group.isTrackSupported(idx)}"
+                    "mime=$mime,channels=${fmt.G},rate=${fmt.H}," +
+                        "selected=${group.e[idx]},supported=${group.a(idx)}"
                 }
                     .let { entries ->
-                        if (group.length > 4) entries + "more" else entries
+                        if (group.a > 4) entries + "more" else entries
                     }
                     .joinToString(prefix = "[", postfix = "]", separator = ";")
             }
             .let { groups ->
-                if (tracks.groups.count { it.type == 1 } > 4) {
+                if (tracks.a.count { it.b.c == 1 } > 4) {
                     // Example result:
                     // "[[mime=audio/opus,channels=2,rate=48000,selected=true,supported=true];more]"
                     // when a fifth audio group exists. Inside a group, "more" is added when it has
@@ -277,10 +277,10 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
         // Once the real resolution is known, rebuild with the matching buffer
         // configuration if the pipeline was built with the other one.
         val selVideoFormat = LiveSession.selectedVideoFormat(tracks)
-        if (selVideoFormat != null && selVideoFormat.width > 0) {
+        if (selVideoFormat != null && selVideoFormat.v > 0) {
             // A width of 3840 gives uhd true, and 1920 gives false. lowMemoryMode follows this on
             // every known width, even when no rebuild follows.
-            val uhd = selVideoFormat.width >= 2560
+            val uhd = selVideoFormat.v >= 2560
             controller.lowMemoryMode = uhd
             // A rebuild is posted only if the wanted config differs from the built one and nothing
             // else is in flight: no pending rebuild, no terminal stop, no pending source switch
@@ -296,9 +296,9 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
                     // pendingRebuild is set before posting, so later track callbacks do not post a
                     // second rebuild. The URL and the live flag are captured for the posted call.
                     controller.pendingRebuild = true
-                    val isLive = controller.player.playWhenReady
+                    val isLive = controller.player.t0()
                     controller.logInfo(
-                        "selected video width=${selVideoFormat.width} wants ${if (uhd) "UHD" else
+                        "selected video width=${selVideoFormat.v} wants ${if (uhd) "UHD" else
                             "standard"} buffer config (built=${if (controller.uhdSurface) "UHD" else "standard"})" +
                             "; rebuilding during join",
                     )
@@ -314,7 +314,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
     override fun onPlayerError(error: e1.o0_2) {
         // The code name and HTTP status are stored on the controller first, so the message, the
         // event and the published state all read the same values.
-        val errorCodeName = error.errorCodeName
+        val errorCodeName = error.a()
         val httpStatus = controller.getHttpStatusCode(error)
         controller.lastErrorCode = errorCodeName
         controller.lastHttpStatus = httpStatus
@@ -376,7 +376,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             }
         // 3002: malformed manifest.
         val dartLivenessFallbackPermitted =
-            error.errorCode == 3002 ||
+            error.a == 3002 ||
                 (
                     errorCodeName == "ERROR_CODE_IO_BAD_HTTP_STATUS" &&
                         !controller.frameSeen &&
@@ -400,7 +400,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
         controller.eventSink.invoke(
             controller.sessionId,
             mapOf(
-                "error" to controller.lastErrorMessage?.let { LogRedactor.redact(it) },
+                "error" to controller.lastErrorMessage?.let { LogFormatter.format(it) },
                 "errorCodeName" to errorCodeName,
                 "httpStatus" to httpStatus,
                 "dartUrlFallbackEligible" to dartLivenessFallbackPermitted,
@@ -408,7 +408,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             ),
         )
         // 1002: behind live window.
-        if (error.errorCode == 1002) {
+        if (error.a == 1002) {
             val now = SystemClock.elapsedRealtime()
             val previous = controller.bufferStartMs
             // Resnapping is throttled to once per 30,000 ms. Example: a first 1002 at time 100,000
@@ -424,17 +424,17 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
                 controller.lastErrorMessage = null
                 controller.lastErrorCode = null
                 controller.lastHttpStatus = null
-                controller.player.seekToDefaultPosition(
-                    controller.player.currentMediaItemIndex,
+                controller.player.Q(
+                    controller.player.l0(), -9223372036854775807L, false,
                 )
-                controller.player.prepare()
+                controller.player.F0()
                 controller.publishState()
                 return
             }
             controller.logInfo("behind live window again within 30s; falling through to reconnect")
         }
         // A 3002 never reaches the reconnect below.
-        if (error.errorCode == 3002) {
+        if (error.a == 3002) {
             controller.logInfo(
                 "malformed live manifest; leaving URL-form fallback to Dart",
             )
@@ -457,7 +457,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             controller.surfaceRole == SurfaceRole.STANDARD &&
             controller.mpegTsEnabled &&
             controller.frameSeen &&
-            error.errorCode == 2000
+            error.a == 2000
         ) {
             var cause: Throwable? = error
             var depth = 0
@@ -482,7 +482,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
         }
         // 1003: timeout. Surface-detach/release timeouts point to a hung pipeline;
         // the second one in an episode stops for good.
-        if (error.errorCode == 1003) {
+        if (error.a == 1003) {
             var cause: Throwable? = error
             var depth = 0
             var detachSignal = false

@@ -4,7 +4,6 @@
  */
 package app.audio
 
-import app.meter.TransferMeter
 import j1.c_2
 import j1.k_2
 import j1.y
@@ -12,7 +11,7 @@ import java.util.concurrent.atomic.AtomicReference
 
 /** Adds transferred smbmedia bytes to the currently active [SmbReadState]. */
 class SmbTransferListener(
-    private val tracker: Pair<TransferMeter, SmbReadState>,
+    private val tracker: Pair<app.meter.TransferMeter, SmbReadState>,
 ) : y {
     override fun onTransferInitializing(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
     }
@@ -20,16 +19,16 @@ class SmbTransferListener(
     override fun onBytesTransferred(source: c_2, dataSpec: k_2, isNetwork: Boolean, bytesTransferred: Int) {
         val metrics = tracker.first as a2.e_2
         val lock = tracker.second as SmbReadState
-        val scheme = dataSpec.uri.scheme
+        val scheme = dataSpec.a.scheme
         // Zero or negative counts, other schemes, and a state whose flag a is clear are all
         // ignored.
         if (bytesTransferred <= 0) return
         if (scheme != "smbmedia") return
-        if (!lock.enabled) return
+        if (!lock.a) return
         // The reference is compared by identity, so bytes arriving for a state that has been
         // replaced are dropped rather than added to the new one.
-        if ((metrics.activeCounter as AtomicReference<*>).get() !== lock) return
-        lock.bytesRead.addAndGet(bytesTransferred.toLong())
+        if ((metrics.b as AtomicReference<*>).get() !== lock) return
+        lock.b.addAndGet(bytesTransferred.toLong())
     }
 
     override fun onTransferEnd(source: c_2, dataSpec: k_2, isNetwork: Boolean) {

@@ -23,7 +23,7 @@ class TrackSelectorWrapper(
         // b is cast to g2.p_2 so that requests can be forwarded to it.
         val real = b as g2.p_2
         if (type != 2) {
-            return real.track(id, type)
+            return real.o(id, type)
         }
         return if (kind == 0) {
             val states = (owner as SeekResetExtractor).trackStates
@@ -31,7 +31,7 @@ class TrackSelectorWrapper(
             // requests for that id return the same wrapper with its state.
             states.getOrPut(id) {
                 AvcSampleTrimmingOutput(
-                    real.track(id, type),
+                    real.o(id, type),
                     false,
                 )
             }
@@ -42,7 +42,7 @@ class TrackSelectorWrapper(
             val states = (owner as cb_2).c as LinkedHashMap<Int, g2.i0_2>
             states.getOrPut(id) {
                 AvcSampleTrimmingOutput(
-                    real.track(id, type),
+                    real.o(id, type),
                     true,
                 )
             }

@@ -20,7 +20,7 @@ class VodPlayerManager(
     messenger: uh.e_2,
 ) : gd.i_2 {
     val activity: Activity = activity
-    val methodChannel = zf.b_2(messenger, CHANNEL)
+    private val methodChannel = zf.b_2(messenger, CHANNEL)
     val eventChannel = gd.j_2(messenger, EVENT_CHANNEL)
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
@@ -52,11 +52,22 @@ class VodPlayerManager(
             p.logInfo("pauseQuietly (activity onStop)")
             // The tracker's position at the current elapsed-realtime is stored before the player
             // call, and the session is flagged as user-paused.
-            p.lastResolvedPositionMs = p.positionTracker.estimateAt(SystemClock.elapsedRealtime())
-            p.userPausedFlag = true
-            p.player.pause()
+            p.lastResolvedPositionMs = p.positionTracker.positionAt(SystemClock.elapsedRealtime())
+            p.userPaused = true
+            p.player.O()
         }
     }
+
+    fun player(playerId: String): VodSession {
+        return players[playerId]
+            ?: throw IllegalArgumentException("Unknown Media3 playerId=$playerId")
+    }
+
+    // Names other callers use for the members above.
+    val channel: zf.b_2 get() = methodChannel
+    val sessions: MutableMap<String, VodSession> get() = players
+
+    fun getPlayer(playerId: String): VodSession = player(playerId)
 
     /** SMB sessions that smbmedia sources of new players read from; set when the store exists. */
     var foregroundListener: SessionStore? = null
@@ -70,11 +81,6 @@ class VodPlayerManager(
         eventSink?.success(event + ("playerId" to playerId))
     }
 
-    fun getPlayer(playerId: String): VodSession {
-        return players[playerId]
-            ?: throw IllegalArgumentException("Unknown Media3 playerId=$playerId")
-    }
-
     companion object {
         private const val CHANNEL = "com.lorlatra.app/vod_media3"
         private const val EVENT_CHANNEL = "com.lorlatra.app/vod_media3/events"
@@ -83,8 +89,11 @@ class VodPlayerManager(
          * A null, empty or whitespace-only playerId argument is rejected with
          * IllegalArgumentException.
          */
-        fun requirePlayerId(call: android.support.v4.media.session.s_2): String = (call.argument<Any?>("playerId") as String?)
+        fun android.support.v4.media.session.s_2.requirePlayerId(): String = (argument<Any?>("playerId") as String?)
             ?.takeIf { it.isNotBlank() }
             ?: throw IllegalArgumentException("Missing playerId")
+
+        @JvmName("requirePlayerIdOf")
+        fun requirePlayerId(call: android.support.v4.media.session.s_2): String = call.requirePlayerId()
     }
 }

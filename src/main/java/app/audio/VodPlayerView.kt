@@ -13,7 +13,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import androidx.media3.ui.PlayerView
-import app.ui.ErrorReporter
 import com.lorlatra.app.amazon.R
 
 /** Embeds a dedicated [PlayerView] in Flutter and binds it to the manager's player session. */
@@ -28,7 +27,7 @@ class VodPlayerView(
     init {
         playerView.setShutterBackgroundColor(Color.BLACK)
         playerView.setKeepContentOnPlayerReset(true)
-        ErrorReporter.hideVideo(playerView)
+        r5.e_2.n(playerView)
         playerView.subtitleView?.setApplyEmbeddedStyles(true)
         playerView.subtitleView?.setApplyEmbeddedFontSizes(true)
 
@@ -37,7 +36,7 @@ class VodPlayerView(
         if (session != null) {
             session.playerView = playerView
             session.surfaceAttached = true
-            ErrorReporter.hideVideo(playerView)
+            r5.e_2.n(playerView)
             session.surfaceBindPending = true
             playerView.setPlayer(session.player)
             session.logInfo("attachView playerView=${playerView.javaClass.simpleName}")
@@ -64,13 +63,13 @@ class VodPlayerView(
             session.surfaceAttached = false
             session.surfaceBindPending = false
             playerView.setPlayer(null)
-            session.player.clearVideoSurface()
+            session.player.c0()
             session.logInfo("detachView playerView=${playerView.javaClass.simpleName}")
             session.pushState()
         }
         // Always unbind this view and hide its surface, whether or not the session still owned it.
         playerView.setPlayer(null)
-        val surfaceView = app.views.findSurfaceView(playerView)
+        val surfaceView = p5.a_2.q(playerView)
         surfaceView?.visibility = View.GONE
         Log.i(
             "LorlaTraVodView",

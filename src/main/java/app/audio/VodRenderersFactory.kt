@@ -25,19 +25,19 @@ internal class VodRenderersFactory(
     override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): o1.a0_2 {
         val builder = o1.r0_2(context)
         if (floatOutputEnabled) {
-            builder.setAudioProcessorChain(l4.e_2(*arrayOf(createFloatOutputProcessor())))
+            builder.d = l4.e_2(arrayOf(createFloatOutputProcessor()))
         }
         // With a listener, f becomes a DiagnosticPlayerFactory and the built sink is wrapped in
         // StorageHelper; without one, the plain sink is returned.
         val listener = playbackListener
         if (listener != null) {
-            builder.setAudioOutputProvider(
+            builder.f =
                 DiagnosticPlayerFactory(
-                    o1.h0_2(context).build(),
+                    o1.h0_2(context).a(),
                     listener,
-                ))
+                )
         }
-        val player = builder.build()
+        val player = builder.a()
         return if (listener != null) {
             StorageHelper(player, listener)
         } else {

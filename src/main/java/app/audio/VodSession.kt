@@ -57,7 +57,7 @@ class VodSession(
     val context: Context,
     val sessionLabel: String,
     val stateListener: (String, Map<String, Any?>) -> Unit,
-    val notifyGate: () -> Any,
+    val notifyGate: () -> Boolean,
     val drmSessionManager: SessionStore?
 ) {
 
@@ -256,7 +256,7 @@ class VodSession(
     }
 
     // ---------------- Public API ----------------
-    fun open(url: String, headers: Map<String, String>?, play: Boolean, bufferTarget: Int?, startAtMs: Long) {
+    fun open(url: String, headers: LinkedHashMap<String, String>?, play: Boolean, bufferTarget: Int?, startAtMs: Long) {
         // A null bufferTarget keeps the previous target. The value is clamped to 5–120 seconds
         // (200 becomes 120, 2 becomes 5) and stored for later rebuilds.
         val target = (bufferTarget ?: bufferTargetSeconds).coerceIn(MIN_BUFFER_TARGET_SECONDS, MAX_BUFFER_TARGET_SECONDS)
@@ -314,11 +314,20 @@ class VodSession(
         val liveConfiguration = e1.b0_2()
         // A URL that yields no Uri leaves the media item without a local configuration.
         val uri = Uri.parse(url)
-        val item = androidx.media3.common.MediaItem.Builder().setUri(uri).setClippingConfiguration(clipping.build()).setLiveConfiguration(liveConfiguration.build()).build()
+        val localConfiguration = if (uri != null) {
+            e1.d0_2(uri, null, null, Collections.emptyList(), l6.z0_2.e, -9223372036854775807L)
+        } else {
+            null
+        }
+        val item = e1.g0_2("", e1.a0_2(clipping), localConfiguration, e1.c0_2(liveConfiguration), e1.j0_2.B, e1.e0_2.a)
         val target0 = player
-        target0.setMediaItem(item, seekPosition)
-        player.prepare()
-        player.playWhenReady = play
+        val items = l6.h0_2.r(item)
+        target0.Z0()
+        val sources = target0.d0(items)
+        target0.Z0()
+        target0.L0(sources, 0, seekPosition, false)
+        player.F0()
+        player.N0(play)
         // play=false marks the session as user-paused, which keeps autoResumeIfPaused from
         // starting it. The resume timestamp is cleared so the first resume after open is not
         // throttled.
@@ -339,18 +348,18 @@ class VodSession(
         val trackIndex = selection.trackIndex
         // Indexes are checked against the player's current groups, not the cached lists. An id
         // from an older snapshot is rejected, or it selects whatever now sits at that position.
-        val groups = player.currentTracks.groups
+        val groups = player.q0().a
         val groupIndex = selection.groupIndex
         if (groupIndex < 0 || groupIndex >= groups.size) return
         val group = groups[groupIndex]
-        if (group.type != TRACK_TYPE_AUDIO) return
-        if (trackIndex < 0 || trackIndex >= group.length) return
-        val builder = trackSelector.parameters.buildUpon()
-        builder.setTrackTypeDisabled(TRACK_TYPE_AUDIO, false)
-        builder.clearOverridesOfType(TRACK_TYPE_AUDIO)
-        val selectionOverride = e1.c1_2(group.mediaTrackGroup, listOf(trackIndex))
+        if (group.b.c != TRACK_TYPE_AUDIO) return
+        if (trackIndex < 0 || trackIndex >= group.a) return
+        val builder = b2.l_2(trackSelector.j())
+        builder.l(TRACK_TYPE_AUDIO, false)
+        builder.j(TRACK_TYPE_AUDIO)
+        val selectionOverride = e1.c1_2(group.b, listOf(trackIndex))
         builder.addOverride(selectionOverride)
-        trackSelector.setParameters(builder.build())
+        trackSelector.o(b2.m_2(builder))
         pushState()
     }
 
@@ -362,18 +371,18 @@ class VodSession(
     fun selectSubtitleTrack(trackId: String) {
         val selection = parseTrackSelection(trackId, "subtitle") ?: return
         val trackIndex = selection.trackIndex
-        val groups = player.currentTracks.groups
+        val groups = player.q0().a
         val groupIndex = selection.groupIndex
         if (groupIndex < 0 || groupIndex >= groups.size) return
         val group = groups[groupIndex]
-        if (group.type != TRACK_TYPE_SUBTITLE) return
-        if (trackIndex < 0 || trackIndex >= group.length) return
-        val builder = trackSelector.parameters.buildUpon()
-        builder.setTrackTypeDisabled(TRACK_TYPE_SUBTITLE, false)
-        builder.clearOverridesOfType(TRACK_TYPE_SUBTITLE)
-        val selectionOverride = e1.c1_2(group.mediaTrackGroup, listOf(trackIndex))
+        if (group.b.c != TRACK_TYPE_SUBTITLE) return
+        if (trackIndex < 0 || trackIndex >= group.a) return
+        val builder = b2.l_2(trackSelector.j())
+        builder.l(TRACK_TYPE_SUBTITLE, false)
+        builder.j(TRACK_TYPE_SUBTITLE)
+        val selectionOverride = e1.c1_2(group.b, listOf(trackIndex))
         builder.addOverride(selectionOverride)
-        trackSelector.setParameters(builder.build())
+        trackSelector.o(b2.m_2(builder))
         pushState()
     }
 
@@ -415,14 +424,14 @@ class VodSession(
      * logged and swallowed so rebuildPlayer and dispose can carry on.
      */
     fun stopForReplacement(reason: String) {
-        if (player.currentMediaItem == null && player.currentTimeline.windowCount <= 0 && player.playbackState == 1 && !player.isLoading) return
-        val stateLabel = PlayerText.playbackStateName(player.playbackState)
-        logInfo("stopBeforeSourceReplacement reason=$reason state=$stateLabel isLoading=${player.isLoading}")
+        if (player.C() == null && player.p0().o() <= 0 && player.v0() == 1 && !player.z0()) return
+        val stateLabel = PlayerText.playbackStateName(player.v0())
+        logInfo("stopBeforeSourceReplacement reason=$reason state=$stateLabel isLoading=${player.z0()}")
         try {
             userPausedFlag = true
-            player.playWhenReady = false
-            player.stop()
-            player.clearMediaItems()
+            player.N0(false)
+            player.T0()
+            player.v()
         } catch (err: Throwable) {
             logError("stopBeforeSourceReplacement failed reason=$reason", err)
         }
@@ -500,12 +509,12 @@ class VodSession(
         val generation = ++sessionGeneration
         audioSinkStats = AudioSinkStats(generation)
         val httpFactory = h9.u_2()
-        httpFactory.setAllowCrossProtocolRedirects(true)
+        httpFactory.c = true
         // User-Agent is taken from the header map under this exact key, or else a built-in
         // default. The full map is applied only when it is non-empty.
-        httpFactory.setUserAgent(headers?.get("User-Agent") ?: "example_media3")
+        httpFactory.f = headers?.get("User-Agent") ?: "example_media3"
         if (headers != null && headers.isNotEmpty()) {
-            httpFactory.setDefaultRequestProperties(headers)
+            httpFactory.d(headers)
         }
         val defaultFactory = androidx.media3.datasource.DefaultDataSource.Factory(context, httpFactory)
         val resolver = drmSessionManager
@@ -520,7 +529,7 @@ class VodSession(
         val meteredFactory = MeteredDataSourceFactory(upstream, bandwidthMeter, counter)
         val extractorsFactory = g2.l_2()
         val mediaSourceFactory = y1.q_2(meteredFactory, extractorsFactory)
-        mediaSourceFactory.setLoadErrorHandlingPolicy(LoadErrorPolicy(4))
+        mediaSourceFactory.g(LoadErrorPolicy(4))
 
         val targetSeconds = bufferTarget.coerceIn(MIN_BUFFER_TARGET_SECONDS, MAX_BUFFER_TARGET_SECONDS)
         val constrainedProgressive = isProgressiveSource(sourceUrl)
@@ -573,40 +582,58 @@ class VodSession(
             if (DeviceCapabilities.isCompatibilityMode()) stats else null,
             ::observeVideoFrameRate
         )
-        renderersFactory.setExtensionRendererMode(2)
-        renderersFactory.setEnableDecoderFallback(true)
+        renderersFactory.c = 2
+        renderersFactory.d = true
         // PreferredCodecSelector is used only in compatibility mode, and it is told to prefer
         // software only when preferSoftwareHevc is also set.
         val preferSoftware = preferSoftwareHevc && DeviceCapabilities.isCompatibilityMode()
-        renderersFactory.setMediaCodecSelector(if (!DeviceCapabilities.isCompatibilityMode()) {
+        renderersFactory.e = if (!DeviceCapabilities.isCompatibilityMode()) {
             v1.r_2.DEFAULT
         } else {
             PreferredCodecSelector(preferSoftware, this)
-        })
-        val audioAttributes = androidx.media3.common.AudioAttributes.Builder().setContentType(3).build()
+        }
+        val audioAttributes = e1.d_2(3)
         // The new selector receives trackSelector.j() from the selector still in use.
         // trackSelector is switched to the new one only after the player has been built.
         val selector = b2.r_2(context)
-        selector.setParameters(trackSelector.parameters)
+        selector.b(trackSelector.j())
 
         val builder = m1.m_2(context)
-        builder.setRenderersFactory(renderersFactory).setTrackSelector(selector).setMediaSourceFactory(mediaSourceFactory)
+        builder.c = m1.l_2(renderersFactory, 3)
+        builder.e = m1.l_2(selector, 1)
+        builder.d = m1.l_2(mediaSourceFactory, 2)
 
+        val targetBufferSizes = HashMap<String, Int>()
+        targetBufferSizes[n1.r_2.UNSET.name] = 144179200
         // The values computed above always keep playbackStartMs and rebufferStartMs at or below
         // minBufferMs, and minBufferMs at or below maxBufferMs. That is the ordering these calls
         // name, including in the fast-startup case with 3000 and 5000.
-        val loadControl = androidx.media3.exoplayer.DefaultLoadControl.Builder().setAllocator(c2.e_2(true, 65536))
-            .setBufferDurationsMsForStreaming(minBufferMs, maxBufferMs, playbackStartMs, rebufferStartMs)
-            .setBufferDurationsMsForLocalPlayback(minBufferMs, maxBufferMs, playbackStartMs, rebufferStartMs)
-            .setTargetBufferBytes(targetBufferBytes).setPrioritizeTimeOverSizeThresholdsForStreaming(prioritizeTime)
-            .setPrioritizeTimeOverSizeThresholdsForLocalPlayback(true).setBackBuffer(0, false)
-            .setPlayerTargetBufferBytes(n1.r_2.UNSET.name, 144179200).build()
-        builder.setLoadControl(loadControl).setStuckBufferingDetectionTimeoutMs(timeoutAfterBufferMs)
-        builder.setStuckPlayingDetectionTimeoutMs(stuckPlayingMs).setStuckPlayingNotEndingTimeoutMs(extendedTimeoutMs)
+        val allocator = c2.e_2()
+        val loadControl = m1.g_2(
+            allocator,
+            minBufferMs,
+            minBufferMs,
+            maxBufferMs,
+            maxBufferMs,
+            playbackStartMs,
+            playbackStartMs,
+            rebufferStartMs,
+            rebufferStartMs,
+            targetBufferBytes,
+            prioritizeTime,
+            true,
+            0,
+            false,
+            targetBufferSizes
+        )
+        builder.f = m1.l_2(loadControl, 0)
+        builder.x = timeoutAfterBufferMs
+        builder.y = stuckPlayingMs
+        builder.z = extendedTimeoutMs
         val priority = if (DeviceCapabilities.isLowEndDevice()) Int.MIN_VALUE else 0
-        builder.setVideoChangeFrameRateStrategy(priority)
+        builder.n = priority
         builder.setAudioAttributes(audioAttributes, true)
-        builder.setHandleAudioBecomingNoisy(true)
+        builder.l = true
         // From here on, trackSelector belongs to newPlayer, even though player still refers to the
         // old instance until rebuildPlayer assigns the new one.
         val newPlayer = builder.build()
@@ -616,7 +643,8 @@ class VodSession(
         // below 31.
         if (DeviceCapabilities.isCompatibilityMode() && hdrSafeRenderer && Build.VERSION.SDK_INT < 31) {
             // OpenGL tone mapping through an empty video effects list.
-            val effects = emptyList<androidx.media3.common.Effect>()
+            val effects = emptyList<Any>()
+            newPlayer.Z0()
             try {
                 // The reflective lookup only confirms that the effect classes and their
                 // constructor exist. Any failure becomes an IllegalStateException that propagates
@@ -627,7 +655,7 @@ class VodSession(
             } catch (err: NoSuchMethodException) {
                 throw IllegalStateException("Could not find required lib-effect dependencies.", err)
             }
-            newPlayer.setVideoEffects(effects)
+            newPlayer.K0(2, effects, 13)
         }
         // These locals exist only for the log line below; they repeat the conditions used above.
         val stereoPcm = DeviceCapabilities.isCompatibilityMode()
@@ -657,10 +685,10 @@ class VodSession(
         // The view is captured before the swap so it can be pointed at the new player afterwards.
         val view = playerView
         stopForReplacement("rebuild")
-        player.clearVideoFrameMetadataListener(playerListener)
-        player.removeListener(trackListener)
-        player.removeAnalyticsListener(errorListener)
-        player.release()
+        player.b0(playerListener)
+        player.I0(trackListener)
+        player.H0(errorListener)
+        player.G0()
         val newPlayer = buildPlayer(headers, bufferTarget)
         player = newPlayer
         bindPlayer(newPlayer)
@@ -672,9 +700,9 @@ class VodSession(
         // The rate is clamped (4.0 becomes 3.0) and volume 100 is applied as 1.0. current.b is
         // read from the new player and passed along with the rate.
         playbackRate = playbackRate.coerceIn(0.25f, 3.0f)
-        player.volume = volume / 100f
-        val current = player.playbackParameters
-        player.playbackParameters = e1.p0_2(playbackRate, current.pitch)
+        player.S0(volume / 100f)
+        val current = player.u0()
+        player.O0(e1.p0_2(playbackRate, current.b))
     }
 
     /**
@@ -685,15 +713,15 @@ class VodSession(
     fun dispose() {
         mainHandler.removeCallbacks(autoResumeRunnable)
         stopForReplacement("dispose")
-        player.clearVideoSurface()
+        player.c0()
         playerView?.setPlayer(null)
         playerView = null
         surfaceAttached = false
         surfaceBindPending = false
-        player.clearVideoFrameMetadataListener(playerListener)
-        player.removeListener(trackListener)
-        player.removeAnalyticsListener(errorListener)
-        player.release()
+        player.b0(playerListener)
+        player.I0(trackListener)
+        player.H0(errorListener)
+        player.G0()
         logInfo("dispose complete nativeHeapTrimRequested=true")
         NativeHeapTrimmer.scheduleTrim()
     }
@@ -705,7 +733,7 @@ class VodSession(
      * surfaceBindPending, but they keep the first time and push nothing.
      */
     fun markVideoVisible(format: e1.u_2?, reason: String) {
-        val videoFormat = format ?: selectedVideoFormat(player.currentTracks) ?: return
+        val videoFormat = format ?: selectedVideoFormat(player.q0()) ?: return
         val firstVisible = videoVisibleRealtimeMs == null
         val current = videoVisibleRealtimeMs
         videoVisibleRealtimeMs = current ?: SystemClock.elapsedRealtime()
@@ -763,15 +791,15 @@ class VodSession(
      * last position.
      */
     fun computePosition(): Long {
-        var rawPosition = max(player.contentPosition, player.currentPosition)
+        var rawPosition = max(player.h0(), player.n0())
         if (rawPosition < 0L) rawPosition = 0L
         val tracker = positionTracker
         // A negative duration counts as 0 before the tracker receives it.
-        val durationMs = max(player.duration, 0L)
+        val durationMs = max(player.s0(), 0L)
         val now = SystemClock.elapsedRealtime()
         // Playback counts as steady when the value reported as playing is true, the state code is
         // 3 and nothing is loading.
-        val playingSteadily = player.isPlaying && player.playbackState == 3 && !player.isLoading
+        val playingSteadily = player.M() && player.v0() == 3 && !player.z0()
         val resolved = synchronized(tracker) {
             tracker.durationMs = durationMs
             if (rawPosition > 0L) {
@@ -822,14 +850,14 @@ class VodSession(
     fun pushState() {
         // Builds and sends one state snapshot. When notifyGate returns false, nothing is computed
         // and tracksDirty stays set for the next call that is allowed through.
-        if (notifyGate.invoke() != true) return
+        if (!notifyGate.invoke()) return
 
         // Tracks are rebuilt and sent only when they are dirty or were never cached. Otherwise the
         // cached lists feed the selected-track lookups but are left out of the state map.
         val includeTracks = tracksDirty || cachedTracks == null
         val effectiveTracks: Map<String, Any?> = run {
             if (includeTracks) {
-                val trackGroups = player.currentTracks
+                val trackGroups = player.q0()
                 val audioTracks = ArrayList<Any>()
                 val subtitleTracks = ArrayList<Any>()
                 val videoTracks = ArrayList<Any>()
@@ -837,15 +865,15 @@ class VodSession(
                 // Ids take the form type:group:track; for example, the second track of audio group
                 // 0 is "audio:0:1". These are the ids that selectAudioTrack and
                 // selectSubtitleTrack parse.
-                trackGroups.groups.forEachIndexed { groupIndex, group ->
-                    val groupRef = group.mediaTrackGroup
-                    val supported = group.length
+                trackGroups.a.forEachIndexed { groupIndex, group ->
+                    val groupRef = group.b
+                    val supported = group.a
                     for (trackIndex in 0..<supported) {
-                        val format = groupRef.getFormat(trackIndex)
+                        val format = groupRef.d[trackIndex]
                         // Type 1 is labelled audio and type 3 subtitle; every other type gets the
                         // video label. Only type 2 is added to a list below, so tracks of other
                         // types are built and then dropped.
-                        val trackType = when (groupRef.type) {
+                        val trackType = when (groupRef.c) {
                             TRACK_TYPE_AUDIO -> "audio"
                             TRACK_TYPE_TEXT -> "subtitle"
                             else -> "video"
@@ -855,21 +883,21 @@ class VodSession(
                         // non-positive frame rates, are reported as null.
                         val trackMap = mapOf(
                             "id" to trackId,
-                            "language" to format.language,
-                            "title" to format.label,
-                            "codec" to format.codecs,
-                            "decoder" to format.sampleMimeType,
-                            "bitrate" to format.bitrate.takeIf { it > 0 },
-                            "frameRate" to format.frameRate.takeIf { it.isFinite() && it > 0f }?.toDouble(),
-                            "width" to format.width.takeIf { it > 0 },
-                            "height" to format.height.takeIf { it > 0 },
-                            "selected" to group.isTrackSelected(trackIndex),
-                            "supported" to group.isTrackSupported(trackIndex),
+                            "language" to format.d,
+                            "title" to format.b,
+                            "codec" to format.k,
+                            "decoder" to format.o,
+                            "bitrate" to format.j.takeIf { it > 0 },
+                            "frameRate" to format.z.takeIf { it.isFinite() && it > 0f }?.toDouble(),
+                            "width" to format.v.takeIf { it > 0 },
+                            "height" to format.w.takeIf { it > 0 },
+                            "selected" to group.e[trackIndex],
+                            "supported" to group.a(trackIndex),
                             "isAuto" to false,
                             "isNone" to false,
                             "isExternal" to false
                         )
-                        when (groupRef.type) {
+                        when (groupRef.c) {
                             TRACK_TYPE_AUDIO -> audioTracks.add(trackMap)
                             TRACK_TYPE_TEXT -> subtitleTracks.add(trackMap)
                             TRACK_TYPE_VIDEO -> videoTracks.add(trackMap)
@@ -900,44 +928,46 @@ class VodSession(
         @Suppress("UNCHECKED_CAST")
         val selectedAudio = findSelectedTrack(effectiveTracks["audio"] as List<Map<String, Any?>>)
 
-        val videoSize: o1_2 = player.videoSize
-        val activeVideoFormat = player.videoFormat ?: selectedVideoFormat(player.currentTracks)
+        player.Z0()
+        val videoSize: o1_2 = player.G0
+        player.Z0()
+        val activeVideoFormat = player.k0 ?: selectedVideoFormat(player.q0())
 
         val position = computePosition()
         // Width and height come first from the video size, then from the active or selected
         // format, and otherwise are null. For example, a size of 0 with a format width of 1920
         // gives 1920.
         val width = when {
-            videoSize.width > 0 -> videoSize.width
-            activeVideoFormat != null && activeVideoFormat.width > 0 -> activeVideoFormat.width
+            videoSize.a > 0 -> videoSize.a
+            activeVideoFormat != null && activeVideoFormat.v > 0 -> activeVideoFormat.v
             else -> null
         }
         val height = when {
-            videoSize.height > 0 -> videoSize.height
-            activeVideoFormat != null && activeVideoFormat.height > 0 -> activeVideoFormat.height
+            videoSize.b > 0 -> videoSize.b
+            activeVideoFormat != null && activeVideoFormat.w > 0 -> activeVideoFormat.w
             else -> null
         }
         // The frame rate falls back from the active format, to the selected track's map entry, to
         // fallbackFrameRate.
-        val videoFrameRate = activeVideoFormat?.frameRate?.takeIf { it.isFinite() && it > 0f }?.toDouble()
+        val videoFrameRate = activeVideoFormat?.z?.takeIf { it.isFinite() && it > 0f }?.toDouble()
             ?: selectedVideo?.get("frameRate") as? Double
             ?: fallbackFrameRate
         // The codec comes from the active format's k, then its o, then the selected track's codec
         // entry.
-        val resolvedCodec = activeVideoFormat?.codecs
-            ?: activeVideoFormat?.sampleMimeType
+        val resolvedCodec = activeVideoFormat?.k
+            ?: activeVideoFormat?.o
             ?: selectedVideo?.get("codec")
 
         // buffering is true in state code 2 or whenever loading, so a session that is playing
         // while loading ahead also reports buffering; completed means state code 4.
         // sourceBytesRead is present only for smbmedia sources whose counter is enabled.
         val state = mutableMapOf<String, Any?>(
-            "playing" to player.isPlaying,
-            "buffering" to (player.playbackState == 2 || player.isLoading),
-            "completed" to (player.playbackState == 4),
+            "playing" to player.M(),
+            "buffering" to (player.v0() == 2 || player.z0()),
+            "completed" to (player.v0() == 4),
             "positionMs" to position,
-            "durationMs" to max(player.duration, 0L),
-            "bufferMs" to max(player.bufferedPosition, 0L),
+            "durationMs" to max(player.s0(), 0L),
+            "bufferMs" to max(player.f0(), 0L),
             "volume" to volume.toDouble(),
             "rate" to playbackRate.toDouble(),
             "sourceBytesRead" to sourceUrl?.let { url ->
@@ -980,18 +1010,20 @@ class VodSession(
      * sink keys after.
      */
     fun collectDiagnostics(): LinkedHashMap<String, Any?> {
-        val counters = player.videoDecoderCounters
+        player.Z0()
+        val counters = player.v0
         if (counters != null) {
             synchronized(counters) {}
         }
-        val audioDecoderCounters = player.audioDecoderCounters
+        player.Z0()
+        val audioDecoderCounters = player.w0
         if (audioDecoderCounters != null) {
             synchronized(audioDecoderCounters) {}
         }
-        val currentVideoFormat = selectedVideoFormat(player.currentTracks)
+        val currentVideoFormat = selectedVideoFormat(player.q0())
         val now = SystemClock.elapsedRealtime()
         // Video MIME types become small codes: no format gives null and unknown types give 0.
-        val videoMimeCode = when (currentVideoFormat?.sampleMimeType) {
+        val videoMimeCode = when (currentVideoFormat?.o) {
             null -> null
             "video/dolby-vision" -> 3
             "video/av01" -> 4
@@ -1000,9 +1032,10 @@ class VodSession(
             "video/x-vnd.on2.vp9" -> 5
             else -> 0
         }
+        player.Z0()
         // audio/eac3 and audio/eac3-joc share code 3, and audio/vnd.dts and audio/vnd.dts.hd share
         // code 4. Unknown types give 0 and no format gives null.
-        val audioMimeCode = when (player.audioFormat?.sampleMimeType) {
+        val audioMimeCode = when (player.l0?.o) {
             null -> null
             "audio/eac3-joc" -> 3
             "audio/vnd.dts" -> 4
@@ -1025,17 +1058,17 @@ class VodSession(
             "video_mime_type_code" to videoMimeCode,
             "audio_mime_type_code" to audioMimeCode,
             "dropped_video_frames" to droppedVideoFrames,
-            "video_frames_skipped" to counters?.skippedOutputBufferCount,
+            "video_frames_skipped" to counters?.f,
             "audio_underruns" to audioUnderruns,
-            "raw_current_position_ms" to player.currentPosition,
-            "raw_content_position_ms" to player.contentPosition,
+            "raw_current_position_ms" to player.n0(),
+            "raw_content_position_ms" to player.h0(),
             "last_resolved_position_ms" to lastResolvedPositionMs,
-            "buffered_position_ms" to player.bufferedPosition,
-            "playback_state" to player.playbackState,
-            "is_loading" to player.isLoading,
-            "is_playing" to player.isPlaying,
-            "play_when_ready" to player.playWhenReady,
-            "playback_suppression_reason" to player.playbackSuppressionReason,
+            "buffered_position_ms" to player.f0(),
+            "playback_state" to player.v0(),
+            "is_loading" to player.z0(),
+            "is_playing" to player.M(),
+            "play_when_ready" to player.t0(),
+            "playback_suppression_reason" to player.w0(),
             "user_paused" to userPausedFlag,
             "surface_attached" to surfaceAttached,
             "hdr_safe_renderer" to hdrSafeRenderer,
@@ -1049,14 +1082,14 @@ class VodSession(
             "frame_metadata_age_ms" to frameMetadataRealtime?.let { now - it },
             "has_actually_rendered_frame" to (renderedFrameRealtimeMs != null),
             "last_first_frame_realtime_ms" to lastFirstFrameRealtimeMs,
-            "video_decoder_input_buffer_count" to counters?.queuedInputBufferCount,
-            "video_decoder_init_count" to counters?.decoderInitCount,
-            "video_decoder_rendered_output_buffer_count" to counters?.renderedOutputBufferCount,
-            "video_decoder_skipped_output_buffer_count" to counters?.skippedOutputBufferCount,
-            "video_decoder_dropped_buffer_count" to counters?.droppedBufferCount,
-            "audio_decoder_input_buffer_count" to audioDecoderCounters?.queuedInputBufferCount,
-            "audio_decoder_init_count" to audioDecoderCounters?.decoderInitCount,
-            "audio_decoder_rendered_output_buffer_count" to audioDecoderCounters?.renderedOutputBufferCount
+            "video_decoder_input_buffer_count" to counters?.c,
+            "video_decoder_init_count" to counters?.a,
+            "video_decoder_rendered_output_buffer_count" to counters?.e,
+            "video_decoder_skipped_output_buffer_count" to counters?.f,
+            "video_decoder_dropped_buffer_count" to counters?.g,
+            "audio_decoder_input_buffer_count" to audioDecoderCounters?.c,
+            "audio_decoder_init_count" to audioDecoderCounters?.a,
+            "audio_decoder_rendered_output_buffer_count" to audioDecoderCounters?.e
         )
         // Read under the stats object's own monitor so all sink values are taken together.
         val stats = audioSinkStats
@@ -1136,7 +1169,70 @@ class VodSession(
         Log.e("ExampleVodSession", "[$sessionLabel] ${LogRedactor.describe(message, error)}")
     }
 
+    // Names other callers use for the members above.
+    var userPaused: Boolean
+        get() = userPausedFlag
+        set(value) { userPausedFlag = value }
+    var lastAutoResumeMs: Long
+        get() = lastAutoResumeRealtimeMs
+        set(value) { lastAutoResumeRealtimeMs = value }
+    var hdrRetried: Boolean
+        get() = softwareHevcFallbackAttempted
+        set(value) { softwareHevcFallbackAttempted = value }
+    var softwareDecoderForced: Boolean
+        get() = preferSoftwareHevc
+        set(value) { preferSoftwareHevc = value }
+    var playbackStartedAt: Long?
+        get() = videoVisibleRealtimeMs
+        set(value) { videoVisibleRealtimeMs = value }
+    var progressMarker: Long?
+        get() = renderedFrameRealtimeMs
+        set(value) { renderedFrameRealtimeMs = value }
+    var pendingError: String?
+        get() = lastError
+        set(value) { lastError = value }
+    val hasHttpSource: Boolean get() = hasHttpSource()
+    val handler: Handler get() = mainHandler
+    val eventSink: (String, Map<String, Any?>) -> Unit get() = stateListener
+    val sessionId: String get() = sessionLabel
+    val decoderConfig: Map<String, String>? get() = httpHeaders
+    val playbackOptions: Int get() = bufferTargetSeconds
+
+    fun openSource(url: String, headers: Map<String, String>?, play: Boolean, bufferTarget: Int?, startAtMs: Long) =
+        open(url, headers?.let { LinkedHashMap(it) }, play, bufferTarget, startAtMs)
+
+    fun buildDiagnostics() = collectDiagnostics()
+
+    /** While a recording runs, only players of network sources count as taking part in it. */
+    fun isRecordingActive() = hasHttpSource()
+
+    fun updateProgress() = pushState()
+
+    fun release() = dispose()
+
+    fun log(message: String) = logWarning(message)
+
+    fun applyDecoderConfig(headers: Map<String, String>?, bufferTarget: Int) = rebuildPlayer(headers, bufferTarget)
+
+    fun resetPlayback(positionMs: Long, anchored: Boolean) = resetPositionTracker(positionMs, anchored)
+
+    fun reportSelectedVideo(reason: String) = markSelectedVideoVisible(this, reason)
+
+    fun selectedTrackId(tracks: e1.h1_2, trackType: Int) = selectedTrackLabel(this, tracks, trackType)
+
     companion object {
+        @JvmStatic
+        fun autoResumeVodPlayback(session: VodSession, reason: String) = autoResumeIfPaused(session, reason)
+
+        @JvmStatic
+        fun publishState(session: VodSession, reason: String) = autoResumeIfPaused(session, reason)
+
+        @JvmStatic
+        fun logEvent(level: String, message: String) = buildLogEntry(level, message)
+
+        @JvmStatic
+        fun describePlaybackError(error: e1.o0_2) = describePlaybackException(error)
+
         /**
          * Bounds in seconds for the buffer target, applied by both open and buildPlayer.
          */
@@ -1152,8 +1248,8 @@ class VodSession(
 
         @JvmStatic
         fun isDolbyVisionFormat(format: e1.u_2): Boolean {
-            if (!e1.i_2.isTransferHdr(format.colorInfo) && format.sampleMimeType != "video/dolby-vision") {
-                val codecs = format.codecs?.lowercase() ?: ""
+            if (!androidx.media3.common.ColorInfo.isTransferHdr(format.E) && format.o != "video/dolby-vision") {
+                val codecs = format.k?.lowercase() ?: ""
                 if (!codecs.contains("dvhe") && !codecs.contains("dvh1")) {
                     return false
                 }
@@ -1164,18 +1260,18 @@ class VodSession(
         @JvmStatic
         fun autoResumeIfPaused(session: VodSession, reason: String) {
             val player = session.player
-            if (!session.userPausedFlag && session.sourceUrl != null && player.playbackState == 3 && !player.isPlaying) {
+            if (!session.userPausedFlag && session.sourceUrl != null && player.v0() == 3 && !player.M()) {
                 val now = SystemClock.elapsedRealtime()
                 val lastResume = session.lastAutoResumeRealtimeMs
                 if (lastResume == 0L || now - lastResume >= 1000L) {
                     session.lastAutoResumeRealtimeMs = now
                     session.logInfo(
-                        "auto-resume unexpected VOD pause reason=$reason playWhenReady=${session.player.playWhenReady}" +
-                            " suppression=${session.player.playbackSuppressionReason} state=${PlayerText.playbackStateName(session.player.playbackState)}" +
+                        "auto-resume unexpected VOD pause reason=$reason playWhenReady=${session.player.t0()}" +
+                            " suppression=${session.player.w0()} state=${PlayerText.playbackStateName(session.player.v0())}" +
                             " surfaceAttached=${session.surfaceAttached}"
                     )
-                    session.player.playWhenReady = true
-                    session.player.play()
+                    session.player.N0(true)
+                    session.player.P()
                     session.pushState()
                 }
             }
@@ -1183,11 +1279,11 @@ class VodSession(
 
         @JvmStatic
         fun selectedTrackLabel(session: VodSession, tracks: e1.h1_2, trackType: Int): String {
-            for (group in tracks.groups) {
-                if (group.type == trackType) {
-                    for (trackIndex in 0..<group.length) {
-                        if (group.isTrackSelected(trackIndex)) {
-                            return PlayerText.describeFormat(group.getTrackFormat(trackIndex))
+            for (group in tracks.a) {
+                if (group.b.c == trackType) {
+                    for (trackIndex in 0..<group.a) {
+                        if (group.e[trackIndex]) {
+                            return PlayerText.describeFormat(group.b.d[trackIndex])
                         }
                     }
                 }
@@ -1217,7 +1313,7 @@ class VodSession(
 
         @JvmStatic
         fun markSelectedVideoVisible(session: VodSession, reason: String) {
-            session.markVideoVisible(selectedVideoFormat(session.player.currentTracks), reason)
+            session.markVideoVisible(selectedVideoFormat(session.player.q0()), reason)
         }
 
         @JvmStatic
@@ -1245,16 +1341,16 @@ class VodSession(
             } else {
                 ""
             }
-            return "${error.errorCodeName}: $message$suffix"
+            return "${error.a()}: $message$suffix"
         }
 
         @JvmStatic
         fun selectedVideoFormat(tracks: e1.h1_2): e1.u_2? {
-            for (group in tracks.groups) {
-                if (group.type == TRACK_TYPE_VIDEO) {
-                    for (trackIndex in 0..<group.length) {
-                        if (group.isTrackSelected(trackIndex)) {
-                            return group.getTrackFormat(trackIndex)
+            for (group in tracks.a) {
+                if (group.b.c == TRACK_TYPE_VIDEO) {
+                    for (trackIndex in 0..<group.a) {
+                        if (group.e[trackIndex]) {
+                            return group.b.d[trackIndex]
                         }
                     }
                 }

@@ -284,7 +284,7 @@ class PendingCall(
                     // both produce a null response, not an error. Disconnect removes the session
                     // and closes it in one step; if no entry matches, remove returns null and
                     // nothing is closed.
-                    val response: Any? = when (ms.a_3 as String?) {
+                    val response: Any? = when (ms.method as String?) {
                         "connect" -> md.connect(ms)
                         "disconnect" -> {
                             (md.sessionStore.sessions.remove(SmbMediaHandler.requireArgument(ms, "sessionId")) as SessionHandle?)?.close()
@@ -350,7 +350,7 @@ class PendingCall(
                 val result = third as ResultCallback
                 try {
                     // Commands that start playback are refused while a recording is running.
-                    if (setOf("open", "switchChannel", "play", "prepareFullscreenHandoff").contains(call.method)) {
+                    if (setOf("open", "switchChannel", "play", "prepareFullscreenHandoff").contains(call.a_3 as String?)) {
                         // The gate covers only open, switchChannel, play and
                         // prepareFullscreenHandoff; stop, pause, seekBy and the others pass even
                         // while the check holds.
@@ -361,19 +361,19 @@ class PendingCall(
                             return
                         }
                     }
-                    when (call.method) {
+                    when (call.a_3 as String?) {
                         "open" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
                             // A missing url becomes an empty string, and missing play and
                             // preservePermanentHttpEpisode become false. bufferTargetSeconds stays
                             // null when absent, and reading it as Number accepts both integer and
                             // floating values.
-                            val string = call.argument<Any>("url") as String? ?: ""
-                            val map = HeaderMaps.toHeaderMap(call.argument<Any>("httpHeaders"))
-                            val bool = call.argument<Any>("play") as Boolean? ?: false
-                            val bool2 = call.argument<Any>("preservePermanentHttpEpisode") as Boolean? ?: false
-                            val bufferSize = (call.argument<Any>("bufferTargetSeconds") as Number?)?.toInt()
-                            val profile = PlaybackProfile.parse(call.argument<Any>("playbackProfile") as String?)
+                            val string = call.a("url") as String? ?: ""
+                            val map = HeaderMaps.toHeaderMap(call.a("httpHeaders"))
+                            val bool = call.a("play") as Boolean? ?: false
+                            val bool2 = call.a("preservePermanentHttpEpisode") as Boolean? ?: false
+                            val bufferSize = (call.a("bufferTargetSeconds") as Number?)?.toInt()
+                            val profile = PlaybackProfile.parse(call.a("playbackProfile") as String?)
                             val session = manager.getPlayer(liveId)
                             session.open(string, map, bool, bufferSize, profile, false, bool2)
                             // Each command replies success only after the session call returns, so
@@ -383,11 +383,11 @@ class PendingCall(
                         }
                         "switchChannel" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
-                            val string = call.argument<Any>("url") as String? ?: ""
-                            val map = HeaderMaps.toHeaderMap(call.argument<Any>("httpHeaders"))
-                            val profile = PlaybackProfile.parse(call.argument<Any>("playbackProfile") as String?)
+                            val string = call.a("url") as String? ?: ""
+                            val map = HeaderMaps.toHeaderMap(call.a("httpHeaders"))
+                            val profile = PlaybackProfile.parse(call.a("playbackProfile") as String?)
                             // forceFullReset defaults to false when absent.
-                            val force = call.argument<Any>("forceFullReset") as Boolean? ?: false
+                            val force = call.a("forceFullReset") as Boolean? ?: false
                             val session = manager.getPlayer(liveId)
                             session.switchChannel(string, map, profile, force)
                             result.success(null)
@@ -418,7 +418,7 @@ class PendingCall(
                             val liveId = LiveMediaManager.requirePlayerId(call)
                             // A missing offsetMs seeks by zero. A floating value is truncated by
                             // toLong, so 1500.9 becomes 1500.
-                            val number = call.argument<Any>("offsetMs") as Number? ?: 0
+                            val number = call.a("offsetMs") as Number? ?: 0
                             val offsetMs = number.toLong()
                             val session = manager.getPlayer(liveId)
                             session.seekBy(offsetMs)
@@ -428,24 +428,24 @@ class PendingCall(
                             val liveId = LiveMediaManager.requirePlayerId(call)
                             // Here volume defaults to 100 and play to true, unlike open, where
                             // play defaults to false.
-                            val number = call.argument<Any>("volume") as Number? ?: 100
+                            val number = call.a("volume") as Number? ?: 100
                             val volume = number.toFloat()
-                            val bool = call.argument<Any>("play") as Boolean? ?: true
-                            val bufferSize = (call.argument<Any>("bufferTargetSeconds") as Number?)?.toInt()
+                            val bool = call.a("play") as Boolean? ?: true
+                            val bufferSize = (call.a("bufferTargetSeconds") as Number?)?.toInt()
                             val session = manager.getPlayer(liveId)
                             session.prepareFullscreenHandoff(volume, bool, bufferSize)
                             result.success(null)
                         }
                         "selectAudioTrack" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
-                            val trackId = call.argument<Any>("trackId") as String? ?: ""
+                            val trackId = call.a("trackId") as String? ?: ""
                             val session = manager.getPlayer(liveId)
                             session.selectAudioTrack(trackId)
                             result.success(null)
                         }
                         "setVolume" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
-                            val number = call.argument<Any>("volume") as Number? ?: 100
+                            val number = call.a("volume") as Number? ?: 100
                             val volume = number.toFloat()
                             val session = manager.getPlayer(liveId)
                             // Volume is clamped to 0 to 100 before any use. For example, 150
@@ -468,7 +468,7 @@ class PendingCall(
                         "setPlaybackSpeed" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
                             // A missing speed means 1.0.
-                            val number = call.argument<Any>("speed") as Number? ?: 1.0
+                            val number = call.a("speed") as Number? ?: 1.0
                             val speed = number.toFloat()
                             val session = manager.getPlayer(liveId)
                             session.setPlaybackSpeed(speed)
@@ -479,7 +479,7 @@ class PendingCall(
                         }
                         "configureLiveSourceFallback" -> {
                             val session = manager.getPlayer(LiveMediaManager.requirePlayerId(call))
-                            session.liveSourceFallbackAvailable = call.argument<Any>("available") as Boolean? ?: false
+                            session.liveSourceFallbackAvailable = call.a("available") as Boolean? ?: false
                             // The flag is stored first, and the session is then looked up again so
                             // the reply reads liveSourceFallbackState after the new value is set.
                             result.success(manager.getPlayer(LiveMediaManager.requirePlayerId(call)).liveSourceFallbackState)
@@ -488,8 +488,8 @@ class PendingCall(
                             // Each player gets a random UUID as its id, which the caller must pass
                             // back in later commands.
                             val liveId = UUID.randomUUID().toString()
-                            val profile = PlaybackProfile.parse(call.argument<Any>("playbackProfile") as String?)
-                            val surface = SurfaceRole.parse(call.argument<Any>("surfaceRole") as String?)
+                            val profile = PlaybackProfile.parse(call.a("playbackProfile") as String?)
+                            val surface = SurfaceRole.parse(call.a("surfaceRole") as String?)
                             val pair = kotlin.Pair(liveId, LiveSession(
                                 manager.activity, liveId, profile, surface,
                                 manager::emitEvent,
@@ -685,8 +685,8 @@ class PendingCall(
             try {
                 // While a recording runs, network streams may not be opened and a recording player may not resume.
                 if (RecordingSupport.isRecordingSupported(manager.activity)) {
-                    val value = call.argument<Any?>("url") as String? ?: ""
-                    val method = call.method
+                    val value = call.a("url") as String? ?: ""
+                    val method = call.a_3 as String?
                     val matches = method == "open"
                     // open is refused only when the url's scheme is http or https. A file scheme
                     // passes, and so does a url without a scheme, because Uri.parse then gives a
@@ -695,13 +695,13 @@ class PendingCall(
                     // play and seekTo are refused only when that particular player reports an
                     // active recording; other players keep working.
                     val cast = setOf("play", "seekTo").contains(method) &&
-                        manager.getPlayer(VodPlayerManager.requirePlayerId(call)).hasHttpSource()
+                        manager.getPlayer(VodPlayerManager.requirePlayerId(call)).isRecordingActive()
                     if (result || cast) {
                         type.error("recording_in_progress", null, null)
                         return
                     }
                 }
-                when (call.method) {
+                when (call.a_3 as String?) {
                     "createPlayer" -> {
                         // A fresh UUID names the player and is returned as the reply. The session
                         // gets manager::emitEvent, a ChannelRef bound to the manager and the
@@ -709,7 +709,7 @@ class PendingCall(
                         val playerId = UUID.randomUUID().toString()
                         val pair = kotlin.Pair(playerId, VodSession(
                             manager.activity, playerId, manager::emitEvent,
-                            ChannelRef(manager, 1),
+                            { ChannelRef(manager, 1).invoke() == true },
                             manager.foregroundListener
                         ))
                         sessions[pair.first] = pair.second
@@ -724,15 +724,15 @@ class PendingCall(
                     }
                     "open" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val string = call.argument<Any?>("url") as String? ?: ""
-                        val map = HeaderMaps.toHeaderMap(call.argument<Any?>("httpHeaders"))
-                        val bool = call.argument<Any?>("play") as Boolean? ?: false
-                        val bufferSize = (call.argument<Any?>("bufferTargetSeconds") as Number?)?.toInt()
+                        val string = call.a("url") as String? ?: ""
+                        val map = HeaderMaps.toHeaderMap(call.a("httpHeaders"))
+                        val bool = call.a("play") as Boolean? ?: false
+                        val bufferSize = (call.a("bufferTargetSeconds") as Number?)?.toInt()
                         val session = manager.getPlayer(playerId)
                         // initialPositionMs defaults to 0 and play to false, and the buffer target
                         // stays null when absent.
-                        val position = (call.argument<Any?>("initialPositionMs") as Number?)?.toLong() ?: 0L
-                        session.open(string, map, bool, bufferSize, position)
+                        val position = (call.a("initialPositionMs") as Number?)?.toLong() ?: 0L
+                        session.openSource(string, map, bool, bufferSize, position)
                         type.success(null)
                     }
                     "play" -> {
@@ -740,9 +740,9 @@ class PendingCall(
                         session.logInfo("play")
                         // The tracker is resolved at the current elapsed time, but unlike pause
                         // and stop the result is discarded.
-                        session.positionTracker.estimateAt(SystemClock.elapsedRealtime())
-                        session.userPausedFlag = false
-                        session.lastAutoResumeRealtimeMs = 0L
+                        session.positionTracker.resolve(SystemClock.elapsedRealtime())
+                        session.userPaused = false
+                        session.lastAutoResumeMs = 0L
                         session.player.play()
                         session.pushState()
                         type.success(null)
@@ -752,8 +752,8 @@ class PendingCall(
                         session.logInfo("pause")
                         // The position is captured before the player pauses. elapsedRealtime keeps
                         // counting during deep sleep and ignores wall-clock changes.
-                        session.lastResolvedPositionMs = session.positionTracker.estimateAt(SystemClock.elapsedRealtime())
-                        session.userPausedFlag = true
+                        session.lastResolvedPositionMs = session.positionTracker.resolve(SystemClock.elapsedRealtime())
+                        session.userPaused = true
                         session.player.pause()
                         session.pushState()
                         type.success(null)
@@ -763,15 +763,15 @@ class PendingCall(
                         session.logInfo("stop")
                         // As with pause, the position is saved and the user-pause flag is set
                         // before stopForReplacement runs.
-                        session.lastResolvedPositionMs = session.positionTracker.estimateAt(SystemClock.elapsedRealtime())
-                        session.userPausedFlag = true
+                        session.lastResolvedPositionMs = session.positionTracker.resolve(SystemClock.elapsedRealtime())
+                        session.userPaused = true
                         session.stopForReplacement("stop")
                         session.pushState()
                         type.success(null)
                     }
                     "seekTo" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val number = call.argument<Any?>("positionMs") as Number? ?: 0
+                        val number = call.a("positionMs") as Number? ?: 0
                         val positionMs = number.toLong()
                         val session = manager.getPlayer(playerId)
                         // Negative positions clamp to 0, so -500 becomes 0 while 30000 stays
@@ -785,14 +785,14 @@ class PendingCall(
                     }
                     "selectAudioTrack" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val trackId = call.argument<Any?>("trackId") as String? ?: ""
+                        val trackId = call.a("trackId") as String? ?: ""
                         val session = manager.getPlayer(playerId)
                         session.selectAudioTrack(trackId)
                         type.success(null)
                     }
                     "selectSubtitleTrack" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val trackId = call.argument<Any?>("trackId") as String? ?: ""
+                        val trackId = call.a("trackId") as String? ?: ""
                         val session = manager.getPlayer(playerId)
                         session.selectSubtitleTrack(trackId)
                         type.success(null)
@@ -800,42 +800,42 @@ class PendingCall(
                     "clearSubtitleTrack" -> {
                         val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
                         val parameters = session.trackSelector.getParameters()
-                        val builder = parameters.buildUpon()
+                        val builder = TrackParametersBuilder(parameters)
                         // Overrides of type 3 are cleared and the type is disabled in a single
                         // parameter update, so no earlier selection survives.
                         builder.clearOverridesOfType(3)
                         builder.setTrackTypeDisabled(3, true)
-                        session.trackSelector.setParameters(builder.build())
+                        session.trackSelector.setParameters(TrackParameters(builder))
                         session.pushState()
                         type.success(null)
                     }
                     "applyPresentation" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val fit = call.argument<Any?>("fit") as String? ?: ""
+                        val fit = call.a("fit") as String? ?: ""
                         // A missing subtitle map becomes empty, and a missing fit becomes an empty
                         // string.
-                        val subtitle = call.argument<Map<String, Any?>>("subtitle") ?: emptyMap()
+                        @Suppress("UNCHECKED_CAST") val subtitle = call.a("subtitle") as Map<String, Any?>? ?: emptyMap()
                         val session = manager.getPlayer(playerId)
                         session.applyDisplayStyle(subtitle, fit)
                         type.success(null)
                     }
                     "setRate" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val number = call.argument<Any?>("rate") as Number? ?: 1
+                        val number = call.a("rate") as Number? ?: 1
                         val rate = number.toFloat()
                         val session = manager.getPlayer(playerId)
                         session.playbackRate = rate
                         val exoPlayer = session.player
                         // Only the speed changes; pitch is copied from the current settings. A
                         // missing rate means 1.
-                        val params = exoPlayer.playbackParameters
-                        exoPlayer.playbackParameters = PlaybackSettings(rate, params.pitch)
+                        val params = exoPlayer.getPlaybackSettings()
+                        exoPlayer.setPlaybackSettings(PlaybackSettings(rate, params.pitch))
                         session.pushState()
                         type.success(null)
                     }
                     "setVolume" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val number = call.argument<Any?>("volume") as Number? ?: 100
+                        val number = call.a("volume") as Number? ?: 100
                         val volume = number.toFloat()
                         val session = manager.getPlayer(playerId)
                         // The same 0 to 100 clamp applies as for live players, but no track type
@@ -847,7 +847,7 @@ class PendingCall(
                     }
                     "updatePreferredBufferTarget" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val number = call.argument<Any?>("seconds") as Number? ?: 0
+                        val number = call.a("seconds") as Number? ?: 0
                         val sec = number.toInt()
                         val session = manager.getPlayer(playerId)
                         // Seconds are clamped to 5 to 120, so 2 becomes 5 and 200 becomes 120; a
@@ -863,7 +863,7 @@ class PendingCall(
                     "getDiagnostics" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
                         val session = manager.getPlayer(playerId)
-                        type.success(session.collectDiagnostics())
+                        type.success(session.buildDiagnostics())
                     }
                     else -> type.notImplemented()
                 }

@@ -370,7 +370,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
             12 -> {
                 val self = this.target as BackgroundMethodHandler
 
-                if (!BackgroundMethodHandler.supportedMethods.contains(p1.a_3 as String?)) {
+                if (!BackgroundMethodHandler.supportedMethods.contains(p1.method as String?)) {
                     p2.notImplemented()
                 } else {
                     self.workerPool.execute(CallRunnable(p1, self, p2, 6))

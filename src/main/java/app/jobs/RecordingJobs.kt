@@ -604,7 +604,7 @@ class RecordingJobs(val context: Context) {
     try {
       val end = database.findJob(jobId).getLong("endAtMs")
       context.getSystemService(AlarmManager::class.java)
-        .setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, max(System.currentTimeMillis() + 1_000, end), createAlarmIntent(jobId))
+        ?.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, max(System.currentTimeMillis() + 1_000, end), createAlarmIntent(jobId))
     } catch (exception: SecurityException) {
       // Without exact alarms the recording runs on; only the restart after a kill is lost.
     }

@@ -185,6 +185,8 @@ class DispatchRunnable : Runnable {
         if (now - session.lastQualityLogAt >= 60000L) {
             session.lastQualityLogAt = now
             val player = session.player
+            // The player's thread check runs before the decoder counters are read.
+            player.verifyApplicationThread()
             // Counters are null until a video decoder exists. In that case renderedFrames is
             // logged as -1.
             val counters = player.videoDecoderCounters
@@ -663,7 +665,7 @@ class DispatchRunnable : Runnable {
                         val windowDuration: Long? =
                             if (duration == -9223372036854775807L || duration <= 0L) null else duration
                         val player = session.player
-                        val timelineWindow = TimelineWindow()
+                        val timelineWindow = player.window as TimelineWindow
                         val timeline = player.getCurrentTimeline()
                         // The live offset is the current Unix time (from the window's epoch
                         // offset), minus the window start, minus the content position. For
@@ -745,7 +747,7 @@ class DispatchRunnable : Runnable {
                         // under the allocator's lock. The value is -1 when no allocator exists.
                         val allocatedBytes: Int = if (allocator != null) {
                             synchronized(allocator) {
-                                allocator.totalBytesAllocated
+                                allocator.allocatedCount * allocator.individualAllocationSize
                             }
                         } else {
                             -1
@@ -1014,15 +1016,15 @@ class DispatchRunnable : Runnable {
                 // state 1.
                 val vod = target as VodSession
                 if (vod.sourceUrl == null && vod.player.getPlaybackState() == 1) {
-                    vod.mainHandler.postDelayed(this, 350L)
+                    vod.handler.postDelayed(this, 350L)
                 } else {
-                    vod.pushState()
-                    VodSession.autoResumeIfPaused(vod, "ticker")
+                    vod.updateProgress()
+                    VodSession.publishState(vod, "ticker")
                     run hdrRetry@{
                         // The HDR retry happens at most once per session and never after the
                         // software decoder has been forced.
-                        if (DeviceCapabilities.hdrRetryEnabled() && !vod.softwareHevcFallbackAttempted && !vod.preferSoftwareHevc) {
-                            val startedAt = vod.videoVisibleRealtimeMs
+                        if (DeviceCapabilities.hdrRetryEnabled() && !vod.hdrRetried && !vod.softwareDecoderForced) {
+                            val startedAt = vod.playbackStartedAt
                             if (startedAt != null) {
                                 // A retry needs at least 4000 ms since start, active loading in
                                 // state 3 while playing, and a position still at 0 despite at
@@ -1060,47 +1062,56 @@ class DispatchRunnable : Runnable {
                                                 val playWhenReady = vod.player.getPlayWhenReady()
                                                 // The forced flag is set before the decoder
                                                 // configuration is applied again.
-                                                vod.preferSoftwareHevc = true
-                                                vod.softwareHevcFallbackAttempted = true
-                                                vod.videoVisibleRealtimeMs = null
-                                                vod.renderedFrameRealtimeMs = null
-                                                vod.logWarning(
+                                                vod.softwareDecoderForced = true
+                                                vod.hdrRetried = true
+                                                vod.playbackStartedAt = null
+                                                vod.progressMarker = null
+                                                vod.log(
                                                     "zero-progress HDR stall detected buffered=" + vod.player.getBufferedPosition() +
                                                         " retrying with software HEVC decoder"
                                                 )
                                                 // Sends a WARN log event to the event sink under
                                                 // this session's id.
-                                                val eventSink = vod.stateListener
-                                                val sessionId = vod.sessionLabel
-                                                val event = VodSession.buildLogEntry(
+                                                val eventSink = vod.eventSink
+                                                val sessionId = vod.sessionId
+                                                val event = VodSession.logEvent(
                                                     "WARN",
                                                     "zero-progress HDR stall detected, retrying with software HEVC decoder"
                                                 )
                                                 eventSink.invoke(sessionId, mapOf("log" to event))
-                                                vod.rebuildPlayer(vod.httpHeaders, vod.bufferTargetSeconds)
+                                                vod.applyDecoderConfig(vod.decoderConfig, vod.playbackOptions)
                                                 // Playback is reset to position 0 and any pending
                                                 // error is cleared before the new item is set.
-                                                vod.resetPositionTracker(0L, false)
-                                                vod.lastError = null
+                                                vod.resetPlayback(0L, false)
+                                                vod.pendingError = null
                                                 val player = vod.player
+                                                val clipping = ClippingSpecBuilder()
+                                                val emptyList = Collections.EMPTY_LIST
+                                                val emptyFixedList = FixedList.EMPTY
+                                                val liveBuilder = LiveSpecBuilder()
+                                                val requestInfo = RequestInfo.EMPTY
                                                 // The media item is rebuilt from only the URL.
                                                 // Clipping, live settings, metadata and request info
                                                 // are all defaults, and a null parse result leaves
                                                 // the entry without a local part.
-                                                val clipping = ClippingSpecBuilder()
-                                                val liveBuilder = LiveSpecBuilder()
-                                                val requestInfo = RequestInfo.EMPTY
                                                 val uri: Uri? = Uri.parse(url)
+                                                val localEntry = if (uri != null) {
+                                                    LocalEntry(uri, null, null, emptyList, emptyFixedList, -9223372036854775807L)
+                                                } else {
+                                                    null
+                                                }
                                                 player.setMediaItem(
-                                                    androidx.media3.common.MediaItem.Builder().setUri(uri).setClippingConfiguration(clipping.build())
-                                                        .setLiveConfiguration(liveBuilder.build()).setRequestMetadata(requestInfo).build()
+                                                    MediaEntry(
+                                                        "", ClippingSpec(clipping), localEntry, LiveSpec(liveBuilder),
+                                                        EntryMetadata.EMPTY, requestInfo
+                                                    )
                                                 )
                                                 // Prepares again and restores the playWhenReady
                                                 // value captured before the rebuild.
                                                 vod.player.prepare()
                                                 vod.player.setPlayWhenReady(playWhenReady)
                                                 vod.userPausedFlag = !playWhenReady
-                                                vod.pushState()
+                                                vod.updateProgress()
                                             }
                                         }
                                     }
@@ -1109,7 +1120,7 @@ class DispatchRunnable : Runnable {
                         }
                     }
                     // The on-demand ticker always re-posts, whether or not a retry happened.
-                    vod.mainHandler.postDelayed(this, 350L)
+                    vod.handler.postDelayed(this, 350L)
                 }
             }
             14 -> {

@@ -109,7 +109,7 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 }
             }
             5 -> {
-                VodSession.autoResumeIfPaused(
+                VodSession.autoResumeVodPlayback(
                     target as VodSession,
                     "isPlayingChanged",
                 )

@@ -6,13 +6,15 @@ package app.smb
 
 import android.util.Log
 import app.runner.TaskRunnable
+import com.hierynomus.mssmb2.SMBApiException
 import com.hierynomus.smbj.SMBClient
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
 
 class SessionStore(val clientFactory: () -> SMBClient) {
     val lock = Any()
     var closed = false
-    val sessions: MutableMap<String, SessionHandle> = HashMap()
+    val sessions: MutableMap<String, SessionHandle> = ConcurrentHashMap()
 
     /** Refuses new sessions and closes every open one on the executor. */
     fun closeAll(executor: ExecutorService) {
@@ -35,6 +37,13 @@ class SessionStore(val clientFactory: () -> SMBClient) {
                 closeable?.close()
             } catch (_: Exception) {
             }
+        }
+
+        /** A listing failure as the channel reports it: refused access or an unavailable share. */
+        fun toException(error: Throwable): Throwable = when {
+            error is NetworkMediaException -> error
+            error is SMBApiException && ConnectStatusMapping.byOrdinal[error.status.ordinal] >= 5 -> NetworkMediaException("permission_denied")
+            else -> NetworkMediaException("unavailable")
         }
     }
 }

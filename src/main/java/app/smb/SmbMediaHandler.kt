@@ -93,7 +93,7 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
             throw when (e) {
                 is NetworkMediaException -> e
                 is e0_2 -> {
-                    val status = ta.a_2.b(e.b)
+                    val status = ta.a_2.valueOf(e.statusCode)
                     // A null status maps to -1 and gives unavailable; mapped values 1 to 4 give
                     // authentication_failed and 5 to 6 give permission_denied.
                     when (if (status == null) -1 else ConnectStatusMapping.byOrdinal[status.ordinal]) {
@@ -119,6 +119,10 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
         }
     }
 
+    val sessionStore get() = backend
+
+    fun list(args: s_2) = listDirectory(args)
+
     override fun close() {
         // Unhooks the handler first so no new calls arrive while sessions are torn down.
         channel.setMethodCallHandler(null)
@@ -141,7 +145,7 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
                 df.s_2.g0(MathUtils.normalizePath(norm, true), '/', '\\'),
                 f0_2.E0(arrayOf(sa.a_2.FILE_LIST_DIRECTORY, sa.a_2.FILE_READ_ATTRIBUTES)),
                 f0_2.D0(ua.a_2.FILE_ATTRIBUTE_NORMAL),
-                w_2.b,
+                w_2.ALL,
                 2,
                 f0_2.D0(ya.g_2.FILE_DIRECTORY_FILE),
             )
@@ -200,6 +204,11 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
 
     companion object {
         val allowedMethods = f0_2.E0(arrayOf("connect", "list", "playbackUrl", "disconnect"))
+        val supportedMethods get() = allowedMethods
+
+        fun playbackUrl(args: s_2) = buildUri(args)
+
+        fun requireArgument(args: s_2, key: String) = requireArg(args, key)
 
         /**
          * appendPath percent-encodes each segment, so a segment "a b" becomes "a%20b", while the

@@ -172,15 +172,15 @@ class StorageHelper(
         val parameters = extra as Bundle
         val customParameters = delegate as Bundle
         val app = auth.a
-        app.options
-        parameters.putString("com.google.firebase.auth.KEY_API_KEY", app.options.apiKey)
+        app.a()
+        parameters.putString("com.google.firebase.auth.KEY_API_KEY", app.c.a)
         parameters.putString("com.google.firebase.auth.KEY_PROVIDER_ID", providerId)
         parameters.putBundle("com.google.firebase.auth.KEY_PROVIDER_CUSTOM_PARAMS", customParameters)
         parameters.putString("com.google.firebase.auth.internal.CLIENT_VERSION", b9.g0_2.f().g())
         parameters.putString("com.google.firebase.auth.KEY_TENANT_ID", auth.f())
         val currentApp = auth.a
-        currentApp.options
-        parameters.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", currentApp.name)
+        currentApp.a()
+        parameters.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", currentApp.b)
         parameters.putString("com.google.firebase.auth.KEY_CUSTOM_AUTH_DOMAIN", auth.A)
     }
 
@@ -228,7 +228,7 @@ class StorageHelper(
         if (Build.VERSION.SDK_INT >= 35 && controller != null) {
             val platformController = controller.d as LoudnessCodecController?
             if (platformController == null || platformController.addMediaCodec(codec)) {
-                androidx.media3.common.util.Assertions.checkState((controller.b as HashSet<Any?>).add(codec))
+                f0_2.y((controller.b as HashSet<Any?>).add(codec))
             }
         }
     }
@@ -337,7 +337,7 @@ class StorageHelper(
         @Throws(GeneralSecurityException::class)
         fun toKeysetKey(key: com.google.crypto.tink.Key, status: y0_2, id: Int): e1_2 {
             val serialization = o_2.b.g(key) as z6.a0_2
-            val idRequirement = key.idRequirementOrNull
+            val idRequirement = key.T()
             if (idRequirement != null && idRequirement != id) {
                 throw GeneralSecurityException("Wrong ID set for key with ID requirement")
             }
@@ -446,7 +446,7 @@ class StorageHelper(
     }
 
     override fun getAudioTrackBufferSizeUs(): Long {
-        return (delegate as t0_2).getAudioTrackBufferSizeUs()
+        return (delegate as t0_2).A()
     }
 
     fun clear() {
@@ -454,7 +454,7 @@ class StorageHelper(
     }
 
     override fun setListener(listener: x_2) {
-        (delegate as t0_2).setListener(listener)
+        (delegate as t0_2).C = listener
     }
 
     /**
@@ -477,7 +477,7 @@ class StorageHelper(
         return StorageOutputStream(stream)
     }
 
-    override fun getOutputFormat(): MediaFormat {
+    override fun D(): MediaFormat {
         return (delegate as MediaCodec).outputFormat
     }
 
@@ -521,7 +521,7 @@ class StorageHelper(
             .distinct()
     }
 
-    override fun setOnFrameRenderedListener(listener: l_2, handler: Handler) {
+    override fun F(listener: l_2, handler: Handler) {
         (delegate as MediaCodec).setOnFrameRenderedListener(v1.a_2(this, listener, 1), handler)
     }
 
@@ -562,7 +562,7 @@ class StorageHelper(
         throw IllegalArgumentException("storage_permission_lost")
     }
 
-    override fun detachOutputSurface() {
+    override fun G() {
         (delegate as MediaCodec).detachOutputSurface()
     }
 
@@ -586,7 +586,7 @@ class StorageHelper(
         }
     }
 
-    override fun getInputBuffer(index: Int): ByteBuffer? {
+    override fun H(index: Int): ByteBuffer? {
         return (delegate as MediaCodec).getInputBuffer(index)
     }
 
@@ -614,7 +614,7 @@ class StorageHelper(
         return status(true)
     }
 
-    override fun setOutputSurface(surface: Surface) {
+    override fun I(surface: Surface) {
         (delegate as MediaCodec).setOutputSurface(surface)
     }
 
@@ -630,7 +630,7 @@ class StorageHelper(
     }
 
     override fun setAudioSessionId(i: Int) {
-        (delegate as t0_2).setAudioSessionId(i)
+        (delegate as t0_2).J(i)
     }
 
     @Throws(InvalidAlgorithmParameterException::class)
@@ -642,7 +642,7 @@ class StorageHelper(
     }
 
     override fun getFormatOffloadSupport(format: u_2): g_2 {
-        return (delegate as t0_2).getFormatOffloadSupport(format)
+        return (delegate as t0_2).K(format)
     }
 
     @Throws(IOException::class)
@@ -661,7 +661,7 @@ class StorageHelper(
         // The generation is read before the forwarded call. The position is recorded only if no
         // new generation started while that call ran. A negative position is stored as null.
         val generation = (extra as AudioSinkStats).currentGeneration()
-        val positionUs = (delegate as t0_2).getCurrentPositionUs(sourceEnded)
+        val positionUs = (delegate as t0_2).L(sourceEnded)
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -695,10 +695,10 @@ class StorageHelper(
     }
 
     override fun playToEndOfStream() {
-        (delegate as t0_2).playToEndOfStream()
+        (delegate as t0_2).M()
     }
 
-    override fun getOutputBuffer(index: Int): ByteBuffer? {
+    override fun N(index: Int): ByteBuffer? {
         return (delegate as MediaCodec).getOutputBuffer(index)
     }
 
@@ -718,35 +718,35 @@ class StorageHelper(
                 return (extra as Array<b1_2>)[index]
             }
         }
-        h1.a_2.e("BaseMediaChunkOutput", "Unmatched track of type: $type")
+        h1.a_2.n("BaseMediaChunkOutput", "Unmatched track of type: $type")
         return m_2()
     }
 
     override fun setAudioAttributes(attributes: d_2) {
-        (delegate as t0_2).setAudioAttributes(attributes)
+        (delegate as t0_2).P(attributes)
     }
 
     override fun getFormatSupport(format: u_2): Int {
-        return (delegate as t0_2).getFormatSupport(format)
+        return (delegate as t0_2).Q(format)
     }
 
-    override fun releaseOutputBuffer(index: Int, renderTimeNs: Long) {
+    override fun R(index: Int, renderTimeNs: Long) {
         (delegate as MediaCodec).releaseOutputBuffer(index, renderTimeNs)
     }
 
-    override fun dequeueInputBufferIndex(): Int {
+    override fun S(): Int {
         return (delegate as MediaCodec).dequeueInputBuffer(0L)
     }
 
     override fun setOutputStreamOffsetUs(timeUs: Long) {
     }
 
-    override fun subscribeToVendorParameters(parameters: List<String>) {
+    override fun U(parameters: ArrayList<*>) {
         (delegate as MediaCodec).subscribeToVendorParameters(parameters as List<String>)
     }
 
     override fun setSkipSilenceEnabled(enabled: Boolean) {
-        (delegate as t0_2).setSkipSilenceEnabled(enabled)
+        (delegate as t0_2).W(enabled)
     }
 
     @Throws(v_2::class)
@@ -757,9 +757,9 @@ class StorageHelper(
         val generation = (extra as AudioSinkStats).currentGeneration()
         (delegate as t0_2).configure(inputFormat, specifiedBufferSize, outputChannels)
         val stats = extra as AudioSinkStats
-        val sampleRate = inputFormat.sampleRate
-        val channelCount = inputFormat.channelCount
-        val pcmEncoding = inputFormat.pcmEncoding
+        val sampleRate = inputFormat.H
+        val channelCount = inputFormat.G
+        val pcmEncoding = inputFormat.I
         synchronized(stats) {
             if (generation == stats.generation) {
                 stats.sampleRate = if (sampleRate <= 0) null else sampleRate
@@ -770,15 +770,15 @@ class StorageHelper(
     }
 
     override fun handleDiscontinuity() {
-        (delegate as t0_2).handleDiscontinuity()
+        (delegate as t0_2).T = true
     }
 
-    override fun unsubscribeFromVendorParameters(parameters: List<String>) {
+    override fun Z(parameters: ArrayList<*>) {
         (delegate as MediaCodec).unsubscribeFromVendorParameters(parameters as List<String>)
     }
 
     override fun setPlaybackParameters(parameters: p0_2) {
-        (delegate as t0_2).setPlaybackParameters(parameters)
+        (delegate as t0_2).a(parameters)
     }
 
     @Throws(JSONException::class)
@@ -794,7 +794,7 @@ class StorageHelper(
     }
 
     override fun isEnded(): Boolean {
-        return (delegate as t0_2).isEnded()
+        return (delegate as t0_2).b()
     }
 
     override fun getSkipSilenceEnabled(): Boolean {
@@ -817,7 +817,7 @@ class StorageHelper(
      */
     override fun pause() {
         val generation = (extra as AudioSinkStats).currentGeneration()
-        (delegate as t0_2).pause()
+        (delegate as t0_2).c()
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -834,7 +834,7 @@ class StorageHelper(
     }
 
     override fun getPlaybackParameters(): p0_2 {
-        return (delegate as t0_2).playbackParameters
+        return (delegate as t0_2).M
     }
 
     /**
@@ -856,8 +856,8 @@ class StorageHelper(
         return delegate as wd.b_2
     }
 
-    override fun queueSecureInputBuffer(index: Int, offset: Int, cryptoInfo: k1.c_2, presentationTimeUs: Long, flags: Int) {
-        (delegate as MediaCodec).queueSecureInputBuffer(index, offset, cryptoInfo.frameworkCryptoInfo, presentationTimeUs, flags)
+    override fun e(index: Int, cryptoInfo: k1.c_2, presentationTimeUs: Long, flags: Int) {
+        (delegate as MediaCodec).queueSecureInputBuffer(index, 0, cryptoInfo.i, presentationTimeUs, flags)
     }
 
     /**
@@ -940,7 +940,7 @@ class StorageHelper(
     }
 
     override fun setPlayerId(playerId: r_2?) {
-        (delegate as t0_2).setPlayerId(playerId)
+        (delegate as t0_2).B = playerId
     }
 
     @Throws(IOException::class)
@@ -990,7 +990,7 @@ class StorageHelper(
 
     override fun play() {
         val generation = (extra as AudioSinkStats).currentGeneration()
-        (delegate as t0_2).play()
+        (delegate as t0_2).g()
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -1000,7 +1000,7 @@ class StorageHelper(
     }
 
     override fun setOffloadDelayPadding(i: Int, i2: Int) {
-        (delegate as t0_2).setOffloadDelayPadding(i, i2)
+        (delegate as t0_2).h(i, i2)
     }
 
     @Throws(JSONException::class)
@@ -1043,7 +1043,7 @@ class StorageHelper(
     }
 
     override fun supportsFormat(format: u_2): Boolean {
-        return (delegate as t0_2).supportsFormat(format)
+        return (delegate as t0_2).i(format)
     }
 
     @Throws(JSONException::class)
@@ -1059,7 +1059,7 @@ class StorageHelper(
         builder.i(mapBuilder)
     }
 
-    override fun setParameters(bundle: Bundle) {
+    override fun j(bundle: Bundle) {
         (delegate as MediaCodec).setParameters(bundle)
     }
 
@@ -1078,7 +1078,7 @@ class StorageHelper(
     }
 
     override fun setVolume(volume: Float) {
-        (delegate as t0_2).setVolume(volume)
+        (delegate as t0_2).k(volume)
     }
 
     @Throws(JSONException::class)
@@ -1094,7 +1094,7 @@ class StorageHelper(
     }
 
     override fun setClock(clock: h1.f0_2) {
-        (delegate as t0_2).setClock(clock)
+        (delegate as t0_2).l(clock)
     }
 
     /**
@@ -1179,8 +1179,8 @@ class StorageHelper(
         return q_2(value.optLong("seconds"), value.optInt("nanos"))
     }
 
-    override fun queueInputBuffer(index: Int, offset: Int, size: Int, presentationTimeUs: Long, flags: Int) {
-        (delegate as MediaCodec).queueInputBuffer(index, offset, size, presentationTimeUs, flags)
+    override fun m(index: Int, size: Int, presentationTimeUs: Long, flags: Int) {
+        (delegate as MediaCodec).queueInputBuffer(index, 0, size, presentationTimeUs, flags)
     }
 
     @Throws(JSONException::class)
@@ -1200,8 +1200,8 @@ class StorageHelper(
         } else if (payload.has("timestampValue")) {
             val timestamp = parseTimestamp(payload.get("timestampValue"))
             val timestampBuilder = b2_2.y()
-            timestampBuilder.f(timestamp.seconds)
-            val nanos = timestamp.nanoseconds
+            timestampBuilder.f(timestamp.a)
+            val nanos = timestamp.b
             timestampBuilder.d()
             b2_2.u(timestampBuilder.b as b2_2, nanos)
             builder.d()
@@ -1211,7 +1211,7 @@ class StorageHelper(
         } else if (payload.has("bytesValue")) {
             // The bytes string is decoded with default Base64 flags before it is wrapped.
             val bytes = Base64.decode(payload.getString("bytesValue"), 0)
-            val byteString = com.google.protobuf.l_2.copyFrom(bytes, 0, bytes.size)
+            val byteString = com.google.protobuf.l_2.i(bytes, 0, bytes.size)
             builder.d()
             w2_2.v(builder.b as w2_2, byteString)
         } else if (payload.has("referenceValue")) {
@@ -1249,7 +1249,7 @@ class StorageHelper(
      * Keeps polling with a zero timeout while the codec returns -3, so callers never receive that
      * value. All other results, including other negative codes, are returned as they are.
      */
-    override fun dequeueOutputBufferIndex(info: MediaCodec.BufferInfo): Int {
+    override fun n(info: MediaCodec.BufferInfo): Int {
         var index: Int
         do {
             index = (delegate as MediaCodec).dequeueOutputBuffer(info, 0L)
@@ -1273,7 +1273,7 @@ class StorageHelper(
     }
 
     override fun setAudioOutputProvider(capabilities: o1.q_2) {
-        (delegate as t0_2).setAudioOutputProvider(capabilities)
+        (delegate as t0_2).o(capabilities)
     }
 
     /**
@@ -1290,7 +1290,7 @@ class StorageHelper(
             val services = activity.packageManager
                 .queryIntentServices(Intent("android.support.customtabs.action.CustomTabsService"), 0)
             if (services != null && !services.isEmpty()) {
-                val customTabs = d2.g_2(7).buildIntent()
+                val customTabs = d2.g_2(7).g()
                 val tabIntent = customTabs.delegate as Intent
                 tabIntent.addFlags(1073741824)
                 tabIntent.addFlags(268435456)
@@ -1318,8 +1318,8 @@ class StorageHelper(
         db.a_2.o(extra as Context?)
     }
 
-    override fun releaseOutputBuffer(index: Int, render: Boolean) {
-        (delegate as MediaCodec).releaseOutputBuffer(index, render)
+    override fun p(index: Int) {
+        (delegate as MediaCodec).releaseOutputBuffer(index, false)
     }
 
     /**
@@ -1340,7 +1340,7 @@ class StorageHelper(
     }
 
     override fun setAuxEffectInfo(auxEffectInfo: e1.e_2) {
-        (delegate as t0_2).setAuxEffectInfo(auxEffectInfo)
+        (delegate as t0_2).q(auxEffectInfo)
     }
 
     /**
@@ -1384,7 +1384,7 @@ class StorageHelper(
     }
 
     override fun enableTunnelingV21() {
-        (delegate as t0_2).enableTunnelingV21()
+        (delegate as t0_2).r()
     }
 
     override fun release() {
@@ -1423,7 +1423,7 @@ class StorageHelper(
     }
 
     override fun disableTunneling() {
-        (delegate as t0_2).disableTunneling()
+        (delegate as t0_2).s()
     }
 
     override fun setPreferredDevice(info: AudioDeviceInfo?) {
@@ -1436,7 +1436,7 @@ class StorageHelper(
      */
     override fun hasPendingData(): Boolean {
         val generation = (extra as AudioSinkStats).currentGeneration()
-        val result = (delegate as t0_2).hasPendingData()
+        val result = (delegate as t0_2).t()
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -1524,7 +1524,7 @@ class StorageHelper(
     }
 
     override fun getAudioAttributes(): o1.b_2? {
-        return (delegate as t0_2).getAudioAttributes()
+        return (delegate as t0_2).u()
     }
 
     fun property(key: String): Any? {
@@ -1543,7 +1543,7 @@ class StorageHelper(
         // Each call counts as either handled or deferred, depending on the sink's result.
         val generation = (extra as AudioSinkStats).currentGeneration()
         val remaining = buffer.remaining()
-        val handled = (delegate as t0_2).handleBuffer(buffer, presentationTimeUs, accessUnitCount)
+        val handled = (delegate as t0_2).v(presentationTimeUs, accessUnitCount, buffer)
         val stats = extra as AudioSinkStats
         val consumed = remaining - buffer.remaining()
         synchronized(stats) {
@@ -1580,13 +1580,9 @@ class StorageHelper(
         return entries[index] as f_2
     }
 
-    override fun setVideoScalingMode(mode: Int) {
+    override fun w(mode: Int) {
         (delegate as MediaCodec).setVideoScalingMode(mode)
     }
-
-    override fun needsReconfiguration(): Boolean = false
-
-    override fun getMetrics(): android.os.PersistableBundle = (delegate as MediaCodec).metrics
 
     /**
      * Rebuilds the keyset from the entries through toKeysetKey, setting the primary id for every
@@ -1614,11 +1610,11 @@ class StorageHelper(
     }
 
     override fun setOffloadMode(i: Int) {
-        (delegate as t0_2).setOffloadMode(i)
+        (delegate as t0_2).x(i)
     }
 
     /**
-     * The first entry with e set is returned only if its c equals q6.c_2.ENABLED. Otherwise the call
+     * The first entry with e set is returned only if its c equals q6.c_2.c. Otherwise the call
      * throws at once without looking at later entries.
      */
     fun primary(): f_2 {
@@ -1635,7 +1631,7 @@ class StorageHelper(
     }
 
     override fun setVirtualDeviceId(i: Int) {
-        (delegate as t0_2).setVirtualDeviceId(i)
+        (delegate as t0_2).y(i)
     }
 
     @Throws(GeneralSecurityException::class)

@@ -2,7 +2,8 @@ package app.audio
 
 import android.content.pm.PackageManager
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
+import androidx.media3.exoplayer.Renderer
+import androidx.media3.ui.PlayerView
 import com.lorlatra.app.MainActivity
 import com.lorlatra.app.recording.RecordingService
 import com.sun.net.httpserver.HttpServer
@@ -15,13 +16,16 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Plays the Dart side of the live channel against a live HLS stream of MP2-in-TS segments served from 127.0.0.1. */
@@ -63,9 +67,12 @@ class LivePlaybackTest {
 
         pumpUntil("a READY playing state event") { events.any { it["playerId"] == id && it["state"] == "READY" && it["playing"] == true } }
         pumpUntil("decoded MP2 audio") { ((diagnostics(id)["audioDecoderCounters"] as Int?) ?: 0) > 0 }
-        val diagnostics = diagnostics(id)
-        assertEquals("audio/mpeg-L2", diagnostics["audioFormat"])
-        assertTrue(server.requests.any { it.endsWith(".ts") })
+        assertEquals("audio/mpeg-L2", diagnostics(id)["audioFormat"])
+        // The audio is decoded by the app's MP2 renderer; the host has no MP2 codec.
+        val player = manager.getPlayer(id).player
+        assertTrue((0 until player.rendererCount).any {
+            player.getRenderer(it) is FireTvMp2AudioRenderer && player.getRenderer(it).state == Renderer.STATE_STARTED
+        })
     }
 
     @Test
@@ -82,7 +89,65 @@ class LivePlaybackTest {
             val now = diagnostics(id)
             (now["sourceEpoch"] as Int) > epoch && now["isPlaying"] == true
         }
+        // No player error was involved: the requests were only held.
+        assertTrue(events.none { it["playerId"] == id && it.containsKey("dartUrlFallbackEligible") })
         assertEquals(false, diagnostics(id)["terminalStopIssued"])
+    }
+
+    @Test
+    fun playerErrorsReconnectUntilTheAttemptsRunOutThenStop() {
+        val id = call("createPlayer").value as String
+        call("open", mapOf("playerId" to id, "url" to server.url, "play" to true))
+        pumpUntil("playback") { events.any { it["playerId"] == id && it["playing"] == true } }
+
+        // Connections are refused from now on.
+        server.stop()
+        pumpUntil("a terminal stop event") { events.any { it["playerId"] == id && it["terminalStop"] == true && it.containsKey("log") } }
+        val stop = events.first { it["playerId"] == id && it["terminalStop"] == true && it.containsKey("log") }
+        assertEquals("RECONNECT_EXHAUSTED", stop["errorCodeName"])
+        // Each error reaches Dart and is reconnected here; the watchdog may also reconnect while the loader retries.
+        val errors = events.filter { it["playerId"] == id && it.containsKey("dartUrlFallbackEligible") }
+        assertTrue(errors.isNotEmpty() && errors.all { it["errorCodeName"] == "ERROR_CODE_IO_NETWORK_CONNECTION_FAILED" && it["dartUrlFallbackEligible"] == false })
+        assertEquals(5, diagnostics(id)["reconnectCount"])
+        assertEquals(false, diagnostics(id)["playWhenReady"])
+    }
+
+    @Test
+    fun badHttpStatusBeforeTheFirstFrameIsLeftToDart() {
+        server.status = 404
+        val id = call("createPlayer").value as String
+        call("open", mapOf("playerId" to id, "url" to server.url, "play" to true))
+
+        pumpUntil("an error event") { events.any { it["playerId"] == id && it.containsKey("dartUrlFallbackEligible") } }
+        val error = events.first { it["playerId"] == id && it.containsKey("dartUrlFallbackEligible") }
+        assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS", error["errorCodeName"])
+        assertEquals(404, error["httpStatus"])
+        assertEquals(true, error["dartUrlFallbackEligible"])
+        val requests = server.requests.size
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10))
+        assertEquals(0, diagnostics(id)["reconnectCount"])
+        assertEquals(requests, server.requests.size)
+    }
+
+    @Test
+    fun liveViewBindsItsSessionUntilDisposedUnlessANewerViewTookOver() {
+        val id = call("createPlayer").value as String
+        val session = manager.getPlayer(id)
+        val first = manager.watcher.create(RuntimeEnvironment.getApplication(), 7, mapOf("playerId" to id, "surfaceRole" to "preview"))
+        assertTrue(session.surfaceAttached)
+        assertEquals(SurfaceRole.PREVIEW, session.surfaceRole)
+        assertSame(session.player, (first.getView() as PlayerView).player)
+
+        val second = manager.watcher.create(RuntimeEnvironment.getApplication(), 8, mapOf("playerId" to id))
+        first.dispose()
+        assertSame(second.getView(), session.playerView)
+        assertTrue(session.surfaceAttached)
+        assertNull((first.getView() as PlayerView).player)
+
+        second.dispose()
+        assertNull(session.playerView)
+        assertFalse(session.surfaceAttached)
+        assertNull((second.getView() as PlayerView).player)
     }
 
     @Test
@@ -158,6 +223,8 @@ class LivePlaybackTest {
  */
 class LiveHlsServer {
     @Volatile var answering = true
+    @Volatile var status = 200
+    private var stopped = false
     val requests = CopyOnWriteArrayList<String>()
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val startedAt = System.nanoTime()
@@ -174,12 +241,13 @@ class LiveHlsServer {
             requests.add(path)
             while (!answering) Thread.sleep(20)
             val body: ByteArray? = when {
+                status != 200 -> null
                 path.endsWith(".m3u8") -> playlist().toByteArray()
                 path.endsWith(".ts") -> path.substringAfterLast("/seg").removeSuffix(".ts").toIntOrNull()?.let { segment(it) }
                 else -> null
             }
             if (body == null) {
-                exchange.sendResponseHeaders(404, -1)
+                exchange.sendResponseHeaders(if (status != 200) status else 404, -1)
             } else {
                 exchange.responseHeaders.add("Content-Type", if (path.endsWith(".ts")) "video/mp2t" else "application/vnd.apple.mpegurl")
                 exchange.sendResponseHeaders(200, body.size.toLong())
@@ -192,7 +260,8 @@ class LiveHlsServer {
 
     fun stop() {
         answering = true
-        http.stop(0)
+        if (!stopped) http.stop(0)
+        stopped = true
     }
 
     private fun playlist(): String {

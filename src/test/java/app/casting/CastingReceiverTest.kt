@@ -70,7 +70,9 @@ class CastingReceiverTest {
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
-        messenger.dartHandlers[channel] = MethodChannel.MethodCallHandler { call, result ->
+        messenger.dartSide = dart@{ name, call, reply ->
+            val result = reply ?: NoReply
+            if (name != channel) return@dart result.notImplemented()
             dartCalls += call
             when (call.method) {
                 "pairConfirm", "launchAdmission" -> result.success(true)
@@ -189,4 +191,10 @@ class CastingReceiverTest {
             // The socket is closed, so the connection is refused.
         }
     }
+}
+
+object NoReply : MethodChannel.Result {
+    override fun success(result: Any?) {}
+    override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {}
+    override fun notImplemented() {}
 }

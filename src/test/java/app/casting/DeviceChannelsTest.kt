@@ -30,10 +30,12 @@ class DeviceChannelsTest {
     fun setUp() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         messenger = activity.flutterEngine!!.dartExecutor.binaryMessenger
-        for (name in listOf("com.lorlatra.app/active_remote", "com.lorlatra.app/media_session")) {
-            messenger.dartHandlers[name] = MethodChannel.MethodCallHandler { call, result ->
+        messenger.dartSide = { name, call, reply ->
+            if (name == "com.lorlatra.app/active_remote" || name == "com.lorlatra.app/media_session") {
                 dartCalls += name to call
-                result.success(null)
+                reply?.success(null)
+            } else {
+                reply?.notImplemented()
             }
         }
     }

@@ -12,6 +12,7 @@ import com.lorlatra.app.recording.RecordingService
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
@@ -42,12 +43,14 @@ class RecordingTest {
     private lateinit var recordings: File
     private lateinit var messenger: BinaryMessenger
     private lateinit var jobs: RecordingJobs
+    private lateinit var host: x1_2
     private var services = mutableListOf<ServiceController<RecordingService>>()
     private val startedAt = System.currentTimeMillis()
 
     @Before
     fun setUp() {
         RecordingJobs.instance = null
+        keystore.AndroidKeyStoreProvider.install()
         app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         ShadowAlarmManager.setCanScheduleExactAlarms(true)
@@ -61,7 +64,7 @@ class RecordingTest {
         server.executor = java.util.concurrent.Executors.newCachedThreadPool()
         server.start()
         messenger = BinaryMessenger()
-        x1_2(Robolectric.buildActivity(Activity::class.java).setup().get(), messenger)
+        host = x1_2(Robolectric.buildActivity(Activity::class.java).setup().get(), messenger)
         jobs = RecordingJobs.getInstance(app)
         jobs.updateAuthorization(mapOf("accountId" to "acc", "profileId" to "pro", "playlistIds" to listOf("pl"),
             "leaseUntilMs" to startedAt + 86_400_000))
@@ -145,6 +148,12 @@ class RecordingTest {
     fun hlsRecordingStartingNowIsStoredAndPlaysBack() {
         liveHls()
         useAppStorage()
+        var changes = 0
+        messenger.listen(x1_2.EVENT_CHANNEL, null, object : EventChannel.EventSink {
+            override fun success(event: Any?) { changes++ }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit
+            override fun endOfStream() = Unit
+        })
         val (outcome, scheduled) = schedule("$base/live/master.m3u8", System.currentTimeMillis(), System.currentTimeMillis() + 4_000)
         assertEquals("ok", outcome)
         val id = (scheduled as Map<*, *>)["id"] as String
@@ -159,6 +168,7 @@ class RecordingTest {
         assertEquals(job.getLong("bytes"), segments.sumOf { it.length() })
         assertEquals(1, directory.listFiles()!!.count { it.name.startsWith("init-") })
         waitFor { shadowOf(service).isStoppedBySelf }
+        assertTrue("change events reach the Dart side", changes > 3)
 
         val (played, playback) = call("getPlayback", mapOf("id" to id))
         assertEquals("ok", played)
@@ -256,6 +266,22 @@ class RecordingTest {
         assertEquals("error" to "recording_conflict", schedule("$base/live/b.m3u8", now + 90_000, now + 150_000))
         assertEquals("the touching interval passes", "ok", schedule("$base/live/b.m3u8", now + 120_000, now + 150_000).first)
         assertEquals("error" to "job_active", call("selectStorage", emptyMap()))
+    }
+
+    @Test
+    fun pickedFolderOnInternalStorageIsRefused() {
+        val tree = android.net.Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ARecordings")
+        var answer: String? = null
+        val result = object : MethodChannel.Result {
+            override fun success(result: Any?) { answer = "ok" }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
+            override fun notImplemented() = Unit
+        }
+        picker.ConnectionProbe(Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
+            Intent.FLAG_GRANT_WRITE_URI_PERMISSION), host, tree, result, 4).run()
+        waitFor { answer != null }
+        assertEquals("usb_storage_required", answer)
+        assertEquals("", jobs.storage.storageId())
     }
 
     @Test

@@ -329,13 +329,13 @@ class MainActivity : HostActivity() {
             // Removing stopCallback from the shared registry list keeps the registry from calling
             // into a destroyed manager.
             PlaybackRegistry.listeners.remove(manager.stopCallback)
-            manager.methodChannel.setMethodCallHandler(null)
+            manager.channel.setMethodCallHandler(null)
             manager.eventChannel.setStreamHandler(null)
-            val sessions = manager.players
+            val sessions = manager.sessions
             // toList() snapshots the sessions, so the loop does not walk the live map while
             // release runs; clear() then empties it.
             for (session in sessions.values.toList()) {
-                session.dispose()
+                session.release()
             }
             sessions.clear()
         }

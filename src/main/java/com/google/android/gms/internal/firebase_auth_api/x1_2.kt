@@ -26,7 +26,12 @@ class x1_2(activity: Activity, messenger: BinaryMessenger) : EventChannel.Stream
   @JvmField var d: Any? = MethodChannel(messenger, CHANNEL)
   @JvmField var e: Any? = EventChannel(messenger, EVENT_CHANNEL)
   @JvmField var f: Any? = Executors.newSingleThreadExecutor()
-  @JvmField var w: Any? = null
+  /** Setting it drops the previous sink from RecordingJobs.listeners, so MainActivity's teardown (w = null) stops events. */
+  var w: Any? = null
+    set(value) {
+      (field as EventChannel.EventSink?)?.let { (c as RecordingJobs).listeners.remove(it) }
+      field = value
+    }
   @JvmField var x: Any? = null
   @JvmField var y: Any? = null
 
@@ -36,13 +41,11 @@ class x1_2(activity: Activity, messenger: BinaryMessenger) : EventChannel.Stream
   }
 
   override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
-    (w as EventChannel.EventSink?)?.let { (c as RecordingJobs).listeners.remove(it) }
     w = events
     events?.let { (c as RecordingJobs).listeners.add(it) }
   }
 
   override fun onCancel(arguments: Any?) {
-    (w as EventChannel.EventSink?)?.let { (c as RecordingJobs).listeners.remove(it) }
     w = null
   }
 }

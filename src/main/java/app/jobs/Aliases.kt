@@ -1,2 +1,0 @@
-package app.jobs
-typealias RecordingObserver = RecordingSupport

@@ -1,0 +1,14 @@
+/*
+ * Delivers a network-media reply on the thread that runs it; kind 0 answers with success.
+ */
+package app.smb
+
+import app.channel.ResultCallback
+
+class SessionResultPoster(val result: ResultCallback, val response: Any?, val kind: Int) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> result.success(response)
+        }
+    }
+}

@@ -1,0 +1,2 @@
+package background
+typealias BackgroundMethodHandler = app.smb.SmbMediaHandler

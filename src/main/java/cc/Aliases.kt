@@ -1,0 +1,2 @@
+package cc
+typealias b_2 = com.hierynomus.smbj.session.Session

@@ -1,2 +1,0 @@
-package com.google.protobuf
-typealias l_2 = com.google.protobuf.ByteString

@@ -1,0 +1,2 @@
+package dc
+typealias f_2 = com.hierynomus.smbj.share.DiskShare

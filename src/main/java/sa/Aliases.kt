@@ -1,0 +1,2 @@
+package sa
+typealias a_2 = com.hierynomus.msdtyp.AccessMask

@@ -1,0 +1,2 @@
+package ta
+typealias a_2 = com.hierynomus.mserref.NtStatus

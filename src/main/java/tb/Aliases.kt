@@ -1,0 +1,2 @@
+package tb
+typealias a_2 = com.hierynomus.smbj.SMBClient

@@ -1,0 +1,2 @@
+package ua
+typealias a_2 = com.hierynomus.msfscc.FileAttributes

@@ -1,0 +1,2 @@
+package ub
+typealias a_2 = com.hierynomus.smbj.auth.AuthenticationContext

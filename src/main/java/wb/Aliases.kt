@@ -1,0 +1,2 @@
+package wb
+typealias a_2 = com.hierynomus.smbj.connection.Connection
