@@ -31,7 +31,8 @@ object DeviceCapabilities {
 
     fun prefersSurfaceView(): Boolean = isCompatibilityMode()
 
-    fun releasesOnBackground(): Boolean = true
+    /** Low-end devices release their players when the activity stops, so nothing is left to resume. */
+    fun releasesOnBackground(): Boolean = isLowEndDevice()
 
     fun usesRestPerSourceFallbackPolicy(): Boolean = isCompatibilityMode()
 
