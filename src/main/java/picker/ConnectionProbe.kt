@@ -5,7 +5,7 @@
  *   status or the error code.
  * 6 (AtomicBoolean cancelled, RecordingService, Ref.ObjectRef failure, CountDownLatch) on the main
  *   thread before a recording starts: unless the waiting side gave up, the recording listeners run
- *   (live players stop their connections, VOD players refresh); a listener failure is the conflict.
+ *   (live sessions and network-source VOD sessions stop); a listener failure is the conflict.
  *   The latch is always released.
  */
 package picker

@@ -1,6 +1,6 @@
 /*
- * Whether players keep their state across the activity going to the background: on devices that
- * release players on background, onStop stops every live session, so onResume only republishes.
+ * True on devices that release players on background: there onStop stops every live session, so
+ * onResume has nothing to restart and only republishes.
  */
 package playback
 

@@ -11,8 +11,4 @@ import io.flutter.plugin.platform.PlatformViewFactory
 class ChannelRouter(private val manager: VodPlayerManager) : PlatformViewFactory() {
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView =
         VodPlayerView(context, (args as? Map<*, *>)?.get("playerId") as String?, manager)
-
-    companion object {
-        const val VIEW_TYPE = "com.lorlatra.app/vod_media3_view"
-    }
 }

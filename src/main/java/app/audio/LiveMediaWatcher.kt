@@ -17,8 +17,4 @@ class LiveMediaWatcher(private val manager: LiveMediaManager) : PlatformViewFact
             manager,
         )
     }
-
-    companion object {
-        const val VIEW_TYPE = "com.lorlatra.app/live_media3_view"
-    }
 }

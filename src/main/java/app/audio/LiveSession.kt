@@ -599,6 +599,7 @@ class LiveSession(
         val now = SystemClock.elapsedRealtime()
         frameCounter.onFrame()
         lastRenderedFrameAt = now
+        lastFrameCheckAt = now
         lastProgressMs = now
         if (!hasRenderedFrame) {
             hasRenderedFrame = true

@@ -1,7 +1,7 @@
 /*
  * Runs one of three operations on LiveMediaManager, chosen by kind. Kind 0 stops each session in a
  * copied list of players, kind 1 reports whether eventSink is set, and any other value returns
- * activityForeground.
+ * foreground.
  */
 package app.audio
 

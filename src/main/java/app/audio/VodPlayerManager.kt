@@ -1,8 +1,8 @@
 /*
  * Keeps VOD playback sessions keyed by player id and connects them to Flutter through a method
  * channel and an event channel. Construction registers this object as the event-stream handler,
- * installs the method-call handler and subscribes to recording-state changes, so any change for a
- * known id makes that session push its state again. The event sink is set only while Flutter is
+ * installs the method-call handler and registers stopCallback as a recording listener, so a starting
+ * recording stops every network-source session. The event sink is set only while Flutter is
  * listening, and each new subscription at once replays every session's current state.
  */
 package app.audio

@@ -816,7 +816,7 @@ class DispatchRunnable : Runnable {
                         val stallLimit = 8000L
                         // With less than 8000 ms buffered, the clock-stall state is reset, leaving
                         // low-buffer stalls to the depletion and wedge watchdogs.
-                        if (bufferAhead < stallLimit) {
+                        if (bufferAhead < (if (paused) 4000L else 8000L)) {
                             session.resetClockStall()
                         } else {
                             val lastPosition = session.lastClockPosition
@@ -836,7 +836,7 @@ class DispatchRunnable : Runnable {
                                 val stalledFor = checkAt - (progressAt ?: checkAt)
                                 // The stall fires once the position has stayed within 500 ms of
                                 // the baseline for 8000 ms.
-                                if (stalledFor >= stallLimit) {
+                                if (stalledFor >= (if (paused) 12000L else stallLimit)) {
                                     session.clockStallMs = stalledFor
                                     session.clockStallBufferedMs = bufferAhead
                                     // A deferred recovery clears all clock-stall state, so the

@@ -673,10 +673,6 @@ class StorageHelper(
     }
 
     /**
-     * Hashes the saved URI string with SHA-256 and keeps the first 12 bytes as 24 lowercase hex
-     * characters. When no location is saved, it returns an empty string instead of hashing.
-     */
-    /**
      * Probes the saved location with a write and throws its error code, storage_unavailable when
      * it has none, unless it is writable.
      */
@@ -685,6 +681,10 @@ class StorageHelper(
         require(result["writable"] == true) { result["errorCode"] as? String ?: "storage_unavailable" }
     }
 
+    /**
+     * Hashes the saved URI string with SHA-256 and keeps the first 12 bytes as 24 lowercase hex
+     * characters. When no location is saved, it returns an empty string instead of hashing.
+     */
     fun storageId(): String {
         val uri = (extra as SettingsStore).setting("storage").optString("uri")
         if (uri.isBlank()) {

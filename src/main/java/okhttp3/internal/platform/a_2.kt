@@ -1,6 +1,7 @@
 /*
  * Foreground start of the recording service from API 29 on, where startForeground takes the
- * service type declared in the manifest (dataSync).
+ * service type declared in the manifest (dataSync). l gives the new SurfaceControl transaction
+ * that PendingCall's surface sync applies.
  */
 package okhttp3.internal.platform
 

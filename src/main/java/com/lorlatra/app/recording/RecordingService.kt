@@ -15,9 +15,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
 import android.os.Build
-import android.os.Handler
 import android.os.IBinder
-import android.os.Looper
 import android.os.PowerManager
 import com.lorlatra.app.MainActivity
 import com.lorlatra.app.amazon.R
@@ -27,8 +25,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import java.util.concurrent.TimeUnit
 import app.jobs.RecordingJobs
-import app.jobs.RecordingSupport
-import app.runner.TaskRunnable
 import app.jobs.RecordingWatchdog
 import app.jobs.SegmentRecorder
 import app.jobs.StartRecordingTask
@@ -90,9 +86,6 @@ class RecordingService : Service() {
         executor.shutdown()
         releaseWakeLock()
         running = false
-        // The players' recording listeners hear that the recording ended (they ran at its start
-        // through the connection probe).
-        Handler(Looper.getMainLooper()).post(TaskRunnable(RecordingSupport, 7))
         super.onDestroy()
     }
 
