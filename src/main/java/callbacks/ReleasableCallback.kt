@@ -1,10 +1,26 @@
 /*
- * Callback bound to the activity's keep-screen-on switch. MainActivity builds it with its kind and
- * flag; nothing in the app calls it.
+ * Handler of "com.lorlatra.app/keep_screen_on", bound to the activity's keep-screen-on switch:
+ * setEnabled sets the switch and applies (ReleasableAction 0) or clears (1) the flag on the UI
+ * thread. MainActivity builds it with its kind and flag.
  */
 package callbacks
 
 import android.app.Activity
 import com.google.android.gms.internal.firebase_auth_api.f5_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import services.ReleasableAction
 
-class ReleasableCallback(val kind: Int, val activity: Activity, val switch: f5_2, val flag: Boolean)
+class ReleasableCallback(val kind: Int, val activity: Activity, val switch: f5_2, val flag: Boolean) :
+    MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "setEnabled" -> {
+                switch.a = call.argument<Boolean>("enabled") == true
+                activity.runOnUiThread(ReleasableAction(switch, if (switch.a) 0 else 1))
+                result.success(null)
+            }
+            else -> result.notImplemented()
+        }
+    }
+}

@@ -1,6 +1,7 @@
 /*
  * Applies (kind 0, only while the switch is on) or clears (kind 1) the keep-screen-on flag that an
- * f5_2 switch describes. MainActivity runs it on the UI thread from onResume, onPause and onDestroy.
+ * f5_2 switch describes. MainActivity runs it on the UI thread from onResume, onPause and onDestroy,
+ * and ReleasableCallback when setEnabled turns the switch on or off.
  */
 package services
 

@@ -21,9 +21,9 @@ class FrameTimestampTracker {
         return if (durationMs > 0L && floor > durationMs) durationMs else floor
     }
 
-    /** The anchored position advanced by the realtime passed since the anchor while running. */
+    /** The anchored position advanced by the realtime passed since the anchor while extrapolating. */
     fun estimateAt(nowMs: Long): Long {
-        if (!running) return lastPositionMs
+        if (!running || !extrapolating) return lastPositionMs
         val elapsed = nowMs - anchorRealtimeMs
         val position = clamp(anchorPositionMs + (if (elapsed > 0L) elapsed else 0L))
         lastPositionMs = position

@@ -350,6 +350,9 @@ class LiveSession(
 
     fun prepareFullscreenHandoff(volume: Float, play: Boolean, bufferTargetSeconds: Int?) {
         this.volume = volume.coerceIn(0.0f, 100.0f)
+        trackSelector.setParameters(
+            trackSelector.parameters.buildUpon().setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, this.volume <= 0.01f),
+        )
         player.volume = this.volume / 100.0f
         if (bufferTargetSeconds != null) this.bufferTargetSeconds = bufferTargetSeconds
         logInfo("prepareFullscreenHandoff volume=${this.volume} play=$play bufferTargetSeconds=$bufferTargetSeconds")

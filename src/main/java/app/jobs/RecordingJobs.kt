@@ -466,13 +466,13 @@ class RecordingJobs(val context: Context) {
   /**
    * The job is re-read, and the call does nothing unless the job is still active. A job being
    * recorded in the service right now only gets a stop request with the code (unless
-   * ignoreRunning), and the service ends it later.
+   * ignoreRunning; an earlier stop code stays), and the service ends it later.
    */
   @Synchronized fun failJob(job: JSONObject, code: String?, ignoreRunning: Boolean) {
     val current = database.findJob(job.getString("id"))
     if (current.optString("status") !in HlsParser.ACTIVE_STATUSES) return
     if (!ignoreRunning && current.optString("status") == "recording" && RecordingService.statusLabel == current.getString("id")) {
-      database.saveJob(current.put("_stopRequested", true).put("_stopError", code ?: JSONObject.NULL).apply { remove("_source") })
+      database.saveJob(current.put("_stopRequested", true).put("_stopError", current.optString("_stopError").takeIf { it.isNotEmpty() && it != "null" } ?: code ?: JSONObject.NULL).apply { remove("_source") })
       cancelAlarm(current.getString("id"))
       notifyChanged()
       return

@@ -2,6 +2,7 @@ package app.audio
 
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.media3.common.C
 import androidx.media3.exoplayer.Renderer
 import androidx.media3.ui.PlayerView
 import com.lorlatra.app.MainActivity
@@ -73,6 +74,12 @@ class LivePlaybackTest {
         assertTrue((0 until player.rendererCount).any {
             player.getRenderer(it) is FireTvMp2AudioRenderer && player.getRenderer(it).state == Renderer.STATE_STARTED
         })
+        // A muted preview handed off to fullscreen gets its audio track back, as setVolume gives it.
+        val audioDisabled = { C.TRACK_TYPE_AUDIO in manager.getPlayer(id).trackSelector.parameters.disabledTrackTypes }
+        call("setVolume", mapOf("playerId" to id, "volume" to 0))
+        assertTrue(audioDisabled())
+        call("prepareFullscreenHandoff", mapOf("playerId" to id, "volume" to 80))
+        assertFalse(audioDisabled())
     }
 
     @Test

@@ -2,6 +2,7 @@ package app.audio
 
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.media3.common.Player
 import app.jobs.RecordingSupport
 import com.lorlatra.app.MainActivity
 import com.lorlatra.app.recording.RecordingService
@@ -121,6 +122,9 @@ class VodPlaybackTest {
         assertNull(call("seekTo", mapOf("playerId" to id, "positionMs" to 9000)).code)
         assertTrue((lastState(id)["positionMs"] as Long) >= 9000)
         assertNull(call("pause", mapOf("playerId" to id)).code)
+        // The seek completes before the clock jumps ahead.
+        val player = manager.getPlayer(id).player
+        runUntil { player.playbackState == Player.STATE_READY }
         val paused = lastState(id)
         assertFalse(paused["playing"] as Boolean)
         // The ticker keeps publishing while paused, with the position held.
@@ -128,6 +132,11 @@ class VodPlaybackTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(states(id).size > published)
         assertEquals(paused["positionMs"], lastState(id)["positionMs"])
+        // At 0 the player reports no position; a paused player's still holds.
+        assertNull(call("seekTo", mapOf("playerId" to id, "positionMs" to -500)).code)
+        runUntil { player.playbackState == Player.STATE_READY }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(0L, lastState(id)["positionMs"])
     }
 
     @Test

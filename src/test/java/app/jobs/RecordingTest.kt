@@ -301,6 +301,19 @@ class RecordingTest {
     }
 
     @Test
+    fun revokingARunningRecordingEndsItWithSourceRevoked() {
+        liveHls()
+        useAppStorage()
+        val (_, scheduled) = schedule("$base/live/media.m3u8", System.currentTimeMillis(), System.currentTimeMillis() + 60_000)
+        val id = (scheduled as Map<*, *>)["id"] as String
+        runStartedService()
+        waitFor { job(id).optLong("bytes") > 0 }
+        assertEquals("ok", call("revokeAuthorization", mapOf("playlistId" to "pl")).first)
+        waitFor(5_000) { finished(id) }
+        assertEquals("source_revoked", job(id).getString("errorCode"))
+    }
+
+    @Test
     fun bootRecoveryEndsAnExpiredRecordingAndReschedulesARunningOne() {
         useAppStorage()
         val now = System.currentTimeMillis()

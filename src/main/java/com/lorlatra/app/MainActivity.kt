@@ -105,6 +105,7 @@ class MainActivity : HostActivity() {
         documentPicker = x1_2(this, messenger)
         FunctionsCallable(messenger, deviceIdentityChannel).setMethodCallHandler(PlatformCallHandler(this, 0))
         bridgeChannel = FunctionsCallable(messenger, activeRemoteChannel).also { it.setMethodCallHandler(PlatformCallHandler(this, 1)) }
+        channelBinding.channel = FunctionsCallable(messenger, "com.lorlatra.app/keep_screen_on").also { it.setMethodCallHandler(releasableCallback) }
         val filter = IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED).apply { addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED) }
         if (Build.VERSION.SDK_INT >= 33) registerReceiver(deviceReceiver, filter, RECEIVER_EXPORTED) else registerReceiver(deviceReceiver, filter)
         receiverRegistered = true

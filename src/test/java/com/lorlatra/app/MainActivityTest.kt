@@ -1,6 +1,7 @@
 package com.lorlatra.app
 
 import android.os.Looper
+import android.view.WindowManager
 import app.audio.LiveHlsServer
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -51,6 +52,19 @@ class MainActivityTest {
         assertEquals("success", call("com.lorlatra.app/media_session", "setEnabled", mapOf("enabled" to false)).first)
         val views = activity.flutterEngine!!.platformViewsController.registry.factories.keys
         assertTrue(views.containsAll(listOf("com.lorlatra.app/live_media3_view", "com.lorlatra.app/vod_media3_view")))
+    }
+
+    @Test
+    fun keepScreenOnIsAppliedWhileEnabledAndResumed() {
+        val keptOn = { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0 }
+        assertEquals("success" to null, call("com.lorlatra.app/keep_screen_on", "setEnabled", mapOf("enabled" to true)))
+        assertTrue(keptOn())
+        controller.pause()
+        assertFalse(keptOn())
+        controller.resume()
+        assertTrue(keptOn())
+        call("com.lorlatra.app/keep_screen_on", "setEnabled", mapOf("enabled" to false))
+        assertFalse(keptOn())
     }
 
     @Test
