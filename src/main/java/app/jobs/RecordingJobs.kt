@@ -471,15 +471,15 @@ class RecordingJobs(val context: Context) {
   @Synchronized fun failJob(job: JSONObject, code: String?, ignoreRunning: Boolean) {
     val current = database.findJob(job.getString("id"))
     if (current.optString("status") !in HlsParser.ACTIVE_STATUSES) return
+    // optString turns a stored JSONObject.NULL into the text "null", so that text counts as no
+    // code. An earlier stop code takes priority over the one passed in.
+    val pendingCode = current.optString("_stopError").takeIf { it.isNotEmpty() && it != "null" }
     if (!ignoreRunning && current.optString("status") == "recording" && RecordingService.statusLabel == current.getString("id")) {
-      database.saveJob(current.put("_stopRequested", true).put("_stopError", current.optString("_stopError").takeIf { it.isNotEmpty() && it != "null" } ?: code ?: JSONObject.NULL).apply { remove("_source") })
+      database.saveJob(current.put("_stopRequested", true).put("_stopError", pendingCode ?: code ?: JSONObject.NULL).apply { remove("_source") })
       cancelAlarm(current.getString("id"))
       notifyChanged()
       return
     }
-    // optString turns a stored JSONObject.NULL into the text "null", so that text counts as no
-    // code. An earlier stop code takes priority over the one passed in.
-    val pendingCode = current.optString("_stopError").takeIf { it.isNotEmpty() && it != "null" }
     val normalizedCode = pendingCode ?: code
     val bytes = current.optLong("bytes")
     val gaps = current.optBoolean("hasGaps")

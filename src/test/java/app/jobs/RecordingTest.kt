@@ -284,14 +284,20 @@ class RecordingTest {
         assertEquals("", jobs.storage.storageId())
     }
 
-    @Test
-    fun cancelStopsARunningRecording() {
+    /** A minute of live HLS recorded from now, run until its first bytes are stored. */
+    private fun runningRecording(): Pair<String, RecordingService> {
         liveHls()
         useAppStorage()
         val (_, scheduled) = schedule("$base/live/media.m3u8", System.currentTimeMillis(), System.currentTimeMillis() + 60_000)
         val id = (scheduled as Map<*, *>)["id"] as String
         val service = runStartedService()
         waitFor { job(id).optLong("bytes") > 0 }
+        return id to service
+    }
+
+    @Test
+    fun cancelStopsARunningRecording() {
+        val (id, service) = runningRecording()
         assertTrue(RecordingSupport.isRecordingSupported(app))
         assertEquals("ok", call("cancel", mapOf("id" to id)).first)
         waitFor(5_000) { finished(id) }
@@ -302,12 +308,7 @@ class RecordingTest {
 
     @Test
     fun revokingARunningRecordingEndsItWithSourceRevoked() {
-        liveHls()
-        useAppStorage()
-        val (_, scheduled) = schedule("$base/live/media.m3u8", System.currentTimeMillis(), System.currentTimeMillis() + 60_000)
-        val id = (scheduled as Map<*, *>)["id"] as String
-        runStartedService()
-        waitFor { job(id).optLong("bytes") > 0 }
+        val id = runningRecording().first
         assertEquals("ok", call("revokeAuthorization", mapOf("playlistId" to "pl")).first)
         waitFor(5_000) { finished(id) }
         assertEquals("source_revoked", job(id).getString("errorCode"))
