@@ -369,9 +369,9 @@ class RecordingJobs(val context: Context) {
           // The flag is left for the recording service to act on. The status stays unchanged until
           // it finishes.
           job.put("_stopRequested", true)
-        } else {
+        } else if (job.optString("status") in HlsParser.ACTIVE_STATUSES) {
           // A job that is not being recorded ends as partial if it has any bytes, and as cancelled
-          // otherwise.
+          // otherwise. A job that already ended keeps its final status.
           job.put("status", if (job.optLong("bytes") > 0) "partial" else "cancelled")
         }
         // Removing _source means a cancelled job can never be started again.

@@ -100,10 +100,10 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
             // Any status other than the five redirect codes ends the loop: 2xx returns the open
             // connection, and everything else fails with http_error.
             if (status !in listOf(301, 302, 303, 307, 308)) {
-                if (status !in 200..299) throw IllegalArgumentException("http_error")
+                if (status !in 200..299) { next.disconnect(); throw IllegalArgumentException("http_error") }
                 return next
             }
-            val location = next.getHeaderField("Location") ?: throw IllegalStateException("http_error")
+            val location = next.getHeaderField("Location") ?: run { next.disconnect(); throw IllegalStateException("http_error") }
             val redirect = URL(target, location)
             // An https source may not be redirected down to http.
             if (target.protocol == "https" && redirect.protocol == "http") throw IllegalArgumentException("unsupported_source")
@@ -248,13 +248,13 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
                     // the 120-second stall check below.
                     previousSequence = segment.sequence; lastProgress = System.currentTimeMillis(); needsDiscontinuity = false
                 }
-                consecutiveManifestFailures = 0
                 // Once the playlist ends, throwing source_ended while still recording makes the
                 // catch rethrow it, because it is in the fatal set.
                 if (parsed.endList) { if (isRecording()) throw IllegalStateException("source_ended"); return }
                 // A stall of two minutes with no new segment becomes network_error. That error is
                 // retried below and counts toward the five consecutive failures.
                 if (System.currentTimeMillis() - lastProgress >= 120_000) throw IllegalArgumentException("network_error")
+                consecutiveManifestFailures = 0
                 // Polls at half the target duration, clamped to 0.5 to 5 s. For example, 6 s gives
                 // 3000 ms and 20 s gives 5000 ms.
                 sleepWhileRecording((parsed.targetDuration * 500).toLong().coerceIn(500L, 5000L))

@@ -273,8 +273,9 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
     }
 
     /**
-     * Builds a fresh binding for this activity, keeps it in pendingTypeName for plugins, wires
-     * both platform-view controllers to the activity, then notifies every activity-aware plugin.
+     * Builds a fresh binding for this activity, keeps it in pendingTypeName for plugins and the
+     * activity in pendingDiscriminator for hasActivity, wires both platform-view controllers to the
+     * activity, then notifies every activity-aware plugin.
      */
     fun attachToActivity(activity: HostActivity, lifecycle: Lifecycle?) {
         val binding = h().apply {
@@ -288,6 +289,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
         }
 
         HiddenLifecycleReference(lifecycle)
+        pendingDiscriminator = activity
         pendingTypeName = binding
 
         val intent = activity.intent

@@ -162,9 +162,11 @@ class RecordingTest {
         val job = job(id)
         assertEquals(job.toString(), "completed", job.getString("status"))
         assertTrue(job.getLong("durationMs") >= 2_000)
-        assertFalse("the stored segment is no longer pending", job.has("_pending"))
         val directory = File(recordings, "tivi-$id")
         val segments = directory.listFiles()!!.filter { it.name.startsWith("segment-") }
+        // A download cut off by the end may keep its marker (its file is deleted); a stored segment never does.
+        val pending = job.optJSONObject("_pending")?.optString("uri")?.substringAfterLast('/')
+        assertTrue("the stored segments are no longer pending", segments.none { it.name == pending })
         assertEquals(job.getLong("bytes"), segments.sumOf { it.length() })
         assertEquals(1, directory.listFiles()!!.count { it.name.startsWith("init-") })
         waitFor { shadowOf(service).isStoppedBySelf }
@@ -177,6 +179,9 @@ class RecordingTest {
         assertEquals(segments.size, Regex("#EXTINF").findAll(playlist).count())
         segments.forEach { assertTrue(playlist.contains(it.name)) }
         assertTrue(playlist.trimEnd().endsWith("#EXT-X-ENDLIST"))
+        // A cancel that comes after the end leaves the final status as it was.
+        assertEquals("ok", call("cancel", mapOf("id" to id)).first)
+        assertEquals("completed", job(id).getString("status"))
     }
 
     /** One 188-byte packet: pid, payload_unit_start, payload, optional adaptation field with a PCR. */
@@ -293,6 +298,23 @@ class RecordingTest {
         val service = runStartedService()
         waitFor { job(id).optLong("bytes") > 0 }
         return id to service
+    }
+
+    @Test
+    fun aLivePlaylistThatStopsGrowingFailsWithNetworkErrorAfterTwoMinutes() {
+        serve("/frozen/media.m3u8") {
+            reply(it, "application/vnd.apple.mpegurl", ("#EXTM3U\n#EXT-X-TARGETDURATION:1\n#EXT-X-MEDIA-SEQUENCE:7\n" +
+                "#EXTINF:1.0,\nseg7.ts\n#EXTINF:1.0,\nseg8.ts\n").toByteArray())
+        }
+        serve("/frozen/seg") { reply(it, "video/mp2t", ByteArray(188 * 4) { 0x47 }) }
+        useAppStorage()
+        val (_, scheduled) = schedule("$base/frozen/media.m3u8", System.currentTimeMillis(), System.currentTimeMillis() + 180_000)
+        val id = (scheduled as Map<*, *>)["id"] as String
+        runStartedService()
+        // Two minutes without a new segment, then five failed passes (1 + 2 + 3 + 4 s apart).
+        waitFor(165_000) { finished(id) }
+        assertEquals("network_error", job(id).getString("errorCode"))
+        assertEquals(188L * 8, job(id).getLong("bytes"))
     }
 
     @Test
