@@ -103,14 +103,15 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
                 if (status !in 200..299) { next.disconnect(); throw IllegalArgumentException("http_error") }
                 return next
             }
-            val location = next.getHeaderField("Location") ?: run { next.disconnect(); throw IllegalStateException("http_error") }
-            val redirect = URL(target, location)
+            val location = next.getHeaderField("Location")
+            // The redirect response is closed once its Location is read, before any check on it and
+            // before the next hop opens its own connection.
+            next.disconnect()
+            val redirect = URL(target, location ?: throw IllegalStateException("http_error"))
             // An https source may not be redirected down to http.
             if (target.protocol == "https" && redirect.protocol == "http") throw IllegalArgumentException("unsupported_source")
             target = redirect
             HlsParser.validateSourceUrl(target.toString())
-            // The redirect response is closed before the next hop opens its own connection.
-            next.disconnect()
         }
         // Reached only when the sixth request still answers with a redirect.
         throw IllegalStateException("http_error")
