@@ -8,4 +8,3 @@ typealias SmbReadState = app.audio.ByteCounter
 internal typealias SessionAnalyticsListener = app.audio.PlayerAnalyticsListener
 typealias DeferredTrackOutput = app.audio.TrackSelectorWrapper
 typealias L4AudioSink = app.audio.CodecInitRetryFactory
-typealias ChannelRef = app.audio.PlaybackAction

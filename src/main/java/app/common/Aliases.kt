@@ -1,4 +1,3 @@
 package app.common
 typealias MediaFormat = androidx.media3.common.Format
 typealias PeriodInfo = androidx.media3.common.Timeline.Period
-typealias PlaybackSettings = androidx.media3.common.PlaybackParameters

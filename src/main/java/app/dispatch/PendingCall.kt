@@ -18,14 +18,16 @@ import android.media.AudioTrack
 import android.net.Uri
 import android.os.Handler
 import android.os.SystemClock
-import android.support.v4.media.session.s_2
 import android.util.Log
 import android.view.SurfaceView
+import android.view.View
+import androidx.media3.common.C
+import androidx.media3.common.PlaybackParameters
 import androidx.media3.ui.PlayerView
 import app.analytics.SurfaceTransactions
-import app.audio.ChannelRef
 import app.audio.LiveMediaManager
 import app.audio.LiveSession
+import app.audio.PlaybackAction
 import app.audio.PlaybackProfile
 import app.audio.SessionAction
 import app.audio.SurfaceRole
@@ -41,10 +43,8 @@ import app.cacheindex.CacheIndexManager
 import app.callable.FunctionsCallOptions
 import app.callable.FunctionsResult
 import app.callopts.CallableOptions
-import app.channel.ResultCallback
 import app.common.MediaFormat
 import app.common.PeriodInfo
-import app.common.PlaybackSettings
 import app.common.TimelineData
 import app.compat.SurfaceSyncGroups
 import app.convert.Conversions
@@ -107,7 +107,6 @@ import app.proto.Support
 import app.remote.Datastore
 import app.remote.PipelineStreamObserver
 import app.runner.TaskRunnable
-import app.smb.SessionHandle
 import app.smb.SessionResultPoster
 import app.smb.SmbMediaHandler
 import app.source.SourceListener
@@ -123,14 +122,14 @@ import app.streams.StreamSink
 import app.surface.SurfaceHolderHost
 import app.tracks.QueuedCallback
 import app.tracks.QueuedSupplier
-import app.tracks.TrackParameters
-import app.tracks.TrackParametersBuilder
 import com.google.firebase.firestore.WriteBatch as f5_2
 import app.player.QueueTracker as h
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.net.URL
 import java.util.AbstractMap
 import java.util.ArrayList
@@ -273,35 +272,35 @@ class PendingCall(
                     }
                 }
             }
-            6 -> (first as s_2).also { ms ->
-                val md = second as SmbMediaHandler
+            6 -> (first as MethodCall).also { call ->
+                val smb = second as SmbMediaHandler
                 // Replies are always posted to mainHandler, so the callback runs on that handler's
                 // thread whichever thread ran this branch.
-                val handler = md.mainHandler
-                val result = third as ResultCallback
+                val handler = smb.mainHandler
+                val result = third as MethodChannel.Result
                 try {
-                    // The string in a_3 picks the command. Unrecognized strings and disconnect
+                    // The method name picks the command. Unrecognized strings and disconnect
                     // both produce a null response, not an error. Disconnect removes the session
                     // and closes it in one step; if no entry matches, remove returns null and
                     // nothing is closed.
-                    val response: Any? = when (ms.method as String?) {
-                        "connect" -> md.connect(ms)
+                    val response: Any? = when (call.method) {
+                        "connect" -> smb.connect(call)
                         "disconnect" -> {
-                            (md.sessionStore.sessions.remove(SmbMediaHandler.requireArgument(ms, "sessionId")) as SessionHandle?)?.close()
+                            smb.sessionStore.sessions.remove(SmbMediaHandler.requireArgument(call, "sessionId"))?.close()
                             null
                         }
-                        "list" -> md.list(ms)
-                        "playbackUrl" -> SmbMediaHandler.playbackUrl(ms)
+                        "list" -> smb.list(call)
+                        "playbackUrl" -> SmbMediaHandler.playbackUrl(call)
                         else -> null
                     }
                     // Success posts SessionResultPoster with the response and 0. Any throwable
                     // from the commands posts the converted error payload instead, still through
                     // the main handler.
                     handler.post(SessionResultPoster(result, response, 0))
-                } catch (t6: Throwable) {
+                } catch (t: Throwable) {
                     // Because the catch takes Throwable, even errors thrown by the commands become
                     // a posted reply rather than escaping run.
-                    handler.post(PostedCall(12, result, Conversions.toErrorPayload(t6)))
+                    handler.post(PostedCall(12, result, Conversions.toErrorPayload(t)))
                 }
             }
             7 -> (first as ListenerHolder).also { bVar ->
@@ -343,14 +342,14 @@ class PendingCall(
                     }
                 }
             }
-            9 -> (first as s_2).also { call ->
+            9 -> (first as MethodCall).also { call ->
                 val manager = second as LiveMediaManager
                 // sessions maps player ids, produced by createPlayer, to LiveSession objects.
                 val sessions = manager.players
-                val result = third as ResultCallback
+                val result = third as MethodChannel.Result
                 try {
                     // Commands that start playback are refused while a recording is running.
-                    if (setOf("open", "switchChannel", "play", "prepareFullscreenHandoff").contains(call.a_3 as String?)) {
+                    if (setOf("open", "switchChannel", "play", "prepareFullscreenHandoff").contains(call.method)) {
                         // The gate covers only open, switchChannel, play and
                         // prepareFullscreenHandoff; stop, pause, seekBy and the others pass even
                         // while the check holds.
@@ -361,21 +360,21 @@ class PendingCall(
                             return
                         }
                     }
-                    when (call.a_3 as String?) {
+                    when (call.method) {
                         "open" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
                             // A missing url becomes an empty string, and missing play and
                             // preservePermanentHttpEpisode become false. bufferTargetSeconds stays
                             // null when absent, and reading it as Number accepts both integer and
                             // floating values.
-                            val string = call.a("url") as String? ?: ""
-                            val map = HeaderMaps.toHeaderMap(call.a("httpHeaders"))
-                            val bool = call.a("play") as Boolean? ?: false
-                            val bool2 = call.a("preservePermanentHttpEpisode") as Boolean? ?: false
-                            val bufferSize = (call.a("bufferTargetSeconds") as Number?)?.toInt()
-                            val profile = PlaybackProfile.parse(call.a("playbackProfile") as String?)
+                            val url = call.argument("url") as String? ?: ""
+                            val headers = HeaderMaps.toHeaderMap(call.argument("httpHeaders"))
+                            val play = call.argument("play") as Boolean? ?: false
+                            val preservePermanentHttpEpisode = call.argument("preservePermanentHttpEpisode") as Boolean? ?: false
+                            val bufferTargetSeconds = (call.argument("bufferTargetSeconds") as Number?)?.toInt()
+                            val profile = PlaybackProfile.parse(call.argument("playbackProfile") as String?)
                             val session = manager.getPlayer(liveId)
-                            session.open(string, map, bool, bufferSize, profile, false, bool2)
+                            session.open(url, headers, play, bufferTargetSeconds, profile, false, preservePermanentHttpEpisode)
                             // Each command replies success only after the session call returns, so
                             // a throw inside it reaches the catch and produces the error reply
                             // instead.
@@ -383,13 +382,13 @@ class PendingCall(
                         }
                         "switchChannel" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
-                            val string = call.a("url") as String? ?: ""
-                            val map = HeaderMaps.toHeaderMap(call.a("httpHeaders"))
-                            val profile = PlaybackProfile.parse(call.a("playbackProfile") as String?)
+                            val url = call.argument("url") as String? ?: ""
+                            val headers = HeaderMaps.toHeaderMap(call.argument("httpHeaders"))
+                            val profile = PlaybackProfile.parse(call.argument("playbackProfile") as String?)
                             // forceFullReset defaults to false when absent.
-                            val force = call.a("forceFullReset") as Boolean? ?: false
+                            val forceFullReset = call.argument("forceFullReset") as Boolean? ?: false
                             val session = manager.getPlayer(liveId)
-                            session.switchChannel(string, map, profile, force)
+                            session.switchChannel(url, headers, profile, forceFullReset)
                             result.success(null)
                         }
                         "play" -> {
@@ -418,7 +417,7 @@ class PendingCall(
                             val liveId = LiveMediaManager.requirePlayerId(call)
                             // A missing offsetMs seeks by zero. A floating value is truncated by
                             // toLong, so 1500.9 becomes 1500.
-                            val number = call.a("offsetMs") as Number? ?: 0
+                            val number = call.argument("offsetMs") as Number? ?: 0
                             val offsetMs = number.toLong()
                             val session = manager.getPlayer(liveId)
                             session.seekBy(offsetMs)
@@ -428,37 +427,37 @@ class PendingCall(
                             val liveId = LiveMediaManager.requirePlayerId(call)
                             // Here volume defaults to 100 and play to true, unlike open, where
                             // play defaults to false.
-                            val number = call.a("volume") as Number? ?: 100
+                            val number = call.argument("volume") as Number? ?: 100
                             val volume = number.toFloat()
-                            val bool = call.a("play") as Boolean? ?: true
-                            val bufferSize = (call.a("bufferTargetSeconds") as Number?)?.toInt()
+                            val play = call.argument("play") as Boolean? ?: true
+                            val bufferTargetSeconds = (call.argument("bufferTargetSeconds") as Number?)?.toInt()
                             val session = manager.getPlayer(liveId)
-                            session.prepareFullscreenHandoff(volume, bool, bufferSize)
+                            session.prepareFullscreenHandoff(volume, play, bufferTargetSeconds)
                             result.success(null)
                         }
                         "selectAudioTrack" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
-                            val trackId = call.a("trackId") as String? ?: ""
+                            val trackId = call.argument("trackId") as String? ?: ""
                             val session = manager.getPlayer(liveId)
                             session.selectAudioTrack(trackId)
                             result.success(null)
                         }
                         "setVolume" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
-                            val number = call.a("volume") as Number? ?: 100
+                            val number = call.argument("volume") as Number? ?: 100
                             val volume = number.toFloat()
                             val session = manager.getPlayer(liveId)
                             // Volume is clamped to 0 to 100 before any use. For example, 150
                             // becomes 100 and the player then gets 1.0, while 40 gives 0.4.
                             session.volume = volume.coerceIn(0.0f, 100.0f)
-                            val g3 = session.trackSelector
+                            val trackSelector = session.trackSelector
                             // The parameters are rebuilt from the current ones so other selections
-                            // stay intact. A volume of 0.005 disables type 1, while 0.02 keeps it
+                            // stay intact. A volume of 0.005 disables audio, while 0.02 keeps it
                             // enabled.
-                            val builder = g3.getParameters().buildUpon()
+                            val builder = trackSelector.getParameters().buildUpon()
                             // Audio tracks are disabled when the volume is effectively zero.
-                            builder.setTrackTypeDisabled(1, session.volume <= 0.01f)
-                            g3.setParameters(builder.build())
+                            builder.setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, session.volume <= 0.01f)
+                            trackSelector.setParameters(builder.build())
                             // The player's setVolume takes a 0 to 1 scale, hence the division by
                             // 100.
                             session.player.setVolume(session.volume / 100.0f)
@@ -468,7 +467,7 @@ class PendingCall(
                         "setPlaybackSpeed" -> {
                             val liveId = LiveMediaManager.requirePlayerId(call)
                             // A missing speed means 1.0.
-                            val number = call.a("speed") as Number? ?: 1.0
+                            val number = call.argument("speed") as Number? ?: 1.0
                             val speed = number.toFloat()
                             val session = manager.getPlayer(liveId)
                             session.setPlaybackSpeed(speed)
@@ -479,7 +478,7 @@ class PendingCall(
                         }
                         "configureLiveSourceFallback" -> {
                             val session = manager.getPlayer(LiveMediaManager.requirePlayerId(call))
-                            session.liveSourceFallbackAvailable = call.a("available") as Boolean? ?: false
+                            session.liveSourceFallbackAvailable = call.argument("available") as Boolean? ?: false
                             // The flag is stored first, and the session is then looked up again so
                             // the reply reads liveSourceFallbackState after the new value is set.
                             result.success(manager.getPlayer(LiveMediaManager.requirePlayerId(call)).liveSourceFallbackState)
@@ -488,17 +487,16 @@ class PendingCall(
                             // Each player gets a random UUID as its id, which the caller must pass
                             // back in later commands.
                             val liveId = UUID.randomUUID().toString()
-                            val profile = PlaybackProfile.parse(call.a("playbackProfile") as String?)
-                            val surface = SurfaceRole.parse(call.a("surfaceRole") as String?)
-                            val pair = kotlin.Pair(liveId, LiveSession(
+                            val profile = PlaybackProfile.parse(call.argument("playbackProfile") as String?)
+                            val surface = SurfaceRole.parse(call.argument("surfaceRole") as String?)
+                            // The new session is stored under its id before the id is returned, so
+                            // a command sent right after the reply finds it.
+                            sessions[liveId] = LiveSession(
                                 manager.activity, liveId, profile, surface,
                                 manager::emitEvent,
                                 SessionAction(manager, 1),
                                 SessionAction(manager, 2)
-                            ))
-                            // The new session is stored under its id before the id is returned, so
-                            // a command sent right after the reply finds it.
-                            sessions[pair.first] = pair.second
+                            )
                             result.success(liveId)
                         }
                         "disposePlayer" -> {
@@ -510,21 +508,20 @@ class PendingCall(
                         }
                         else -> result.notImplemented()
                     }
-                } catch (t6: Throwable) {
+                } catch (t: Throwable) {
                     // Any throwable, including a ClassCastException from a wrongly typed argument,
                     // becomes media3_live_error. When the message is null, the exception's simple
                     // class name is sent instead.
-                    result.error("media3_live_error", t6.message ?: t6.javaClass.simpleName, null)
+                    result.error("media3_live_error", t.message ?: t.javaClass.simpleName, null)
                 }
             }
             10 -> (first as LiveSession).also { live ->
                 val view = second as PlayerView
                 val surfaceView = third as SurfaceView
-                // The surface is made visible (0 is View.VISIBLE) only if the session is still
-                // bound to the same PlayerView, so a call queued before the view changed does
-                // nothing.
+                // The surface is made visible only if the session is still bound to the same
+                // PlayerView, so a call queued before the view changed does nothing.
                 if (live.playerView === view) {
-                    surfaceView.visibility = 0
+                    surfaceView.visibility = View.VISIBLE
                 }
             }
             11 -> handleVodCommand()
@@ -567,32 +564,32 @@ class PendingCall(
                 }
             }
             14 -> (first as Context).also { context ->
-                val intent2 = second as Intent
-                val pendingResult2 = third as BroadcastReceiver.PendingResult
+                val intent = second as Intent
+                val pendingResult = third as BroadcastReceiver.PendingResult
                 // finish in the finally block releases the broadcast whatever happens, including
                 // when jobs are disabled or startRecording throws. A PendingResult must be
                 // finished, or the broadcast stays open.
                 try {
-                    val repository = RecordingJobs.getInstance(context)
+                    val jobs = RecordingJobs.getInstance(context)
                     // When jobs are disabled, every broadcast is a no-op apart from finish.
-                    if (repository.isSupported()) {
-                        val action = intent2.action
+                    if (jobs.isSupported()) {
+                        val action = intent.action
                         // The record action starts the job named by the id extra; without that
                         // extra, nothing happens.
                         if (action == "com.lorlatra.RECORD") {
-                            val jobId = intent2.getStringExtra("id")
+                            val jobId = intent.getStringExtra("id")
                             if (jobId != null) {
-                                repository.startRecordingService(jobId)
+                                jobs.startRecordingService(jobId)
                             }
                         } else {
                             // Any other action reschedules. The flag is true only after boot or
                             // after the app package is replaced, and false for any other action.
-                            val enabled = intent2.action == "android.intent.action.BOOT_COMPLETED" || intent2.action == "android.intent.action.MY_PACKAGE_REPLACED"
-                            repository.reconcileJobs(enabled)
+                            val recovering = intent.action == "android.intent.action.BOOT_COMPLETED" || intent.action == "android.intent.action.MY_PACKAGE_REPLACED"
+                            jobs.reconcileJobs(recovering)
                         }
                     }
                 } finally {
-                    pendingResult2.finish()
+                    pendingResult.finish()
                 }
             }
             15 -> (first as FirestoreHost).also { firestoreHost ->
@@ -674,66 +671,65 @@ class PendingCall(
 
     /**
      * Answers one command for on-demand players, using the manager's map of VodSession objects
-     * keyed by ids from createPlayer. Every path replies exactly once through the ResultCallback
+     * keyed by ids from createPlayer. Every path replies exactly once through the MethodChannel.Result
      * with success, error or notImplemented, and any throwable becomes media3_vod_error.
      */
     private fun handleVodCommand() {
         (first as VodPlayerManager).also { manager ->
-            val call = second as s_2
-            val type = third as ResultCallback
+            val call = second as MethodCall
+            val result = third as MethodChannel.Result
             val sessions = manager.players
             try {
                 // While a recording runs, network streams may not be opened and a recording player may not resume.
                 if (RecordingSupport.isRecordingSupported(manager.activity)) {
-                    val value = call.a("url") as String? ?: ""
-                    val method = call.a_3 as String?
-                    val matches = method == "open"
+                    val url = call.argument("url") as String? ?: ""
+                    val method = call.method
+                    val isOpen = method == "open"
                     // open is refused only when the url's scheme is http or https. A file scheme
                     // passes, and so does a url without a scheme, because Uri.parse then gives a
                     // null scheme.
-                    val result = matches && setOf("http", "https").contains(Uri.parse(value).scheme)
+                    val refusedOpen = isOpen && setOf("http", "https").contains(Uri.parse(url).scheme)
                     // play and seekTo are refused only when that particular player reports an
                     // active recording; other players keep working.
-                    val cast = setOf("play", "seekTo").contains(method) &&
+                    val refusedResume = setOf("play", "seekTo").contains(method) &&
                         manager.getPlayer(VodPlayerManager.requirePlayerId(call)).isRecordingActive()
-                    if (result || cast) {
-                        type.error("recording_in_progress", null, null)
+                    if (refusedOpen || refusedResume) {
+                        result.error("recording_in_progress", null, null)
                         return
                     }
                 }
-                when (call.a_3 as String?) {
+                when (call.method) {
                     "createPlayer" -> {
                         // A fresh UUID names the player and is returned as the reply. The session
-                        // gets manager::emitEvent, a ChannelRef bound to the manager and the
+                        // gets manager::emitEvent, a PlaybackAction bound to the manager and the
                         // manager's foreground listener.
                         val playerId = UUID.randomUUID().toString()
-                        val pair = kotlin.Pair(playerId, VodSession(
+                        sessions[playerId] = VodSession(
                             manager.activity, playerId, manager::emitEvent,
-                            { ChannelRef(manager, 1).invoke() == true },
+                            { PlaybackAction(manager, 1).invoke() == true },
                             manager.foregroundListener
-                        ))
-                        sessions[pair.first] = pair.second
-                        type.success(playerId)
+                        )
+                        result.success(playerId)
                     }
                     "disposePlayer" -> {
                         // An unknown id still replies success; dispose runs only on a removed
                         // session.
                         val session = sessions.remove(VodPlayerManager.requirePlayerId(call))
                         session?.dispose()
-                        type.success(null)
+                        result.success(null)
                     }
                     "open" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val string = call.a("url") as String? ?: ""
-                        val map = HeaderMaps.toHeaderMap(call.a("httpHeaders"))
-                        val bool = call.a("play") as Boolean? ?: false
-                        val bufferSize = (call.a("bufferTargetSeconds") as Number?)?.toInt()
+                        val url = call.argument("url") as String? ?: ""
+                        val headers = HeaderMaps.toHeaderMap(call.argument("httpHeaders"))
+                        val play = call.argument("play") as Boolean? ?: false
+                        val bufferTargetSeconds = (call.argument("bufferTargetSeconds") as Number?)?.toInt()
                         val session = manager.getPlayer(playerId)
                         // initialPositionMs defaults to 0 and play to false, and the buffer target
                         // stays null when absent.
-                        val position = (call.a("initialPositionMs") as Number?)?.toLong() ?: 0L
-                        session.openSource(string, map, bool, bufferSize, position)
-                        type.success(null)
+                        val position = (call.argument("initialPositionMs") as Number?)?.toLong() ?: 0L
+                        session.openSource(url, headers, play, bufferTargetSeconds, position)
+                        result.success(null)
                     }
                     "play" -> {
                         val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
@@ -745,7 +741,7 @@ class PendingCall(
                         session.lastAutoResumeMs = 0L
                         session.player.play()
                         session.pushState()
-                        type.success(null)
+                        result.success(null)
                     }
                     "pause" -> {
                         val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
@@ -756,7 +752,7 @@ class PendingCall(
                         session.userPaused = true
                         session.player.pause()
                         session.pushState()
-                        type.success(null)
+                        result.success(null)
                     }
                     "stop" -> {
                         val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
@@ -767,11 +763,11 @@ class PendingCall(
                         session.userPaused = true
                         session.stopForReplacement("stop")
                         session.pushState()
-                        type.success(null)
+                        result.success(null)
                     }
                     "seekTo" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val number = call.a("positionMs") as Number? ?: 0
+                        val number = call.argument("positionMs") as Number? ?: 0
                         val positionMs = number.toLong()
                         val session = manager.getPlayer(playerId)
                         // Negative positions clamp to 0, so -500 becomes 0 while 30000 stays
@@ -781,61 +777,61 @@ class PendingCall(
                         session.resetPositionTracker(clamped, true)
                         session.player.seekTo(clamped)
                         session.pushState()
-                        type.success(null)
+                        result.success(null)
                     }
                     "selectAudioTrack" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val trackId = call.a("trackId") as String? ?: ""
+                        val trackId = call.argument("trackId") as String? ?: ""
                         val session = manager.getPlayer(playerId)
                         session.selectAudioTrack(trackId)
-                        type.success(null)
+                        result.success(null)
                     }
                     "selectSubtitleTrack" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val trackId = call.a("trackId") as String? ?: ""
+                        val trackId = call.argument("trackId") as String? ?: ""
                         val session = manager.getPlayer(playerId)
                         session.selectSubtitleTrack(trackId)
-                        type.success(null)
+                        result.success(null)
                     }
                     "clearSubtitleTrack" -> {
                         val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
                         val parameters = session.trackSelector.getParameters()
-                        val builder = TrackParametersBuilder(parameters)
-                        // Overrides of type 3 are cleared and the type is disabled in a single
-                        // parameter update, so no earlier selection survives.
-                        builder.clearOverridesOfType(3)
-                        builder.setTrackTypeDisabled(3, true)
-                        session.trackSelector.setParameters(TrackParameters(builder))
+                        val builder = parameters.buildUpon()
+                        // Text-track overrides are cleared and the text type is disabled in a
+                        // single parameter update, so no earlier selection survives.
+                        builder.clearOverridesOfType(C.TRACK_TYPE_TEXT)
+                        builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)
+                        session.trackSelector.setParameters(builder.build())
                         session.pushState()
-                        type.success(null)
+                        result.success(null)
                     }
                     "applyPresentation" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val fit = call.a("fit") as String? ?: ""
+                        val fit = call.argument("fit") as String? ?: ""
                         // A missing subtitle map becomes empty, and a missing fit becomes an empty
                         // string.
-                        @Suppress("UNCHECKED_CAST") val subtitle = call.a("subtitle") as Map<String, Any?>? ?: emptyMap()
+                        @Suppress("UNCHECKED_CAST") val subtitle = call.argument("subtitle") as Map<String, Any?>? ?: emptyMap()
                         val session = manager.getPlayer(playerId)
                         session.applyDisplayStyle(subtitle, fit)
-                        type.success(null)
+                        result.success(null)
                     }
                     "setRate" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val number = call.a("rate") as Number? ?: 1
+                        val number = call.argument("rate") as Number? ?: 1
                         val rate = number.toFloat()
                         val session = manager.getPlayer(playerId)
                         session.playbackRate = rate
                         val exoPlayer = session.player
                         // Only the speed changes; pitch is copied from the current settings. A
                         // missing rate means 1.
-                        val params = exoPlayer.getPlaybackSettings()
-                        exoPlayer.setPlaybackSettings(PlaybackSettings(rate, params.pitch))
+                        val params = exoPlayer.playbackParameters
+                        exoPlayer.playbackParameters = PlaybackParameters(rate, params.pitch)
                         session.pushState()
-                        type.success(null)
+                        result.success(null)
                     }
                     "setVolume" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val number = call.a("volume") as Number? ?: 100
+                        val number = call.argument("volume") as Number? ?: 100
                         val volume = number.toFloat()
                         val session = manager.getPlayer(playerId)
                         // The same 0 to 100 clamp applies as for live players, but no track type
@@ -843,11 +839,11 @@ class PendingCall(
                         session.volume = volume.coerceIn(0.0f, 100.0f)
                         session.player.setVolume(session.volume / 100.0f)
                         session.pushState()
-                        type.success(null)
+                        result.success(null)
                     }
                     "updatePreferredBufferTarget" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val number = call.a("seconds") as Number? ?: 0
+                        val number = call.argument("seconds") as Number? ?: 0
                         val sec = number.toInt()
                         val session = manager.getPlayer(playerId)
                         // Seconds are clamped to 5 to 120, so 2 becomes 5 and 200 becomes 120; a
@@ -858,18 +854,18 @@ class PendingCall(
                             session.logInfo("updatePreferredBufferTarget current=${session.bufferTargetSeconds}s new=${target}s")
                             session.bufferTargetSeconds = target
                         }
-                        type.success(null)
+                        result.success(null)
                     }
                     "getDiagnostics" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
                         val session = manager.getPlayer(playerId)
-                        type.success(session.buildDiagnostics())
+                        result.success(session.buildDiagnostics())
                     }
-                    else -> type.notImplemented()
+                    else -> result.notImplemented()
                 }
-            } catch (t6: Throwable) {
+            } catch (t: Throwable) {
                 // The message falls back to the exception's simple class name when it is null.
-                type.error("media3_vod_error", t6.message ?: t6.javaClass.simpleName, null)
+                result.error("media3_vod_error", t.message ?: t.javaClass.simpleName, null)
             }
         }
     }
