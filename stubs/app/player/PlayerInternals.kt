@@ -14,15 +14,15 @@ import com.google.common.collect.ImmutableList
 import java.util.concurrent.CopyOnWriteArraySet
 
 class QueueTracker {
-    @JvmField val a = Timeline.Period()
-    @JvmField var b: ImmutableList<*> = ImmutableList.of<Any>()
-    @JvmField var d: MediaSource.MediaPeriodId? = null
-    @JvmField var e: MediaSource.MediaPeriodId? = null
-    @JvmField var f: MediaSource.MediaPeriodId? = null
+    @JvmField val period = Timeline.Period()
+    @JvmField var mediaPeriodQueue: ImmutableList<*> = ImmutableList.of<Any>()
+    @JvmField var currentPlayerMediaPeriod: MediaSource.MediaPeriodId? = null
+    @JvmField var playingMediaPeriod: MediaSource.MediaPeriodId? = null
+    @JvmField var readingMediaPeriod: MediaSource.MediaPeriodId? = null
     @JvmField var timeline: Timeline = Timeline.EMPTY
-    fun v(timeline: Timeline) { this.timeline = timeline }
+    fun updateMediaPeriodTimelines(timeline: Timeline) { this.timeline = timeline }
     companion object {
-        @JvmStatic fun f(player: Player, queue: ImmutableList<*>, playing: MediaSource.MediaPeriodId?, period: Timeline.Period?): MediaSource.MediaPeriodId? = if (queue.isEmpty()) null else playing
+        @JvmStatic fun findCurrentPlayerMediaPeriodInQueue(player: Player, queue: ImmutableList<*>, playing: MediaSource.MediaPeriodId?, period: Timeline.Period?): MediaSource.MediaPeriodId? = if (queue.isEmpty()) null else playing
     }
 }
 

@@ -1,4 +1,4 @@
-// Stand-in for merged library helpers: Firestore ExecutePipeline proto messages and descriptor cache, the firebase_auth token converter, a state check, and the emoji2 metadata loader callback.
+// Stand-in for merged library helpers: Firestore ExecutePipeline proto messages and descriptor cache, the firebase_auth token converter and the emoji2 metadata loader callback.
 package app.proto
 
 import androidx.emoji2.text.EmojiCompat
@@ -16,7 +16,6 @@ class ExecutePipelineResponse {
 abstract class Support : EmojiCompat.MetadataRepoLoaderCallback() {
     companion object {
         @JvmField var executePipelineDescriptor: MethodDescriptor<Any?, Any?>? = null
-        @JvmStatic fun checkState(expression: Boolean) = check(expression)
         @JvmStatic fun toTokenResult(result: IdTokenResult): Any? = mapOf("token" to result.token, "claims" to result.claims)
     }
 }

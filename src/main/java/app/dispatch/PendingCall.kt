@@ -19,22 +19,30 @@ import android.net.Uri
 import android.os.Handler
 import android.os.SystemClock
 import android.util.Log
+import android.view.SurfaceControl
 import android.view.SurfaceView
 import android.view.View
+import android.window.SurfaceSyncGroup
+import androidx.emoji2.text.EmojiCompat
 import androidx.media3.common.C
+import androidx.media3.common.Format
 import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.util.Assertions
+import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.source.MediaSource
+import androidx.media3.exoplayer.video.VideoRendererEventListener
 import androidx.media3.ui.PlayerView
-import app.analytics.SurfaceTransactions
 import app.audio.LiveMediaManager
 import app.audio.LiveSession
 import app.audio.PlaybackAction
 import app.audio.PlaybackProfile
 import app.audio.SessionAction
 import app.audio.SurfaceRole
-import app.audio.SurfaceSyncListenerProxy
 import app.audio.VodPlayerManager
 import app.audio.VodSession
-import app.audiosink.AudioEventListener
 import app.audiosink.AudioSinkCore
 import app.authlookup.AuthLookup
 import app.authtoken.IdTokenResult
@@ -43,10 +51,7 @@ import app.cacheindex.CacheIndexManager
 import app.callable.FunctionsCallOptions
 import app.callable.FunctionsResult
 import app.callopts.CallableOptions
-import app.common.MediaFormat
-import app.common.PeriodInfo
 import app.common.TimelineData
-import app.compat.SurfaceSyncGroups
 import app.convert.Conversions
 import app.crash.CrashlyticsCore
 import app.crashlytics.CrashlyticsHost
@@ -58,19 +63,14 @@ import app.dispatch2.VoidTaskSink
 import app.emoji.EmojiInitTask
 import app.emoji.FontMetadataLoader
 import app.emoji.LoadCallbackBridge
-import app.emoji.MetadataLoader
-import app.emulator.EmulatorHost
 import app.errors.ErrorReporter
 import app.events.ListenerHolder
-import app.firebase.FirebaseAppHandle
-import app.firebase.WriteTimestamp
 import app.firestore.DocumentSnapshotHandle
 import app.firestore.FieldPathKey
 import app.firestore.FirestoreErrorCode
 import app.firestore.FirestoreException
 import app.firestore.PersistentCacheSettings
 import app.firestore.SetOptionsValue
-import app.firestore.TaskCallable
 import app.firestorecore.ClientTask
 import app.firestorecore.FirestoreClient
 import app.firestorecore.ListenerRegistration
@@ -79,27 +79,20 @@ import app.firestoreutil.ArgumentUtils
 import app.firestoreutil.AsyncQueueRef
 import app.firestoreutil.CompletionForwarder
 import app.functions.FunctionsRegistry
-import app.grpc.MethodKind
-import app.guava.ImmutableSequence
-import app.guava.ListBuilder
 import app.headers.HeaderMaps
 import app.https.FunctionsCallable
 import app.jobs.RecordingJobs
 import app.jobs.RecordingSupport
-import app.maps.ResultMap
 import app.marshal.ProtoMarshaller
 import app.math.MathUtils
-import app.media.AudioReleaseListener
-import app.mediasource.PeriodId
 import app.mutation.DeleteMutation
 import app.mutation.Mutation
 import app.mutation.PatchMutation
 import app.mutation.WritePrecondition
 import app.pipeline.PipelineRequest
-import app.player.DecoderStats
 import app.player.PlayerComponentListener
-import app.player.PlayerCore
 import app.player.PlayerQueueUpdate
+import app.player.QueueTracker
 import app.post.PostedCall
 import app.proto.ExecutePipelineRequest
 import app.proto.ExecutePipelineResponse
@@ -112,24 +105,27 @@ import app.smb.SmbMediaHandler
 import app.source.SourceListener
 import app.source.SourceRef
 import app.source.TimelineUpdate
-import app.source.VideoEventListener
 import app.storage.FirestoreHost
 import app.storage.FirestoreRegistry
 import app.storage.FirestoreUpdateRequest
 import app.storage.PersistenceCacheIndexRequest
 import app.storage.WriteOperation
-import app.streams.StreamSink
 import app.surface.SurfaceHolderHost
 import app.tracks.QueuedCallback
 import app.tracks.QueuedSupplier
-import com.google.firebase.firestore.WriteBatch as f5_2
-import app.player.QueueTracker as h
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
+import com.google.common.collect.ImmutableList
+import com.google.firebase.FirebaseApp
+import com.google.firebase.Timestamp
+import com.google.firebase.emulators.EmulatedServiceSettings
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.WriteBatch
+import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import io.grpc.MethodDescriptor
 import java.net.URL
 import java.util.AbstractMap
 import java.util.ArrayList
@@ -137,6 +133,7 @@ import java.util.Date
 import java.util.HashMap
 import java.util.HashSet
 import java.util.UUID
+import java.util.concurrent.Callable
 import java.util.concurrent.Executor
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
@@ -157,118 +154,119 @@ class PendingCall(
      */
     override fun run() {
         when (kind) {
-            0 -> (first as TargetStore).also { qVar ->
-                val wVar = second as TargetAllocation
+            0 -> (first as TargetStore).also { localStore ->
+                val allocation = second as TargetAllocation
                 val watchTarget = third as WatchTarget
                 // The generator hands out its current id and advances by two. With nextId 4, this
                 // target gets 4 and the next caller gets 6, so every id issued here keeps the
                 // parity of the starting value.
-                val generator = qVar.targetIdGenerator
-                val i = generator.nextId
-                generator.nextId = i + 2
-                wVar.targetId = i
+                val generator = localStore.targetIdGenerator
+                val targetId = generator.nextId
+                generator.nextId = targetId + 2
+                allocation.targetId = targetId
                 // The allocation receives the id first and then the TargetData carrying that same
                 // id, the persistence layer's current sequence number and the LISTEN purpose.
-                val snapshotListener = TargetData(
+                val targetData = TargetData(
                     watchTarget,
-                    i,
-                    qVar.persistence.referenceDelegate().currentSequenceNumber(),
+                    targetId,
+                    localStore.persistence.referenceDelegate().currentSequenceNumber(),
                     QueryPurpose.LISTEN
                 )
-                wVar.targetData = snapshotListener
+                allocation.targetData = targetData
                 // Writing to the target cache comes last, after the allocation already references
                 // the new data.
-                qVar.targetCache.addTargetData(snapshotListener)
+                localStore.targetCache.addTargetData(targetData)
             }
-            1 -> (first as SourceRef).also { snapshotStream ->
-                val thread = second as SourceListener
-                val f0Var = third as TimelineData
+            1 -> (first as SourceRef).also { sourceRef ->
+                val listener = second as SourceListener
+                val timeline = third as TimelineData
                 // source!! throws NullPointerException if the SourceRef has no source yet;
                 // otherwise the listener gets the timeline paired with that source.
-                thread.onUpdate(TimelineUpdate(f0Var, snapshotStream.source!!))
+                listener.onUpdate(TimelineUpdate(timeline, sourceRef.source!!))
             }
-            2 -> (first as ListenerHolder).also { bVar ->
-                val br = second as MediaFormat
-                val ta = third as DecoderStats
-                val listener = bVar.listener as VideoEventListener
-                val boardId = (listener as PlayerComponentListener).player
+            2 -> (first as ListenerHolder).also { dispatcher ->
+                val format = second as Format
+                val evaluation = third as DecoderReuseEvaluation
+                val listener = dispatcher.listener as VideoRendererEventListener
+                val player = (listener as PlayerComponentListener).player
                 // The listener must be a PlayerComponentListener, and its player records the new
                 // video format before the analytics event is sent.
-                boardId.videoFormat = br
-                val eVar = boardId.analytics
-                val eventTime = eVar.readingEventTime()
+                player.videoFormat = format
+                val analytics = player.analytics
+                val eventTime = analytics.readingEventTime()
                 // The event time is read once and shared by sendEvent and the callback, so both
                 // carry the same timestamp.
-                eVar.sendEvent(eventTime, 1017, DispatchCallback(eventTime, br, ta))
+                analytics.sendEvent(eventTime, AnalyticsListener.EVENT_VIDEO_INPUT_FORMAT_CHANGED, DispatchCallback(eventTime, format, evaluation))
             }
-            3 -> (first as TaskCallable).also { callable ->
+            3 -> (first as Callable<*>).also { callable ->
                 val executor = second as Executor
                 val taskCompletionSource = third as TaskCompletionSource<Any?>
                 try {
                     // call() must return a Task. Its outcome is handed to CompletionForwarder,
                     // which holds the completion source, and the continuation runs on the captured
                     // executor.
-                    val task1 = callable.call() as Task<Any?>
-                    task1.continueWith(executor, CompletionForwarder(taskCompletionSource))
-                } catch (e5: Exception) {
+                    val task = callable.call() as Task<Any?>
+                    task.continueWith(executor, CompletionForwarder(taskCompletionSource))
+                } catch (e: Exception) {
                     // A synchronous failure of call() completes the source directly, because no
                     // Task exists to continue from.
-                    taskCompletionSource.setException(e5)
-                } catch (e6: Throwable) {
+                    taskCompletionSource.setException(e)
+                } catch (t: Throwable) {
                     // Errors and other non-Exception throwables are wrapped in
                     // IllegalStateException, because TaskCompletionSource.setException accepts
                     // only an Exception.
-                    taskCompletionSource.setException(IllegalStateException("Unhandled throwable in callTask.", e6))
+                    taskCompletionSource.setException(IllegalStateException("Unhandled throwable in callTask.", t))
                 }
             }
-            4 -> (first as PlayerQueueUpdate).also { serverStream ->
-                val builder = second as ListBuilder
-                val periodId = third as PeriodId?
-                val analytics = serverStream.analytics
-                // The builder is built once, and that same list feeds both the copy stored in b
-                // and the emptiness check.
+            4 -> (first as PlayerQueueUpdate).also { queueUpdate ->
+                val builder = second as ImmutableList.Builder<Any?>
+                val periodId = third as MediaSource.MediaPeriodId?
+                val analytics = queueUpdate.analytics
+                // The builder is built once, and that same list feeds both the copy stored in
+                // mediaPeriodQueue and the emptiness check.
                 val periods = builder.build()
                 val tracker = analytics.queueTracker
                 val player = analytics.player
-                tracker.b = ImmutableSequence.copyOf(periods)
-                // With a non-empty list, the first element goes into e and periodId is required to
-                // be non-null. An empty list leaves e and f as they were.
+                tracker.mediaPeriodQueue = ImmutableList.copyOf(periods)
+                // With a non-empty list, the first element goes into playingMediaPeriod and
+                // periodId is required to be non-null. An empty list leaves playingMediaPeriod and
+                // readingMediaPeriod as they were.
                 if (!periods.isEmpty()) {
-                    tracker.e = periods.get(0) as PeriodId
-                    tracker.f = periodId!!
+                    tracker.playingMediaPeriod = periods.get(0) as MediaSource.MediaPeriodId
+                    tracker.readingMediaPeriod = periodId!!
                 }
-                // d is computed only while it is still unset, so a value set by an earlier queue
-                // update survives later ones.
-                if ((tracker.d as PeriodId?) == null) {
-                    tracker.d = h.f(
+                // currentPlayerMediaPeriod is computed only while it is still unset, so a value
+                // set by an earlier queue update survives later ones.
+                if (tracker.currentPlayerMediaPeriod == null) {
+                    tracker.currentPlayerMediaPeriod = QueueTracker.findCurrentPlayerMediaPeriodInQueue(
                         player,
-                        tracker.b as ImmutableSequence,
-                        tracker.e as PeriodId?,
-                        tracker.a as PeriodInfo?
+                        tracker.mediaPeriodQueue,
+                        tracker.playingMediaPeriod,
+                        tracker.period
                     )
                 }
-                // This runs last, after b, e, f and d have been updated above.
-                tracker.v((player as PlayerCore).currentTimeline)
+                // This runs last, after the queue and the media periods have been updated above.
+                tracker.updateMediaPeriodTimelines(player.currentTimeline)
             }
-            5 -> (first as AuthAppRef).also { key ->
+            5 -> (first as AuthAppRef).also { app ->
                 val result = second as ResultSink
-                val pageSize = third as Boolean
+                val forceRefresh = third as Boolean
                 // Without a current user, the sink gets the no-current-user error and no token is
                 // requested.
-                val querySnapshot = AuthLookup.currentUser(key)
-                if (querySnapshot == null) {
+                val user = AuthLookup.currentUser(app)
+                if (user == null) {
                     result.error(Conversions.noCurrentUserError())
                 } else {
                     try {
                         // The captured Boolean is passed straight to getIdToken. Tasks.await
                         // blocks this thread until the task finishes and throws if the task fails,
                         // so this branch must not run on the main thread.
-                        val snapshot = Tasks.await(querySnapshot.getIdToken(pageSize)) as IdTokenResult
-                        result.success(Support.toTokenResult(snapshot))
-                    } catch (e5: Exception) {
+                        val tokenResult = Tasks.await(user.getIdToken(forceRefresh)) as IdTokenResult
+                        result.success(Support.toTokenResult(tokenResult))
+                    } catch (e: Exception) {
                         // Failures from awaiting and from converting the token both map through
                         // toAuthError.
-                        result.error(Conversions.toAuthError(e5))
+                        result.error(Conversions.toAuthError(e))
                     }
                 }
             }
@@ -303,22 +301,22 @@ class PendingCall(
                     handler.post(PostedCall(12, result, Conversions.toErrorPayload(t)))
                 }
             }
-            7 -> (first as ListenerHolder).also { bVar ->
-                val br = second as MediaFormat
-                val ta = third as DecoderStats
-                val listener = bVar.listener as AudioEventListener
-                val context = (listener as PlayerComponentListener).player
+            7 -> (first as ListenerHolder).also { dispatcher ->
+                val format = second as Format
+                val evaluation = third as DecoderReuseEvaluation
+                val listener = dispatcher.listener as AudioRendererEventListener
+                val player = (listener as PlayerComponentListener).player
                 // This follows the same order as the video branch: audioFormat is set on the
                 // player before the event is sent.
-                context.audioFormat = br
-                val fVar = context.analytics
-                val eventTime = fVar.readingEventTime()
+                player.audioFormat = format
+                val analytics = player.analytics
+                val eventTime = analytics.readingEventTime()
                 // The event time is shared between sendEvent and the QueuedCallback built here.
-                fVar.sendEvent(eventTime, 1009, QueuedCallback(eventTime, br, ta, 11))
+                analytics.sendEvent(eventTime, AnalyticsListener.EVENT_AUDIO_INPUT_FORMAT_CHANGED, QueuedCallback(eventTime, format, evaluation, 11))
             }
             8 -> (first as AudioTrack).also { audioTrack ->
                 val handler = second as Handler
-                val r = third as AudioReleaseListener
+                val listener = third as AudioSink.Listener
                 try {
                     // flush comes before release. If either throws, the finally block still runs
                     // and the exception then leaves run.
@@ -328,7 +326,7 @@ class PendingCall(
                     // The listener is notified only while the handler's looper thread is alive;
                     // otherwise the notification is skipped.
                     if (handler.looper.thread.isAlive) {
-                        handler.post(TaskRunnable(r, 3))
+                        handler.post(TaskRunnable(listener, 3))
                     }
                     // pendingReleaseCount counts releases in flight and is guarded by releaseLock.
                     // The release that brings it to zero shuts down the shared releaseExecutor and
@@ -527,21 +525,21 @@ class PendingCall(
             11 -> handleVodCommand()
             12 -> (first as CrashlyticsHost).also { crashlyticsHost ->
                 val source = second as TaskCompletionSource<Any?>
-                val options = third as FirebaseAppHandle
+                val app = third as FirebaseApp
                 try {
-                    val result: AbstractMap<String, Any?> = ResultMap(0)
+                    val result: AbstractMap<String, Any?> = HashMap(0)
                     // checkNotDeleted runs first, so a deleted app completes the source with its
                     // exception.
-                    options.name
+                    app.name
                     // Only the default app gets the collection flag; any other app gets an empty
                     // map rather than an error.
-                    if (options.name == "[DEFAULT]") {
+                    if (app.name == "[DEFAULT]") {
                         result["isCrashlyticsCollectionEnabled"] =
-                            CrashlyticsHost.collectionEnabled(crashlyticsHost, FirebaseAppHandle.getInstance())
+                            CrashlyticsHost.collectionEnabled(crashlyticsHost, FirebaseApp.getInstance())
                     }
                     source.setResult(result)
-                } catch (e5: Exception) {
-                    source.setException(e5)
+                } catch (e: Exception) {
+                    source.setException(e)
                 }
             }
             13 -> (first as CrashlyticsHost).also { crashlyticsHost ->
@@ -553,14 +551,14 @@ class PendingCall(
                     // source.
                     val enabled = arguments["enabled"]!! as Boolean
                     CrashlyticsCore.getInstance().setCollectionEnabled(enabled)
-                    val result: AbstractMap<String, Any?> = ResultMap(0)
+                    val result: AbstractMap<String, Any?> = HashMap(0)
                     // After setting the flag, the reply reads it back through collectionEnabled
                     // for the default app.
                     result["isCrashlyticsCollectionEnabled"] =
-                        CrashlyticsHost.collectionEnabled(crashlyticsHost, FirebaseAppHandle.getInstance())
+                        CrashlyticsHost.collectionEnabled(crashlyticsHost, FirebaseApp.getInstance())
                     source.setResult(result)
-                } catch (e5: Exception) {
-                    source.setException(e5)
+                } catch (e: Exception) {
+                    source.setException(e)
                 }
             }
             14 -> (first as Context).also { context ->
@@ -593,32 +591,32 @@ class PendingCall(
                 }
             }
             15 -> (first as FirestoreHost).also { firestoreHost ->
-                val documentPath = second as String
+                val indexConfiguration = second as String
                 val result = third as VoidTaskSink
                 try {
                     val firestore = FirestoreRegistry.getFirestore(firestoreHost)
                     // The returned task is awaited on this thread. The only replies are completion
                     // or the reported failure.
-                    val async = firestore.i(documentPath)
+                    val async = firestore.setIndexConfiguration(indexConfiguration)
                     Tasks.await(async)
                     result.complete()
-                } catch (e5: Exception) {
-                    ErrorReporter.reportFailure(result, e5)
+                } catch (e: Exception) {
+                    ErrorReporter.reportFailure(result, e)
                 }
             }
             16 -> fetchDocument()
             17 -> updateDocument()
             18 -> (first as FirestoreHost).also { firestoreHost ->
-                val documentUpdateRequest = second as FirestoreUpdateRequest
-                val documentPath = third as VoidTaskSink
+                val request = second as FirestoreUpdateRequest
+                val result = third as VoidTaskSink
                 try {
                     // Only the request's path is read. The delete is awaited before the sink
                     // completes, and any failure goes to reportFailure.
-                    val documentReference = FirestoreRegistry.getFirestore(firestoreHost).document(documentUpdateRequest.path)
+                    val documentReference = FirestoreRegistry.getFirestore(firestoreHost).document(request.path)
                     Tasks.await(documentReference.delete())
-                    documentPath.complete()
-                } catch (e5: Exception) {
-                    ErrorReporter.reportFailure(documentPath, e5)
+                    result.complete()
+                } catch (e: Exception) {
+                    ErrorReporter.reportFailure(result, e)
                 }
             }
             19 -> configureCacheIndex()
@@ -628,43 +626,43 @@ class PendingCall(
             23 -> reportFirestoreError()
             24 -> initEmojiCompat()
             25 -> invokeCallable()
-            26 -> completeAuthorization()
+            26 -> deliverEvent()
             27 -> executePipelineStream()
             else -> (first as FirestoreClient).also { firestoreClient ->
-                val pendingMutations = second as List<*>
+                val mutations = second as List<*>
                 val taskCompletionSource = third as TaskCompletionSource<Any?>
-                val client = firestoreClient.syncEngine
+                val syncEngine = firestoreClient.syncEngine
                 // This check runs before anything is written locally.
-                client.assertCallback("writeMutations")
-                val localStore = client.localStore
-                val timestamp = WriteTimestamp(Date())
+                syncEngine.assertCallback("writeMutations")
+                val localStore = syncEngine.localStore
+                val timestamp = Timestamp(Date())
                 // Keys go into a set, so several mutations on one document contribute one key. For
                 // example, a patch and a delete of the same document give a set of size one.
                 val keys = HashSet<Any?>()
-                for (write in pendingMutations as List<Mutation>) {
+                for (write in mutations as List<Mutation>) {
                     keys.add(write.key)
                 }
                 val message = "Locally write mutations"
                 // The local write runs in one persistence transaction labelled by message. It uses
                 // the key set, the full mutation list and a single timestamp taken when this
                 // branch started, so every mutation in the batch shares that time.
-                val b1Var = QueuedSupplier(localStore, keys, pendingMutations, timestamp, 1)
-                val task = localStore.persistence.runTransaction(message, b1Var) as LocalWriteResult
-                val n1 = task.batchId
-                val map1 = client.pendingWriteCallbacks
+                val writeLocally = QueuedSupplier(localStore, keys, mutations, timestamp, 1)
+                val localWrite = localStore.persistence.runTransaction(message, writeLocally) as LocalWriteResult
+                val batchId = localWrite.batchId
+                val userCallbacks = syncEngine.pendingWriteCallbacks
                 // The completion source is filed under the batch id for the current user, and the
                 // per-user map is created on that user's first write.
-                var map2 = map1[client.currentUser] as MutableMap<Any?, Any?>?
-                if (map2 == null) {
-                    map2 = HashMap()
-                    map1[client.currentUser] = map2
+                var callbacks = userCallbacks[syncEngine.currentUser] as MutableMap<Any?, Any?>?
+                if (callbacks == null) {
+                    callbacks = HashMap()
+                    userCallbacks[syncEngine.currentUser] = callbacks
                 }
                 // The source is not completed here; it stays pending in the map.
-                map2[n1] = taskCompletionSource
+                callbacks[batchId] = taskCompletionSource
                 // Local views receive the batch's changes before the remote store is asked to fill
                 // its write pipeline.
-                client.emitNewSnapsAndNotifyLocalStore(task.changes, null)
-                client.remoteStore.fillWritePipeline()
+                syncEngine.emitNewSnapsAndNotifyLocalStore(localWrite.changes, null)
+                syncEngine.remoteStore.fillWritePipeline()
             }
         }
     }
@@ -878,16 +876,16 @@ class PendingCall(
     private fun fetchDocument() {
         (first as FirestoreUpdateRequest).also { request ->
             val firestoreHost = second as FirestoreHost
-            val internalSink = third as ResultSink
+            val result = third as ResultSink
             try {
-                val transferredThrowables = Conversions.toSourceIndex(request.source)
-                val pending = FirestoreRegistry.getFirestore(firestoreHost).document(request.path).get(transferredThrowables)
-                val snapshot = Tasks.await(pending) as DocumentSnapshotHandle
-                internalSink.success(
+                val source = Conversions.toSourceIndex(request.source)
+                val task = FirestoreRegistry.getFirestore(firestoreHost).document(request.path).get(source)
+                val snapshot = Tasks.await(task) as DocumentSnapshotHandle
+                result.success(
                     Conversions.toPigeonSnapshot(snapshot, Conversions.toTimestampBehavior(request.serverTimestampBehavior))
                 )
-            } catch (e5: Exception) {
-                ErrorReporter.reportResultFailure(internalSink, e5)
+            } catch (e: Exception) {
+                ErrorReporter.reportResultFailure(result, e)
             }
         }
     }
@@ -900,13 +898,13 @@ class PendingCall(
      */
     private fun updateDocument() {
         (first as FirestoreHost).also { firestoreHost ->
-            val documentUpdateRequest = second as FirestoreUpdateRequest
-            val documentPath = third as VoidResultSink
+            val request = second as FirestoreUpdateRequest
+            val result = third as VoidResultSink
             try {
-                val documentReference = FirestoreRegistry.getFirestore(firestoreHost).document(documentUpdateRequest.path)
+                val documentReference = FirestoreRegistry.getFirestore(firestoreHost).document(request.path)
                 // data is required; a null map throws NullPointerException, which is caught and
                 // reported.
-                val updateData = documentUpdateRequest.data!!
+                val updateData = request.data!!
                 val fields = HashMap<FieldPathKey, Any?>()
                 for (key in updateData.keys) {
                     if (key is String) {
@@ -919,21 +917,21 @@ class PendingCall(
                     fields[key] = updateData[key]
                 }
                 // The first field and value are passed separately, the rest as alternating field/value pairs.
-                val entry = fields.keys.iterator().next()
-                val entry2 = fields[entry]
+                val firstField = fields.keys.iterator().next()
+                val firstValue = fields[firstField]
                 val list = ArrayList<Any?>()
                 // HashMap iteration order decides which field goes first, and skipping the equal
                 // key keeps that field from appearing twice. For example, fields x, y and z may
                 // give x first with the rest as y, its value, z, its value.
-                for (entry3 in fields.keys) {
-                    if (entry3 == entry) continue
-                    list.add(entry3)
-                    list.add(fields[entry3])
+                for (field in fields.keys) {
+                    if (field == firstField) continue
+                    list.add(field)
+                    list.add(fields[field])
                 }
-                Tasks.await(documentReference.update(entry, entry2, list.toArray()))
-                documentPath.complete()
-            } catch (e5: Exception) {
-                ErrorReporter.reportFailure(documentPath, e5)
+                Tasks.await(documentReference.update(firstField, firstValue, list.toArray()))
+                result.complete()
+            } catch (e: Exception) {
+                ErrorReporter.reportFailure(result, e)
             }
         }
     }
@@ -946,52 +944,53 @@ class PendingCall(
     private fun configureCacheIndex() {
         (first as FirestoreHost).also { firestoreHost ->
             val request = second as PersistenceCacheIndexRequest
-            val mechanism = third as VoidTaskSink
+            val result = third as VoidTaskSink
             val firestore = FirestoreRegistry.getFirestore(firestoreHost)
-            val provider = firestore.k
+            val provider = firestore.clientProvider
             provider.ensureConfigured()
 
-            // The manager is created once and kept in m, so later requests reuse it.
-            if (firestore.m == null) {
-                val d = firestore.j
-                val cache = d.cacheSettings
+            // The manager is created once and kept in persistentCacheIndexManager, so later
+            // requests reuse it.
+            if (firestore.persistentCacheIndexManager == null) {
+                val settings = firestore.settings
+                val cache = settings.cacheSettings
                 // A manager is created when the cache settings are persistent, or when there are
                 // no cache settings and persistenceEnabled is true. Non-persistent cache settings
                 // give no manager even if persistenceEnabled is true.
-                if ((if (cache != null) cache is PersistentCacheSettings else d.persistenceEnabled) || cache is PersistentCacheSettings) {
-                    val retryManager = CacheIndexManager()
-                    retryManager.clientProvider = provider
-                    firestore.m = retryManager
+                if ((if (cache != null) cache is PersistentCacheSettings else settings.persistenceEnabled) || cache is PersistentCacheSettings) {
+                    val manager = CacheIndexManager()
+                    manager.clientProvider = provider
+                    firestore.persistentCacheIndexManager = manager
                 }
             }
 
-            val planWithRetry = firestore.m
-            if (planWithRetry != null) {
+            val indexManager = firestore.persistentCacheIndexManager
+            if (indexManager != null) {
                 // Ordinal 0 turns index auto-creation on and 1 turns it off. Ordinal 2 checks that
                 // the client is not terminated and then enqueues ClientTask with 3 on its async
                 // queue. Each runs while holding the provider's lock after ensureConfigured.
                 when (request.ordinal) {
                     0 -> {
-                        val target = planWithRetry.clientProvider as ClientProvider
-                        synchronized(target) {
-                            target.ensureConfigured()
-                            (target.client as FirestoreClient).setIndexAutoCreationEnabled(true)
+                        val clientProvider = indexManager.clientProvider as ClientProvider
+                        synchronized(clientProvider) {
+                            clientProvider.ensureConfigured()
+                            (clientProvider.client as FirestoreClient).setIndexAutoCreationEnabled(true)
                         }
                     }
                     1 -> {
-                        val target = planWithRetry.clientProvider as ClientProvider
-                        synchronized(target) {
-                            target.ensureConfigured()
-                            (target.client as FirestoreClient).setIndexAutoCreationEnabled(false)
+                        val clientProvider = indexManager.clientProvider as ClientProvider
+                        synchronized(clientProvider) {
+                            clientProvider.ensureConfigured()
+                            (clientProvider.client as FirestoreClient).setIndexAutoCreationEnabled(false)
                         }
                     }
                     2 -> {
-                        val target = planWithRetry.clientProvider as ClientProvider
-                        synchronized(target) {
-                            target.ensureConfigured()
-                            val c2 = target.client as FirestoreClient
-                            c2.verifyNotTerminated()
-                            c2.asyncQueue.enqueue(ClientTask(c2, 3))
+                        val clientProvider = indexManager.clientProvider as ClientProvider
+                        synchronized(clientProvider) {
+                            clientProvider.ensureConfigured()
+                            val client = clientProvider.client as FirestoreClient
+                            client.verifyNotTerminated()
+                            client.asyncQueue.enqueue(ClientTask(client, 3))
                         }
                     }
                 }
@@ -1001,7 +1000,7 @@ class PendingCall(
                 Log.d("FlutterFirestorePlugin", "`PersistentCacheIndexManager` is not available.")
             }
 
-            mechanism.complete()
+            result.complete()
         }
     }
 
@@ -1013,27 +1012,27 @@ class PendingCall(
                 // ensureConfigured runs before the batch is built, so the batch works with a
                 // configured instance.
                 val firestore = FirestoreRegistry.getFirestore(firestoreHost)
-                firestore.k.ensureConfigured()
-                val batch = f5_2()
-                batch.b = ArrayList<Any?>()
-                batch.a = false
-                batch.c = firestore
-                val writeResults = batch.b as ArrayList<Any?>
-                val firestore2 = batch.c as FirebaseFirestore
+                firestore.clientProvider.ensureConfigured()
+                val batch = WriteBatch()
+                batch.mutations = ArrayList<Any?>()
+                batch.committed = false
+                batch.firestore = firestore
+                val batchMutations = batch.mutations as ArrayList<Any?>
+                val batchFirestore = batch.firestore as FirebaseFirestore
 
-                for (i in mutations as List<WriteOperation>) {
-                    val operation = i.type!!
-                    val path = i.path!!
+                for (write in mutations as List<WriteOperation>) {
+                    val operation = write.type!!
+                    val path = write.path!!
                     val reference = firestore.document(path)
                     val key = reference.key
 
                     // The operations are applied in list order. Ordinal 1 appends a PatchMutation
-                    // that requires the document to exist; 2 goes through n with merge,
+                    // that requires the document to exist; 2 goes through set with merge,
                     // merge-fields or overwrite options; 3 appends a DeleteMutation with no
                     // precondition. Any other ordinal adds nothing.
                     when (operation.ordinal) {
                         1 -> {
-                            val updateData = i.data!!
+                            val updateData = write.data!!
                             val batchUpdate = HashMap<FieldPathKey, Any?>()
                             // Unlike updateDocument, keys that are neither String nor FieldPathKey
                             // are skipped without error, but empty data still throws on next().
@@ -1044,82 +1043,82 @@ class PendingCall(
                                     batchUpdate[field] = updateData[field]
                                 }
                             }
-                            val entry = batchUpdate.keys.iterator().next()
-                            val entry2 = batchUpdate[entry]
+                            val firstField = batchUpdate.keys.iterator().next()
+                            val firstValue = batchUpdate[firstField]
                             val list = ArrayList<Any?>()
-                            for (entry3 in batchUpdate.keys) {
-                                if (entry3 == entry) continue
-                                list.add(entry3)
-                                list.add(batchUpdate[entry3])
+                            for (field in batchUpdate.keys) {
+                                if (field == firstField) continue
+                                list.add(field)
+                                list.add(batchUpdate[field])
                             }
-                            val os = list.toArray()
+                            val moreFieldsAndValues = list.toArray()
                             // The first field, its value and the alternating rest are collected
                             // into one argument list and parsed into the data, field mask and
                             // transforms of the PatchMutation.
-                            val listener = firestore2.h.parseUpdateData(ArgumentUtils.collectUpdateArguments(entry, entry2, os))
-                            firestore2.k(reference)
-                            batch.t()
-                            val liveUpdate = WritePrecondition.exists(true)
-                            writeResults.add(PatchMutation(key, listener.data, listener.fieldMask, liveUpdate, listener.transforms))
+                            val parsed = batchFirestore.userDataReader.parseUpdateData(ArgumentUtils.collectUpdateArguments(firstField, firstValue, moreFieldsAndValues))
+                            batchFirestore.validateReference(reference)
+                            batch.verifyNotCommitted()
+                            val precondition = WritePrecondition.exists(true)
+                            batchMutations.add(PatchMutation(key, parsed.data, parsed.fieldMask, precondition, parsed.transforms))
                         }
                         2 -> {
-                            val updateData = i.data!!
-                            val setOptions = i.options!!
+                            val updateData = write.data!!
+                            val setOptions = write.options!!
                             // merge true takes precedence over mergeFields; with neither set, the
                             // write overwrites the document.
                             if (setOptions.merge == true) {
-                                batch.n(reference, updateData, SetOptionsValue.merge)
+                                batch.set(reference, updateData, SetOptionsValue.merge)
                             } else {
                                 val fields = setOptions.mergeFields
                                 if (fields != null) {
-                                    batch.n(reference, updateData, SetOptionsValue.mergeFieldPaths(Conversions.toFieldPaths(fields)))
+                                    batch.set(reference, updateData, SetOptionsValue.mergeFieldPaths(Conversions.toFieldPaths(fields)))
                                 } else {
-                                    batch.n(reference, updateData, SetOptionsValue.overwrite)
+                                    batch.set(reference, updateData, SetOptionsValue.overwrite)
                                 }
                             }
                         }
                         3 -> {
-                            firestore2.k(reference)
-                            batch.t()
-                            writeResults.add(DeleteMutation(key, WritePrecondition.none))
+                            batchFirestore.validateReference(reference)
+                            batch.verifyNotCommitted()
+                            batchMutations.add(DeleteMutation(key, WritePrecondition.none))
                         }
                     }
                 }
 
                 // The whole batch is awaited once. A failure in any operation, or in the wait,
                 // reaches reportFailure and the sink is not completed.
-                Tasks.await(batch.d())
+                Tasks.await(batch.commit())
                 sink.complete()
-            } catch (e5: Exception) {
-                ErrorReporter.reportFailure(sink, e5)
+            } catch (e: Exception) {
+                ErrorReporter.reportFailure(sink, e)
             }
         }
     }
 
     private fun setDocument() {
         (first as FirestoreHost).also { firestoreHost ->
-            val documentUpdateRequest = second as FirestoreUpdateRequest
-            val documentAccess = third as DocumentResultSink
+            val request = second as FirestoreUpdateRequest
+            val result = third as DocumentResultSink
             try {
-                val documentReference = FirestoreRegistry.getFirestore(firestoreHost).document(documentUpdateRequest.path)
-                val transferredThrowables = documentUpdateRequest.data!!
+                val documentReference = FirestoreRegistry.getFirestore(firestoreHost).document(request.path)
+                val documentData = request.data!!
                 // The same precedence as the batch applies here. For example, merge false with
                 // mergeFields listing only a writes only a and leaves the other fields untouched.
-                val toThrowable: Task<*> = if (documentUpdateRequest.options.merge == true) {
-                    documentReference.set(transferredThrowables, SetOptionsValue.merge)
+                val task: Task<*> = if (request.options.merge == true) {
+                    documentReference.set(documentData, SetOptionsValue.merge)
                 } else {
-                    val fields = documentUpdateRequest.options.mergeFields
+                    val fields = request.options.mergeFields
                     if (fields != null) {
-                        documentReference.set(transferredThrowables, SetOptionsValue.mergeFieldPaths(Conversions.toFieldPaths(fields)))
+                        documentReference.set(documentData, SetOptionsValue.mergeFieldPaths(Conversions.toFieldPaths(fields)))
                     } else {
-                        documentReference.set(transferredThrowables, SetOptionsValue.overwrite)
+                        documentReference.set(documentData, SetOptionsValue.overwrite)
                     }
                 }
                 // The set is awaited on this thread before the sink completes.
-                Tasks.await(toThrowable)
-                documentAccess.complete()
-            } catch (e5: Exception) {
-                ErrorReporter.reportFailure(documentAccess, e5)
+                Tasks.await(task)
+                result.complete()
+            } catch (e: Exception) {
+                ErrorReporter.reportFailure(result, e)
             }
         }
     }
@@ -1133,15 +1132,15 @@ class PendingCall(
         (first as SurfaceHolderHost).also { surfaceHolderHost ->
             val surfaceView = second as SurfaceView
             val taskRunnable = third as TaskRunnable
-            val i = surfaceView.rootSurfaceControl ?: return
-            val group = SurfaceSyncGroups.create()
+            val root = surfaceView.rootSurfaceControl ?: return
+            val group = SurfaceSyncGroup("player-surface-sync")
             surfaceHolderHost.syncGroup = group
-            val listener = SurfaceSyncListenerProxy(2)
+            val listener = Runnable {}
             // checkState fails if the surface cannot be added to the group, and that happens
             // before the runnable runs.
-            Support.checkState(group.add(i, listener))
+            Assertions.checkState(group.add(root, listener))
             taskRunnable.run()
-            SurfaceTransactions.apply(i, okhttp3.internal.platform.a_2.l())
+            root.applyTransactionOnDraw(SurfaceControl.Transaction())
         }
     }
 
@@ -1150,10 +1149,10 @@ class PendingCall(
      * details map, then ends the stream, so no event can follow the error.
      */
     private fun reportFirestoreError() {
-        (first as StreamSink).also { sink ->
+        (first as EventChannel.EventSink).also { sink ->
             val firestoreException = second as FirestoreException
-            val context = third as HashMap<*, *>?
-            sink.error("firebase_firestore", firestoreException.message, context)
+            val details = third as HashMap<*, *>?
+            sink.error("firebase_firestore", firestoreException.message, details)
             sink.endOfStream()
         }
     }
@@ -1164,25 +1163,25 @@ class PendingCall(
      * is shut down.
      */
     private fun initEmojiCompat() {
-        (first as EmojiInitTask).also { emojiCompatInitializer ->
-            val compatContext = second as Support
-            val config = third as ThreadPoolExecutor
+        (first as EmojiInitTask).also { loader ->
+            val callback = second as Support
+            val executor = third as ThreadPoolExecutor
             try {
-                val emojiProvider = MathUtils.createFontConfig(emojiCompatInitializer.context)
-                if (emojiProvider != null) {
-                    val eventListenerManager = emojiProvider.metadataLoader as FontMetadataLoader
-                    synchronized(eventListenerManager.lock) {
+                val config = MathUtils.createFontConfig(loader.context)
+                if (config != null) {
+                    val fontLoader = config.metadataLoader as FontMetadataLoader
+                    synchronized(fontLoader.lock) {
                         // The executor is handed to the loader under its lock, before load is
                         // called.
-                        eventListenerManager.executor = config
+                        fontLoader.executor = executor
                     }
-                    (emojiProvider.metadataLoader as MetadataLoader).load(LoadCallbackBridge(compatContext, config))
+                    (config.metadataLoader as EmojiCompat.MetadataRepoLoader).load(LoadCallbackBridge(callback, executor))
                 } else {
                     throw RuntimeException("EmojiCompat font provider not available on this device.")
                 }
-            } catch (t3: Throwable) {
-                compatContext.onFailed(t3)
-                config.shutdown()
+            } catch (t: Throwable) {
+                callback.onFailed(t)
+                executor.shutdown()
             }
         }
     }
@@ -1194,53 +1193,51 @@ class PendingCall(
      */
     private fun invokeCallable() {
         (first as FunctionsRegistry).also {
-            val transportDispatcher = second as Map<String?, Any?>
-            val networkService = third as TaskCompletionSource<Any?>
+            val arguments = second as Map<String?, Any?>
+            val source = third as TaskCompletionSource<Any?>
 
             try {
-                val listener = FunctionsRegistry.getFunctions(transportDispatcher)
-                val method = transportDispatcher.get("functionName") as String?
-                val userAgent = transportDispatcher.get("functionUri") as String?
-                val headers = transportDispatcher.get("origin") as String?
-                val data = (transportDispatcher.get("timeout") as Number?)?.toInt()
+                val functions = FunctionsRegistry.getFunctions(arguments)
+                val functionName = arguments.get("functionName") as String?
+                val functionUri = arguments.get("functionUri") as String?
+                val origin = arguments.get("origin") as String?
+                val timeout = (arguments.get("timeout") as Number?)?.toInt()
                 // limitedUseAppCheckToken is required; a missing value throws
                 // NullPointerException, which completes the source with that exception.
-                val body = transportDispatcher.get("limitedUseAppCheckToken")!! as Boolean
-                val url = transportDispatcher.get("parameters")
+                val limitedUseAppCheckToken = arguments.get("limitedUseAppCheckToken")!! as Boolean
+                val parameters = arguments.get("parameters")
                 // An origin sets the emulator host and port. An origin without a port gives -1
                 // from getPort, and one without a host throws at host!!.
-                if (headers != null) {
-                    val uri = Uri.parse(headers)
+                if (origin != null) {
+                    val uri = Uri.parse(origin)
                     val host = uri.host!!
-                    val requestBody = uri.port
-                    listener.emulatorSettings = EmulatorHost(host, requestBody)
+                    val port = uri.port
+                    functions.emulatorSettings = EmulatedServiceSettings(host, port)
                 }
-                val buffer = CallableOptions(body)
+                val options = CallableOptions(limitedUseAppCheckToken)
                 // functionName takes precedence over functionUri. With neither set,
                 // IllegalArgumentException is thrown; a malformed functionUri throws
                 // MalformedURLException.
-                val request = if (method != null) {
-                    FunctionsCallable(listener, method, FunctionsCallOptions(buffer))
-                } else if (userAgent != null) {
-                    val url2 = URL(userAgent)
-                    FunctionsCallable(listener, url2, FunctionsCallOptions(buffer))
+                val callable = if (functionName != null) {
+                    FunctionsCallable(functions, functionName, FunctionsCallOptions(options))
+                } else if (functionUri != null) {
+                    val url = URL(functionUri)
+                    FunctionsCallable(functions, url, FunctionsCallOptions(options))
                 } else {
                     throw IllegalArgumentException("Either functionName or functionUri must be set")
                 }
                 // timeout is read in milliseconds, so 30000 means 30 seconds. When it is absent,
                 // the options keep their own timeout.
-                if (data != null) {
-                    val timeout = data.toLong()
-                    val listener2 = TimeUnit.MILLISECONDS
-                    val factory = request.options as FunctionsCallOptions
-                    factory.timeout = timeout
-                    factory.timeoutUnit = listener2
+                if (timeout != null) {
+                    val callOptions = callable.options as FunctionsCallOptions
+                    callOptions.timeout = timeout.toLong()
+                    callOptions.timeoutUnit = TimeUnit.MILLISECONDS
                 }
                 // The call is awaited on this thread with the parameters value, which may be null.
-                val dispatcher = Tasks.await(request.call(url)) as FunctionsResult
-                networkService.setResult(dispatcher.data)
-            } catch (transportFactory: Exception) {
-                networkService.setException(transportFactory)
+                val result = Tasks.await(callable.call(parameters)) as FunctionsResult
+                source.setResult(result.data)
+            } catch (e: Exception) {
+                source.setException(e)
             }
         }
     }
@@ -1249,12 +1246,12 @@ class PendingCall(
      * Delivers the value and the error to the registration's listener only while the registration
      * is not muted, so one muted before this runs drops the event.
      */
-    private fun completeAuthorization() {
+    private fun deliverEvent() {
         (first as ListenerRegistration).also { registration ->
-            val target = second
+            val value = second
             val error = third as FirestoreException?
             if (!registration.muted) {
-                registration.listener.onEvent(target, error)
+                registration.listener.onEvent(value, error)
             }
         }
     }
@@ -1265,56 +1262,56 @@ class PendingCall(
      */
     private fun executePipelineStream() {
         (first as FirestoreClient).also { firestoreClient ->
-            val dispatcherController = second as ExecutePipelineRequest
-            val configProvider = third as PipelineRequest
-            val firestoreChannel = firestoreClient.remoteStore
+            val request = second as ExecutePipelineRequest
+            val pipelineRequest = third as PipelineRequest
+            val remoteStore = firestoreClient.remoteStore
 
-            if (firestoreChannel.networkEnabled) {
-                val grpcCaller = firestoreChannel.datastore as Datastore
-                val userAgent = grpcCaller.channel
+            if (remoteStore.networkEnabled) {
+                val datastore = remoteStore.datastore as Datastore
+                val channel = datastore.channel
                 // The call descriptor is built once and cached.
-                var attributionCounters = Support.executePipelineDescriptor
+                var descriptor = Support.executePipelineDescriptor
                 // The descriptor is checked again inside the class lock, so two threads racing
                 // here build only one descriptor.
-                if (attributionCounters == null) {
+                if (descriptor == null) {
                     synchronized(Support::class.java) {
-                        attributionCounters = Support.executePipelineDescriptor
-                        if (attributionCounters == null) {
-                            val options: CallDescriptorBuilder = com.google.android.gms.common.api.internal.s_2.c()
+                        descriptor = Support.executePipelineDescriptor
+                        if (descriptor == null) {
+                            val builder = CallDescriptorBuilder()
                             // The descriptor is marked server-streaming and uses proto marshallers
                             // built from the default request and response instances.
-                            options.type = MethodKind.SERVER_STREAMING
-                            options.fullMethodName = com.google.android.gms.common.api.internal.s_2.b(
+                            builder.type = MethodDescriptor.MethodType.SERVER_STREAMING
+                            builder.fullMethodName = MethodDescriptor.generateFullMethodName(
                                 "google.firestore.v1.Firestore",
                                 "ExecutePipeline"
                             )
-                            options.sampledToLocalTracing = true
-                            options.requestMarshaller = ProtoMarshaller(ExecutePipelineRequest.defaultInstance())
-                            options.responseMarshaller = ProtoMarshaller(ExecutePipelineResponse.defaultInstance())
-                            attributionCounters = options.build()
-                            Support.executePipelineDescriptor = attributionCounters
+                            builder.sampledToLocalTracing = true
+                            builder.requestMarshaller = ProtoMarshaller(ExecutePipelineRequest.defaultInstance())
+                            builder.responseMarshaller = ProtoMarshaller(ExecutePipelineResponse.defaultInstance())
+                            descriptor = builder.build()
+                            Support.executePipelineDescriptor = descriptor
                         }
                     }
                 }
-                val callAdapterFactories = PipelineStreamObserver(grpcCaller, configProvider)
+                val observer = PipelineStreamObserver(datastore, pipelineRequest)
                 // The call starts only after the channel task completes, running on the provider's
                 // queue executor. The outcome is handled on the channel's queue executor, together
                 // with the observer and the request.
-                val networkController = userAgent.callProvider
-                (networkController.channelTask as Task<Any?>).continueWithTask(
-                    (networkController.asyncQueue as AsyncQueueRef).executor,
-                    DispatchCallback(7, networkController, attributionCounters)
+                val callProvider = channel.callProvider
+                (callProvider.channelTask as Task<Any?>).continueWithTask(
+                    (callProvider.asyncQueue as AsyncQueueRef).executor,
+                    DispatchCallback(7, callProvider, descriptor)
                 ).addOnCompleteListener(
-                    userAgent.asyncQueue.executor,
-                    QueuedCallback(userAgent, callAdapterFactories, dispatcherController, 6)
+                    channel.asyncQueue.executor,
+                    QueuedCallback(channel, observer, request, 6)
                 )
             } else {
                 // Nothing is sent; the request's completion fails at once with this exception.
-                val authenticationService = FirestoreException(
+                val exception = FirestoreException(
                     "Failed to get result from server.",
                     FirestoreErrorCode.UNAVAILABLE
                 )
-                (configProvider.completion as TaskCompletionSource<Any?>).setException(authenticationService)
+                (pipelineRequest.completion as TaskCompletionSource<Any?>).setException(exception)
             }
         }
     }

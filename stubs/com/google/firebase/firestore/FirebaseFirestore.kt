@@ -15,13 +15,13 @@ class FirebaseFirestore {
     class Settings { @JvmField var cacheSettings: Any? = null; @JvmField var persistenceEnabled = true }
     class ParsedUpdate(@JvmField val data: Map<Any?, Any?>, @JvmField val fieldMask: Set<Any?>, @JvmField val transforms: List<Any?>)
     class UserDataReader { fun parseUpdateData(args: List<Any?>) = (0 until args.size / 2).associate { args[2 * it] to args[2 * it + 1] }.let { ParsedUpdate(it, it.keys, emptyList()) } }
-    @JvmField val h = UserDataReader()
-    @JvmField val j = Settings()
-    @JvmField val k = ClientProvider()
-    @JvmField var m: CacheIndexManager? = null
-    fun i(indexConfiguration: String): Task<Any?> = unavailable()
+    @JvmField val userDataReader = UserDataReader()
+    @JvmField val settings = Settings()
+    @JvmField val clientProvider = ClientProvider()
+    @JvmField var persistentCacheIndexManager: CacheIndexManager? = null
+    fun setIndexConfiguration(indexConfiguration: String): Task<Any?> = unavailable()
     fun document(path: String) = DocumentReference(path, this)
-    fun k(reference: DocumentReference) = require(reference.firestore === this) { "reference belongs to another Firestore instance" }
+    fun validateReference(reference: DocumentReference) = require(reference.firestore === this) { "reference belongs to another Firestore instance" }
     companion object { @JvmStatic fun unavailable(): Task<Any?> = Tasks.forException(FirestoreException("Firestore is not available", FirestoreErrorCode.UNAVAILABLE)) }
 }
 
@@ -34,10 +34,10 @@ class DocumentReference(@JvmField val path: String, @JvmField val firestore: Fir
 }
 
 class WriteBatch {
-    @JvmField var a = false
-    @JvmField var b: ArrayList<Any?>? = null
-    @JvmField var c: FirebaseFirestore? = null
-    fun n(reference: DocumentReference, data: Map<*, *>, options: SetOptionsValue): WriteBatch { c!!.k(reference); t(); b!!.add(SetMutation(reference.key, data, options)); return this }
-    fun t() = check(!a) { "This batch has already been committed." }
-    fun d(): Task<Any?> { t(); a = true; return FirebaseFirestore.unavailable() }
+    @JvmField var committed = false
+    @JvmField var mutations: ArrayList<Any?>? = null
+    @JvmField var firestore: FirebaseFirestore? = null
+    fun set(reference: DocumentReference, data: Map<*, *>, options: SetOptionsValue): WriteBatch { firestore!!.validateReference(reference); verifyNotCommitted(); mutations!!.add(SetMutation(reference.key, data, options)); return this }
+    fun verifyNotCommitted() = check(!committed) { "This batch has already been committed." }
+    fun commit(): Task<Any?> { verifyNotCommitted(); committed = true; return FirebaseFirestore.unavailable() }
 }

@@ -1,7 +1,6 @@
 /*
  * Foreground start of the recording service from API 29 on, where startForeground takes the
- * service type declared in the manifest (dataSync). l gives the new SurfaceControl transaction
- * that PendingCall's surface sync applies.
+ * service type declared in the manifest (dataSync).
  */
 package okhttp3.internal.platform
 
@@ -13,7 +12,4 @@ object a_2 {
   @JvmStatic
   fun r(service: Service, notification: Notification) =
     service.startForeground(6841, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
-
-  @JvmStatic
-  fun l() = android.view.SurfaceControl.Transaction()
 }

@@ -1,2 +1,0 @@
-package app.audiosink
-typealias AudioEventListener = androidx.media3.exoplayer.audio.AudioRendererEventListener

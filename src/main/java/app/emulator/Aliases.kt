@@ -1,2 +1,0 @@
-package app.emulator
-typealias EmulatorHost = com.google.firebase.emulators.EmulatedServiceSettings

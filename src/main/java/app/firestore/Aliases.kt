@@ -1,2 +1,0 @@
-package app.firestore
-typealias TaskCallable = java.util.concurrent.Callable<*>

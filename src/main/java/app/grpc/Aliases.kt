@@ -1,2 +1,0 @@
-package app.grpc
-typealias MethodKind = io.grpc.MethodDescriptor.MethodType

@@ -1,2 +1,0 @@
-package app.maps
-typealias ResultMap = java.util.HashMap<String, Any?>

@@ -1,2 +1,0 @@
-package app.mediasource
-typealias PeriodId = androidx.media3.exoplayer.source.MediaSource.MediaPeriodId

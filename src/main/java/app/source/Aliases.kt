@@ -1,2 +1,0 @@
-package app.source
-typealias VideoEventListener = androidx.media3.exoplayer.video.VideoRendererEventListener

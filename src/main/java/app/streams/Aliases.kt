@@ -1,2 +1,0 @@
-package app.streams
-typealias StreamSink = io.flutter.plugin.common.EventChannel.EventSink
