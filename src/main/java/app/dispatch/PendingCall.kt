@@ -60,6 +60,7 @@ import app.dispatch2.DocumentResultSink
 import app.dispatch2.ResultSink
 import app.dispatch2.VoidResultSink
 import app.dispatch2.VoidTaskSink
+import app.emoji.DefaultEmojiConfig
 import app.emoji.EmojiInitTask
 import app.emoji.FontMetadataLoader
 import app.emoji.LoadCallbackBridge
@@ -84,7 +85,6 @@ import app.https.FunctionsCallable
 import app.jobs.RecordingJobs
 import app.jobs.RecordingSupport
 import app.marshal.ProtoMarshaller
-import app.math.MathUtils
 import app.mutation.DeleteMutation
 import app.mutation.Mutation
 import app.mutation.PatchMutation
@@ -1164,10 +1164,10 @@ class PendingCall(
      */
     private fun initEmojiCompat() {
         (first as EmojiInitTask).also { loader ->
-            val callback = second as Support
+            val callback = second as EmojiCompat.MetadataRepoLoaderCallback
             val executor = third as ThreadPoolExecutor
             try {
-                val config = MathUtils.createFontConfig(loader.context)
+                val config = DefaultEmojiConfig.create(loader.context)
                 if (config != null) {
                     val fontLoader = config.metadataLoader as FontMetadataLoader
                     synchronized(fontLoader.lock) {

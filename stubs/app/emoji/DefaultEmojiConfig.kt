@@ -1,11 +1,10 @@
 // Stand-in for androidx.emoji2's DefaultEmojiCompatConfig as the merged code reads it (its metadata loader field is package-private).
-package app.math
+package app.emoji
 
 import android.content.Context
 import androidx.emoji2.text.DefaultEmojiCompatConfig
-import app.emoji.FontMetadataLoader
 
-object MathUtils {
+object DefaultEmojiConfig {
     class FontConfig(@JvmField val metadataLoader: Any?)
-    @JvmStatic fun createFontConfig(context: Context): FontConfig? = DefaultEmojiCompatConfig.create(context)?.let { FontConfig(FontMetadataLoader()) }
+    @JvmStatic fun create(context: Context): FontConfig? = DefaultEmojiCompatConfig.create(context)?.let { FontConfig(FontMetadataLoader()) }
 }
