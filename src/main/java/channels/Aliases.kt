@@ -1,3 +1,2 @@
 package channels
 typealias FunctionsCallable = io.flutter.plugin.common.MethodChannel
-typealias MethodCallReceiver = io.flutter.plugin.common.MethodChannel.MethodCallHandler

@@ -1,3 +1,2 @@
 package core
 typealias CoreApp = com.google.firebase.FirebaseApp
-typealias AppHandle = com.google.firebase.FirebaseApp

@@ -1,8 +1,6 @@
 package media
-typealias PlayerMethodHandler = app.audio.LiveMediaManager
 typealias TimelineWindow = androidx.media3.common.Timeline.Window
 typealias AudioCapabilities = androidx.media3.common.util.Util
-typealias ViewMethodHandler = app.audio.VodPlayerManager
 typealias MediaEntry = androidx.media3.common.MediaItem
 typealias ColorSpec = androidx.media3.common.ColorInfo
 typealias DrmSpecBuilder = androidx.media3.common.MediaItem.DrmConfiguration.Builder

@@ -18,13 +18,23 @@ import analytics.PlaybackListener
 import android.app.Activity
 import android.content.Intent
 import android.os.Build
-import android.support.v4.media.session.s_2
 import android.util.Log
 import android.view.View
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.container.ReorderingBufferQueue
+import androidx.media3.decoder.DecoderOutputBuffer
 import androidx.media3.decoder.SimpleDecoderOutputBuffer
-import appcheck.AppCheckController
+import androidx.media3.extractor.CeaUtil
+import app.audio.LiveMediaManager
+import app.audio.VodPlayerManager
+import app.dispatch.PendingCall
+import app.jobs.HlsParser
+import app.jobs.RecordingJobs
+import app.runner.TaskRunnable
+import app.smb.SmbMediaHandler
+import appcheck.AppCheckClient
 import appcheck.RefreshScheduler
-import appcheck.RefreshTask
 import appcheck.StoredToken
 import appcheck.TokenResult
 import authimpl.FactorSession
@@ -34,12 +44,13 @@ import authimpl.SignInResult
 import authimpl.TotpSecretData
 import backend.UploadBackend
 import backend.UploadResponse
-import background.BackgroundMethodHandler
-import captions.CaptionReader
-import channel.ResultCallback
 import channels.MessageReceiver
-import channels.MethodCallReceiver
-import checks.Checks
+import com.google.android.datatransport.cct.internal.BatchedLogRequest
+import com.google.android.datatransport.cct.internal.LogResponse
+import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.internal.firebase_auth_api.x1_2
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
@@ -49,25 +60,23 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.play.core.integrity.IntegrityTokenRequest
 import com.google.android.recaptcha.RecaptchaTasksClient
+import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.encoders.EncodingException
 import converters.ResultConverter
-import core.AppHandle
-import decoding.BufferOwner
-import decoding.OutputBuffer
-import encoding.EncodingFailure
 import errors.ErrorMapper
 import eventstore.EventStore
 import integrity.IntegrityProvider
 import integrity.NonceResult
 import interop.TokenChangeListener
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import json.JsonEncoderConfig
 import json.JsonValueWriter
 import listeners.TokenStreamHandler
 import logging.LogUtil
 import mappers.DroppedEventsMapper
 import media.FrameDecoder
-import media.PlayerMethodHandler
-import media.ViewMethodHandler
 import messages.MessageReply
 import messaging.MessagingHandler
 import messaging.ValueCallback
@@ -78,21 +87,10 @@ import mfa.FactorAssertion
 import mfa.PhoneCredential
 import mfa.PhoneFactorAssertion
 import mfa.TotpFactorAssertion
-import notify.ListenerAction
-import parsing.ByteReader
-import parsing.TimedPayloadConsumer
-import payloads.BatchPayload
-import payloads.ServerReply
 import playback.PlaybackParams
 import recaptcha.RecaptchaProvider
-import reports.ClientReport
-import reports.DropReason
-import runnables.CallRunnable
 import stats.DecoderStats
-import app.jobs.HlsParser
-import storage.StorageController
 import storage.StorageTask
-import sync.GuardedWork
 import tokens.AccessToken
 import tracks.CaptionTrackReader
 import views.ViewMatcher
@@ -118,15 +116,15 @@ import java.util.zip.GZIPOutputStream
 class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
     OnCompleteListener<Any?>,
     MessageReceiver,
-    TimedPayloadConsumer,
-    ListenerAction,
+    ReorderingBufferQueue.OutputConsumer,
+    ListenerSet.Event<Any?>,
     SuccessContinuation<Any?, Any?>,
     OnFailureListener,
-    MethodCallReceiver,
-    BufferOwner,
+    MethodChannel.MethodCallHandler,
+    DecoderOutputBuffer.Owner<DecoderOutputBuffer>,
     Continuation<Any?, Any?>,
     ViewMatcher,
-    GuardedWork {
+    SynchronizationGuard.CriticalSection<Any?> {
 
     constructor(source: EventSource, target: Any?, kind: Int) :
         this(target, kind)
@@ -136,35 +134,35 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
      * treats target as DecoderStats. A kind paired with the wrong target type fails at the cast
      * with ClassCastException.
      */
-    override fun invoke(p0: Any) {
+    override fun invoke(listener: Any) {
         when (kind) {
             6 -> {
                 val self = target as PlaybackParams
-                val object_ = p0 as PlaybackListener
-                object_.onParametersChanged(self)
+                val playbackListener = listener as PlaybackListener
+                playbackListener.onParametersChanged(self)
             }
             else -> {
                 val self = target as DecoderStats
-                val object_ = p0 as PlaybackListener
-                object_.onDecoderStatsChanged(self)
+                val playbackListener = listener as PlaybackListener
+                playbackListener.onDecoderStatsChanged(self)
             }
         }
     }
 
     /**
-     * p1 is a positional list of resolver id, optional phone credential payload and optional
-     * assertion id. Every outcome is reported through one ResultReply wrapping p2. The final
+     * message is a positional list of resolver id, optional phone credential payload and optional
+     * assertion id. Every outcome is reported through one ResultReply wrapping reply. The final
      * result comes back through a kind 3 dispatcher in onComplete, not from this method.
      */
-    override fun resolveMultiFactorSignIn(p1: Any?, p2: MessageReply) {
+    override fun resolveMultiFactorSignIn(message: Any?, reply: MessageReply) {
         val list = ArrayList<Any?>()
-        val extra = p1 as ArrayList<*>
+        val args = message as ArrayList<*>
         // Arguments are read by index, so a list with fewer than three entries throws
         // IndexOutOfBoundsException before any reply is sent.
-        val resolverId = extra[0] as String?
-        val credentialPayload = extra[1] as PhoneCredentialPayload?
-        val assertionId = extra[2] as String?
-        val promise = ResultReply(list, p2, 7)
+        val resolverId = args[0] as String?
+        val credentialPayload = args[1] as PhoneCredentialPayload?
+        val assertionId = args[2] as String?
+        val promise = ResultReply(list, reply, 7)
 
         // When no resolver is registered under resolverId, an error reply is sent and no sign-in
         // task is started.
@@ -185,15 +183,15 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
 
         // The FirebaseAuth instance comes from the app name stored with the resolver, so the
         // sign-in runs against the same app that produced the multi-factor challenge.
-        val firebaseAuth = FirebaseAuth.getInstance(AppHandle.getInstance(resolver.appName))
+        val firebaseAuth = FirebaseAuth.getInstance(FirebaseApp.getInstance(resolver.appName))
         val session = resolver.session
         val user = resolver.user
 
         val firebaseApp = firebaseAuth.a
         val authApi = firebaseAuth.e
-        Checks.checkNotNull(resolveWith)
-        Checks.checkNotNull(session)
-        val c: Task<*>
+        Preconditions.checkNotNull(resolveWith)
+        Preconditions.checkNotNull(session)
+        val signInTask: Task<*>
 
         // Both branches build the same kind of request from the assertion and the session's
         // pending token. The phone branch passes null as the third argument, while the TOTP branch
@@ -201,39 +199,39 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
         when (resolveWith) {
             is PhoneFactorAssertion -> {
                 val pendingToken = session.pendingToken
-                Checks.checkNotEmpty(pendingToken)
+                Preconditions.checkNotEmpty(pendingToken)
                 val authStateCallback = AuthStateCallback(firebaseAuth)
                 com.google.android.gms.internal.firebase_auth_api.p0_2.a()
-                val o_2: com.google.android.gms.internal.firebase_auth_api.k0_2 =
+                val request: com.google.android.gms.internal.firebase_auth_api.k0_2 =
                     com.google.android.gms.internal.firebase_auth_api.o_2(resolveWith, pendingToken, null)
-                o_2.e(firebaseApp)
-                o_2.e = authStateCallback
+                request.e(firebaseApp)
+                request.e = authStateCallback
                 if (user != null) {
-                    o_2.d = user
+                    request.d = user
                 }
-                c = authApi.p(o_2)
+                signInTask = authApi.p(request)
             }
             is TotpFactorAssertion -> {
                 val pendingToken = session.pendingToken
-                Checks.checkNotEmpty(pendingToken)
+                Preconditions.checkNotEmpty(pendingToken)
                 val tenantId = firebaseAuth.k
                 val authStateCallback = AuthStateCallback(firebaseAuth)
-                val o_22: com.google.android.gms.internal.firebase_auth_api.k0_2 =
+                val request: com.google.android.gms.internal.firebase_auth_api.k0_2 =
                     com.google.android.gms.internal.firebase_auth_api.o_2(
                         resolveWith,
                         pendingToken,
                         tenantId
                     )
-                o_22.e(firebaseApp)
-                o_22.e = authStateCallback
+                request.e(firebaseApp)
+                request.e = authStateCallback
                 if (user != null) {
-                    o_22.d = user
+                    request.d = user
                 }
-                c = authApi.p(o_22)
+                signInTask = authApi.p(request)
             }
             else -> {
-                // Any other assertion type, including a null that gets past Checks.notNull, throws
-                // here synchronously, so p2 receives no reply from this path.
+                // Any other assertion type, including a null that gets past checkNotNull, throws
+                // here synchronously, so no reply is sent from this path.
                 throw IllegalArgumentException(
                     "multiFactorAssertion must be either PhoneMultiFactorAssertion " +
                         "or TotpMultiFactorAssertion."
@@ -242,7 +240,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
         }
         // The sign-in task first passes through ResolverContinuation (kind 2). Its outcome is then
         // turned into a success payload or a mapped error by the kind 3 branch of onComplete.
-        c
+        signInTask
             .continueWithTask(ResolverContinuation(resolver, 2))
             .addOnCompleteListener(ActionDispatcher(promise, 3))
     }
@@ -253,38 +251,38 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
      * messaging callbacks. Auth kinds pass exceptions through ErrorMapper, while the messaging
      * kinds hand the raw exception to the callback.
      */
-    override fun onComplete(p1: Task<Any?>) {
+    override fun onComplete(task: Task<Any?>) {
         when (kind) {
             0 -> {
                 val self = target as ResultReply
-                if (p1.isSuccessful) {
-                    val authCredential = p1.result as FactorSession?
-                    val nextKey = UUID.randomUUID().toString()
+                if (task.isSuccessful) {
+                    val factorSession = task.result as FactorSession?
+                    val sessionId = UUID.randomUUID().toString()
 
-                    MultiFactorRegistry.sessions[nextKey] = authCredential
+                    MultiFactorRegistry.sessions[sessionId] = factorSession
 
-                    val credentialPayload = SessionPayload()
-                    credentialPayload.id = nextKey
+                    val sessionPayload = SessionPayload()
+                    sessionPayload.id = sessionId
 
-                    self.success(credentialPayload)
+                    self.success(sessionPayload)
                 } else {
-                    self.error(ErrorMapper.toReplyError(p1.exception))
+                    self.error(ErrorMapper.toReplyError(task.exception))
                 }
             }
             3 -> {
                 val self = target as ResultReply
-                if (p1.isSuccessful) {
-                    val authResult = p1.result as SignInResult?
-                    val f = ResultConverter.toPayload(authResult)
-                    self.success(f)
+                if (task.isSuccessful) {
+                    val authResult = task.result as SignInResult?
+                    val payload = ResultConverter.toPayload(authResult)
+                    self.success(payload)
                 } else {
-                    self.error(ErrorMapper.toReplyError(p1.exception))
+                    self.error(ErrorMapper.toReplyError(task.exception))
                 }
             }
             4 -> {
                 val self = target as CompletionReply
-                if (p1.isSuccessful) {
-                    val secret = p1.result as TotpSecretData
+                if (task.isSuccessful) {
+                    val secret = task.result as TotpSecretData
                     // The full secret is registered under its secretKey so later calls can find it
                     // again. Only a subset of its fields is copied into the reply payload, with
                     // the integer interval and code length widened to Long.
@@ -309,44 +307,44 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
 
                     self.success(payload)
                 } else {
-                    self.error(ErrorMapper.toReplyError(p1.exception))
+                    self.error(ErrorMapper.toReplyError(task.exception))
                 }
             }
             13 -> {
                 val self = target as VoidCallback
                 val pendingCalls = MessagingHandler.pendingCalls
-                if (p1.isSuccessful) {
+                if (task.isSuccessful) {
                     self.success()
                 } else {
-                    self.error(p1.exception)
+                    self.error(task.exception)
                 }
             }
             2 -> {
                 val self = target as CompletionReply
-                if (p1.isSuccessful) {
+                if (task.isSuccessful) {
                     self.complete()
                 } else {
-                    self.error(ErrorMapper.toReplyError(p1.exception))
+                    self.error(ErrorMapper.toReplyError(task.exception))
                 }
             }
             1 -> {
                 val self = target as VoidReply
-                if (p1.isSuccessful) {
+                if (task.isSuccessful) {
                     self.complete()
                 } else {
-                    self.error(ErrorMapper.toReplyError(p1.exception))
+                    self.error(ErrorMapper.toReplyError(task.exception))
                 }
 
             }
             else -> {
                 val self = target as ValueCallback
                 val pendingCalls = MessagingHandler.pendingCalls
-                if (p1.isSuccessful) {
+                if (task.isSuccessful) {
                     // Every kind without its own branch forwards the raw task result, whatever its
                     // type, to a ValueCallback.
-                    self.success(p1.result)
+                    self.success(task.result)
                 } else {
-                    self.error(p1.exception)
+                    self.error(task.exception)
                 }
             }
         }
@@ -357,23 +355,23 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
      * only methods listed in supportedMethods on its worker pool and answers all others with
      * notImplemented. Any other kind treats target as x1_2 and handles storage-related methods.
      */
-    override fun onMethodCall(p1: s_2, p2: ResultCallback) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
             17 -> {
-                val self = this.target as PlayerMethodHandler
-                self.activity.runOnUiThread(CallRunnable(p1, self, p2, 9))
+                val self = this.target as LiveMediaManager
+                self.activity.runOnUiThread(PendingCall(call, self, result, 9))
             }
             18 -> {
-                val self = this.target as ViewMethodHandler
-                self.activity.runOnUiThread(CallRunnable(self, p1, p2, 11))
+                val self = this.target as VodPlayerManager
+                self.activity.runOnUiThread(PendingCall(self, call, result, 11))
             }
             12 -> {
-                val self = this.target as BackgroundMethodHandler
+                val self = this.target as SmbMediaHandler
 
-                if (!BackgroundMethodHandler.supportedMethods.contains(p1.method as String?)) {
-                    p2.notImplemented()
+                if (!SmbMediaHandler.supportedMethods.contains(call.method)) {
+                    result.notImplemented()
                 } else {
-                    self.workerPool.execute(CallRunnable(p1, self, p2, 6))
+                    self.workerPool.execute(PendingCall(call, self, result, 6))
                 }
             }
             else -> {
@@ -382,8 +380,8 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                 val executor = self.f as ExecutorService
                 // When the call's arguments are not a map, an empty map is used, so MethodCallTask
                 // always receives a non-null map.
-                val args: Map<*, *> = p1.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
-                val method = p1.method as String?
+                val args: Map<*, *> = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
+                val method = call.method
 
                 when (method) {
                     "selectStorage" -> {
@@ -391,20 +389,20 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                         // no active job. The first check that fails replies with its error code
                         // and nothing else runs. self.x holds the callback of a picker that is
                         // still open, which is what produces picker_busy.
-                        val controller = self.c as StorageController
+                        val controller = self.c as RecordingJobs
                         if (!controller.isSupported()) {
-                            p2.error("unsupported_platform", null, null)
+                            result.error("unsupported_platform", null, null)
                         } else if (self.x != null) {
-                            p2.error("picker_busy", null, null)
+                            result.error("picker_busy", null, null)
                         } else {
                             val activeJobs = controller.database.loadJobs()
 
                             for (job in activeJobs) {
                                 // A single job whose status is in HlsParser.ACTIVE_STATUSES is enough to
-                                // refuse. The return exits handleMethodCall entirely, so no picker
+                                // refuse. The return exits onMethodCall entirely, so no picker
                                 // is launched.
                                 if (HlsParser.ACTIVE_STATUSES.contains(job.optString("status"))) {
-                                    p2.error("job_active", null, null)
+                                    result.error("job_active", null, null)
                                     return
                                 }
                             }
@@ -422,18 +420,18 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                             // When no activity can handle the tree picker, StorageTask kind 0 runs
                             // on the executor instead of a launch being attempted.
                             if (picker.resolveActivity(activity.packageManager) == null) {
-                                executor.execute(StorageTask(self, p2, 0))
+                                executor.execute(StorageTask(self, result, 0))
                             } else {
                                 try {
                                     // The callback is stored before launching so the
                                     // activity-result path can reply to it. It is cleared again
                                     // when the launch throws, so a later selectStorage is not
                                     // wrongly refused as picker_busy.
-                                    self.x = p2
+                                    self.x = result
                                     activity.startActivityForResult(picker, 6842)
                                 } catch (e: Exception) {
                                     self.x = null
-                                    executor.execute(StorageTask(self, p2, 0))
+                                    executor.execute(StorageTask(self, result, 0))
                                 }
                             }
                         }
@@ -452,14 +450,14 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                                     )
                                 )
                             }
-                            executor.execute(StorageTask(self, p2, 1))
+                            executor.execute(StorageTask(self, result, 1))
                         } catch (e: Exception) {
-                            p2.error("exact_alarm_unavailable", null, null)
+                            result.error("exact_alarm_unavailable", null, null)
                         }
                     }
 
                     else -> {
-                        executor.execute(MethodCallTask(p1, self, args, p2, 5))
+                        executor.execute(MethodCallTask(call, self, args, result, 5))
                     }
                 }
 
@@ -472,7 +470,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
      * queued at a time. A delay of -1 marks "no failure yet". Successive failures give delays of
      * 30, 60, 120, 240, 480 and 960 seconds, and the delay then stays at 960.
      */
-    override fun onFailure(p1: Exception) {
+    override fun onFailure(e: Exception) {
         val self = target as RefreshScheduler
         self.cancel()
         // Exponential backoff starting at 30 seconds, capped at 960 seconds.
@@ -481,15 +479,15 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
         } else {
             minOf(self.delaySeconds * 2, 960L)
         }
-        self.pendingRefresh = self.executor.schedule(RefreshTask(self, 0), self.delaySeconds, TimeUnit.SECONDS)
+        self.pendingRefresh = self.executor.schedule(TaskRunnable(self, 0), self.delaySeconds, TimeUnit.SECONDS)
     }
 
     @Suppress("UNCHECKED_CAST")
-    override fun then(p0: Any?): Task<Any?> {
+    override fun then(value: Any?): Task<Any?> {
         when (kind) {
             10 -> {
-                val self = target as AppCheckController
-                val token = p0 as AccessToken
+                val self = target as AppCheckClient
+                val token = value as AccessToken
                 self.backgroundExecutor.execute(PairedAction(11, self, token))
                 self.cachedToken = token
                 val manager = self.refreshManager
@@ -531,7 +529,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
             }
             else -> {
                 val self = target as IntegrityProvider
-                val nonceResult = p0 as NonceResult
+                val nonceResult = value as NonceResult
                 // The project number is widened to Long for the request builder. The integrity
                 // task is cast so that it fits the continuation's Task<Any?> return type.
                 return self.integrityManager.requestIntegrityToken(
@@ -550,23 +548,23 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
      * returned. A failed task without an exception makes requireNonNull throw
      * NullPointerException.
      */
-    override fun then(p0: Task<Any?>): Any? {
+    override fun then(task: Task<Any?>): Any? {
         val self = target as RecaptchaProvider
-        if (p0.isSuccessful) {
-            return (p0.result as RecaptchaTasksClient).executeTask(self.action)
+        if (task.isSuccessful) {
+            return (task.result as RecaptchaTasksClient).executeTask(self.action)
         }
-        Log.w("rCEAppCheckProvider", "Recaptcha task failed", p0.exception)
-        val exception = Objects.requireNonNull<Exception>(p0.exception)
+        Log.w("rCEAppCheckProvider", "Recaptcha task failed", task.exception)
+        val exception = Objects.requireNonNull<Exception>(task.exception)
         return Tasks.forException<Any?>(exception)
     }
 
     /**
-     * The decoder output buffer goes back to the FrameDecoder through releaseBuffer, so p0 must
+     * The decoder output buffer goes back to the FrameDecoder through releaseBuffer, so it must
      * really be a SimpleDecoderOutputBuffer.
      */
-    override fun releaseOutputBuffer(p0: OutputBuffer) {
+    override fun releaseOutputBuffer(outputBuffer: DecoderOutputBuffer) {
         val self = target as FrameDecoder
-        self.releaseBuffer(p0 as SimpleDecoderOutputBuffer)
+        self.releaseBuffer(outputBuffer as SimpleDecoderOutputBuffer)
     }
 
     @Throws(IOException::class)
@@ -602,7 +600,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
             urlConnection.outputStream.use { output ->
                 GZIPOutputStream(output).use { wrappedOutput ->
                     val encoder = self.encoder
-                    val payload = request.payload as BatchPayload
+                    val payload = request.payload as BatchedLogRequest
                     val writer = BufferedWriter(OutputStreamWriter(wrappedOutput))
                     val config = encoder.config as JsonEncoderConfig
                     val valueWriter = JsonValueWriter(
@@ -623,7 +621,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
         } catch (e: UnknownHostException) {
             LogUtil.error(e, "CctTransportBackend", "Couldn't open connection, returning with 500")
             return UploadResponse(500, null, 0L)
-        } catch (e: EncodingFailure) {
+        } catch (e: EncodingException) {
             LogUtil.error(e, "CctTransportBackend", "Couldn't encode request, returning with 400")
             return UploadResponse(400, null, 0L)
         } catch (e: IOException) {
@@ -664,7 +662,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                 message
             }.use {
                 val reader = BufferedReader(InputStreamReader(it))
-                val nextRequestMillis = ServerReply.fromJson(reader).nextRequestWaitMillis
+                val nextRequestMillis = LogResponse.fromJson(reader).nextRequestWaitMillis
                 UploadResponse(responseCode, null, nextRequestMillis)
             }
         }
@@ -695,7 +693,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                     )
                     try {
                         while (cursor.moveToNext()) {
-                            self.recordDropped(cursor.getInt(0), cursor.getString(1), DropReason.MESSAGE_TOO_OLD)
+                            self.recordDropped(cursor.getInt(0), cursor.getString(1), LogEventDropped.Reason.MESSAGE_TOO_OLD)
                         }
                     } finally {
                         cursor.close()
@@ -739,7 +737,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                     val report = EventStore.withCursor(
                         db.rawQuery("SELECT log_source, reason, events_dropped_count FROM log_event_dropped", arrayOf<String>()),
                         DroppedEventsMapper(self, countsBySource, builder, 16)
-                    ) as ClientReport
+                    ) as ClientMetrics
                     db.setTransactionSuccessful()
                     return report
                 } finally {
@@ -775,8 +773,8 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
     override fun isInstanceOfAny(view: View): Boolean {
         @Suppress("UNCHECKED_CAST")
         val self = target as Array<Class<*>>
-        for (x in self) {
-            if (x.isInstance(view)) {
+        for (viewClass in self) {
+            if (viewClass.isInstance(view)) {
                 return true
             }
         }
@@ -785,15 +783,15 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
 
     /**
      * Kind 8 parses the payload as SEI and every other kind as user data. Both pass the timestamp
-     * t1 and the track reader's outputs through unchanged.
+     * and the track reader's outputs through unchanged.
      */
-    override fun consume(t1: Long, t2: ByteReader) {
+    override fun consume(presentationTimeUs: Long, seiBuffer: ParsableByteArray) {
         when (kind) {
             8 -> {
-                CaptionReader.consume(t1, t2, (target as CaptionTrackReader).outputs)
+                CeaUtil.consume(presentationTimeUs, seiBuffer, (target as CaptionTrackReader).outputs)
             }
             else -> {
-                CaptionReader.consumeCcData(t1, t2, (target as CaptionTrackReader).outputs)
+                CeaUtil.consumeCcData(presentationTimeUs, seiBuffer, (target as CaptionTrackReader).outputs)
             }
         }
     }

@@ -1,3 +1,0 @@
-package appcheck
-typealias AppCheckController = appcheck.AppCheckClient
-typealias RefreshTask = app.runner.TaskRunnable

@@ -1,2 +1,0 @@
-package background
-typealias BackgroundMethodHandler = app.smb.SmbMediaHandler

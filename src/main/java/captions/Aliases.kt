@@ -1,2 +1,0 @@
-package captions
-typealias CaptionReader = androidx.media3.extractor.CeaUtil

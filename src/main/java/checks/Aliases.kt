@@ -1,2 +1,0 @@
-package checks
-typealias Checks = com.google.android.gms.common.internal.Preconditions

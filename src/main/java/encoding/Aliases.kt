@@ -1,2 +1,0 @@
-package encoding
-typealias EncodingFailure = com.google.firebase.encoders.EncodingException

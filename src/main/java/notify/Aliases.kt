@@ -1,2 +1,0 @@
-package notify
-typealias ListenerAction = androidx.media3.common.util.ListenerSet.Event<Any?>

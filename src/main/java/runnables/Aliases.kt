@@ -1,2 +1,0 @@
-package runnables
-typealias CallRunnable = app.dispatch.PendingCall

@@ -1,2 +1,0 @@
-package storage
-typealias StorageController = app.jobs.RecordingJobs
