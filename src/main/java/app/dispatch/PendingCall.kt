@@ -287,7 +287,7 @@ class PendingCall(
                             smb.sessionStore.sessions.remove(SmbMediaHandler.requireArgument(call, "sessionId"))?.close()
                             null
                         }
-                        "list" -> smb.list(call)
+                        "list" -> smb.listDirectory(call)
                         "playbackUrl" -> SmbMediaHandler.playbackUrl(call)
                         else -> null
                     }

@@ -11,24 +11,35 @@ package app.smb
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.s_2
 import android.util.Base64
 import app.dispatch2.ActionDispatcher
-import app.paths.MathUtils
-import ea.f0_2
+import app.paths.SharePaths
+import com.hierynomus.msdtyp.AccessMask
+import com.hierynomus.msfscc.FileAttributes
+import com.hierynomus.mserref.NtStatus
+import com.hierynomus.mssmb2.SMB2CreateDisposition
+import com.hierynomus.mssmb2.SMB2CreateOptions
+import com.hierynomus.mssmb2.SMB2ShareAccess
+import com.hierynomus.mssmb2.SMBApiException
+import com.hierynomus.smbj.SMBClient
+import com.hierynomus.smbj.auth.AuthenticationContext
+import com.hierynomus.smbj.connection.Connection
+import com.hierynomus.smbj.session.Session
+import com.hierynomus.smbj.share.DiskShare
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.security.SecureRandom
 import java.util.ArrayList
 import java.util.concurrent.Executors
-import ya.e0_2
-import ya.w_2
 
 /**
  * Handles the network media method channel: opens SMB sessions and lists their directories.
  */
-class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoCloseable {
+class SmbMediaHandler(messenger: BinaryMessenger, val sessionStore: SessionStore) : AutoCloseable {
     val workerPool = Executors.newFixedThreadPool(2)
     val mainHandler = Handler(Looper.getMainLooper())
-    val channel = zf.b_2(messenger, "com.lorlatra.app/network_media")
+    val channel = MethodChannel(messenger, "com.lorlatra.app/network_media")
     val backendExecutor = Executors.newSingleThreadExecutor()
 
     init {
@@ -36,12 +47,12 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
         channel.setMethodCallHandler(ActionDispatcher(this, 12))
     }
 
-    fun connect(args: s_2): String {
-        val host = requireArg(args, "host")
-        val port = args.argument("port") as Int? ?: 445
-        val share = requireArg(args, "share")
-        val user = requireArg(args, "username")
-        val password = requireArg(args, "password")
+    fun connect(args: MethodCall): String {
+        val host = requireArgument(args, "host")
+        val port = args.argument("port") as Int? ?: SMBClient.DEFAULT_PORT
+        val share = requireArgument(args, "share")
+        val user = requireArgument(args, "username")
+        val password = requireArgument(args, "password")
         val domain = args.argument("domain") as String? ?: ""
 
         // Rejects a blank host, a host longer than 253 characters, and a port outside 1..65535, so
@@ -51,37 +62,37 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
         }
         if (user.length > 256) throw NetworkMediaException("invalid_source")
         // The return value is discarded; this call is made only for its checks on share.
-        MathUtils.normalizePath(share, false)
+        SharePaths.normalizePath(share, false)
 
         // These are declared before try so the catch can close whichever stages had already
         // opened.
-        var client: tb.a_2? = null
-        var connection: wb.a_2? = null
-        var session: cc.b_2? = null
-        var tree: dc.f_2? = null
+        var client: SMBClient? = null
+        var connection: Connection? = null
+        var session: Session? = null
+        var tree: DiskShare? = null
         return try {
             SessionStore.trace("client", null)
-            client = backend.clientFactory.invoke()
+            client = sessionStore.clientFactory.invoke()
             SessionStore.trace("tcp", null)
-            connection = client.a(port, host)
+            connection = client.connect(host, port)
             SessionStore.trace("authentication", null)
-            session = connection.Z(ub.a_2(user, password.toCharArray(), domain))
+            session = connection.authenticate(AuthenticationContext(user, password.toCharArray(), domain))
             SessionStore.trace("share", null)
-            tree = session.a(share) as? dc.f_2
+            tree = session.connectShare(share) as? DiskShare
                 ?: throw NetworkMediaException("invalid_source")
             // 24 random bytes encode to exactly 32 URL-safe Base64 characters with no padding, so
-            // encodedAuthority in buildUri needs no escaping.
+            // encodedAuthority in playbackUrl needs no escaping.
             val id = ByteArray(24).also { SecureRandom().nextBytes(it) }
                 .let { Base64.encodeToString(it, Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) }
-            val handle = SessionHandle(backend, client, connection, session, tree)
-            // Checking closed under backend.lock keeps a connect that races close from storing a
+            val handle = SessionHandle(sessionStore, client, connection, session, tree)
+            // Checking closed under sessionStore.lock keeps a connect that races close from storing a
             // handle after closeAll; such a handle is closed and reported as session_closed.
-            synchronized(backend.lock) {
-                if (backend.closed) {
+            synchronized(sessionStore.lock) {
+                if (sessionStore.closed) {
                     handle.close()
                     throw NetworkMediaException("session_closed")
                 }
-                backend.sessions[id] = handle
+                sessionStore.sessions[id] = handle
             }
             id
         } catch (e: Throwable) {
@@ -92,8 +103,8 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
             SessionStore.closeQuietly(client)
             throw when (e) {
                 is NetworkMediaException -> e
-                is e0_2 -> {
-                    val status = ta.a_2.valueOf(e.statusCode)
+                is SMBApiException -> {
+                    val status = NtStatus.valueOf(e.statusCode)
                     // A null status maps to -1 and gives unavailable; mapped values 1 to 4 give
                     // authentication_failed and 5 to 6 give permission_denied.
                     when (if (status == null) -1 else ConnectStatusMapping.byOrdinal[status.ordinal]) {
@@ -119,35 +130,30 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
         }
     }
 
-    val sessionStore get() = backend
-
-    fun list(args: s_2) = listDirectory(args)
-
     override fun close() {
         // Unhooks the handler first so no new calls arrive while sessions are torn down.
         channel.setMethodCallHandler(null)
-        val executor = backendExecutor
-        backend.closeAll(executor)
+        sessionStore.closeAll(backendExecutor)
         workerPool.shutdown()
-        executor.shutdown()
+        backendExecutor.shutdown()
     }
 
-    fun listDirectory(args: s_2): ArrayList<Map<String, Any?>> {
-        val id = requireArg(args, "sessionId")
+    fun listDirectory(args: MethodCall): ArrayList<Map<String, Any?>> {
+        val id = requireArgument(args, "sessionId")
         val path = args.argument("path") as String? ?: ""
         // An unknown or already removed id reports session_closed.
-        val handle = backend.sessions[id] as SessionHandle? ?: throw NetworkMediaException("session_closed")
-        val norm = MathUtils.normalizePath(path, true)
+        val handle = sessionStore.sessions[id] ?: throw NetworkMediaException("session_closed")
+        val norm = SharePaths.normalizePath(path, true)
         val dir = try {
             SessionStore.trace("list", null)
             // Opens the path as a directory, asking for list and read-attribute access.
-            handle.share.w(
-                df.s_2.g0(MathUtils.normalizePath(norm, true), '/', '\\'),
-                f0_2.E0(arrayOf(sa.a_2.FILE_LIST_DIRECTORY, sa.a_2.FILE_READ_ATTRIBUTES)),
-                f0_2.D0(ua.a_2.FILE_ATTRIBUTE_NORMAL),
-                w_2.ALL,
-                2,
-                f0_2.D0(ya.g_2.FILE_DIRECTORY_FILE),
+            handle.share.openDirectory(
+                SharePaths.normalizePath(norm, true).replace('/', '\\'),
+                setOf(AccessMask.FILE_LIST_DIRECTORY, AccessMask.FILE_READ_ATTRIBUTES),
+                setOf(FileAttributes.FILE_ATTRIBUTE_NORMAL),
+                SMB2ShareAccess.ALL,
+                SMB2CreateDisposition.FILE_OPEN,
+                setOf(SMB2CreateOptions.FILE_DIRECTORY_FILE),
             )
         } catch (e: Throwable) {
             SessionStore.trace("list", e)
@@ -163,22 +169,22 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
                     // ones, so the 2001st record fails the whole listing rather than truncating
                     // it.
                     if (++i > 2000) throw NetworkMediaException("too_many_entries")
-                    val name = info.a ?: continue
+                    val name = info.fileName ?: continue
                     if (name == "." || name == "..") continue
                     val entryPath = try {
-                        MathUtils.childPath(norm, name)
+                        SharePaths.childPath(norm, name)
                     } catch (_: NetworkMediaException) {
                         null
                     } ?: continue // skip entries whose path can't be built
-                    // isDirectory tests bit 0x10 of info.e, so e=0x30 gives true and e=0x20 gives
-                    // false.
+                    // isDirectory tests the directory bit (0x10) of info.fileAttributes, so 0x30 gives
+                    // true and 0x20 gives false.
                     result.add(
                         FileEntry(
                             name = name,
                             path = entryPath,
-                            isDirectory = (info.e and 0x10L) != 0L,
-                            size = info.d,
-                            modifiedMs = info.c.a(),
+                            isDirectory = (info.fileAttributes and FileAttributes.FILE_ATTRIBUTE_DIRECTORY.value) != 0L,
+                            size = info.endOfFile,
+                            modifiedMs = info.lastWriteTime.toEpochMillis(),
                         ),
                     )
                 }
@@ -203,30 +209,25 @@ class SmbMediaHandler(messenger: uh.e_2, val backend: SessionStore) : AutoClosea
 
 
     companion object {
-        val allowedMethods = f0_2.E0(arrayOf("connect", "list", "playbackUrl", "disconnect"))
-        val supportedMethods get() = allowedMethods
-
-        fun playbackUrl(args: s_2) = buildUri(args)
-
-        fun requireArgument(args: s_2, key: String) = requireArg(args, key)
+        val supportedMethods = setOf("connect", "list", "playbackUrl", "disconnect")
 
         /**
          * appendPath percent-encodes each segment, so a segment "a b" becomes "a%20b", while the
          * session id becomes the authority as-is.
          */
-        fun buildUri(args: s_2): String {
-            val id = requireArg(args, "sessionId")
-            val path = MathUtils.normalizePath(requireArg(args, "path"), false)
+        fun playbackUrl(args: MethodCall): String {
+            val id = requireArgument(args, "sessionId")
+            val path = SharePaths.normalizePath(requireArgument(args, "path"), false)
             val builder = Uri.Builder()
                 .scheme("smbmedia")
                 .encodedAuthority(id)
-            for (segment in df.k_2.w0(path, charArrayOf('/'))) {
+            for (segment in path.split('/')) {
                 builder.appendPath(segment)
             }
             return builder.build().toString()
         }
 
-        fun requireArg(args: s_2, key: String): String {
+        fun requireArgument(args: MethodCall, key: String): String {
             val value = args.argument(key) as String?
             if (value == null || (if (key == "password") value.isEmpty() else value.isBlank())) {
                 throw NetworkMediaException("invalid_source")

@@ -7,7 +7,7 @@ package app.paths
 
 import app.smb.NetworkMediaException
 
-object MathUtils {
+object SharePaths {
     fun normalizePath(path: String, allowEmpty: Boolean): String {
         val segments = path.split('/').filter { it.isNotEmpty() }
         segments.forEach(::checkSegment)

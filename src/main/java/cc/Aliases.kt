@@ -1,2 +1,0 @@
-package cc
-typealias b_2 = com.hierynomus.smbj.session.Session

@@ -1,2 +1,0 @@
-package dc
-typealias f_2 = com.hierynomus.smbj.share.DiskShare

@@ -1,2 +1,0 @@
-package sa
-typealias a_2 = com.hierynomus.msdtyp.AccessMask

@@ -1,2 +1,0 @@
-package ta
-typealias a_2 = com.hierynomus.mserref.NtStatus

@@ -1,2 +1,0 @@
-package tb
-typealias a_2 = com.hierynomus.smbj.SMBClient

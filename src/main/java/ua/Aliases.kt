@@ -1,2 +1,0 @@
-package ua
-typealias a_2 = com.hierynomus.msfscc.FileAttributes

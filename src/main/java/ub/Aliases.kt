@@ -1,2 +1,0 @@
-package ub
-typealias a_2 = com.hierynomus.smbj.auth.AuthenticationContext

@@ -1,2 +1,0 @@
-package wb
-typealias a_2 = com.hierynomus.smbj.connection.Connection
