@@ -1,5 +1,4 @@
 package gd
-typealias o_2 = io.flutter.plugin.common.MethodChannel.MethodCallHandler
 typealias j_2 = io.flutter.plugin.common.EventChannel
 typealias i_2 = io.flutter.plugin.common.EventChannel.StreamHandler
 typealias h = io.flutter.plugin.common.EventChannel.EventSink

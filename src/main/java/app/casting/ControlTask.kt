@@ -3,6 +3,7 @@ package app.casting
 import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.atomic.AtomicReference
 
 // Hands a control command to the Dart side, whose answer {"status": Int, "body": Map} becomes the reply.
 class ControlTask(
@@ -14,7 +15,7 @@ class ControlTask(
     val launchRevision: Long?,
     val payload: ByteArray,
     val latch: CountDownLatch,
-    val result: kotlin.jvm.internal.Ref.ObjectRef<Pair<Int, JSONObject>>,
+    val result: AtomicReference<Pair<Int, JSONObject>>,
 ) : Runnable {
     override fun run() {
         if (generation != server.generation || !server.ready) {
@@ -36,7 +37,7 @@ class ControlTask(
                     val status = answer?.get("status") as? Number
                     if (status != null) {
                         val body = answer["body"] as? Map<*, *>
-                        this@ControlTask.result.element = Pair(status.toInt(), if (body != null) JSONObject(body) else JSONObject())
+                        this@ControlTask.result.set(Pair(status.toInt(), if (body != null) JSONObject(body) else JSONObject()))
                     }
                     latch.countDown()
                 }

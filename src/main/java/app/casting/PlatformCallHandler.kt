@@ -6,14 +6,15 @@
 package app.casting
 
 import com.lorlatra.app.MainActivity
-import gd.o_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class PlatformCallHandler(val activity: MainActivity, val kind: Int) :
-    o_2 {
-    override fun onMethodCall(call: android.support.v4.media.session.s_2, result: fd.j_2) {
+    MethodChannel.MethodCallHandler {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
             0 ->
-                when (call.method as String?) {
+                when (call.method) {
                     "getDeviceIdentity" -> {
                         val identity = app.identity.DeviceIdentity.deviceId(
                             activity.applicationContext,
@@ -23,7 +24,7 @@ class PlatformCallHandler(val activity: MainActivity, val kind: Int) :
                     else -> result.notImplemented()
                 }
             else ->
-                when (call.method as String?) {
+                when (call.method) {
                     "getActiveRemote" -> result.success(activity.activeRemote)
                     else -> result.notImplemented()
                 }

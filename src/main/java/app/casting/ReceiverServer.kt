@@ -27,6 +27,8 @@ import app.network.NetworkCallbackHandler
 import app.session.ActiveSession
 import app.tasks.RequestHandler
 import com.lorlatra.app.MainActivity
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
@@ -59,8 +61,8 @@ import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLServerSocket
 import javax.security.auth.x500.X500Principal
 
-class ReceiverServer(context: MainActivity, messenger: uh.e_2) {
-    val channel = zf.b_2(messenger, "tivi_dude/fire_tv_casting")
+class ReceiverServer(context: MainActivity, messenger: BinaryMessenger) {
+    val channel = MethodChannel(messenger, "tivi_dude/fire_tv_casting")
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Core size 0 lets idle threads end after 30 s; with 4 threads busy and 4 tasks queued,
@@ -116,7 +118,7 @@ class ReceiverServer(context: MainActivity, messenger: uh.e_2) {
 
     // With strict set, a busy stored port fails the start instead of falling back to any free port.
     fun startReceiver(
-        reply: fd.j_2? = null,
+        reply: MethodChannel.Result? = null,
         strict: Boolean = false,
     ) {
         // Until ready, no key or socket work happens and the start is refused with
@@ -463,8 +465,8 @@ class ReceiverServer(context: MainActivity, messenger: uh.e_2) {
             val payload = decodeToken(segments[6]) ?: return forbiddenResponse()
             val completed = CountDownLatch(1)
             // Preset to 403, so the result stays 403 if the task counts down without setting it.
-            val result = kotlin.jvm.internal.Ref.ObjectRef<Pair<Int, JSONObject>>()
-            result.element = forbiddenResponse()
+            val result = AtomicReference<Pair<Int, JSONObject>>()
+            result.set(forbiddenResponse())
             mainHandler.post(
                 ControlTask(
                     socketGeneration,
@@ -485,7 +487,7 @@ class ReceiverServer(context: MainActivity, messenger: uh.e_2) {
             if (!completed.await(waitSeconds, TimeUnit.SECONDS)) {
                 return forbiddenResponse()
             }
-            return result.element
+            return result.get()
         }
 
         return forbiddenResponse()
@@ -502,7 +504,7 @@ class ReceiverServer(context: MainActivity, messenger: uh.e_2) {
         val result = runCatching {
             Base64.decode(token, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         }
-        return if (result.isFailure) null else result.getOrNull()
+        return result.getOrNull()
     }
 
     fun forbiddenResponse(): Pair<Int, JSONObject> =
