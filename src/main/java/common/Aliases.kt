@@ -1,4 +1,3 @@
 package common
 typealias Format = androidx.media3.common.Format
 typealias FormatBuilder = androidx.media3.common.Format.Builder
-typealias ResultListener = io.flutter.plugin.common.PluginRegistry.ActivityResultListener

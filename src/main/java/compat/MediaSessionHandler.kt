@@ -1,7 +1,7 @@
 /*
  * Packs several unrelated helpers into one class, where the kind set by each constructor fixes
  * what target, channel, extra and enabled mean. Kind 0 watches the audio spatializer, and kind 1
- * wraps an OutputTarget so each type-3 track gets one TranscodingTrack. Kind 2 guards a KeyMap and
+ * wraps an ExtractorOutput so each text track gets one TranscodingTrack. Kind 2 guards a KeyMap and
  * queues at most one disk write, and kind 3 posts receiver tasks on a handler. Kind 5 builds a
  * name{key=value} string from a linked ValueNode list, kind 6 forwards media keys to a method
  * channel, kind 7 fills a custom-tabs VIEW intent and kind 8 prints database info. Every method
@@ -20,39 +20,41 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.LocaleList
 import android.os.Looper
-import android.support.v4.media.session.MediaSessionCompat as s_2
+import android.support.v4.media.session.MediaSessionCompat
 import android.text.TextUtils
 import android.util.Log
 import android.util.SparseArray
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.media3.common.C
+import androidx.media3.common.audio.AudioBecomingNoisyManager
+import androidx.media3.common.audio.AudioManagerCompat
+import androidx.media3.common.util.Clock
+import androidx.media3.common.util.HandlerWrapper
+import androidx.media3.common.util.TimedValueQueue
+import androidx.media3.extractor.ExtractorOutput
+import androidx.media3.extractor.SeekMap
+import androidx.media3.extractor.TrackOutput
+import androidx.media3.extractor.text.SubtitleParser
 import audio.AudioEventReceiver
-import audio.AudioHelper
 import audio.ReceiverTask
-import channels.FunctionsCallable
 import com.lorlatra.app.MainActivity
 import concurrent.HandlerExecutor
-import extractor.OutputTarget
-import extractor.StreamIndex
-import extractor.TrackTarget
 import handlers.MediaCallHandler
 import helpers.IntentOptions
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import java.util.Arrays
 import java.util.concurrent.atomic.AtomicMarkableReference
 import java.util.concurrent.atomic.AtomicReference
 import keys.KeyMap
 import kotlin.math.sqrt
-import math.MatrixBuffer
-import messaging.Messenger
 import nodes.ValueNode
 import platform.BackgroundCompat
-import player.AudioListener
 import app.storage.StorageHelper
 import store.DatabaseId
 import strings.StringValueNode
-import subtitles.ParserFactory
 import subtitles.TranscodingTrack
 import tasks.WriteTask
-import util.HandlerProvider
-import util.HandlerRef
 import view.PlatformCompat
 import work.WorkHolder
 import workers.Workers
@@ -60,7 +62,7 @@ import workers.Workers
 /**
  * Shared holder whose fields are used differently depending on [kind].
  */
-class MediaSessionHandler : OutputTarget {
+class MediaSessionHandler : ExtractorOutput {
     /**
      * Used for kinds without a dedicated constructor, such as 8, whose toString reads a DatabaseId
      * from target and a host string from extra.
@@ -81,7 +83,7 @@ class MediaSessionHandler : OutputTarget {
      */
     constructor(context: Context?, listener: Runnable?, lowVolume: Boolean?) {
         kind = 0
-        val manager = if (context != null) AudioHelper.getAudioManager(context) else null
+        val manager = if (context != null) AudioManagerCompat.getAudioManager(context) else null
         if (manager != null && (lowVolume == null || !lowVolume)) {
             val spatializer = manager.spatializer
             target = spatializer
@@ -102,7 +104,7 @@ class MediaSessionHandler : OutputTarget {
     /**
      * Kind 7 creates a VIEW intent and leaves extra null, so buildIntent can create
      * ActivityOptions lazily; enabled later feeds the instant-apps extra. Every other kind gets
-     * two 16-float matrices and a MatrixBuffer.
+     * two 16-float matrices and a TimedValueQueue of them.
      */
     constructor(kind: Int) {
         this.kind = kind
@@ -116,7 +118,7 @@ class MediaSessionHandler : OutputTarget {
             else -> {
                 target = FloatArray(16)
                 channel = FloatArray(16)
-                extra = MatrixBuffer()
+                extra = TimedValueQueue<FloatArray>()
                 enabled = false
             }
         }
@@ -125,23 +127,23 @@ class MediaSessionHandler : OutputTarget {
     /**
      * Kind 6 keeps the activity in target so forwardMediaKey can read its window focus, and
      * installs a MediaCallHandler on the method channel. extra starts null; forwardMediaKey and
-     * release treat a non-null extra as an s_2.
+     * release treat a non-null extra as a MediaSessionCompat.
      */
-    constructor(context: MainActivity, messenger: Messenger) {
+    constructor(context: MainActivity, messenger: BinaryMessenger) {
         kind = 6
         target = context
         enabled = false
         extra = null
-        val methodChannel = FunctionsCallable(messenger, "com.lorlatra.app/media_session")
+        val methodChannel = MethodChannel(messenger, "com.lorlatra.app/media_session")
         channel = methodChannel
         methodChannel.setMethodCallHandler(MediaCallHandler(this, 4))
     }
 
     /**
      * Kind 1. extra maps track ids to TranscodingTrack wrappers, and enabled later records whether
-     * any track of a type other than 3 or 5 was opened.
+     * any track other than a text or metadata track was opened.
      */
-    constructor(output: OutputTarget, parserFactory: ParserFactory) {
+    constructor(output: ExtractorOutput, parserFactory: SubtitleParser.Factory) {
         kind = 1
         target = output
         channel = parserFactory
@@ -153,12 +155,12 @@ class MediaSessionHandler : OutputTarget {
      * Kind 3. extra is the handler built on looper that setActive posts to, while the
      * AudioEventReceiver gets its own handler built on callbackLooper.
      */
-    constructor(context: Context, looper: Looper, callbackLooper: Looper, listener: AudioListener, handlers: HandlerProvider) {
+    constructor(context: Context, looper: Looper, callbackLooper: Looper, listener: AudioBecomingNoisyManager.Listener, clock: Clock) {
         kind = 3
         enabled = false
         target = context.applicationContext
-        extra = handlers.createHandler(looper, null)
-        channel = AudioEventReceiver(this, handlers.createHandler(callbackLooper, null), listener)
+        extra = clock.createHandler(looper, null)
+        channel = AudioEventReceiver(this, clock.createHandler(callbackLooper, null), listener)
     }
 
     /**
@@ -179,17 +181,16 @@ class MediaSessionHandler : OutputTarget {
      * Kind 2. The KeyMap is sized 8192 when large is true and 1024 otherwise, and its mark starts
      * false. channel is null until tryClaim queues a WriteTask there.
      */
-    constructor(themes: WorkHolder, large: Boolean) {
+    constructor(userMetadata: WorkHolder, large: Boolean) {
         kind = 2
-        extra = themes
+        extra = userMetadata
         channel = AtomicReference<Any?>(null)
         enabled = large
-        val e = AtomicMarkableReference<KeyMap>(KeyMap(if (large) 8192 else 1024), false)
-        target = e
+        target = AtomicMarkableReference<KeyMap>(KeyMap(if (large) 8192 else 1024), false)
     }
 
-    override fun seekMap(index: StreamIndex) {
-        val output = target as OutputTarget
+    override fun seekMap(index: SeekMap) {
+        val output = target as ExtractorOutput
         output.seekMap(index)
     }
 
@@ -197,13 +198,13 @@ class MediaSessionHandler : OutputTarget {
      * Links a new node after the current tail and makes it the new tail; this and addString work
      * only on the kind-5 list.
      */
-    fun addEntry(path: Any?, prefix: String?) {
+    fun addEntry(value: Any?, name: String?) {
         val node = ValueNode(26)
-        val nestedNext = this.extra as ValueNode
-        nestedNext.next = node
+        val tail = this.extra as ValueNode
+        tail.next = node
         this.extra = node
-        node.value = path
-        node.name = prefix
+        node.value = value
+        node.name = name
     }
 
     /**
@@ -220,21 +221,21 @@ class MediaSessionHandler : OutputTarget {
 
     fun addString(key: String?, value: String?) {
         val node: ValueNode = StringValueNode(26)
-        val nestedNext = this.extra as ValueNode
-        nestedNext.next = node
+        val tail = this.extra as ValueNode
+        tail.next = node
         this.extra = node
         node.value = value
         node.name = key
     }
 
     /**
-     * Always forwards to the wrapped output first. Wrapped type-3 tracks are marked ended only
-     * when some track of a type other than 3 or 5 was opened.
+     * Always forwards to the wrapped output first. Wrapped text tracks are marked ended only
+     * when some track other than a text or metadata track was opened.
      */
     override fun endTracks() {
         @Suppress("UNCHECKED_CAST")
         val tracks = this.extra as SparseArray<TranscodingTrack>
-        val output = this.target as OutputTarget
+        val output = this.target as ExtractorOutput
         output.endTracks()
         if (this.enabled) {
             for (i in 0 until tracks.size()) {
@@ -259,7 +260,7 @@ class MediaSessionHandler : OutputTarget {
         intent.putExtra("android.support.customtabs.extra.EXTRA_ENABLE_INSTANT_APPS", enabled)
         intent.putExtras(Bundle())
 
-        intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", 0)
+        intent.putExtra("androidx.browser.customtabs.extra.SHARE_STATE", CustomTabsIntent.SHARE_STATE_DEFAULT)
 
         val sdk = Build.VERSION.SDK_INT
 
@@ -281,7 +282,7 @@ class MediaSessionHandler : OutputTarget {
         // 36 and up, background interaction is allowed unless the intent's
         // DISABLE_BACKGROUND_INTERACTION extra is true. Below 34, extra stays null and the options
         // bundle passed on is null.
-        if (sdk >= 34) {
+        if (sdk >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             if (extra == null) extra = ActivityOptions.makeBasic()
             PlatformCompat.prepareOptions(extra as ActivityOptions)
         }
@@ -302,13 +303,13 @@ class MediaSessionHandler : OutputTarget {
     /**
      * Does nothing while enabled is false, which release sets. The controller's package is looked
      * up only when the origin is exactly "transport" and a session is held; otherwise it logs
-     * "none". After logging, mediaKeyPressed is called on the method channel with acquiredBy.
+     * "none". After logging, mediaKeyPressed is called on the method channel with the key.
      */
-    fun forwardMediaKey(acquiredBy: String?, currentController: String?) {
+    fun forwardMediaKey(key: String?, origin: String?) {
         if (!enabled) return
         val controllerInfo =
-            if (currentController == "transport" && extra != null) {
-                (extra as s_2).currentControllerInfo
+            if (origin == "transport" && extra != null) {
+                (extra as MediaSessionCompat).currentControllerInfo
             } else {
                 null
             }
@@ -316,9 +317,9 @@ class MediaSessionHandler : OutputTarget {
         val windowFocus = (target as? Activity)?.hasWindowFocus()
         Log.i(
             "MediaSessionHandler",
-            "forwarding player media key=$acquiredBy origin=$currentController controller=$ownerName windowFocus=$windowFocus",
+            "forwarding player media key=$key origin=$origin controller=$ownerName windowFocus=$windowFocus",
         )
-        (channel as FunctionsCallable).invokeMethod("mediaKeyPressed", acquiredBy, null)
+        (channel as MethodChannel).invokeMethod("mediaKeyPressed", key, null)
     }
 
     /**
@@ -329,7 +330,7 @@ class MediaSessionHandler : OutputTarget {
      */
     fun release() {
         enabled = false
-        val session = extra as s_2?
+        val session = extra as MediaSessionCompat?
         if (session != null) {
             session.release()
         }
@@ -342,7 +343,7 @@ class MediaSessionHandler : OutputTarget {
      * thread right after posting.
      */
     fun setActive(active: Boolean) {
-        val handler = extra as HandlerRef
+        val handler = extra as HandlerWrapper
         if (active == enabled) return
         if (active) {
             handler.post(
@@ -365,11 +366,11 @@ class MediaSessionHandler : OutputTarget {
      * queuing. The loop repeats only when the compare-and-set fails and the slot then reads null
      * again.
      */
-    fun tryClaim(str: String?, targetValue: String?): Boolean {
+    fun tryClaim(key: String?, value: String?): Boolean {
         synchronized(this) {
             @Suppress("UNCHECKED_CAST")
             val markable = target as AtomicMarkableReference<KeyMap>
-            if (!markable.reference.update(str, targetValue)) {
+            if (!markable.reference.update(key, value)) {
                 return false
             }
             markable.set(markable.reference, true)
@@ -387,26 +388,26 @@ class MediaSessionHandler : OutputTarget {
     }
 
     /**
-     * Any type other than 3 or 5 sets enabled, which finishTracks reads. For example, track(1, 2)
+     * Any type other than text or metadata sets enabled, which endTracks reads. For example, track(1, 2)
      * passes straight through and sets enabled, while track(4, 5) passes through without setting
      * it.
      */
-    override fun track(id: Int, type: Int): TrackTarget {
-        val output = this.target as OutputTarget
-        if (type != 3 && type != 5) {
+    override fun track(id: Int, type: Int): TrackOutput {
+        val output = this.target as ExtractorOutput
+        if (type != C.TRACK_TYPE_TEXT && type != C.TRACK_TYPE_METADATA) {
             this.enabled = true
         }
-        if (type != 3) {
+        if (type != C.TRACK_TYPE_TEXT) {
             return output.track(id, type)
         }
-        // Tracks of type 3 are wrapped once per id and reused.
+        // Text tracks are wrapped once per id and reused.
         @Suppress("UNCHECKED_CAST")
         val tracks = this.extra as SparseArray<TranscodingTrack>
         val existing = tracks[id]
         if (existing != null) {
             return existing
         }
-        val created = TranscodingTrack(output.track(id, type), this.channel as ParserFactory)
+        val created = TranscodingTrack(output.track(id, type), this.channel as SubtitleParser.Factory)
         tracks.put(id, created)
         return created
     }
@@ -425,15 +426,15 @@ class MediaSessionHandler : OutputTarget {
                 val sb = StringBuilder(32)
                 sb.append(target as String?)
                 sb.append('{')
-                var node = (channel as ValueNode).next as ValueNode?
-                var isSuccessor = ""
+                var node = (channel as ValueNode).next
+                var separator = ""
                 while (node != null) {
                     val value = node.value
                     if (node is StringValueNode || value != null || !omitNulls) {
-                        sb.append(isSuccessor)
-                        val nestedKey = node.name as String?
-                        if (nestedKey != null) {
-                            sb.append(nestedKey)
+                        sb.append(separator)
+                        val name = node.name
+                        if (name != null) {
+                            sb.append(name)
                             sb.append('=')
                         }
                         if (value != null && value.javaClass.isArray) {
@@ -442,9 +443,9 @@ class MediaSessionHandler : OutputTarget {
                         } else {
                             sb.append(value)
                         }
-                        isSuccessor = ", "
+                        separator = ", "
                     }
-                    node = node.next as ValueNode?
+                    node = node.next
                 }
                 return sb.append('}').toString()
             }
@@ -481,14 +482,14 @@ class MediaSessionHandler : OutputTarget {
         @JvmStatic
         fun makeRotationMatrix(rotatedProjectionMatrix: FloatArray, rotationMatrix: FloatArray) {
             Matrix.setIdentityM(rotatedProjectionMatrix, 0)
-            val yaw = sqrt(
+            val length = sqrt(
                 (rotationMatrix[10] * rotationMatrix[10]) +
                     (rotationMatrix[8] * rotationMatrix[8]),
             )
-            rotatedProjectionMatrix[0] = rotationMatrix[10] / yaw
-            rotatedProjectionMatrix[2] = rotationMatrix[8] / yaw
-            rotatedProjectionMatrix[8] = -rotationMatrix[8] / yaw
-            rotatedProjectionMatrix[10] = rotationMatrix[10] / yaw
+            rotatedProjectionMatrix[0] = rotationMatrix[10] / length
+            rotatedProjectionMatrix[2] = rotationMatrix[8] / length
+            rotatedProjectionMatrix[8] = -rotationMatrix[8] / length
+            rotatedProjectionMatrix[10] = rotationMatrix[10] / length
         }
     }
 }

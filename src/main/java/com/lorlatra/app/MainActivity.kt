@@ -18,22 +18,14 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import binding.ChannelBinding
 import callbacks.ReleasableCallback
-import channels.FunctionsCallable
 import com.google.android.gms.internal.firebase_auth_api.f5_2
 import com.google.android.gms.internal.firebase_auth_api.x1_2
-import common.ResultListener
-import events.EventStream
-import host.HostActivity
-import lifecycle.ActivityBinding
-import lifecycle.PlaybackRegistry
 import compat.MediaSessionHandler
 import picker.ConnectionProbe
-import player.StateNames
 import app.audio.LiveMediaManager
 import playback.PlaybackPolicy
 import app.audio.VodPlayerManager
 import receivers.ActivityReceiver
-import results.ChannelResult
 import app.casting.ReceiverServer
 import services.ReleasableAction
 import services.SessionServer
@@ -41,16 +33,23 @@ import app.smb.SessionStore
 import app.smb.SmbMediaHandler
 import app.casting.PlatformCallHandler
 import com.hierynomus.smbj.SMBClient
+import app.jobs.RecordingSupport
+import app.playback.PlaybackStateNames
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.PluginRegistry
 import state.StateHolder
 import support.Lazies
 import tasks.ActivityTask
 import java.util.concurrent.ExecutorService
 
-class MainActivity : HostActivity() {
+class MainActivity : FlutterActivity() {
 
     var smbMediaHandler: SmbMediaHandler? = null
-    var bridgeChannel: FunctionsCallable? = null
+    var bridgeChannel: MethodChannel? = null
     /**
      * Set true only when the receiver is registered; onDestroy unregisters only when it is true.
      */
@@ -103,11 +102,11 @@ class MainActivity : HostActivity() {
         smbMediaHandler = SmbMediaHandler(messenger, sessionStore)
         mediaManager = ReceiverServer(this, messenger)
         documentPicker = x1_2(this, messenger)
-        FunctionsCallable(messenger, deviceIdentityChannel).setMethodCallHandler(PlatformCallHandler(this, 0))
-        bridgeChannel = FunctionsCallable(messenger, activeRemoteChannel).also { it.setMethodCallHandler(PlatformCallHandler(this, 1)) }
-        channelBinding.channel = FunctionsCallable(messenger, "com.lorlatra.app/keep_screen_on").also { it.setMethodCallHandler(releasableCallback) }
+        MethodChannel(messenger, deviceIdentityChannel).setMethodCallHandler(PlatformCallHandler(this, 0))
+        bridgeChannel = MethodChannel(messenger, activeRemoteChannel).also { it.setMethodCallHandler(PlatformCallHandler(this, 1)) }
+        channelBinding.channel = MethodChannel(messenger, "com.lorlatra.app/keep_screen_on").also { it.setMethodCallHandler(releasableCallback) }
         val filter = IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED).apply { addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED) }
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(deviceReceiver, filter, RECEIVER_EXPORTED) else registerReceiver(deviceReceiver, filter)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(deviceReceiver, filter, RECEIVER_EXPORTED) else registerReceiver(deviceReceiver, filter)
         receiverRegistered = true
     }
 
@@ -140,7 +139,7 @@ class MainActivity : HostActivity() {
                     for (session in manager.players.values) {
                         session.publishState()
                     }
-                } else if (!PlaybackRegistry.isRecordingSupported(manager.context)) {
+                } else if (!RecordingSupport.isRecordingSupported(manager.context)) {
                     // Resume only the sessions that were playing when the activity paused.
                     for (session in manager.players.values) {
                         // Sessions not flagged pausedByActivity are left untouched and are not
@@ -160,7 +159,7 @@ class MainActivity : HostActivity() {
                         if (shouldResume && !session.userPaused && session.url != null) {
                             session.log(
                                 "resumeFromActivityPause play state=" +
-                                    StateNames.describe(session.player.playbackState) +
+                                    PlaybackStateNames.describe(session.player.playbackState) +
                                     " surfaceAttached=" + session.surfaceAttached
                             )
                             // Stall tracking is reset, so stall timing after the restart starts
@@ -253,9 +252,9 @@ class MainActivity : HostActivity() {
         val picker = documentPicker
         // 6842 is the request code the document picker is launched with.
         if (picker != null && requestCode == 6842) {
-            // If picker.x holds no ChannelResult, the method returns without calling super for
+            // If picker.x holds no MethodChannel.Result, the method returns without calling super for
             // this request code.
-            val result = picker.x as ChannelResult? ?: return
+            val result = picker.x as MethodChannel.Result? ?: return
             // picker.x is cleared before replying, so onDestroy cannot answer the same result
             // again.
             picker.x = null
@@ -295,12 +294,12 @@ class MainActivity : HostActivity() {
         }
         sessionHandler = null
         documentPicker?.let { picker ->
-            (picker.c as? ActivityBinding)?.removeActivityResultListener(picker.y as ResultListener)
+            (picker.c as? ActivityPluginBinding)?.removeActivityResultListener(picker.y as PluginRegistry.ActivityResultListener)
             picker.w = null
-            (picker.x as ChannelResult?)?.error("picker_cancelled", null, null)
+            (picker.x as MethodChannel.Result?)?.error("picker_cancelled", null, null)
             picker.x = null
-            (picker.d as FunctionsCallable).setMethodCallHandler(null)
-            (picker.e as EventStream).setStreamHandler(null)
+            (picker.d as MethodChannel).setMethodCallHandler(null)
+            (picker.e as EventChannel).setStreamHandler(null)
             (picker.f as ExecutorService).shutdown()
         }
         documentPicker = null
@@ -315,7 +314,7 @@ class MainActivity : HostActivity() {
         }
 
         channelBinding.detach()
-        (channelBinding.channel as FunctionsCallable?)?.setMethodCallHandler(null)
+        (channelBinding.channel as MethodChannel?)?.setMethodCallHandler(null)
         channelBinding.channel = null
 
         releasable.a = false
@@ -329,7 +328,7 @@ class MainActivity : HostActivity() {
             val manager = media3VodPlaybackManager
             // Removing stopCallback from the shared registry list keeps the registry from calling
             // into a destroyed manager.
-            PlaybackRegistry.listeners.remove(manager.stopCallback)
+            RecordingSupport.listeners.remove(manager.stopCallback)
             manager.channel.setMethodCallHandler(null)
             manager.eventChannel.setStreamHandler(null)
             val sessions = manager.sessions
@@ -342,7 +341,7 @@ class MainActivity : HostActivity() {
         }
         if (this::media3LivePlaybackManager.isInitialized) {
             val manager = media3LivePlaybackManager
-            PlaybackRegistry.listeners.remove(manager.stopCallback)
+            RecordingSupport.listeners.remove(manager.stopCallback)
             manager.channel.setMethodCallHandler(null)
             manager.eventChannel.setStreamHandler(null)
             val sessions = manager.players

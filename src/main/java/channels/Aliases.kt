@@ -1,2 +1,0 @@
-package channels
-typealias FunctionsCallable = io.flutter.plugin.common.MethodChannel

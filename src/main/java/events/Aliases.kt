@@ -1,2 +1,0 @@
-package events
-typealias EventStream = io.flutter.plugin.common.EventChannel

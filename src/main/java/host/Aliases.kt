@@ -1,2 +1,0 @@
-package host
-typealias HostActivity = io.flutter.embedding.android.FlutterActivity

@@ -1,2 +1,0 @@
-package math
-typealias MatrixBuffer = androidx.media3.common.util.TimedValueQueue<FloatArray>

@@ -1,2 +1,0 @@
-package results
-typealias ChannelResult = io.flutter.plugin.common.MethodChannel.Result

@@ -1,3 +1,0 @@
-package util
-typealias HandlerProvider = androidx.media3.common.util.Clock
-typealias HandlerRef = androidx.media3.common.util.HandlerWrapper
