@@ -7,16 +7,15 @@ package com.lorlatra.app
 import android.app.Application
 import android.util.Log
 import appcheck.AppCheckClient
-import core.CoreApp
+import com.google.firebase.FirebaseApp
 import services.AmazonAppCheckProvider
-import startup.Initializer
 
 class LorlaTraApplication : Application() {
     override fun onCreate() {
         super.onCreate()
-        // The initializer runs before the provider installation, so the CoreApp lookup happens
+        // The initializer runs before the provider installation, so the FirebaseApp lookup happens
         // only after initialization.
-        Initializer.initializeApp(applicationContext)
+        FirebaseApp.initializeApp(applicationContext)
         installAmazonAppCheckInterceptor()
     }
 
@@ -31,7 +30,7 @@ class LorlaTraApplication : Application() {
             return
         }
 
-        val appCheck = CoreApp.getInstance().get(AppCheckClient::class.java) as AppCheckClient
+        val appCheck = FirebaseApp.getInstance().get(AppCheckClient::class.java)
         // The provider is replaced, and auto-refresh is then set to the data-collection setting
         // that was read before the replacement.
         val autoRefreshEnabled = appCheck.app.isDataCollectionDefaultEnabled()

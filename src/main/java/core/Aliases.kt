@@ -1,2 +1,0 @@
-package core
-typealias CoreApp = com.google.firebase.FirebaseApp

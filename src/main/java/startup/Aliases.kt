@@ -1,2 +1,0 @@
-package startup
-typealias Initializer = com.google.firebase.FirebaseApp
