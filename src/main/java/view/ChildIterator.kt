@@ -1,5 +1,5 @@
 /*
- * Walks a ViewGroup's children, an IndexedCollection or an array with a single index cursor,
+ * Walks a ViewGroup's children, an AbstractList or an array with a single index cursor,
  * branching on kind in every call. index always points at the next element to return. Because of
  * that, remove on a ViewGroup pre-decrements it to drop the child just returned, and the following
  * next call sees the child that shifted into that slot.
@@ -7,10 +7,9 @@
 package view
 
 import android.view.ViewGroup
-import collections.IndexedCollection
 
 /**
- * Iterates the children of a [ViewGroup] (kind 0), the items of an [IndexedCollection] (kind 1)
+ * Iterates the children of a [ViewGroup] (kind 0), the items of an [AbstractList] (kind 1)
  * or the elements of an array (any other kind).
  */
 open class ChildIterator : MutableIterator<Any?> {
@@ -28,7 +27,7 @@ open class ChildIterator : MutableIterator<Any?> {
 
     final override fun hasNext(): Boolean = when (kind) {
         0 -> index < (source as ViewGroup).childCount
-        1 -> index < (source as IndexedCollection).size()
+        1 -> index < (source as AbstractList<*>).size
         else -> index < (source as Array<*>).size
     }
 
@@ -45,7 +44,7 @@ open class ChildIterator : MutableIterator<Any?> {
         }
         1 -> {
             if (!hasNext()) throw NoSuchElementException()
-            val collection = source as IndexedCollection
+            val collection = source as AbstractList<*>
             val i = index++
             collection[i]
         }

@@ -1,3 +1,0 @@
-package collections
-
-typealias IndexedCollection = kotlin.collections.AbstractList<Any?>
