@@ -5,14 +5,14 @@
 package app.audio
 
 import app.proxy.Backend
-import app.proxy.DelegatingChannel
+import app.proxy.DelegatingAudioOutputProvider
 import app.proxy.Reply
 import app.proxy.Response
 
 class DiagnosticPlayerFactory(
     delegate: Backend,
     val diagnostics: AudioSinkStats,
-) : DelegatingChannel(delegate) {
+) : DelegatingAudioOutputProvider(delegate) {
     override fun getAudioOutput(config: Response): Reply {
         val player = this.delegate.getAudioOutput(config)
         // Under the stats lock the sequence is bumped and made active, so any older

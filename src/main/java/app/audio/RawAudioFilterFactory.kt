@@ -6,11 +6,11 @@ package app.audio
 
 import app.media.AudioFormatInfo
 import app.proxy.Backend
-import app.proxy.DelegatingChannel
+import app.proxy.DelegatingAudioOutputProvider
 import app.proxy.Handle
 import app.proxy.Request
 
-class RawAudioFilterFactory(delegate: Backend) : DelegatingChannel(
+class RawAudioFilterFactory(delegate: Backend) : DelegatingAudioOutputProvider(
     delegate,
 ) {
     override fun getFormatSupport(targetPlayerName: Request): Handle =

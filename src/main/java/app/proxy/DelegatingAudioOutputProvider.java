@@ -1,7 +1,7 @@
 /*
- * Forwards every Channel operation to a single Backend fixed at construction. Subclasses may
- * override only convert and create, while listener setup, resolution, dispatch and release always
- * go straight to the backend.
+ * Forwards every AudioOutputProvider operation to a single delegate fixed at construction.
+ * Subclasses may override only getAudioOutput and getFormatSupport, while listener setup, output
+ * configuration, the clock and release always go straight to the delegate.
  */
 package app.proxy;
 
@@ -9,10 +9,10 @@ import androidx.media3.common.util.Clock;
 import androidx.media3.exoplayer.audio.AudioOutput;
 import androidx.media3.exoplayer.audio.AudioOutputProvider;
 
-public abstract class DelegatingChannel implements AudioOutputProvider {
+public abstract class DelegatingAudioOutputProvider implements AudioOutputProvider {
     public final AudioOutputProvider delegate;
 
-    public DelegatingChannel(AudioOutputProvider delegate) {
+    public DelegatingAudioOutputProvider(AudioOutputProvider delegate) {
         this.delegate = delegate;
     }
 
@@ -44,8 +44,8 @@ public abstract class DelegatingChannel implements AudioOutputProvider {
     }
 
     @Override
-    public final void setClock(Clock event) {
-        delegate.setClock(event);
+    public final void setClock(Clock clock) {
+        delegate.setClock(clock);
     }
 
     @Override
