@@ -1,21 +1,21 @@
 /*
  * Copies entries from prefs into a new q0.b_2 built from currentData. Only keys absent from
  * currentData are copied, so values already present are never overwritten. For example, if
- * currentData holds "a" and prefs holds "a" and "b", only "b" is added. When prefs.b is null every
+ * currentData holds "a" and prefs holds "a" and "b", only "b" is added. When prefs.keySet is null every
  * key is a candidate; otherwise only keys it contains are.
  */
 package app.datastore
 
 class SharedPrefsMigration(
-    private val prefs: o0.e_2,
+    private val prefs: o0.SharedPreferencesView,
     private val currentData: q0.b_2,
 ) {
 
     suspend operator fun invoke(): q0.b_2 {
         val existingKeys = currentData.a().keys.map { it.a }
 
-        val allPrefs = prefs.a.all
-            .filterKeys { key -> prefs.b?.contains(key) ?: true }
+        val allPrefs = prefs.prefs.all
+            .filterKeys { key -> prefs.keySet?.contains(key) ?: true }
             .mapValues { (_, value) -> if (value is Set<*>) value.toSet() else value }
             .filterKeys { key -> key !in existingKeys }
 

@@ -1,4 +1,4 @@
 // Stands in for androidx.datastore.preferences.core.PreferenceDataStore (internal to datastore).
 package q0
 
-class d_2(@JvmField val a: Any?) : m0.h
+class PreferenceDataStore(@JvmField val delegate: Any?) : m0.DataStore

@@ -3,4 +3,4 @@ package o0
 
 import android.content.SharedPreferences
 
-class e_2(@JvmField val a: SharedPreferences, @JvmField val b: Set<String>?)
+class SharedPreferencesView(@JvmField val prefs: SharedPreferences, @JvmField val keySet: Set<String>?)

@@ -1,2 +1,0 @@
-package ff
-typealias a0_2 = kotlinx.coroutines.CoroutineScope
