@@ -3,9 +3,9 @@
  */
 package app.smb
 
-import app.channel.ResultCallback
+import io.flutter.plugin.common.MethodChannel
 
-class SessionResultPoster(val result: ResultCallback, val response: Any?, val kind: Int) : Runnable {
+class SessionResultPoster(val result: MethodChannel.Result, val response: Any?, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             0 -> result.success(response)
