@@ -1,5 +1,5 @@
 /*
- * Initializer that MainActivity hands to Lazies.of; it yields the activity it was made for.
+ * Initializer that MainActivity hands to lazy; it yields the activity it was made for.
  */
 package tasks
 

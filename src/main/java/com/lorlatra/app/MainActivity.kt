@@ -42,7 +42,6 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
 import state.StateHolder
-import support.Lazies
 import tasks.ActivityTask
 import java.util.concurrent.ExecutorService
 
@@ -60,19 +59,19 @@ class MainActivity : FlutterActivity() {
      */
     var skipResume = false
     var sessionHandler: SessionServer? = null
-    var mediaManager: ReceiverServer? = null
-    var documentPicker: x1_2? = null
+    var castingReceiver: ReceiverServer? = null
+    var recordingChannels: x1_2? = null
     lateinit var mediaSessionHandler: MediaSessionHandler
     lateinit var media3VodPlaybackManager: VodPlayerManager
     lateinit var media3LivePlaybackManager: LiveMediaManager
 
-    val releasable = f5_2(this)
-    val releasableCallback = ReleasableCallback(27, this, releasable, false)
+    val keepScreenOn = f5_2(this)
+    val keepScreenOnHandler = ReleasableCallback(27, this, keepScreenOn, false)
     val stateHolder = StateHolder(26, false)
     val channelBinding = ChannelBinding().also { it.activity = this }
 
     init {
-        Lazies.of(ActivityTask(this, 2))
+        lazy(ActivityTask(this, 2))
     }
 
     // ── Device identity ───────────────────────────────────────────────────────
@@ -100,11 +99,11 @@ class MainActivity : FlutterActivity() {
         views.registerViewFactory("com.lorlatra.app/live_media3_view", media3LivePlaybackManager.watcher)
         mediaSessionHandler = MediaSessionHandler(this, messenger)
         smbMediaHandler = SmbMediaHandler(messenger, sessionStore)
-        mediaManager = ReceiverServer(this, messenger)
-        documentPicker = x1_2(this, messenger)
+        castingReceiver = ReceiverServer(this, messenger)
+        recordingChannels = x1_2(this, messenger)
         MethodChannel(messenger, deviceIdentityChannel).setMethodCallHandler(PlatformCallHandler(this, 0))
         bridgeChannel = MethodChannel(messenger, activeRemoteChannel).also { it.setMethodCallHandler(PlatformCallHandler(this, 1)) }
-        channelBinding.channel = MethodChannel(messenger, "com.lorlatra.app/keep_screen_on").also { it.setMethodCallHandler(releasableCallback) }
+        channelBinding.channel = MethodChannel(messenger, "com.lorlatra.app/keep_screen_on").also { it.setMethodCallHandler(keepScreenOnHandler) }
         val filter = IntentFilter(BluetoothDevice.ACTION_ACL_CONNECTED).apply { addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED) }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(deviceReceiver, filter, RECEIVER_EXPORTED) else registerReceiver(deviceReceiver, filter)
         receiverRegistered = true
@@ -113,7 +112,7 @@ class MainActivity : FlutterActivity() {
     // ── Lifecycle ─────────────────────────────────────────────────────────────
 
     override fun onPause() {
-        (releasable.b as MainActivity).runOnUiThread(ReleasableAction(releasable, 1))
+        (keepScreenOn.b as MainActivity).runOnUiThread(ReleasableAction(keepScreenOn, 1))
         Log.i("MediaHubMainActivity", "onPause — pausing all media sessions")
         if (this::media3LivePlaybackManager.isInitialized) {
             media3LivePlaybackManager.pauseAll()
@@ -128,7 +127,7 @@ class MainActivity : FlutterActivity() {
     override fun onResume() {
         super.onResume()
         if (!skipResume) {
-            (releasable.b as MainActivity).runOnUiThread(ReleasableAction(releasable, 0))
+            (keepScreenOn.b as MainActivity).runOnUiThread(ReleasableAction(keepScreenOn, 0))
             if (this::media3LivePlaybackManager.isInitialized) {
                 val manager = media3LivePlaybackManager
                 // backgrounded is cleared before either branch, even when nothing is resumed.
@@ -249,7 +248,7 @@ class MainActivity : FlutterActivity() {
     // ── Activity result ───────────────────────────────────────────────────────
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        val picker = documentPicker
+        val picker = recordingChannels
         // 6842 is the request code the document picker is launched with.
         if (picker != null && requestCode == 6842) {
             // If picker.x holds no MethodChannel.Result, the method returns without calling super for
@@ -277,12 +276,12 @@ class MainActivity : FlutterActivity() {
     override fun onDestroy() {
         // The channel handler is detached first, so no new calls reach the server while it stops
         // and its executors shut down.
-        mediaManager?.let {
+        castingReceiver?.let {
             it.channel.setMethodCallHandler(null)
             it.stop()
             it.executor.shutdown()
         }
-        mediaManager = null
+        castingReceiver = null
         sessionHandler?.let {
             it.running = false
             it.stopBroadcast()
@@ -293,7 +292,7 @@ class MainActivity : FlutterActivity() {
             it.executor.shutdownNow()
         }
         sessionHandler = null
-        documentPicker?.let { picker ->
+        recordingChannels?.let { picker ->
             (picker.c as? ActivityPluginBinding)?.removeActivityResultListener(picker.y as PluginRegistry.ActivityResultListener)
             picker.w = null
             (picker.x as MethodChannel.Result?)?.error("picker_cancelled", null, null)
@@ -302,7 +301,7 @@ class MainActivity : FlutterActivity() {
             (picker.e as EventChannel).setStreamHandler(null)
             (picker.f as ExecutorService).shutdown()
         }
-        documentPicker = null
+        recordingChannels = null
         smbMediaHandler?.close()
         smbMediaHandler = null
 
@@ -317,8 +316,8 @@ class MainActivity : FlutterActivity() {
         (channelBinding.channel as MethodChannel?)?.setMethodCallHandler(null)
         channelBinding.channel = null
 
-        releasable.a = false
-        (releasable.b as MainActivity).runOnUiThread(ReleasableAction(releasable, 1))
+        keepScreenOn.a = false
+        (keepScreenOn.b as MainActivity).runOnUiThread(ReleasableAction(keepScreenOn, 1))
 
         if (this::mediaSessionHandler.isInitialized) {
             mediaSessionHandler.release()

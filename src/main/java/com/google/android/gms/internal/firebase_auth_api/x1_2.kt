@@ -3,7 +3,7 @@
  * channel (handled by ActionDispatcher's default branch), e the event channel whose listeners are
  * added to and removed from RecordingJobs.listeners, f the worker executor, w the current event
  * sink, x the result of an open storage picker, y unused here. MainActivity keeps it as
- * documentPicker and tears it down in onDestroy.
+ * recordingChannels and tears it down in onDestroy.
  */
 package com.google.android.gms.internal.firebase_auth_api
 
