@@ -1,11 +1,11 @@
-// Stands in for a merged static utility; b/H/T/U are androidx.datastore PreferencesKeys booleanKey/longKey/stringKey/stringSetKey.
+// Stands in for a merged static utility: datastore's PreferencesKeys booleanKey/longKey/stringKey/stringSetKey, and n.
 package r5
 
 object e_2 {
-    @JvmStatic fun b(name: String) = q0.e_2(name)
-    @JvmStatic fun H(name: String) = q0.e_2(name)
-    @JvmStatic fun T(name: String) = q0.e_2(name)
-    @JvmStatic fun U(name: String) = q0.e_2(name)
+    @JvmStatic fun booleanKey(name: String) = q0.e_2(name)
+    @JvmStatic fun longKey(name: String) = q0.e_2(name)
+    @JvmStatic fun stringKey(name: String) = q0.e_2(name)
+    @JvmStatic fun stringSetKey(name: String) = q0.e_2(name)
     // Hides the video surface of a PlayerView until its first frame (the VOD view).
     @JvmStatic fun n(view: androidx.media3.ui.PlayerView) = app.ui.ErrorReporter.hideVideo(view)
 }

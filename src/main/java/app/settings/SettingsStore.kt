@@ -17,6 +17,6 @@ class SettingsStore(context: Context, val storeName: String) {
     val store: m0.DataStore = context.dataStore
 
     fun saveSnapshot(snapshot: (Any?) -> Any?) {
-        BlockingRunner.runBlocking(DataStoreBlock(this, snapshot, null, 10)) as q0.b_2
+        BlockingRunner.runBlocking(DataStoreBlock(this, snapshot, null, 10)) as q0.MutablePreferences
     }
 }
