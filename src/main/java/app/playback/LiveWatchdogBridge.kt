@@ -8,6 +8,5 @@ internal fun ExoPlayer.verifyApplicationThread() = Unit
 // The window the live-offset check fills (the player's own is protected).
 internal val ExoPlayer.window: androidx.media3.common.Timeline.Window get() = androidx.media3.common.Timeline.Window()
 
-// Allocation figures of the allocator (the count and size fields are private).
-internal val androidx.media3.exoplayer.upstream.DefaultAllocator.individualAllocationSize: Int get() = individualAllocationLength
+// The allocation count of the allocator (its field is private).
 internal val androidx.media3.exoplayer.upstream.DefaultAllocator.allocatedCount: Int get() = totalBytesAllocated / individualAllocationLength

@@ -10,6 +10,7 @@
  */
 package app.playback
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
@@ -22,7 +23,17 @@ import android.view.inputmethod.InputMethodManager
 
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.LiveData
+import androidx.media3.common.C
+import androidx.media3.common.ColorInfo
+import androidx.media3.common.MediaItem.ClippingConfiguration
+import androidx.media3.common.MediaItem.LiveConfiguration
+import androidx.media3.common.MediaItem.RequestMetadata
+import androidx.media3.common.MediaMetadata
+import androidx.media3.common.Player
+import androidx.media3.common.util.Util
+import androidx.media3.exoplayer.upstream.Loader
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
 
@@ -52,43 +63,27 @@ import channel.SubchannelRef
 import channel.SubchannelShutdownTask
 import channel.SubchannelStatusTask
 
-import com.google.android.gms.common.api.internal.q_2
-import com.google.android.gms.common.api.internal.z_2
-import com.google.android.gms.common.internal.a_2
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.api.internal.ClientConnection
+import com.google.android.gms.common.api.internal.SignInCoordinator
+import com.google.android.gms.common.internal.ApiClient
 import com.google.android.gms.tasks.TaskCompletionSource
-
-import diagnostics.PlayerStates
+import com.google.common.collect.ImmutableList
 
 import dropdown.DropDownList
 
 import fragment.DialogController
 import fragment.FragmentNode
-import fragment.FragmentTransactionQueue
 
 import gmsclient.SignOutTask
 
-import gmsresult.ConnectionOutcome
-
-import immutable.FixedList
-
 import media.ClippingSpec
-import media.ColorSpec
-import media.DrmSpecBuilder
-import media.EntryMetadata
 import media.LiveSpec
-import media.LiveSpecBuilder
 import media.LocalEntry
 import media.MediaEntry
-import media.RequestInfo
-import media.TimelineWindow
-
-import mediabuild.ClippingSpecBuilder
-
-import mediautil.MediaUtil
 
 import recycler.ChangeInfo
 import recycler.DefaultListAnimator
-import recycler.ListItemHolder
 import recycler.MoveInfo
 import recycler.PendingAnimationRunner
 import recycler.RemoveAnimationListener
@@ -96,13 +91,11 @@ import recycler.ScrollbarController
 
 import refs.ChannelHandle
 
-import rpc.CallListener
-import rpc.CallStatus
+import io.grpc.ClientCall
+import io.grpc.Status
 
 import stream.RemoteStream
 import stream.StreamState
-
-import upstream.LoaderReleaseTask
 
 import viewsupport.ViewHelper
 
@@ -139,7 +132,7 @@ class DispatchRunnable : Runnable {
         // A session with no source URL and player state 1 is still waiting for its source. The
         // tick only re-posts itself, so no watchdog timer starts counting before a source exists.
         val session = target as LiveSession
-        if (session.sourceUrl == null && session.player.getPlaybackState() == 1) {
+        if (session.sourceUrl == null && session.player.getPlaybackState() == Player.STATE_IDLE) {
             session.handler.postDelayed(this, 350L)
             return
         }
@@ -152,7 +145,7 @@ class DispatchRunnable : Runnable {
         // Healthy means a first frame has been rendered, the player reports playing, and the
         // playback state is 3, which the log texts below call READY.
         val active = session.firstFrameRendered && session.player.isPlaying() &&
-            session.player.getPlaybackState() == 3
+            session.player.getPlaybackState() == Player.STATE_READY
         synchronized(grace) {
             if (grace.b != null) {
                 // Any unhealthy tick clears c, so the 180 s must be continuous. For example, if
@@ -200,7 +193,7 @@ class DispatchRunnable : Runnable {
             val lastFrameAt = session.lastRenderedFrameAt
             // Frame age is clamped at zero, and -1 is logged when no rendered frame time has been
             // recorded.
-            val frameAge: Long? = if (lastFrameAt != null) Math.max(now - lastFrameAt.toLong(), 0L) else null
+            val frameAge: Long? = if (lastFrameAt != null) Math.max(now - lastFrameAt, 0L) else null
             // Buffer ahead is the buffered position minus the current position, floored at 0. This
             // formula recurs in every watchdog below. For example, buffered 12400 and position
             // 10000 give 2400 ms.
@@ -213,7 +206,7 @@ class DispatchRunnable : Runnable {
                     " reconnects=" + session.reconnectCount + " droppedFrames=" + session.droppedVideoFrames +
                     " audioUnderruns=" + session.audioUnderruns + " renderedFrames=" + (renderedFrames ?: -1) +
                     " frameAgeMs=" + (frameAge ?: -1L) + " playing=" + session.player.isPlaying() +
-                    " state=" + PlayerStates.describe(session.player.getPlaybackState()) +
+                    " state=" + PlaybackStateNames.describe(session.player.getPlaybackState()) +
                     " surface=" + session.surfaceAttached + " bufferAheadMs=" + bufferAhead
             )
         }
@@ -229,7 +222,7 @@ class DispatchRunnable : Runnable {
         // seeking, has a surface, has no suppression, and the session reports source rebuffering.
         // On such ticks, every other watchdog in the else branch is skipped.
         if (!suspended && session.player.getPlayWhenReady() && !session.seekInProgress && session.surfaceAttached &&
-            session.player.getPlaybackSuppressionReason() == 0 && session.isSourceRebuffering()
+            session.player.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE && session.isSourceRebuffering()
         ) {
             val bufferAhead = Math.max(session.player.getBufferedPosition() - session.player.getCurrentPosition(), 0L)
             val tickAt = SystemClock.elapsedRealtime()
@@ -241,8 +234,7 @@ class DispatchRunnable : Runnable {
                 refillThreshold = 1
             }
             if (trackRefills) {
-                @Suppress("UNCHECKED_CAST")
-                val refills = refill.c as ArrayDeque<Long>
+                val refills = refill.c
                 val firstRefillAt = refill.b as Long?
                 if (firstRefillAt == null) {
                     refill.b = tickAt
@@ -342,8 +334,8 @@ class DispatchRunnable : Runnable {
                 // no suppression, and is in state 3 or 2. Any other tick clears both the counter
                 // and the samples.
                 if (session.player.getPlayWhenReady() && !session.seekInProgress &&
-                    session.player.getPlaybackSuppressionReason() == 0 &&
-                    (session.player.getPlaybackState() == 3 || session.player.getPlaybackState() == 2)
+                    session.player.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE &&
+                    (session.player.getPlaybackState() == Player.STATE_READY || session.player.getPlaybackState() == Player.STATE_BUFFERING)
                 ) {
                     // Samples are collected only after 15 consecutive qualifying ticks, which is
                     // about 5.25 s at 350 ms per tick.
@@ -360,7 +352,7 @@ class DispatchRunnable : Runnable {
                                     session.lastBufferProbeAt = probeAt
                                     val position = Math.max(session.player.getCurrentPosition(), 0L)
                                     val buffered = Math.max(session.player.getBufferedPosition(), 0L)
-                                    val state = PlayerStates.describe(session.player.getPlaybackState())
+                                    val state = PlaybackStateNames.describe(session.player.getPlaybackState())
                                     val loading = session.player.isLoading()
                                     session.log(
                                         "bufferProbe aheadMs=" + bufferAhead + " position=" + position +
@@ -412,7 +404,7 @@ class DispatchRunnable : Runnable {
             }
             // A buffering wedge is tracked while the state is 2 with playWhenReady and no seek.
             // Suspension or any other state clears the timer.
-            if (session.player.getPlaybackState() == 2 && session.player.getPlayWhenReady() && !session.seekInProgress) {
+            if (session.player.getPlaybackState() == Player.STATE_BUFFERING && session.player.getPlayWhenReady() && !session.seekInProgress) {
                 if (session.isSuspended()) {
                     session.bufferingSince = null
                 } else {
@@ -484,7 +476,7 @@ class DispatchRunnable : Runnable {
             session.publishState("ticker")
             // The frame watchdog runs only while the player is playing in state 3 and is not a
             // header preview.
-            if (session.player.isPlaying() && session.player.getPlaybackState() == 3 && !session.isHeaderPreview()) {
+            if (session.player.isPlaying() && session.player.getPlaybackState() == Player.STATE_READY && !session.isHeaderPreview()) {
                 // While detached, the frame timer keeps moving to now, so missing frames never
                 // build up without a surface.
                 if (!session.surfaceAttached) {
@@ -584,7 +576,7 @@ class DispatchRunnable : Runnable {
             // video track and a rendered first frame. Every other case resets the probe state.
             if (!session.isVisualProbeEnabled()) {
                 session.resetVisualProbe()
-            } else if (session.player.isPlaying() && session.player.getPlaybackState() == 3 &&
+            } else if (session.player.isPlaying() && session.player.getPlaybackState() == Player.STATE_READY &&
                 session.hasVideoTrack() && session.firstFrameRendered
             ) {
                 val probeAt = SystemClock.elapsedRealtime()
@@ -623,7 +615,7 @@ class DispatchRunnable : Runnable {
                         // A PixelCopy starts only on SDK 26 or later, with no copy already
                         // pending, a view with a non-zero size and a valid surface, so at most one
                         // copy is ever in flight.
-                        if (surfaceView != null && session.supportsPixelCopy() && Build.VERSION.SDK_INT >= 26 &&
+                        if (surfaceView != null && session.supportsPixelCopy() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                             (!session.pixelCopyPending && (surfaceView.width > 0 && surfaceView.height > 0 &&
                                 surfaceView.holder.surface.isValid))
                         ) {
@@ -663,9 +655,9 @@ class DispatchRunnable : Runnable {
                         // A duration equal to the sentinel compared here, or one that is zero or
                         // negative, is logged as null.
                         val windowDuration: Long? =
-                            if (duration == -9223372036854775807L || duration <= 0L) null else duration
+                            if (duration == C.TIME_UNSET || duration <= 0L) null else duration
                         val player = session.player
-                        val timelineWindow = player.window as TimelineWindow
+                        val timelineWindow = player.window
                         val timeline = player.getCurrentTimeline()
                         // The live offset is the current Unix time (from the window's epoch
                         // offset), minus the window start, minus the content position. For
@@ -674,18 +666,18 @@ class DispatchRunnable : Runnable {
                         val liveOffset: Long =
                             if (timeline.isEmpty() ||
                                 timeline.getWindow(player.getCurrentMediaItemIndex(), timelineWindow, 0L).windowStartTimeMs ==
-                                -9223372036854775807L
+                                C.TIME_UNSET
                             ) {
-                                -9223372036854775807L
+                                C.TIME_UNSET
                             } else {
-                                MediaUtil.getNowUnixTimeMs(timelineWindow.elapsedRealtimeEpochOffsetMs) -
+                                Util.getNowUnixTimeMs(timelineWindow.elapsedRealtimeEpochOffsetMs) -
                                     timelineWindow.windowStartTimeMs - player.getContentPosition()
                             }
                         val currentLiveOffset: Long? =
-                            if (liveOffset == -9223372036854775807L || liveOffset < 0L) null else liveOffset
+                            if (liveOffset == C.TIME_UNSET || liveOffset < 0L) null else liveOffset
                         val lastManifestAt = session.lastManifestRefreshMs
                         // Manifest age is null when no manifest load time has been recorded.
-                        val manifestAge: Long? = if (lastManifestAt != null) diagAt - lastManifestAt.toLong() else null
+                        val manifestAge: Long? = if (lastManifestAt != null) diagAt - lastManifestAt else null
                         val manifestLoads = session.manifestLoadCount
                         liveDiag = "liveWindowDurationMs=" + windowDuration + " currentLiveOffsetMs=" + currentLiveOffset +
                             " manifestLoadCount=" + manifestLoads + " lastSuccessfulManifestAgeMs=" + manifestAge + " "
@@ -747,7 +739,7 @@ class DispatchRunnable : Runnable {
                         // under the allocator's lock. The value is -1 when no allocator exists.
                         val allocatedBytes: Int = if (allocator != null) {
                             synchronized(allocator) {
-                                allocator.allocatedCount * allocator.individualAllocationSize
+                                allocator.allocatedCount * allocator.individualAllocationLength
                             }
                         } else {
                             -1
@@ -772,18 +764,18 @@ class DispatchRunnable : Runnable {
                     val rawPosition = session.player.getCurrentPosition()
                     val lastClockPosition = session.lastClockPosition
                     val progressAt = session.clockProgressAt
-                    val progressAge: Long? = if (progressAt != null) diagAt - progressAt.toLong() else null
+                    val progressAge: Long? = if (progressAt != null) diagAt - progressAt else null
                     val playWhenReady = session.player.getPlayWhenReady()
                     val suppression = session.player.getPlaybackSuppressionReason()
-                    val state = PlayerStates.describe(session.player.getPlaybackState())
+                    val state = PlaybackStateNames.describe(session.player.getPlaybackState())
                     val playing = session.player.isPlaying()
                     val buffered = session.player.getBufferedPosition()
                     val surface = session.surfaceAttached
                     val videoTrack = session.hasVideoTrack()
                     val frameCheckAt = session.lastFrameCheckAt
-                    val frameAge: Long? = if (frameCheckAt != null) diagAt - frameCheckAt.toLong() else null
+                    val frameAge: Long? = if (frameCheckAt != null) diagAt - frameCheckAt else null
                     val motionAt = session.lastMotionAt
-                    val motionAge: Long? = if (motionAt != null) diagAt - motionAt.toLong() else null
+                    val motionAge: Long? = if (motionAt != null) diagAt - motionAt else null
                     val softRecoveries = session.softRecoveryCount
                     val reconnects = session.reconnectAttempts
                     val extension = session.sourceExtension()
@@ -802,7 +794,7 @@ class DispatchRunnable : Runnable {
                 }
                 // The clock-stall check needs playWhenReady with no suppression. Source
                 // rebuffering clears its state instead.
-                if (session.player.getPlayWhenReady() && session.player.getPlaybackSuppressionReason() == 0) {
+                if (session.player.getPlayWhenReady() && session.player.getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE) {
                     if (session.isSourceRebuffering()) {
                         session.resetClockStall()
                     } else {
@@ -902,21 +894,21 @@ class DispatchRunnable : Runnable {
                 }
                 liveData.setValue(pending)
             }
-            2 -> (target as LoaderReleaseTask).onLoaderReleased()
-            3 -> (target as q_2).b()
-            // Builds a disconnect message from the client's class name and passes it to e on the
-            // client.
+            2 -> (target as Loader.ReleaseCallback).onLoaderReleased()
+            3 -> (target as ClientConnection).handleConnected()
+            // Builds a disconnect message from the client's class name and passes it to disconnect
+            // on the client.
             4 -> {
-                val apiManager = (target as SignOutTask).clientConnection as q_2
-                val name = apiManager.b.javaClass.name
-                val client = apiManager.b
+                val connection = (target as SignOutTask).clientConnection as ClientConnection
+                val name = connection.client.javaClass.name
+                val client = connection.client
                 val message = name + " disconnecting because it was signed out."
-                (client as a_2).e(message)
+                (client as ApiClient).disconnect(message)
             }
-            // Completes through i.f with an outcome built from code 4 and two null fields.
+            // Reports a failed sign-in with a SIGN_IN_REQUIRED result and two null fields.
             5 -> {
-                val outcome = ConnectionOutcome(4, null, null)
-                (target as z_2).i.f(outcome)
+                val outcome = ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null, null)
+                (target as SignInCoordinator).callbacks.onSignInFailed(outcome)
             }
             6 -> {
                 val helper = target as ListAutoScroller
@@ -947,7 +939,7 @@ class DispatchRunnable : Runnable {
                         if (helper.needsCancel) {
                             helper.needsCancel = false
                             val uptimeMillis = SystemClock.uptimeMillis()
-                            val event = MotionEvent.obtain(uptimeMillis, uptimeMillis, 3, 0.0f, 0.0f, 0)
+                            val event = MotionEvent.obtain(uptimeMillis, uptimeMillis, MotionEvent.ACTION_CANCEL, 0.0f, 0.0f, 0)
                             list.onTouchEvent(event)
                             event.recycle()
                         }
@@ -983,7 +975,7 @@ class DispatchRunnable : Runnable {
                 // Closes the stream only if it is still open, so a stream that is already closed
                 // is left untouched.
                 if (stream.isOpen()) {
-                    stream.close(StreamState.Initial, CallStatus.OK)
+                    stream.close(StreamState.Initial, Status.OK)
                 }
             }
             9 -> {
@@ -996,18 +988,15 @@ class DispatchRunnable : Runnable {
                 val searchText = target as SearchView.SearchAutoComplete
                 // Shows the keyboard at most once per pending request, then clears the flag.
                 if (searchText.mHasPendingShowSoftInputRequest) {
-                    (searchText.context.getSystemService("input_method") as InputMethodManager).showSoftInput(searchText, 0)
+                    (searchText.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).showSoftInput(searchText, 0)
                     searchText.mHasPendingShowSoftInputRequest = false
                 }
             }
             11 -> {
-                // Shows the overflow menu only when both the menu view and its presenter exist.
+                // Shows the overflow menu only when the menu view exists.
                 val menuView = (target as Toolbar).mMenuView
                 if (menuView != null) {
-                    val presenter = menuView
-                    if (presenter != null) {
-                        presenter.showOverflowMenu()
-                    }
+                    menuView.showOverflowMenu()
                 }
             }
             12 -> tickLiveSession()
@@ -1015,7 +1004,7 @@ class DispatchRunnable : Runnable {
                 // The on-demand ticker waits the same way as the live one while it has no URL and
                 // state 1.
                 val vod = target as VodSession
-                if (vod.sourceUrl == null && vod.player.getPlaybackState() == 1) {
+                if (vod.sourceUrl == null && vod.player.getPlaybackState() == Player.STATE_IDLE) {
                     vod.handler.postDelayed(this, 350L)
                 } else {
                     vod.updateProgress()
@@ -1031,7 +1020,7 @@ class DispatchRunnable : Runnable {
                                 // least 15000 ms buffered. For example, at 4.5 s with position 0
                                 // and buffered 16000, the retry fires.
                                 if (SystemClock.elapsedRealtime() - startedAt >= 4000L && vod.player.getPlayWhenReady() &&
-                                    vod.player.isPlaying() && vod.player.getPlaybackState() == 3 && vod.player.isLoading()
+                                    vod.player.isPlaying() && vod.player.getPlaybackState() == Player.STATE_READY && vod.player.isLoading()
                                 ) {
                                     // The larger of the content and current positions is used, and
                                     // a negative result is treated as 0.
@@ -1045,7 +1034,7 @@ class DispatchRunnable : Runnable {
                                             // codecs starting with dvhe or dvh1
                                             // (case-insensitive). Any other format leaves the
                                             // retry through return@hdrRetry.
-                                            if (!ColorSpec.isTransferHdr(format.colorInfo) &&
+                                            if (!ColorInfo.isTransferHdr(format.colorInfo) &&
                                                 format.sampleMimeType != "video/dolby-vision"
                                             ) {
                                                 val codecs = format.codecs
@@ -1072,38 +1061,30 @@ class DispatchRunnable : Runnable {
                                                 )
                                                 // Sends a WARN log event to the event sink under
                                                 // this session's id.
-                                                val eventSink = vod.eventSink
-                                                val sessionId = vod.sessionId
                                                 val event = VodSession.logEvent(
                                                     "WARN",
                                                     "zero-progress HDR stall detected, retrying with software HEVC decoder"
                                                 )
-                                                eventSink.invoke(sessionId, mapOf("log" to event))
+                                                vod.eventSink(vod.sessionId, mapOf("log" to event))
                                                 vod.applyDecoderConfig(vod.decoderConfig, vod.playbackOptions)
                                                 // Playback is reset to position 0 and any pending
                                                 // error is cleared before the new item is set.
                                                 vod.resetPlayback(0L, false)
                                                 vod.pendingError = null
-                                                val player = vod.player
-                                                val clipping = ClippingSpecBuilder()
-                                                val emptyList = Collections.EMPTY_LIST
-                                                val emptyFixedList = FixedList.EMPTY
-                                                val liveBuilder = LiveSpecBuilder()
-                                                val requestInfo = RequestInfo.EMPTY
                                                 // The media item is rebuilt from only the URL.
                                                 // Clipping, live settings, metadata and request info
                                                 // are all defaults, and a null parse result leaves
                                                 // the entry without a local part.
                                                 val uri: Uri? = Uri.parse(url)
                                                 val localEntry = if (uri != null) {
-                                                    LocalEntry(uri, null, null, emptyList, emptyFixedList, -9223372036854775807L)
+                                                    LocalEntry(uri, null, null, Collections.EMPTY_LIST, ImmutableList.of<Nothing>(), C.TIME_UNSET)
                                                 } else {
                                                     null
                                                 }
-                                                player.setMediaItem(
+                                                vod.player.setMediaItem(
                                                     MediaEntry(
-                                                        "", ClippingSpec(clipping), localEntry, LiveSpec(liveBuilder),
-                                                        EntryMetadata.EMPTY, requestInfo
+                                                        "", ClippingSpec(ClippingConfiguration.Builder()), localEntry,
+                                                        LiveSpec(LiveConfiguration.Builder()), MediaMetadata.EMPTY, RequestMetadata.EMPTY
                                                     )
                                                 )
                                                 // Prepares again and restores the playWhenReady
@@ -1169,7 +1150,7 @@ class DispatchRunnable : Runnable {
                         while (index < count) {
                             val item = removals[index]
                             index++
-                            val holder = item as ListItemHolder
+                            val holder = item as RecyclerView.ViewHolder
                             val view = holder.itemView
                             val viewAnimator = view.animate()
                             // The holder is added to the running set before its animation starts.
@@ -1231,7 +1212,7 @@ class DispatchRunnable : Runnable {
                                     if (!noMoves) animator.moveDuration else 0L,
                                     if (!noChanges) animator.changeDuration else 0L
                                 ) + removeDelay
-                                val view = (list[0] as ListItemHolder).itemView
+                                val view = (list[0] as RecyclerView.ViewHolder).itemView
                                 ViewHelper.cachedField
                                 view.postOnAnimationDelayed(runner, delay)
                             }
@@ -1259,7 +1240,7 @@ class DispatchRunnable : Runnable {
             }
             // Executes the queued transactions, passing true.
             19 -> {
-                (target as FragmentTransactionQueue).executePendingTransactions()
+                (target as FragmentManager).executePendingTransactions()
             }
             // Drains the work held by the delegate.
             20 -> (target as DelegatingTask).delegate.drain()
@@ -1271,7 +1252,7 @@ class DispatchRunnable : Runnable {
                 val transport = subchannel.pendingTransport
                 subchannel.shutdownHandle = null
                 subchannel.pendingTransport = null
-                transport.shutdown(CallStatus.UNAVAILABLE.withDescription("InternalSubchannel closed transport due to address change"))
+                transport.shutdown(Status.UNAVAILABLE.withDescription("InternalSubchannel closed transport due to address change"))
             }
             // Moves the managed channel into idle.
             23 -> ((target as ChannelHandle).channel as ManagedChannel).enterIdle()
@@ -1301,7 +1282,7 @@ class DispatchRunnable : Runnable {
                 }
             }
             // Notifies the call listener that the call is ready.
-            27 -> ((target as ListenerTask).listener as CallListener).onReady()
+            27 -> ((target as ListenerTask).listener as ClientCall.Listener<*>).onReady()
             28 -> {
                 val controller = target as StreamController
                 // The scheduler is released only if the controller has not been cancelled.
@@ -1324,7 +1305,7 @@ class DispatchRunnable : Runnable {
     /**
      * Builds a kind 5 task.
      */
-    constructor(client: z_2?) {
+    constructor(client: SignInCoordinator?) {
         kind = 5
         // A null client throws NullPointerException here, even though the parameter type allows
         // null.

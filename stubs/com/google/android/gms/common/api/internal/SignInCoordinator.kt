@@ -3,10 +3,10 @@ package com.google.android.gms.common.api.internal
 
 import com.google.android.gms.common.ConnectionResult
 
-class z_2 {
-    lateinit var i: Callbacks
+class SignInCoordinator {
+    lateinit var callbacks: Callbacks
 
     fun interface Callbacks {
-        fun f(result: ConnectionResult)
+        fun onSignInFailed(result: ConnectionResult)
     }
 }

@@ -1,2 +1,0 @@
-package diagnostics
-typealias PlayerStates = app.playback.PlaybackStateNames

@@ -1,2 +1,0 @@
-package fragment
-typealias FragmentTransactionQueue = androidx.fragment.app.FragmentManager

@@ -1,2 +1,0 @@
-package gmsresult
-typealias ConnectionOutcome = com.google.android.gms.common.ConnectionResult

@@ -1,2 +1,0 @@
-package mediabuild
-typealias ClippingSpecBuilder = androidx.media3.common.MediaItem.ClippingConfiguration.Builder

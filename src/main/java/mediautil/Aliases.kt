@@ -1,2 +1,0 @@
-package mediautil
-typealias MediaUtil = androidx.media3.common.util.Util

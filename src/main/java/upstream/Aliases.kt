@@ -1,2 +1,0 @@
-package upstream
-typealias LoaderReleaseTask = androidx.media3.exoplayer.upstream.Loader.ReleaseCallback
