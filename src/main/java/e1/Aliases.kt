@@ -15,5 +15,4 @@ typealias m0_2 = androidx.media3.common.MimeTypes
 typealias d_2 = androidx.media3.common.AudioAttributes
 typealias i1_2 = androidx.media3.common.MediaItem.DrmConfiguration.Builder
 typealias j_2 = androidx.media3.common.DataReader
-typealias e_2 = androidx.media3.common.AuxEffectInfo
 typealias b0_2 = androidx.media3.common.MediaItem.LiveConfiguration.Builder

@@ -1,3 +1,2 @@
 package h1
 typealias w_2 = androidx.media3.common.util.ParsableByteArray
-typealias f0_2 = androidx.media3.common.util.Clock

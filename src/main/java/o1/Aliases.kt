@@ -3,5 +3,3 @@ typealias a0_2 = androidx.media3.exoplayer.audio.AudioSink
 typealias r0_2 = androidx.media3.exoplayer.audio.DefaultAudioSink.Builder
 typealias h0_2 = androidx.media3.exoplayer.audio.AudioTrackAudioOutputProvider.Builder
 typealias t0_2 = androidx.media3.exoplayer.audio.DefaultAudioSink
-typealias q_2 = androidx.media3.exoplayer.audio.AudioOutputProvider
-typealias b_2 = androidx.media3.common.AudioAttributes

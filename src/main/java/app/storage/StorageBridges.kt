@@ -15,6 +15,5 @@ internal val FirebaseApp.b: String get() = name
 internal val FirebaseOptions.a: String get() = apiKey
 internal val Timestamp.a: Long get() = seconds
 internal val Timestamp.b: Int get() = nanoseconds
-internal val androidx.media3.decoder.CryptoInfo.i: android.media.MediaCodec.CryptoInfo get() = frameworkCryptoInfo
 internal fun compat.MediaSessionHandler.g(): StorageHelper = buildIntent()
 internal fun com.google.crypto.tink.Key.T(): Int? = idRequirementOrNull

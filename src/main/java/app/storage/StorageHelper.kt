@@ -49,11 +49,14 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.internal.RecaptchaActivity
 import com.google.protobuf.b2_2
 
-import e1.d_2
-import e1.p0_2
-import e1.u_2
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.AuxEffectInfo
+import androidx.media3.common.Format
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.util.Clock
+import androidx.media3.decoder.CryptoInfo
 
-import e2.l_2
+import e2.OnFrameRenderedListener
 
 import e7.e1_2
 import e7.f1_2
@@ -96,14 +99,12 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 import jf.e_2
 
-import n1.r_2
+import androidx.media3.exoplayer.analytics.PlayerId
 
-import app.proxy.a0_2
-import app.proxy.g_2
-import app.proxy.t0_2
-import app.proxy.v_2
-import app.proxy.w_2
-import app.proxy.x_2
+import androidx.media3.exoplayer.audio.AudioOffloadSupport
+import androidx.media3.exoplayer.audio.AudioOutputProvider
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -113,7 +114,7 @@ import q6.f_2
 
 import u6.b_2
 
-import v1.j_2
+import v1.MediaCodecAdapter
 
 import vc.t_2
 
@@ -133,7 +134,7 @@ class StorageHelper(
     @JvmField val kind: Int,
     @JvmField var delegate: Any?,
     @JvmField var extra: Any?
-) : a0_2, e_2, j_2, OnFailureListener, OnCompleteListener<Uri>, t_2 {
+) : AudioSink, e_2, MediaCodecAdapter, OnFailureListener, OnCompleteListener<Uri>, t_2 {
     /**
      * Leaves delegate and extra null. Methods such as setKeySize, putAttribute or fromArguments
      * must fill them before other methods of that role cast them.
@@ -193,9 +194,9 @@ class StorageHelper(
 
     /**
      * The stats are reset under their own lock, so sampleRate, channelCount and pcmEncoding start
-     * as null until X reports a format. restart() runs inside the same lock.
+     * as null until configure reports a format. restart() runs inside the same lock.
      */
-    constructor(sink: t0_2?, diagnostics: AudioSinkStats) : this(1, sink, diagnostics) {
+    constructor(sink: DefaultAudioSink?, diagnostics: AudioSinkStats) : this(1, sink, diagnostics) {
         synchronized(diagnostics) {
             diagnostics.active = true
             diagnostics.sampleRate = null
@@ -446,15 +447,15 @@ class StorageHelper(
     }
 
     override fun getAudioTrackBufferSizeUs(): Long {
-        return (delegate as t0_2).A()
+        return (delegate as DefaultAudioSink).getAudioTrackBufferSizeUs()
     }
 
     fun clear() {
         (delegate as SparseIntArray).clear()
     }
 
-    override fun setListener(listener: x_2) {
-        (delegate as t0_2).C = listener
+    override fun setListener(listener: AudioSink.Listener) {
+        (delegate as DefaultAudioSink).setListener(listener)
     }
 
     /**
@@ -477,7 +478,7 @@ class StorageHelper(
         return StorageOutputStream(stream)
     }
 
-    override fun D(): MediaFormat {
+    override fun getOutputFormat(): MediaFormat {
         return (delegate as MediaCodec).outputFormat
     }
 
@@ -521,8 +522,8 @@ class StorageHelper(
             .distinct()
     }
 
-    override fun F(listener: l_2, handler: Handler) {
-        (delegate as MediaCodec).setOnFrameRenderedListener(v1.a_2(this, listener, 1), handler)
+    override fun setOnFrameRenderedListener(listener: OnFrameRenderedListener, handler: Handler) {
+        (delegate as MediaCodec).setOnFrameRenderedListener(v1.FrameRenderedForwarder(this, listener, 1), handler)
     }
 
     /**
@@ -562,7 +563,7 @@ class StorageHelper(
         throw IllegalArgumentException("storage_permission_lost")
     }
 
-    override fun G() {
+    override fun detachOutputSurface() {
         (delegate as MediaCodec).detachOutputSurface()
     }
 
@@ -586,7 +587,7 @@ class StorageHelper(
         }
     }
 
-    override fun H(index: Int): ByteBuffer? {
+    override fun getInputBuffer(index: Int): ByteBuffer? {
         return (delegate as MediaCodec).getInputBuffer(index)
     }
 
@@ -614,7 +615,7 @@ class StorageHelper(
         return status(true)
     }
 
-    override fun I(surface: Surface) {
+    override fun setOutputSurface(surface: Surface) {
         (delegate as MediaCodec).setOutputSurface(surface)
     }
 
@@ -629,8 +630,8 @@ class StorageHelper(
         (extra as IdentityHashMap<Any?, Any?>)[key] = value
     }
 
-    override fun setAudioSessionId(i: Int) {
-        (delegate as t0_2).J(i)
+    override fun setAudioSessionId(audioSessionId: Int) {
+        (delegate as DefaultAudioSink).setAudioSessionId(audioSessionId)
     }
 
     @Throws(InvalidAlgorithmParameterException::class)
@@ -641,8 +642,8 @@ class StorageHelper(
         delegate = size
     }
 
-    override fun getFormatOffloadSupport(format: u_2): g_2 {
-        return (delegate as t0_2).K(format)
+    override fun getFormatOffloadSupport(format: Format): AudioOffloadSupport {
+        return (delegate as DefaultAudioSink).getFormatOffloadSupport(format)
     }
 
     @Throws(IOException::class)
@@ -661,7 +662,7 @@ class StorageHelper(
         // The generation is read before the forwarded call. The position is recorded only if no
         // new generation started while that call ran. A negative position is stored as null.
         val generation = (extra as AudioSinkStats).currentGeneration()
-        val positionUs = (delegate as t0_2).L(sourceEnded)
+        val positionUs = (delegate as DefaultAudioSink).getCurrentPositionUs(sourceEnded)
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -695,10 +696,10 @@ class StorageHelper(
     }
 
     override fun playToEndOfStream() {
-        (delegate as t0_2).M()
+        (delegate as DefaultAudioSink).playToEndOfStream()
     }
 
-    override fun N(index: Int): ByteBuffer? {
+    override fun getOutputBuffer(index: Int): ByteBuffer? {
         return (delegate as MediaCodec).getOutputBuffer(index)
     }
 
@@ -722,44 +723,44 @@ class StorageHelper(
         return m_2()
     }
 
-    override fun setAudioAttributes(attributes: d_2) {
-        (delegate as t0_2).P(attributes)
+    override fun setAudioAttributes(attributes: AudioAttributes) {
+        (delegate as DefaultAudioSink).setAudioAttributes(attributes)
     }
 
-    override fun getFormatSupport(format: u_2): Int {
-        return (delegate as t0_2).Q(format)
+    override fun getFormatSupport(format: Format): Int {
+        return (delegate as DefaultAudioSink).getFormatSupport(format)
     }
 
-    override fun R(index: Int, renderTimeNs: Long) {
+    override fun releaseOutputBuffer(index: Int, renderTimeNs: Long) {
         (delegate as MediaCodec).releaseOutputBuffer(index, renderTimeNs)
     }
 
-    override fun S(): Int {
+    override fun dequeueInputBufferIndex(): Int {
         return (delegate as MediaCodec).dequeueInputBuffer(0L)
     }
 
     override fun setOutputStreamOffsetUs(timeUs: Long) {
     }
 
-    override fun U(parameters: ArrayList<*>) {
+    override fun subscribeToVendorParameters(parameters: ArrayList<*>) {
         (delegate as MediaCodec).subscribeToVendorParameters(parameters as List<String>)
     }
 
     override fun setSkipSilenceEnabled(enabled: Boolean) {
-        (delegate as t0_2).W(enabled)
+        (delegate as DefaultAudioSink).setSkipSilenceEnabled(enabled)
     }
 
-    @Throws(v_2::class)
-    override fun configure(inputFormat: u_2, specifiedBufferSize: Int, outputChannels: IntArray?) {
+    @Throws(AudioSink.ConfigurationException::class)
+    override fun configure(inputFormat: Format, specifiedBufferSize: Int, outputChannels: IntArray?) {
         // Format fields are recorded only if the generation did not change during the call. Sample
         // rate or channel count of 0 or less, and a PCM encoding that is not positive, are stored
         // as null.
         val generation = (extra as AudioSinkStats).currentGeneration()
-        (delegate as t0_2).configure(inputFormat, specifiedBufferSize, outputChannels)
+        (delegate as DefaultAudioSink).configure(inputFormat, specifiedBufferSize, outputChannels)
         val stats = extra as AudioSinkStats
-        val sampleRate = inputFormat.H
-        val channelCount = inputFormat.G
-        val pcmEncoding = inputFormat.I
+        val sampleRate = inputFormat.sampleRate
+        val channelCount = inputFormat.channelCount
+        val pcmEncoding = inputFormat.pcmEncoding
         synchronized(stats) {
             if (generation == stats.generation) {
                 stats.sampleRate = if (sampleRate <= 0) null else sampleRate
@@ -770,15 +771,15 @@ class StorageHelper(
     }
 
     override fun handleDiscontinuity() {
-        (delegate as t0_2).T = true
+        (delegate as DefaultAudioSink).handleDiscontinuity()
     }
 
-    override fun Z(parameters: ArrayList<*>) {
+    override fun unsubscribeFromVendorParameters(parameters: ArrayList<*>) {
         (delegate as MediaCodec).unsubscribeFromVendorParameters(parameters as List<String>)
     }
 
-    override fun setPlaybackParameters(parameters: p0_2) {
-        (delegate as t0_2).a(parameters)
+    override fun setPlaybackParameters(parameters: PlaybackParameters) {
+        (delegate as DefaultAudioSink).setPlaybackParameters(parameters)
     }
 
     @Throws(JSONException::class)
@@ -794,11 +795,11 @@ class StorageHelper(
     }
 
     override fun isEnded(): Boolean {
-        return (delegate as t0_2).b()
+        return (delegate as DefaultAudioSink).isEnded()
     }
 
     override fun getSkipSilenceEnabled(): Boolean {
-        return (delegate as t0_2).getSkipSilenceEnabled()
+        return (delegate as DefaultAudioSink).getSkipSilenceEnabled()
     }
 
     /**
@@ -813,11 +814,11 @@ class StorageHelper(
 
     /**
      * The pause is counted only when the generation read before the call still matches afterwards.
-     * The same pattern holds in flush, g, reset and v.
+     * The same pattern holds in flush, play, reset and handleBuffer.
      */
     override fun pause() {
         val generation = (extra as AudioSinkStats).currentGeneration()
-        (delegate as t0_2).c()
+        (delegate as DefaultAudioSink).pause()
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -833,8 +834,8 @@ class StorageHelper(
         return w6.d_2(keySize, variant)
     }
 
-    override fun getPlaybackParameters(): p0_2 {
-        return (delegate as t0_2).M
+    override fun getPlaybackParameters(): PlaybackParameters {
+        return (delegate as DefaultAudioSink).playbackParameters
     }
 
     /**
@@ -856,8 +857,8 @@ class StorageHelper(
         return delegate as wd.b_2
     }
 
-    override fun e(index: Int, cryptoInfo: k1.c_2, presentationTimeUs: Long, flags: Int) {
-        (delegate as MediaCodec).queueSecureInputBuffer(index, 0, cryptoInfo.i, presentationTimeUs, flags)
+    override fun queueSecureInputBuffer(index: Int, cryptoInfo: CryptoInfo, presentationTimeUs: Long, flags: Int) {
+        (delegate as MediaCodec).queueSecureInputBuffer(index, 0, cryptoInfo.frameworkCryptoInfo, presentationTimeUs, flags)
     }
 
     /**
@@ -939,8 +940,8 @@ class StorageHelper(
         }
     }
 
-    override fun setPlayerId(playerId: r_2?) {
-        (delegate as t0_2).B = playerId
+    override fun setPlayerId(playerId: PlayerId?) {
+        (delegate as DefaultAudioSink).setPlayerId(playerId)
     }
 
     @Throws(IOException::class)
@@ -976,7 +977,7 @@ class StorageHelper(
         when (kind) {
             1 -> {
                 val generation = (extra as AudioSinkStats).currentGeneration()
-                (delegate as t0_2).flush()
+                (delegate as DefaultAudioSink).flush()
                 val stats = extra as AudioSinkStats
                 synchronized(stats) {
                     if (generation == stats.generation) {
@@ -990,7 +991,7 @@ class StorageHelper(
 
     override fun play() {
         val generation = (extra as AudioSinkStats).currentGeneration()
-        (delegate as t0_2).g()
+        (delegate as DefaultAudioSink).play()
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -999,8 +1000,8 @@ class StorageHelper(
         }
     }
 
-    override fun setOffloadDelayPadding(i: Int, i2: Int) {
-        (delegate as t0_2).h(i, i2)
+    override fun setOffloadDelayPadding(delayInFrames: Int, paddingInFrames: Int) {
+        (delegate as DefaultAudioSink).setOffloadDelayPadding(delayInFrames, paddingInFrames)
     }
 
     @Throws(JSONException::class)
@@ -1042,8 +1043,8 @@ class StorageHelper(
         }
     }
 
-    override fun supportsFormat(format: u_2): Boolean {
-        return (delegate as t0_2).i(format)
+    override fun supportsFormat(format: Format): Boolean {
+        return (delegate as DefaultAudioSink).supportsFormat(format)
     }
 
     @Throws(JSONException::class)
@@ -1059,7 +1060,7 @@ class StorageHelper(
         builder.i(mapBuilder)
     }
 
-    override fun j(bundle: Bundle) {
+    override fun setParameters(bundle: Bundle) {
         (delegate as MediaCodec).setParameters(bundle)
     }
 
@@ -1078,7 +1079,7 @@ class StorageHelper(
     }
 
     override fun setVolume(volume: Float) {
-        (delegate as t0_2).k(volume)
+        (delegate as DefaultAudioSink).setVolume(volume)
     }
 
     @Throws(JSONException::class)
@@ -1093,8 +1094,8 @@ class StorageHelper(
         return values
     }
 
-    override fun setClock(clock: h1.f0_2) {
-        (delegate as t0_2).l(clock)
+    override fun setClock(clock: Clock) {
+        (delegate as DefaultAudioSink).setClock(clock)
     }
 
     /**
@@ -1179,7 +1180,7 @@ class StorageHelper(
         return q_2(value.optLong("seconds"), value.optInt("nanos"))
     }
 
-    override fun m(index: Int, size: Int, presentationTimeUs: Long, flags: Int) {
+    override fun queueInputBuffer(index: Int, size: Int, presentationTimeUs: Long, flags: Int) {
         (delegate as MediaCodec).queueInputBuffer(index, 0, size, presentationTimeUs, flags)
     }
 
@@ -1249,7 +1250,7 @@ class StorageHelper(
      * Keeps polling with a zero timeout while the codec returns -3, so callers never receive that
      * value. All other results, including other negative codes, are returned as they are.
      */
-    override fun n(info: MediaCodec.BufferInfo): Int {
+    override fun dequeueOutputBufferIndex(info: MediaCodec.BufferInfo): Int {
         var index: Int
         do {
             index = (delegate as MediaCodec).dequeueOutputBuffer(info, 0L)
@@ -1272,8 +1273,8 @@ class StorageHelper(
         }
     }
 
-    override fun setAudioOutputProvider(capabilities: o1.q_2) {
-        (delegate as t0_2).o(capabilities)
+    override fun setAudioOutputProvider(audioOutputProvider: AudioOutputProvider) {
+        (delegate as DefaultAudioSink).setAudioOutputProvider(audioOutputProvider)
     }
 
     /**
@@ -1318,7 +1319,7 @@ class StorageHelper(
         db.a_2.o(extra as Context?)
     }
 
-    override fun p(index: Int) {
+    override fun releaseOutputBuffer(index: Int) {
         (delegate as MediaCodec).releaseOutputBuffer(index, false)
     }
 
@@ -1339,8 +1340,8 @@ class StorageHelper(
         }
     }
 
-    override fun setAuxEffectInfo(auxEffectInfo: e1.e_2) {
-        (delegate as t0_2).q(auxEffectInfo)
+    override fun setAuxEffectInfo(auxEffectInfo: AuxEffectInfo) {
+        (delegate as DefaultAudioSink).setAuxEffectInfo(auxEffectInfo)
     }
 
     /**
@@ -1384,7 +1385,7 @@ class StorageHelper(
     }
 
     override fun enableTunnelingV21() {
-        (delegate as t0_2).r()
+        (delegate as DefaultAudioSink).enableTunnelingV21()
     }
 
     override fun release() {
@@ -1392,7 +1393,7 @@ class StorageHelper(
         // run the controller removal and release in finally, so a failing stop still frees the
         // codec.
         when (kind) {
-            1 -> (delegate as t0_2).release()
+            1 -> (delegate as DefaultAudioSink).release()
             else -> {
                 val controller = extra as th.f_2?
                 val codec = delegate as MediaCodec
@@ -1413,7 +1414,7 @@ class StorageHelper(
 
     override fun reset() {
         val generation = (extra as AudioSinkStats).currentGeneration()
-        (delegate as t0_2).reset()
+        (delegate as DefaultAudioSink).reset()
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -1423,11 +1424,11 @@ class StorageHelper(
     }
 
     override fun disableTunneling() {
-        (delegate as t0_2).s()
+        (delegate as DefaultAudioSink).disableTunneling()
     }
 
     override fun setPreferredDevice(info: AudioDeviceInfo?) {
-        (delegate as t0_2).setPreferredDevice(info)
+        (delegate as DefaultAudioSink).setPreferredDevice(info)
     }
 
     /**
@@ -1436,7 +1437,7 @@ class StorageHelper(
      */
     override fun hasPendingData(): Boolean {
         val generation = (extra as AudioSinkStats).currentGeneration()
-        val result = (delegate as t0_2).t()
+        val result = (delegate as DefaultAudioSink).hasPendingData()
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
@@ -1523,8 +1524,8 @@ class StorageHelper(
         }
     }
 
-    override fun getAudioAttributes(): o1.b_2? {
-        return (delegate as t0_2).u()
+    override fun getAudioAttributes(): AudioAttributes? {
+        return (delegate as DefaultAudioSink).getAudioAttributes()
     }
 
     fun property(key: String): Any? {
@@ -1537,13 +1538,13 @@ class StorageHelper(
         return properties[key]
     }
 
-    @Throws(w_2::class)
+    @Throws(AudioSink.WriteException::class)
     override fun handleBuffer(buffer: ByteBuffer, presentationTimeUs: Long, accessUnitCount: Int): Boolean {
         // Consumed bytes are taken from the drop in remaining() across the call and clamped at 0.
         // Each call counts as either handled or deferred, depending on the sink's result.
         val generation = (extra as AudioSinkStats).currentGeneration()
         val remaining = buffer.remaining()
-        val handled = (delegate as t0_2).v(presentationTimeUs, accessUnitCount, buffer)
+        val handled = (delegate as DefaultAudioSink).handleBuffer(buffer, presentationTimeUs, accessUnitCount)
         val stats = extra as AudioSinkStats
         val consumed = remaining - buffer.remaining()
         synchronized(stats) {
@@ -1580,7 +1581,7 @@ class StorageHelper(
         return entries[index] as f_2
     }
 
-    override fun w(mode: Int) {
+    override fun setVideoScalingMode(mode: Int) {
         (delegate as MediaCodec).setVideoScalingMode(mode)
     }
 
@@ -1609,8 +1610,8 @@ class StorageHelper(
         }
     }
 
-    override fun setOffloadMode(i: Int) {
-        (delegate as t0_2).x(i)
+    override fun setOffloadMode(offloadMode: Int) {
+        (delegate as DefaultAudioSink).setOffloadMode(offloadMode)
     }
 
     /**
@@ -1630,8 +1631,8 @@ class StorageHelper(
         throw IllegalStateException("Keyset has no valid primary")
     }
 
-    override fun setVirtualDeviceId(i: Int) {
-        (delegate as t0_2).y(i)
+    override fun setVirtualDeviceId(virtualDeviceId: Int) {
+        (delegate as DefaultAudioSink).setVirtualDeviceId(virtualDeviceId)
     }
 
     @Throws(GeneralSecurityException::class)

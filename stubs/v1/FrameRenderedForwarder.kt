@@ -3,6 +3,6 @@ package v1
 
 import android.media.MediaCodec
 
-class a_2(@JvmField val adapter: j_2, @JvmField val listener: e2.l_2, @JvmField val kind: Int) : MediaCodec.OnFrameRenderedListener {
+class FrameRenderedForwarder(@JvmField val adapter: MediaCodecAdapter, @JvmField val listener: e2.OnFrameRenderedListener, @JvmField val kind: Int) : MediaCodec.OnFrameRenderedListener {
     override fun onFrameRendered(codec: MediaCodec, presentationTimeUs: Long, nanoTime: Long) = listener.onFrameRendered(adapter, presentationTimeUs, nanoTime)
 }
