@@ -8,4 +8,3 @@ typealias o_2 = androidx.media3.extractor.ExtractorInput
 typealias u_2 = androidx.media3.extractor.ForwardingTrackOutput
 typealias h0_2 = androidx.media3.extractor.TrackOutput.CryptoData
 typealias l_2 = androidx.media3.extractor.DefaultExtractorsFactory
-typealias m_2 = androidx.media3.extractor.DiscardingTrackOutput

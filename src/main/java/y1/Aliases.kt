@@ -4,4 +4,3 @@ typealias q_2 = androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 typealias a_2 = androidx.media3.exoplayer.source.MediaSource
 typealias u_2 = androidx.media3.exoplayer.source.LoadEventInfo
 typealias z_2 = androidx.media3.exoplayer.source.MediaLoadData
-typealias b1_2 = androidx.media3.exoplayer.source.SampleQueue

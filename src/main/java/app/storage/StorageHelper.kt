@@ -31,11 +31,14 @@ import android.util.Log
 import android.util.SparseIntArray
 import android.view.KeyEvent
 import android.view.Surface
+import android.widget.EditText
 
 import app.audio.AudioSinkStats
 import app.jobs.ErrorCodes
 import app.jobs.SettingsStore
 import app.jobs.StorageOutputStream
+
+import compat.MediaSessionHandler
 
 import c9.n_2
 
@@ -47,6 +50,9 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.internal.RecaptchaActivity
+import com.google.crypto.tink.daead.AesSivParameters
+import com.google.crypto.tink.internal.TinkBugException
+import com.google.protobuf.ByteString
 import com.google.protobuf.b2_2
 
 import androidx.media3.common.AudioAttributes
@@ -69,10 +75,13 @@ import ea.f0_2
 import ea.v2_2
 import ea.w2_2
 
-import g2.i0_2
-import g2.m_2
+import androidx.media3.exoplayer.source.SampleQueue
+import androidx.media3.extractor.DiscardingTrackOutput
+import androidx.media3.extractor.TrackOutput
 
-import h7.q_2
+import com.google.firebase.Timestamp
+
+import io.grpc.Attributes
 
 import java.io.File
 import java.io.FileInputStream
@@ -97,7 +106,8 @@ import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
-import jf.e_2
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
 import androidx.media3.exoplayer.analytics.PlayerId
 
@@ -118,9 +128,8 @@ import v1.MediaCodecAdapter
 
 import vc.t_2
 
-import y1.b1_2
 
-import com.google.firebase.firestore.remote.RemoteSerializer as b0_2
+import com.google.firebase.firestore.remote.RemoteSerializer
 import z6.e0_2
 import z6.g0_2
 import z6.h
@@ -134,7 +143,7 @@ class StorageHelper(
     @JvmField val kind: Int,
     @JvmField var delegate: Any?,
     @JvmField var extra: Any?
-) : AudioSink, e_2, MediaCodecAdapter, OnFailureListener, OnCompleteListener<Uri>, t_2 {
+) : AudioSink, Flow<Any?>, MediaCodecAdapter, OnFailureListener, OnCompleteListener<Uri>, t_2 {
     /**
      * Leaves delegate and extra null. Methods such as setKeySize, putAttribute or fromArguments
      * must fill them before other methods of that role cast them.
@@ -166,22 +175,22 @@ class StorageHelper(
     /**
      * extra becomes the finished parameter Bundle and delegate becomes the empty custom-parameter
      * Bundle, which is stored in it under the custom-params key. putStrings adds entries to that
-     * same delegate Bundle afterwards. The app's a() is called before its fields are read, both
-     * times.
+     * same delegate Bundle afterwards. The app's checkNotDeleted() is called before its fields are
+     * read, both times.
      */
     constructor(auth: FirebaseAuth, providerId: String?) : this(8, Bundle(), Bundle()) {
         val parameters = extra as Bundle
         val customParameters = delegate as Bundle
         val app = auth.a
-        app.a()
-        parameters.putString("com.google.firebase.auth.KEY_API_KEY", app.c.a)
+        app.checkNotDeleted()
+        parameters.putString("com.google.firebase.auth.KEY_API_KEY", app.options.apiKey)
         parameters.putString("com.google.firebase.auth.KEY_PROVIDER_ID", providerId)
         parameters.putBundle("com.google.firebase.auth.KEY_PROVIDER_CUSTOM_PARAMS", customParameters)
         parameters.putString("com.google.firebase.auth.internal.CLIENT_VERSION", b9.g0_2.f().g())
         parameters.putString("com.google.firebase.auth.KEY_TENANT_ID", auth.f())
         val currentApp = auth.a
-        currentApp.a()
-        parameters.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", currentApp.b)
+        currentApp.checkNotDeleted()
+        parameters.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", currentApp.name)
         parameters.putString("com.google.firebase.auth.KEY_CUSTOM_AUTH_DOMAIN", auth.A)
     }
 
@@ -210,7 +219,7 @@ class StorageHelper(
      * Kind 16 keeps a second-precision ISO pattern in delegate, which parseTimestamp uses, and the
      * serializer in extra, which decodeResourceName uses.
      */
-    constructor(serializer: b0_2?) : this(16, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH), serializer) {
+    constructor(serializer: RemoteSerializer?) : this(16, SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH), serializer) {
         // The calendar is set to UTC so that parsed wall-clock text becomes epoch seconds without
         // a local zone shift. parseTimestamp applies any explicit offset itself.
         val calendar = GregorianCalendar(TimeZone.getTimeZone("UTC"))
@@ -241,7 +250,7 @@ class StorageHelper(
      * Kind 5 attaches a t0.h watcher, kept in extra, to the text field and then swaps in a shared
      * editable factory.
      */
-    constructor(editText: l.m_2) : this(5, editText, t0.h(editText)) {
+    constructor(editText: EditText) : this(5, editText, t0.h(editText)) {
         editText.addTextChangedListener(extra as t0.h)
         // The check is repeated inside the lock, so concurrent first calls still create only one
         // factory. Every later instance reuses the factory stored in t0.a_2.b.
@@ -338,7 +347,7 @@ class StorageHelper(
         @Throws(GeneralSecurityException::class)
         fun toKeysetKey(key: com.google.crypto.tink.Key, status: y0_2, id: Int): e1_2 {
             val serialization = o_2.b.g(key) as z6.a0_2
-            val idRequirement = key.T()
+            val idRequirement = key.getIdRequirementOrNull()
             if (idRequirement != null && idRequirement != id) {
                 throw GeneralSecurityException("Wrong ID set for key with ID requirement")
             }
@@ -623,7 +632,7 @@ class StorageHelper(
      * The identity map compares keys by reference, so two equal but distinct keys are kept as
      * separate entries. buildAttributes merges this map in later.
      */
-    fun putAttribute(key: wd.a_2, value: Any?) {
+    fun putAttribute(key: Attributes.Key<Any?>, value: Any?) {
         if (extra == null) {
             extra = IdentityHashMap<Any?, Any?>(1)
         }
@@ -703,24 +712,24 @@ class StorageHelper(
         return (delegate as MediaCodec).getOutputBuffer(index)
     }
 
-    override suspend fun collect(collector: jf.f_2) {
-        (delegate as e_2).collect(td.j_2(collector, extra as q0.e_2, 1))
+    override suspend fun collect(collector: FlowCollector<Any?>) {
+        (delegate as Flow<Any?>).collect(td.j_2(collector, extra as q0.e_2, 1))
     }
 
     /**
      * delegate and extra are parallel arrays, so a matching index in the type array selects the
-     * output at the same index. A type that is not found is logged and gets a new m_2 rather than
+     * output at the same index. A type that is not found is logged and gets a new DiscardingTrackOutput rather than
      * an error.
      */
-    fun trackFor(type: Int): i0_2 {
+    fun trackFor(type: Int): TrackOutput {
         val types = delegate as IntArray
         for (index in types.indices) {
             if (type == types[index]) {
-                return (extra as Array<b1_2>)[index]
+                return (extra as Array<SampleQueue>)[index]
             }
         }
-        h1.a_2.n("BaseMediaChunkOutput", "Unmatched track of type: $type")
-        return m_2()
+        androidx.media3.common.util.Log.e("BaseMediaChunkOutput", "Unmatched track of type: $type")
+        return DiscardingTrackOutput()
     }
 
     override fun setAudioAttributes(attributes: AudioAttributes) {
@@ -830,7 +839,7 @@ class StorageHelper(
     @Throws(GeneralSecurityException::class)
     fun buildParameters(): w6.d_2 {
         val keySize = delegate as Int? ?: throw GeneralSecurityException("Key size is not set")
-        val variant = extra as w6.c_2? ?: throw GeneralSecurityException("Variant is not set")
+        val variant = extra as AesSivParameters.Variant? ?: throw GeneralSecurityException("Variant is not set")
         return w6.d_2(keySize, variant)
     }
 
@@ -848,7 +857,7 @@ class StorageHelper(
         if (newData != null) {
             for (entry in (delegate as wd.b_2).a.entries) {
                 if (!newData.containsKey(entry.key)) {
-                    newData[entry.key as wd.a_2] = entry.value
+                    newData[entry.key as Attributes.Key<Any?>] = entry.value
                 }
             }
             delegate = wd.b_2(newData)
@@ -1065,14 +1074,14 @@ class StorageHelper(
     }
 
     /**
-     * Parses the name and accepts it only if b0_2.U approves it and its segments at indices 1 and
+     * Parses the name and accepts it only if RemoteSerializer.U approves it and its segments at indices 1 and
      * 3 equal the a and b fields of the serializer's stored id. Otherwise it throws naming the
      * input.
      */
     fun decodeResourceName(name: String): n_2 {
         val resource = n_2.p(name)
-        val databaseId = (extra as b0_2).b as c9.f_2
-        if (!b0_2.U(resource) || resource.k(1) != databaseId.a || resource.k(3) != databaseId.b) {
+        val databaseId = (extra as RemoteSerializer).b as c9.f_2
+        if (!RemoteSerializer.U(resource) || resource.k(1) != databaseId.a || resource.k(3) != databaseId.b) {
             throw IllegalArgumentException("Resource name is not valid for current instance: $name")
         }
         return resource.m() as n_2
@@ -1103,7 +1112,7 @@ class StorageHelper(
      * text is split into whole seconds, up to nine fraction digits and an offset, and the seconds
      * are then shifted to UTC.
      */
-    fun parseTimestamp(value: Any?): q_2 {
+    fun parseTimestamp(value: Any?): Timestamp {
         if (value is String) {
             try {
                 val timeIndex = value.indexOf('T')
@@ -1168,7 +1177,7 @@ class StorageHelper(
                         seconds += offsetSeconds
                     }
                 }
-                return q_2(seconds, nanos)
+                return Timestamp(seconds, nanos)
             } catch (e: ParseException) {
                 throw IllegalArgumentException("Failed to parse timestamp", e)
             }
@@ -1177,7 +1186,7 @@ class StorageHelper(
             throw IllegalArgumentException("Timestamps must be either ISO 8601-formatted strings or JSON objects")
         }
         // Missing seconds or nanos default to 0, and no range check is made.
-        return q_2(value.optLong("seconds"), value.optInt("nanos"))
+        return Timestamp(value.optLong("seconds"), value.optInt("nanos"))
     }
 
     override fun queueInputBuffer(index: Int, size: Int, presentationTimeUs: Long, flags: Int) {
@@ -1201,8 +1210,8 @@ class StorageHelper(
         } else if (payload.has("timestampValue")) {
             val timestamp = parseTimestamp(payload.get("timestampValue"))
             val timestampBuilder = b2_2.y()
-            timestampBuilder.f(timestamp.a)
-            val nanos = timestamp.b
+            timestampBuilder.f(timestamp.seconds)
+            val nanos = timestamp.nanoseconds
             timestampBuilder.d()
             b2_2.u(timestampBuilder.b as b2_2, nanos)
             builder.d()
@@ -1212,7 +1221,7 @@ class StorageHelper(
         } else if (payload.has("bytesValue")) {
             // The bytes string is decoded with default Base64 flags before it is wrapped.
             val bytes = Base64.decode(payload.getString("bytesValue"), 0)
-            val byteString = com.google.protobuf.l_2.i(bytes, 0, bytes.size)
+            val byteString = ByteString.copyFrom(bytes, 0, bytes.size)
             builder.d()
             w2_2.v(builder.b as w2_2, byteString)
         } else if (payload.has("referenceValue")) {
@@ -1291,7 +1300,7 @@ class StorageHelper(
             val services = activity.packageManager
                 .queryIntentServices(Intent("android.support.customtabs.action.CustomTabsService"), 0)
             if (services != null && !services.isEmpty()) {
-                val customTabs = d2.g_2(7).g()
+                val customTabs = MediaSessionHandler(7).buildIntent()
                 val tabIntent = customTabs.delegate as Intent
                 tabIntent.addFlags(1073741824)
                 tabIntent.addFlags(268435456)
@@ -1533,7 +1542,7 @@ class StorageHelper(
         // distinguishable from an absent one.
         val properties = extra as HashMap<Any?, Any?>
         if (!properties.containsKey(key)) {
-            throw a6.l_2("The property $key is not available in this runtime")
+            throw TinkBugException("The property $key is not available in this runtime")
         }
         return properties[key]
     }
@@ -1587,7 +1596,7 @@ class StorageHelper(
 
     /**
      * Rebuilds the keyset from the entries through toKeysetKey, setting the primary id for every
-     * entry with e set. A GeneralSecurityException is rethrown unchecked as a6.l_2.
+     * entry with e set. A GeneralSecurityException is rethrown unchecked as TinkBugException.
      */
     fun toKeyset(): f1_2 {
         try {
@@ -1606,7 +1615,7 @@ class StorageHelper(
             }
             return builder.b() as f1_2
         } catch (e: GeneralSecurityException) {
-            throw a6.l_2(e)
+            throw TinkBugException(e)
         }
     }
 

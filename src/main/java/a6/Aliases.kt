@@ -1,2 +1,0 @@
-package a6
-typealias l_2 = com.google.crypto.tink.internal.TinkBugException

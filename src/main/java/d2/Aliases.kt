@@ -1,2 +1,0 @@
-package d2
-typealias g_2 = compat.MediaSessionHandler

@@ -1,2 +1,0 @@
-package h7
-typealias q_2 = com.google.firebase.Timestamp

@@ -1,2 +1,0 @@
-package l
-typealias m_2 = android.widget.EditText

@@ -1,2 +1,0 @@
-package wd
-typealias a_2 = io.grpc.Attributes.Key<Any?>
