@@ -64,12 +64,15 @@ import androidx.media3.decoder.CryptoInfo
 
 import e2.OnFrameRenderedListener
 
-import e7.e1_2
-import e7.f1_2
-import e7.s1_2
-import e7.w0_2
-import e7.x0_2
-import e7.y0_2
+import com.google.crypto.tink.KeyStatus
+import com.google.crypto.tink.config.GlobalTinkFlags
+import com.google.crypto.tink.proto.KeyData.KeyMaterialType
+import com.google.crypto.tink.proto.KeyStatusType
+import com.google.crypto.tink.proto.OutputPrefixType
+
+import e7.KeyData
+import e7.Keyset
+import e7.KeysetKey
 
 import ea.f0_2
 import ea.v2_2
@@ -104,7 +107,6 @@ import java.util.Locale
 import java.util.Objects
 import java.util.TimeZone
 import java.util.UUID
-import java.util.concurrent.atomic.AtomicBoolean
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -120,9 +122,8 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import q6.f_2
+import q6.KeysetEntry
 
-import u6.b_2
 
 import v1.MediaCodecAdapter
 
@@ -130,11 +131,12 @@ import vc.t_2
 
 
 import com.google.firebase.firestore.remote.RemoteSerializer
-import z6.e0_2
-import z6.g0_2
-import z6.h
-import z6.o_2
-import z6.y
+import z6.LegacyProtoKey
+import z6.MutablePrimitiveRegistry
+import z6.MutableSerializationRegistry
+import z6.ParserIndex
+import z6.PrimitiveWrapper
+import z6.ProtoKeySerialization
 
 /**
  * Serves one of several roles, selected by [kind]; [delegate] and [extra] hold the state of that role.
@@ -275,28 +277,28 @@ class StorageHelper(
     }
 
     /**
-     * The duplicate and primary checks run only while the shared AtomicBoolean flag is set. When
+     * The duplicate and primary checks run only while the validateKeysetsOnParsing flag is set. When
      * it is clear, any entry list is accepted as given, even an empty one.
      */
     @Throws(GeneralSecurityException::class)
     constructor(entries: List<*>, metadata: Map<*, *>?) : this(3, entries, metadata) {
-        if ((b_2.a.a as AtomicBoolean).get()) {
+        if (GlobalTinkFlags.validateKeysetsOnParsing.getValue()) {
             val ids = HashSet<Int>()
             var hasPrimary = false
             for (item in entries) {
-                val entry = item as f_2
-                val id = entry.d
+                val entry = item as KeysetEntry
+                val id = entry.id
                 // With ids 5, 7, 5, the third entry finds 5 already in the set and the constructor
                 // throws before anything else is checked.
                 if (ids.contains(id)) {
                     throw GeneralSecurityException("KeyID $id is duplicated in the keyset, and Tink is configured to reject such keysets with the flag validateKeysetsOnParsing.")
                 }
                 ids.add(id)
-                if (entry.e) {
+                if (entry.isPrimary) {
                     hasPrimary = true
                 }
             }
-            // The flag counted here is each entry's e field. At least one entry must have it set,
+            // The flag counted here is each entry's isPrimary field. At least one entry must have it set,
             // or construction throws.
             if (!hasPrimary) {
                 throw GeneralSecurityException("Primary key id not found in keyset, and Tink is configured to reject such keysets with the flag validateKeysetsOnParsing.")
@@ -317,57 +319,57 @@ class StorageHelper(
          * treated as unknown by fromKeyset, entryAt and primitive.
          */
         @JvmStatic
-        fun isKnownStatus(status: y0_2): Boolean {
+        fun isKnownStatus(status: KeyStatusType): Boolean {
             val ordinal = status.ordinal
             return ordinal == 1 || ordinal == 2 || ordinal == 3
         }
 
         @JvmStatic
         @Throws(GeneralSecurityException::class)
-        fun parseKey(key: e1_2): com.google.crypto.tink.Key {
+        fun parseKey(key: KeysetKey): com.google.crypto.tink.Key {
             val serialization = toSerialization(key)
-            val registry = o_2.b
-            val parsers = registry.a.get() as g0_2
-            val parserKey = e0_2(z6.a0_2::class.java, serialization.b)
-            if (!parsers.b.containsKey(parserKey)) {
-                return h(serialization)
+            val registry = MutableSerializationRegistry.globalInstance
+            val parsers = registry.registry.get()
+            val parserKey = ParserIndex(ProtoKeySerialization::class.java, serialization.objectIdentifier)
+            if (!parsers.keyParserMap.containsKey(parserKey)) {
+                return LegacyProtoKey(serialization)
             }
-            return registry.a(serialization)
+            return registry.parseKey(serialization)
         }
 
         @JvmStatic
         @Throws(GeneralSecurityException::class)
-        fun toSerialization(key: e1_2): z6.a0_2 {
-            val id = key.E()
-            val idRequirement: Int? = if (key.F() == s1_2.RAW) null else id
-            return z6.a0_2.a(key.D().E(), key.D().F(), key.D().D(), key.F(), idRequirement)
+        fun toSerialization(key: KeysetKey): ProtoKeySerialization {
+            val id = key.getKeyId()
+            val idRequirement: Int? = if (key.getOutputPrefixType() == OutputPrefixType.RAW) null else id
+            return ProtoKeySerialization.create(key.getKeyData().getTypeUrl(), key.getKeyData().getValue(), key.getKeyData().getKeyMaterialType(), key.getOutputPrefixType(), idRequirement)
         }
 
         @JvmStatic
         @Throws(GeneralSecurityException::class)
-        fun toKeysetKey(key: com.google.crypto.tink.Key, status: y0_2, id: Int): e1_2 {
-            val serialization = o_2.b.g(key) as z6.a0_2
+        fun toKeysetKey(key: com.google.crypto.tink.Key, status: KeyStatusType, id: Int): KeysetKey {
+            val serialization = MutableSerializationRegistry.globalInstance.serializeKey(key) as ProtoKeySerialization
             val idRequirement = key.getIdRequirementOrNull()
             if (idRequirement != null && idRequirement != id) {
                 throw GeneralSecurityException("Wrong ID set for key with ID requirement")
             }
-            val keyBuilder = e1_2.I()
-            val dataBuilder = x0_2.G()
-            dataBuilder.e()
-            x0_2.z(dataBuilder.b as x0_2, serialization.a)
-            dataBuilder.e()
-            x0_2.A(dataBuilder.b as x0_2, serialization.c)
-            dataBuilder.e()
-            x0_2.B(dataBuilder.b as x0_2, serialization.d)
-            keyBuilder.e()
-            e1_2.z(keyBuilder.b as e1_2, dataBuilder.b() as x0_2)
-            keyBuilder.e()
-            e1_2.B(keyBuilder.b as e1_2, status)
-            keyBuilder.e()
-            e1_2.C(keyBuilder.b as e1_2, id)
-            keyBuilder.e()
-            e1_2.A(keyBuilder.b as e1_2, serialization.e)
-            return keyBuilder.b() as e1_2
+            val keyBuilder = KeysetKey.newBuilder()
+            val dataBuilder = KeyData.newBuilder()
+            dataBuilder.copyOnWrite()
+            KeyData.setTypeUrl(dataBuilder.instance, serialization.typeUrl)
+            dataBuilder.copyOnWrite()
+            KeyData.setValue(dataBuilder.instance, serialization.value)
+            dataBuilder.copyOnWrite()
+            KeyData.setKeyMaterialType(dataBuilder.instance, serialization.keyMaterialType)
+            keyBuilder.copyOnWrite()
+            KeysetKey.setKeyData(keyBuilder.instance, dataBuilder.build())
+            keyBuilder.copyOnWrite()
+            KeysetKey.setStatus(keyBuilder.instance, status)
+            keyBuilder.copyOnWrite()
+            KeysetKey.setKeyId(keyBuilder.instance, id)
+            keyBuilder.copyOnWrite()
+            KeysetKey.setOutputPrefixType(keyBuilder.instance, serialization.outputPrefixType)
+            return keyBuilder.build()
         }
 
         @JvmStatic
@@ -395,33 +397,33 @@ class StorageHelper(
 
         @JvmStatic
         @Throws(GeneralSecurityException::class)
-        fun fromKeyset(keyset: f1_2): StorageHelper {
-            if (keyset.C() <= 0) {
+        fun fromKeyset(keyset: Keyset): StorageHelper {
+            if (keyset.getKeyCount() <= 0) {
                 throw GeneralSecurityException("empty keyset")
             }
-            val entries = ArrayList<f_2>(keyset.C())
-            for (item in keyset.D()) {
-                val key = item as e1_2
-                val id = key.E()
+            val entries = ArrayList<KeysetEntry>(keyset.getKeyCount())
+            for (item in keyset.getKeyList()) {
+                val key = item as KeysetKey
+                val id = key.getKeyId()
                 var parseFailed = false
                 val parsed: com.google.crypto.tink.Key = try {
                     parseKey(key)
                 } catch (e: GeneralSecurityException) {
                     // With validation on, the first parse error aborts the whole keyset. With it
-                    // off, the key is wrapped with h from its raw serialization and marked
+                    // off, the key is wrapped as a LegacyProtoKey from its raw serialization and marked
                     // parseFailed, which entryAt and primitive later refuse.
-                    if ((b_2.a.a as AtomicBoolean).get()) {
+                    if (GlobalTinkFlags.validateKeysetsOnParsing.getValue()) {
                         throw e
                     }
                     parseFailed = true
-                    h(toSerialization(key))
+                    LegacyProtoKey(toSerialization(key))
                 }
-                if ((b_2.a.a as AtomicBoolean).get() && !isKnownStatus(key.G())) {
+                if (GlobalTinkFlags.validateKeysetsOnParsing.getValue() && !isKnownStatus(key.getStatus())) {
                     throw GeneralSecurityException("Parsing of a single key failed (wrong status) and Tink is configured via validateKeysetsOnParsing to reject such keysets.")
                 }
-                // An entry is marked primary when its id equals the keyset's E() value. Two keys
+                // An entry is marked primary when its id equals the keyset's primary key id. Two keys
                 // sharing that id would both be marked.
-                entries.add(f_2(parsed, key.G(), id, id == keyset.E(), parseFailed))
+                entries.add(KeysetEntry(parsed, key.getStatus(), id, id == keyset.getPrimaryKeyId(), parseFailed))
             }
             // The entry list is read-only. The empty HashMap becomes extra, which property()
             // reads, so every property lookup on this handle throws until entries are added.
@@ -837,10 +839,10 @@ class StorageHelper(
     }
 
     @Throws(GeneralSecurityException::class)
-    fun buildParameters(): w6.d_2 {
+    fun buildParameters(): w6.AesSivParameters {
         val keySize = delegate as Int? ?: throw GeneralSecurityException("Key size is not set")
         val variant = extra as AesSivParameters.Variant? ?: throw GeneralSecurityException("Variant is not set")
-        return w6.d_2(keySize, variant)
+        return w6.AesSivParameters(keySize, variant)
     }
 
     override fun getPlaybackParameters(): PlaybackParameters {
@@ -1528,7 +1530,7 @@ class StorageHelper(
     override fun toString(): String {
         return when (kind) {
             // Kind 3 prints its serialized keyset rather than the default object text.
-            3 -> q6.j_2.a(toKeyset()).toString()
+            3 -> q6.Util.getKeysetInfo(toKeyset()).toString()
             else -> super.toString()
         }
     }
@@ -1575,19 +1577,19 @@ class StorageHelper(
      * The index must be within range, the entry's status must be known, and the key must have
      * parsed. Each rule has its own exception.
      */
-    fun entryAt(index: Int): f_2 {
+    fun entryAt(index: Int): KeysetEntry {
         val entries = delegate as List<*>
         if (index < 0 || index >= entries.size) {
             throw IndexOutOfBoundsException("Invalid index $index for keyset of size ${entries.size}")
         }
-        val entry = entries[index] as f_2
-        if (!isKnownStatus(entry.b)) {
+        val entry = entries[index] as KeysetEntry
+        if (!isKnownStatus(entry.keyStatusType)) {
             throw IllegalStateException("Keyset-Entry at position $index has wrong status")
         }
-        if (entry.f) {
+        if (entry.keyParsingFailed) {
             throw IllegalStateException("Keyset-Entry at position $index didn't parse correctly")
         }
-        return entries[index] as f_2
+        return entries[index] as KeysetEntry
     }
 
     override fun setVideoScalingMode(mode: Int) {
@@ -1596,24 +1598,24 @@ class StorageHelper(
 
     /**
      * Rebuilds the keyset from the entries through toKeysetKey, setting the primary id for every
-     * entry with e set. A GeneralSecurityException is rethrown unchecked as TinkBugException.
+     * entry with isPrimary set. A GeneralSecurityException is rethrown unchecked as TinkBugException.
      */
-    fun toKeyset(): f1_2 {
+    fun toKeyset(): Keyset {
         try {
-            val builder = f1_2.F()
+            val builder = Keyset.newBuilder()
             for (item in delegate as List<*>) {
-                val entry = item as f_2
-                val key = entry.a()
-                val id = entry.d
-                val protoKey = toKeysetKey(key, entry.b, id)
-                builder.e()
-                f1_2.A(builder.b as f1_2, protoKey)
-                if (entry.e) {
-                    builder.e()
-                    f1_2.z(builder.b as f1_2, id)
+                val entry = item as KeysetEntry
+                val key = entry.getKey()
+                val id = entry.id
+                val protoKey = toKeysetKey(key, entry.keyStatusType, id)
+                builder.copyOnWrite()
+                Keyset.addKey(builder.instance, protoKey)
+                if (entry.isPrimary) {
+                    builder.copyOnWrite()
+                    Keyset.setPrimaryKeyId(builder.instance, id)
                 }
             }
-            return builder.b() as f1_2
+            return builder.build()
         } catch (e: GeneralSecurityException) {
             throw TinkBugException(e)
         }
@@ -1624,14 +1626,14 @@ class StorageHelper(
     }
 
     /**
-     * The first entry with e set is returned only if its c equals q6.c_2.c. Otherwise the call
+     * The first entry with isPrimary set is returned only if its keyStatus is ENABLED. Otherwise the call
      * throws at once without looking at later entries.
      */
-    fun primary(): f_2 {
+    fun primary(): KeysetEntry {
         for (item in delegate as List<*>) {
-            val entry = item as f_2?
-            if (entry != null && entry.e) {
-                if (entry.c != q6.c_2.ENABLED) {
+            val entry = item as KeysetEntry?
+            if (entry != null && entry.isPrimary) {
+                if (entry.keyStatus != KeyStatus.ENABLED) {
                     throw IllegalStateException("Keyset has primary which isn't enabled")
                 }
                 return entry
@@ -1648,31 +1650,31 @@ class StorageHelper(
     fun primitive(primitiveClass: Class<*>?): Any? {
         val entries = delegate as List<*>
         val keyset = toKeyset()
-        val primaryId = keyset.E()
+        val primaryId = keyset.getPrimaryKeyId()
         var hasPrimary = false
         var allPublic = true
         var enabledCount = 0
-        for (item in keyset.D()) {
-            val key = item as e1_2
-            if (key.G() != y0_2.ENABLED) {
+        for (item in keyset.getKeyList()) {
+            val key = item as KeysetKey
+            if (key.getStatus() != KeyStatusType.ENABLED) {
                 continue
             }
-            if (!key.H()) {
-                throw GeneralSecurityException(String.format("key %d has no key data", key.E()))
+            if (!key.hasKeyData()) {
+                throw GeneralSecurityException(String.format("key %d has no key data", key.getKeyId()))
             }
-            if (key.F() == s1_2.UNKNOWN_PREFIX) {
-                throw GeneralSecurityException(String.format("key %d has unknown prefix", key.E()))
+            if (key.getOutputPrefixType() == OutputPrefixType.UNKNOWN_PREFIX) {
+                throw GeneralSecurityException(String.format("key %d has unknown prefix", key.getKeyId()))
             }
-            if (key.G() == y0_2.UNKNOWN_STATUS) {
-                throw GeneralSecurityException(String.format("key %d has unknown status", key.E()))
+            if (key.getStatus() == KeyStatusType.UNKNOWN_STATUS) {
+                throw GeneralSecurityException(String.format("key %d has unknown status", key.getKeyId()))
             }
-            if (key.E() == primaryId) {
+            if (key.getKeyId() == primaryId) {
                 if (hasPrimary) {
                     throw GeneralSecurityException("keyset contains multiple primary keys")
                 }
                 hasPrimary = true
             }
-            if (key.D().D() != w0_2.ASYMMETRIC_PUBLIC) {
+            if (key.getKeyData().getKeyMaterialType() != KeyMaterialType.ASYMMETRIC_PUBLIC) {
                 allPublic = false
             }
             enabledCount++
@@ -1684,23 +1686,23 @@ class StorageHelper(
             throw GeneralSecurityException("keyset doesn't contain a valid primary key")
         }
         for (index in entries.indices) {
-            val entry = entries[index] as f_2
+            val entry = entries[index] as KeysetEntry
             // Every entry, whether enabled or not, must have parsed and have a known status. The
             // error names the key's index and type URL from the keyset.
-            if (entry.f || !isKnownStatus(entry.b)) {
-                val key = keyset.B(index)
-                throw GeneralSecurityException("Key parsing of key with index $index and type_url " + key.D().E() + " failed, unable to get primitive")
+            if (entry.keyParsingFailed || !isKnownStatus(entry.keyStatusType)) {
+                val key = keyset.getKey(index)
+                throw GeneralSecurityException("Key parsing of key with index $index and type_url " + key.getKeyData().getTypeUrl() + " failed, unable to get primitive")
             }
         }
-        val registry = z6.n_2.b.a.get() as y
-        val wrappers = registry.b as Map<Any?, Any?>
+        val registry = MutablePrimitiveRegistry.globalInstance.registry.get()
+        val wrappers = registry.primitiveWrapperMap
         if (!wrappers.containsKey(primitiveClass)) {
             throw GeneralSecurityException("No wrapper found for $primitiveClass")
         }
-        val wrapper = wrappers[primitiveClass] as z6.z_2
+        val wrapper = wrappers[primitiveClass] as PrimitiveWrapper
         // The wrapper registered for the class receives this handle and a b9.o_2 built from the
         // registry and the wrapper. A class with no wrapper throws before that.
-        return wrapper.b(this, b9.o_2(26, registry, wrapper))
+        return wrapper.wrap(this, b9.o_2(26, registry, wrapper))
     }
 
     /**

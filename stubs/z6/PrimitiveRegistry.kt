@@ -1,4 +1,4 @@
 // Stands in for Tink's internal PrimitiveRegistry (its wrapper map is private).
 package z6
 
-class y(@JvmField val b: Map<Any?, Any?>)
+class PrimitiveRegistry(@JvmField val primitiveWrapperMap: Map<Any?, Any?>)

@@ -1,4 +1,4 @@
 // Stands in for Tink's internal SerializationRegistry (its parser map is private).
 package z6
 
-class g0_2(@JvmField val b: Map<Any?, Any?>)
+class SerializationRegistry(@JvmField val keyParserMap: Map<Any?, Any?>)

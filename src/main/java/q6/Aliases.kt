@@ -1,2 +1,0 @@
-package q6
-typealias c_2 = com.google.crypto.tink.KeyStatus

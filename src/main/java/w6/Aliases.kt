@@ -1,2 +1,0 @@
-package w6
-typealias c_2 = com.google.crypto.tink.daead.AesSivParameters.Variant

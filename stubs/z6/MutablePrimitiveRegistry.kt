@@ -1,0 +1,9 @@
+// Stands in for Tink's internal MutablePrimitiveRegistry (its registry reference is private).
+package z6
+
+import java.util.concurrent.atomic.AtomicReference
+
+class MutablePrimitiveRegistry {
+    @JvmField val registry = AtomicReference(PrimitiveRegistry(HashMap()))
+    companion object { @JvmField val globalInstance = MutablePrimitiveRegistry() }
+}
