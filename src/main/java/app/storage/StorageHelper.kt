@@ -40,7 +40,10 @@ import app.jobs.StorageOutputStream
 
 import compat.MediaSessionHandler
 
-import c9.n_2
+import c9.DatabaseId
+import c9.FieldPath
+import c9.ResourcePath
+import c9.Values
 
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
@@ -53,7 +56,7 @@ import com.google.firebase.auth.internal.RecaptchaActivity
 import com.google.crypto.tink.daead.AesSivParameters
 import com.google.crypto.tink.internal.TinkBugException
 import com.google.protobuf.ByteString
-import com.google.protobuf.b2_2
+import com.google.protobuf.ProtoTimestamp
 
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.AuxEffectInfo
@@ -74,9 +77,12 @@ import e7.KeyData
 import e7.Keyset
 import e7.KeysetKey
 
+import ea.ArrayValue
+import ea.MapValue
+import ea.Value
 import ea.f0_2
-import ea.v2_2
-import ea.w2_2
+
+import ia.LatLng
 
 import androidx.media3.exoplayer.source.SampleQueue
 import androidx.media3.extractor.DiscardingTrackOutput
@@ -137,6 +143,9 @@ import z6.MutableSerializationRegistry
 import z6.ParserIndex
 import z6.PrimitiveWrapper
 import z6.ProtoKeySerialization
+
+import z8.FieldFilter
+import z8.Operator
 
 /**
  * Serves one of several roles, selected by [kind]; [delegate] and [extra] hold the state of that role.
@@ -1031,24 +1040,24 @@ class StorageHelper(
         } else if (filter.has("fieldFilter")) {
             val fieldFilter = filter.getJSONObject("fieldFilter")
             filters.add(
-                z8.i_2.e(
-                    c9.k_2.p(fieldFilter.getJSONObject("field").getString("fieldPath")),
-                    z8.h.valueOf(fieldFilter.getString("op")),
+                FieldFilter.create(
+                    FieldPath.fromServerFormat(fieldFilter.getJSONObject("field").getString("fieldPath")),
+                    Operator.valueOf(fieldFilter.getString("op")),
                     parseValue(fieldFilter.getJSONObject("value"))
                 )
             )
         } else if (filter.has("unaryFilter")) {
             val unaryFilter = filter.getJSONObject("unaryFilter")
-            val path = c9.k_2.p(unaryFilter.getJSONObject("field").getString("fieldPath"))
+            val path = FieldPath.fromServerFormat(unaryFilter.getJSONObject("field").getString("fieldPath"))
             val op = unaryFilter.getString("op")
             // Each unary operator becomes an equality or inequality test against one of two
-            // constants from c9.t_2. IS_NAN and IS_NOT_NAN share one constant, and IS_NULL and
+            // constants from Values. IS_NAN and IS_NOT_NAN share one constant, and IS_NULL and
             // IS_NOT_NULL share the other.
             when (op) {
-                "IS_NAN" -> filters.add(z8.i_2.e(path, z8.h.EQUAL, c9.t_2.b))
-                "IS_NULL" -> filters.add(z8.i_2.e(path, z8.h.EQUAL, c9.t_2.c))
-                "IS_NOT_NAN" -> filters.add(z8.i_2.e(path, z8.h.NOT_EQUAL, c9.t_2.b))
-                "IS_NOT_NULL" -> filters.add(z8.i_2.e(path, z8.h.NOT_EQUAL, c9.t_2.c))
+                "IS_NAN" -> filters.add(FieldFilter.create(path, Operator.EQUAL, Values.NAN_VALUE))
+                "IS_NULL" -> filters.add(FieldFilter.create(path, Operator.EQUAL, Values.NULL_VALUE))
+                "IS_NOT_NAN" -> filters.add(FieldFilter.create(path, Operator.NOT_EQUAL, Values.NAN_VALUE))
+                "IS_NOT_NULL" -> filters.add(FieldFilter.create(path, Operator.NOT_EQUAL, Values.NULL_VALUE))
                 else -> throw IllegalArgumentException("Unexpected unary filter: $op")
             }
         }
@@ -1059,16 +1068,16 @@ class StorageHelper(
     }
 
     @Throws(JSONException::class)
-    fun parseMapValue(builder: v2_2, fields: JSONObject?) {
-        val mapBuilder = ea.p0_2.z()
+    fun parseMapValue(builder: Value.Builder, fields: JSONObject?) {
+        val mapBuilder = MapValue.newBuilder()
         if (fields != null) {
             val keys = fields.keys()
             while (keys.hasNext()) {
                 val key = keys.next()
-                mapBuilder.f(parseValue(fields.getJSONObject(key)), key)
+                mapBuilder.putFields(parseValue(fields.getJSONObject(key)), key)
             }
         }
-        builder.i(mapBuilder)
+        builder.setMapValue(mapBuilder)
     }
 
     override fun setParameters(bundle: Bundle) {
@@ -1076,17 +1085,17 @@ class StorageHelper(
     }
 
     /**
-     * Parses the name and accepts it only if RemoteSerializer.U approves it and its segments at indices 1 and
-     * 3 equal the a and b fields of the serializer's stored id. Otherwise it throws naming the
-     * input.
+     * Parses the name and accepts it only if RemoteSerializer.isValidResourceName approves it and
+     * its segments at indices 1 and 3 equal the project and database of the serializer's database
+     * id. Otherwise it throws naming the input. The path below the database's documents is returned.
      */
-    fun decodeResourceName(name: String): n_2 {
-        val resource = n_2.p(name)
-        val databaseId = (extra as RemoteSerializer).b as c9.f_2
-        if (!RemoteSerializer.U(resource) || resource.k(1) != databaseId.a || resource.k(3) != databaseId.b) {
+    fun decodeResourceName(name: String): ResourcePath {
+        val resource = ResourcePath.fromString(name)
+        val databaseId = (extra as RemoteSerializer).databaseId as DatabaseId
+        if (!RemoteSerializer.isValidResourceName(resource) || resource.getSegment(1) != databaseId.projectId || resource.getSegment(3) != databaseId.databaseId) {
             throw IllegalArgumentException("Resource name is not valid for current instance: $name")
         }
-        return resource.m() as n_2
+        return resource.localPath()
     }
 
     override fun setVolume(volume: Float) {
@@ -1094,8 +1103,8 @@ class StorageHelper(
     }
 
     @Throws(JSONException::class)
-    fun parseValues(payload: JSONObject): ArrayList<w2_2> {
-        val values = ArrayList<w2_2>()
+    fun parseValues(payload: JSONObject): ArrayList<Value> {
+        val values = ArrayList<Value>()
         val array: JSONArray? = payload.optJSONArray("values")
         if (array != null) {
             for (i in 0 until array.length()) {
@@ -1196,65 +1205,65 @@ class StorageHelper(
     }
 
     @Throws(JSONException::class)
-    fun parseValue(payload: JSONObject): w2_2 {
-        val builder = w2_2.c0()
+    fun parseValue(payload: JSONObject): Value {
+        val builder = Value.newBuilder()
         if (payload.has("nullValue")) {
-            builder.d()
-            w2_2.A(builder.b as w2_2)
+            builder.copyOnWrite()
+            Value.setNullValue(builder.instance)
         } else if (payload.has("booleanValue")) {
             val booleanValue = payload.optBoolean("booleanValue", false)
-            builder.d()
-            w2_2.E(builder.b as w2_2, booleanValue)
+            builder.copyOnWrite()
+            Value.setBooleanValue(builder.instance, booleanValue)
         } else if (payload.has("integerValue")) {
-            builder.h(payload.optLong("integerValue"))
+            builder.setIntegerValue(payload.optLong("integerValue"))
         } else if (payload.has("doubleValue")) {
-            builder.g(payload.optDouble("doubleValue"))
+            builder.setDoubleValue(payload.optDouble("doubleValue"))
         } else if (payload.has("timestampValue")) {
             val timestamp = parseTimestamp(payload.get("timestampValue"))
-            val timestampBuilder = b2_2.y()
-            timestampBuilder.f(timestamp.seconds)
+            val timestampBuilder = ProtoTimestamp.newBuilder()
+            timestampBuilder.setSeconds(timestamp.seconds)
             val nanos = timestamp.nanoseconds
-            timestampBuilder.d()
-            b2_2.u(timestampBuilder.b as b2_2, nanos)
-            builder.d()
-            w2_2.t(builder.b as w2_2, timestampBuilder.b() as b2_2)
+            timestampBuilder.copyOnWrite()
+            ProtoTimestamp.setNanos(timestampBuilder.instance, nanos)
+            builder.copyOnWrite()
+            Value.setTimestampValue(builder.instance, timestampBuilder.build())
         } else if (payload.has("stringValue")) {
-            builder.l(payload.optString("stringValue", ""))
+            builder.setStringValue(payload.optString("stringValue", ""))
         } else if (payload.has("bytesValue")) {
             // The bytes string is decoded with default Base64 flags before it is wrapped.
-            val bytes = Base64.decode(payload.getString("bytesValue"), 0)
+            val bytes = Base64.decode(payload.getString("bytesValue"), Base64.DEFAULT)
             val byteString = ByteString.copyFrom(bytes, 0, bytes.size)
-            builder.d()
-            w2_2.v(builder.b as w2_2, byteString)
+            builder.copyOnWrite()
+            Value.setBytesValue(builder.instance, byteString)
         } else if (payload.has("referenceValue")) {
-            builder.k(payload.getString("referenceValue"))
+            builder.setReferenceValue(payload.getString("referenceValue"))
         } else if (payload.has("geoPointValue")) {
             val geoPoint = payload.getJSONObject("geoPointValue")
-            val geoBuilder = ia.b_2.y()
+            val geoBuilder = LatLng.newBuilder()
             val latitude = geoPoint.optDouble("latitude")
-            geoBuilder.d()
-            ia.b_2.t(geoBuilder.b as ia.b_2, latitude)
+            geoBuilder.copyOnWrite()
+            LatLng.setLatitude(geoBuilder.instance, latitude)
             val longitude = geoPoint.optDouble("longitude")
-            geoBuilder.d()
-            ia.b_2.u(geoBuilder.b as ia.b_2, longitude)
-            builder.d()
-            w2_2.x(builder.b as w2_2, geoBuilder.b() as ia.b_2)
+            geoBuilder.copyOnWrite()
+            LatLng.setLongitude(geoBuilder.instance, longitude)
+            builder.copyOnWrite()
+            Value.setGeoPointValue(builder.instance, geoBuilder.build())
         } else if (payload.has("arrayValue")) {
             val array: JSONArray? = payload.getJSONObject("arrayValue").optJSONArray("values")
-            val arrayBuilder = ea.d_2.z()
+            val arrayBuilder = ArrayValue.newBuilder()
             if (array != null) {
                 for (i in 0 until array.length()) {
-                    arrayBuilder.f(parseValue(array.getJSONObject(i)))
+                    arrayBuilder.addValues(parseValue(array.getJSONObject(i)))
                 }
             }
-            builder.f(arrayBuilder)
+            builder.setArrayValue(arrayBuilder)
         } else {
             if (!payload.has("mapValue")) {
                 throw IllegalArgumentException("Unexpected value type: $payload")
             }
             parseMapValue(builder, payload.getJSONObject("mapValue").optJSONObject("fields"))
         }
-        return builder.b() as w2_2
+        return builder.build()
     }
 
     /**

@@ -1,8 +1,8 @@
-// Stands in for Firestore's remote.RemoteSerializer (SDK not served): b is its DatabaseId.
+// Stands in for Firestore's remote.RemoteSerializer (SDK not served): databaseId is its DatabaseId.
 package com.google.firebase.firestore.remote
 
-class RemoteSerializer(@JvmField val b: Any?) {
+class RemoteSerializer(@JvmField val databaseId: Any?) {
     companion object {
-        @JvmStatic fun U(path: c9.n_2): Boolean = path.segments.size >= 4 && path.k(0) == "projects" && path.k(2) == "databases"
+        @JvmStatic fun isValidResourceName(path: c9.ResourcePath): Boolean = path.segments.size >= 4 && path.getSegment(0) == "projects" && path.getSegment(2) == "databases"
     }
 }

@@ -1,0 +1,8 @@
+// Stands in for Firestore's com.google.firestore.v1.MapValue builder (SDK not served).
+package ea
+
+class MapValue {
+    @JvmField val fields = LinkedHashMap<String, Value>()
+    fun putFields(value: Value, key: String) { fields[key] = value }
+    companion object { @JvmStatic fun newBuilder() = MapValue() }
+}
