@@ -38,6 +38,8 @@ import app.jobs.ErrorCodes
 import app.jobs.SettingsStore
 import app.jobs.StorageOutputStream
 
+import app.dispatch2.ActionDispatcher
+
 import compat.MediaSessionHandler
 
 import c9.DatabaseId
@@ -62,6 +64,7 @@ import androidx.media3.common.AudioAttributes
 import androidx.media3.common.AuxEffectInfo
 import androidx.media3.common.Format
 import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.util.Assertions
 import androidx.media3.common.util.Clock
 import androidx.media3.decoder.CryptoInfo
 
@@ -80,7 +83,6 @@ import e7.KeysetKey
 import ea.ArrayValue
 import ea.MapValue
 import ea.Value
-import ea.f0_2
 
 import ia.LatLng
 
@@ -130,10 +132,13 @@ import org.json.JSONObject
 
 import q6.KeysetEntry
 
+import t0.EmojiEditableFactory
+import t0.EmojiTextWatcher
+
 
 import v1.MediaCodecAdapter
 
-import vc.t_2
+import vc.Responder
 
 
 import com.google.firebase.firestore.remote.RemoteSerializer
@@ -154,7 +159,7 @@ class StorageHelper(
     @JvmField val kind: Int,
     @JvmField var delegate: Any?,
     @JvmField var extra: Any?
-) : AudioSink, Flow<Any?>, MediaCodecAdapter, OnFailureListener, OnCompleteListener<Uri>, t_2 {
+) : AudioSink, Flow<Any?>, MediaCodecAdapter, OnFailureListener, OnCompleteListener<Uri>, Responder {
     /**
      * Leaves delegate and extra null. Methods such as setKeySize, putAttribute or fromArguments
      * must fill them before other methods of that role cast them.
@@ -206,10 +211,10 @@ class StorageHelper(
     }
 
     /**
-     * Kind 12 keeps the channel in delegate and a new b9.g0_2 in extra. z uses the latter to turn
+     * Kind 12 keeps the channel in delegate and a new b9.g0_2 in extra. handleEvent uses the latter to turn
      * each event's unicode character into the character it sends.
      */
-    constructor(channel: a3.w_2?) : this(12, channel, b9.g0_2()) {
+    constructor(channel: a3.KeyEventChannel?) : this(12, channel, b9.g0_2()) {
     }
 
     /**
@@ -242,14 +247,14 @@ class StorageHelper(
 
     /**
      * Kind 9 wraps a codec. On API 35 and later with a controller, the codec is added to the
-     * controller's set b when the platform controller is absent or accepts it. release removes it
-     * again with c0 before releasing the codec.
+     * controller's mediaCodecs when the platform controller is absent or accepts it. release removes
+     * it again with removeMediaCodec before releasing the codec.
      */
-    constructor(codec: MediaCodec, controller: th.f_2?) : this(9, codec, controller) {
-        if (Build.VERSION.SDK_INT >= 35 && controller != null) {
-            val platformController = controller.d as LoudnessCodecController?
+    constructor(codec: MediaCodec, controller: th.LoudnessCodecController?) : this(9, codec, controller) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && controller != null) {
+            val platformController = controller.loudnessCodecController as LoudnessCodecController?
             if (platformController == null || platformController.addMediaCodec(codec)) {
-                f0_2.y((controller.b as HashSet<Any?>).add(codec))
+                Assertions.checkState(controller.mediaCodecs.add(codec))
             }
         }
     }
@@ -258,31 +263,31 @@ class StorageHelper(
     }
 
     /**
-     * Kind 5 attaches a t0.h watcher, kept in extra, to the text field and then swaps in a shared
+     * Kind 5 attaches an emoji text watcher, kept in extra, to the text field and then swaps in a shared
      * editable factory.
      */
-    constructor(editText: EditText) : this(5, editText, t0.h(editText)) {
-        editText.addTextChangedListener(extra as t0.h)
+    constructor(editText: EditText) : this(5, editText, EmojiTextWatcher(editText)) {
+        editText.addTextChangedListener(extra as EmojiTextWatcher)
         // The check is repeated inside the lock, so concurrent first calls still create only one
-        // factory. Every later instance reuses the factory stored in t0.a_2.b.
-        if (t0.a_2.b == null) {
-            synchronized(t0.a_2.a) {
-                if (t0.a_2.b == null) {
-                    val factory = t0.a_2()
+        // factory. Every later instance reuses the factory stored in EmojiEditableFactory.sInstance.
+        if (EmojiEditableFactory.sInstance == null) {
+            synchronized(EmojiEditableFactory.INSTANCE_LOCK) {
+                if (EmojiEditableFactory.sInstance == null) {
+                    val factory = EmojiEditableFactory()
                     try {
                         // The lookup passes false so the class is not initialised. When the class
-                        // cannot be found, c stays unset and the factory is still created and
+                        // cannot be found, sWatcherClass stays unset and the factory is still created and
                         // stored.
-                        t0.a_2.c = Class.forName("android.text.DynamicLayout\$ChangeWatcher", false,
-                            t0.a_2::class.java.classLoader)
+                        EmojiEditableFactory.sWatcherClass = Class.forName("android.text.DynamicLayout\$ChangeWatcher", false,
+                            EmojiEditableFactory::class.java.classLoader)
                     } catch (e: Throwable) {
                         // The watcher class is optional on this platform.
                     }
-                    t0.a_2.b = factory
+                    EmojiEditableFactory.sInstance = factory
                 }
             }
         }
-        editText.setEditableFactory(t0.a_2.b)
+        editText.setEditableFactory(EmojiEditableFactory.sInstance)
     }
 
     /**
@@ -905,8 +910,8 @@ class StorageHelper(
                     if (!it.moveToFirst()) {
                         throw IllegalArgumentException("storage_unavailable")
                     }
-                    // Flag 8 marks a directory that accepts new documents.
-                    if ((it.getInt(1) and 8) == 0) {
+                    // FLAG_DIR_SUPPORTS_CREATE marks a directory that accepts new documents.
+                    if ((it.getInt(1) and DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE) == 0) {
                         throw IllegalArgumentException("storage_read_only")
                     }
                     it.getString(0)
@@ -1267,14 +1272,14 @@ class StorageHelper(
     }
 
     /**
-     * Keeps polling with a zero timeout while the codec returns -3, so callers never receive that
-     * value. All other results, including other negative codes, are returned as they are.
+     * Keeps polling with a zero timeout while the codec returns INFO_OUTPUT_BUFFERS_CHANGED, so
+     * callers never receive that value. All other results, including other negative codes, are returned as they are.
      */
     override fun dequeueOutputBufferIndex(info: MediaCodec.BufferInfo): Int {
         var index: Int
         do {
             index = (delegate as MediaCodec).dequeueOutputBuffer(info, 0L)
-        } while (index == -3)
+        } while (index == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED)
         return index
     }
 
@@ -1313,16 +1318,16 @@ class StorageHelper(
             if (services != null && !services.isEmpty()) {
                 val customTabs = MediaSessionHandler(7).buildIntent()
                 val tabIntent = customTabs.delegate as Intent
-                tabIntent.addFlags(1073741824)
-                tabIntent.addFlags(268435456)
+                tabIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                tabIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 tabIntent.data = task.result
                 activity.startActivity(tabIntent, customTabs.extra as Bundle?)
                 return
             }
             val viewIntent = Intent("android.intent.action.VIEW", task.result)
             viewIntent.putExtra("com.android.browser.application_id", applicationId)
-            viewIntent.addFlags(1073741824)
-            viewIntent.addFlags(268435456)
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+            viewIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             activity.startActivity(viewIntent)
             return
         }
@@ -1415,16 +1420,16 @@ class StorageHelper(
         when (kind) {
             1 -> (delegate as DefaultAudioSink).release()
             else -> {
-                val controller = extra as th.f_2?
+                val controller = extra as th.LoudnessCodecController?
                 val codec = delegate as MediaCodec
                 try {
                     val sdk = Build.VERSION.SDK_INT
-                    if (sdk >= 30 && sdk < 33) {
+                    if (sdk >= Build.VERSION_CODES.R && sdk < Build.VERSION_CODES.TIRAMISU) {
                         codec.stop()
                     }
                 } finally {
-                    if (Build.VERSION.SDK_INT >= 35 && controller != null) {
-                        controller.c0(codec)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && controller != null) {
+                        controller.removeMediaCodec(codec)
                     }
                     codec.release()
                 }
@@ -1481,7 +1486,7 @@ class StorageHelper(
                     null
                 } else {
                     val serviceInfo = packageManager.getServiceInfo(
-                        ComponentName(context, TransportBackendDiscovery::class.java), 128
+                        ComponentName(context, TransportBackendDiscovery::class.java), PackageManager.GET_META_DATA
                     )
                     if (serviceInfo != null) {
                         serviceInfo.metaData
@@ -1715,20 +1720,21 @@ class StorageHelper(
     }
 
     /**
-     * Handles only actions 0 and 1, sent as keydown and keyup. Every other action replies false at
-     * once without sending anything. The reply to the message goes to the callback through md.k_2.
+     * Handles only ACTION_DOWN and ACTION_UP, sent as keydown and keyup. Every other action replies
+     * false at once without sending anything. The reply to the message goes to the callback through
+     * an ActionDispatcher.
      */
-    override fun z(event: KeyEvent, callback: db.a_2) {
+    override fun handleEvent(event: KeyEvent, callback: db.a_2) {
         val action = event.action
-        if (action != 0 && action != 1) {
-            callback.f(false)
+        if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
+            callback.onKeyEventHandled(false)
             return
         }
         val character = (extra as b9.g0_2).c(event.unicodeChar)
-        val isKeyUp = action != 0
-        val channel = delegate as a3.w_2
-        val reply = md.k_2(callback, 25)
-        val messenger = channel.b as io.flutter.plugin.common.BasicMessageChannel<Any?>
+        val isKeyUp = action != KeyEvent.ACTION_DOWN
+        val channel = delegate as a3.KeyEventChannel
+        val reply = ActionDispatcher(callback, 25)
+        val messenger = channel.channel as io.flutter.plugin.common.BasicMessageChannel<Any?>
         val message = HashMap<String, Any?>()
         message["type"] = if (isKeyUp) "keyup" else "keydown"
         message["keymap"] = "android"

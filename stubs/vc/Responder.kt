@@ -3,4 +3,4 @@ package vc
 
 import android.view.KeyEvent
 
-interface t_2 { fun z(event: KeyEvent, callback: db.a_2) }
+interface Responder { fun handleEvent(event: KeyEvent, callback: db.a_2) }
