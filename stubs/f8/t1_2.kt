@@ -1,13 +1,9 @@
-// Stand-in for a merged static utility of library helpers (androidx.core font-file mmap, emoji2 metadata list read); the emoji2 reader is package-private.
+// Stand-in for a merged static utility of library helpers (emoji2 metadata list read, player log text); the emoji2 reader is package-private.
 package f8
 
-import android.content.Context
-import android.net.Uri
-import androidx.core.graphics.TypefaceCompatUtil
 import java.nio.ByteBuffer
 
 object t1_2 {
-    @JvmStatic fun O(context: Context, uri: Uri): ByteBuffer? = TypefaceCompatUtil.mmap(context, null, uri)
     @JvmStatic fun V(buffer: ByteBuffer): Any? = buffer
     // Log text of the players: the state name and the format description.
     @JvmStatic fun T(playbackState: Int): String = app.text.PlayerText.playbackStateName(playbackState)

@@ -3,6 +3,6 @@ package app.audiosink
 
 import androidx.media3.exoplayer.audio.AudioSink
 
-class SilenceTracker(@JvmField val C: AudioSink.Listener) {
-    @JvmField var p0 = 0L
+class SilenceTracker(@JvmField val listener: AudioSink.Listener) {
+    @JvmField var accumulatedSkippedSilenceDurationUs = 0L
 }

@@ -896,8 +896,8 @@ class DispatchRunnable : Runnable {
             }
             2 -> (target as Loader.ReleaseCallback).onLoaderReleased()
             3 -> (target as ClientConnection).handleConnected()
-            // Builds a disconnect message from the client's class name and passes it to disconnect
-            // on the client.
+            // Builds a disconnect message from the client's class name and passes it to disconnect on the
+            // client.
             4 -> {
                 val connection = (target as SignOutTask).clientConnection as ClientConnection
                 val name = connection.client.javaClass.name
@@ -905,7 +905,7 @@ class DispatchRunnable : Runnable {
                 val message = name + " disconnecting because it was signed out."
                 (client as ApiClient).disconnect(message)
             }
-            // Reports a failed sign-in with a SIGN_IN_REQUIRED result and two null fields.
+            // Completes through callbacks.onSignInFailed with an outcome built from code 4 and two null fields.
             5 -> {
                 val outcome = ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, null, null)
                 (target as SignInCoordinator).callbacks.onSignInFailed(outcome)

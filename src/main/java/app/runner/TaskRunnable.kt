@@ -9,15 +9,16 @@ package app.runner
 
 import android.graphics.Typeface
 import android.os.Trace
+import androidx.core.graphics.TypefaceCompatUtil
 import androidx.media3.ui.PlayerView
+import appcheck.RefreshScheduler
 import app.audio.VodSession
 import app.dispatch2.ActionDispatcher
-import app.jobs.RecordingJobs
 import app.smb.SessionHandle
-import com.google.android.gms.tasks.Task
 import f8.t1_2
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 import m0.c1_2
@@ -25,7 +26,7 @@ import yd.g3_2
 import yd.l4_2
 import yd.n4_2
 import z8.h0_2
-import z8.i0_2
+import z8.Transaction
 
 /**
  * Each branch casts target to the type its kind needs, so a mismatched pair fails with
@@ -39,26 +40,26 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
     constructor(target: Any?, kind: Int) : this(kind, target, null)
 
     /**
-     * Under lock a, and only while m is false, decrements l. Above zero it returns, below zero it
-     * stores a new IllegalStateException in n, and at exactly zero it calls a(); for example, l=2
-     * needs two runs before a() fires.
+     * Under lock, and only while shutDown is false, decrements pendingFlushCount. Above zero it
+     * returns, below zero it stores a new IllegalStateException in internalException, and at exactly
+     * zero it calls flushInternal(); for example, a count of 2 needs two runs before it fires.
      */
     private fun countDown() {
-        val callback = target as v1.e_2
-        synchronized(callback.a) {
-            if (!callback.m) {
-                val pending = --callback.l
+        val callback = target as v1.AsynchronousMediaCodecCallback
+        synchronized(callback.lock) {
+            if (!callback.shutDown) {
+                val pending = --callback.pendingFlushCount
                 if (pending > 0L) {
                     return
                 }
                 if (pending < 0L) {
                     val illegalStateException = IllegalStateException()
-                    synchronized(callback.a) {
-                        callback.n = illegalStateException
+                    synchronized(callback.lock) {
+                        callback.internalException = illegalStateException
                     }
                     return
                 }
-                callback.a()
+                callback.flushInternal()
                 return
             }
         }
@@ -67,8 +68,8 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
     override fun run() {
         when (kind) {
             0 -> {
-                val rules = target as RecordingRules
-                val source = rules.source
+                val scheduler = target as RefreshScheduler
+                val source = scheduler.source
                 // The continuation with dispatcher 10 runs on source.executor only after allSorted
                 // succeeds; the task onSuccessTask returns fails if either step fails, so both
                 // failures reach dispatcher 11 on mainExecutor.
@@ -79,13 +80,13 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                         ActionDispatcher(source, 10),
                     )
                     .addOnFailureListener(
-                        rules.mainExecutor,
-                        ActionDispatcher(rules, 11),
+                        scheduler.mainExecutor,
+                        ActionDispatcher(scheduler, 11),
                     )
             }
             1 -> {
-                for (task in target as List<*>) {
-                    (task as SessionHandle).close()
+                for (handle in target as List<*>) {
+                    (handle as SessionHandle).close()
                 }
             }
             2 -> {
@@ -100,12 +101,12 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 }
             }
             4 -> {
-                val player = target as app.audiosink.SilenceTracker
-                // C.m() runs only once p0 reaches 300000, so 299999 does nothing; resetting p0 to
-                // 0 restarts the count.
-                if (player.p0 >= 300000L) {
-                    player.C.onSilenceSkipped()
-                    player.p0 = 0L
+                val tracker = target as app.audiosink.SilenceTracker
+                // onSilenceSkipped() runs only once the skipped duration reaches 300000 us, so 299999
+                // does nothing; resetting it to 0 restarts the count.
+                if (tracker.accumulatedSkippedSilenceDurationUs >= 300000L) {
+                    tracker.listener.onSilenceSkipped()
+                    tracker.accumulatedSkippedSilenceDurationUs = 0L
                 }
             }
             5 -> {
@@ -115,12 +116,12 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 )
             }
             6 -> {
-                (target as fd.j_2).notImplemented()
+                (target as MethodChannel.Result).notImplemented()
             }
             7 -> {
                 // CopyOnWriteArraySet iterates a snapshot, so listeners added or removed during
                 // invoke don't affect this pass.
-                for (listener in (target as app.jobs.RecordingSupport).listeners as CopyOnWriteArraySet<we.a_2>) {
+                for (listener in (target as app.jobs.RecordingSupport).listeners) {
                     listener.invoke()
                 }
             }
@@ -134,26 +135,26 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 (target as PlayerView).invalidate()
             }
             11 -> {
-                (target as gd.h).success(null)
+                (target as EventChannel.EventSink).success(null)
             }
             12 -> {
                 // Loads the emoji font and hands the resulting metadata to the loader callback.
-                val metadataLoader = target as r0.s_2
-                // Skips the whole load when w is null, checked under the same lock d used when
+                val metadataLoader = target as r0.FontRequestMetadataLoader
+                // Skips the whole load when mCallback is null, checked under the same lock mLock used when
                 // results are delivered.
-                synchronized(metadataLoader.d) {
-                    if (metadataLoader.w == null) {
+                synchronized(metadataLoader.mLock) {
+                    if (metadataLoader.mCallback == null) {
                         return
                     }
                 }
                 try {
-                    val fontsResult = metadataLoader.c()
-                    val resultCode = fontsResult.f
+                    val fontsResult = metadataLoader.retrieveFontInfo()
+                    val resultCode = fontsResult.resultCode
                     if (resultCode == 2) {
-                        synchronized(metadataLoader.d) {}
+                        synchronized(metadataLoader.mLock) {}
                     }
                     // Any nonzero code becomes a RuntimeException that the catch below routes to
-                    // l0.
+                    // onFailed.
                     if (resultCode != 0) {
                         throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
                     }
@@ -164,12 +165,12 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                     val metadataRepo = try {
                         Trace.beginSection(h0_2.e("TypefaceCompat.createFromFontInfo"))
                         val typeface: Typeface? = try {
-                            w.d_2.a.l(metadataLoader.a, arrayOf(fontsResult), 0)
+                            w.TypefaceCompat.sTypefaceCompatImpl.createFromFontInfo(metadataLoader.mContext, arrayOf(fontsResult), 0)
                         } finally {
                             Trace.endSection()
                         }
 
-                        val buffer = t1_2.O(metadataLoader.a, fontsResult.a)
+                        val buffer = TypefaceCompatUtil.mmap(metadataLoader.mContext, null, fontsResult.uri)
                         if (buffer == null || typeface == null) {
                             throw RuntimeException("Unable to open file.")
                         }
@@ -183,19 +184,19 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                     } finally {
                         Trace.endSection()
                     }
-                    // w is reread under lock d, since it may change during the load; b() runs
+                    // mCallback is reread under lock mLock, since it may change during the load; cleanUp() runs
                     // after success and after failure alike.
-                    synchronized(metadataLoader.d) {
-                        val loaderCallback = metadataLoader.w
-                        loaderCallback?.m0(metadataRepo)
+                    synchronized(metadataLoader.mLock) {
+                        val loaderCallback = metadataLoader.mCallback
+                        loaderCallback?.onLoaded(metadataRepo)
                     }
-                    metadataLoader.b()
+                    metadataLoader.cleanUp()
                 } catch (throwable: Throwable) {
-                    synchronized(metadataLoader.d) {
-                        val loaderCallback = metadataLoader.w
-                        loaderCallback?.l0(throwable)
+                    synchronized(metadataLoader.mLock) {
+                        val loaderCallback = metadataLoader.mCallback
+                        loaderCallback?.onFailed(throwable)
                     }
-                    metadataLoader.b()
+                    metadataLoader.cleanUp()
                 }
             }
             13 -> {
@@ -222,10 +223,10 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 throw ClassCastException()
             }
             19 -> {
-                val queue = target as xc.h
-                val executor: Executor = queue.a
-                val pending: ConcurrentLinkedQueue<*> = queue.b
-                val running: AtomicBoolean = queue.c
+                val queue = target as xc.SerialTaskQueue
+                val executor: Executor = queue.executor
+                val pending: ConcurrentLinkedQueue<*> = queue.queue
+                val running: AtomicBoolean = queue.isRunning
                 // compareAndSet lets only one pass run at a time; a losing pass does nothing, and
                 // the winner's finally reschedules while work remains.
                 if (running.compareAndSet(false, true)) {
@@ -264,13 +265,13 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 inner.e.a(l4_2(inner, 0))
             }
             else -> {
-                val callbacks = target as b9.u0_2
-                val holder = callbacks.d as h9.x_2
-                val factory = i0_2(holder.f as h9.k_2)
-                ((callbacks.e as b2.g_2).apply(factory) as Task<*>)
+                val runner = target as b9.TransactionRunner
+                val remoteStore = runner.remoteStore as h9.RemoteStore
+                val transaction = Transaction(remoteStore.datastore as h9.Datastore)
+                (runner.updateFunction as b2.Function).apply(transaction)
                     .addOnCompleteListener(
-                        (callbacks.a as i9.g_2).a,
-                        b9.o_2(27, callbacks, factory),
+                        (runner.asyncQueue as i9.AsyncQueue).executor,
+                        b9.o_2(27, runner, transaction),
                     )
             }
         }

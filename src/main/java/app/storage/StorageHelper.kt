@@ -191,8 +191,8 @@ class StorageHelper(
     /**
      * extra becomes the finished parameter Bundle and delegate becomes the empty custom-parameter
      * Bundle, which is stored in it under the custom-params key. putStrings adds entries to that
-     * same delegate Bundle afterwards. The app's checkNotDeleted() is called before its fields are
-     * read, both times.
+     * same delegate Bundle afterwards. The app's checkNotDeleted() is called before its fields are read, both
+     * times.
      */
     constructor(auth: FirebaseAuth, providerId: String?) : this(8, Bundle(), Bundle()) {
         val parameters = extra as Bundle
@@ -247,8 +247,8 @@ class StorageHelper(
 
     /**
      * Kind 9 wraps a codec. On API 35 and later with a controller, the codec is added to the
-     * controller's mediaCodecs when the platform controller is absent or accepts it. release removes
-     * it again with removeMediaCodec before releasing the codec.
+     * controller's mediaCodecs set when the platform controller is absent or accepts it. release removes it
+     * again with removeMediaCodec before releasing the codec.
      */
     constructor(codec: MediaCodec, controller: th.LoudnessCodecController?) : this(9, codec, controller) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && controller != null) {
@@ -263,7 +263,7 @@ class StorageHelper(
     }
 
     /**
-     * Kind 5 attaches an emoji text watcher, kept in extra, to the text field and then swaps in a shared
+     * Kind 5 attaches an EmojiTextWatcher instance, kept in extra, to the text field and then swaps in a shared
      * editable factory.
      */
     constructor(editText: EditText) : this(5, editText, EmojiTextWatcher(editText)) {
@@ -291,7 +291,7 @@ class StorageHelper(
     }
 
     /**
-     * The duplicate and primary checks run only while the validateKeysetsOnParsing flag is set. When
+     * The duplicate and primary checks run only while the shared validateKeysetsOnParsing flag is set. When
      * it is clear, any entry list is accepted as given, even an empty one.
      */
     @Throws(GeneralSecurityException::class)
@@ -424,7 +424,7 @@ class StorageHelper(
                     parseKey(key)
                 } catch (e: GeneralSecurityException) {
                     // With validation on, the first parse error aborts the whole keyset. With it
-                    // off, the key is wrapped as a LegacyProtoKey from its raw serialization and marked
+                    // off, the key is wrapped with LegacyProtoKey from its raw serialization and marked
                     // parseFailed, which entryAt and primitive later refuse.
                     if (GlobalTinkFlags.validateKeysetsOnParsing.getValue()) {
                         throw e
@@ -435,7 +435,7 @@ class StorageHelper(
                 if (GlobalTinkFlags.validateKeysetsOnParsing.getValue() && !isKnownStatus(key.getStatus())) {
                     throw GeneralSecurityException("Parsing of a single key failed (wrong status) and Tink is configured via validateKeysetsOnParsing to reject such keysets.")
                 }
-                // An entry is marked primary when its id equals the keyset's primary key id. Two keys
+                // An entry is marked primary when its id equals the keyset's getPrimaryKeyId() value. Two keys
                 // sharing that id would both be marked.
                 entries.add(KeysetEntry(parsed, key.getStatus(), id, id == keyset.getPrimaryKeyId(), parseFailed))
             }
@@ -1090,9 +1090,9 @@ class StorageHelper(
     }
 
     /**
-     * Parses the name and accepts it only if RemoteSerializer.isValidResourceName approves it and
-     * its segments at indices 1 and 3 equal the project and database of the serializer's database
-     * id. Otherwise it throws naming the input. The path below the database's documents is returned.
+     * Parses the name and accepts it only if isValidResourceName approves it and its segments at indices 1 and
+     * 3 equal the projectId and databaseId fields of the serializer's stored id. Otherwise it throws naming the
+     * input.
      */
     fun decodeResourceName(name: String): ResourcePath {
         val resource = ResourcePath.fromString(name)
@@ -1272,8 +1272,8 @@ class StorageHelper(
     }
 
     /**
-     * Keeps polling with a zero timeout while the codec returns INFO_OUTPUT_BUFFERS_CHANGED, so
-     * callers never receive that value. All other results, including other negative codes, are returned as they are.
+     * Keeps polling with a zero timeout while the codec returns INFO_OUTPUT_BUFFERS_CHANGED, so callers never receive that
+     * value. All other results, including other negative codes, are returned as they are.
      */
     override fun dequeueOutputBufferIndex(info: MediaCodec.BufferInfo): Int {
         var index: Int
@@ -1640,7 +1640,7 @@ class StorageHelper(
     }
 
     /**
-     * The first entry with isPrimary set is returned only if its keyStatus is ENABLED. Otherwise the call
+     * The first entry with isPrimary set is returned only if its keyStatus equals KeyStatus.ENABLED. Otherwise the call
      * throws at once without looking at later entries.
      */
     fun primary(): KeysetEntry {
@@ -1720,9 +1720,8 @@ class StorageHelper(
     }
 
     /**
-     * Handles only ACTION_DOWN and ACTION_UP, sent as keydown and keyup. Every other action replies
-     * false at once without sending anything. The reply to the message goes to the callback through
-     * an ActionDispatcher.
+     * Handles only ACTION_DOWN and ACTION_UP, sent as keydown and keyup. Every other action replies false at
+     * once without sending anything. The reply to the message goes to the callback through ActionDispatcher.
      */
     override fun handleEvent(event: KeyEvent, callback: db.a_2) {
         val action = event.action

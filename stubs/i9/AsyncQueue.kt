@@ -3,4 +3,4 @@ package i9
 
 import java.util.concurrent.Executor
 
-class g_2(@JvmField val a: Executor)
+class AsyncQueue(@JvmField val executor: Executor)

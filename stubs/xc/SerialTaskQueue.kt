@@ -5,7 +5,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
 
-class h(@JvmField val a: Executor) {
-    @JvmField val b = ConcurrentLinkedQueue<Runnable>()
-    @JvmField val c = AtomicBoolean(false)
+class SerialTaskQueue(@JvmField val executor: Executor) {
+    @JvmField val queue = ConcurrentLinkedQueue<Runnable>()
+    @JvmField val isRunning = AtomicBoolean(false)
 }

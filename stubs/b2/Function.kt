@@ -3,4 +3,4 @@ package b2
 
 import com.google.android.gms.tasks.Task
 
-fun interface g_2 { fun apply(value: Any?): Task<*> }
+fun interface Function { fun apply(value: Any?): Task<*> }

@@ -1,2 +1,0 @@
-package app.runner
-typealias RecordingRules = appcheck.RefreshScheduler
