@@ -10,6 +10,8 @@
  */
 package app.playback
 
+import actions.ActionRef
+
 import android.content.Context
 import android.graphics.Bitmap
 import android.net.Uri
@@ -36,8 +38,6 @@ import androidx.media3.common.util.Util
 import androidx.media3.exoplayer.upstream.Loader
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.StaggeredGridLayoutManager
-
-import actions.ActionRef
 
 import app.audio.DeviceCapabilities
 import app.audio.LiveSession
@@ -77,6 +77,14 @@ import fragment.FragmentNode
 
 import gmsclient.SignOutTask
 
+import io.grpc.ClientCall
+import io.grpc.Status
+
+import java.io.IOException
+import java.util.Collections
+import java.util.Locale
+import java.util.Objects
+
 import media.ClippingSpec
 import media.LiveSpec
 import media.LocalEntry
@@ -91,18 +99,10 @@ import recycler.ScrollbarController
 
 import refs.ChannelHandle
 
-import io.grpc.ClientCall
-import io.grpc.Status
-
 import stream.RemoteStream
 import stream.StreamState
 
 import viewsupport.ViewHelper
-
-import java.io.IOException
-import java.util.Collections
-import java.util.Locale
-import java.util.Objects
 
 // One Runnable type shared by many posted tasks; `kind` selects the task run on `target`.
 class DispatchRunnable : Runnable {

@@ -11,10 +11,10 @@ import android.graphics.Typeface
 import android.os.Trace
 import androidx.core.graphics.TypefaceCompatUtil
 import androidx.media3.ui.PlayerView
-import appcheck.RefreshScheduler
 import app.audio.VodSession
 import app.dispatch2.ActionDispatcher
 import app.smb.SessionHandle
+import appcheck.RefreshScheduler
 import f8.t1_2
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -25,8 +25,8 @@ import m0.c1_2
 import yd.g3_2
 import yd.l4_2
 import yd.n4_2
-import z8.h0_2
 import z8.Transaction
+import z8.h0_2
 
 /**
  * Each branch casts target to the type its kind needs, so a mismatched pair fails with

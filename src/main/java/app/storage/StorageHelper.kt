@@ -33,14 +33,27 @@ import android.view.KeyEvent
 import android.view.Surface
 import android.widget.EditText
 
+import androidx.media3.common.AudioAttributes
+import androidx.media3.common.AuxEffectInfo
+import androidx.media3.common.Format
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.util.Assertions
+import androidx.media3.common.util.Clock
+import androidx.media3.decoder.CryptoInfo
+import androidx.media3.exoplayer.analytics.PlayerId
+import androidx.media3.exoplayer.audio.AudioOffloadSupport
+import androidx.media3.exoplayer.audio.AudioOutputProvider
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.exoplayer.source.SampleQueue
+import androidx.media3.extractor.DiscardingTrackOutput
+import androidx.media3.extractor.TrackOutput
+
 import app.audio.AudioSinkStats
+import app.dispatch2.ActionDispatcher
 import app.jobs.ErrorCodes
 import app.jobs.SettingsStore
 import app.jobs.StorageOutputStream
-
-import app.dispatch2.ActionDispatcher
-
-import compat.MediaSessionHandler
 
 import c9.DatabaseId
 import c9.FieldPath
@@ -53,28 +66,23 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
-import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.internal.RecaptchaActivity
-import com.google.crypto.tink.daead.AesSivParameters
-import com.google.crypto.tink.internal.TinkBugException
-import com.google.protobuf.ByteString
-import com.google.protobuf.ProtoTimestamp
-
-import androidx.media3.common.AudioAttributes
-import androidx.media3.common.AuxEffectInfo
-import androidx.media3.common.Format
-import androidx.media3.common.PlaybackParameters
-import androidx.media3.common.util.Assertions
-import androidx.media3.common.util.Clock
-import androidx.media3.decoder.CryptoInfo
-
-import e2.OnFrameRenderedListener
-
 import com.google.crypto.tink.KeyStatus
 import com.google.crypto.tink.config.GlobalTinkFlags
+import com.google.crypto.tink.daead.AesSivParameters
+import com.google.crypto.tink.internal.TinkBugException
 import com.google.crypto.tink.proto.KeyData.KeyMaterialType
 import com.google.crypto.tink.proto.KeyStatusType
 import com.google.crypto.tink.proto.OutputPrefixType
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.internal.RecaptchaActivity
+import com.google.firebase.firestore.remote.RemoteSerializer
+import com.google.protobuf.ByteString
+import com.google.protobuf.ProtoTimestamp
+
+import compat.MediaSessionHandler
+
+import e2.OnFrameRenderedListener
 
 import e7.KeyData
 import e7.Keyset
@@ -85,12 +93,6 @@ import ea.MapValue
 import ea.Value
 
 import ia.LatLng
-
-import androidx.media3.exoplayer.source.SampleQueue
-import androidx.media3.extractor.DiscardingTrackOutput
-import androidx.media3.extractor.TrackOutput
-
-import com.google.firebase.Timestamp
 
 import io.grpc.Attributes
 
@@ -119,13 +121,6 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-import androidx.media3.exoplayer.analytics.PlayerId
-
-import androidx.media3.exoplayer.audio.AudioOffloadSupport
-import androidx.media3.exoplayer.audio.AudioOutputProvider
-import androidx.media3.exoplayer.audio.AudioSink
-import androidx.media3.exoplayer.audio.DefaultAudioSink
-
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -135,13 +130,10 @@ import q6.KeysetEntry
 import t0.EmojiEditableFactory
 import t0.EmojiTextWatcher
 
-
 import v1.MediaCodecAdapter
 
 import vc.Responder
 
-
-import com.google.firebase.firestore.remote.RemoteSerializer
 import z6.LegacyProtoKey
 import z6.MutablePrimitiveRegistry
 import z6.MutableSerializationRegistry
@@ -259,7 +251,7 @@ class StorageHelper(
         }
     }
 
-    constructor(attributes: wd.b_2?) : this(14, attributes, null) {
+    constructor(attributes: wd.Attributes?) : this(14, attributes, null) {
     }
 
     /**
@@ -868,18 +860,18 @@ class StorageHelper(
      * overridden are copied over. After the merge, extra is cleared, so a second call returns the
      * same object without copying again.
      */
-    fun buildAttributes(): wd.b_2 {
+    fun buildAttributes(): wd.Attributes {
         val newData = extra as IdentityHashMap<Any?, Any?>?
         if (newData != null) {
-            for (entry in (delegate as wd.b_2).a.entries) {
+            for (entry in (delegate as wd.Attributes).data.entries) {
                 if (!newData.containsKey(entry.key)) {
                     newData[entry.key as Attributes.Key<Any?>] = entry.value
                 }
             }
-            delegate = wd.b_2(newData)
+            delegate = wd.Attributes(newData)
             extra = null
         }
-        return delegate as wd.b_2
+        return delegate as wd.Attributes
     }
 
     override fun queueSecureInputBuffer(index: Int, cryptoInfo: CryptoInfo, presentationTimeUs: Long, flags: Int) {
