@@ -14,6 +14,8 @@ import androidx.media3.ui.PlayerView
 import app.audio.VodSession
 import app.dispatch2.ActionDispatcher
 import app.smb.SessionHandle
+import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import appcheck.RefreshScheduler
 import f8.t1_2
 import io.flutter.plugin.common.EventChannel
@@ -213,10 +215,10 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 owner.a(null)
             }
             17 -> {
-                val repo = target as c1_2
-                val executor = repo.e as y4.c_2
-                val task = w4.f_2(repo, 0)
-                (executor as x4.g_2).o(task)
+                val initializer = target as c1_2
+                val guard = initializer.e as SynchronizationGuard
+                val task = w4.f_2(initializer, 0)
+                (guard as SQLiteEventStore).runCriticalSection(task)
             }
             18 -> {
                 (target as Map.Entry<*, *>).key
