@@ -1,11 +1,11 @@
 // Stand-in for gRPC internals the merged runnable reaches (scheduled-handle owner, serializing executor, merged runnable); private in the served library.
 package yd
 
-import wd.o1_2
+import wd.ManagedRunnable
 
 class h {
-    class Handle(@JvmField val b: o1_2) { fun e() { b.c = true } }
-    @JvmField var d: Handle? = null
+    class ScheduledHandle(@JvmField val runnable: ManagedRunnable) { fun cancel() { runnable.isCancelled = true } }
+    @JvmField var d: ScheduledHandle? = null
     @JvmField var c: Any? = null
 }
 

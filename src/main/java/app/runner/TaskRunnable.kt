@@ -247,17 +247,17 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 }
             }
             20 -> {
-                val scope = target as yd.h
-                val job = scope.d
-                // job.e() runs only when a job exists and channels has neither c nor b set;
-                // scope.c is cleared either way.
-                if (job != null) {
-                    val channels = job.b as wd.o1_2
-                    if (!channels.c && !channels.b) {
-                        job.e()
+                val owner = target as yd.h
+                val handle = owner.d
+                // handle.cancel() runs only when a handle exists and its runnable has neither isCancelled
+                // nor hasStarted set; owner.c is cleared either way.
+                if (handle != null) {
+                    val runnable = handle.runnable
+                    if (!runnable.isCancelled && !runnable.hasStarted) {
+                        handle.cancel()
                     }
                 }
-                scope.c = null
+                owner.c = null
             }
             21 -> {
                 (target as g3_2).e()
