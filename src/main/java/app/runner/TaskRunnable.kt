@@ -10,13 +10,14 @@ package app.runner
 import android.graphics.Typeface
 import android.os.Trace
 import androidx.core.graphics.TypefaceCompatUtil
+import androidx.core.provider.FontsContractCompat
 import androidx.media3.ui.PlayerView
 import app.audio.VodSession
 import app.dispatch2.ActionDispatcher
 import app.smb.SessionHandle
+import appcheck.RefreshScheduler
 import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
-import appcheck.RefreshScheduler
 import f8.t1_2
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -42,7 +43,7 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
     constructor(target: Any?, kind: Int) : this(kind, target, null)
 
     /**
-     * Under lock, and only while shutDown is false, decrements pendingFlushCount. Above zero it
+     * Under the lock, and only while shutDown is false, decrements pendingFlushCount. Above zero it
      * returns, below zero it stores a new IllegalStateException in internalException, and at exactly
      * zero it calls flushInternal(); for example, a count of 2 needs two runs before it fires.
      */
@@ -152,12 +153,12 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 try {
                     val fontsResult = metadataLoader.retrieveFontInfo()
                     val resultCode = fontsResult.resultCode
-                    if (resultCode == 2) {
+                    if (resultCode == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         synchronized(metadataLoader.mLock) {}
                     }
                     // Any nonzero code becomes a RuntimeException that the catch below routes to
                     // onFailed.
-                    if (resultCode != 0) {
+                    if (resultCode != FontsContractCompat.Columns.RESULT_CODE_OK) {
                         throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
                     }
 
