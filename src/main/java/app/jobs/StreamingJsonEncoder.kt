@@ -17,7 +17,6 @@ import android.os.Trace
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import assets.CompressedAssetHandler
-import app.jobs.TsSectionAssembler as f5_2
 import io.flutter.embedding.engine.h
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
@@ -195,10 +194,10 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
         if (pid == 0) {
             // The jsonConfig object gathers payload for pid 0 and returns a non-null section once
             // one is available; a table whose first byte is not 0 is rejected.
-            val section = (jsonConfig as f5_2).a(payloadOffset, payloadStart, packet)
+            val section = (jsonConfig as TsSectionAssembler).collect(payloadOffset, payloadStart, packet)
             if (section != null) {
-                val table = section.payload as ByteArray
-                val items = section.items as List<*>
+                val table = section.payload
+                val items = section.items
                 if (table[0].toInt() != 0) throw IllegalArgumentException("invalid_source")
 
                 var offset = 8
@@ -224,10 +223,10 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
                 composer = items
             }
         } else if (mode != null && pid == (mode as Int)) {
-            val section = (pendingDiscriminator as f5_2).a(payloadOffset, payloadStart, packet)
+            val section = (pendingDiscriminator as TsSectionAssembler).collect(payloadOffset, payloadStart, packet)
             if (section != null) {
-                val table = section.payload as ByteArray
-                val items = section.items as List<*>
+                val table = section.payload
+                val items = section.items
                 if (table.size < 12 || table[0].toInt() != 2) throw IllegalArgumentException("invalid_source")
 
                 // The low 13 bits of bytes 8 and 9 become the pid that the clock-reference check

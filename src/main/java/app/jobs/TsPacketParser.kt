@@ -26,7 +26,7 @@ class TsPacketParser {
 /**
  * Collects one PSI section of a pid from its packets: a packet with payload_unit_start begins a
  * section after its pointer field, and the section is complete once section_length bytes past
- * the 3-byte header are in. a returns the finished section once, with copies of the packets
+ * the 3-byte header are in. collect returns the finished section once, with copies of the packets
  * that carried it, and null otherwise.
  */
 class TsSectionAssembler {
@@ -36,7 +36,7 @@ class TsSectionAssembler {
   private var carriers = ArrayList<ByteArray>()
   private var collecting = false
 
-  fun a(offset: Int, payloadStart: Boolean, packet: ByteArray): Section? {
+  fun collect(offset: Int, payloadStart: Boolean, packet: ByteArray): Section? {
     var start = offset
     if (payloadStart) {
       start += 1 + (packet[offset].toInt() and 255)
