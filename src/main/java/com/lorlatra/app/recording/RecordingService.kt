@@ -14,6 +14,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
@@ -28,7 +29,6 @@ import app.jobs.RecordingJobs
 import app.jobs.RecordingWatchdog
 import app.jobs.SegmentRecorder
 import app.jobs.StartRecordingTask
-import okhttp3.internal.platform.a_2
 
 class RecordingService : Service() {
     @JvmField
@@ -134,8 +134,8 @@ class RecordingService : Service() {
             // If moving to the foreground throws, the intent still goes to StartRecordingTask
             // through its other constructor, and START_NOT_STICKY tells the system not to recreate
             // the service.
-            if (sdk >= 29) {
-                a_2.r(this, notification)
+            if (sdk >= Build.VERSION_CODES.Q) {
+                startForeground(6841, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
                 startForeground(6841, notification)
             }
