@@ -17,19 +17,16 @@ import android.os.Trace
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import assets.CompressedAssetHandler
+import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.h
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.recaptcha.RecaptchaAction
 import com.google.firebase.auth.FirebaseAuth
-import descriptors.Descriptor
-import descriptors.Kinds
 import dispatch.EventRunnable
 import engine.EngineComponents
 import engine.EngineFlags
-import errors.UnmatchedCaseException
-import hosts.HostActivity
 import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference
 import io.flutter.plugin.platform.q_2
 import io.flutter.plugin.platform.r_2
@@ -39,16 +36,17 @@ import java.io.IOException
 import java.io.Serializable
 import java.util.concurrent.Executor
 import jsoncompose.JsonComposer
-import jsonformat.ClassDiscriminator
-import jsonformat.DiscriminatorMode
-import jsonformat.JsonFormat
-import jsonsettings.JsonSettings
 import jsonstructure.JsonEscapes
 import jsonstructure.StructureMode
 import jsonstructure.StructureModes
 import jsonwriter.JsonCharWriter
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.descriptors.StructureKind
+import kotlinx.serialization.json.ClassDiscriminatorMode
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonClassDiscriminator
+import kotlinx.serialization.json.JsonConfiguration
 import listeners.VerificationFailureListener
-import lists.EmptyItems
 import loader.EngineSettings
 import messaging.MessageChannelLink
 import phoneauth.PhoneVerifier
@@ -96,7 +94,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
      */
     constructor(
         composer: JsonComposer,
-        json: JsonFormat,
+        json: Json,
         mode: StructureMode,
         modeReuseCache: Array<StreamingJsonEncoder?>?
     ) {
@@ -214,7 +212,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
                     // Only a change of program pid discards the collected items and the selected
                     // pid; seeing the same pid again keeps them.
                     if (mode == null || programPid != (mode as Int)) {
-                        config = EmptyItems.INSTANCE
+                        config = emptyList<ByteArray>()
                         modeReuseCache = null
                     }
                     mode = programPid
@@ -276,7 +274,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
      * activity in pendingDiscriminator for hasActivity, wires both platform-view controllers to the
      * activity, then notifies every activity-aware plugin.
      */
-    fun attachToActivity(activity: HostActivity, lifecycle: Lifecycle?) {
+    fun attachToActivity(activity: FlutterActivity, lifecycle: Lifecycle?) {
         val binding = h().apply {
             b = HashSet()
             c = HashSet()
@@ -348,10 +346,10 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
      * Writes the opening character for the descriptor's mode and any pending discriminator, then
      * returns the encoder for that mode.
      */
-    fun beginStructure(descriptor: Descriptor): StreamingJsonEncoder {
+    fun beginStructure(descriptor: SerialDescriptor): StreamingJsonEncoder {
         @Suppress("UNCHECKED_CAST")
         val cache = modeReuseCache as Array<StreamingJsonEncoder?>?
-        val json = config as JsonFormat
+        val json = config as Json
         val newMode = StructureModes.switchMode(descriptor, json)
 
         val beginChar = newMode.begin
@@ -450,7 +448,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
      * Writes whatever must come before element index of the current structure and sets writingKey
      * for map entries.
      */
-    fun writeElementSeparator(descriptor: Descriptor, index: Int) {
+    fun writeElementSeparator(descriptor: SerialDescriptor, index: Int) {
         val jsonComposer = composer as JsonComposer
         when ((mode as StructureMode).ordinal) {
             1 -> { // LIST
@@ -491,7 +489,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
                 jsonComposer.nextItem()
                 // The element name comes straight from the descriptor and is escaped like any
                 // other string.
-                StructureModes.namingStrategy(descriptor, config as JsonFormat)
+                StructureModes.namingStrategy(descriptor, config as Json)
                 writeEscapedString(descriptor.getElementName(index))
                 jsonComposer.print(':')
                 jsonComposer.space()
@@ -499,14 +497,14 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
         }
     }
 
-    fun encodeSerializableElement(descriptor: Descriptor, index: Int, serializer: ValueSerializer, obj: Any?) {
+    fun encodeSerializableElement(descriptor: SerialDescriptor, index: Int, serializer: ValueSerializer, obj: Any?) {
         writeElementSeparator(descriptor, index)
         encodeSerializableValue(serializer, obj)
     }
 
-    fun encodeNullableSerializableElement(descriptor: Descriptor, index: Int, serializer: ValueSerializer, obj: Any?) {
+    fun encodeNullableSerializableElement(descriptor: SerialDescriptor, index: Int, serializer: ValueSerializer, obj: Any?) {
         // A null with explicitNulls off is dropped completely, including its separator and name.
-        if (obj == null && !(jsonConfig as JsonSettings).explicitNulls) {
+        if (obj == null && !(jsonConfig as JsonConfiguration).explicitNulls) {
             return
         }
         writeElementSeparator(descriptor, index)
@@ -522,19 +520,19 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
     }
 
     fun encodeSerializableValue(serializer: ValueSerializer, value: Any?) {
-        val settings = (config as JsonFormat).configuration
+        val settings = (config as Json).configuration
         var discriminator: String? = null
 
         // Only mode ordinal 1 adds a discriminator, and only for class and object kinds. Ordinals
         // 0 and 2 add nothing, and any other ordinal throws.
-        when ((settings.classDiscriminatorMode as DiscriminatorMode).ordinal) {
+        when ((settings.classDiscriminatorMode as ClassDiscriminatorMode).ordinal) {
             0 -> {}
             1 -> {
                 val kind = serializer.descriptor().kind
-                if (kind == Kinds.CLASS || kind == Kinds.OBJECT) {
+                if (kind == StructureKind.CLASS || kind == StructureKind.OBJECT) {
                     // A discriminator annotation on the class wins over the configured default.
                     for (annotation in serializer.descriptor().annotations) {
-                        if (annotation is ClassDiscriminator) {
+                        if (annotation is JsonClassDiscriminator) {
                             discriminator = annotation.discriminator
                             break
                         }
@@ -545,7 +543,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
                 }
             }
             2 -> {}
-            else -> throw UnmatchedCaseException()
+            else -> throw NoWhenBranchMatchedException()
         }
         // The pair is parked in the pending fields, so the beginStructure that the serializer
         // calls writes it as the first member.
@@ -565,11 +563,11 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
     /**
      * Returns false for every descriptor.
      */
-    fun shouldEncodeElementDefault(descriptor: Descriptor?): Boolean {
+    fun shouldEncodeElementDefault(descriptor: SerialDescriptor?): Boolean {
         return false
     }
 
-    fun endStructure(descriptor: Descriptor) {
+    fun endStructure(descriptor: SerialDescriptor) {
         val currentMode = mode as StructureMode
         val jsonComposer = composer as JsonComposer
         // writingFirst is cleared before the closing character, so an enclosing list or object
@@ -703,7 +701,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
     /**
      * Writes the separator or element name first, then the string quoted and escaped.
      */
-    fun encodeStringElement(descriptor: Descriptor, index: Int, value: String) {
+    fun encodeStringElement(descriptor: SerialDescriptor, index: Int, value: String) {
         writeElementSeparator(descriptor, index)
         writeEscapedString(value)
     }
@@ -711,7 +709,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
     /**
      * The long is quoted only when the separator marked this element as a map key.
      */
-    fun encodeLongElement(descriptor: Descriptor, index: Int, value: Long) {
+    fun encodeLongElement(descriptor: SerialDescriptor, index: Int, value: Long) {
         writeElementSeparator(descriptor, index)
         encodeLong(value)
     }

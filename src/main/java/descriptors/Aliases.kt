@@ -1,2 +1,0 @@
-package descriptors
-typealias Descriptor = kotlinx.serialization.descriptors.SerialDescriptor

@@ -1,2 +1,0 @@
-package errors
-typealias UnmatchedCaseException = kotlin.NoWhenBranchMatchedException

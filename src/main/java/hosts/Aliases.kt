@@ -1,2 +1,0 @@
-package hosts
-typealias HostActivity = io.flutter.embedding.android.FlutterActivity

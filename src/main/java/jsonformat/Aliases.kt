@@ -1,4 +1,0 @@
-package jsonformat
-typealias JsonFormat = kotlinx.serialization.json.Json
-typealias DiscriminatorMode = kotlinx.serialization.json.ClassDiscriminatorMode
-typealias ClassDiscriminator = kotlinx.serialization.json.JsonClassDiscriminator

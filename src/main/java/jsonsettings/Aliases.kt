@@ -1,2 +1,0 @@
-package jsonsettings
-typealias JsonSettings = kotlinx.serialization.json.JsonConfiguration
