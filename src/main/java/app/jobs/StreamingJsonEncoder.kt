@@ -39,7 +39,6 @@ import jsoncompose.JsonComposer
 import jsonstructure.JsonEscapes
 import jsonstructure.StructureMode
 import jsonstructure.StructureModes
-import jsonwriter.JsonCharWriter
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.json.ClassDiscriminatorMode
@@ -255,13 +254,12 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
             plugin.onAttachedToEngine(modeReuseCache as EnginePluginBinding?)
 
             if (plugin is ActivityAwarePlugin) {
-                val activityPlugin = plugin
-                (jsonConfig as HashMap<Class<*>, ActivityAwarePlugin>)[plugin.javaClass] = activityPlugin
+                (jsonConfig as HashMap<Class<*>, ActivityAwarePlugin>)[plugin.javaClass] = plugin
 
                 // A plugin added while an activity is attached gets the current binding at once
                 // instead of waiting for the next attach.
                 if (hasActivity()) {
-                    activityPlugin.onAttachedToActivity(pendingTypeName as h?)
+                    plugin.onAttachedToActivity(pendingTypeName as h?)
                 }
             }
         } finally {
@@ -450,12 +448,12 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
      */
     fun writeElementSeparator(descriptor: SerialDescriptor, index: Int) {
         val jsonComposer = composer as JsonComposer
-        when ((mode as StructureMode).ordinal) {
-            1 -> { // LIST
+        when (mode as StructureMode) {
+            StructureMode.LIST -> {
                 if (!jsonComposer.writingFirst) jsonComposer.print(',')
                 jsonComposer.nextItem()
             }
-            2 -> { // MAP
+            StructureMode.MAP -> {
                 if (!jsonComposer.writingFirst) {
                     // In a map, even indexes are keys and odd indexes are values. Index 2 gets a
                     // comma and sets writingKey, and index 3 gets a colon and clears it, so
@@ -474,7 +472,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
                     jsonComposer.nextItem()
                 }
             }
-            3 -> { // POLYMORPHIC
+            StructureMode.POLY_OBJ -> {
                 // Index 0 is the type name and is written like a key; index 1 is the value and is
                 // separated from it by a comma.
                 if (index == 0) writingKey = true
@@ -484,7 +482,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
                     writingKey = false
                 }
             }
-            else -> { // OBJECT
+            StructureMode.OBJ -> {
                 if (!jsonComposer.writingFirst) jsonComposer.print(',')
                 jsonComposer.nextItem()
                 // The element name comes straight from the descriptor and is escaped like any
@@ -523,11 +521,11 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
         val settings = (config as Json).configuration
         var discriminator: String? = null
 
-        // Only mode ordinal 1 adds a discriminator, and only for class and object kinds. Ordinals
-        // 0 and 2 add nothing, and any other ordinal throws.
-        when ((settings.classDiscriminatorMode as ClassDiscriminatorMode).ordinal) {
-            0 -> {}
-            1 -> {
+        // Only ALL_JSON_OBJECTS adds a discriminator, and only for class and object kinds; NONE
+        // and POLYMORPHIC add nothing.
+        when (settings.classDiscriminatorMode) {
+            ClassDiscriminatorMode.NONE -> {}
+            ClassDiscriminatorMode.ALL_JSON_OBJECTS -> {
                 val kind = serializer.descriptor().kind
                 if (kind == StructureKind.CLASS || kind == StructureKind.OBJECT) {
                     // A discriminator annotation on the class wins over the configured default.
@@ -538,12 +536,11 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
                         }
                     }
                     if (discriminator == null) {
-                        discriminator = settings.classDiscriminator as String?
+                        discriminator = settings.classDiscriminator
                     }
                 }
             }
-            2 -> {}
-            else -> throw NoWhenBranchMatchedException()
+            ClassDiscriminatorMode.POLYMORPHIC -> {}
         }
         // The pair is parked in the pending fields, so the beginStructure that the serializer
         // calls writes it as the first member.
@@ -557,7 +554,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
 
     fun encodeNull() {
         val jsonComposer = composer as JsonComposer
-        (jsonComposer.writer as JsonCharWriter).write("null")
+        jsonComposer.writer.write("null")
     }
 
     /**
@@ -610,10 +607,10 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
      * quote, and size becomes s + 4.
      */
     fun writeEscapedString(value: String) {
-        val charWriter = (composer as JsonComposer).writer as JsonCharWriter
+        val charWriter = (composer as JsonComposer).writer
         val capacity = value.length + 2
         charWriter.ensureCapacity(charWriter.size, capacity)
-        val buffer = charWriter.buffer as CharArray
+        val buffer = charWriter.buffer
         val start = charWriter.size
         val firstChar = start + 1
         buffer[start] = '"'
@@ -641,18 +638,18 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
                 val escape = JsonEscapes.markers.getOrElse(charAt.code) { 0 }
                 when (escape) {
                     0.toByte() -> {
-                        (charWriter.buffer as CharArray)[idx] = charAt
+                        charWriter.buffer[idx] = charAt
                         idx += 1
                     }
                     1.toByte() -> {
                         val replacement = JsonEscapes.replacements[charAt.code]!!
                         charWriter.ensureCapacity(idx, replacement.length)
-                        replacement.toCharArray(charWriter.buffer as CharArray, idx, 0, replacement.length)
+                        replacement.toCharArray(charWriter.buffer, idx, 0, replacement.length)
                         idx = replacement.length + idx
                         charWriter.size = idx
                     }
                     else -> {
-                        val chars = charWriter.buffer as CharArray
+                        val chars = charWriter.buffer
                         chars[idx] = '\\'
                         chars[idx + 1] = escape.toInt().toChar()
                         idx += 2
@@ -663,7 +660,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
             // Every character up to the end has been written, so the closing quote goes at idx and
             // size is set past it.
             charWriter.ensureCapacity(idx, 1)
-            (charWriter.buffer as CharArray)[idx] = '"'
+            charWriter.buffer[idx] = '"'
             charWriter.size = idx + 1
             return
         }
@@ -676,7 +673,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
         if (writingKey) {
             writeEscapedString(value.toString())
         } else {
-            ((composer as JsonComposer).writer as JsonCharWriter).write(value.toLong().toString())
+            (composer as JsonComposer).writer.write(value.toLong().toString())
         }
     }
 
@@ -684,7 +681,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
         if (writingKey) {
             writeEscapedString(value.toString())
         } else {
-            ((composer as JsonComposer).writer as JsonCharWriter).write(value.toString())
+            (composer as JsonComposer).writer.write(value.toString())
         }
     }
 
