@@ -351,7 +351,7 @@ class PendingCall(
                         // The gate covers only open, switchChannel, play and
                         // prepareFullscreenHandoff; stop, pause, seekBy and the others pass even
                         // while the check holds.
-                        if (RecordingSupport.isRecordingSupported(manager.activity)) {
+                        if (RecordingSupport.isRecordingInProgress(manager.activity)) {
                             result.error("recording_in_progress", null, null)
                             // return leaves run without reaching the when below, so the error is
                             // the only reply.
@@ -679,7 +679,7 @@ class PendingCall(
             val sessions = manager.players
             try {
                 // While a recording runs, network streams may not be opened and a recording player may not resume.
-                if (RecordingSupport.isRecordingSupported(manager.activity)) {
+                if (RecordingSupport.isRecordingInProgress(manager.activity)) {
                     val url = call.argument("url") as String? ?: ""
                     val method = call.method
                     val isOpen = method == "open"

@@ -365,7 +365,7 @@ class RecordingJobs(val context: Context) {
       }
       "cancel", "stop" -> {
         // A running recording is asked to stop; the service finishes the job itself.
-        if (job.optString("status") == "recording" && RecordingService.statusLabel == id) {
+        if (job.optString("status") == "recording" && RecordingService.currentId == id) {
           // The flag is left for the recording service to act on. The status stays unchanged until
           // it finishes.
           job.put("_stopRequested", true)
@@ -474,7 +474,7 @@ class RecordingJobs(val context: Context) {
     // optString turns a stored JSONObject.NULL into the text "null", so that text counts as no
     // code. An earlier stop code takes priority over the one passed in.
     val pendingCode = current.optString("_stopError").takeIf { it.isNotEmpty() && it != "null" }
-    if (!ignoreRunning && current.optString("status") == "recording" && RecordingService.statusLabel == current.getString("id")) {
+    if (!ignoreRunning && current.optString("status") == "recording" && RecordingService.currentId == current.getString("id")) {
       database.saveJob(current.put("_stopRequested", true).put("_stopError", pendingCode ?: code ?: JSONObject.NULL).apply { remove("_source") })
       cancelAlarm(current.getString("id"))
       notifyChanged()

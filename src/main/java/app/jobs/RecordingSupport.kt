@@ -1,5 +1,5 @@
 /*
- * Holds process-wide recording listeners and decides whether recording is available.
+ * Holds process-wide recording listeners and tells whether a recording is in progress.
  */
 package app.jobs
 
@@ -15,9 +15,9 @@ object RecordingSupport {
     val listeners: CopyOnWriteArraySet<() -> Unit> = CopyOnWriteArraySet()
 
     /**
-     * True only on leanback devices when RecordingService is running or has a status label.
+     * True only on leanback devices when RecordingService is running or has a current job id.
      */
-    fun isRecordingSupported(context: Context): Boolean =
+    fun isRecordingInProgress(context: Context): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_LEANBACK) &&
-            (RecordingService.running || RecordingService.statusLabel != null)
+            (RecordingService.running || RecordingService.currentId != null)
 }

@@ -54,12 +54,12 @@ class StartRecordingTask : Runnable {
     var active: String? = null
     var error: String? = null
     // Resets every piece of service state this run may set, so a later start sees no leftover
-    // task, token, label or wake lock.
+    // task, token, current id or wake lock.
     fun cleanup() {
       service.task?.cancel()
       service.task = null
       service.token = null
-      RecordingService.statusLabel = null
+      RecordingService.currentId = null
       service.releaseWakeLock()
     }
     try {
@@ -87,7 +87,7 @@ class StartRecordingTask : Runnable {
             job.put("status", "recording")
             service.runtime.database.saveJob(job)
             service.token = current
-            RecordingService.statusLabel = current
+            RecordingService.currentId = current
           }
         }
         active?.let { current ->

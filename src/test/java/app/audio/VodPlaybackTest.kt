@@ -48,7 +48,7 @@ class VodPlaybackTest {
     @Before
     fun setUp() {
         RecordingService.running = false
-        RecordingService.statusLabel = null
+        RecordingService.currentId = null
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/vod/") { exchange ->

@@ -320,7 +320,7 @@ class RecordingTest {
     @Test
     fun cancelStopsARunningRecording() {
         val (id, service) = runningRecording()
-        assertTrue(RecordingSupport.isRecordingSupported(app))
+        assertTrue(RecordingSupport.isRecordingInProgress(app))
         assertEquals("ok", call("cancel", mapOf("id" to id)).first)
         waitFor(5_000) { finished(id) }
         assertEquals("partial", job(id).getString("status"))

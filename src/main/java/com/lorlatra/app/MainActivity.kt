@@ -138,7 +138,7 @@ class MainActivity : FlutterActivity() {
                     for (session in manager.players.values) {
                         session.publishState()
                     }
-                } else if (!RecordingSupport.isRecordingSupported(manager.context)) {
+                } else if (!RecordingSupport.isRecordingInProgress(manager.context)) {
                     // Resume only the sessions that were playing when the activity paused.
                     for (session in manager.players.values) {
                         // Sessions not flagged pausedByActivity are left untouched and are not

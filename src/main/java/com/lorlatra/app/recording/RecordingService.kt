@@ -164,6 +164,6 @@ class RecordingService : Service() {
 
         @Volatile
         @JvmField
-        var statusLabel: String? = null
+        var currentId: String? = null
     }
 }
