@@ -20,11 +20,11 @@ object HlsParser {
         val segments = mutableListOf<Segment>()
         var duration: Double? = null
         // Used as the target duration when the playlist gives none.
-        var lineDuration = 6.0
+        var targetDuration = 6.0
         var discontinuity = false
         var sequence = 0L
         var init: String? = null
-        val variantResolutions = mutableListOf<Pair<Long, String>>()
+        val variants = mutableListOf<Pair<Long, String>>()
         var pendingVariant: Long? = null
         text.lineSequence().map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
             when {
@@ -36,7 +36,7 @@ object HlsParser {
                 line.startsWith("#EXT-X-MEDIA:") && findAttribute(line, "TYPE") == "AUDIO" && findAttribute(line, "URI") != null -> throw IllegalArgumentException("separate_audio_unsupported")
                 line.startsWith("#EXT-X-MEDIA-SEQUENCE:") -> sequence = line.substringAfter(':').toLong()
                 // Clamped to 1 to 60 seconds: 0.5 becomes 1.0 and 90 becomes 60.0.
-                line.startsWith("#EXT-X-TARGETDURATION:") -> lineDuration = line.substringAfter(':').toDouble().coerceIn(1.0, 60.0)
+                line.startsWith("#EXT-X-TARGETDURATION:") -> targetDuration = line.substringAfter(':').toDouble().coerceIn(1.0, 60.0)
                 line.startsWith("#EXTINF:") -> {
                     // "#EXTINF:4.5,title" gives 4.5; a duration outside 0 to 600 seconds is
                     // rejected.
@@ -56,7 +56,7 @@ object HlsParser {
                 line == "#EXT-X-DISCONTINUITY" -> discontinuity = true
                 line.startsWith("#") -> Unit
                 pendingVariant != null -> {
-                    variantResolutions += Pair(pendingVariant!!, resolveUrl(baseUrl, line))
+                    variants += Pair(pendingVariant!!, resolveUrl(baseUrl, line))
                     pendingVariant = null
                 }
                 else -> {
@@ -72,7 +72,7 @@ object HlsParser {
         }
         // Checked only after all lines are read, so an oversized playlist is fully parsed first.
         if (segments.size > 10_000) throw IllegalArgumentException("invalid_playlist")
-        return HlsPlaylist(segments, variantResolutions, text.lineSequence().any { it.trim() == "#EXT-X-ENDLIST" }, lineDuration)
+        return HlsPlaylist(segments, variants, text.lineSequence().any { it.trim() == "#EXT-X-ENDLIST" }, targetDuration)
     }
 
     fun findAttribute(line: String, name: String): String? {

@@ -119,14 +119,14 @@ class RecordingJobs(val context: Context) {
     val exactAlarm = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
     // A folder picker counts as available if any activity handles ACTION_OPEN_DOCUMENT_TREE, or
     // failing that if the storage helper already sees a volume.
-    val storage = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).resolveActivity(context.packageManager) !== null ||
+    val pickerAvailable = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).resolveActivity(context.packageManager) !== null ||
       this.storage.removableStorageDirs().isNotEmpty()
     val supported = isSupported()
-    return mapOf("supported" to supported, "storagePickerAvailable" to storage, "exactAlarmAllowed" to exactAlarm,
+    return mapOf("supported" to supported, "storagePickerAvailable" to pickerAvailable, "exactAlarmAllowed" to exactAlarm,
       "canSchedule" to (supported && exactAlarm), "backgroundRecordingSupported" to supported,
       "reasonCode" to when {
         !supported -> "unsupported_platform"
-        !storage -> "picker_unavailable"
+        !pickerAvailable -> "picker_unavailable"
         else -> null
       })
   }
@@ -255,9 +255,9 @@ class RecordingJobs(val context: Context) {
       HlsParser.validateSourceUrl(value)
       value
     } ?: emptyList()
-    val storage = storage.status(true)
+    val storageStatus = storage.status(true)
     // The storage status supplies its own error code, with storage_unavailable as fallback.
-    require(storage["writable"] == true) { storage["errorCode"] as? String ?: "storage_unavailable" }
+    require(storageStatus["writable"] == true) { storageStatus["errorCode"] as? String ?: "storage_unavailable" }
     // A missing bitrate counts as 10 Mbit/s. Any value is clamped to 128 kbit/s through 100
     // Mbit/s.
     val bitrate = ((arguments["estimatedBitrate"] as? Number)?.toLong() ?: 10_000_000).coerceIn(128_000, 100_000_000)

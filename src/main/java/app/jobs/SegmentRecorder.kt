@@ -179,8 +179,6 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
         }
     }
     fun recordHls(url: String, headers: JSONObject) {
-        val recordingIdValue = recordingId
-        val job = runtime
         var lastProgress = System.currentTimeMillis()
         var currentUrl = url
         var previousSequence: Long? = null
@@ -189,7 +187,7 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
         var initSource: String? = null
         var initUri: String? = null
         var consecutiveManifestFailures = 0
-        var manifestFailures = 0
+        var variantHops = 0
         while (isRecording()) {
             try {
                 val playlist = fetchPlaylist(currentUrl, headers)
@@ -198,17 +196,17 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
                 // first value is chosen and fetched on the next pass.
                 val variant = parsed.variants.maxByOrNull { it.first }
                 if (variant != null) {
-                    manifestFailures += 1
+                    variantHops += 1
                     // This counter is never reset, so the whole recording allows at most four
                     // variant hops.
-                    if (manifestFailures > 4) throw IllegalArgumentException("invalid_playlist")
+                    if (variantHops > 4) throw IllegalArgumentException("invalid_playlist")
                     currentUrl = variant.second
                     continue
                 }
                 // A newest sequence number below the last stored one means the source restarted.
                 val newestSegment = parsed.segments.lastOrNull()
                 if (previousSequence != null && newestSegment != null && newestSegment.sequence < previousSequence) {
-                    job.markHasGaps(recordingIdValue); needsDiscontinuity = true; previousSequence = null
+                    runtime.markHasGaps(recordingId); needsDiscontinuity = true; previousSequence = null
                 }
                 // Snapshot of the threshold so this pass filters against the value at its start,
                 // keeping only segments newer than the last stored one.
@@ -216,12 +214,12 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
                 for (segment in parsed.segments.filter { lastSequence == null || it.sequence > lastSequence }) {
                     if (!isRecording()) break
                     // A jump in sequence, for example from 41 to 43, marks the job as having gaps.
-                    if (previousSequence != null && segment.sequence > previousSequence + 1) job.markHasGaps(recordingIdValue)
+                    if (previousSequence != null && segment.sequence > previousSequence + 1) runtime.markHasGaps(recordingId)
                     val segmentInit = segment.initUrl
                     // An init segment is downloaded only when its URL changes. The random part of
                     // its file name keeps it from clashing with init files from earlier runs.
                     if (segmentInit != null && segmentInit != initSource) {
-                        val initFile = job.storage.createDocument(
+                        val initFile = runtime.storage.createDocument(
                             directoryUri!!,
                             "video/mp4",
                             "init-$segmentIndex-${UUID.randomUUID()}.mp4",
@@ -231,20 +229,20 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
                         initSource = segmentInit
                     }
                     val extension = if (segment.initUrl == null) "ts" else "m4s"
-                    val file = job.storage.createDocument(
+                    val file = runtime.storage.createDocument(
                         directoryUri!!,
                         if (segment.initUrl == null) "video/mp2t" else "video/mp4",
                         "segment-${segmentIndex++}.$extension",
                     )
                     // The file is registered as pending before the download, so the job record
                     // knows about it while it is being written.
-                    job.setPendingSegment(recordingIdValue, file, "hls", segment.duration)
+                    runtime.setPendingSegment(recordingId, file, "hls", segment.duration)
                     val bytes = downloadSegment(segment.url, headers, file)
                     if (bytes <= 0L) throw IllegalArgumentException("invalid_source")
                     val descriptor = JSONObject().put("uri", file.toString()).put("duration", segment.duration)
                         .put("discontinuity", needsDiscontinuity || segment.discontinuity || previousSequence != null && segment.sequence != previousSequence + 1)
                     if (segment.initUrl != null) descriptor.put("initUri", initUri)
-                    job.addSegment(recordingIdValue, descriptor, bytes, (segment.duration * 1000).toLong())
+                    runtime.addSegment(recordingId, descriptor, bytes, (segment.duration * 1000).toLong())
                     // lastProgress moves only when a segment is actually stored, and this feeds
                     // the 120-second stall check below.
                     previousSequence = segment.sequence; lastProgress = System.currentTimeMillis(); needsDiscontinuity = false
@@ -268,7 +266,7 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
                         "storage_unavailable", "storage_changed", "authorization_expired")) throw error
                 // The delay grows as 1, 2, 3 and then 4 seconds. The fifth consecutive failure
                 // gives up with network_error.
-                job.markHasGaps(recordingIdValue); consecutiveManifestFailures += 1; if (consecutiveManifestFailures >= 5) throw IllegalStateException("network_error")
+                runtime.markHasGaps(recordingId); consecutiveManifestFailures += 1; if (consecutiveManifestFailures >= 5) throw IllegalStateException("network_error")
                 // The next stored segment is flagged as a discontinuity because playlist entries
                 // may have been missed.
                 sleepWhileRecording(1_000L * consecutiveManifestFailures); needsDiscontinuity = true
@@ -276,10 +274,10 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
         }
     }
     fun recordTs(stream: BufferedInputStream) {
-        // pending holds exactly one 188-byte transport packet at a time.
-        val parser = TsPacketParser(); var pending = ByteArray(188)
+        // packet holds exactly one 188-byte transport packet at a time.
+        val parser = TsPacketParser(); var packet = ByteArray(188)
         var output: OutputStream? = null; var currentUri: Uri? = null; var bytes = 0L; var started = System.currentTimeMillis()
-        var firstPts: Long? = null; var lastPts: Long? = null; var nextKeyframe = true
+        var firstPts: Long? = null; var lastPts: Long? = null; var nextDiscontinuity = true
         // Closes the open segment and records it. PTS values run on a 90 kHz clock and wrap at 2^33.
         fun finish() { output?.close(); output = null
             if (bytes > 0 && currentUri != null) { var duration = if (firstPts != null && lastPts != null) ((lastPts!! - firstPts!! + 8_589_934_592L)
@@ -289,26 +287,26 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
                 // lastPts 100 span only 192 ticks.
                 if (!(duration > .1)) { duration = (System.currentTimeMillis() - started) / 1000.0; if (duration < .1) duration = .1 }
                 runtime.addSegment(recordingId, JSONObject().put("uri", currentUri.toString()).put("duration", duration)
-                    .put("discontinuity", nextKeyframe), bytes, (1000 * duration).toLong()); nextKeyframe = false }
+                    .put("discontinuity", nextDiscontinuity), bytes, (1000 * duration).toLong()); nextDiscontinuity = false }
             // The counters are reset even when no file was open, so the next file starts from
             // zero.
             bytes = 0; firstPts = null; lastPts = null }
         try {
             while (isRecording()) {
                 var offset = 0
-                while (offset < 188) { val size = stream.read(pending, offset, 188 - offset)
+                while (offset < 188) { val size = stream.read(packet, offset, 188 - offset)
                     // End of stream in the middle of a packet drops that partial packet, closes
                     // the current file and returns.
                     if (size < 0) { finish(); return }; offset += size }
-                parser.parsePacket(pending)
+                parser.parsePacket(packet)
                 val pts = parser.pts
                 if (output != null) {
                     if (parser.discontinuity) {
-                        finish(); nextKeyframe = true; runtime.markHasGaps(recordingId)
+                        finish(); nextDiscontinuity = true; runtime.markHasGaps(recordingId)
                     } else {
                         pts?.let { position ->
                             lastPts?.let { last -> if ((position - last + 8_589_934_592L) % 8_589_934_592L > 10 * 90_000) {
-                                finish(); nextKeyframe = true; runtime.markHasGaps(recordingId)
+                                finish(); nextDiscontinuity = true; runtime.markHasGaps(recordingId)
                             } }
                         }
                     }
@@ -329,7 +327,7 @@ class SegmentRecorder(val runtime: RecordingJobs, val recordingId: String) {
                 // The packet that caused a split has its PTS recorded only now, so it becomes the
                 // first PTS of the new file.
                 parser.pts?.let { position -> if (firstPts == null) firstPts = position; lastPts = position }
-                output!!.write(pending); bytes += 188
+                output!!.write(packet); bytes += 188
                 val duration = if (firstPts != null && lastPts != null) ((lastPts!! - firstPts!! + 8_589_934_592L) % 8_589_934_592L) / 90_000.0
                     else (System.currentTimeMillis() - started) / 1000.0
                 // A file is closed at 67,108,864 bytes or 15 s, whichever comes first.
