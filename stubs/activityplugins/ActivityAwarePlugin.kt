@@ -1,12 +1,12 @@
 // Stands in for the Flutter embedding's ActivityAware plugin interface (not served).
 package activityplugins
 
-import io.flutter.embedding.engine.h
+import io.flutter.embedding.engine.FlutterEngineActivityPluginBinding
 
 interface ActivityAwarePlugin {
-    fun onAttachedToActivity(binding: h?)
+    fun onAttachedToActivity(binding: FlutterEngineActivityPluginBinding?)
 
-    fun onReattachedToActivityForConfigChanges(binding: h?)
+    fun onReattachedToActivityForConfigChanges(binding: FlutterEngineActivityPluginBinding?)
 
     fun onDetachedFromActivity()
 }

@@ -1,12 +1,12 @@
 // Stands in for the Flutter embedding's FlutterEngine internals and FlutterShellArgs flag as the connection registry reads them (not served).
 package engine
 
-import io.flutter.plugin.platform.q_2
-import io.flutter.plugin.platform.r_2
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugin.platform.PlatformViewsController2
 
 class EngineComponents {
-    @JvmField val platformViewsController = r_2()
-    @JvmField val platformViewsController2 = q_2()
+    @JvmField val platformViewsController = PlatformViewsController()
+    @JvmField val platformViewsController2 = PlatformViewsController2()
     @JvmField val platformViewsBridge = Pair<Any?, Any?>(platformViewsController, platformViewsController2)
     @JvmField var renderer: Any? = null
     @JvmField var dartExecutor: Any? = null

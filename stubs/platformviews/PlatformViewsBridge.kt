@@ -2,5 +2,5 @@
 package platformviews
 
 class PlatformViewsBridge(dartExecutor: Any?) {
-    @JvmField var second: Any? = null
+    @JvmField var handler: Any? = null
 }

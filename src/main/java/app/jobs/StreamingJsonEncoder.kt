@@ -18,7 +18,7 @@ import android.util.Log
 import androidx.lifecycle.Lifecycle
 import assets.CompressedAssetHandler
 import io.flutter.embedding.android.FlutterActivity
-import io.flutter.embedding.engine.h
+import io.flutter.embedding.engine.FlutterEngineActivityPluginBinding
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -28,8 +28,8 @@ import dispatch.EventRunnable
 import engine.EngineComponents
 import engine.EngineFlags
 import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference
-import io.flutter.plugin.platform.q_2
-import io.flutter.plugin.platform.r_2
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugin.platform.PlatformViewsController2
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -259,7 +259,7 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
                 // A plugin added while an activity is attached gets the current binding at once
                 // instead of waiting for the next attach.
                 if (hasActivity()) {
-                    plugin.onAttachedToActivity(pendingTypeName as h?)
+                    plugin.onAttachedToActivity(pendingTypeName as FlutterEngineActivityPluginBinding?)
                 }
             }
         } finally {
@@ -273,14 +273,14 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
      * activity, then notifies every activity-aware plugin.
      */
     fun attachToActivity(activity: FlutterActivity, lifecycle: Lifecycle?) {
-        val binding = h().apply {
+        val binding = FlutterEngineActivityPluginBinding().apply {
             b = HashSet()
             c = HashSet()
             d = HashSet()
             e = HashSet()
             HashSet<Any?>()
             f = HashSet()
-            a = activity
+            this.activity = activity
         }
 
         HiddenLifecycleReference(lifecycle)
@@ -300,31 +300,31 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
         }
 
         val engineComponents = config as EngineComponents
-        engineComponents.platformViewsController.K = enableSoftwareRendering
+        engineComponents.platformViewsController.softwareRendering = enableSoftwareRendering
 
         val bridge = engineComponents.platformViewsBridge
         val renderer = engineComponents.renderer
         val dartExecutor = engineComponents.dartExecutor
 
-        val controller = bridge.first as r_2
-        // Each controller may be attached only once. clearActivityState nulls its field c, so a
+        val controller = bridge.first as PlatformViewsController
+        // Each controller may be attached only once. clearActivityState nulls its context, so a
         // detach must come between two attaches.
-        if (controller.c != null) throw java.lang.AssertionError("A PlatformViewsController can only be attached to a single output target.\nattach was called while the PlatformViewsController was already attached.")
+        if (controller.context != null) throw java.lang.AssertionError("A PlatformViewsController can only be attached to a single output target.\nattach was called while the PlatformViewsController was already attached.")
 
-        controller.c = activity
-        controller.f = renderer
+        controller.context = activity
+        controller.renderer = renderer
 
-        controller.w = PlatformViewsBridge(dartExecutor)
+        controller.platformViewsChannel = PlatformViewsBridge(dartExecutor)
 
-        val controller2 = bridge.second as q_2
-        if (controller2.c != null) throw java.lang.AssertionError("A PlatformViewsController can only be attached to a single output target.\nattach was called while the PlatformViewsController was already attached.")
+        val controller2 = bridge.second as PlatformViewsController2
+        if (controller2.context != null) throw java.lang.AssertionError("A PlatformViewsController can only be attached to a single output target.\nattach was called while the PlatformViewsController was already attached.")
 
-        controller2.c = activity
-        controller2.v = MessageChannelLink(dartExecutor, 14).also {
-            it.handler = controller2.F
+        controller2.context = activity
+        controller2.platformViewsChannel = MessageChannelLink(dartExecutor, 14).also {
+            it.handler = controller2.channelHandler
         }
 
-        controller.w.second = bridge
+        controller.platformViewsChannel.handler = bridge
 
         val pluginIterator = (jsonConfig as HashMap<*, ActivityAwarePlugin>).values.iterator()
         while (pluginIterator.hasNext()) {
@@ -332,9 +332,9 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
             // writingKey set before this call makes plugins receive the reattach callback for a
             // configuration change. It is reset afterwards so later attaches are plain attaches.
             if (writingKey) {
-                plugin.onReattachedToActivityForConfigChanges(pendingTypeName as h?)
+                plugin.onReattachedToActivityForConfigChanges(pendingTypeName as FlutterEngineActivityPluginBinding?)
             } else {
-                plugin.onAttachedToActivity(pendingTypeName as h?)
+                plugin.onAttachedToActivity(pendingTypeName as FlutterEngineActivityPluginBinding?)
             }
         }
         writingKey = false
@@ -402,33 +402,33 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
     }
 
     /**
-     * Unlinks both controllers from the activity and the bridge and releases controller2's C when
-     * present. It then clears the two pending fields so hasActivity returns false.
+     * Unlinks both controllers from the activity and the bridge and releases controller2's overlay
+     * surface when present. It then clears the two pending fields so hasActivity returns false.
      */
     fun clearActivityState() {
         val engineComponents = config as EngineComponents
         val controller = engineComponents.platformViewsController
-        val channel = controller.w
+        val channel = controller.platformViewsChannel
         if (channel != null) {
-            channel.second = null
+            channel.handler = null
         }
-        controller.d()
-        controller.w = null
-        controller.c = null
-        controller.f = null
+        controller.destroyOverlaySurfaces()
+        controller.platformViewsChannel = null
+        controller.context = null
+        controller.renderer = null
 
         val controller2 = engineComponents.platformViewsController2
-        val channelLink = controller2.v
+        val channelLink = controller2.platformViewsChannel
         if (channelLink != null) {
             channelLink.handler = null
         }
-        controller2.C?.let {
+        controller2.overlaySurface?.let {
             it.release()
-            controller2.C = null
-            controller2.D = null
+            controller2.overlaySurface = null
+            controller2.overlaySurfaceControl = null
         }
-        controller2.v = null
-        controller2.c = null
+        controller2.platformViewsChannel = null
+        controller2.context = null
 
         pendingDiscriminator = null
         pendingTypeName = null

@@ -1,13 +1,22 @@
-// Stands in for the Flutter embedding's PlatformViewsController (not served): creates the views the Dart side asks for.
+// Stands in for the Flutter embedding's PlatformViewsController (not served): creates the views the Dart side asks for;
+// the context, renderer, channel and software flag are the attachment state that the connection registry sets and clears.
 package io.flutter.plugin.platform
 
 import android.content.Context
 import android.view.ViewGroup
+import java.util.concurrent.atomic.AtomicReference
+import platformviews.PlatformViewsBridge
 
 class PlatformViewsController {
     val registry = PlatformViewRegistry()
     val views = HashMap<Int, PlatformView>()
     var container: ViewGroup? = null
+    @JvmField var context: Any? = null
+    @JvmField var renderer: Any? = null
+    @JvmField var platformViewsChannel = AtomicReference<PlatformViewsBridge>().get()
+    @JvmField var softwareRendering = false
+
+    fun destroyOverlaySurfaces() {}
 
     fun createView(context: Context, viewType: String, viewId: Int, args: Any?): PlatformView {
         val factory = registry.factories[viewType] ?: throw IllegalStateException("Trying to create a platform view of unregistered type: $viewType")

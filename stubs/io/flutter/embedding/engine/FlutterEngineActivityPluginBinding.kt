@@ -3,8 +3,8 @@ package io.flutter.embedding.engine
 
 import android.app.Activity
 
-class h {
-    @JvmField var a: Activity? = null
+class FlutterEngineActivityPluginBinding {
+    @JvmField var activity: Activity? = null
     @JvmField var b: HashSet<Any?>? = null
     @JvmField var c: HashSet<Any?>? = null
     @JvmField var d: HashSet<Any?>? = null

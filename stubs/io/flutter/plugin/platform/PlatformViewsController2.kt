@@ -1,0 +1,16 @@
+// Stands in for the Flutter embedding's PlatformViewsController2 internals (context, channel, handler, overlay; not served).
+package io.flutter.plugin.platform
+
+import messaging.MessageChannelLink
+
+class PlatformViewsController2 {
+    @JvmField var context: Any? = null
+    @JvmField var platformViewsChannel: MessageChannelLink? = null
+    @JvmField var channelHandler: Any? = null
+    @JvmField var overlaySurface: Overlay? = null
+    @JvmField var overlaySurfaceControl: Any? = null
+
+    fun interface Overlay {
+        fun release()
+    }
+}
