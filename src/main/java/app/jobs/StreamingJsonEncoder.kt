@@ -10,15 +10,12 @@
  */
 package app.jobs
 
-import activityplugins.ActivityAwarePlugin
 import android.app.Activity
 import android.content.res.AssetManager
 import android.os.Trace
 import android.util.Log
 import androidx.lifecycle.Lifecycle
 import assets.CompressedAssetHandler
-import io.flutter.embedding.android.FlutterActivity
-import io.flutter.embedding.engine.FlutterEngineActivityPluginBinding
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
@@ -27,9 +24,16 @@ import com.google.firebase.auth.FirebaseAuth
 import dispatch.EventRunnable
 import engine.EngineComponents
 import engine.EngineFlags
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngineActivityPluginBinding
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.lifecycle.HiddenLifecycleReference
+import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel
+import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel2
 import io.flutter.plugin.platform.PlatformViewsController
 import io.flutter.plugin.platform.PlatformViewsController2
+import io.flutter.util.TraceSection
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.IOException
@@ -47,15 +51,10 @@ import kotlinx.serialization.json.JsonClassDiscriminator
 import kotlinx.serialization.json.JsonConfiguration
 import listeners.VerificationFailureListener
 import loader.EngineSettings
-import messaging.MessageChannelLink
 import phoneauth.PhoneVerifier
 import phoneauth.VerificationOptions
 import phoneauth.VerificationSuccessListener
-import platformviews.PlatformViewsBridge
-import plugins.EnginePlugin
-import plugins.EnginePluginBinding
 import serializers.ValueSerializer
-import tracing.TraceSections
 import unnamed.Logs
 
 class StreamingJsonEncoder : OnCompleteListener<Any?> {
@@ -238,9 +237,9 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
      * Plugins are keyed by their class, so a second instance of the same class is refused with a
      * warning; finally still ends the trace section.
      */
-    fun addPlugin(plugin: EnginePlugin) {
+    fun addPlugin(plugin: FlutterPlugin) {
         val registeredPlugins = composer as HashMap<Class<*>, Any>
-        TraceSections.begin("FlutterEngineConnectionRegistry#add ${plugin.javaClass.simpleName}")
+        TraceSection.begin("FlutterEngineConnectionRegistry#add ${plugin.javaClass.simpleName}")
         try {
             if (registeredPlugins.containsKey(plugin.javaClass)) {
                 Log.w("FlutterEngineCxnRegstry", "Attempted to register plugin ($plugin) but it was already registered with this FlutterEngine ($config).")
@@ -251,10 +250,10 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
             // The plugin is stored before onAttachedToEngine runs, so a plugin that looks up the
             // registry during attachment already finds itself.
             registeredPlugins[plugin.javaClass] = plugin
-            plugin.onAttachedToEngine(modeReuseCache as EnginePluginBinding?)
+            plugin.onAttachedToEngine(modeReuseCache as FlutterPlugin.FlutterPluginBinding?)
 
-            if (plugin is ActivityAwarePlugin) {
-                (jsonConfig as HashMap<Class<*>, ActivityAwarePlugin>)[plugin.javaClass] = plugin
+            if (plugin is ActivityAware) {
+                (jsonConfig as HashMap<Class<*>, ActivityAware>)[plugin.javaClass] = plugin
 
                 // A plugin added while an activity is attached gets the current binding at once
                 // instead of waiting for the next attach.
@@ -314,19 +313,19 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
         controller.context = activity
         controller.renderer = renderer
 
-        controller.platformViewsChannel = PlatformViewsBridge(dartExecutor)
+        controller.platformViewsChannel = PlatformViewsChannel(dartExecutor)
 
         val controller2 = bridge.second as PlatformViewsController2
         if (controller2.context != null) throw java.lang.AssertionError("A PlatformViewsController can only be attached to a single output target.\nattach was called while the PlatformViewsController was already attached.")
 
         controller2.context = activity
-        controller2.platformViewsChannel = MessageChannelLink(dartExecutor, 14).also {
+        controller2.platformViewsChannel = PlatformViewsChannel2(dartExecutor, 14).also {
             it.handler = controller2.channelHandler
         }
 
         controller.platformViewsChannel.handler = bridge
 
-        val pluginIterator = (jsonConfig as HashMap<*, ActivityAwarePlugin>).values.iterator()
+        val pluginIterator = (jsonConfig as HashMap<*, ActivityAware>).values.iterator()
         while (pluginIterator.hasNext()) {
             val plugin = pluginIterator.next()
             // writingKey set before this call makes plugins receive the reattach callback for a
@@ -386,9 +385,9 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
         // Without an attached activity nothing is notified and only an error is logged;
         // detachIfActive avoids that log.
         if (hasActivity()) {
-            TraceSections.begin("FlutterEngineConnectionRegistry#detachFromActivity")
+            TraceSection.begin("FlutterEngineConnectionRegistry#detachFromActivity")
             try {
-                val pluginIterator = (jsonConfig as HashMap<*, ActivityAwarePlugin>).values.iterator()
+                val pluginIterator = (jsonConfig as HashMap<*, ActivityAware>).values.iterator()
                 while (pluginIterator.hasNext()) {
                     pluginIterator.next().onDetachedFromActivity()
                 }

@@ -5,7 +5,7 @@ package io.flutter.plugin.platform
 import android.content.Context
 import android.view.ViewGroup
 import java.util.concurrent.atomic.AtomicReference
-import platformviews.PlatformViewsBridge
+import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel
 
 class PlatformViewsController {
     val registry = PlatformViewRegistry()
@@ -13,7 +13,7 @@ class PlatformViewsController {
     var container: ViewGroup? = null
     @JvmField var context: Any? = null
     @JvmField var renderer: Any? = null
-    @JvmField var platformViewsChannel = AtomicReference<PlatformViewsBridge>().get()
+    @JvmField var platformViewsChannel = AtomicReference<PlatformViewsChannel>().get()
     @JvmField var softwareRendering = false
 
     fun destroyOverlaySurfaces() {}

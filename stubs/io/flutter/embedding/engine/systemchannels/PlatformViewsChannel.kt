@@ -1,6 +1,6 @@
 // Stands in for the Flutter embedding's PlatformViewsChannel (handler slot on the Dart executor; not served).
-package platformviews
+package io.flutter.embedding.engine.systemchannels
 
-class PlatformViewsBridge(dartExecutor: Any?) {
+class PlatformViewsChannel(dartExecutor: Any?) {
     @JvmField var handler: Any? = null
 }

@@ -1,8 +1,8 @@
 // Stands in for the Flutter embedding's TraceSection helper (not served).
-package tracing
+package io.flutter.util
 
 import android.os.Trace
 
-object TraceSections {
+object TraceSection {
     fun begin(name: String) { Trace.beginSection(name) }
 }

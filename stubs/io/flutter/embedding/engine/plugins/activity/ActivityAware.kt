@@ -1,9 +1,9 @@
 // Stands in for the Flutter embedding's ActivityAware plugin interface (not served).
-package activityplugins
+package io.flutter.embedding.engine.plugins.activity
 
 import io.flutter.embedding.engine.FlutterEngineActivityPluginBinding
 
-interface ActivityAwarePlugin {
+interface ActivityAware {
     fun onAttachedToActivity(binding: FlutterEngineActivityPluginBinding?)
 
     fun onReattachedToActivityForConfigChanges(binding: FlutterEngineActivityPluginBinding?)

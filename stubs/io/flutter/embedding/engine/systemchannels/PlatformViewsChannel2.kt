@@ -1,6 +1,6 @@
 // Stands in for the Flutter embedding's PlatformViewsChannel2 (handler slot on the Dart executor; not served).
-package messaging
+package io.flutter.embedding.engine.systemchannels
 
-class MessageChannelLink(dartExecutor: Any?, kind: Int) {
+class PlatformViewsChannel2(dartExecutor: Any?, kind: Int) {
     @JvmField var handler: Any? = null
 }
