@@ -1,17 +1,10 @@
 /*
- * The builder component holder and the DefaultLoadControl constructor under the short names the VOD
- * player build uses.
+ * The DefaultLoadControl constructor under the short name the VOD player build uses.
  */
 package m1
 
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.upstream.DefaultAllocator
-import com.google.common.base.Supplier
-
-/** A component handed to the builder; kind names the setter it belongs to (3 renderers, 2 sources, 1 selector, 0 load control). */
-class l_2(private val value: Any, val kind: Int) : Supplier<Any> {
-    override fun get(): Any = value
-}
 
 /** DefaultLoadControl with separate streaming and local-playback values and per-player target sizes. */
 fun g_2(

@@ -132,9 +132,9 @@ class AudioDebugListener(
             // checked below, touch the manifest counters.
             if (mediaLoadData.dataType == 1) {
                 host.logInfo2(
-                    "mediaLoadCompleted taskId=${loadEventInfo.taskId}" +
+                    "mediaLoadCompleted taskId=${loadEventInfo.loadTaskId}" +
                         " bytes=${loadEventInfo.bytesLoaded}" +
-                        " durationMs=${loadEventInfo.durationMs}"
+                        " durationMs=${loadEventInfo.loadDurationMs}"
                 )
             }
             if (mediaLoadData.dataType != 4) return
@@ -185,8 +185,8 @@ class AudioDebugListener(
             // ignored.
             val cap = audioSinkError as? AudioTimestampException ?: return
             val gate = host.renderGate
-            val mediaTimeUs = cap.mediaTimeUs
-            val systemTimeUs = cap.systemTimeUs
+            val mediaTimeUs = cap.actualPresentationTimeUs
+            val systemTimeUs = cap.expectedPresentationTimeUs
             var gap: Long? = null
             // Only a gap of at least 3 s counts, and only while the render gate is open and not suspended.
             synchronized(gate) {
@@ -250,13 +250,13 @@ class AudioDebugListener(
                 buildString {
                     append("liveLoadError")
                     append(" dataType=").append(mediaLoadData.dataType)
-                    append(" taskId=").append(loadEventInfo.taskId)
+                    append(" taskId=").append(loadEventInfo.loadTaskId)
                     // A null status from the host is logged as unknown.
                     append(" httpStatus=").append(host.getHttpStatusCode(error) ?: "unknown")
                     append(" position=").append(dataSpec.position)
                     append(" length=").append(dataSpec.length)
                     append(" bytesLoaded=").append(loadEventInfo.bytesLoaded)
-                    append(" loadDurationMs=").append(loadEventInfo.durationMs)
+                    append(" loadDurationMs=").append(loadEventInfo.loadDurationMs)
                     append(" wasCanceled=").append(wasCanceled)
                     append(" errorClass=").append(error::class.java.simpleName)
                 }

@@ -18,11 +18,11 @@ internal class AvcSampleTrimmingOutput(
     private var isAvc = false
 
     override fun format(format: e1.u_2) {
-        val formatIsAvc = format.o == "video/avc"
+        val formatIsAvc = format.sampleMimeType == "video/avc"
         // With trimming enabled, only MPEG-TS AVC formats qualify. With it disabled, any AVC
-        // format qualifies. A non-null s always excludes the format.
+        // format qualifies. A non-null drmInitData always excludes the format.
         val shouldTrim =
-            formatIsAvc && format.s == null && (!enabled || format.n == "video/mp2t")
+            formatIsAvc && format.drmInitData == null && (!enabled || format.containerMimeType == "video/mp2t")
         // The reset happens only when trimming is enabled and the decision changes, so repeated
         // identical formats keep their scanner state.
         if (enabled && isAvc != shouldTrim) {
@@ -43,9 +43,9 @@ internal class AvcSampleTrimmingOutput(
         sampleDataPart: Int,
     ) {
         if (isTrimActive()) {
-            state.scan(data.a, data.b, length)
+            state.scan(data.data, data.position, length)
         }
-        a.a(data, length, sampleDataPart)
+        a.sampleData(data, length, sampleDataPart)
     }
 
     override fun sampleData(
@@ -54,7 +54,7 @@ internal class AvcSampleTrimmingOutput(
         allowEndOfInput: Boolean,
     ): Int {
         val reader: e1.j_2 = if (isTrimActive()) ScanningDataReader(input, this) else input
-        return a.b(reader, length, allowEndOfInput)
+        return a.sampleData(reader, length, allowEndOfInput)
     }
 
     override fun sampleData(
@@ -72,9 +72,9 @@ internal class AvcSampleTrimmingOutput(
         count: Int,
     ) {
         if (isTrimActive()) {
-            state.scan(out.a, out.b, count)
+            state.scan(out.data, out.position, count)
         }
-        a.g(count, out)
+        a.sampleData(out, count)
     }
 
     override fun sampleMetadata(
@@ -85,7 +85,7 @@ internal class AvcSampleTrimmingOutput(
         sampleCryptoInfo: g2.h0_2?,
     ) {
         if (!isTrimActive()) {
-            a.f(timeUs, flags, size, offset, sampleCryptoInfo)
+            a.sampleMetadata(timeUs, flags, size, offset, sampleCryptoInfo)
             return
         }
         // Encrypted samples (flag 1 shl 30) are never trimmed.
@@ -118,7 +118,7 @@ internal class AvcSampleTrimmingOutput(
         // bytes.
         trimGate.pendingFrameIndex = trimLength
         trimGate.lastSyncPosition = sampleEnd
-        a.f(
+        a.sampleMetadata(
             timeUs,
             flags,
             adjustedSize,

@@ -15,11 +15,11 @@ internal class ClientErrorRetryPolicy(
      * falls through to super.E.
      */
     override fun getRetryDelayMsFor(loadErrorInfo: a3.e0_2): Long {
-        val error = loadErrorInfo.c as? j1.t_2
+        val error = loadErrorInfo.exception as? j1.t_2
         if (error != null) {
-            when (error.c) {
+            when (error.responseCode) {
                 in 400..499 ->
-                    when (error.c) {
+                    when (error.responseCode) {
                         // Request timeout and rate limiting stay retryable.
                         408, 429 -> Unit
                         else ->

@@ -42,8 +42,8 @@ class CodecInitRetryFactory(
         configuration: h
     ): MediaCodecAdapter {
         // These casts run before the try, so a failing cast is thrown directly and never retried.
-        val codecName = (configuration.a as CodecInfo).name
-        val mime = (configuration.c as Format).sampleMimeType
+        val codecName = (configuration.codecInfo as CodecInfo).name
+        val mime = (configuration.format as Format).sampleMimeType
         val firstAttemptStartedNs = System.nanoTime()
 
         return try {

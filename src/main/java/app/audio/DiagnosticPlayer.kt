@@ -77,11 +77,11 @@ class DiagnosticPlayer : Reply {
      * an instance built by the sink-role constructor.
      */
     override fun setPlaybackParameters(format: Format) {
-        return (inner as Reply).setFormat(format)
+        return (inner as Reply).setPlaybackParameters(format)
     }
 
     override fun play() {
-        return (inner as Reply).start()
+        return (inner as Reply).play()
     }
 
     override fun pause() {
@@ -89,14 +89,14 @@ class DiagnosticPlayer : Reply {
     }
 
     override fun getPlaybackParameters(): Format {
-        return (inner as Reply).getFormat()
+        return (inner as Reply).getPlaybackParameters()
     }
 
     override fun getPositionUs(): Long {
         // The generation is read before the wrapped call, so if the stats are reset while that
         // call runs, the stale position is not stored.
         val generation = (source as AudioSinkStats).currentGeneration()
-        val position = (inner as Reply).currentPosition()
+        val position = (inner as Reply).getPositionUs()
         val stats = source as AudioSinkStats
         val sessionId = token
         synchronized(stats) {
@@ -113,7 +113,7 @@ class DiagnosticPlayer : Reply {
     }
 
     override fun setPlayerId(tag: PlayerTag) {
-        return (inner as Reply).setTag(tag)
+        return (inner as Reply).setPlayerId(tag)
     }
 
     override fun flush() {
@@ -121,7 +121,7 @@ class DiagnosticPlayer : Reply {
     }
 
     override fun setOffloadDelayPadding(first: Int, second: Int) {
-        return (inner as Reply).configure(first, second)
+        return (inner as Reply).setOffloadDelayPadding(first, second)
     }
 
     override fun setVolume(volume: Float) {
@@ -129,19 +129,19 @@ class DiagnosticPlayer : Reply {
     }
 
     override fun addListener(listener: ReplyListener) {
-        return (inner as Reply).setListener(listener)
+        return (inner as Reply).addListener(listener)
     }
 
     override fun isOffloadedPlayback(): Boolean {
-        return (inner as Reply).isActive()
+        return (inner as Reply).isOffloadedPlayback()
     }
 
     override fun isStalled(): Boolean {
-        return (inner as Reply).isEnded()
+        return (inner as Reply).isStalled()
     }
 
     override fun getBufferSizeInFrames(): Long {
-        return (inner as Reply).bufferSize()
+        return (inner as Reply).getBufferSizeInFrames()
     }
 
     override fun stop() {
@@ -149,7 +149,7 @@ class DiagnosticPlayer : Reply {
     }
 
     override fun getSampleRate(): Int {
-        return (inner as Reply).sampleRate()
+        return (inner as Reply).getSampleRate()
     }
 
     override fun release() {
@@ -169,7 +169,7 @@ class DiagnosticPlayer : Reply {
     override fun write(encodedAccessUnit: ByteBuffer, encodedAccessUnitCount: Int, timeUs: Long): Boolean {
         val generation = (source as AudioSinkStats).currentGeneration()
         val remaining = encodedAccessUnit.remaining()
-        val handled = (inner as Reply).write(timeUs, encodedAccessUnitCount, encodedAccessUnit)
+        val handled = (inner as Reply).write(encodedAccessUnit, encodedAccessUnitCount, timeUs)
         val stats = source as AudioSinkStats
         val sessionId = token
         // Bytes consumed by the wrapped write: 4096 remaining before and 1024 after gives 3072; a

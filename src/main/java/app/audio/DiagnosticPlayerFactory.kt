@@ -27,12 +27,12 @@ class DiagnosticPlayerFactory(
             diagnostics.audioTrackRawBufferWrites = 0L
             diagnostics.audioTrackAccepted = 0L
             diagnostics.audioTrackRawBytes = 0L
-            diagnostics.audioTrackState = config.state
-            diagnostics.audioTrackPlayState = config.playState
-            diagnostics.audioTrackSampleRateHz = config.sampleRateHz
-            diagnostics.audioTrackChannelCount = config.channelCount
+            diagnostics.audioTrackState = config.isOffload
+            diagnostics.audioTrackPlayState = config.isTunneling
+            diagnostics.audioTrackSampleRateHz = config.sampleRate
+            diagnostics.audioTrackChannelCount = config.channelMask
             diagnostics.audioTrackEncoding = config.encoding
-            diagnostics.audioTrackEncodingDelayFrames = config.encodingDelayFrames
+            diagnostics.audioTrackEncodingDelayFrames = config.bufferSize
             diagnostics.audioTrackEncodingPaddingFrames = null
             diagnostics.audioTrackPlaybackHeadPosition = null
             diagnostics.audioTrackRoutedDeviceType = null

@@ -20,12 +20,12 @@ internal class DiscontinuityHandoffTask(
         if (host.sourceEpoch != sessionId || host.player !== player || host.currentUrl != mediaId) return
 
         val timeline = host.player.currentTimeline
-        val periodIndex = host.player.m0()
-        val activePeriod = host.player.l0()
-        if (!timeline.p() &&
+        val periodIndex = host.player.getCurrentPeriodIndex()
+        val activePeriod = host.player.getCurrentMediaItemIndex()
+        if (!timeline.isEmpty() &&
             periodIndex != -1 &&
             activePeriod == periodKey.periodIndex &&
-            timeline.f(periodIndex, e1.y0_2(), true).b == periodKey.periodUid &&
+            timeline.getPeriod(periodIndex, e1.y0_2(), true).uid == periodKey.periodUid &&
             host.sessionGeneration == streamIndex &&
             host.isTsStallRecoverable()
         ) {

@@ -61,7 +61,7 @@ internal class FrameMetadataListener(
                             .getOrNull()
                     }
                 val tracker = session.stallTracker
-                val formatRate = format.z.toDouble()
+                val formatRate = format.frameRate.toDouble()
                 val timestampRate = estimateFrameRate(session.pendingEvents.toList())
                 // Only a candidate of at least the accepted priority that moves the rate by 0.05 or more is reported.
                 val candidate =
@@ -151,7 +151,7 @@ internal class FrameMetadataListener(
         // Unlike the live branch, every source goes straight to observeVideoFrameRate: the format
         // rate on every frame, and the timestamp and codec rates once per second.
         session.observeVideoFrameRate(
-            format.z.takeIf { it.isFinite() && it > 0f }?.toDouble(),
+            format.frameRate.takeIf { it.isFinite() && it > 0f }?.toDouble(),
             "videoFrameMetadata.format",
         )
 

@@ -33,13 +33,13 @@ internal class HdrVideoRenderer(
              * The 5000L and 50 set here are the same values the renderer factories pass to the
              * FFmpeg video renderer.
              */
-            d = mediaCodecSelector
-            c = drmSessionManager
-            e = 5000L
-            f = enableDecoderFallback
-            g = eventHandler
-            h = eventListener
-            i = 50
+            setCodecAdapterFactory(mediaCodecSelector)
+            setMediaCodecSelector(drmSessionManager)
+            setAllowedJoiningTimeMs(5000L)
+            setEnableDecoderFallback(enableDecoderFallback)
+            setEventHandler(eventHandler)
+            setEventListener(eventListener)
+            setMaxDroppedFramesToNotify(50)
         },
     ) {
     override fun createPlaybackVideoGraphWrapper(
@@ -51,7 +51,7 @@ internal class HdrVideoRenderer(
         // r is set on the object the base returns. From 31 on, the object is returned as the base
         // built it.
         if (Build.VERSION.SDK_INT < 31) {
-            y.r = true
+            y.setRequestOpenGlToneMapping(true)
             Log.i("SampleplayHdrVideo", "enabled OpenGL SDR tone mapping fallback for API ${Build.VERSION.SDK_INT}")
         }
         return y
@@ -88,15 +88,15 @@ internal class HdrVideoRenderer(
         // The holder's format is replaced before super.h0, so the base handling receives the
         // rewritten format. A null format, or one not needing the fallback, passes through
         // unchanged.
-        val inputFormat = formatHolder.b as e1.u_2?
-        formatHolder.b = if (inputFormat != null && needsSdrFallback(inputFormat)) {
-            Log.i("SampleplayHdrVideo", "sanitizing input format to HEVC/SDR codec=${inputFormat.o} codecs=${inputFormat.k}")
+        val inputFormat = formatHolder.format as e1.u_2?
+        formatHolder.format = if (inputFormat != null && needsSdrFallback(inputFormat)) {
+            Log.i("SampleplayHdrVideo", "sanitizing input format to HEVC/SDR codec=${inputFormat.sampleMimeType} codecs=${inputFormat.codecs}")
             // The copy from a() keeps every other field of the input. Only n, j and D change
             // before a new format is built from it.
-            val sdrFormat = inputFormat.a().apply {
-                n = androidx.media3.common.MimeTypes.normalizeMimeType("video/hevc")
-                j = null
-                D = androidx.media3.common.ColorInfo.SDR_BT709_LIMITED
+            val sdrFormat = inputFormat.buildUpon().apply {
+                setSampleMimeType(androidx.media3.common.MimeTypes.normalizeMimeType("video/hevc"))
+                setCodecs(null)
+                setColorInfo(androidx.media3.common.ColorInfo.SDR_BT709_LIMITED)
             }
             e1.u_2(sdrFormat)
         } else {
@@ -106,8 +106,8 @@ internal class HdrVideoRenderer(
     }
 
     override fun onOutputFormatChanged(format: e1.u_2, mediaFormat: MediaFormat?) {
-        val declaredMime = format.o
-        val colorInfo = format.E
+        val declaredMime = format.sampleMimeType
+        val colorInfo = format.colorInfo
         super.onOutputFormatChanged(format, mediaFormat)
         // Prefer the codec's output frame rate and fall back to the declared format rate.
         val outputFrameRate =
@@ -116,11 +116,11 @@ internal class HdrVideoRenderer(
                     .recoverCatching { source.getInteger(MediaFormat.KEY_FRAME_RATE).toDouble() }
                     .getOrNull()
             }?.takeIf { it.isFinite() && it > 0.0 }
-        // If neither the codec's rate nor format.z is finite and positive, null is reported.
+        // If neither the codec's rate nor format.frameRate is finite and positive, null is reported.
         // Example: a codec rate stored as the integer 30 makes getFloat throw, so getInteger
-        // yields 30.0, which wins over format.z.
+        // yields 30.0, which wins over format.frameRate.
         onVideoFrameRateObserved.invoke(
-            outputFrameRate ?: format.z.takeIf { it.isFinite() && it > 0f }?.toDouble(),
+            outputFrameRate ?: format.frameRate.takeIf { it.isFinite() && it > 0f }?.toDouble(),
             "videoOutputFormatChanged",
         )
         // The declared MIME stands in for the codec MIME here, so the dvhe/dvh1 branch matches
@@ -140,20 +140,20 @@ internal class HdrVideoRenderer(
         Log.i(
             "SampleplayHdrVideo",
             "hdr-safe output transfer=$outputTransfer request=$requestedTransfer " +
-                "formatTransfer=${colorInfo?.c} formatSpace=${colorInfo?.a} formatRange=${colorInfo?.b} " +
+                "formatTransfer=${colorInfo?.colorTransfer} formatSpace=${colorInfo?.colorSpace} formatRange=${colorInfo?.colorRange} " +
                 "codec=$declaredMime",
         )
     }
 
     private companion object {
         /**
-         * True when e1.i_2.g accepts format.E, when the declared MIME is Dolby Vision, or when the
+         * True when ColorInfo.isTransferHdr accepts format.colorInfo, when the declared MIME is Dolby Vision, or when the
          * codec MIME is HEVC and the codecs string contains dvhe or dvh1. For example, codecs
          * "DVH1.08.07" with codec video/hevc matches.
          */
         fun isHdrCodecCompatible(format: e1.u_2, codecMimeType: String): Boolean {
-            val brand = format.k?.lowercase(Locale.ROOT).orEmpty()
-            return androidx.media3.common.ColorInfo.isTransferHdr(format.E) || format.o == "video/dolby-vision" ||
+            val brand = format.codecs?.lowercase(Locale.ROOT).orEmpty()
+            return androidx.media3.common.ColorInfo.isTransferHdr(format.colorInfo) || format.sampleMimeType == "video/dolby-vision" ||
                 (
                     codecMimeType == "video/hevc" &&
                         (brand.contains("dvhe") || brand.contains("dvh1"))
@@ -167,8 +167,8 @@ internal class HdrVideoRenderer(
         fun needsSdrFallback(format: e1.u_2): Boolean =
             DeviceCapabilities.a() &&
                 (
-                    format.o == "video/dolby-vision" ||
-                        format.k?.lowercase(Locale.ROOT).orEmpty().let {
+                    format.sampleMimeType == "video/dolby-vision" ||
+                        format.codecs?.lowercase(Locale.ROOT).orEmpty().let {
                             it.contains("dvhe") || it.contains("dvh1")
                         }
                     )

@@ -19,8 +19,8 @@ internal class HlsAwareMediaSourceFactory(
         if ((hlsSelector.invoke(mediaItem) as Number).toInt() == 2) hlsFactory.createMediaSource(mediaItem) else defaultFactory.createMediaSource(mediaItem)!!
 
     override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy): y1.c0_2 {
-        defaultFactory.g(loadErrorHandlingPolicy)
-        hlsFactory.j = loadErrorHandlingPolicy
+        defaultFactory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
+        hlsFactory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
         return this
     }
 

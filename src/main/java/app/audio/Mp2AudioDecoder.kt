@@ -26,7 +26,7 @@ class Mp2AudioDecoder(
     override fun createInputBuffer(): g_2 = g_2(0, 0).apply {
         // 1732 bytes is the largest frame decodeFrame accepts, since it rejects sizes of 1733 or
         // more.
-        c = ByteBuffer.allocate(1732)
+        data = ByteBuffer.allocate(1732)
     }
 
     override fun createOutputBuffer(): i_2 = SimpleDecoderOutputBuffer(::releaseOutputBuffer)
@@ -43,10 +43,10 @@ class Mp2AudioDecoder(
             // A reset flag clears the frame decoder's latched failure before this frame is
             // decoded.
             if (reset) mp2Decoder.reset()
-            val pcm = mp2Decoder.decodeFrame(checkNotNull(inputBuffer.c))
+            val pcm = mp2Decoder.decodeFrame(checkNotNull(inputBuffer.data))
             // decodeFrame returns its own reused buffer, so the PCM is copied out here before the
             // next frame overwrites it.
-            val data = output.a(pcm.remaining(), inputBuffer.e)
+            val data = output.init(inputBuffer.timeUs, pcm.remaining())
             data.put(pcm)
             data.flip()
             null

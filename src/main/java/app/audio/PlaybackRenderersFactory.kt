@@ -72,19 +72,21 @@ internal class PlaybackRenderersFactory(
         if (floatOutputEnabled) {
             val backend =
                 o1.h0_2(context).apply {
-                    c =
+                    setAudioTrackBufferSizeProvider(
                         d0.j_2(
                             d0.j_2().apply {
-                                b = 500000
-                                c = 500000
+                                setMinPcmBufferDurationUs(500000)
+                                setMaxPcmBufferDurationUs(500000)
                             },
-                        )
-                }.a()
-            builder.f = RawAudioFilterFactory(backend)
-            builder.d =
-                l4.e_2(arrayOf(createFloatOutputProcessor()))
+                        ),
+                    )
+                }.build()
+            builder.setAudioOutputProvider(RawAudioFilterFactory(backend))
+            builder.setAudioProcessorChain(
+                l4.e_2(arrayOf(createFloatOutputProcessor())),
+            )
         }
-        return builder.a()
+        return builder.build()
     }
 
     override fun buildVideoRenderers(

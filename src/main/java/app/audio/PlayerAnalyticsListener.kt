@@ -21,7 +21,7 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
         wasCanceled: Boolean,
     ) {
         player.logError(
-            "load error uri=${loadEventInfo.c} wasCanceled=$wasCanceled trackType=${mediaLoadData.b} dataType=${mediaLoadData.a} format=${t1_2.w(mediaLoadData.c)}",
+            "load error uri=${loadEventInfo.uri} wasCanceled=$wasCanceled trackType=${mediaLoadData.trackType} dataType=${mediaLoadData.dataType} format=${t1_2.w(mediaLoadData.trackFormat)}",
             error,
         )
     }
@@ -32,16 +32,16 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
         mediaLoadData: y1.z_2,
         retryCount: Int,
     ) {
-        val uri = loadEventInfo.c
-        val trackType = mediaLoadData.b
-        val dataType = mediaLoadData.a
+        val uri = loadEventInfo.uri
+        val trackType = mediaLoadData.trackType
+        val dataType = mediaLoadData.dataType
         // A nonzero retry count is logged as a warning and skips the start message, so only the
         // first attempt is reported as started.
         if (retryCount > 0) {
             player.logWarning("load retry retryCount=$retryCount uri=$uri trackType=$trackType dataType=$dataType")
             return
         }
-        player.logInfo("load started uri=$uri trackType=$trackType dataType=$dataType format=${t1_2.w(mediaLoadData.c)}")
+        player.logInfo("load started uri=$uri trackType=$trackType dataType=$dataType format=${t1_2.w(mediaLoadData.trackFormat)}")
     }
 
     override fun onLoadCompleted(
@@ -49,7 +49,7 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
         loadEventInfo: y1.u_2,
         mediaLoadData: y1.z_2,
     ) {
-        player.logInfo("load completed uri=${loadEventInfo.c} bytes=${loadEventInfo.bytesLoaded} trackType=${mediaLoadData.b} dataType=${mediaLoadData.a}")
+        player.logInfo("load completed uri=${loadEventInfo.uri} bytes=${loadEventInfo.bytesLoaded} trackType=${mediaLoadData.trackType} dataType=${mediaLoadData.dataType}")
     }
 
     override fun onVideoInputFormatChanged(
@@ -58,7 +58,7 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
         decoderReuseEvaluation: m1.d_2?,
     ) {
         // Only finite, positive frame rates are passed on; any other value is reported as null.
-        player.observeVideoFrameRate(format.z.takeIf { it.isFinite() && it > 0f }?.toDouble(), "videoInputFormatChanged")
+        player.observeVideoFrameRate(format.frameRate.takeIf { it.isFinite() && it > 0f }?.toDouble(), "videoInputFormatChanged")
     }
 
     override fun onVideoDecoderInitialized(
@@ -80,7 +80,7 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
         // Tone mapping is reported as in use only when it is enabled, the HDR-safe renderer is set
         // and the device runs below Android 12 (API S).
         val toneMappingWillBeUsed = DeviceCapabilities.isToneMappingEnabled() && player.hdrSafeRenderer && Build.VERSION.SDK_INT < Build.VERSION_CODES.S
-        val tracks = player.player.q0()
+        val tracks = player.player.getCurrentTracks()
         player.logWarning(
             "dropped video frames=$droppedFrames elapsedMs=$elapsedMs hdrSafeRenderer=${player.hdrSafeRenderer} openGlToneMap=$toneMappingWillBeUsed surfaceAttached=${player.surfaceAttached} observedFps=${player.fallbackFrameRate ?: "-"} video=${t1_2.w(VodSession.selectedVideoFormat(tracks))}",
         )

@@ -11,6 +11,7 @@ package app.audio
 
 import android.media.MediaCodec
 import android.os.SystemClock
+import androidx.media3.common.C
 import app.audio.EpisodeTracker as f5_2
 import com.google.android.gms.internal.firebase_auth_api.r1_2
 import f8.t1_2
@@ -33,7 +34,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
                     // never measured against it.
                     gapTracker.b = null
                 } else {
-                    val position = max(controller.player.n0(), 0L)
+                    val position = max(controller.player.getCurrentPosition(), 0L)
                     @Suppress("UNCHECKED_CAST")
                     val history = gapTracker.c as ArrayDeque<Long>
                     val pending = gapTracker.b as PendingStall?
@@ -78,9 +79,9 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
                         }
                     }
                 }
-            } else if (max(controller.player.f0() - controller.player.n0(), 0L) <= 100L) {
+            } else if (max(controller.player.getBufferedPosition() - controller.player.getCurrentPosition(), 0L) <= 100L) {
                 // Buffer ran dry: remember where and when the stall began.
-                val position = max(controller.player.n0(), 0L)
+                val position = max(controller.player.getCurrentPosition(), 0L)
                 // Only the first stall's start is kept; further state-2 callbacks during the same
                 // stall do not move it.
                 if (gapTracker.b as PendingStall? == null) {
@@ -105,7 +106,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             controller.clearPendingSeek()
             // State 4 while t0() is true counts as an unexpected end. Nothing is scheduled once a
             // terminal stop has been issued.
-            if (playbackState == 4 && controller.player.t0()) {
+            if (playbackState == 4 && controller.player.getPlayWhenReady()) {
                 if (!controller.terminalStopIssued) {
                     controller.logError(
                         "live stream ENDED unexpectedly (upstream live source ended) \u2014 treating as error, scheduling reconnect",
@@ -128,7 +129,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             // State 2: rebufferPending is set when f0() - n0() is under 8,000. A difference of
             // 3,000 sets it, stamps lastProgressMs and clears the pending seek; a difference of
             // 9,000 leaves it false.
-            val rebufferForMs = max(controller.player.f0() - controller.player.n0(), 0L)
+            val rebufferForMs = max(controller.player.getBufferedPosition() - controller.player.getCurrentPosition(), 0L)
             controller.rebufferPending = rebufferForMs < 8000L
             if (controller.rebufferPending) {
                 controller.lastProgressMs = SystemClock.elapsedRealtime()
@@ -141,13 +142,13 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             controller.lastProgressMs = SystemClock.elapsedRealtime()
         }
         val stateName = t1_2.T(playbackState)
-        // When currentUrl is null, the logged URL falls back to the player's C()?.b?.a.
+        // When currentUrl is null, the logged URL falls back to the current media item's URI.
         controller.logThrottled(
             "playbackState=$stateName "
-                + "isLoading=${controller.player.z0()} "
-                + "position=${controller.player.n0()} "
-                + "buffered=${controller.player.f0()} "
-                + "url=${controller.currentUrl ?: controller.player.C()?.b?.a}",
+                + "isLoading=${controller.player.isLoading()} "
+                + "position=${controller.player.getCurrentPosition()} "
+                + "buffered=${controller.player.getBufferedPosition()} "
+                + "url=${controller.currentUrl ?: controller.player.getCurrentMediaItem()?.localConfiguration?.uri}",
         )
         controller.publishIfDue()
     }
@@ -155,14 +156,14 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         controller.logThrottled(
             "isPlaying=$isPlaying "
-                + "state=${t1_2.T(controller.player.v0())} "
-                + "position=${controller.player.n0()} "
-                + "buffered=${controller.player.f0()}",
+                + "state=${t1_2.T(controller.player.getPlaybackState())} "
+                + "position=${controller.player.getCurrentPosition()} "
+                + "buffered=${controller.player.getBufferedPosition()}",
         )
         // Not playing while v0() is 3 and without a user pause is treated as becoming noisy. A
         // resume is posted after a 100 ms delay.
         if (!isPlaying &&
-            controller.player.v0() == 3 &&
+            controller.player.getPlaybackState() == 3 &&
             !controller.userPaused
         ) {
             controller.logInfo("audioBecomingNoisy: auto-resuming after 100ms")
@@ -174,9 +175,9 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
     override fun onIsLoadingChanged(isLoading: Boolean) {
         controller.logThrottled(
             "isLoading=$isLoading "
-                + "state=${t1_2.T(controller.player.v0())} "
-                + "position=${controller.player.n0()} "
-                + "buffered=${controller.player.f0()}",
+                + "state=${t1_2.T(controller.player.getPlaybackState())} "
+                + "position=${controller.player.getCurrentPosition()} "
+                + "buffered=${controller.player.getBufferedPosition()}",
         )
         controller.publishIfDue()
     }
@@ -224,16 +225,16 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
         val v = controller.selectedTrackName(tracks, 2)
         val a = controller.selectedTrackName(tracks, 1)
         // Codec/channel support of the audio groups (at most four groups of four tracks each).
-        val audioCodecs = tracks.a
-            .filter { it.b.c == 1 }
+        val audioCodecs = tracks.groups
+            .filter { it.mediaTrackGroup.type == 1 }
             .take(4)
             .map { group ->
-                (0 until group.a).take(4).map { idx ->
-                    val fmt = group.b.d[idx]
+                (0 until group.length).take(4).map { idx ->
+                    val fmt = group.getTrackFormat(idx)
                     // Known MIME strings are copied as they are, a null becomes "unknown", and any
                     // other value is logged as "other", which keeps the log values from a fixed
                     // set.
-                    val mime = when (fmt.o) {
+                    val mime = when (fmt.sampleMimeType) {
                         "audio/mp4a-latm" -> "audio/mp4a-latm"
                         "audio/ac3" -> "audio/ac3"
                         "audio/eac3" -> "audio/eac3"
@@ -251,16 +252,16 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
                         null -> "unknown"
                         else -> "other"
                     }
-                    "mime=$mime,channels=${fmt.G},rate=${fmt.H}," +
-                        "selected=${group.e[idx]},supported=${group.a(idx)}"
+                    "mime=$mime,channels=${fmt.channelCount},rate=${fmt.sampleRate}," +
+                        "selected=${group.isTrackSelected(idx)},supported=${group.isTrackSupported(idx)}"
                 }
                     .let { entries ->
-                        if (group.a > 4) entries + "more" else entries
+                        if (group.length > 4) entries + "more" else entries
                     }
                     .joinToString(prefix = "[", postfix = "]", separator = ";")
             }
             .let { groups ->
-                if (tracks.a.count { it.b.c == 1 } > 4) {
+                if (tracks.groups.count { it.mediaTrackGroup.type == 1 } > 4) {
                     // Example result:
                     // "[[mime=audio/opus,channels=2,rate=48000,selected=true,supported=true];more]"
                     // when a fifth audio group exists. Inside a group, "more" is added when it has
@@ -277,10 +278,10 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
         // Once the real resolution is known, rebuild with the matching buffer
         // configuration if the pipeline was built with the other one.
         val selVideoFormat = LiveSession.selectedVideoFormat(tracks)
-        if (selVideoFormat != null && selVideoFormat.v > 0) {
+        if (selVideoFormat != null && selVideoFormat.width > 0) {
             // A width of 3840 gives uhd true, and 1920 gives false. lowMemoryMode follows this on
             // every known width, even when no rebuild follows.
-            val uhd = selVideoFormat.v >= 2560
+            val uhd = selVideoFormat.width >= 2560
             controller.lowMemoryMode = uhd
             // A rebuild is posted only if the wanted config differs from the built one and nothing
             // else is in flight: no pending rebuild, no terminal stop, no pending source switch
@@ -296,9 +297,9 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
                     // pendingRebuild is set before posting, so later track callbacks do not post a
                     // second rebuild. The URL and the live flag are captured for the posted call.
                     controller.pendingRebuild = true
-                    val isLive = controller.player.t0()
+                    val isLive = controller.player.getPlayWhenReady()
                     controller.logInfo(
-                        "selected video width=${selVideoFormat.v} wants ${if (uhd) "UHD" else
+                        "selected video width=${selVideoFormat.width} wants ${if (uhd) "UHD" else
                             "standard"} buffer config (built=${if (controller.uhdSurface) "UHD" else "standard"})" +
                             "; rebuilding during join",
                     )
@@ -314,7 +315,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
     override fun onPlayerError(error: e1.o0_2) {
         // The code name and HTTP status are stored on the controller first, so the message, the
         // event and the published state all read the same values.
-        val errorCodeName = error.a()
+        val errorCodeName = error.getErrorCodeName()
         val httpStatus = controller.getHttpStatusCode(error)
         controller.lastErrorCode = errorCodeName
         controller.lastHttpStatus = httpStatus
@@ -376,7 +377,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             }
         // 3002: malformed manifest.
         val dartLivenessFallbackPermitted =
-            error.a == 3002 ||
+            error.errorCode == 3002 ||
                 (
                     errorCodeName == "ERROR_CODE_IO_BAD_HTTP_STATUS" &&
                         !controller.frameSeen &&
@@ -408,7 +409,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             ),
         )
         // 1002: behind live window.
-        if (error.a == 1002) {
+        if (error.errorCode == 1002) {
             val now = SystemClock.elapsedRealtime()
             val previous = controller.bufferStartMs
             // Resnapping is throttled to once per 30,000 ms. Example: a first 1002 at time 100,000
@@ -424,17 +425,17 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
                 controller.lastErrorMessage = null
                 controller.lastErrorCode = null
                 controller.lastHttpStatus = null
-                controller.player.Q(
-                    controller.player.l0(), -9223372036854775807L, false,
+                controller.player.seekTo(
+                    controller.player.getCurrentMediaItemIndex(), C.TIME_UNSET,
                 )
-                controller.player.F0()
+                controller.player.prepare()
                 controller.publishState()
                 return
             }
             controller.logInfo("behind live window again within 30s; falling through to reconnect")
         }
         // A 3002 never reaches the reconnect below.
-        if (error.a == 3002) {
+        if (error.errorCode == 3002) {
             controller.logInfo(
                 "malformed live manifest; leaving URL-form fallback to Dart",
             )
@@ -457,7 +458,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             controller.surfaceRole == SurfaceRole.STANDARD &&
             controller.mpegTsEnabled &&
             controller.frameSeen &&
-            error.a == 2000
+            error.errorCode == 2000
         ) {
             var cause: Throwable? = error
             var depth = 0
@@ -482,7 +483,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
         }
         // 1003: timeout. Surface-detach/release timeouts point to a hung pipeline;
         // the second one in an episode stops for good.
-        if (error.a == 1003) {
+        if (error.errorCode == 1003) {
             var cause: Throwable? = error
             var depth = 0
             var detachSignal = false

@@ -25,7 +25,7 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
 
     override fun onPlaybackStateChanged(playbackState: Int) {
         player.logInfo(
-            "playbackState=${t1_2.T(playbackState)} isLoading=${player.player.z0()} position=${player.player.n0()} buffered=${player.player.f0()} url=${player.sourceUrl ?: player.player.C()?.b?.a}"
+            "playbackState=${t1_2.T(playbackState)} isLoading=${player.player.isLoading()} position=${player.player.getCurrentPosition()} buffered=${player.player.getBufferedPosition()} url=${player.sourceUrl ?: player.player.getCurrentMediaItem()?.localConfiguration?.uri}"
         )
         // Only state 3, which this code labels playbackReady, reports the selected video.
         if (playbackState == 3) player.reportSelectedVideo("playbackReady")
@@ -33,14 +33,14 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        player.logInfo("isPlaying=$isPlaying state=${t1_2.T(player.player.v0())} position=${player.player.n0()} buffered=${player.player.f0()}")
+        player.logInfo("isPlaying=$isPlaying state=${t1_2.T(player.player.getPlaybackState())} position=${player.player.getCurrentPosition()} buffered=${player.player.getBufferedPosition()}")
         // Playing stopped while the state is still 3 and the user did not pause. The log calls
         // this an auto-resume, and it is posted on mainHandler to run 100 ms later.
-        if (!isPlaying && player.player.v0() == 3 && !player.userPaused) {
+        if (!isPlaying && player.player.getPlaybackState() == 3 && !player.userPaused) {
             player.logInfo("audioBecomingNoisy: auto-resuming VOD after 100ms")
             player.mainHandler.postDelayed({
-                player.player.a()
-                player.player.N0(true)
+                player.player.prepare()
+                player.player.setPlayWhenReady(true)
             }, 100L)
         }
         if (isPlaying) player.reportSelectedVideo("isPlaying")
@@ -48,16 +48,16 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
     }
 
     override fun onIsLoadingChanged(isLoading: Boolean) {
-        player.logInfo("isLoading=$isLoading state=${t1_2.T(player.player.v0())} position=${player.player.n0()} buffered=${player.player.f0()}")
+        player.logInfo("isLoading=$isLoading state=${t1_2.T(player.player.getPlaybackState())} position=${player.player.getCurrentPosition()} buffered=${player.player.getBufferedPosition()}")
         player.pushState()
     }
 
-    override fun onVideoSizeChanged(videoSize: e1.o1_2) { player.logInfo("videoSize width=${videoSize.a} height=${videoSize.b}"); player.pushState() }
+    override fun onVideoSizeChanged(videoSize: e1.o1_2) { player.logInfo("videoSize width=${videoSize.width} height=${videoSize.height}"); player.pushState() }
 
     override fun onTracksChanged(tracks: e1.h1_2) {
         val videoFormat = VodSession.selectedVideoFormat(tracks)
         player.observeVideoFrameRate(
-            videoFormat?.z?.takeIf { it.isFinite() && it > 0f }?.toDouble(),
+            videoFormat?.frameRate?.takeIf { it.isFinite() && it > 0f }?.toDouble(),
             "tracksChanged",
         )
         // pendingRestart is set before the bitrate is classified, so only the first qualifying
@@ -66,7 +66,7 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
         // non-progressive one gets 12 s. At 25 Mbps a non-progressive source gets 16 s, 3 Mbps
         // gets 30 s, and 10 Mbps changes nothing.
         if (!player.pendingRestart) {
-            VodSession.selectedVideoFormat(tracks)?.j?.takeIf { it > 0 }?.let { bitrate ->
+            VodSession.selectedVideoFormat(tracks)?.bitrate?.takeIf { it > 0 }?.let { bitrate ->
                 player.pendingRestart = true
                 val bitrateMbps = bitrate.toDouble() / 1_000_000.0
                 val isRemoteSource = player.isProgressiveSource(player.sourceUrl)
@@ -96,7 +96,7 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
                 // Position and play flag are read from the current player before rebuildPlayer
                 // replaces it, so they can be applied to the new one.
                 val positionMs = player.computePosition()
-                val shouldPlay = player.player.t0()
+                val shouldPlay = player.player.getPlayWhenReady()
                 // Setting this flag first means the track change raised by the rebuilt player
                 // skips this branch instead of looping.
                 player.hdrSafeRenderer = true
@@ -114,12 +114,12 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
                 } else {
                     null
                 }
-                player.player.X(
+                player.player.setMediaItem(
                     e1.g0_2("", e1.a0_2(clipOptions), itemSource, e1.c0_2(liveOptions), e1.j0_2.B, e1.e0_2.a),
                 )
-                player.player.F0()
-                if (positionMs > 0L) player.player.R(5, positionMs)
-                player.player.N0(shouldPlay)
+                player.player.prepare()
+                if (positionMs > 0L) player.player.seekTo(positionMs)
+                player.player.setPlayWhenReady(shouldPlay)
                 player.userPausedFlag = !shouldPlay
                 player.pushState()
                 // Returns early because pushState has already run, so the track-id logging below
@@ -134,17 +134,17 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
         player.pushState()
     }
 
-    override fun onPlaybackParametersChanged(playbackParameters: e1.p0_2) { player.playbackRate = playbackParameters.a; player.pushState() }
+    override fun onPlaybackParametersChanged(playbackParameters: e1.p0_2) { player.playbackRate = playbackParameters.speed; player.pushState() }
 
     override fun onPlayerError(error: e1.o0_2) {
         player.lastError = VodSession.describePlaybackError(error)
-        player.lastPlaybackErrorCode = error.a()
-        player.lastPlaybackErrorCodeNumber = error.a
+        player.lastPlaybackErrorCode = error.getErrorCodeName()
+        player.lastPlaybackErrorCodeNumber = error.errorCode
         // Incremented on every error, including ones that the stuck recovery below absorbs.
         player.playbackErrorGeneration += 1
         // Takes c from the first t_2 found in the error or its causes, searching at most 8 levels.
         // httpStatus becomes null if none matches.
-        player.httpStatus = generateSequence(error as Throwable) { it.cause }.take(8).firstNotNullOfOrNull { (it as? j1.t_2)?.c }
+        player.httpStatus = generateSequence(error as Throwable) { it.cause }.take(8).firstNotNullOfOrNull { (it as? j1.t_2)?.responseCode }
         // Walks the cause chain to its end, stopping early if a throwable lists itself as its own
         // cause.
         val root = generateSequence(error as Throwable) { current -> current.cause?.takeIf { it !== current } }.last()
@@ -154,7 +154,7 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
         // or code 1003 together with the word stuck.
         val stuckHint = rootName.contains("stuckplayerexception") ||
             description.contains("player stuck playing with no progress") ||
-            (error.a == 1003 && description.contains("stuck"))
+            (error.errorCode == 1003 && description.contains("stuck"))
         // stuckRecoveryAttempted limits this to a single rebuild. Later stuck errors fall through
         // to the ordinary error report.
         if (stuckHint && !player.stuckRecoveryAttempted) {
@@ -163,11 +163,11 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
                 val positionMs = player.computePosition()
                 // Unlike the HDR rebuild, this one does not resume playback if the user had
                 // paused.
-                val shouldPlay = player.player.t0() && !player.userPaused
+                val shouldPlay = player.player.getPlayWhenReady() && !player.userPaused
                 player.stuckRecoveryAttempted = true
                 player.videoVisibleRealtimeMs = null
                 player.renderedFrameRealtimeMs = null
-                player.logWarning("stuck player detected, rebuilding Media3 VOD session positionMs=$positionMs code=${error.a()}")
+                player.logWarning("stuck player detected, rebuilding Media3 VOD session positionMs=$positionMs code=${error.getErrorCodeName()}")
                 player.stateListener.invoke(
                     player.sessionLabel,
                     mapOf(
@@ -185,12 +185,12 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
                 } else {
                     null
                 }
-                player.player.X(
+                player.player.setMediaItem(
                     e1.g0_2("", e1.a0_2(clipOptions), itemSource, e1.c0_2(liveOptions), e1.j0_2.B, e1.e0_2.a),
                 )
-                player.player.F0()
-                if (positionMs > 0L) player.player.R(5, positionMs)
-                player.player.N0(shouldPlay)
+                player.player.prepare()
+                if (positionMs > 0L) player.player.seekTo(positionMs)
+                player.player.setPlayWhenReady(shouldPlay)
                 player.userPausedFlag = !shouldPlay
                 player.pushState()
                 return
@@ -198,12 +198,12 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
         }
         // Reached for every non-stuck error and for stuck errors after the one recovery attempt.
         // It emits both an error entry and a log entry to stateListener.
-        player.logError("player error code=${error.a()} message=${player.lastError ?: "unknown"}", error)
+        player.logError("player error code=${error.getErrorCodeName()} message=${player.lastError ?: "unknown"}", error)
         player.stateListener.invoke(
             player.sessionLabel,
             mapOf(
                 "error" to player.lastError?.let { LogFormatter.format(it) },
-                "log" to VodSession.buildLogEntry("ERROR", "player error: ${player.lastError ?: error.a()}"),
+                "log" to VodSession.buildLogEntry("ERROR", "player error: ${player.lastError ?: error.getErrorCodeName()}"),
             ),
         )
         player.pushState()

@@ -15,7 +15,7 @@ internal class SeekResetExtractor(
 
     override fun init(output: g2.p_2) {
         trackStates.clear()
-        delegate.a(DeferredTrackOutput(output, this, 0))
+        delegate.init(DeferredTrackOutput(output, this, 0))
     }
 
     override fun getUnderlyingImplementation(): g2.n_2 = delegate.underlyingImplementation
@@ -34,7 +34,7 @@ internal class SeekResetExtractor(
             state.pendingFrameIndex = 0
             state.lastSyncPosition = -1L
         }
-        delegate.c(position, timeUs)
+        delegate.seek(position, timeUs)
     }
 
     override fun getSniffFailureDetails(): List<androidx.media3.extractor.SniffFailure> = delegate.sniffFailureDetails

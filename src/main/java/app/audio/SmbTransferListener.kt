@@ -19,7 +19,7 @@ class SmbTransferListener(
     override fun onBytesTransferred(source: c_2, dataSpec: k_2, isNetwork: Boolean, bytesTransferred: Int) {
         val metrics = tracker.first as a2.e_2
         val lock = tracker.second as SmbReadState
-        val scheme = dataSpec.a.scheme
+        val scheme = dataSpec.uri.scheme
         // Zero or negative counts, other schemes, and a state whose flag a is clear are all
         // ignored.
         if (bytesTransferred <= 0) return

@@ -23,15 +23,15 @@ class TrackSelectorWrapper(
         // b is cast to g2.p_2 so that requests can be forwarded to it.
         val real = b as g2.p_2
         if (type != 2) {
-            return real.o(id, type)
+            return real.track(id, type)
         }
         return if (kind == 0) {
             val states = (owner as SeekResetExtractor).trackStates
-            // Because of getOrPut, real.o is called only for the first request of an id, and later
+            // Because of getOrPut, real.track is called only for the first request of an id, and later
             // requests for that id return the same wrapper with its state.
             states.getOrPut(id) {
                 AvcSampleTrimmingOutput(
-                    real.o(id, type),
+                    real.track(id, type),
                     false,
                 )
             }
@@ -42,7 +42,7 @@ class TrackSelectorWrapper(
             val states = (owner as cb_2).c as LinkedHashMap<Int, g2.i0_2>
             states.getOrPut(id) {
                 AvcSampleTrimmingOutput(
-                    real.o(id, type),
+                    real.track(id, type),
                     true,
                 )
             }

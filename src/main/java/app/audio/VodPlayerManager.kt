@@ -54,7 +54,7 @@ class VodPlayerManager(
             // call, and the session is flagged as user-paused.
             p.lastResolvedPositionMs = p.positionTracker.positionAt(SystemClock.elapsedRealtime())
             p.userPaused = true
-            p.player.O()
+            p.player.pause()
         }
     }
 

@@ -63,7 +63,7 @@ class VodPlayerView(
             session.surfaceAttached = false
             session.surfaceBindPending = false
             playerView.setPlayer(null)
-            session.player.c0()
+            session.player.clearVideoSurface()
             session.logInfo("detachView playerView=${playerView.javaClass.simpleName}")
             session.pushState()
         }

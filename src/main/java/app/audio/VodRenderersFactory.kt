@@ -25,19 +25,20 @@ internal class VodRenderersFactory(
     override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): o1.a0_2 {
         val builder = o1.r0_2(context)
         if (floatOutputEnabled) {
-            builder.d = l4.e_2(arrayOf(createFloatOutputProcessor()))
+            builder.setAudioProcessorChain(l4.e_2(arrayOf(createFloatOutputProcessor())))
         }
         // With a listener, f becomes a DiagnosticPlayerFactory and the built sink is wrapped in
         // StorageHelper; without one, the plain sink is returned.
         val listener = playbackListener
         if (listener != null) {
-            builder.f =
+            builder.setAudioOutputProvider(
                 DiagnosticPlayerFactory(
-                    o1.h0_2(context).a(),
+                    o1.h0_2(context).build(),
                     listener,
-                )
+                ),
+            )
         }
-        val player = builder.a()
+        val player = builder.build()
         return if (listener != null) {
             StorageHelper(player, listener)
         } else {

@@ -22,6 +22,8 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.TypedValue
 
+import androidx.media3.common.C
+import androidx.media3.common.Effect
 import androidx.media3.effect.SingleInputVideoGraph
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
@@ -320,14 +322,10 @@ class VodSession(
             null
         }
         val item = e1.g0_2("", e1.a0_2(clipping), localConfiguration, e1.c0_2(liveConfiguration), e1.j0_2.B, e1.e0_2.a)
-        val target0 = player
         val items = l6.h0_2.r(item)
-        target0.Z0()
-        val sources = target0.d0(items)
-        target0.Z0()
-        target0.L0(sources, 0, seekPosition, false)
-        player.F0()
-        player.N0(play)
+        player.setMediaItems(items, 0, seekPosition)
+        player.prepare()
+        player.setPlayWhenReady(play)
         // play=false marks the session as user-paused, which keeps autoResumeIfPaused from
         // starting it. The resume timestamp is cleared so the first resume after open is not
         // throttled.
@@ -340,7 +338,7 @@ class VodSession(
     /**
      * Accepts ids in the form pushState builds, such as "audio:0:1". Malformed ids, out-of-range
      * group or track indexes and groups that are not audio are silently ignored. A valid choice
-     * builds new selector parameters from trackSelector.j(), stores an override made from the
+     * builds new selector parameters from trackSelector.parameters, stores an override made from the
      * group and that single track index, and republishes state.
      */
     fun selectAudioTrack(trackId: String) {
@@ -348,18 +346,18 @@ class VodSession(
         val trackIndex = selection.trackIndex
         // Indexes are checked against the player's current groups, not the cached lists. An id
         // from an older snapshot is rejected, or it selects whatever now sits at that position.
-        val groups = player.q0().a
+        val groups = player.getCurrentTracks().groups
         val groupIndex = selection.groupIndex
         if (groupIndex < 0 || groupIndex >= groups.size) return
         val group = groups[groupIndex]
-        if (group.b.c != TRACK_TYPE_AUDIO) return
-        if (trackIndex < 0 || trackIndex >= group.a) return
-        val builder = b2.l_2(trackSelector.j())
-        builder.l(TRACK_TYPE_AUDIO, false)
-        builder.j(TRACK_TYPE_AUDIO)
-        val selectionOverride = e1.c1_2(group.b, listOf(trackIndex))
+        if (group.type != TRACK_TYPE_AUDIO) return
+        if (trackIndex < 0 || trackIndex >= group.length) return
+        val builder = b2.l_2(trackSelector.getParameters())
+        builder.setTrackTypeDisabled(TRACK_TYPE_AUDIO, false)
+        builder.clearOverridesOfType(TRACK_TYPE_AUDIO)
+        val selectionOverride = e1.c1_2(group.mediaTrackGroup, listOf(trackIndex))
         builder.addOverride(selectionOverride)
-        trackSelector.o(b2.m_2(builder))
+        trackSelector.setParameters(b2.m_2(builder))
         pushState()
     }
 
@@ -371,18 +369,18 @@ class VodSession(
     fun selectSubtitleTrack(trackId: String) {
         val selection = parseTrackSelection(trackId, "subtitle") ?: return
         val trackIndex = selection.trackIndex
-        val groups = player.q0().a
+        val groups = player.getCurrentTracks().groups
         val groupIndex = selection.groupIndex
         if (groupIndex < 0 || groupIndex >= groups.size) return
         val group = groups[groupIndex]
-        if (group.b.c != TRACK_TYPE_SUBTITLE) return
-        if (trackIndex < 0 || trackIndex >= group.a) return
-        val builder = b2.l_2(trackSelector.j())
-        builder.l(TRACK_TYPE_SUBTITLE, false)
-        builder.j(TRACK_TYPE_SUBTITLE)
-        val selectionOverride = e1.c1_2(group.b, listOf(trackIndex))
+        if (group.type != TRACK_TYPE_SUBTITLE) return
+        if (trackIndex < 0 || trackIndex >= group.length) return
+        val builder = b2.l_2(trackSelector.getParameters())
+        builder.setTrackTypeDisabled(TRACK_TYPE_SUBTITLE, false)
+        builder.clearOverridesOfType(TRACK_TYPE_SUBTITLE)
+        val selectionOverride = e1.c1_2(group.mediaTrackGroup, listOf(trackIndex))
         builder.addOverride(selectionOverride)
-        trackSelector.o(b2.m_2(builder))
+        trackSelector.setParameters(b2.m_2(builder))
         pushState()
     }
 
@@ -424,14 +422,14 @@ class VodSession(
      * logged and swallowed so rebuildPlayer and dispose can carry on.
      */
     fun stopForReplacement(reason: String) {
-        if (player.C() == null && player.p0().o() <= 0 && player.v0() == 1 && !player.z0()) return
-        val stateLabel = PlayerText.playbackStateName(player.v0())
-        logInfo("stopBeforeSourceReplacement reason=$reason state=$stateLabel isLoading=${player.z0()}")
+        if (player.getCurrentMediaItem() == null && player.getCurrentTimeline().getWindowCount() <= 0 && player.getPlaybackState() == 1 && !player.isLoading()) return
+        val stateLabel = PlayerText.playbackStateName(player.getPlaybackState())
+        logInfo("stopBeforeSourceReplacement reason=$reason state=$stateLabel isLoading=${player.isLoading()}")
         try {
             userPausedFlag = true
-            player.N0(false)
-            player.T0()
-            player.v()
+            player.setPlayWhenReady(false)
+            player.stop()
+            player.clearMediaItems()
         } catch (err: Throwable) {
             logError("stopBeforeSourceReplacement failed reason=$reason", err)
         }
@@ -509,12 +507,12 @@ class VodSession(
         val generation = ++sessionGeneration
         audioSinkStats = AudioSinkStats(generation)
         val httpFactory = h9.u_2()
-        httpFactory.c = true
+        httpFactory.setAllowCrossProtocolRedirects(true)
         // User-Agent is taken from the header map under this exact key, or else a built-in
         // default. The full map is applied only when it is non-empty.
-        httpFactory.f = headers?.get("User-Agent") ?: "example_media3"
+        httpFactory.setUserAgent(headers?.get("User-Agent") ?: "example_media3")
         if (headers != null && headers.isNotEmpty()) {
-            httpFactory.d(headers)
+            httpFactory.setDefaultRequestProperties(headers)
         }
         val defaultFactory = androidx.media3.datasource.DefaultDataSource.Factory(context, httpFactory)
         val resolver = drmSessionManager
@@ -529,7 +527,7 @@ class VodSession(
         val meteredFactory = MeteredDataSourceFactory(upstream, bandwidthMeter, counter)
         val extractorsFactory = g2.l_2()
         val mediaSourceFactory = y1.q_2(meteredFactory, extractorsFactory)
-        mediaSourceFactory.g(LoadErrorPolicy(4))
+        mediaSourceFactory.setLoadErrorHandlingPolicy(LoadErrorPolicy(4))
 
         val targetSeconds = bufferTarget.coerceIn(MIN_BUFFER_TARGET_SECONDS, MAX_BUFFER_TARGET_SECONDS)
         val constrainedProgressive = isProgressiveSource(sourceUrl)
@@ -582,26 +580,26 @@ class VodSession(
             if (DeviceCapabilities.isCompatibilityMode()) stats else null,
             ::observeVideoFrameRate
         )
-        renderersFactory.c = 2
-        renderersFactory.d = true
+        renderersFactory.setExtensionRendererMode(m1.i_2.EXTENSION_RENDERER_MODE_PREFER)
+        renderersFactory.setEnableDecoderFallback(true)
         // PreferredCodecSelector is used only in compatibility mode, and it is told to prefer
         // software only when preferSoftwareHevc is also set.
         val preferSoftware = preferSoftwareHevc && DeviceCapabilities.isCompatibilityMode()
-        renderersFactory.e = if (!DeviceCapabilities.isCompatibilityMode()) {
+        renderersFactory.setMediaCodecSelector(if (!DeviceCapabilities.isCompatibilityMode()) {
             v1.r_2.DEFAULT
         } else {
             PreferredCodecSelector(preferSoftware, this)
-        }
+        })
         val audioAttributes = e1.d_2(3)
-        // The new selector receives trackSelector.j() from the selector still in use.
+        // The new selector receives the parameters of the selector still in use.
         // trackSelector is switched to the new one only after the player has been built.
         val selector = b2.r_2(context)
-        selector.b(trackSelector.j())
+        selector.setParameters(trackSelector.getParameters())
 
         val builder = m1.m_2(context)
-        builder.c = m1.l_2(renderersFactory, 3)
-        builder.e = m1.l_2(selector, 1)
-        builder.d = m1.l_2(mediaSourceFactory, 2)
+        builder.setRenderersFactory(renderersFactory)
+        builder.setTrackSelector(selector)
+        builder.setMediaSourceFactory(mediaSourceFactory)
 
         val targetBufferSizes = HashMap<String, Int>()
         targetBufferSizes[n1.r_2.UNSET.name] = 144179200
@@ -626,14 +624,14 @@ class VodSession(
             false,
             targetBufferSizes
         )
-        builder.f = m1.l_2(loadControl, 0)
-        builder.x = timeoutAfterBufferMs
-        builder.y = stuckPlayingMs
-        builder.z = extendedTimeoutMs
-        val priority = if (DeviceCapabilities.isLowEndDevice()) Int.MIN_VALUE else 0
-        builder.n = priority
+        builder.setLoadControl(loadControl)
+        builder.setStuckBufferingDetectionTimeoutMs(timeoutAfterBufferMs)
+        builder.setStuckPlayingDetectionTimeoutMs(stuckPlayingMs)
+        builder.setStuckPlayingNotEndingTimeoutMs(extendedTimeoutMs)
+        val frameRateStrategy = if (DeviceCapabilities.isLowEndDevice()) C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_OFF else C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_ONLY_IF_SEAMLESS
+        builder.setVideoChangeFrameRateStrategy(frameRateStrategy)
         builder.setAudioAttributes(audioAttributes, true)
-        builder.l = true
+        builder.setHandleAudioBecomingNoisy(true)
         // From here on, trackSelector belongs to newPlayer, even though player still refers to the
         // old instance until rebuildPlayer assigns the new one.
         val newPlayer = builder.build()
@@ -643,8 +641,7 @@ class VodSession(
         // below 31.
         if (DeviceCapabilities.isCompatibilityMode() && hdrSafeRenderer && Build.VERSION.SDK_INT < 31) {
             // OpenGL tone mapping through an empty video effects list.
-            val effects = emptyList<Any>()
-            newPlayer.Z0()
+            val effects = emptyList<Effect>()
             try {
                 // The reflective lookup only confirms that the effect classes and their
                 // constructor exist. Any failure becomes an IllegalStateException that propagates
@@ -655,7 +652,7 @@ class VodSession(
             } catch (err: NoSuchMethodException) {
                 throw IllegalStateException("Could not find required lib-effect dependencies.", err)
             }
-            newPlayer.K0(2, effects, 13)
+            newPlayer.setVideoEffects(effects)
         }
         // These locals exist only for the log line below; they repeat the conditions used above.
         val stereoPcm = DeviceCapabilities.isCompatibilityMode()
@@ -685,10 +682,10 @@ class VodSession(
         // The view is captured before the swap so it can be pointed at the new player afterwards.
         val view = playerView
         stopForReplacement("rebuild")
-        player.b0(playerListener)
-        player.I0(trackListener)
-        player.H0(errorListener)
-        player.G0()
+        player.clearVideoFrameMetadataListener(playerListener)
+        player.removeListener(trackListener)
+        player.removeAnalyticsListener(errorListener)
+        player.release()
         val newPlayer = buildPlayer(headers, bufferTarget)
         player = newPlayer
         bindPlayer(newPlayer)
@@ -697,12 +694,12 @@ class VodSession(
         val headerNames = headers?.keys?.sorted()?.joinToString() ?: "<none>"
         logInfo("rebuildPlayer bufferTarget=${bufferTarget}s softwareHevcPreferred=$softwareHevcPreferred headers=$headerNames")
         resetPositionTracker(0L, false)
-        // The rate is clamped (4.0 becomes 3.0) and volume 100 is applied as 1.0. current.b is
+        // The rate is clamped (4.0 becomes 3.0) and volume 100 is applied as 1.0. current.pitch is
         // read from the new player and passed along with the rate.
         playbackRate = playbackRate.coerceIn(0.25f, 3.0f)
-        player.S0(volume / 100f)
-        val current = player.u0()
-        player.O0(e1.p0_2(playbackRate, current.b))
+        player.setVolume(volume / 100f)
+        val current = player.getPlaybackParameters()
+        player.setPlaybackParameters(e1.p0_2(playbackRate, current.pitch))
     }
 
     /**
@@ -713,15 +710,15 @@ class VodSession(
     fun dispose() {
         mainHandler.removeCallbacks(autoResumeRunnable)
         stopForReplacement("dispose")
-        player.c0()
+        player.clearVideoSurface()
         playerView?.setPlayer(null)
         playerView = null
         surfaceAttached = false
         surfaceBindPending = false
-        player.b0(playerListener)
-        player.I0(trackListener)
-        player.H0(errorListener)
-        player.G0()
+        player.clearVideoFrameMetadataListener(playerListener)
+        player.removeListener(trackListener)
+        player.removeAnalyticsListener(errorListener)
+        player.release()
         logInfo("dispose complete nativeHeapTrimRequested=true")
         NativeHeapTrimmer.scheduleTrim()
     }
@@ -733,7 +730,7 @@ class VodSession(
      * surfaceBindPending, but they keep the first time and push nothing.
      */
     fun markVideoVisible(format: e1.u_2?, reason: String) {
-        val videoFormat = format ?: selectedVideoFormat(player.q0()) ?: return
+        val videoFormat = format ?: selectedVideoFormat(player.getCurrentTracks()) ?: return
         val firstVisible = videoVisibleRealtimeMs == null
         val current = videoVisibleRealtimeMs
         videoVisibleRealtimeMs = current ?: SystemClock.elapsedRealtime()
@@ -791,15 +788,15 @@ class VodSession(
      * last position.
      */
     fun computePosition(): Long {
-        var rawPosition = max(player.h0(), player.n0())
+        var rawPosition = max(player.getContentPosition(), player.getCurrentPosition())
         if (rawPosition < 0L) rawPosition = 0L
         val tracker = positionTracker
         // A negative duration counts as 0 before the tracker receives it.
-        val durationMs = max(player.s0(), 0L)
+        val durationMs = max(player.getDuration(), 0L)
         val now = SystemClock.elapsedRealtime()
         // Playback counts as steady when the value reported as playing is true, the state code is
         // 3 and nothing is loading.
-        val playingSteadily = player.M() && player.v0() == 3 && !player.z0()
+        val playingSteadily = player.isPlaying() && player.getPlaybackState() == 3 && !player.isLoading()
         val resolved = synchronized(tracker) {
             tracker.durationMs = durationMs
             if (rawPosition > 0L) {
@@ -857,7 +854,7 @@ class VodSession(
         val includeTracks = tracksDirty || cachedTracks == null
         val effectiveTracks: Map<String, Any?> = run {
             if (includeTracks) {
-                val trackGroups = player.q0()
+                val trackGroups = player.getCurrentTracks()
                 val audioTracks = ArrayList<Any>()
                 val subtitleTracks = ArrayList<Any>()
                 val videoTracks = ArrayList<Any>()
@@ -865,15 +862,15 @@ class VodSession(
                 // Ids take the form type:group:track; for example, the second track of audio group
                 // 0 is "audio:0:1". These are the ids that selectAudioTrack and
                 // selectSubtitleTrack parse.
-                trackGroups.a.forEachIndexed { groupIndex, group ->
-                    val groupRef = group.b
-                    val supported = group.a
-                    for (trackIndex in 0..<supported) {
-                        val format = groupRef.d[trackIndex]
+                trackGroups.groups.forEachIndexed { groupIndex, group ->
+                    val groupRef = group.mediaTrackGroup
+                    val trackCount = group.length
+                    for (trackIndex in 0..<trackCount) {
+                        val format = groupRef.getFormat(trackIndex)
                         // Type 1 is labelled audio and type 3 subtitle; every other type gets the
                         // video label. Only type 2 is added to a list below, so tracks of other
                         // types are built and then dropped.
-                        val trackType = when (groupRef.c) {
+                        val trackType = when (groupRef.type) {
                             TRACK_TYPE_AUDIO -> "audio"
                             TRACK_TYPE_TEXT -> "subtitle"
                             else -> "video"
@@ -883,21 +880,21 @@ class VodSession(
                         // non-positive frame rates, are reported as null.
                         val trackMap = mapOf(
                             "id" to trackId,
-                            "language" to format.d,
-                            "title" to format.b,
-                            "codec" to format.k,
-                            "decoder" to format.o,
-                            "bitrate" to format.j.takeIf { it > 0 },
-                            "frameRate" to format.z.takeIf { it.isFinite() && it > 0f }?.toDouble(),
-                            "width" to format.v.takeIf { it > 0 },
-                            "height" to format.w.takeIf { it > 0 },
-                            "selected" to group.e[trackIndex],
-                            "supported" to group.a(trackIndex),
+                            "language" to format.language,
+                            "title" to format.label,
+                            "codec" to format.codecs,
+                            "decoder" to format.sampleMimeType,
+                            "bitrate" to format.bitrate.takeIf { it > 0 },
+                            "frameRate" to format.frameRate.takeIf { it.isFinite() && it > 0f }?.toDouble(),
+                            "width" to format.width.takeIf { it > 0 },
+                            "height" to format.height.takeIf { it > 0 },
+                            "selected" to group.isTrackSelected(trackIndex),
+                            "supported" to group.isTrackSupported(trackIndex),
                             "isAuto" to false,
                             "isNone" to false,
                             "isExternal" to false
                         )
-                        when (groupRef.c) {
+                        when (groupRef.type) {
                             TRACK_TYPE_AUDIO -> audioTracks.add(trackMap)
                             TRACK_TYPE_TEXT -> subtitleTracks.add(trackMap)
                             TRACK_TYPE_VIDEO -> videoTracks.add(trackMap)
@@ -928,46 +925,44 @@ class VodSession(
         @Suppress("UNCHECKED_CAST")
         val selectedAudio = findSelectedTrack(effectiveTracks["audio"] as List<Map<String, Any?>>)
 
-        player.Z0()
-        val videoSize: o1_2 = player.G0
-        player.Z0()
-        val activeVideoFormat = player.k0 ?: selectedVideoFormat(player.q0())
+        val videoSize: o1_2 = player.videoSize
+        val activeVideoFormat = player.videoFormat ?: selectedVideoFormat(player.getCurrentTracks())
 
         val position = computePosition()
         // Width and height come first from the video size, then from the active or selected
         // format, and otherwise are null. For example, a size of 0 with a format width of 1920
         // gives 1920.
         val width = when {
-            videoSize.a > 0 -> videoSize.a
-            activeVideoFormat != null && activeVideoFormat.v > 0 -> activeVideoFormat.v
+            videoSize.width > 0 -> videoSize.width
+            activeVideoFormat != null && activeVideoFormat.width > 0 -> activeVideoFormat.width
             else -> null
         }
         val height = when {
-            videoSize.b > 0 -> videoSize.b
-            activeVideoFormat != null && activeVideoFormat.w > 0 -> activeVideoFormat.w
+            videoSize.height > 0 -> videoSize.height
+            activeVideoFormat != null && activeVideoFormat.height > 0 -> activeVideoFormat.height
             else -> null
         }
         // The frame rate falls back from the active format, to the selected track's map entry, to
         // fallbackFrameRate.
-        val videoFrameRate = activeVideoFormat?.z?.takeIf { it.isFinite() && it > 0f }?.toDouble()
+        val videoFrameRate = activeVideoFormat?.frameRate?.takeIf { it.isFinite() && it > 0f }?.toDouble()
             ?: selectedVideo?.get("frameRate") as? Double
             ?: fallbackFrameRate
-        // The codec comes from the active format's k, then its o, then the selected track's codec
+        // The codec comes from the active format's codecs, then its sample MIME type, then the selected track's codec
         // entry.
-        val resolvedCodec = activeVideoFormat?.k
-            ?: activeVideoFormat?.o
+        val resolvedCodec = activeVideoFormat?.codecs
+            ?: activeVideoFormat?.sampleMimeType
             ?: selectedVideo?.get("codec")
 
         // buffering is true in state code 2 or whenever loading, so a session that is playing
         // while loading ahead also reports buffering; completed means state code 4.
         // sourceBytesRead is present only for smbmedia sources whose counter is enabled.
         val state = mutableMapOf<String, Any?>(
-            "playing" to player.M(),
-            "buffering" to (player.v0() == 2 || player.z0()),
-            "completed" to (player.v0() == 4),
+            "playing" to player.isPlaying(),
+            "buffering" to (player.getPlaybackState() == 2 || player.isLoading()),
+            "completed" to (player.getPlaybackState() == 4),
             "positionMs" to position,
-            "durationMs" to max(player.s0(), 0L),
-            "bufferMs" to max(player.f0(), 0L),
+            "durationMs" to max(player.getDuration(), 0L),
+            "bufferMs" to max(player.getBufferedPosition(), 0L),
             "volume" to volume.toDouble(),
             "rate" to playbackRate.toDouble(),
             "sourceBytesRead" to sourceUrl?.let { url ->
@@ -1010,20 +1005,18 @@ class VodSession(
      * sink keys after.
      */
     fun collectDiagnostics(): LinkedHashMap<String, Any?> {
-        player.Z0()
-        val counters = player.v0
+        val counters = player.videoDecoderCounters
         if (counters != null) {
             synchronized(counters) {}
         }
-        player.Z0()
-        val audioDecoderCounters = player.w0
+        val audioDecoderCounters = player.audioDecoderCounters
         if (audioDecoderCounters != null) {
             synchronized(audioDecoderCounters) {}
         }
-        val currentVideoFormat = selectedVideoFormat(player.q0())
+        val currentVideoFormat = selectedVideoFormat(player.getCurrentTracks())
         val now = SystemClock.elapsedRealtime()
         // Video MIME types become small codes: no format gives null and unknown types give 0.
-        val videoMimeCode = when (currentVideoFormat?.o) {
+        val videoMimeCode = when (currentVideoFormat?.sampleMimeType) {
             null -> null
             "video/dolby-vision" -> 3
             "video/av01" -> 4
@@ -1032,10 +1025,9 @@ class VodSession(
             "video/x-vnd.on2.vp9" -> 5
             else -> 0
         }
-        player.Z0()
         // audio/eac3 and audio/eac3-joc share code 3, and audio/vnd.dts and audio/vnd.dts.hd share
         // code 4. Unknown types give 0 and no format gives null.
-        val audioMimeCode = when (player.l0?.o) {
+        val audioMimeCode = when (player.audioFormat?.sampleMimeType) {
             null -> null
             "audio/eac3-joc" -> 3
             "audio/vnd.dts" -> 4
@@ -1058,17 +1050,17 @@ class VodSession(
             "video_mime_type_code" to videoMimeCode,
             "audio_mime_type_code" to audioMimeCode,
             "dropped_video_frames" to droppedVideoFrames,
-            "video_frames_skipped" to counters?.f,
+            "video_frames_skipped" to counters?.skippedOutputBufferCount,
             "audio_underruns" to audioUnderruns,
-            "raw_current_position_ms" to player.n0(),
-            "raw_content_position_ms" to player.h0(),
+            "raw_current_position_ms" to player.getCurrentPosition(),
+            "raw_content_position_ms" to player.getContentPosition(),
             "last_resolved_position_ms" to lastResolvedPositionMs,
-            "buffered_position_ms" to player.f0(),
-            "playback_state" to player.v0(),
-            "is_loading" to player.z0(),
-            "is_playing" to player.M(),
-            "play_when_ready" to player.t0(),
-            "playback_suppression_reason" to player.w0(),
+            "buffered_position_ms" to player.getBufferedPosition(),
+            "playback_state" to player.getPlaybackState(),
+            "is_loading" to player.isLoading(),
+            "is_playing" to player.isPlaying(),
+            "play_when_ready" to player.getPlayWhenReady(),
+            "playback_suppression_reason" to player.getPlaybackSuppressionReason(),
             "user_paused" to userPausedFlag,
             "surface_attached" to surfaceAttached,
             "hdr_safe_renderer" to hdrSafeRenderer,
@@ -1082,14 +1074,14 @@ class VodSession(
             "frame_metadata_age_ms" to frameMetadataRealtime?.let { now - it },
             "has_actually_rendered_frame" to (renderedFrameRealtimeMs != null),
             "last_first_frame_realtime_ms" to lastFirstFrameRealtimeMs,
-            "video_decoder_input_buffer_count" to counters?.c,
-            "video_decoder_init_count" to counters?.a,
-            "video_decoder_rendered_output_buffer_count" to counters?.e,
-            "video_decoder_skipped_output_buffer_count" to counters?.f,
-            "video_decoder_dropped_buffer_count" to counters?.g,
-            "audio_decoder_input_buffer_count" to audioDecoderCounters?.c,
-            "audio_decoder_init_count" to audioDecoderCounters?.a,
-            "audio_decoder_rendered_output_buffer_count" to audioDecoderCounters?.e
+            "video_decoder_input_buffer_count" to counters?.queuedInputBufferCount,
+            "video_decoder_init_count" to counters?.decoderInitCount,
+            "video_decoder_rendered_output_buffer_count" to counters?.renderedOutputBufferCount,
+            "video_decoder_skipped_output_buffer_count" to counters?.skippedOutputBufferCount,
+            "video_decoder_dropped_buffer_count" to counters?.droppedBufferCount,
+            "audio_decoder_input_buffer_count" to audioDecoderCounters?.queuedInputBufferCount,
+            "audio_decoder_init_count" to audioDecoderCounters?.decoderInitCount,
+            "audio_decoder_rendered_output_buffer_count" to audioDecoderCounters?.renderedOutputBufferCount
         )
         // Read under the stats object's own monitor so all sink values are taken together.
         val stats = audioSinkStats
@@ -1248,8 +1240,8 @@ class VodSession(
 
         @JvmStatic
         fun isDolbyVisionFormat(format: e1.u_2): Boolean {
-            if (!androidx.media3.common.ColorInfo.isTransferHdr(format.E) && format.o != "video/dolby-vision") {
-                val codecs = format.k?.lowercase() ?: ""
+            if (!androidx.media3.common.ColorInfo.isTransferHdr(format.colorInfo) && format.sampleMimeType != "video/dolby-vision") {
+                val codecs = format.codecs?.lowercase() ?: ""
                 if (!codecs.contains("dvhe") && !codecs.contains("dvh1")) {
                     return false
                 }
@@ -1260,18 +1252,18 @@ class VodSession(
         @JvmStatic
         fun autoResumeIfPaused(session: VodSession, reason: String) {
             val player = session.player
-            if (!session.userPausedFlag && session.sourceUrl != null && player.v0() == 3 && !player.M()) {
+            if (!session.userPausedFlag && session.sourceUrl != null && player.getPlaybackState() == 3 && !player.isPlaying()) {
                 val now = SystemClock.elapsedRealtime()
                 val lastResume = session.lastAutoResumeRealtimeMs
                 if (lastResume == 0L || now - lastResume >= 1000L) {
                     session.lastAutoResumeRealtimeMs = now
                     session.logInfo(
-                        "auto-resume unexpected VOD pause reason=$reason playWhenReady=${session.player.t0()}" +
-                            " suppression=${session.player.w0()} state=${PlayerText.playbackStateName(session.player.v0())}" +
+                        "auto-resume unexpected VOD pause reason=$reason playWhenReady=${session.player.getPlayWhenReady()}" +
+                            " suppression=${session.player.getPlaybackSuppressionReason()} state=${PlayerText.playbackStateName(session.player.getPlaybackState())}" +
                             " surfaceAttached=${session.surfaceAttached}"
                     )
-                    session.player.N0(true)
-                    session.player.P()
+                    session.player.setPlayWhenReady(true)
+                    session.player.play()
                     session.pushState()
                 }
             }
@@ -1279,11 +1271,11 @@ class VodSession(
 
         @JvmStatic
         fun selectedTrackLabel(session: VodSession, tracks: e1.h1_2, trackType: Int): String {
-            for (group in tracks.a) {
-                if (group.b.c == trackType) {
-                    for (trackIndex in 0..<group.a) {
-                        if (group.e[trackIndex]) {
-                            return PlayerText.describeFormat(group.b.d[trackIndex])
+            for (group in tracks.groups) {
+                if (group.type == trackType) {
+                    for (trackIndex in 0..<group.length) {
+                        if (group.isTrackSelected(trackIndex)) {
+                            return PlayerText.describeFormat(group.getTrackFormat(trackIndex))
                         }
                     }
                 }
@@ -1313,7 +1305,7 @@ class VodSession(
 
         @JvmStatic
         fun markSelectedVideoVisible(session: VodSession, reason: String) {
-            session.markVideoVisible(selectedVideoFormat(session.player.q0()), reason)
+            session.markVideoVisible(selectedVideoFormat(session.player.getCurrentTracks()), reason)
         }
 
         @JvmStatic
@@ -1341,16 +1333,16 @@ class VodSession(
             } else {
                 ""
             }
-            return "${error.a()}: $message$suffix"
+            return "${error.getErrorCodeName()}: $message$suffix"
         }
 
         @JvmStatic
         fun selectedVideoFormat(tracks: e1.h1_2): e1.u_2? {
-            for (group in tracks.a) {
-                if (group.b.c == TRACK_TYPE_VIDEO) {
-                    for (trackIndex in 0..<group.a) {
-                        if (group.e[trackIndex]) {
-                            return group.b.d[trackIndex]
+            for (group in tracks.groups) {
+                if (group.type == TRACK_TYPE_VIDEO) {
+                    for (trackIndex in 0..<group.length) {
+                        if (group.isTrackSelected(trackIndex)) {
+                            return group.getTrackFormat(trackIndex)
                         }
                     }
                 }
