@@ -1,4 +1,4 @@
-// Stands in for a merged static utility: datastore's PreferencesKeys booleanKey/longKey/stringKey/stringSetKey, and n.
+// Stands in for a merged static utility: datastore's PreferencesKeys booleanKey/longKey/stringKey/stringSetKey.
 package r5
 
 object e_2 {
@@ -6,6 +6,4 @@ object e_2 {
     @JvmStatic fun longKey(name: String) = q0.e_2(name)
     @JvmStatic fun stringKey(name: String) = q0.e_2(name)
     @JvmStatic fun stringSetKey(name: String) = q0.e_2(name)
-    // Hides the video surface of a PlayerView until its first frame (the VOD view).
-    @JvmStatic fun n(view: androidx.media3.ui.PlayerView) = app.ui.ErrorReporter.hideVideo(view)
 }

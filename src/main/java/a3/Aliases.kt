@@ -1,4 +1,3 @@
 package a3
 
 typealias h = javazoom.jl.decoder.SampleBuffer
-typealias e0_2 = androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy.LoadErrorInfo

@@ -1,19 +1,11 @@
 /*
- * Public media3 forms of the media item, audio attribute and format constructors the player code
- * calls by their short names.
+ * Public media3 forms of the media item constructors called by their short names.
  */
 package e1
 
 import android.net.Uri
-import androidx.media3.common.AudioAttributes
-import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
-
-fun d_2(contentType: Int): AudioAttributes = AudioAttributes.Builder().setContentType(contentType).build()
-
-/** Format.Builder.build(); the trailing parameter only keeps it apart from Format's own (private) constructor. */
-fun u_2(builder: Format.Builder, vararg none: Unit): Format = builder.build()
 
 fun a0_2(builder: MediaItem.ClippingConfiguration.Builder): MediaItem.ClippingProperties = builder.buildClippingProperties()
 
@@ -46,12 +38,4 @@ fun g0_2(
             .setImageDurationMs(local.imageDurationMs)
     }
     return builder.build()
-}
-
-object j0_2 {
-    @JvmField val B: MediaMetadata = MediaMetadata.EMPTY
-}
-
-object e0_2 {
-    @JvmField val a: MediaItem.RequestMetadata = MediaItem.RequestMetadata.EMPTY
 }

@@ -8,15 +8,14 @@
  */
 package app.audio
 
-import analytics.AnalyticsListener
-import analytics.EventTime
 import android.os.SystemClock
-import audio.AudioTimestampException
-import common.Format
-import exoplayer.DecoderReuseEvaluation
-import exoplayer.Player
-import source.LoadEventInfo
-import source.MediaLoadData
+import androidx.media3.common.Format
+import androidx.media3.common.Player
+import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
 import app.playback.PlaybackStateNames
 import java.io.IOException
 
@@ -29,7 +28,7 @@ class AudioDebugListener(
     private val host: LiveSession
 ) : AnalyticsListener {
         override fun onRenderedFirstFrame(
-            eventTime: EventTime,
+            eventTime: AnalyticsListener.EventTime,
             output: Any,
             durationUs: Long
         ) {
@@ -49,7 +48,7 @@ class AudioDebugListener(
         }
 
         override fun onAudioUnderrun(
-            eventTime: EventTime,
+            eventTime: AnalyticsListener.EventTime,
             bufferSize: Int,
             bufferSizeMs: Long,
             elapsedSinceLastFeedMs: Long
@@ -94,7 +93,7 @@ class AudioDebugListener(
         }
 
         override fun onAudioInputFormatChanged(
-            eventTime: EventTime,
+            eventTime: AnalyticsListener.EventTime,
             format: Format,
             decoderReuseEvaluation: DecoderReuseEvaluation?
         ) {
@@ -116,7 +115,7 @@ class AudioDebugListener(
         }
 
         override fun onVideoDecoderInitialized(
-            eventTime: EventTime,
+            eventTime: AnalyticsListener.EventTime,
             decoderName: String,
             initializationDurationMs: Long
         ) {
@@ -124,7 +123,7 @@ class AudioDebugListener(
         }
 
         override fun onLoadCompleted(
-            eventTime: EventTime,
+            eventTime: AnalyticsListener.EventTime,
             loadEventInfo: LoadEventInfo,
             mediaLoadData: MediaLoadData
         ) {
@@ -145,7 +144,7 @@ class AudioDebugListener(
         }
 
         override fun onAudioDecoderReleased(
-            eventTime: EventTime,
+            eventTime: AnalyticsListener.EventTime,
             decoderName: String
         ) {
             host.logInfo2(
@@ -161,7 +160,7 @@ class AudioDebugListener(
         }
 
         override fun onAudioDecoderInitialized(
-            eventTime: EventTime,
+            eventTime: AnalyticsListener.EventTime,
             decoderName: String,
             initializedTimestampMs: Long,
             initializationDurationMs: Long
@@ -180,10 +179,10 @@ class AudioDebugListener(
             )
         }
 
-        override fun onAudioSinkError(eventTime: EventTime, audioSinkError: Exception) {
-            // Only AudioTimestampException carries media and system times; any other sink error is
+        override fun onAudioSinkError(eventTime: AnalyticsListener.EventTime, audioSinkError: Exception) {
+            // Only AudioSink.UnexpectedDiscontinuityException carries media and system times; any other sink error is
             // ignored.
-            val cap = audioSinkError as? AudioTimestampException ?: return
+            val cap = audioSinkError as? AudioSink.UnexpectedDiscontinuityException ?: return
             val gate = host.renderGate
             val mediaTimeUs = cap.actualPresentationTimeUs
             val systemTimeUs = cap.expectedPresentationTimeUs
@@ -227,7 +226,7 @@ class AudioDebugListener(
         }
 
         override fun onDroppedVideoFrames(
-            eventTime: EventTime,
+            eventTime: AnalyticsListener.EventTime,
             droppedFrames: Int,
             elapsedMs: Long
         ) {
@@ -236,7 +235,7 @@ class AudioDebugListener(
         }
 
         override fun onLoadError(
-            eventTime: EventTime,
+            eventTime: AnalyticsListener.EventTime,
             loadEventInfo: LoadEventInfo,
             mediaLoadData: MediaLoadData,
             error: IOException,

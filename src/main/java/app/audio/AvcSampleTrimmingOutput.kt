@@ -8,16 +8,22 @@
  */
 package app.audio
 
+import androidx.media3.common.DataReader
+import androidx.media3.common.Format
+import androidx.media3.common.util.ParsableByteArray
+import androidx.media3.extractor.ForwardingTrackOutput
+import androidx.media3.extractor.TrackOutput
+
 /** Moves SPS/PPS NAL units that trail an H.264 sample over to the start of the following sample. */
 internal class AvcSampleTrimmingOutput(
-    target: g2.i0_2,
+    target: TrackOutput,
     private val enabled: Boolean,
-) : g2.u_2(target) {
+) : ForwardingTrackOutput(target) {
     val state = StreamScanner()
-    private val a: g2.i0_2 = target
+    private val a: TrackOutput = target
     private var isAvc = false
 
-    override fun format(format: e1.u_2) {
+    override fun format(format: Format) {
         val formatIsAvc = format.sampleMimeType == "video/avc"
         // With trimming enabled, only MPEG-TS AVC formats qualify. With it disabled, any AVC
         // format qualifies. A non-null drmInitData always excludes the format.
@@ -38,7 +44,7 @@ internal class AvcSampleTrimmingOutput(
     }
 
     override fun sampleData(
-        data: h1.w_2,
+        data: ParsableByteArray,
         length: Int,
         sampleDataPart: Int,
     ) {
@@ -49,26 +55,26 @@ internal class AvcSampleTrimmingOutput(
     }
 
     override fun sampleData(
-        input: e1.j_2,
+        input: DataReader,
         length: Int,
         allowEndOfInput: Boolean,
     ): Int {
-        val reader: e1.j_2 = if (isTrimActive()) ScanningDataReader(input, this) else input
+        val reader: DataReader = if (isTrimActive()) ScanningDataReader(input, this) else input
         return a.sampleData(reader, length, allowEndOfInput)
     }
 
     override fun sampleData(
-        input: e1.j_2,
+        input: DataReader,
         length: Int,
         allowEndOfInput: Boolean,
         sampleDataPart: Int,
     ): Int {
-        val reader: e1.j_2 = if (isTrimActive()) ScanningDataReader(input, this) else input
+        val reader: DataReader = if (isTrimActive()) ScanningDataReader(input, this) else input
         return a.sampleData(reader, length, allowEndOfInput, sampleDataPart)
     }
 
     override fun sampleData(
-        out: h1.w_2,
+        out: ParsableByteArray,
         count: Int,
     ) {
         if (isTrimActive()) {
@@ -82,7 +88,7 @@ internal class AvcSampleTrimmingOutput(
         flags: Int,
         size: Int,
         offset: Int,
-        sampleCryptoInfo: g2.h0_2?,
+        sampleCryptoInfo: TrackOutput.CryptoData?,
     ) {
         if (!isTrimActive()) {
             a.sampleMetadata(timeUs, flags, size, offset, sampleCryptoInfo)

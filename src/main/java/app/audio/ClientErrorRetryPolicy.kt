@@ -1,21 +1,25 @@
 /*
- * Stops retrying a j1.t_2 failure whose code is 400–499, except 408 and 429. Every other case uses
+ * Stops retrying an HttpDataSource.InvalidResponseCodeException failure whose code is 400–499, except 408 and 429. Every other case uses
  * the base policy.
  */
 package app.audio
+
+import androidx.media3.datasource.HttpDataSource
+import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
 
 /**
  * Load error policy that stops retrying on client errors (4xx) other than 408 and 429.
  */
 internal class ClientErrorRetryPolicy(
     minimumRetryCount: Int,
-) : l9.e_2(minimumRetryCount) {
+) : DefaultLoadErrorHandlingPolicy(minimumRetryCount) {
     /**
      * For example, 404 returns Long.MIN_VALUE + 1, while 429, 503 or a failure of another type
      * falls through to super.E.
      */
-    override fun getRetryDelayMsFor(loadErrorInfo: a3.e0_2): Long {
-        val error = loadErrorInfo.exception as? j1.t_2
+    override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
+        val error = loadErrorInfo.exception as? HttpDataSource.InvalidResponseCodeException
         if (error != null) {
             when (error.responseCode) {
                 in 400..499 ->

@@ -8,23 +8,21 @@
 package app.audio
 
 import android.media.MediaCodec
-import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter.Configuration as h
-import common.Format
-import mediacodec.CodecInfo
+import androidx.media3.common.Format
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
-import playback.PlaybackStateListener
+import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import java.util.concurrent.atomic.AtomicBoolean
 
 class CodecInitRetryFactory(
     private val delegate: MediaCodecAdapter.Factory,
     private val retryEnabled: Boolean,
-    report: PlaybackStateListener
+    report: (String) -> Unit
 ) : MediaCodecAdapter.Factory {
 
     private val logger: (String) -> Unit = report
 
     /** Wraps the default codec adapter factory of [context]. */
-    constructor(context: android.content.Context, retryEnabled: Boolean, report: PlaybackStateListener) :
+    constructor(context: android.content.Context, retryEnabled: Boolean, report: (String) -> Unit) :
         this(androidx.media3.exoplayer.mediacodec.DefaultMediaCodecAdapterFactory(context), retryEnabled, report)
     /**
      * Errors that are not CodecException map to null, which never matches the expected diagnostic
@@ -39,10 +37,10 @@ class CodecInitRetryFactory(
     private val retryUsed = AtomicBoolean(false)
 
     override fun createAdapter(
-        configuration: h
+        configuration: MediaCodecAdapter.Configuration
     ): MediaCodecAdapter {
         // These casts run before the try, so a failing cast is thrown directly and never retried.
-        val codecName = (configuration.codecInfo as CodecInfo).name
+        val codecName = (configuration.codecInfo as MediaCodecInfo).name
         val mime = (configuration.format as Format).sampleMimeType
         val firstAttemptStartedNs = System.nanoTime()
 

@@ -2,7 +2,7 @@
  * Wraps an audio output so that every write and position query is also counted in a shared
  * AudioSinkStats, and separately maps segment positions across stream variants. In the sink role,
  * DiagnosticPlayerFactory builds each instance with a session id. write and currentPosition
- * forward to the wrapped Reply, then update the stats under its lock, but only if the stats
+ * forward to the wrapped AudioOutput, then update the stats under its lock, but only if the stats
  * generation is unchanged and that id is still the active one; release clears the id. In the index
  * role, withVariant derives a new shift, and the position lookups subtract that shift before
  * asking the TimelineIndex.
@@ -13,18 +13,16 @@ import android.media.AudioDeviceInfo
 import android.media.AudioTimestamp
 import android.media.AudioTrack
 import android.os.SystemClock
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.exoplayer.analytics.PlayerId
+import androidx.media3.exoplayer.audio.AudioOutput
+import androidx.media3.exoplayer.audio.AudioOutputProvider
+import androidx.media3.exoplayer.audio.AudioTrackAudioOutput
 import app.chunks.ChunkReader
-import app.core.PlayerTag
 import app.errors.LiveWindowException
 import app.index.TimelineIndex
 import app.manifest.BaseAddress
 import app.manifest.StreamVariant
-import app.media.Format
-import app.proxy.Reply
-import app.proxy.ReplyListener
-import app.proxy.Request
-import app.proxy.Response
-import app.proxy.TrackReply
 import java.nio.ByteBuffer
 
 /**
@@ -32,7 +30,7 @@ import java.nio.ByteBuffer
  * The same class also holds a stream variant with its timeline index; then [token] is the period
  * duration, [mark] the index shift, [inner] the chunk reader and [extra] the base address.
  */
-class DiagnosticPlayer : Reply {
+class DiagnosticPlayer : AudioOutput {
     val token: Long
     val source: Any?
     val extra: Any?
@@ -40,14 +38,14 @@ class DiagnosticPlayer : Reply {
     val inner: Any?
     val state: Any?
 
-    constructor(player: Reply, diagnostics: AudioSinkStats, sessionId: Long) {
-        // Sink role: extra is the AudioTrack only when player is a TrackReply, else null, which
+    constructor(player: AudioOutput, diagnostics: AudioSinkStats, sessionId: Long) {
+        // Sink role: extra is the AudioTrack only when player is an AudioTrackAudioOutput, else null, which
         // makes reportAudioTimestamp return at once. state is one AudioTimestamp reused by every
         // report, and mark starts at Long.MIN_VALUE so the first report is never throttled.
         this.inner = player
         this.source = diagnostics
         this.token = sessionId
-        this.extra = (player as? TrackReply)?.audioTrack
+        this.extra = (player as? AudioTrackAudioOutput)?.audioTrack
         this.state = AudioTimestamp()
         this.mark = Long.MIN_VALUE
     }
@@ -73,30 +71,30 @@ class DiagnosticPlayer : Reply {
     }
 
     /**
-     * Like every pass-through method here, this casts inner to Reply, so it may only be called on
+     * Like every pass-through method here, this casts inner to AudioOutput, so it may only be called on
      * an instance built by the sink-role constructor.
      */
-    override fun setPlaybackParameters(format: Format) {
-        return (inner as Reply).setPlaybackParameters(format)
+    override fun setPlaybackParameters(format: PlaybackParameters) {
+        return (inner as AudioOutput).setPlaybackParameters(format)
     }
 
     override fun play() {
-        return (inner as Reply).play()
+        return (inner as AudioOutput).play()
     }
 
     override fun pause() {
-        return (inner as Reply).pause()
+        return (inner as AudioOutput).pause()
     }
 
-    override fun getPlaybackParameters(): Format {
-        return (inner as Reply).getPlaybackParameters()
+    override fun getPlaybackParameters(): PlaybackParameters {
+        return (inner as AudioOutput).getPlaybackParameters()
     }
 
     override fun getPositionUs(): Long {
         // The generation is read before the wrapped call, so if the stats are reset while that
         // call runs, the stale position is not stored.
         val generation = (source as AudioSinkStats).currentGeneration()
-        val position = (inner as Reply).getPositionUs()
+        val position = (inner as AudioOutput).getPositionUs()
         val stats = source as AudioSinkStats
         val sessionId = token
         synchronized(stats) {
@@ -112,48 +110,48 @@ class DiagnosticPlayer : Reply {
         return position
     }
 
-    override fun setPlayerId(tag: PlayerTag) {
-        return (inner as Reply).setPlayerId(tag)
+    override fun setPlayerId(tag: PlayerId) {
+        return (inner as AudioOutput).setPlayerId(tag)
     }
 
     override fun flush() {
-        return (inner as Reply).flush()
+        return (inner as AudioOutput).flush()
     }
 
     override fun setOffloadDelayPadding(first: Int, second: Int) {
-        return (inner as Reply).setOffloadDelayPadding(first, second)
+        return (inner as AudioOutput).setOffloadDelayPadding(first, second)
     }
 
     override fun setVolume(volume: Float) {
-        return (inner as Reply).setVolume(volume)
+        return (inner as AudioOutput).setVolume(volume)
     }
 
-    override fun addListener(listener: ReplyListener) {
-        return (inner as Reply).addListener(listener)
+    override fun addListener(listener: AudioOutput.Listener) {
+        return (inner as AudioOutput).addListener(listener)
     }
 
     override fun isOffloadedPlayback(): Boolean {
-        return (inner as Reply).isOffloadedPlayback()
+        return (inner as AudioOutput).isOffloadedPlayback()
     }
 
     override fun isStalled(): Boolean {
-        return (inner as Reply).isStalled()
+        return (inner as AudioOutput).isStalled()
     }
 
     override fun getBufferSizeInFrames(): Long {
-        return (inner as Reply).getBufferSizeInFrames()
+        return (inner as AudioOutput).getBufferSizeInFrames()
     }
 
     override fun stop() {
-        return (inner as Reply).stop()
+        return (inner as AudioOutput).stop()
     }
 
     override fun getSampleRate(): Int {
-        return (inner as Reply).getSampleRate()
+        return (inner as AudioOutput).getSampleRate()
     }
 
     override fun release() {
-        (inner as Reply).release()
+        (inner as AudioOutput).release()
         val stats = source as AudioSinkStats
         val sessionId = token
         synchronized(stats) {
@@ -169,7 +167,7 @@ class DiagnosticPlayer : Reply {
     override fun write(encodedAccessUnit: ByteBuffer, encodedAccessUnitCount: Int, timeUs: Long): Boolean {
         val generation = (source as AudioSinkStats).currentGeneration()
         val remaining = encodedAccessUnit.remaining()
-        val handled = (inner as Reply).write(encodedAccessUnit, encodedAccessUnitCount, timeUs)
+        val handled = (inner as AudioOutput).write(encodedAccessUnit, encodedAccessUnitCount, timeUs)
         val stats = source as AudioSinkStats
         val sessionId = token
         // Bytes consumed by the wrapped write: 4096 remaining before and 1024 after gives 3072; a
@@ -196,27 +194,27 @@ class DiagnosticPlayer : Reply {
     }
 
     override fun setPreferredDevice(device: AudioDeviceInfo?) {
-        return (inner as Reply).setPreferredDevice(device)
+        return (inner as AudioOutput).setPreferredDevice(device)
     }
 
     override fun getAudioSessionId(): Int {
-        return (inner as Reply).getAudioSessionId()
+        return (inner as AudioOutput).getAudioSessionId()
     }
 
-    override fun removeListener(listener: ReplyListener) {
-        return (inner as Reply).removeListener(listener)
+    override fun removeListener(listener: AudioOutput.Listener) {
+        return (inner as AudioOutput).removeListener(listener)
     }
 
     override fun setOffloadEndOfStream() {
-        return (inner as Reply).setOffloadEndOfStream()
+        return (inner as AudioOutput).setOffloadEndOfStream()
     }
 
     override fun attachAuxEffect(effectId: Int) {
-        return (inner as Reply).attachAuxEffect(effectId)
+        return (inner as AudioOutput).attachAuxEffect(effectId)
     }
 
     override fun setAuxEffectSendLevel(level: Float) {
-        return (inner as Reply).setAuxEffectSendLevel(level)
+        return (inner as AudioOutput).setAuxEffectSendLevel(level)
     }
 
     /** Reports the track state at most every 250 ms. */

@@ -4,16 +4,15 @@
  */
 package app.audio
 
-import app.proxy.Backend
+import androidx.media3.exoplayer.audio.AudioOutput
+import androidx.media3.exoplayer.audio.AudioOutputProvider
 import app.proxy.DelegatingAudioOutputProvider
-import app.proxy.Reply
-import app.proxy.Response
 
 class DiagnosticPlayerFactory(
-    delegate: Backend,
+    delegate: AudioOutputProvider,
     val diagnostics: AudioSinkStats,
 ) : DelegatingAudioOutputProvider(delegate) {
-    override fun getAudioOutput(config: Response): Reply {
+    override fun getAudioOutput(config: AudioOutputProvider.OutputConfig): AudioOutput {
         val player = this.delegate.getAudioOutput(config)
         // Under the stats lock the sequence is bumped and made active, so any older
         // DiagnosticPlayer stops updating counters because its id no longer matches. Counters go

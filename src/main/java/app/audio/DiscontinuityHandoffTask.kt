@@ -4,6 +4,7 @@
  */
 package app.audio
 
+import androidx.media3.common.Timeline
 import androidx.media3.exoplayer.ExoPlayer
 
 internal class DiscontinuityHandoffTask(
@@ -25,7 +26,7 @@ internal class DiscontinuityHandoffTask(
         if (!timeline.isEmpty() &&
             periodIndex != -1 &&
             activePeriod == periodKey.periodIndex &&
-            timeline.getPeriod(periodIndex, e1.y0_2(), true).uid == periodKey.periodUid &&
+            timeline.getPeriod(periodIndex, Timeline.Period(), true).uid == periodKey.periodUid &&
             host.sessionGeneration == streamIndex &&
             host.isTsStallRecoverable()
         ) {

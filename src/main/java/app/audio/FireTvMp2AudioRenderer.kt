@@ -7,15 +7,13 @@
 package app.audio
 
 import android.os.Handler
-import audio.AudioRendererEventListener
-import audio.AudioSink
-import audio.BaseAudioRenderer
-import common.Format
-import common.FormatBuilder
-import decoder.DecoderException
-import decoder.DrmSession
-import decoder.MediaCodecDecoder
-import media.AudioCapabilities
+import androidx.media3.common.Format
+import androidx.media3.common.util.Util
+import androidx.media3.decoder.CryptoConfig
+import androidx.media3.decoder.DecoderException
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DecoderAudioRenderer
 
 /** Decodes unencrypted "audio/mpeg-L2" audio to 16-bit PCM. */
 @Suppress("DEPRECATION")
@@ -23,7 +21,7 @@ class FireTvMp2AudioRenderer(
     eventHandler: Handler,
     eventListener: AudioRendererEventListener,
     audioSink: AudioSink,
-) : BaseAudioRenderer(eventHandler, eventListener, audioSink) {
+) : DecoderAudioRenderer<Mp2AudioDecoder>(eventHandler, eventListener, audioSink) {
     override fun getName(): String = "FireTvMp2AudioRenderer"
     override fun supportsFormatInternal(format: Format): Int {
         val rate = format.sampleRate
@@ -34,7 +32,7 @@ class FireTvMp2AudioRenderer(
         // channels returns 1 without asking the sink.
         val supported = rate in setOf(44100, 48000) && format.channelCount in 1..2 &&
             sinkSupportsFormat(
-                AudioCapabilities.getPcmFormat(
+                Util.getPcmFormat(
                     2, format.channelCount, rate,
                 ),
             )
@@ -44,8 +42,8 @@ class FireTvMp2AudioRenderer(
 
     override fun createDecoder(
         format: Format,
-        mediaCrypto: DrmSession?,
-    ): MediaCodecDecoder {
+        mediaCrypto: CryptoConfig?,
+    ): Mp2AudioDecoder {
         // Encryption is rejected again here, including a DRM session, which supportsFormat never
         // sees.
         if (mediaCrypto != null || format.drmInitData != null ||
@@ -59,8 +57,8 @@ class FireTvMp2AudioRenderer(
      * The cast assumes the decoder came from createDecoder; the channel count and sample rate it
      * reports become the output format.
      */
-    override fun getOutputFormat(decoder: MediaCodecDecoder): Format =
-        FormatBuilder()
+    override fun getOutputFormat(decoder: Mp2AudioDecoder): Format =
+        Format.Builder()
             .setSampleMimeType("audio/raw")
             .setChannelCount((decoder as Mp2AudioDecoder).channels)
             .setSampleRate(decoder.sampleRate)

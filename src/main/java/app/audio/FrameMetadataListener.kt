@@ -9,6 +9,8 @@ package app.audio
 
 import android.media.MediaFormat
 import android.os.SystemClock
+import androidx.media3.common.Format
+import androidx.media3.exoplayer.video.VideoFrameMetadataListener
 import app.audio.tasks.VideoFrameRunnable
 import app.audio.util.estimateFrameRate
 import kotlin.math.abs
@@ -17,11 +19,11 @@ import kotlin.math.max
 internal class FrameMetadataListener(
     private val kind: Int,
     private val target: Any,
-) : e2.c0_2 {
+) : VideoFrameMetadataListener {
     override fun onVideoFrameAboutToBeRendered(
         presentationTimeUs: Long,
         releaseTimeNs: Long,
-        format: e1.u_2,
+        format: Format,
         mediaFormat: MediaFormat?,
     ) {
         // Kind 0 always returns inside its branch; any other kind falls through to the VodSession

@@ -12,6 +12,15 @@ import android.media.MediaFormat
 import android.os.Build
 import android.os.Handler
 import android.util.Log
+import androidx.media3.common.Format
+import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.ExoPlaybackException
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+import androidx.media3.exoplayer.video.MediaCodecVideoRenderer
+import androidx.media3.exoplayer.video.PlaybackVideoGraphWrapper
+import androidx.media3.exoplayer.video.VideoFrameReleaseControl
+import androidx.media3.exoplayer.video.VideoRendererEventListener
 import app.audio.callbacks.FrameRateObserver
 import java.util.Locale
 
@@ -21,14 +30,14 @@ import java.util.Locale
  */
 internal class HdrVideoRenderer(
     context: Context,
-    mediaCodecSelector: v1.i_2,
-    drmSessionManager: v1.r_2,
+    mediaCodecSelector: MediaCodecAdapter.Factory,
+    drmSessionManager: MediaCodecSelector,
     enableDecoderFallback: Boolean,
     eventHandler: Handler,
-    eventListener: m1.x_2,
+    eventListener: VideoRendererEventListener,
     private val onVideoFrameRateObserved: FrameRateObserver,
-) : e2.m_2(
-        e2.k_2(context).apply {
+) : MediaCodecVideoRenderer(
+        MediaCodecVideoRenderer.Builder(context).apply {
             /**
              * The 5000L and 50 set here are the same values the renderer factories pass to the
              * FFmpeg video renderer.
@@ -44,8 +53,8 @@ internal class HdrVideoRenderer(
     ) {
     override fun createPlaybackVideoGraphWrapper(
         context: Context,
-        videoFrameReleaseControl: e2.d0_2,
-    ): e2.y {
+        videoFrameReleaseControl: VideoFrameReleaseControl,
+    ): PlaybackVideoGraphWrapper {
         val y = super.createPlaybackVideoGraphWrapper(context, videoFrameReleaseControl)
         // KEY_COLOR_TRANSFER_REQUEST, used in L0, exists only from API 31. Below that level, flag
         // r is set on the object the base returns. From 31 on, the object is returned as the base
@@ -58,7 +67,7 @@ internal class HdrVideoRenderer(
     }
 
     override fun getMediaFormat(
-        format: e1.u_2,
+        format: Format,
         codecName: String,
         crypto: androidx.media3.exoplayer.video.MediaCodecVideoRenderer.CodecMaxValues,
         codecOperatingRate: Float,
@@ -83,12 +92,12 @@ internal class HdrVideoRenderer(
         return mediaFormat
     }
 
-    @Throws(m1.k_2::class)
-    override fun onInputFormatChanged(formatHolder: androidx.media3.exoplayer.FormatHolder): m1.d_2? {
+    @Throws(ExoPlaybackException::class)
+    override fun onInputFormatChanged(formatHolder: androidx.media3.exoplayer.FormatHolder): DecoderReuseEvaluation? {
         // The holder's format is replaced before super.h0, so the base handling receives the
         // rewritten format. A null format, or one not needing the fallback, passes through
         // unchanged.
-        val inputFormat = formatHolder.format as e1.u_2?
+        val inputFormat = formatHolder.format as Format?
         formatHolder.format = if (inputFormat != null && needsSdrFallback(inputFormat)) {
             Log.i("SampleplayHdrVideo", "sanitizing input format to HEVC/SDR codec=${inputFormat.sampleMimeType} codecs=${inputFormat.codecs}")
             // The copy from a() keeps every other field of the input. Only n, j and D change
@@ -98,14 +107,14 @@ internal class HdrVideoRenderer(
                 setCodecs(null)
                 setColorInfo(androidx.media3.common.ColorInfo.SDR_BT709_LIMITED)
             }
-            e1.u_2(sdrFormat)
+            sdrFormat.build()
         } else {
             inputFormat
         }
         return super.onInputFormatChanged(formatHolder)
     }
 
-    override fun onOutputFormatChanged(format: e1.u_2, mediaFormat: MediaFormat?) {
+    override fun onOutputFormatChanged(format: Format, mediaFormat: MediaFormat?) {
         val declaredMime = format.sampleMimeType
         val colorInfo = format.colorInfo
         super.onOutputFormatChanged(format, mediaFormat)
@@ -151,7 +160,7 @@ internal class HdrVideoRenderer(
          * codec MIME is HEVC and the codecs string contains dvhe or dvh1. For example, codecs
          * "DVH1.08.07" with codec video/hevc matches.
          */
-        fun isHdrCodecCompatible(format: e1.u_2, codecMimeType: String): Boolean {
+        fun isHdrCodecCompatible(format: Format, codecMimeType: String): Boolean {
             val brand = format.codecs?.lowercase(Locale.ROOT).orEmpty()
             return androidx.media3.common.ColorInfo.isTransferHdr(format.colorInfo) || format.sampleMimeType == "video/dolby-vision" ||
                 (
@@ -164,7 +173,7 @@ internal class HdrVideoRenderer(
          * Unlike isHdrCodecCompatible, the brand check here ignores the MIME, and nothing matches
          * unless DeviceCapabilities.a() is true.
          */
-        fun needsSdrFallback(format: e1.u_2): Boolean =
+        fun needsSdrFallback(format: Format): Boolean =
             DeviceCapabilities.a() &&
                 (
                     format.sampleMimeType == "video/dolby-vision" ||

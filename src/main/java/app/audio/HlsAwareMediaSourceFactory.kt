@@ -5,26 +5,29 @@
  */
 package app.audio
 
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
 import androidx.media3.exoplayer.hls.HlsMediaSource
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.source.MediaSource
 
 /** Sends HLS media items to the HLS factory and all other items to the default factory. */
 internal class HlsAwareMediaSourceFactory(
-    private val defaultFactory: y1.q_2,
+    private val defaultFactory: DefaultMediaSourceFactory,
     private val hlsFactory: HlsMediaSource.Factory,
-) : y1.c0_2 {
-    private val hlsSelector: we.l_2 = { item -> androidx.media3.common.util.Util.inferContentTypeForUriAndMimeType((item as e1.g0_2).localConfiguration!!.uri, item.localConfiguration!!.mimeType) }
+) : MediaSource.Factory {
+    private val hlsSelector: (MediaItem) -> Int = { item -> androidx.media3.common.util.Util.inferContentTypeForUriAndMimeType(item.localConfiguration!!.uri, item.localConfiguration!!.mimeType) }
 
-    // Content type 2 is HLS.
-    override fun createMediaSource(mediaItem: e1.g0_2): y1.a_2 =
-        if ((hlsSelector.invoke(mediaItem) as Number).toInt() == 2) hlsFactory.createMediaSource(mediaItem) else defaultFactory.createMediaSource(mediaItem)!!
+    override fun createMediaSource(mediaItem: MediaItem): MediaSource =
+        if (hlsSelector.invoke(mediaItem) == C.CONTENT_TYPE_HLS) hlsFactory.createMediaSource(mediaItem) else defaultFactory.createMediaSource(mediaItem)
 
-    override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy): y1.c0_2 {
+    override fun setLoadErrorHandlingPolicy(loadErrorHandlingPolicy: androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy): MediaSource.Factory {
         defaultFactory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
         hlsFactory.setLoadErrorHandlingPolicy(loadErrorHandlingPolicy)
         return this
     }
 
-    override fun setDrmSessionManagerProvider(drmSessionManagerProvider: androidx.media3.exoplayer.drm.DrmSessionManagerProvider): y1.c0_2 {
+    override fun setDrmSessionManagerProvider(drmSessionManagerProvider: androidx.media3.exoplayer.drm.DrmSessionManagerProvider): MediaSource.Factory {
         defaultFactory.setDrmSessionManagerProvider(drmSessionManagerProvider)
         hlsFactory.setDrmSessionManagerProvider(drmSessionManagerProvider)
         return this

@@ -1,7 +1,7 @@
 /*
  * Owns the live playback sessions and links them to the host's method and event channels. Sessions
  * live in an insertion-ordered map keyed by player id, method calls go through the
- * ActivityCallback, and state reaches the host through eventSink once a listener subscribes. On
+ * ActionDispatcher, and state reaches the host through eventSink once a listener subscribes. On
  * devices that release on background, stopAll stops every session. Otherwise it falls back to
  * pauseAll, which pauses each session and records whether it should resume.
  */
@@ -10,28 +10,26 @@ package app.audio
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import app.calls.CallChannel
-import app.calls.MethodInvocation
-import app.channels.EventStreamChannel
-import app.channels.EventStreamHandler
-import app.channels.EventStreamSink
-import app.dispatch.ActivityCallback
+import app.dispatch2.ActionDispatcher
 import app.jobs.RecordingSupport
-import app.messaging.Messenger
 import app.playback.PlaybackStateNames
 import com.lorlatra.app.MainActivity
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class LiveMediaManager(
     activity: MainActivity,
-    messenger: Messenger,
-) : EventStreamHandler {
+    messenger: BinaryMessenger,
+) : EventChannel.StreamHandler {
     /**
      * Null until the host listens, and reset to null when it cancels.
      */
-    var eventSink: EventStreamSink? = null
+    var eventSink: EventChannel.EventSink? = null
     val activity: Activity = activity
-    val methodChannel = CallChannel(messenger, "com.lorlatra.app/live_media3")
-    val eventChannel = EventStreamChannel(messenger, "com.lorlatra.app/live_media3/events")
+    val methodChannel = MethodChannel(messenger, "com.lorlatra.app/live_media3")
+    val eventChannel = EventChannel(messenger, "com.lorlatra.app/live_media3/events")
     val handler = Handler(Looper.getMainLooper())
     val players = LinkedHashMap<String, LiveSession>()
     val lifecycleListener = LiveMediaListener(this, 0)
@@ -40,7 +38,7 @@ class LiveMediaManager(
     /** Registered with the recording listeners: a starting recording stops every live session. */
     val stopCallback: () -> Unit = { lifecycleListener() }
     val context: Activity get() = activity
-    val channel: CallChannel get() = methodChannel
+    val channel: MethodChannel get() = methodChannel
     var current: LiveSession? = null
 
     @Volatile
@@ -48,7 +46,7 @@ class LiveMediaManager(
 
     init {
         eventChannel.setStreamHandler(this)
-        methodChannel.setMethodCallHandler(ActivityCallback(this, 17))
+        methodChannel.setMethodCallHandler(ActionDispatcher(this, 17))
         RecordingSupport.listeners.add(stopCallback)
         foreground = DeviceCapabilities.releasesOnBackground()
     }
@@ -57,7 +55,7 @@ class LiveMediaManager(
         eventSink = null
     }
 
-    override fun onListen(arguments: Any?, events: EventStreamSink?) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         eventSink = events
         // Every session republishes when a listener subscribes, so the new listener gets current
         // state without waiting for a change.
@@ -110,7 +108,7 @@ class LiveMediaManager(
     companion object {
         // A blank id is treated the same as a missing one.
         @JvmStatic
-        fun requirePlayerId(call: MethodInvocation): String = (call.argument("playerId") as String?)
+        fun requirePlayerId(call: MethodCall): String = (call.argument("playerId") as String?)
             ?.takeIf(String::isNotBlank)
             ?: throw IllegalArgumentException("Missing playerId")
     }

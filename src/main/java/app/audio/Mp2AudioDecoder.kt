@@ -4,18 +4,17 @@
  */
 package app.audio
 
+import androidx.media3.decoder.DecoderException
+import androidx.media3.decoder.DecoderInputBuffer
+import androidx.media3.decoder.SimpleDecoder
 import androidx.media3.decoder.SimpleDecoderOutputBuffer
-import k1.e_2
-import k1.g_2
-import k1.i_2
-import k1.k_2
 import java.nio.ByteBuffer
 
 /** Decodes MP2 audio one frame at a time into interleaved 16-bit PCM using JLayer. */
 class Mp2AudioDecoder(
     val sampleRate: Int,
     val channels: Int,
-) : k_2<g_2, i_2, e_2>(
+) : SimpleDecoder<DecoderInputBuffer, SimpleDecoderOutputBuffer, DecoderException>(
     arrayOfNulls(16),
     arrayOfNulls(16),
 ) {
@@ -23,21 +22,21 @@ class Mp2AudioDecoder(
 
     override fun getName(): String = "JLayerMp2AudioDecoder"
 
-    override fun createInputBuffer(): g_2 = g_2(0, 0).apply {
+    override fun createInputBuffer(): DecoderInputBuffer = DecoderInputBuffer(0, 0).apply {
         // 1732 bytes is the largest frame decodeFrame accepts, since it rejects sizes of 1733 or
         // more.
         data = ByteBuffer.allocate(1732)
     }
 
-    override fun createOutputBuffer(): i_2 = SimpleDecoderOutputBuffer(::releaseOutputBuffer)
+    override fun createOutputBuffer(): SimpleDecoderOutputBuffer = SimpleDecoderOutputBuffer(::releaseOutputBuffer)
 
-    override fun createUnexpectedDecodeException(cause: Throwable): e_2 = e_2("Unexpected MP2 decoder failure", cause)
+    override fun createUnexpectedDecodeException(cause: Throwable): DecoderException = DecoderException("Unexpected MP2 decoder failure", cause)
 
     override fun decode(
-        inputBuffer: g_2,
-        outputBuffer: i_2,
+        inputBuffer: DecoderInputBuffer,
+        outputBuffer: SimpleDecoderOutputBuffer,
         reset: Boolean,
-    ): e_2? {
+    ): DecoderException? {
         val output = outputBuffer as SimpleDecoderOutputBuffer
         return try {
             // A reset flag clears the frame decoder's latched failure before this frame is
@@ -51,7 +50,7 @@ class Mp2AudioDecoder(
             data.flip()
             null
         } catch (exception: Exception) {
-            e_2("MP2 frame decode failed", exception)
+            DecoderException("MP2 frame decode failed", exception)
         }
     }
 }

@@ -6,13 +6,14 @@
  */
 package app.audio
 
-import g2.y
-import ie.a_2
-import ie.b_2
-import ie.e_2
+import androidx.media3.extractor.MpegAudioUtil
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import javazoom.jl.decoder.Bitstream
+import javazoom.jl.decoder.BitstreamException
+import javazoom.jl.decoder.Decoder
+import javazoom.jl.decoder.SampleBuffer
 
 /** Decodes single MP2 frames with JLayer into a reused little-endian PCM buffer. */
 internal class Mp2FrameDecoder(
@@ -26,8 +27,8 @@ internal class Mp2FrameDecoder(
     private val outputBuffer =
         ByteBuffer.allocate(channels * 2304).order(ByteOrder.LITTLE_ENDIAN)
     private var feed = FeedInputStream()
-    private var frameReader: a_2? = null
-    private var synthesis = e_2()
+    private var frameReader: Bitstream? = null
+    private var synthesis = Decoder()
     private var needsReset = false
 
     init {
@@ -47,7 +48,7 @@ internal class Mp2FrameDecoder(
         ) {
             throw IllegalArgumentException("Invalid MP2 frame size")
         }
-        val header = y()
+        val header = MpegAudioUtil.Header()
         // Reading the int consumes the 4 header bytes in big-endian order. The header must parse
         // as Layer II and match the frame's length, sample rate and channel count.
         if (!header.setForHeaderData(source.order(ByteOrder.BIG_ENDIAN).int) ||
@@ -69,10 +70,10 @@ internal class Mp2FrameDecoder(
             check(feed.readOffset == feed.data.size) { "MP2 feed was not drained" }
             feed.data = bytes
             feed.readOffset = 0
-            val reader = frameReader ?: a_2(feed).also { frameReader = it }
+            val reader = frameReader ?: Bitstream(feed).also { frameReader = it }
             val descriptor = reader.readFrame() ?: error("Incomplete MP2 frame")
             check(descriptor.layer() == 2) { "Invalid MP2 layer" }
-            val frameData = synthesis.decodeFrame(descriptor, reader) as a3.h
+            val frameData = synthesis.decodeFrame(descriptor, reader) as SampleBuffer
             val samples = frameData.buffer as ShortArray
             val sampleCount = frameData.bufferLength
             // The sample count must equal exactly channels * 1152, for example 2304 for stereo,
@@ -102,16 +103,16 @@ internal class Mp2FrameDecoder(
         val reader = frameReader
         if (reader != null) {
             try {
-                // An IOException from closing the reader's stream is rethrown as b_2 with code
+                // An IOException from closing the reader's stream is rethrown as BitstreamException with code
                 // 258, and the state is then left unreset.
                 reader.close()
             } catch (exception: IOException) {
-                throw b_2(258, exception)
+                throw BitstreamException(258, exception)
             }
         }
         frameReader = null
         feed = FeedInputStream()
-        synthesis = e_2()
+        synthesis = Decoder()
         needsReset = false
     }
 }

@@ -9,6 +9,16 @@ package app.audio
 import android.content.Context
 import android.os.Handler
 import androidx.media3.decoder.ffmpeg.FfmpegLibrary
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.Renderer
+import androidx.media3.exoplayer.audio.AudioRendererEventListener
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.AudioTrackAudioOutputProvider
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioTrackBufferSizeProvider
+import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+import androidx.media3.exoplayer.video.VideoRendererEventListener
 import app.audio.listeners.PlaybackStateListener
 import app.audio.util.createFloatOutputProcessor
 import java.util.ArrayList
@@ -23,7 +33,7 @@ internal class PlaybackRenderersFactory(
     private val preferSoftwareAudio: Boolean,
     private val useCustomAudioSink: Boolean,
     private val playbackStateListener: PlaybackStateListener,
-) : m1.i_2(context) {
+) : DefaultRenderersFactory(context) {
     private val customAudioSink by lazy {
         L4AudioSink(context, floatOutputEnabled, playbackStateListener)
     }
@@ -31,12 +41,12 @@ internal class PlaybackRenderersFactory(
     override fun buildAudioRenderers(
         context: Context,
         extensionRendererMode: Int,
-        drmSessionManager: v1.r_2,
+        drmSessionManager: MediaCodecSelector,
         enableDecoderFallback: Boolean,
-        audioSink: o1.a0_2,
+        audioSink: AudioSink,
         eventHandler: Handler,
-        eventListener: audio.AudioRendererEventListener,
-        out: ArrayList<m1.a_2>,
+        eventListener: AudioRendererEventListener,
+        out: ArrayList<Renderer>,
     ) {
         super.buildAudioRenderers(
             context,
@@ -64,26 +74,24 @@ internal class PlaybackRenderersFactory(
         out.add(FireTvMp2AudioRenderer(eventHandler, eventListener, audioSink))
     }
 
-    override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): o1.a0_2 {
-        val builder = o1.r0_2(context)
-        // With float output, f gets a RawAudioFilterFactory around a backend whose d0.j_2 has b
+    override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink {
+        val builder = DefaultAudioSink.Builder(context)
+        // With float output, f gets a RawAudioFilterFactory around a backend whose DefaultAudioTrackBufferSizeProvider.Builder has b
         // and c set to 500000, and d gets the float processor chain. Otherwise the builder
         // defaults stand.
         if (floatOutputEnabled) {
             val backend =
-                o1.h0_2(context).apply {
+                AudioTrackAudioOutputProvider.Builder(context).apply {
                     setAudioTrackBufferSizeProvider(
-                        d0.j_2(
-                            d0.j_2().apply {
-                                setMinPcmBufferDurationUs(500000)
-                                setMaxPcmBufferDurationUs(500000)
-                            },
-                        ),
+                        DefaultAudioTrackBufferSizeProvider.Builder().apply {
+                            setMinPcmBufferDurationUs(500000)
+                            setMaxPcmBufferDurationUs(500000)
+                        }.build(),
                     )
                 }.build()
             builder.setAudioOutputProvider(RawAudioFilterFactory(backend))
             builder.setAudioProcessorChain(
-                l4.e_2(arrayOf(createFloatOutputProcessor())),
+                DefaultAudioSink.DefaultAudioProcessorChain(createFloatOutputProcessor()),
             )
         }
         return builder.build()
@@ -92,12 +100,12 @@ internal class PlaybackRenderersFactory(
     override fun buildVideoRenderers(
         context: Context,
         extensionRendererMode: Int,
-        drmSessionManager: v1.r_2,
+        drmSessionManager: MediaCodecSelector,
         enableDecoderFallback: Boolean,
         eventHandler: Handler,
-        eventListener: m1.x_2,
+        eventListener: VideoRendererEventListener,
         allowedVideoJoiningTimeMs: Long,
-        out: ArrayList<m1.a_2>,
+        out: ArrayList<Renderer>,
     ) {
         super.buildVideoRenderers(
             context,
@@ -128,7 +136,7 @@ internal class PlaybackRenderersFactory(
      * The lazy sink is created on the first call with useCustomAudioSink set and reused
      * afterwards. With the flag off it is never created, and the base field b is returned.
      */
-    override fun getCodecAdapterFactory(): v1.i_2 =
+    override fun getCodecAdapterFactory(): MediaCodecAdapter.Factory =
         if (useCustomAudioSink) {
             customAudioSink
         } else {

@@ -9,27 +9,31 @@ package app.audio
 
 import android.os.Build
 import android.os.SystemClock
-import f8.t1_2
+import androidx.media3.common.Format
+import androidx.media3.exoplayer.DecoderReuseEvaluation
+import androidx.media3.exoplayer.analytics.AnalyticsListener
+import androidx.media3.exoplayer.source.LoadEventInfo
+import androidx.media3.exoplayer.source.MediaLoadData
 import java.io.IOException
 
-internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 {
+internal class PlayerAnalyticsListener(private val player: VodSession) : AnalyticsListener {
     override fun onLoadError(
-        eventTime: n1.a_2,
-        loadEventInfo: y1.u_2,
-        mediaLoadData: y1.z_2,
+        eventTime: AnalyticsListener.EventTime,
+        loadEventInfo: LoadEventInfo,
+        mediaLoadData: MediaLoadData,
         error: IOException,
         wasCanceled: Boolean,
     ) {
         player.logError(
-            "load error uri=${loadEventInfo.uri} wasCanceled=$wasCanceled trackType=${mediaLoadData.trackType} dataType=${mediaLoadData.dataType} format=${t1_2.w(mediaLoadData.trackFormat)}",
+            "load error uri=${loadEventInfo.uri} wasCanceled=$wasCanceled trackType=${mediaLoadData.trackType} dataType=${mediaLoadData.dataType} format=${Format.toLogString(mediaLoadData.trackFormat)}",
             error,
         )
     }
 
     override fun onLoadStarted(
-        eventTime: n1.a_2,
-        loadEventInfo: y1.u_2,
-        mediaLoadData: y1.z_2,
+        eventTime: AnalyticsListener.EventTime,
+        loadEventInfo: LoadEventInfo,
+        mediaLoadData: MediaLoadData,
         retryCount: Int,
     ) {
         val uri = loadEventInfo.uri
@@ -41,28 +45,28 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
             player.logWarning("load retry retryCount=$retryCount uri=$uri trackType=$trackType dataType=$dataType")
             return
         }
-        player.logInfo("load started uri=$uri trackType=$trackType dataType=$dataType format=${t1_2.w(mediaLoadData.trackFormat)}")
+        player.logInfo("load started uri=$uri trackType=$trackType dataType=$dataType format=${Format.toLogString(mediaLoadData.trackFormat)}")
     }
 
     override fun onLoadCompleted(
-        eventTime: n1.a_2,
-        loadEventInfo: y1.u_2,
-        mediaLoadData: y1.z_2,
+        eventTime: AnalyticsListener.EventTime,
+        loadEventInfo: LoadEventInfo,
+        mediaLoadData: MediaLoadData,
     ) {
         player.logInfo("load completed uri=${loadEventInfo.uri} bytes=${loadEventInfo.bytesLoaded} trackType=${mediaLoadData.trackType} dataType=${mediaLoadData.dataType}")
     }
 
     override fun onVideoInputFormatChanged(
-        eventTime: n1.a_2,
-        format: e1.u_2,
-        decoderReuseEvaluation: m1.d_2?,
+        eventTime: AnalyticsListener.EventTime,
+        format: Format,
+        decoderReuseEvaluation: DecoderReuseEvaluation?,
     ) {
         // Only finite, positive frame rates are passed on; any other value is reported as null.
         player.observeVideoFrameRate(format.frameRate.takeIf { it.isFinite() && it > 0f }?.toDouble(), "videoInputFormatChanged")
     }
 
     override fun onVideoDecoderInitialized(
-        eventTime: n1.a_2,
+        eventTime: AnalyticsListener.EventTime,
         decoderName: String,
         initializedTimestampMs: Long,
     ) {
@@ -70,7 +74,7 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
     }
 
     override fun onDroppedVideoFrames(
-        eventTime: n1.a_2,
+        eventTime: AnalyticsListener.EventTime,
         droppedFrames: Int,
         elapsedMs: Long,
     ) {
@@ -82,7 +86,7 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
         val toneMappingWillBeUsed = DeviceCapabilities.isToneMappingEnabled() && player.hdrSafeRenderer && Build.VERSION.SDK_INT < Build.VERSION_CODES.S
         val tracks = player.player.getCurrentTracks()
         player.logWarning(
-            "dropped video frames=$droppedFrames elapsedMs=$elapsedMs hdrSafeRenderer=${player.hdrSafeRenderer} openGlToneMap=$toneMappingWillBeUsed surfaceAttached=${player.surfaceAttached} observedFps=${player.fallbackFrameRate ?: "-"} video=${t1_2.w(VodSession.selectedVideoFormat(tracks))}",
+            "dropped video frames=$droppedFrames elapsedMs=$elapsedMs hdrSafeRenderer=${player.hdrSafeRenderer} openGlToneMap=$toneMappingWillBeUsed surfaceAttached=${player.surfaceAttached} observedFps=${player.fallbackFrameRate ?: "-"} video=${Format.toLogString(VodSession.selectedVideoFormat(tracks))}",
         )
         player.stateListener.invoke(
             player.sessionLabel,
@@ -90,12 +94,12 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : n1.c_2 
         )
     }
 
-    override fun onAudioUnderrun(eventTime: n1.a_2, bufferSize: Int, bufferSizeMs: Long, elapsedSinceLastFeedMs: Long) {
+    override fun onAudioUnderrun(eventTime: AnalyticsListener.EventTime, bufferSize: Int, bufferSizeMs: Long, elapsedSinceLastFeedMs: Long) {
         // Each callback counts as one underrun, and the buffer sizes are not recorded.
         player.audioUnderruns = player.audioUnderruns + 1
     }
 
-    override fun onRenderedFirstFrame(eventTime: n1.a_2, output: Any, renderTimeMs: Long) {
+    override fun onRenderedFirstFrame(eventTime: AnalyticsListener.EventTime, output: Any, renderTimeMs: Long) {
         player.firstFrameCallbackCount += 1
         player.lastFirstFrameRealtimeMs = SystemClock.elapsedRealtime()
         // renderedFrameRealtimeMs keeps the first render time, while lastFirstFrameRealtimeMs is

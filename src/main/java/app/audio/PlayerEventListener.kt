@@ -12,16 +12,19 @@ package app.audio
 import android.media.MediaCodec
 import android.os.SystemClock
 import androidx.media3.common.C
-import app.audio.EpisodeTracker as f5_2
-import com.google.android.gms.internal.firebase_auth_api.r1_2
-import f8.t1_2
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
+import androidx.media3.common.Tracks
+import androidx.media3.exoplayer.hls.playlist.HlsPlaylistTracker
+import app.text.PlayerText
 import kotlin.math.max
 
-class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
+class PlayerEventListener(val controller: LiveSession) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
         // visualMotionSampler serves as the gap tracker: its b holds the PendingStall, its c holds
         // the times of recorded gaps, and a set to true blocks recovery.
-        val gapTracker: f5_2 = controller.visualMotionSampler
+        val gapTracker: EpisodeTracker = controller.visualMotionSampler
         // When gap tracking is off, the tracker is passed to m() and only the shared state
         // handling below runs.
         if (!controller.shouldTrackTimelineGaps()) {
@@ -96,7 +99,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
         // Any state other than 2 notifies the watchdog and resets frameSampler's b and a.
         if (playbackState != 2) {
             controller.watchdog.noteNonLoadingState()
-            val frameSampler: f5_2 = controller.frameSampler
+            val frameSampler: EpisodeTracker = controller.frameSampler
             frameSampler.b = null
             frameSampler.a = false
         }
@@ -141,8 +144,8 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             controller.rebufferPending = false
             controller.lastProgressMs = SystemClock.elapsedRealtime()
         }
-        val stateName = t1_2.T(playbackState)
-        // When currentUrl is null, the logged URL falls back to the current media item's URI.
+        val stateName = PlayerText.playbackStateName(playbackState)
+        // When currentUrl is null, the logged URL falls back to the player's getCurrentMediaItem()?.localConfiguration?.uri.
         controller.logThrottled(
             "playbackState=$stateName "
                 + "isLoading=${controller.player.isLoading()} "
@@ -156,7 +159,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
     override fun onIsPlayingChanged(isPlaying: Boolean) {
         controller.logThrottled(
             "isPlaying=$isPlaying "
-                + "state=${t1_2.T(controller.player.getPlaybackState())} "
+                + "state=${PlayerText.playbackStateName(controller.player.getPlaybackState())} "
                 + "position=${controller.player.getCurrentPosition()} "
                 + "buffered=${controller.player.getBufferedPosition()}",
         )
@@ -175,7 +178,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
     override fun onIsLoadingChanged(isLoading: Boolean) {
         controller.logThrottled(
             "isLoading=$isLoading "
-                + "state=${t1_2.T(controller.player.getPlaybackState())} "
+                + "state=${PlayerText.playbackStateName(controller.player.getPlaybackState())} "
                 + "position=${controller.player.getCurrentPosition()} "
                 + "buffered=${controller.player.getBufferedPosition()}",
         )
@@ -206,20 +209,20 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
         }
     }
 
-    override fun onMediaItemTransition(mediaItem: e1.g0_2?, reason: Int) {
+    override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
         // q, x and G all bump sessionGeneration.
         controller.sessionGeneration += 1
     }
 
     override fun onPositionDiscontinuity(
-        oldPosition: e1.t0_2,
-        newPosition: e1.t0_2,
+        oldPosition: Player.PositionInfo,
+        newPosition: Player.PositionInfo,
         reason: Int,
     ) {
         controller.sessionGeneration += 1
     }
 
-    override fun onTracksChanged(tracks: e1.h1_2) {
+    override fun onTracksChanged(tracks: Tracks) {
         controller.sessionGeneration += 1
         // The names are looked up with type arguments 2 and 1 and are used only in the log line.
         val v = controller.selectedTrackName(tracks, 2)
@@ -312,7 +315,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
         controller.publishState()
     }
 
-    override fun onPlayerError(error: e1.o0_2) {
+    override fun onPlayerError(error: PlaybackException) {
         // The code name and HTTP status are stored on the controller first, so the message, the
         // event and the published state all read the same values.
         val errorCodeName = error.getErrorCodeName()
@@ -463,9 +466,9 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             var cause: Throwable? = error
             var depth = 0
             var isTypedPlaylistReset = false
-            // The error itself and up to seven of its causes are checked for a t1.v_2.
+            // The error itself and up to seven of its causes are checked for an HlsPlaylistTracker.PlaylistResetException.
             while (cause != null && depth < 8) {
-                if (cause is t1.v_2) {
+                if (cause is HlsPlaylistTracker.PlaylistResetException) {
                     isTypedPlaylistReset = true
                     break
                 }
@@ -538,7 +541,7 @@ class PlayerEventListener(val controller: LiveSession) : e1.s0_2 {
             DeviceCapabilities.usesRestPerSourceFallbackPolicy() &&
             controller.surfaceRole == SurfaceRole.STANDARD
         ) {
-            val state: r1_2 = controller.sourceState
+            val state: SourceEpisodeState = controller.sourceState
             val now = SystemClock.elapsedRealtime()
             // The decision is taken under the lock on sourceState, so concurrent errors read and
             // stamp b consistently. Statuses outside 4xx, or equal to 408 or 429, yield null.

@@ -10,14 +10,20 @@
  */
 package app.audio
 
-import android.net.Uri
-import f8.t1_2
-import java.util.Collections
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoSize
+import androidx.media3.datasource.HttpDataSource
+import app.text.PlayerText
 import java.util.Locale
 import kotlin.math.roundToInt
 
 /** Bridges Media3 player callbacks to [VodSession]. */
-class PlayerListener(private val player: VodSession) : e1.s0_2 {
+class PlayerListener(private val player: VodSession) : Player.Listener {
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         player.logInfo("playWhenReady=$playWhenReady reason=$reason")
         player.pushState()
@@ -25,7 +31,7 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
 
     override fun onPlaybackStateChanged(playbackState: Int) {
         player.logInfo(
-            "playbackState=${t1_2.T(playbackState)} isLoading=${player.player.isLoading()} position=${player.player.getCurrentPosition()} buffered=${player.player.getBufferedPosition()} url=${player.sourceUrl ?: player.player.getCurrentMediaItem()?.localConfiguration?.uri}"
+            "playbackState=${PlayerText.playbackStateName(playbackState)} isLoading=${player.player.isLoading()} position=${player.player.getCurrentPosition()} buffered=${player.player.getBufferedPosition()} url=${player.sourceUrl ?: player.player.getCurrentMediaItem()?.localConfiguration?.uri}"
         )
         // Only state 3, which this code labels playbackReady, reports the selected video.
         if (playbackState == 3) player.reportSelectedVideo("playbackReady")
@@ -33,7 +39,7 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        player.logInfo("isPlaying=$isPlaying state=${t1_2.T(player.player.getPlaybackState())} position=${player.player.getCurrentPosition()} buffered=${player.player.getBufferedPosition()}")
+        player.logInfo("isPlaying=$isPlaying state=${PlayerText.playbackStateName(player.player.getPlaybackState())} position=${player.player.getCurrentPosition()} buffered=${player.player.getBufferedPosition()}")
         // Playing stopped while the state is still 3 and the user did not pause. The log calls
         // this an auto-resume, and it is posted on mainHandler to run 100 ms later.
         if (!isPlaying && player.player.getPlaybackState() == 3 && !player.userPaused) {
@@ -48,13 +54,13 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
     }
 
     override fun onIsLoadingChanged(isLoading: Boolean) {
-        player.logInfo("isLoading=$isLoading state=${t1_2.T(player.player.getPlaybackState())} position=${player.player.getCurrentPosition()} buffered=${player.player.getBufferedPosition()}")
+        player.logInfo("isLoading=$isLoading state=${PlayerText.playbackStateName(player.player.getPlaybackState())} position=${player.player.getCurrentPosition()} buffered=${player.player.getBufferedPosition()}")
         player.pushState()
     }
 
-    override fun onVideoSizeChanged(videoSize: e1.o1_2) { player.logInfo("videoSize width=${videoSize.width} height=${videoSize.height}"); player.pushState() }
+    override fun onVideoSizeChanged(videoSize: VideoSize) { player.logInfo("videoSize width=${videoSize.width} height=${videoSize.height}"); player.pushState() }
 
-    override fun onTracksChanged(tracks: e1.h1_2) {
+    override fun onTracksChanged(tracks: Tracks) {
         val videoFormat = VodSession.selectedVideoFormat(tracks)
         player.observeVideoFrameRate(
             videoFormat?.frameRate?.takeIf { it.isFinite() && it > 0f }?.toDouble(),
@@ -102,20 +108,12 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
                 player.hdrSafeRenderer = true
                 player.videoVisibleRealtimeMs = null
                 player.renderedFrameRealtimeMs = null
-                player.logWarning("enable AFTKRT hdr-safe renderer format=${t1_2.w(videoFormat)} positionMs=$positionMs")
+                player.logWarning("enable AFTKRT hdr-safe renderer format=${Format.toLogString(videoFormat)} positionMs=$positionMs")
                 player.rebuildPlayer(player.httpHeaders, player.bufferTargetSeconds)
                 player.resetPositionTracker(0L, false)
                 player.lastError = null
-                val clipOptions = b9.u_2()
-                val liveOptions = e1.b0_2()
-                val uri = Uri.parse(source)
-                val itemSource = if (uri != null) {
-                    e1.d0_2(uri, null, null, Collections.emptyList(), l6.z0_2.e, -9223372036854775807L)
-                } else {
-                    null
-                }
                 player.player.setMediaItem(
-                    e1.g0_2("", e1.a0_2(clipOptions), itemSource, e1.c0_2(liveOptions), e1.j0_2.B, e1.e0_2.a),
+                    MediaItem.fromUri(source),
                 )
                 player.player.prepare()
                 if (positionMs > 0L) player.player.seekTo(positionMs)
@@ -134,9 +132,9 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
         player.pushState()
     }
 
-    override fun onPlaybackParametersChanged(playbackParameters: e1.p0_2) { player.playbackRate = playbackParameters.speed; player.pushState() }
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) { player.playbackRate = playbackParameters.speed; player.pushState() }
 
-    override fun onPlayerError(error: e1.o0_2) {
+    override fun onPlayerError(error: PlaybackException) {
         player.lastError = VodSession.describePlaybackError(error)
         player.lastPlaybackErrorCode = error.getErrorCodeName()
         player.lastPlaybackErrorCodeNumber = error.errorCode
@@ -144,7 +142,7 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
         player.playbackErrorGeneration += 1
         // Takes c from the first t_2 found in the error or its causes, searching at most 8 levels.
         // httpStatus becomes null if none matches.
-        player.httpStatus = generateSequence(error as Throwable) { it.cause }.take(8).firstNotNullOfOrNull { (it as? j1.t_2)?.responseCode }
+        player.httpStatus = generateSequence(error as Throwable) { it.cause }.take(8).firstNotNullOfOrNull { (it as? HttpDataSource.InvalidResponseCodeException)?.responseCode }
         // Walks the cause chain to its end, stopping early if a throwable lists itself as its own
         // cause.
         val root = generateSequence(error as Throwable) { current -> current.cause?.takeIf { it !== current } }.last()
@@ -177,16 +175,8 @@ class PlayerListener(private val player: VodSession) : e1.s0_2 {
                 player.rebuildPlayer(player.httpHeaders, player.bufferTargetSeconds)
                 player.resetPositionTracker(0L, false)
                 player.lastError = null
-                val clipOptions = b9.u_2()
-                val liveOptions = e1.b0_2()
-                val uri = Uri.parse(source)
-                val itemSource = if (uri != null) {
-                    e1.d0_2(uri, null, null, Collections.emptyList(), l6.z0_2.e, -9223372036854775807L)
-                } else {
-                    null
-                }
                 player.player.setMediaItem(
-                    e1.g0_2("", e1.a0_2(clipOptions), itemSource, e1.c0_2(liveOptions), e1.j0_2.B, e1.e0_2.a),
+                    MediaItem.fromUri(source),
                 )
                 player.player.prepare()
                 if (positionMs > 0L) player.player.seekTo(positionMs)

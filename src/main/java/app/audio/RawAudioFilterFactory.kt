@@ -1,22 +1,20 @@
 /*
  * Forwards player creation to the delegate only for formats whose MIME type is "audio/raw"; any
- * other format gets Handle.UNSUPPORTED without reaching the delegate.
+ * other format gets AudioOutputProvider.FormatSupport.UNSUPPORTED without reaching the delegate.
  */
 package app.audio
 
-import app.media.AudioFormatInfo
-import app.proxy.Backend
+import androidx.media3.common.Format
+import androidx.media3.exoplayer.audio.AudioOutputProvider
 import app.proxy.DelegatingAudioOutputProvider
-import app.proxy.Handle
-import app.proxy.Request
 
-class RawAudioFilterFactory(delegate: Backend) : DelegatingAudioOutputProvider(
+class RawAudioFilterFactory(delegate: AudioOutputProvider) : DelegatingAudioOutputProvider(
     delegate,
 ) {
-    override fun getFormatSupport(targetPlayerName: Request): Handle =
-        if ((targetPlayerName.format as AudioFormatInfo).sampleMimeType == "audio/raw") {
+    override fun getFormatSupport(targetPlayerName: AudioOutputProvider.FormatConfig): AudioOutputProvider.FormatSupport =
+        if ((targetPlayerName.format as Format).sampleMimeType == "audio/raw") {
             delegate.getFormatSupport(targetPlayerName)
         } else {
-            Handle.UNSUPPORTED
+            AudioOutputProvider.FormatSupport.UNSUPPORTED
         }
 }

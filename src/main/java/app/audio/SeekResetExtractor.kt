@@ -5,20 +5,24 @@
  */
 package app.audio
 
+import androidx.media3.extractor.Extractor
+import androidx.media3.extractor.ExtractorInput
+import androidx.media3.extractor.ExtractorOutput
+
 /**
  * Wraps an extractor and resets H.264 NAL sample trimming after a seek (new random-access point).
  */
 internal class SeekResetExtractor(
-    private val delegate: g2.n_2,
-) : g2.n_2 {
+    private val delegate: Extractor,
+) : Extractor {
     val trackStates = mutableMapOf<Int, AvcSampleTrimmingOutput>()
 
-    override fun init(output: g2.p_2) {
+    override fun init(output: ExtractorOutput) {
         trackStates.clear()
         delegate.init(DeferredTrackOutput(output, this, 0))
     }
 
-    override fun getUnderlyingImplementation(): g2.n_2 = delegate.underlyingImplementation
+    override fun getUnderlyingImplementation(): Extractor = delegate.underlyingImplementation
 
     /**
      * The reset runs before the delegate seeks, so NAL boundaries from before the jump cannot
@@ -40,11 +44,11 @@ internal class SeekResetExtractor(
     override fun getSniffFailureDetails(): List<androidx.media3.extractor.SniffFailure> = delegate.sniffFailureDetails
 
     override fun read(
-        input: g2.o_2,
+        input: ExtractorInput,
         seekPosition: androidx.media3.extractor.PositionHolder
     ): Int = delegate.read(input, seekPosition)
 
-    override fun sniff(input: g2.o_2): Boolean = delegate.sniff(input)
+    override fun sniff(input: ExtractorInput): Boolean = delegate.sniff(input)
 
     override fun release() = run {
         delegate.release()

@@ -4,20 +4,21 @@
  */
 package app.audio
 
-import j1.c_2
-import j1.k_2
-import j1.y
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
+import app.meter.TransferMeter
 import java.util.concurrent.atomic.AtomicReference
 
 /** Adds transferred smbmedia bytes to the currently active [SmbReadState]. */
 class SmbTransferListener(
     private val tracker: Pair<app.meter.TransferMeter, SmbReadState>,
-) : y {
-    override fun onTransferInitializing(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
+) : TransferListener {
+    override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
     }
 
-    override fun onBytesTransferred(source: c_2, dataSpec: k_2, isNetwork: Boolean, bytesTransferred: Int) {
-        val metrics = tracker.first as a2.e_2
+    override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
+        val metrics = tracker.first as TransferMeter
         val lock = tracker.second as SmbReadState
         val scheme = dataSpec.uri.scheme
         // Zero or negative counts, other schemes, and a state whose flag a is clear are all
@@ -31,9 +32,9 @@ class SmbTransferListener(
         lock.b.addAndGet(bytesTransferred.toLong())
     }
 
-    override fun onTransferEnd(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
+    override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
     }
 
-    override fun onTransferStart(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
+    override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
     }
 }

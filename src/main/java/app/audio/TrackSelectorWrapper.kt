@@ -1,14 +1,15 @@
 /*
- * Wraps a g2.p_2 so that each video track's output is wrapped in an AvcSampleTrimmingOutput, while
+ * Wraps an ExtractorOutput so that each video track's output is wrapped in an AvcSampleTrimmingOutput, while
  * other track types are returned straight from the wrapped object. The wrappers are cached per
  * track id in a map owned by owner, and which owner type and trimming flag apply depends on kind.
  */
 package app.audio
 
-import com.google.android.gms.internal.firebase_auth_api.cb_2
+import androidx.media3.extractor.ExtractorOutput
+import androidx.media3.extractor.TrackOutput
 
 class TrackSelectorWrapper(
-    p: g2.p_2,
+    p: ExtractorOutput,
     val owner: Any,
     val kind: Int,
 ) : androidx.media3.extractor.ForwardingExtractorOutput(p) {
@@ -19,9 +20,9 @@ class TrackSelectorWrapper(
     override fun track(
         id: Int,
         type: Int,
-    ): g2.i0_2 {
-        // b is cast to g2.p_2 so that requests can be forwarded to it.
-        val real = b as g2.p_2
+    ): TrackOutput {
+        // b is cast to ExtractorOutput so that requests can be forwarded to it.
+        val real = b as ExtractorOutput
         if (type != 2) {
             return real.track(id, type)
         }
@@ -36,10 +37,10 @@ class TrackSelectorWrapper(
                 )
             }
         } else {
-            // Any kind other than 0 expects owner to be a cb_2 whose c is the map, and passes true
+            // Any kind other than 0 expects owner to be a TrimmingHlsChunkExtractor whose c is the map, and passes true
             // as the wrapper flag.
             @Suppress("UNCHECKED_CAST")
-            val states = (owner as cb_2).c as LinkedHashMap<Int, g2.i0_2>
+            val states = (owner as TrimmingHlsChunkExtractor).c as LinkedHashMap<Int, TrackOutput>
             states.getOrPut(id) {
                 AvcSampleTrimmingOutput(
                     real.track(id, type),

@@ -5,16 +5,16 @@
 package app.audio
 
 import android.os.SystemClock
-import j1.c_2
-import j1.k_2
-import j1.y
+import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 import java.util.concurrent.atomic.AtomicLong
 
 /** Counts bytes received over the network and when the last ones arrived. */
 class TransferStats(
     val targetBytes: Int,
     val backBufferMs: Int,
-) : y {
+) : TransferListener {
     val bytesTotal = AtomicLong(0L)
     /**
      * Long.MIN_VALUE means no network bytes have arrived yet.
@@ -25,10 +25,10 @@ class TransferStats(
     var epochStartedAt: Long = 0L
     var epoch: Int? = null
 
-    override fun onTransferInitializing(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
+    override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
     }
 
-    override fun onBytesTransferred(source: c_2, dataSpec: k_2, isNetwork: Boolean, bytesTransferred: Int) {
+    override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
         // Cache or local reads (isNetwork false) and empty or negative counts leave both counters
         // untouched.
         if (!isNetwork || bytesTransferred <= 0) return
@@ -40,9 +40,9 @@ class TransferStats(
         }
     }
 
-    override fun onTransferEnd(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
+    override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
     }
 
-    override fun onTransferStart(source: c_2, dataSpec: k_2, isNetwork: Boolean) {
+    override fun onTransferStart(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
     }
 }

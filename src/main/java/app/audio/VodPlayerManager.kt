@@ -11,34 +11,39 @@ import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
+import app.dispatch2.ActionDispatcher
 import app.jobs.RecordingSupport
 import app.smb.SessionStore
 import com.lorlatra.app.MainActivity
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 class VodPlayerManager(
     activity: MainActivity,
-    messenger: uh.e_2,
-) : gd.i_2 {
+    messenger: BinaryMessenger,
+) : EventChannel.StreamHandler {
     val activity: Activity = activity
-    private val methodChannel = zf.b_2(messenger, CHANNEL)
-    val eventChannel = gd.j_2(messenger, EVENT_CHANNEL)
+    private val methodChannel = MethodChannel(messenger, CHANNEL)
+    val eventChannel = EventChannel(messenger, EVENT_CHANNEL)
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * VodPlayerView reads this map directly and accepts a missing id, while [player] throws for
      * one.
      */
     val players = mutableMapOf<String, VodSession>()
-    var eventSink: gd.h? = null
+    var eventSink: EventChannel.EventSink? = null
     val stopCallback: () -> Unit = { PlaybackAction(this, 0).invoke() }
     val pluginHandler = ChannelRouter(this)
 
     init {
         eventChannel.setStreamHandler(this)
-        methodChannel.setMethodCallHandler(md.k_2(this, 18))
+        methodChannel.setMethodCallHandler(ActionDispatcher(this, 18))
         RecordingSupport.listeners.add(stopCallback)
     }
 
-    override fun onListen(arguments: Any?, events: gd.h?) {
+    override fun onListen(arguments: Any?, events: EventChannel.EventSink?) {
         eventSink = events
         players.values.forEach { it.pushState() }
     }
@@ -64,7 +69,7 @@ class VodPlayerManager(
     }
 
     // Names other callers use for the members above.
-    val channel: zf.b_2 get() = methodChannel
+    val channel: MethodChannel get() = methodChannel
     val sessions: MutableMap<String, VodSession> get() = players
 
     fun getPlayer(playerId: String): VodSession = player(playerId)
@@ -89,11 +94,11 @@ class VodPlayerManager(
          * A null, empty or whitespace-only playerId argument is rejected with
          * IllegalArgumentException.
          */
-        fun android.support.v4.media.session.s_2.requirePlayerId(): String = (argument<Any?>("playerId") as String?)
+        fun MethodCall.requirePlayerId(): String = (argument<Any?>("playerId") as String?)
             ?.takeIf { it.isNotBlank() }
             ?: throw IllegalArgumentException("Missing playerId")
 
         @JvmName("requirePlayerIdOf")
-        fun requirePlayerId(call: android.support.v4.media.session.s_2): String = call.requirePlayerId()
+        fun requirePlayerId(call: MethodCall): String = call.requirePlayerId()
     }
 }

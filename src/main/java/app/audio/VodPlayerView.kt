@@ -13,21 +13,24 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import androidx.media3.ui.PlayerView
+import app.ui.ErrorReporter
+import app.views.findSurfaceView
 import com.lorlatra.app.amazon.R
+import io.flutter.plugin.platform.PlatformView
 
 /** Embeds a dedicated [PlayerView] in Flutter and binds it to the manager's player session. */
 class VodPlayerView(
     context: Context,
     private val playerId: String?,
     private val manager: VodPlayerManager,
-) : io.flutter.plugin.platform.f_2 {
+) : PlatformView {
     private val playerView = LayoutInflater.from(context)
         .inflate(R.layout.media3_vod_player_view, null, false) as PlayerView
 
     init {
         playerView.setShutterBackgroundColor(Color.BLACK)
         playerView.setKeepContentOnPlayerReset(true)
-        r5.e_2.n(playerView)
+        ErrorReporter.hideVideo(playerView)
         playerView.subtitleView?.setApplyEmbeddedStyles(true)
         playerView.subtitleView?.setApplyEmbeddedFontSizes(true)
 
@@ -36,7 +39,7 @@ class VodPlayerView(
         if (session != null) {
             session.playerView = playerView
             session.surfaceAttached = true
-            r5.e_2.n(playerView)
+            ErrorReporter.hideVideo(playerView)
             session.surfaceBindPending = true
             playerView.setPlayer(session.player)
             session.logInfo("attachView playerView=${playerView.javaClass.simpleName}")
@@ -69,7 +72,7 @@ class VodPlayerView(
         }
         // Always unbind this view and hide its surface, whether or not the session still owned it.
         playerView.setPlayer(null)
-        val surfaceView = p5.a_2.q(playerView)
+        val surfaceView = findSurfaceView(playerView)
         surfaceView?.visibility = View.GONE
         Log.i(
             "LorlaTraVodView",

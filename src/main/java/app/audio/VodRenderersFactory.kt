@@ -8,7 +8,15 @@ package app.audio
 import android.content.Context
 import android.os.Handler
 import android.util.Log
+import androidx.media3.decoder.ffmpeg.ExperimentalFfmpegVideoRenderer
 import androidx.media3.decoder.ffmpeg.FfmpegLibrary
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.Renderer
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.AudioTrackAudioOutputProvider
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+import androidx.media3.exoplayer.video.VideoRendererEventListener
 import app.audio.callbacks.FrameRateObserver
 import app.audio.util.createFloatOutputProcessor
 import app.storage.StorageHelper
@@ -21,11 +29,11 @@ internal class VodRenderersFactory(
     private val useHdrVideoRenderer: Boolean,
     private val playbackListener: AudioSinkStats?,
     private val frameRateObserver: FrameRateObserver,
-) : m1.i_2(context) {
-    override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): o1.a0_2 {
-        val builder = o1.r0_2(context)
+) : DefaultRenderersFactory(context) {
+    override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink {
+        val builder = DefaultAudioSink.Builder(context)
         if (floatOutputEnabled) {
-            builder.setAudioProcessorChain(l4.e_2(arrayOf(createFloatOutputProcessor())))
+            builder.setAudioProcessorChain(DefaultAudioSink.DefaultAudioProcessorChain(createFloatOutputProcessor()))
         }
         // With a listener, f becomes a DiagnosticPlayerFactory and the built sink is wrapped in
         // StorageHelper; without one, the plain sink is returned.
@@ -33,7 +41,7 @@ internal class VodRenderersFactory(
         if (listener != null) {
             builder.setAudioOutputProvider(
                 DiagnosticPlayerFactory(
-                    o1.h0_2(context).build(),
+                    AudioTrackAudioOutputProvider.Builder(context).build(),
                     listener,
                 ),
             )
@@ -49,12 +57,12 @@ internal class VodRenderersFactory(
     override fun buildVideoRenderers(
         context: Context,
         extensionRendererMode: Int,
-        drmSessionManager: v1.r_2,
+        drmSessionManager: MediaCodecSelector,
         enableDecoderFallback: Boolean,
         eventHandler: Handler,
-        eventListener: m1.x_2,
+        eventListener: VideoRendererEventListener,
         allowedVideoJoiningTimeMs: Long,
-        out: ArrayList<m1.a_2>,
+        out: ArrayList<Renderer>,
     ) {
         // The FFmpeg SW video renderer is added before the platform/HDR video renderer.
         if (!FfmpegLibrary.isAvailable()) {
@@ -63,7 +71,7 @@ internal class VodRenderersFactory(
             Log.w("SampleplayVodRenderers", "Ffmpeg video renderer skipped: native library not available")
         } else {
             out.add(
-                androidx.media3.decoder.ffmpeg.b_2(
+                ExperimentalFfmpegVideoRenderer(
                     5000L,
                     eventHandler,
                     eventListener,

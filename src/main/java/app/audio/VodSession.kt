@@ -22,29 +22,46 @@ import android.os.SystemClock
 import android.util.Log
 import android.util.TypedValue
 
+import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
 import androidx.media3.common.Effect
+import androidx.media3.common.Format
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import androidx.media3.common.VideoFrameProcessor
+import androidx.media3.common.VideoSize
+import androidx.media3.datasource.DefaultHttpDataSource
 import androidx.media3.effect.SingleInputVideoGraph
+import androidx.media3.exoplayer.DefaultLoadControl
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.exoplayer.analytics.PlayerId
+import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
+import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
+import androidx.media3.exoplayer.upstream.DefaultAllocator
+import androidx.media3.extractor.DefaultExtractorsFactory
 import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
 
 import app.codec.PreferredCodecSelector
 import app.datasource.MeteredDataSourceFactory
 import app.meter.TransferMeter
+import app.playback.DispatchRunnable
 import app.smb.SessionStore
-import app.tasks.MainThreadTask
+import app.smb.SmbDataSourceFactory
 import app.text.PlayerText
 import app.ui.ErrorReporter
 
+import com.google.common.collect.ImmutableList
 import com.lorlatra.app.player.NativeHeapTrimmer
-
-import e1.i1_2
-import e1.l1_2
-import e1.o1_2
 
 import java.time.Instant
 import java.util.ArrayDeque
-import java.util.Collections
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.math.abs
@@ -191,7 +208,7 @@ class VodSession(
      * buildPlayer replaces this with the selector it builds into the new player. selectAudioTrack
      * and selectSubtitleTrack write their overrides through whichever selector is current.
      */
-    var trackSelector = b2.r_2(context)
+    var trackSelector = DefaultTrackSelector(context)
     /**
      * Kept as a percentage; rebuildPlayer hands volume / 100 to the player, so 100 becomes 1.0.
      */
@@ -238,12 +255,12 @@ class VodSession(
      * above (sessionGeneration, audioSinkStats, bandwidthMeter, trackSelector and the renderer
      * flags) already being initialised, so this line has to stay below them.
      */
-    var player: m1.b0_2 = buildPlayer(null, bufferTargetSeconds)
+    var player: ExoPlayer = buildPlayer(null, bufferTargetSeconds)
     /**
      * The same listener objects are registered by bindPlayer and handed back to the old player by
      * rebuildPlayer and dispose. They are reused across every rebuild.
      */
-    val autoResumeRunnable = MainThreadTask(this, 13)
+    val autoResumeRunnable = DispatchRunnable(this, 13)
     internal val playerListener = FrameMetadataListener(1, this)
     val trackListener = SessionPlayerListener(this)
     internal val errorListener = SessionAnalyticsListener(this)
@@ -312,17 +329,8 @@ class VodSession(
         logInfo("open play=$play positionMs=$seekPosition bufferTarget=${target}s url=$url headers=${headers?.keys?.sorted()?.joinToString() ?: "<none>"}")
 
         // Media item for the URL with default clipping, live and metadata settings.
-        val clipping = b9.u_2()
-        val liveConfiguration = e1.b0_2()
-        // A URL that yields no Uri leaves the media item without a local configuration.
-        val uri = Uri.parse(url)
-        val localConfiguration = if (uri != null) {
-            e1.d0_2(uri, null, null, Collections.emptyList(), l6.z0_2.e, -9223372036854775807L)
-        } else {
-            null
-        }
-        val item = e1.g0_2("", e1.a0_2(clipping), localConfiguration, e1.c0_2(liveConfiguration), e1.j0_2.B, e1.e0_2.a)
-        val items = l6.h0_2.r(item)
+        val item = MediaItem.fromUri(url)
+        val items = ImmutableList.of(item)
         player.setMediaItems(items, 0, seekPosition)
         player.prepare()
         player.setPlayWhenReady(play)
@@ -338,7 +346,7 @@ class VodSession(
     /**
      * Accepts ids in the form pushState builds, such as "audio:0:1". Malformed ids, out-of-range
      * group or track indexes and groups that are not audio are silently ignored. A valid choice
-     * builds new selector parameters from trackSelector.parameters, stores an override made from the
+     * builds new selector parameters from trackSelector.getParameters(), stores an override made from the
      * group and that single track index, and republishes state.
      */
     fun selectAudioTrack(trackId: String) {
@@ -352,12 +360,12 @@ class VodSession(
         val group = groups[groupIndex]
         if (group.type != TRACK_TYPE_AUDIO) return
         if (trackIndex < 0 || trackIndex >= group.length) return
-        val builder = b2.l_2(trackSelector.getParameters())
+        val builder = trackSelector.getParameters().buildUpon()
         builder.setTrackTypeDisabled(TRACK_TYPE_AUDIO, false)
         builder.clearOverridesOfType(TRACK_TYPE_AUDIO)
-        val selectionOverride = e1.c1_2(group.mediaTrackGroup, listOf(trackIndex))
+        val selectionOverride = TrackSelectionOverride(group.mediaTrackGroup, listOf(trackIndex))
         builder.addOverride(selectionOverride)
-        trackSelector.setParameters(b2.m_2(builder))
+        trackSelector.setParameters(builder.build())
         pushState()
     }
 
@@ -375,12 +383,12 @@ class VodSession(
         val group = groups[groupIndex]
         if (group.type != TRACK_TYPE_SUBTITLE) return
         if (trackIndex < 0 || trackIndex >= group.length) return
-        val builder = b2.l_2(trackSelector.getParameters())
+        val builder = trackSelector.getParameters().buildUpon()
         builder.setTrackTypeDisabled(TRACK_TYPE_SUBTITLE, false)
         builder.clearOverridesOfType(TRACK_TYPE_SUBTITLE)
-        val selectionOverride = e1.c1_2(group.mediaTrackGroup, listOf(trackIndex))
+        val selectionOverride = TrackSelectionOverride(group.mediaTrackGroup, listOf(trackIndex))
         builder.addOverride(selectionOverride)
-        trackSelector.setParameters(b2.m_2(builder))
+        trackSelector.setParameters(builder.build())
         pushState()
     }
 
@@ -440,7 +448,7 @@ class VodSession(
      * from rebuildPlayer for each replacement; rebuildPlayer and dispose hand the same objects
      * back to the player being dropped.
      */
-    private fun bindPlayer(p: m1.b0_2) {
+    private fun bindPlayer(p: ExoPlayer) {
         p.setVideoFrameMetadataListener(playerListener)
         p.addListener(trackListener)
         p.addAnalyticsListener(errorListener)
@@ -479,7 +487,7 @@ class VodSession(
         val paddingBottom = (subtitle["paddingBottom"] as? Number)?.toFloat() ?: 24f
 
         subtitleView.setStyle(
-            q3.e_2(
+            CaptionStyleCompat(
                 /* foregroundColor = */ textColor,
                 /* backgroundColor = */ bgColor,
                 /* windowColor = */ Color.TRANSPARENT,
@@ -503,10 +511,10 @@ class VodSession(
      * also replaces trackSelector, so the returned player is expected to become the session's
      * player.
      */
-    fun buildPlayer(headers: Map<String, String>?, bufferTarget: Int): m1.b0_2 {
+    fun buildPlayer(headers: Map<String, String>?, bufferTarget: Int): ExoPlayer {
         val generation = ++sessionGeneration
         audioSinkStats = AudioSinkStats(generation)
-        val httpFactory = h9.u_2()
+        val httpFactory = DefaultHttpDataSource.Factory()
         httpFactory.setAllowCrossProtocolRedirects(true)
         // User-Agent is taken from the header map under this exact key, or else a built-in
         // default. The full map is applied only when it is non-empty.
@@ -516,7 +524,7 @@ class VodSession(
         }
         val defaultFactory = androidx.media3.datasource.DefaultDataSource.Factory(context, httpFactory)
         val resolver = drmSessionManager
-        val upstream = if (resolver != null) z6.b0_2(defaultFactory, resolver) else defaultFactory
+        val upstream = if (resolver != null) SmbDataSourceFactory(defaultFactory, resolver) else defaultFactory
         val scheme = Uri.parse(sourceUrl ?: "").scheme
         // Byte counting is switched on only for the smbmedia scheme, which is also the only scheme
         // pushState reports sourceBytesRead for. At construction, sourceUrl is still null, so
@@ -525,8 +533,8 @@ class VodSession(
         @Suppress("UNCHECKED_CAST")
         (bandwidthMeter.activeCounter as AtomicReference<ByteCounter>).set(counter)
         val meteredFactory = MeteredDataSourceFactory(upstream, bandwidthMeter, counter)
-        val extractorsFactory = g2.l_2()
-        val mediaSourceFactory = y1.q_2(meteredFactory, extractorsFactory)
+        val extractorsFactory = DefaultExtractorsFactory()
+        val mediaSourceFactory = DefaultMediaSourceFactory(meteredFactory, extractorsFactory)
         mediaSourceFactory.setLoadErrorHandlingPolicy(LoadErrorPolicy(4))
 
         val targetSeconds = bufferTarget.coerceIn(MIN_BUFFER_TARGET_SECONDS, MAX_BUFFER_TARGET_SECONDS)
@@ -573,41 +581,42 @@ class VodSession(
         // Every compatibility-mode option depends on DeviceCapabilities.isCompatibilityMode(). The
         // HDR-safe flag only counts in that mode, and only then do the renderers receive
         // audioSinkStats. observeVideoFrameRate is passed as the frame-rate callback.
-        val renderersFactory: m1.i_2 = VodRenderersFactory(
+        val renderersFactory: DefaultRenderersFactory = VodRenderersFactory(
             context,
             DeviceCapabilities.isCompatibilityMode(),
             DeviceCapabilities.isCompatibilityMode() && hdrSafeRenderer,
             if (DeviceCapabilities.isCompatibilityMode()) stats else null,
             ::observeVideoFrameRate
         )
-        renderersFactory.setExtensionRendererMode(m1.i_2.EXTENSION_RENDERER_MODE_PREFER)
+        renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
         renderersFactory.setEnableDecoderFallback(true)
         // PreferredCodecSelector is used only in compatibility mode, and it is told to prefer
         // software only when preferSoftwareHevc is also set.
         val preferSoftware = preferSoftwareHevc && DeviceCapabilities.isCompatibilityMode()
         renderersFactory.setMediaCodecSelector(if (!DeviceCapabilities.isCompatibilityMode()) {
-            v1.r_2.DEFAULT
+            MediaCodecSelector.DEFAULT
         } else {
             PreferredCodecSelector(preferSoftware, this)
         })
-        val audioAttributes = e1.d_2(3)
-        // The new selector receives the parameters of the selector still in use.
+        val audioAttributes = AudioAttributes.Builder().setContentType(C.AUDIO_CONTENT_TYPE_MOVIE).build()
+        // The new selector receives trackSelector.getParameters() from the selector still in use.
         // trackSelector is switched to the new one only after the player has been built.
-        val selector = b2.r_2(context)
+        val selector = DefaultTrackSelector(context)
         selector.setParameters(trackSelector.getParameters())
 
-        val builder = m1.m_2(context)
+        val builder = ExoPlayer.Builder(context)
         builder.setRenderersFactory(renderersFactory)
         builder.setTrackSelector(selector)
         builder.setMediaSourceFactory(mediaSourceFactory)
 
         val targetBufferSizes = HashMap<String, Int>()
-        targetBufferSizes[n1.r_2.UNSET.name] = 144179200
+        targetBufferSizes[PlayerId.UNSET.name] = 144179200
         // The values computed above always keep playbackStartMs and rebufferStartMs at or below
         // minBufferMs, and minBufferMs at or below maxBufferMs. That is the ordering these calls
         // name, including in the fast-startup case with 3000 and 5000.
-        val allocator = c2.e_2()
-        val loadControl = m1.g_2(
+        val allocator = DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE)
+        // DefaultLoadControl's full constructor is protected, so it is reached through an empty subclass.
+        val loadControl = object : DefaultLoadControl(
             allocator,
             minBufferMs,
             minBufferMs,
@@ -623,7 +632,7 @@ class VodSession(
             0,
             false,
             targetBufferSizes
-        )
+        ) {}
         builder.setLoadControl(loadControl)
         builder.setStuckBufferingDetectionTimeoutMs(timeoutAfterBufferMs)
         builder.setStuckPlayingDetectionTimeoutMs(stuckPlayingMs)
@@ -646,7 +655,7 @@ class VodSession(
                 // The reflective lookup only confirms that the effect classes and their
                 // constructor exist. Any failure becomes an IllegalStateException that propagates
                 // out of buildPlayer, and so out of open or rebuildPlayer.
-                SingleInputVideoGraph.Factory::class.java.getConstructor(l1_2::class.java)
+                SingleInputVideoGraph.Factory::class.java.getConstructor(VideoFrameProcessor.Factory::class.java)
             } catch (err: ClassNotFoundException) {
                 throw IllegalStateException("Could not find required lib-effect dependencies.", err)
             } catch (err: NoSuchMethodException) {
@@ -699,7 +708,7 @@ class VodSession(
         playbackRate = playbackRate.coerceIn(0.25f, 3.0f)
         player.setVolume(volume / 100f)
         val current = player.getPlaybackParameters()
-        player.setPlaybackParameters(e1.p0_2(playbackRate, current.pitch))
+        player.setPlaybackParameters(PlaybackParameters(playbackRate, current.pitch))
     }
 
     /**
@@ -729,7 +738,7 @@ class VodSession(
      * the time, logs and pushes state. Later calls still show the view and clear
      * surfaceBindPending, but they keep the first time and push nothing.
      */
-    fun markVideoVisible(format: e1.u_2?, reason: String) {
+    fun markVideoVisible(format: Format?, reason: String) {
         val videoFormat = format ?: selectedVideoFormat(player.getCurrentTracks()) ?: return
         val firstVisible = videoVisibleRealtimeMs == null
         val current = videoVisibleRealtimeMs
@@ -925,7 +934,7 @@ class VodSession(
         @Suppress("UNCHECKED_CAST")
         val selectedAudio = findSelectedTrack(effectiveTracks["audio"] as List<Map<String, Any?>>)
 
-        val videoSize: o1_2 = player.videoSize
+        val videoSize: VideoSize = player.videoSize
         val activeVideoFormat = player.videoFormat ?: selectedVideoFormat(player.getCurrentTracks())
 
         val position = computePosition()
@@ -947,7 +956,7 @@ class VodSession(
         val videoFrameRate = activeVideoFormat?.frameRate?.takeIf { it.isFinite() && it > 0f }?.toDouble()
             ?: selectedVideo?.get("frameRate") as? Double
             ?: fallbackFrameRate
-        // The codec comes from the active format's codecs, then its sample MIME type, then the selected track's codec
+        // The codec comes from the active format's codecs, then its sampleMimeType, then the selected track's codec
         // entry.
         val resolvedCodec = activeVideoFormat?.codecs
             ?: activeVideoFormat?.sampleMimeType
@@ -1210,7 +1219,7 @@ class VodSession(
 
     fun reportSelectedVideo(reason: String) = markSelectedVideoVisible(this, reason)
 
-    fun selectedTrackId(tracks: e1.h1_2, trackType: Int) = selectedTrackLabel(this, tracks, trackType)
+    fun selectedTrackId(tracks: Tracks, trackType: Int) = selectedTrackLabel(this, tracks, trackType)
 
     companion object {
         @JvmStatic
@@ -1223,7 +1232,7 @@ class VodSession(
         fun logEvent(level: String, message: String) = buildLogEntry(level, message)
 
         @JvmStatic
-        fun describePlaybackError(error: e1.o0_2) = describePlaybackException(error)
+        fun describePlaybackError(error: PlaybackException) = describePlaybackException(error)
 
         /**
          * Bounds in seconds for the buffer target, applied by both open and buildPlayer.
@@ -1239,7 +1248,7 @@ class VodSession(
         const val TRACK_TYPE_SUBTITLE = TRACK_TYPE_TEXT
 
         @JvmStatic
-        fun isDolbyVisionFormat(format: e1.u_2): Boolean {
+        fun isDolbyVisionFormat(format: Format): Boolean {
             if (!androidx.media3.common.ColorInfo.isTransferHdr(format.colorInfo) && format.sampleMimeType != "video/dolby-vision") {
                 val codecs = format.codecs?.lowercase() ?: ""
                 if (!codecs.contains("dvhe") && !codecs.contains("dvh1")) {
@@ -1270,7 +1279,7 @@ class VodSession(
         }
 
         @JvmStatic
-        fun selectedTrackLabel(session: VodSession, tracks: e1.h1_2, trackType: Int): String {
+        fun selectedTrackLabel(session: VodSession, tracks: Tracks, trackType: Int): String {
             for (group in tracks.groups) {
                 if (group.type == trackType) {
                     for (trackIndex in 0..<group.length) {
@@ -1318,7 +1327,7 @@ class VodSession(
         }
 
         @JvmStatic
-        fun describePlaybackException(error: e1.o0_2): String {
+        fun describePlaybackException(error: PlaybackException): String {
             val message = error.message ?: error.localizedMessage ?: "unknown"
             var root: Throwable = error
             var cause = error.cause
@@ -1337,7 +1346,7 @@ class VodSession(
         }
 
         @JvmStatic
-        fun selectedVideoFormat(tracks: e1.h1_2): e1.u_2? {
+        fun selectedVideoFormat(tracks: Tracks): Format? {
             for (group in tracks.groups) {
                 if (group.type == TRACK_TYPE_VIDEO) {
                     for (trackIndex in 0..<group.length) {

@@ -1,2 +1,0 @@
-package a2
-typealias e_2 = app.meter.TransferMeter

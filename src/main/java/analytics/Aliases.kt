@@ -1,3 +1,0 @@
-package analytics
-typealias AnalyticsListener = androidx.media3.exoplayer.analytics.AnalyticsListener
-typealias EventTime = androidx.media3.exoplayer.analytics.AnalyticsListener.EventTime

@@ -1,2 +1,0 @@
-package app.core
-typealias PlayerTag = androidx.media3.exoplayer.analytics.PlayerId

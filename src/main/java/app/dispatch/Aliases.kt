@@ -1,2 +1,0 @@
-package app.dispatch
-typealias ActivityCallback = app.dispatch2.ActionDispatcher

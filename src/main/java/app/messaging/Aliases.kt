@@ -1,2 +1,0 @@
-package app.messaging
-typealias Messenger = io.flutter.plugin.common.BinaryMessenger

@@ -1,2 +1,0 @@
-package app.tasks
-typealias MainThreadTask = app.playback.DispatchRunnable

@@ -1,2 +1,0 @@
-package c2
-typealias e_2 = androidx.media3.exoplayer.upstream.DefaultAllocator

@@ -1,2 +1,0 @@
-package playback
-typealias PlaybackStateListener = (String) -> Unit

@@ -1,2 +1,0 @@
-package z6
-typealias b0_2 = app.smb.SmbDataSourceFactory
