@@ -4,7 +4,7 @@
  * frames, decoder changes and completed loads update fields and counters on the host. Each entry
  * records whether this listener's own player is still host.player, since the two can differ. The
  * render gate is reopened on rendered output and read under its lock on sink timestamp errors,
- * where a large gap posts a DiscontinuityHandoff to the host handler.
+ * where a large gap posts a DiscontinuityHandoffTask to the host handler.
  */
 package app.audio
 
@@ -73,7 +73,7 @@ class AudioDebugListener(
             // 10_200 gives -200, which is logged as 0.
             val bufferAheadMs = (host.player.bufferedPosition - host.player.currentPosition)
                 .coerceAtLeast(0)
-            host.logInfo2(
+            host.logInfo(
                 buildString {
                     append("audioUnderrun")
                     append(" currentSourceEpoch=").append(epoch)
@@ -97,7 +97,7 @@ class AudioDebugListener(
             format: Format,
             decoderReuseEvaluation: DecoderReuseEvaluation?
         ) {
-            host.logInfo2(
+            host.logInfo(
                 buildString {
                     append("audioInputFormat")
                     append(" currentSourceEpoch=").append(host.sourceEpoch)
@@ -130,7 +130,7 @@ class AudioDebugListener(
             // Loads of data type 1 log their task, byte count and duration; only type 4 loads,
             // checked below, touch the manifest counters.
             if (mediaLoadData.dataType == 1) {
-                host.logInfo2(
+                host.logInfo(
                     "mediaLoadCompleted taskId=${loadEventInfo.loadTaskId}" +
                         " bytes=${loadEventInfo.bytesLoaded}" +
                         " durationMs=${loadEventInfo.loadDurationMs}"
@@ -147,7 +147,7 @@ class AudioDebugListener(
             eventTime: AnalyticsListener.EventTime,
             decoderName: String
         ) {
-            host.logInfo2(
+            host.logInfo(
                 buildString {
                     append("audioDecoderLifecycle")
                     append(" state=released")
@@ -165,7 +165,7 @@ class AudioDebugListener(
             initializedTimestampMs: Long,
             initializationDurationMs: Long
         ) {
-            host.logInfo2(
+            host.logInfo(
                 buildString {
                     append("audioDecoderLifecycle")
                     append(" state=initialized")
@@ -211,8 +211,8 @@ class AudioDebugListener(
             // sessionGeneration as they stand at this error, and the task posted to host.handler
             // runs later with those values.
             if (host.isTsStallRecoverable()) {
-                host.handler.post(
-                    DiscontinuityHandoff(
+                host.mainHandler.post(
+                    DiscontinuityHandoffTask(
                         host,
                         host.sourceEpoch,
                         host.player,
@@ -245,7 +245,7 @@ class AudioDebugListener(
             // not run either.
             if (!DebugLogging.isEnabled()) return
             val dataSpec = loadEventInfo.dataSpec
-            host.logInfo2(
+            host.logInfo(
                 buildString {
                     append("liveLoadError")
                     append(" dataType=").append(mediaLoadData.dataType)

@@ -7,33 +7,33 @@ package app.audio
 
 class AudioSinkStats(var generation: Long) {
     /** Set once a diagnostic sink wraps a player's sink; only then are the figures reported. */
-    var active = false
+    var enabled = false
     /** Number of sinks that reported into these stats. */
     var lifetime = 0L
 
-    var lastPositionUs: Long? = null
-    var positionReported = false
-    var lastStatus: Boolean? = null
-    var handleBufferCalls = 0L
-    var buffersHandled = 0L
-    var buffersDeferred = 0L
-    var bytesConsumed = 0L
-    var lastPresentationTimeUs: Long? = null
-    var sampleRate: Int? = null
-    var channelCount: Int? = null
-    var pcmEncoding: Int? = null
+    var positionUs: Long? = null
+    var positionObserved = false
+    var pendingData: Boolean? = null
+    var returnedBufferCalls = 0L
+    var completeBuffers = 0L
+    var partialBuffers = 0L
+    var consumedInputBytes = 0L
+    var lastBufferPtsUs: Long? = null
+    var inputSampleRate: Int? = null
+    var inputChannelCount: Int? = null
+    var inputPcmEncoding: Int? = null
     var playCalls = 0L
     var pauseCalls = 0L
     var flushCalls = 0L
     var resetCalls = 0L
 
-    var audioTrackPlayerSequence = 0L
-    var activeAudioTrackSessionId: Long? = null
-    var audioTrackPlayerPositionMs: Long? = null
-    var audioTrackEncodedAccessUnits = 0L
-    var audioTrackRawBufferWrites = 0L
-    var audioTrackAccepted = 0L
-    var audioTrackRawBytes = 0L
+    var outputGeneration = 0L
+    var outputActiveGeneration: Long? = null
+    var outputPositionUs: Long? = null
+    var outputWriteCalls = 0L
+    var outputCompleteWrites = 0L
+    var outputPartialWrites = 0L
+    var outputConsumedInputBytes = 0L
 
     var outputConfigSampleRate: Int? = null
     var outputConfigChannelMask: Int? = null
@@ -51,65 +51,6 @@ class AudioSinkStats(var generation: Long) {
     var outputTrackTimestampNanoTime: Long? = null
     var outputTrackRoutedDeviceType: Int? = null
 
-    // Names under which VodSession reports the figures above.
-    val enabled get() = active
-    val positionUs get() = lastPositionUs
-    val positionObserved get() = positionReported
-    val pendingData get() = lastStatus
-    val returnedBufferCalls get() = handleBufferCalls
-    val completeBuffers get() = buffersHandled
-    val partialBuffers get() = buffersDeferred
-    val consumedInputBytes get() = bytesConsumed
-    val lastBufferPtsUs get() = lastPresentationTimeUs
-    val inputSampleRate get() = sampleRate
-    val inputChannelCount get() = channelCount
-    val inputPcmEncoding get() = pcmEncoding
-    val outputGeneration get() = audioTrackPlayerSequence
-    val outputActiveGeneration get() = activeAudioTrackSessionId
-    val outputPositionUs get() = audioTrackPlayerPositionMs
-    val outputWriteCalls get() = audioTrackEncodedAccessUnits
-    val outputCompleteWrites get() = audioTrackRawBufferWrites
-    val outputPartialWrites get() = audioTrackAccepted
-    val outputConsumedInputBytes get() = audioTrackRawBytes
-
-    // Names under which DiagnosticPlayerFactory seeds the output figures from the output configuration.
-    var audioTrackState: Boolean?
-        get() = outputConfigOffload
-        set(value) { outputConfigOffload = value }
-    var audioTrackPlayState: Boolean?
-        get() = outputConfigTunneling
-        set(value) { outputConfigTunneling = value }
-    var audioTrackSampleRateHz: Int?
-        get() = outputConfigSampleRate
-        set(value) { outputConfigSampleRate = value }
-    var audioTrackChannelCount: Int?
-        get() = outputConfigChannelMask
-        set(value) { outputConfigChannelMask = value }
-    var audioTrackEncoding: Int?
-        get() = outputConfigEncoding
-        set(value) { outputConfigEncoding = value }
-    var audioTrackEncodingDelayFrames: Int?
-        get() = outputConfigBufferSize
-        set(value) { outputConfigBufferSize = value }
-    var audioTrackEncodingPaddingFrames: Int?
-        get() = outputTrackEncoding
-        set(value) { outputTrackEncoding = value }
-    var audioTrackPlaybackHeadPosition: Long?
-        get() = outputTrackPlaybackHeadPosition
-        set(value) { outputTrackPlaybackHeadPosition = value }
-    var audioTrackRoutedDeviceType: Int?
-        get() = outputTrackRoutedDeviceType
-        set(value) { outputTrackRoutedDeviceType = value }
-    var audioTrackTimestampNanos: Long?
-        get() = outputTrackTimestampNanoTime
-        set(value) { outputTrackTimestampNanoTime = value }
-    var audioTrackTimestampFramePosition: Long?
-        get() = outputTrackTimestampFramePosition
-        set(value) { outputTrackTimestampFramePosition = value }
-    var audioTrackTimestampSuccess: Boolean?
-        get() = outputTrackTimestampValid
-        set(value) { outputTrackTimestampValid = value }
-
     @Synchronized
     fun currentGeneration(): Long = generation
 
@@ -125,29 +66,29 @@ class AudioSinkStats(var generation: Long) {
     fun reset() {
         generation += 1
         clearSink()
-        audioTrackPlayerPositionMs = null
-        audioTrackEncodedAccessUnits = 0L
-        audioTrackRawBufferWrites = 0L
-        audioTrackAccepted = 0L
-        audioTrackRawBytes = 0L
+        outputPositionUs = null
+        outputWriteCalls = 0L
+        outputCompleteWrites = 0L
+        outputPartialWrites = 0L
+        outputConsumedInputBytes = 0L
     }
 
     private fun clearSink() {
-        lastPositionUs = null
-        positionReported = false
-        lastStatus = null
-        handleBufferCalls = 0L
-        buffersHandled = 0L
-        buffersDeferred = 0L
-        bytesConsumed = 0L
-        lastPresentationTimeUs = null
+        positionUs = null
+        positionObserved = false
+        pendingData = null
+        returnedBufferCalls = 0L
+        completeBuffers = 0L
+        partialBuffers = 0L
+        consumedInputBytes = 0L
+        lastBufferPtsUs = null
         playCalls = 0L
         pauseCalls = 0L
         flushCalls = 0L
         resetCalls = 0L
     }
 
-    /** Track state sampled by the output [sessionId]; kept only if it is still the active one. */
+    /** Track state sampled by the output [sessionId]; kept only if it is still the enabled one. */
     @Synchronized
     fun setAudioTrackTimestamp(
         generation: Long,
@@ -162,7 +103,7 @@ class AudioSinkStats(var generation: Long) {
         nanoTime: Long?,
         routedDeviceType: Int?,
     ) {
-        if (generation != this.generation || activeAudioTrackSessionId != sessionId) return
+        if (generation != this.generation || outputActiveGeneration != sessionId) return
         outputTrackPlayState = playState
         outputTrackPlaybackHeadPosition = playbackHeadPosition
         outputTrackSampleRate = sampleRate

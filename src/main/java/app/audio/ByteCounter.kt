@@ -8,8 +8,4 @@ import java.util.concurrent.atomic.AtomicLong
 
 class ByteCounter(val enabled: Boolean) {
     val bytesRead = AtomicLong()
-
-    // Names SmbTransferListener reads them by.
-    val a: Boolean get() = enabled
-    val b: AtomicLong get() = bytesRead
 }

@@ -14,7 +14,7 @@ object DeviceCapabilities {
     fun isCompatibilityMode(): Boolean = Build.MODEL.equals(COMPATIBILITY_MODEL, ignoreCase = true)
 
     /** Dolby Vision input is rewritten to its HEVC base layer only in compatibility mode. */
-    fun a(): Boolean = isCompatibilityMode()
+    fun usesDolbyVisionBaseLayerFallback(): Boolean = isCompatibilityMode()
 
     fun supportsHdrRenderer(): Boolean = isCompatibilityMode()
 

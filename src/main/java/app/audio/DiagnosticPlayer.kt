@@ -99,10 +99,10 @@ class DiagnosticPlayer : AudioOutput {
         val sessionId = token
         synchronized(stats) {
             if (stats.generation == generation) {
-                val active = stats.activeAudioTrackSessionId
+                val active = stats.outputActiveGeneration
                 if (active != null && active == sessionId) {
                     // A negative position is stored as null rather than as a number.
-                    stats.audioTrackPlayerPositionMs = if (position < 0L) null else position
+                    stats.outputPositionUs = if (position < 0L) null else position
                 }
             }
         }
@@ -155,11 +155,11 @@ class DiagnosticPlayer : AudioOutput {
         val stats = source as AudioSinkStats
         val sessionId = token
         synchronized(stats) {
-            val active = stats.activeAudioTrackSessionId
+            val active = stats.outputActiveGeneration
             // The active id is cleared only if it is still this session's, so releasing an old
             // wrapper after the factory made a newer one leaves the newer one active.
             if (active != null && active == sessionId) {
-                stats.activeAudioTrackSessionId = null
+                stats.outputActiveGeneration = null
             }
         }
     }
@@ -175,17 +175,17 @@ class DiagnosticPlayer : AudioOutput {
         val written = remaining - encodedAccessUnit.remaining()
         synchronized(stats) {
             if (stats.generation == generation) {
-                val active = stats.activeAudioTrackSessionId
+                val active = stats.outputActiveGeneration
                 if (active != null && active == sessionId) {
-                    stats.audioTrackEncodedAccessUnits += 1L
+                    stats.outputWriteCalls += 1L
                     // Every call counts one access unit; a true result also adds to
-                    // audioTrackRawBufferWrites and a false one to audioTrackAccepted.
+                    // outputCompleteWrites and a false one to outputPartialWrites.
                     if (handled) {
-                        stats.audioTrackRawBufferWrites += 1L
+                        stats.outputCompleteWrites += 1L
                     } else {
-                        stats.audioTrackAccepted += 1L
+                        stats.outputPartialWrites += 1L
                     }
-                    stats.audioTrackRawBytes += (if (written < 0) 0 else written).toLong()
+                    stats.outputConsumedInputBytes += (if (written < 0) 0 else written).toLong()
                 }
             }
         }

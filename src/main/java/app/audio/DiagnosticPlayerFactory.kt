@@ -19,31 +19,31 @@ class DiagnosticPlayerFactory(
         // to zero, format fields are seeded from config, and timestamp fields stay null until the
         // first report.
         val sessionId = synchronized(diagnostics) {
-            diagnostics.audioTrackPlayerSequence += 1L
-            diagnostics.activeAudioTrackSessionId = diagnostics.audioTrackPlayerSequence
-            diagnostics.audioTrackPlayerPositionMs = null
-            diagnostics.audioTrackEncodedAccessUnits = 0L
-            diagnostics.audioTrackRawBufferWrites = 0L
-            diagnostics.audioTrackAccepted = 0L
-            diagnostics.audioTrackRawBytes = 0L
-            diagnostics.audioTrackState = config.isOffload
-            diagnostics.audioTrackPlayState = config.isTunneling
-            diagnostics.audioTrackSampleRateHz = config.sampleRate
-            diagnostics.audioTrackChannelCount = config.channelMask
-            diagnostics.audioTrackEncoding = config.encoding
-            diagnostics.audioTrackEncodingDelayFrames = config.bufferSize
-            diagnostics.audioTrackEncodingPaddingFrames = null
-            diagnostics.audioTrackPlaybackHeadPosition = null
-            diagnostics.audioTrackRoutedDeviceType = null
+            diagnostics.outputGeneration += 1L
+            diagnostics.outputActiveGeneration = diagnostics.outputGeneration
+            diagnostics.outputPositionUs = null
+            diagnostics.outputWriteCalls = 0L
+            diagnostics.outputCompleteWrites = 0L
+            diagnostics.outputPartialWrites = 0L
+            diagnostics.outputConsumedInputBytes = 0L
+            diagnostics.outputConfigOffload = config.isOffload
+            diagnostics.outputConfigTunneling = config.isTunneling
+            diagnostics.outputConfigSampleRate = config.sampleRate
+            diagnostics.outputConfigChannelMask = config.channelMask
+            diagnostics.outputConfigEncoding = config.encoding
+            diagnostics.outputConfigBufferSize = config.bufferSize
+            diagnostics.outputTrackEncoding = null
+            diagnostics.outputTrackPlaybackHeadPosition = null
+            diagnostics.outputTrackRoutedDeviceType = null
             diagnostics.outputTrackPlayState = null
             diagnostics.outputTrackSampleRate = null
-            diagnostics.audioTrackTimestampNanos = null
+            diagnostics.outputTrackTimestampNanoTime = null
             diagnostics.outputTrackChannelCount = null
-            diagnostics.audioTrackTimestampFramePosition = null
-            diagnostics.audioTrackTimestampSuccess = null
+            diagnostics.outputTrackTimestampFramePosition = null
+            diagnostics.outputTrackTimestampValid = null
             // The block yields the sequence as read inside the lock, so two concurrent conversions
             // get distinct ids.
-            diagnostics.audioTrackPlayerSequence
+            diagnostics.outputGeneration
         }
         return DiagnosticPlayer(player, diagnostics, sessionId)
     }

@@ -31,13 +31,13 @@ internal class DiscontinuityHandoffTask(
             host.isTsStallRecoverable()
         ) {
             val gate = host.renderGate
-            // Testing and setting b under the gate's lock lets only the first task reaching here
+            // Testing and setting suspended under the gate's lock lets only the first task reaching here
             // call terminalStop; later tasks return.
             synchronized(gate) {
-                if (gate.b) return
-                gate.b = true
+                if (gate.suspended) return
+                gate.suspended = true
             }
-            host.logInfo2("material audio discontinuity gapMs=$gapMs; handing off alternate source")
+            host.logInfo("material audio discontinuity gapMs=$gapMs; handing off alternate source")
             host.terminalStop("material-audio-discontinuity", "SOURCE_DELIVERY_EXHAUSTED")
         }
     }

@@ -91,7 +91,7 @@ internal class FrameMetadataListener(
                             if (lastRate == null || !(abs(lastRate - observed.frameRate) < 0.05)) {
                                 tracker.acceptedPriority = observed.sourcePriority
                                 tracker.lastFrameRate = observed.frameRate
-                                return@synchronized FrameRateCandidate(
+                                return@synchronized VideoFrameRateObservation(
                                     observed.frameRate,
                                     observed.source,
                                     observed.sourcePriority,
@@ -136,11 +136,11 @@ internal class FrameMetadataListener(
             val prev = session.positionTracker.lastPresentationUs
             session.positionTracker.lastPresentationUs = presentationTimeUs
             if (prev != null && presentationTimeUs > prev) {
-                val lastRt = session.positionTracker.lastRealtimeMs
+                val lastRt = session.positionTracker.lastProgressRealtimeMs
                 if (lastRt != null && now > lastRt + 2_000L) {
-                    session.positionTracker.recordGap(lastRt + 2_000L)
+                    session.positionTracker.settleAt(lastRt + 2_000L)
                 }
-                session.positionTracker.lastRealtimeMs = now
+                session.positionTracker.lastProgressRealtimeMs = now
             }
         }
         session.frameMetadataCallbackCount += 1

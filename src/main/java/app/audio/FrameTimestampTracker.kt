@@ -30,16 +30,6 @@ class FrameTimestampTracker {
         return position
     }
 
-    var lastRealtimeMs: Long?
-        get() = lastProgressRealtimeMs
-        set(value) { lastProgressRealtimeMs = value }
-
-    fun positionAt(nowMs: Long) = estimateAt(nowMs)
-
-    fun resolve(nowMs: Long) = estimateAt(nowMs)
-
-    fun recordGap(realtimeMs: Long) = settleAt(realtimeMs)
-
     /** Stops extrapolating at the given realtime, keeping the position reached by then. */
     fun settleAt(realtimeMs: Long) {
         if (running) {

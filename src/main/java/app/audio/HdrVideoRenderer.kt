@@ -1,5 +1,5 @@
 /*
- * Rewrites Dolby Vision input and forces SDR color keys on devices where DeviceCapabilities.a()
+ * Rewrites Dolby Vision input and forces SDR color keys on devices where DeviceCapabilities.usesDolbyVisionBaseLayerFallback()
  * holds, and asks for SDR output transfer on API 31+. It also reports a frame rate for every
  * output format change. h0 swaps the incoming format before the base reads it. L0 then adjusts the
  * MediaFormat built for the codec. i0 reports the rate and logs color details. Both companion
@@ -21,7 +21,6 @@ import androidx.media3.exoplayer.video.MediaCodecVideoRenderer
 import androidx.media3.exoplayer.video.PlaybackVideoGraphWrapper
 import androidx.media3.exoplayer.video.VideoFrameReleaseControl
 import androidx.media3.exoplayer.video.VideoRendererEventListener
-import app.audio.callbacks.FrameRateObserver
 import java.util.Locale
 
 /**
@@ -35,7 +34,7 @@ internal class HdrVideoRenderer(
     enableDecoderFallback: Boolean,
     eventHandler: Handler,
     eventListener: VideoRendererEventListener,
-    private val onVideoFrameRateObserved: FrameRateObserver,
+    private val onVideoFrameRateObserved: (Double?, String) -> Unit,
 ) : MediaCodecVideoRenderer(
         MediaCodecVideoRenderer.Builder(context).apply {
             /**
@@ -171,10 +170,10 @@ internal class HdrVideoRenderer(
 
         /**
          * Unlike isHdrCodecCompatible, the brand check here ignores the MIME, and nothing matches
-         * unless DeviceCapabilities.a() is true.
+         * unless DeviceCapabilities.usesDolbyVisionBaseLayerFallback() is true.
          */
         fun needsSdrFallback(format: Format): Boolean =
-            DeviceCapabilities.a() &&
+            DeviceCapabilities.usesDolbyVisionBaseLayerFallback() &&
                 (
                     format.sampleMimeType == "video/dolby-vision" ||
                         format.codecs?.lowercase(Locale.ROOT).orEmpty().let {

@@ -32,13 +32,11 @@ class LiveMediaManager(
     val eventChannel = EventChannel(messenger, "com.lorlatra.app/live_media3/events")
     val handler = Handler(Looper.getMainLooper())
     val players = LinkedHashMap<String, LiveSession>()
-    val lifecycleListener = LiveMediaListener(this, 0)
+    val lifecycleListener = SessionAction(this, 0)
     val watcher = LiveMediaWatcher(this)
 
     /** Registered with the recording listeners: a starting recording stops every live session. */
     val stopCallback: () -> Unit = { lifecycleListener() }
-    val context: Activity get() = activity
-    val channel: MethodChannel get() = methodChannel
     var current: LiveSession? = null
 
     @Volatile
@@ -84,7 +82,7 @@ class LiveMediaManager(
             player.pausedByActivity = true
             player.resumeAfterActivity = shouldResume
             player.visualMotionSampler.reset()
-            player.logInfo2(
+            player.logInfo(
                 "pauseQuietly (activity lifecycle) shouldResume=$shouldResume " +
                     "userPaused=${player.userPaused} state=${PlaybackStateNames.describe(player.player.getPlaybackState())} " +
                     "playWhenReady=${player.player.getPlayWhenReady()}",

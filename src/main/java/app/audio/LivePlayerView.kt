@@ -90,7 +90,7 @@ class LivePlayerView(
             session.configureSurface(view)
             view.setPlayer(session.player)
             view.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT)
-            session.logInfo2(
+            session.logInfo(
                 "attachView playerView=${view::class.java.simpleName} " +
                     "surfaceRole=${session.surfaceRole.name.lowercase()}",
             )
@@ -131,7 +131,7 @@ class LivePlayerView(
             session.resetSurface()
             view.setPlayer(null)
             session.player.clearVideoSurface()
-            session.logInfo2(
+            session.logInfo(
                 "detachView playerView=${view::class.java.simpleName}",
             )
             session.publishState()

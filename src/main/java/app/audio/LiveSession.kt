@@ -154,25 +154,6 @@ class LiveSession(
     private var lastThrottledLog: String? = null
     private var lastThrottledLogAt = 0L
 
-    // The watchdog and the listeners call some members by these names.
-    val handler: Handler get() = mainHandler
-    val sourceUrl: String? get() = currentUrl
-    val url: String? get() = currentUrl
-    val role: SurfaceRole get() = surfaceRole
-    val playbackGrace: SourceEpisodeState get() = sourceState
-    val firstFrameRendered: Boolean get() = hasRenderedFrame
-    val sourceFallback: Boolean get() = liveSourceFallbackAvailable
-    val uhdBuffer: Boolean get() = uhdSurface
-    val frameSampler: EpisodeTracker get() = refillTracker
-
-    fun log(message: String) = logInfo(message)
-
-    fun logInfo2(message: String) = logInfo(message)
-
-    fun reconnect(reason: String, reprepareCurrent: Boolean) = scheduleReconnect(reason, reprepareCurrent)
-
-    fun failPlayback(reason: String, code: String) = terminalStop(reason, code)
-
     init {
         buildPlayer()
         watchdog.start()
@@ -244,8 +225,8 @@ class LiveSession(
         this.profile = profile
         if (!preservePermanentHttpEpisode) {
             synchronized(sourceState) {
-                sourceState.b = null
-                sourceState.c = null
+                sourceState.firstPermanentStatusAt = null
+                sourceState.healthySince = null
             }
         }
         reconnectAttempts = 0
@@ -281,8 +262,8 @@ class LiveSession(
         smoothedFrameRate = null
         frameCounter.reset()
         rebufferTracker.reset()
-        refillTracker.b = null
-        refillTracker.a = false
+        refillTracker.start = null
+        refillTracker.counted = false
         visualMotionSampler.reset()
         depletedSamples.clear()
         depletedTicks = 0
@@ -545,7 +526,7 @@ class LiveSession(
 
     fun recoverFromTimelineGap(generation: Int, player: ExoPlayer) {
         if (generation != playerGeneration || player !== this.player) return
-        visualMotionSampler.a = true
+        visualMotionSampler.counted = true
         scheduleReconnect("timeline-gap", false)
     }
 

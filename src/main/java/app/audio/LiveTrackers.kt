@@ -14,25 +14,23 @@ enum class PermanentStatusDecision { REPREPARE_CURRENT_PLAYER, ROTATE_URL_FORM }
 /** Media item index and period uid an analytics event belongs to. */
 data class PeriodKey(val periodIndex: Int, val periodUid: Any?)
 
-/** Episode state: [a] marks the episode as counted/blocked, [b] its start, [c] the times counted. */
+/** Episode state: [counted] marks the episode as counted/blocked, [start] its start, [times] the times counted. */
 class EpisodeTracker {
-    @Volatile var a: Boolean = false
-    @Volatile var b: Any? = null
-    val c = ArrayDeque<Long>()
+    @Volatile var counted: Boolean = false
+    @Volatile var start: Any? = null
+    val times = ArrayDeque<Long>()
 
     fun reset() {
-        a = false
-        b = null
-        c.clear()
+        counted = false
+        start = null
+        times.clear()
     }
-
-    fun m() = reset()
 }
 
-/** Permanent-HTTP episode: [b] when the first permanent status came, [c] start of healthy playback since. */
+/** Permanent-HTTP episode: [firstPermanentStatusAt] when the first permanent status came, [healthySince] start of healthy playback since. */
 class SourceEpisodeState {
-    var b: Long? = null
-    var c: Long? = null
+    var firstPermanentStatusAt: Long? = null
+    var healthySince: Long? = null
 }
 
 class RebufferTracker {
@@ -49,13 +47,10 @@ class RebufferTracker {
     }
 }
 
-/** Closed until the first frame of a source renders; [suspended] (the handoff task's latch [b]) once the source is handed off. */
+/** Closed until the first frame of a source renders; [suspended] (the handoff task's latch) once the source is handed off. */
 class RenderGate {
     var closed: Boolean = true
     var suspended: Boolean = false
-    var b: Boolean
-        get() = suspended
-        set(value) { suspended = value }
 }
 
 class FrameCounter {

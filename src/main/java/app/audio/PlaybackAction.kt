@@ -15,13 +15,13 @@ class PlaybackAction(
             0 -> {
                 // Stops every session that has an HTTP source.
                 for (session in owner.players.values.toList()) {
-                    if (!session.hasHttpSource) continue
+                    if (!session.hasHttpSource()) continue
                     session.trustedSource = true
                     session.sourceUrl = null
                     session.logInfo("stop")
                     // The position is saved before stopForReplacement, so it reflects where
                     // playback was at the moment of the stop.
-                    session.lastResolvedPositionMs = session.positionTracker.positionAt(SystemClock.elapsedRealtime())
+                    session.lastResolvedPositionMs = session.positionTracker.estimateAt(SystemClock.elapsedRealtime())
                     session.userPaused = true
                     session.stopForReplacement("stop")
                     session.pushState()

@@ -19,23 +19,22 @@ import androidx.media3.exoplayer.audio.DefaultAudioTrackBufferSizeProvider
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.video.VideoRendererEventListener
-import app.audio.listeners.PlaybackStateListener
 import app.audio.util.createFloatOutputProcessor
 import java.util.ArrayList
 
 /**
  * Renderers factory that can enable float audio output, replace the FFmpeg audio renderer with a
- * software audio renderer, append the FFmpeg video renderer and return a lazily created value from [e].
+ * software audio renderer, append the FFmpeg video renderer and return a lazily created value from [getCodecAdapterFactory].
  */
 internal class PlaybackRenderersFactory(
     context: Context,
     private val floatOutputEnabled: Boolean,
     private val preferSoftwareAudio: Boolean,
-    private val useCustomAudioSink: Boolean,
-    private val playbackStateListener: PlaybackStateListener,
+    private val useCodecInitRetry: Boolean,
+    private val logger: (String) -> Unit,
 ) : DefaultRenderersFactory(context) {
-    private val customAudioSink by lazy {
-        L4AudioSink(context, floatOutputEnabled, playbackStateListener)
+    private val codecInitRetryFactory by lazy {
+        CodecInitRetryFactory(context, floatOutputEnabled, logger)
     }
 
     override fun buildAudioRenderers(
@@ -76,8 +75,8 @@ internal class PlaybackRenderersFactory(
 
     override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink {
         val builder = DefaultAudioSink.Builder(context)
-        // With float output, f gets a RawAudioFilterFactory around a backend whose DefaultAudioTrackBufferSizeProvider.Builder has b
-        // and c set to 500000, and d gets the float processor chain. Otherwise the builder
+        // With float output, audioOutputProvider gets a RawAudioFilterFactory around a backend whose bufferSizeProvider has minPcmBufferDurationUs
+        // and maxPcmBufferDurationUs set to 500000, and audioProcessorChain gets the float processor chain. Otherwise the builder
         // defaults stand.
         if (floatOutputEnabled) {
             val backend =
@@ -133,12 +132,12 @@ internal class PlaybackRenderersFactory(
     }
 
     /**
-     * The lazy sink is created on the first call with useCustomAudioSink set and reused
-     * afterwards. With the flag off it is never created, and the base field b is returned.
+     * The lazy factory is created on the first call with useCodecInitRetry set and reused
+     * afterwards. With the flag off it is never created, and the base field codecAdapterFactory is returned.
      */
     override fun getCodecAdapterFactory(): MediaCodecAdapter.Factory =
-        if (useCustomAudioSink) {
-            customAudioSink
+        if (useCodecInitRetry) {
+            codecInitRetryFactory
         } else {
             super.getCodecAdapterFactory()
         }

@@ -107,7 +107,7 @@ internal class PlayerAnalyticsListener(private val player: VodSession) : Analyti
         if (player.renderedFrameRealtimeMs == null) {
             player.renderedFrameRealtimeMs = SystemClock.elapsedRealtime()
         }
-        player.reportSelectedVideo("renderedFirstFrame")
+        player.markSelectedVideoVisible("renderedFirstFrame")
         player.logInfo("first frame rendered renderTimeMs=$renderTimeMs output=${output.javaClass.simpleName}")
         player.stateListener.invoke(
             player.sessionLabel,

@@ -1,8 +1,8 @@
 /*
  * Turns player callbacks into LiveSession state changes, logs and recovery actions, and holds no
- * state of its own. Changes of playback state (w) drive a stall-and-gap tracker, the rebuffer
- * flags and the handling of an ended stream. Track changes (G) log the audio groups and may
- * schedule a pipeline rebuild. Errors (e) record their details and send an event to eventSink,
+ * state of its own. Changes of playback state (onPlaybackStateChanged) drive a stall-and-gap tracker, the rebuffer
+ * flags and the handling of an ended stream. Track changes (onTracksChanged) log the audio groups and may
+ * schedule a pipeline rebuild. Errors (onPlayerError) record their details and send an event to eventSink,
  * then walk an ordered chain of cases: the first case that matches returns, and anything left over
  * falls through to a reconnect. Rebuild and recovery work is posted to mainHandler with the values
  * captured when the callback ran.
@@ -22,31 +22,31 @@ import kotlin.math.max
 
 class PlayerEventListener(val controller: LiveSession) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
-        // visualMotionSampler serves as the gap tracker: its b holds the PendingStall, its c holds
-        // the times of recorded gaps, and a set to true blocks recovery.
+        // visualMotionSampler serves as the gap tracker: its start holds the PendingStall, its times holds
+        // the times of recorded gaps, and counted set to true blocks recovery.
         val gapTracker: EpisodeTracker = controller.visualMotionSampler
-        // When gap tracking is off, the tracker is passed to m() and only the shared state
+        // When gap tracking is off, the tracker is passed to reset() and only the shared state
         // handling below runs.
         if (!controller.shouldTrackTimelineGaps()) {
-            gapTracker.m()
+            gapTracker.reset()
         } else {
             val now = SystemClock.elapsedRealtime()
             if (playbackState != 2) {
                 if (playbackState != 3) {
                     // Any state other than 2 or 3 drops a pending stall, so a later resume is
                     // never measured against it.
-                    gapTracker.b = null
+                    gapTracker.start = null
                 } else {
                     val position = max(controller.player.getCurrentPosition(), 0L)
                     @Suppress("UNCHECKED_CAST")
-                    val history = gapTracker.c as ArrayDeque<Long>
-                    val pending = gapTracker.b as PendingStall?
+                    val history = gapTracker.times as ArrayDeque<Long>
+                    val pending = gapTracker.start as PendingStall?
                     val gap: TimelineGap? = if (pending == null) {
                         null
                     } else {
                         // The pending stall is cleared before it is measured, so each stall yields
                         // at most one gap.
-                        gapTracker.b = null
+                        gapTracker.start = null
                         val stalledForMs = now - pending.startedAtMs
                         // Example: a stall began at position 10,000 at time 50,000, and state 3
                         // arrives at time 52,000 with position 17,000. Then stalledForMs is 2,000
@@ -65,7 +65,7 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
                             // at times 0 and 300,000 leave two entries, so recovery is requested.
                             // Gaps at 0 and 700,000 drop the first entry, which leaves one, so it
                             // is not.
-                            TimelineGap(gapMs, !gapTracker.a && history.size >= 2)
+                            TimelineGap(gapMs, !gapTracker.counted && history.size >= 2)
                         }
                     }
                     if (gap != null) {
@@ -87,27 +87,27 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
                 val position = max(controller.player.getCurrentPosition(), 0L)
                 // Only the first stall's start is kept; further state-2 callbacks during the same
                 // stall do not move it.
-                if (gapTracker.b as PendingStall? == null) {
-                    gapTracker.b = PendingStall(position, now)
+                if (gapTracker.start as PendingStall? == null) {
+                    gapTracker.start = PendingStall(position, now)
                 }
             } else {
-                // In state 2, more than 100 between f0() and n0() does not count as a stall, so
+                // In state 2, more than 100 between getBufferedPosition() and getCurrentPosition() does not count as a stall, so
                 // any pending stall is discarded.
-                gapTracker.b = null
+                gapTracker.start = null
             }
         }
-        // Any state other than 2 notifies the watchdog and resets frameSampler's b and a.
+        // Any state other than 2 notifies the watchdog and resets frameSampler's start and counted.
         if (playbackState != 2) {
             controller.watchdog.noteNonLoadingState()
-            val frameSampler: EpisodeTracker = controller.frameSampler
-            frameSampler.b = null
-            frameSampler.a = false
+            val frameSampler: EpisodeTracker = controller.refillTracker
+            frameSampler.start = null
+            frameSampler.counted = false
         }
         if (playbackState != 2 && playbackState != 3) {
             controller.rebufferPending = false
             controller.lastProgressMs = null
             controller.clearPendingSeek()
-            // State 4 while t0() is true counts as an unexpected end. Nothing is scheduled once a
+            // State 4 while getPlayWhenReady() is true counts as an unexpected end. Nothing is scheduled once a
             // terminal stop has been issued.
             if (playbackState == 4 && controller.player.getPlayWhenReady()) {
                 if (!controller.terminalStopIssued) {
@@ -129,7 +129,7 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
                 }
             }
         } else if (playbackState != 3) {
-            // State 2: rebufferPending is set when f0() - n0() is under 8,000. A difference of
+            // State 2: rebufferPending is set when getBufferedPosition() - getCurrentPosition() is under 8,000. A difference of
             // 3,000 sets it, stamps lastProgressMs and clears the pending seek; a difference of
             // 9,000 leaves it false.
             val rebufferForMs = max(controller.player.getBufferedPosition() - controller.player.getCurrentPosition(), 0L)
@@ -163,7 +163,7 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
                 + "position=${controller.player.getCurrentPosition()} "
                 + "buffered=${controller.player.getBufferedPosition()}",
         )
-        // Not playing while v0() is 3 and without a user pause is treated as becoming noisy. A
+        // Not playing while getPlaybackState() is 3 and without a user pause is treated as becoming noisy. A
         // resume is posted after a 100 ms delay.
         if (!isPlaying &&
             controller.player.getPlaybackState() == 3 &&
@@ -186,8 +186,8 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
     }
 
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-        // Whenever playWhenReady turns false, for any reason, the tracker is also passed to m().
-        if (!playWhenReady) controller.visualMotionSampler.m()
+        // Whenever playWhenReady turns false, for any reason, the tracker is also passed to reset().
+        if (!playWhenReady) controller.visualMotionSampler.reset()
         // Reason 2 is a loss of audio focus: hold auto-resume until the user acts again.
         if (reason == 2) {
             val shouldStop = !playWhenReady
@@ -205,12 +205,12 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
 
     override fun onRepeatModeChanged(repeatMode: Int) {
         if (repeatMode != 0) {
-            controller.visualMotionSampler.m()
+            controller.visualMotionSampler.reset()
         }
     }
 
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-        // q, x and G all bump sessionGeneration.
+        // onMediaItemTransition, onPositionDiscontinuity and onTracksChanged all bump sessionGeneration.
         controller.sessionGeneration += 1
     }
 
@@ -544,16 +544,16 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
             val state: SourceEpisodeState = controller.sourceState
             val now = SystemClock.elapsedRealtime()
             // The decision is taken under the lock on sourceState, so concurrent errors read and
-            // stamp b consistently. Statuses outside 4xx, or equal to 408 or 429, yield null.
+            // stamp firstPermanentStatusAt consistently. Statuses outside 4xx, or equal to 408 or 429, yield null.
             val decision: PermanentStatusDecision? = synchronized(state) {
                 if (httpStatus != null && httpStatus in 400..499 && httpStatus != 408 && httpStatus != 429) {
-                    // Any permanent 4xx clears c. The first such error stamps b and reprepares; a
-                    // later one, while b is still set, stops with RECONNECT_EXHAUSTED.
-                    state.c = null
-                    if (state.b != null) {
+                    // Any permanent 4xx clears healthySince. The first such error stamps firstPermanentStatusAt and reprepares; a
+                    // later one, while firstPermanentStatusAt is still set, stops with RECONNECT_EXHAUSTED.
+                    state.healthySince = null
+                    if (state.firstPermanentStatusAt != null) {
                         PermanentStatusDecision.ROTATE_URL_FORM
                     } else {
-                        state.b = now
+                        state.firstPermanentStatusAt = now
                         PermanentStatusDecision.REPREPARE_CURRENT_PLAYER
                     }
                 } else {

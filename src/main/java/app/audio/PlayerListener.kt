@@ -34,7 +34,7 @@ class PlayerListener(private val player: VodSession) : Player.Listener {
             "playbackState=${PlayerText.playbackStateName(playbackState)} isLoading=${player.player.isLoading()} position=${player.player.getCurrentPosition()} buffered=${player.player.getBufferedPosition()} url=${player.sourceUrl ?: player.player.getCurrentMediaItem()?.localConfiguration?.uri}"
         )
         // Only state 3, which this code labels playbackReady, reports the selected video.
-        if (playbackState == 3) player.reportSelectedVideo("playbackReady")
+        if (playbackState == 3) player.markSelectedVideoVisible("playbackReady")
         player.pushState()
     }
 
@@ -49,7 +49,7 @@ class PlayerListener(private val player: VodSession) : Player.Listener {
                 player.player.setPlayWhenReady(true)
             }, 100L)
         }
-        if (isPlaying) player.reportSelectedVideo("isPlaying")
+        if (isPlaying) player.markSelectedVideoVisible("isPlaying")
         player.pushState()
     }
 
@@ -118,16 +118,16 @@ class PlayerListener(private val player: VodSession) : Player.Listener {
                 player.player.prepare()
                 if (positionMs > 0L) player.player.seekTo(positionMs)
                 player.player.setPlayWhenReady(shouldPlay)
-                player.userPausedFlag = !shouldPlay
+                player.userPaused = !shouldPlay
                 player.pushState()
                 // Returns early because pushState has already run, so the track-id logging below
                 // is skipped for this event.
                 return
             }
         }
-        val videoTrackId = player.selectedTrackId(tracks, 2)
-        val audioTrackId = player.selectedTrackId(tracks, 1)
-        val subtitleTrackId = player.selectedTrackId(tracks, 3)
+        val videoTrackId = player.selectedTrackLabel(tracks, 2)
+        val audioTrackId = player.selectedTrackLabel(tracks, 1)
+        val subtitleTrackId = player.selectedTrackLabel(tracks, 3)
         player.logInfo("tracksChanged video=$videoTrackId audio=$audioTrackId text=$subtitleTrackId")
         player.pushState()
     }
@@ -135,7 +135,7 @@ class PlayerListener(private val player: VodSession) : Player.Listener {
     override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) { player.playbackRate = playbackParameters.speed; player.pushState() }
 
     override fun onPlayerError(error: PlaybackException) {
-        player.lastError = VodSession.describePlaybackError(error)
+        player.lastError = VodSession.describePlaybackException(error)
         player.lastPlaybackErrorCode = error.getErrorCodeName()
         player.lastPlaybackErrorCodeNumber = error.errorCode
         // Incremented on every error, including ones that the stuck recovery below absorbs.
@@ -147,7 +147,7 @@ class PlayerListener(private val player: VodSession) : Player.Listener {
         // cause.
         val root = generateSequence(error as Throwable) { current -> current.cause?.takeIf { it !== current } }.last()
         val rootName = root.javaClass.simpleName.lowercase(Locale.ROOT)
-        val description = VodSession.describePlaybackError(error).lowercase(Locale.ROOT)
+        val description = VodSession.describePlaybackException(error).lowercase(Locale.ROOT)
         // Any one of three signals counts: the root exception's class name, the description text,
         // or code 1003 together with the word stuck.
         val stuckHint = rootName.contains("stuckplayerexception") ||
@@ -181,7 +181,7 @@ class PlayerListener(private val player: VodSession) : Player.Listener {
                 player.player.prepare()
                 if (positionMs > 0L) player.player.seekTo(positionMs)
                 player.player.setPlayWhenReady(shouldPlay)
-                player.userPausedFlag = !shouldPlay
+                player.userPaused = !shouldPlay
                 player.pushState()
                 return
             }

@@ -1,7 +1,7 @@
 /*
  * Forwards every extractor call to a wrapped extractor, but on seek it first clears the scanning
  * state of each trimming output in the map. The map is emptied each time a new output is attached,
- * before the delegate receives a DeferredTrackOutput that wraps it.
+ * before the delegate receives a TrimmingExtractorOutput that wraps it.
  */
 package app.audio
 
@@ -19,7 +19,7 @@ internal class SeekResetExtractor(
 
     override fun init(output: ExtractorOutput) {
         trackStates.clear()
-        delegate.init(DeferredTrackOutput(output, this, 0))
+        delegate.init(TrimmingExtractorOutput(output, this, 0))
     }
 
     override fun getUnderlyingImplementation(): Extractor = delegate.underlyingImplementation

@@ -1,5 +1,5 @@
 /*
- * Credits bytes read over the smbmedia scheme to the SmbReadState held by tracker, but only while
+ * Credits bytes read over the smbmedia scheme to the ByteCounter held by tracker, but only while
  * that state is the one the metrics' atomic reference currently points to.
  */
 package app.audio
@@ -10,26 +10,26 @@ import androidx.media3.datasource.TransferListener
 import app.meter.TransferMeter
 import java.util.concurrent.atomic.AtomicReference
 
-/** Adds transferred smbmedia bytes to the currently active [SmbReadState]. */
+/** Adds transferred smbmedia bytes to the currently active [ByteCounter]. */
 class SmbTransferListener(
-    private val tracker: Pair<app.meter.TransferMeter, SmbReadState>,
+    private val tracker: Pair<app.meter.TransferMeter, ByteCounter>,
 ) : TransferListener {
     override fun onTransferInitializing(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {
     }
 
     override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
         val metrics = tracker.first as TransferMeter
-        val lock = tracker.second as SmbReadState
+        val lock = tracker.second as ByteCounter
         val scheme = dataSpec.uri.scheme
-        // Zero or negative counts, other schemes, and a state whose flag a is clear are all
+        // Zero or negative counts, other schemes, and a state whose enabled flag is clear are all
         // ignored.
         if (bytesTransferred <= 0) return
         if (scheme != "smbmedia") return
-        if (!lock.a) return
+        if (!lock.enabled) return
         // The reference is compared by identity, so bytes arriving for a state that has been
         // replaced are dropped rather than added to the new one.
         if ((metrics.b as AtomicReference<*>).get() !== lock) return
-        lock.b.addAndGet(bytesTransferred.toLong())
+        lock.bytesRead.addAndGet(bytesTransferred.toLong())
     }
 
     override fun onTransferEnd(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean) {

@@ -17,7 +17,7 @@ class TrimmingHlsChunkExtractor(private val delegate: HlsMediaChunkExtractor) : 
 
     override fun init(extractorOutput: ExtractorOutput) {
         c.clear()
-        delegate.init(TrackSelectorWrapper(extractorOutput, this, 1))
+        delegate.init(TrimmingExtractorOutput(extractorOutput, this, 1))
     }
 
     override fun read(extractorInput: ExtractorInput): Boolean = delegate.read(extractorInput)

@@ -25,7 +25,7 @@ class VodPlayerManager(
     messenger: BinaryMessenger,
 ) : EventChannel.StreamHandler {
     val activity: Activity = activity
-    private val methodChannel = MethodChannel(messenger, CHANNEL)
+    val methodChannel = MethodChannel(messenger, CHANNEL)
     val eventChannel = EventChannel(messenger, EVENT_CHANNEL)
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
@@ -57,7 +57,7 @@ class VodPlayerManager(
             p.logInfo("pauseQuietly (activity onStop)")
             // The tracker's position at the current elapsed-realtime is stored before the player
             // call, and the session is flagged as user-paused.
-            p.lastResolvedPositionMs = p.positionTracker.positionAt(SystemClock.elapsedRealtime())
+            p.lastResolvedPositionMs = p.positionTracker.estimateAt(SystemClock.elapsedRealtime())
             p.userPaused = true
             p.player.pause()
         }
@@ -67,12 +67,6 @@ class VodPlayerManager(
         return players[playerId]
             ?: throw IllegalArgumentException("Unknown Media3 playerId=$playerId")
     }
-
-    // Names other callers use for the members above.
-    val channel: MethodChannel get() = methodChannel
-    val sessions: MutableMap<String, VodSession> get() = players
-
-    fun getPlayer(playerId: String): VodSession = player(playerId)
 
     /** SMB sessions that smbmedia sources of new players read from; set when the store exists. */
     var foregroundListener: SessionStore? = null

@@ -17,7 +17,6 @@ import androidx.media3.exoplayer.audio.AudioTrackAudioOutputProvider
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector
 import androidx.media3.exoplayer.video.VideoRendererEventListener
-import app.audio.callbacks.FrameRateObserver
 import app.audio.util.createFloatOutputProcessor
 import app.storage.StorageHelper
 import java.util.ArrayList
@@ -28,14 +27,14 @@ internal class VodRenderersFactory(
     private val floatOutputEnabled: Boolean,
     private val useHdrVideoRenderer: Boolean,
     private val playbackListener: AudioSinkStats?,
-    private val frameRateObserver: FrameRateObserver,
+    private val frameRateObserver: (Double?, String) -> Unit,
 ) : DefaultRenderersFactory(context) {
     override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink {
         val builder = DefaultAudioSink.Builder(context)
         if (floatOutputEnabled) {
             builder.setAudioProcessorChain(DefaultAudioSink.DefaultAudioProcessorChain(createFloatOutputProcessor()))
         }
-        // With a listener, f becomes a DiagnosticPlayerFactory and the built sink is wrapped in
+        // With a listener, audioOutputProvider becomes a DiagnosticPlayerFactory and the built sink is wrapped in
         // StorageHelper; without one, the plain sink is returned.
         val listener = playbackListener
         if (listener != null) {
@@ -84,8 +83,8 @@ internal class VodRenderersFactory(
             )
         }
 
-        // The HDR path never calls super.c, so the base video renderers are not added.
-        // HdrVideoRenderer gets the base field b and the frame-rate observer instead.
+        // The HDR path never calls super.buildVideoRenderers, so the base video renderers are not added.
+        // HdrVideoRenderer gets the base field codecAdapterFactory and the frame-rate observer instead.
         if (!useHdrVideoRenderer) {
             super.buildVideoRenderers(
                 context,

@@ -221,7 +221,7 @@ class VodSession(
      * Starts true so autoResumeIfPaused does nothing before the first open. open sets it to !play,
      * and stopForReplacement sets it to true.
      */
-    var userPausedFlag = true
+    var userPaused = true
 
     /**
      * Guarded by its own monitor. resetPositionTracker and computePosition change its fields only
@@ -262,8 +262,8 @@ class VodSession(
      */
     val autoResumeRunnable = DispatchRunnable(this, 13)
     internal val playerListener = FrameMetadataListener(1, this)
-    val trackListener = SessionPlayerListener(this)
-    internal val errorListener = SessionAnalyticsListener(this)
+    val trackListener = PlayerListener(this)
+    internal val errorListener = PlayerAnalyticsListener(this)
 
     /**
      * Runs after all property initialisers above, so the listeners exist when bindPlayer uses
@@ -275,7 +275,7 @@ class VodSession(
     }
 
     // ---------------- Public API ----------------
-    fun open(url: String, headers: LinkedHashMap<String, String>?, play: Boolean, bufferTarget: Int?, startAtMs: Long) {
+    fun open(url: String, headers: Map<String, String>?, play: Boolean, bufferTarget: Int?, startAtMs: Long) {
         // A null bufferTarget keeps the previous target. The value is clamped to 5–120 seconds
         // (200 becomes 120, 2 becomes 5) and stored for later rebuilds.
         val target = (bufferTarget ?: bufferTargetSeconds).coerceIn(MIN_BUFFER_TARGET_SECONDS, MAX_BUFFER_TARGET_SECONDS)
@@ -337,7 +337,7 @@ class VodSession(
         // play=false marks the session as user-paused, which keeps autoResumeIfPaused from
         // starting it. The resume timestamp is cleared so the first resume after open is not
         // throttled.
-        userPausedFlag = !play
+        userPaused = !play
         lastAutoResumeRealtimeMs = 0L
         // Publishes the fresh state; tracks are included because tracksDirty was set above.
         pushState()
@@ -434,7 +434,7 @@ class VodSession(
         val stateLabel = PlayerText.playbackStateName(player.getPlaybackState())
         logInfo("stopBeforeSourceReplacement reason=$reason state=$stateLabel isLoading=${player.isLoading()}")
         try {
-            userPausedFlag = true
+            userPaused = true
             player.setPlayWhenReady(false)
             player.stop()
             player.clearMediaItems()
@@ -535,7 +535,7 @@ class VodSession(
         val meteredFactory = MeteredDataSourceFactory(upstream, bandwidthMeter, counter)
         val extractorsFactory = DefaultExtractorsFactory()
         val mediaSourceFactory = DefaultMediaSourceFactory(meteredFactory, extractorsFactory)
-        mediaSourceFactory.setLoadErrorHandlingPolicy(LoadErrorPolicy(4))
+        mediaSourceFactory.setLoadErrorHandlingPolicy(ClientErrorRetryPolicy(4))
 
         val targetSeconds = bufferTarget.coerceIn(MIN_BUFFER_TARGET_SECONDS, MAX_BUFFER_TARGET_SECONDS)
         val constrainedProgressive = isProgressiveSource(sourceUrl)
@@ -1070,7 +1070,7 @@ class VodSession(
             "is_playing" to player.isPlaying(),
             "play_when_ready" to player.getPlayWhenReady(),
             "playback_suppression_reason" to player.getPlaybackSuppressionReason(),
-            "user_paused" to userPausedFlag,
+            "user_paused" to userPaused,
             "surface_attached" to surfaceAttached,
             "hdr_safe_renderer" to hdrSafeRenderer,
             "prefer_software_hevc" to preferSoftwareHevc,
@@ -1170,70 +1170,11 @@ class VodSession(
         Log.e("ExampleVodSession", "[$sessionLabel] ${LogRedactor.describe(message, error)}")
     }
 
-    // Names other callers use for the members above.
-    var userPaused: Boolean
-        get() = userPausedFlag
-        set(value) { userPausedFlag = value }
-    var lastAutoResumeMs: Long
-        get() = lastAutoResumeRealtimeMs
-        set(value) { lastAutoResumeRealtimeMs = value }
-    var hdrRetried: Boolean
-        get() = softwareHevcFallbackAttempted
-        set(value) { softwareHevcFallbackAttempted = value }
-    var softwareDecoderForced: Boolean
-        get() = preferSoftwareHevc
-        set(value) { preferSoftwareHevc = value }
-    var playbackStartedAt: Long?
-        get() = videoVisibleRealtimeMs
-        set(value) { videoVisibleRealtimeMs = value }
-    var progressMarker: Long?
-        get() = renderedFrameRealtimeMs
-        set(value) { renderedFrameRealtimeMs = value }
-    var pendingError: String?
-        get() = lastError
-        set(value) { lastError = value }
-    val hasHttpSource: Boolean get() = hasHttpSource()
-    val handler: Handler get() = mainHandler
-    val eventSink: (String, Map<String, Any?>) -> Unit get() = stateListener
-    val sessionId: String get() = sessionLabel
-    val decoderConfig: Map<String, String>? get() = httpHeaders
-    val playbackOptions: Int get() = bufferTargetSeconds
+    fun markSelectedVideoVisible(reason: String) = markSelectedVideoVisible(this, reason)
 
-    fun openSource(url: String, headers: Map<String, String>?, play: Boolean, bufferTarget: Int?, startAtMs: Long) =
-        open(url, headers?.let { LinkedHashMap(it) }, play, bufferTarget, startAtMs)
-
-    fun buildDiagnostics() = collectDiagnostics()
-
-    /** While a recording runs, only players of network sources count as taking part in it. */
-    fun isRecordingActive() = hasHttpSource()
-
-    fun updateProgress() = pushState()
-
-    fun release() = dispose()
-
-    fun log(message: String) = logWarning(message)
-
-    fun applyDecoderConfig(headers: Map<String, String>?, bufferTarget: Int) = rebuildPlayer(headers, bufferTarget)
-
-    fun resetPlayback(positionMs: Long, anchored: Boolean) = resetPositionTracker(positionMs, anchored)
-
-    fun reportSelectedVideo(reason: String) = markSelectedVideoVisible(this, reason)
-
-    fun selectedTrackId(tracks: Tracks, trackType: Int) = selectedTrackLabel(this, tracks, trackType)
+    fun selectedTrackLabel(tracks: Tracks, trackType: Int) = selectedTrackLabel(this, tracks, trackType)
 
     companion object {
-        @JvmStatic
-        fun autoResumeVodPlayback(session: VodSession, reason: String) = autoResumeIfPaused(session, reason)
-
-        @JvmStatic
-        fun publishState(session: VodSession, reason: String) = autoResumeIfPaused(session, reason)
-
-        @JvmStatic
-        fun logEvent(level: String, message: String) = buildLogEntry(level, message)
-
-        @JvmStatic
-        fun describePlaybackError(error: PlaybackException) = describePlaybackException(error)
-
         /**
          * Bounds in seconds for the buffer target, applied by both open and buildPlayer.
          */
@@ -1261,7 +1202,7 @@ class VodSession(
         @JvmStatic
         fun autoResumeIfPaused(session: VodSession, reason: String) {
             val player = session.player
-            if (!session.userPausedFlag && session.sourceUrl != null && player.getPlaybackState() == 3 && !player.isPlaying()) {
+            if (!session.userPaused && session.sourceUrl != null && player.getPlaybackState() == 3 && !player.isPlaying()) {
                 val now = SystemClock.elapsedRealtime()
                 val lastResume = session.lastAutoResumeRealtimeMs
                 if (lastResume == 0L || now - lastResume >= 1000L) {

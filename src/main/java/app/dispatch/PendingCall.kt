@@ -399,7 +399,7 @@ class PendingCall(
                         }
                         "pause" -> {
                             val session = manager.getPlayer(LiveMediaManager.requirePlayerId(call))
-                            session.log("pause")
+                            session.logInfo("pause")
                             // The user-pause flag is set, the pending play and resume flags are
                             // cleared and the watchdog is cancelled, all before the player pauses.
                             // State is published last, so it already reflects the user pause.
@@ -690,7 +690,7 @@ class PendingCall(
                     // play and seekTo are refused only when that particular player reports an
                     // active recording; other players keep working.
                     val refusedResume = setOf("play", "seekTo").contains(method) &&
-                        manager.getPlayer(VodPlayerManager.requirePlayerId(call)).isRecordingActive()
+                        manager.player(VodPlayerManager.requirePlayerId(call)).hasHttpSource()
                     if (refusedOpen || refusedResume) {
                         result.error("recording_in_progress", null, null)
                         return
@@ -722,42 +722,42 @@ class PendingCall(
                         val headers = HeaderMaps.toHeaderMap(call.argument("httpHeaders"))
                         val play = call.argument("play") as Boolean? ?: false
                         val bufferTargetSeconds = (call.argument("bufferTargetSeconds") as Number?)?.toInt()
-                        val session = manager.getPlayer(playerId)
+                        val session = manager.player(playerId)
                         // initialPositionMs defaults to 0 and play to false, and the buffer target
                         // stays null when absent.
                         val position = (call.argument("initialPositionMs") as Number?)?.toLong() ?: 0L
-                        session.openSource(url, headers, play, bufferTargetSeconds, position)
+                        session.open(url, headers, play, bufferTargetSeconds, position)
                         result.success(null)
                     }
                     "play" -> {
-                        val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
+                        val session = manager.player(VodPlayerManager.requirePlayerId(call))
                         session.logInfo("play")
                         // The tracker is resolved at the current elapsed time, but unlike pause
                         // and stop the result is discarded.
-                        session.positionTracker.resolve(SystemClock.elapsedRealtime())
+                        session.positionTracker.estimateAt(SystemClock.elapsedRealtime())
                         session.userPaused = false
-                        session.lastAutoResumeMs = 0L
+                        session.lastAutoResumeRealtimeMs = 0L
                         session.player.play()
                         session.pushState()
                         result.success(null)
                     }
                     "pause" -> {
-                        val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
+                        val session = manager.player(VodPlayerManager.requirePlayerId(call))
                         session.logInfo("pause")
                         // The position is captured before the player pauses. elapsedRealtime keeps
                         // counting during deep sleep and ignores wall-clock changes.
-                        session.lastResolvedPositionMs = session.positionTracker.resolve(SystemClock.elapsedRealtime())
+                        session.lastResolvedPositionMs = session.positionTracker.estimateAt(SystemClock.elapsedRealtime())
                         session.userPaused = true
                         session.player.pause()
                         session.pushState()
                         result.success(null)
                     }
                     "stop" -> {
-                        val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
+                        val session = manager.player(VodPlayerManager.requirePlayerId(call))
                         session.logInfo("stop")
                         // As with pause, the position is saved and the user-pause flag is set
                         // before stopForReplacement runs.
-                        session.lastResolvedPositionMs = session.positionTracker.resolve(SystemClock.elapsedRealtime())
+                        session.lastResolvedPositionMs = session.positionTracker.estimateAt(SystemClock.elapsedRealtime())
                         session.userPaused = true
                         session.stopForReplacement("stop")
                         session.pushState()
@@ -767,7 +767,7 @@ class PendingCall(
                         val playerId = VodPlayerManager.requirePlayerId(call)
                         val number = call.argument("positionMs") as Number? ?: 0
                         val positionMs = number.toLong()
-                        val session = manager.getPlayer(playerId)
+                        val session = manager.player(playerId)
                         // Negative positions clamp to 0, so -500 becomes 0 while 30000 stays
                         // 30000. The tracker is reset to the same value before the player seeks.
                         val clamped = positionMs.coerceAtLeast(0L)
@@ -780,19 +780,19 @@ class PendingCall(
                     "selectAudioTrack" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
                         val trackId = call.argument("trackId") as String? ?: ""
-                        val session = manager.getPlayer(playerId)
+                        val session = manager.player(playerId)
                         session.selectAudioTrack(trackId)
                         result.success(null)
                     }
                     "selectSubtitleTrack" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
                         val trackId = call.argument("trackId") as String? ?: ""
-                        val session = manager.getPlayer(playerId)
+                        val session = manager.player(playerId)
                         session.selectSubtitleTrack(trackId)
                         result.success(null)
                     }
                     "clearSubtitleTrack" -> {
-                        val session = manager.getPlayer(VodPlayerManager.requirePlayerId(call))
+                        val session = manager.player(VodPlayerManager.requirePlayerId(call))
                         val parameters = session.trackSelector.getParameters()
                         val builder = parameters.buildUpon()
                         // Text-track overrides are cleared and the text type is disabled in a
@@ -809,7 +809,7 @@ class PendingCall(
                         // A missing subtitle map becomes empty, and a missing fit becomes an empty
                         // string.
                         @Suppress("UNCHECKED_CAST") val subtitle = call.argument("subtitle") as Map<String, Any?>? ?: emptyMap()
-                        val session = manager.getPlayer(playerId)
+                        val session = manager.player(playerId)
                         session.applyDisplayStyle(subtitle, fit)
                         result.success(null)
                     }
@@ -817,7 +817,7 @@ class PendingCall(
                         val playerId = VodPlayerManager.requirePlayerId(call)
                         val number = call.argument("rate") as Number? ?: 1
                         val rate = number.toFloat()
-                        val session = manager.getPlayer(playerId)
+                        val session = manager.player(playerId)
                         session.playbackRate = rate
                         val exoPlayer = session.player
                         // Only the speed changes; pitch is copied from the current settings. A
@@ -831,7 +831,7 @@ class PendingCall(
                         val playerId = VodPlayerManager.requirePlayerId(call)
                         val number = call.argument("volume") as Number? ?: 100
                         val volume = number.toFloat()
-                        val session = manager.getPlayer(playerId)
+                        val session = manager.player(playerId)
                         // The same 0 to 100 clamp applies as for live players, but no track type
                         // is disabled at zero volume here.
                         session.volume = volume.coerceIn(0.0f, 100.0f)
@@ -843,7 +843,7 @@ class PendingCall(
                         val playerId = VodPlayerManager.requirePlayerId(call)
                         val number = call.argument("seconds") as Number? ?: 0
                         val sec = number.toInt()
-                        val session = manager.getPlayer(playerId)
+                        val session = manager.player(playerId)
                         // Seconds are clamped to 5 to 120, so 2 becomes 5 and 200 becomes 120; a
                         // missing value gives 0, which becomes 5. The field changes and is logged
                         // only when the value differs, and the reply is success either way.
@@ -856,8 +856,8 @@ class PendingCall(
                     }
                     "getDiagnostics" -> {
                         val playerId = VodPlayerManager.requirePlayerId(call)
-                        val session = manager.getPlayer(playerId)
-                        result.success(session.buildDiagnostics())
+                        val session = manager.player(playerId)
+                        result.success(session.collectDiagnostics())
                     }
                     else -> result.notImplemented()
                 }

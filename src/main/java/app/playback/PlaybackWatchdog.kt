@@ -132,37 +132,37 @@ class DispatchRunnable : Runnable {
         // A session with no source URL and player state 1 is still waiting for its source. The
         // tick only re-posts itself, so no watchdog timer starts counting before a source exists.
         val session = target as LiveSession
-        if (session.sourceUrl == null && session.player.getPlaybackState() == Player.STATE_IDLE) {
-            session.handler.postDelayed(this, 350L)
+        if (session.currentUrl == null && session.player.getPlaybackState() == Player.STATE_IDLE) {
+            session.mainHandler.postDelayed(this, 350L)
             return
         }
         // A single reading serves the grace and quality-log checks. Later watchdogs take their own
         // fresh elapsedRealtime readings.
         val now = SystemClock.elapsedRealtime()
-        // The grace object is guarded by its own monitor. A grace period is in force while b is
-        // non-null, and c holds the time the current run of healthy playback began.
-        val grace = session.playbackGrace
+        // The grace object is guarded by its own monitor. A grace period is in force while firstPermanentStatusAt is
+        // non-null, and healthySince holds the time the current run of healthy playback began.
+        val grace = session.sourceState
         // Healthy means a first frame has been rendered, the player reports playing, and the
         // playback state is 3, which the log texts below call READY.
-        val active = session.firstFrameRendered && session.player.isPlaying() &&
+        val active = session.hasRenderedFrame && session.player.isPlaying() &&
             session.player.getPlaybackState() == Player.STATE_READY
         synchronized(grace) {
-            if (grace.b != null) {
-                // Any unhealthy tick clears c, so the 180 s must be continuous. For example, if
+            if (grace.firstPermanentStatusAt != null) {
+                // Any unhealthy tick clears healthySince, so the 180 s must be continuous. For example, if
                 // playback is healthy from 0 to 170 s and stalls at 171 s, counting starts over on
                 // the next healthy tick.
                 if (!active) {
-                    grace.c = null
+                    grace.healthySince = null
                 } else {
                     // The first healthy tick stores now as the start, and later healthy ticks
                     // reuse that stored value.
-                    val startedAt = grace.c ?: now.also { grace.c = it }
+                    val startedAt = grace.healthySince ?: now.also { grace.healthySince = it }
                     // After 180000 ms of unbroken healthy playback, the grace period ends by
-                    // clearing both b and c.
+                    // clearing both firstPermanentStatusAt and healthySince.
                     if (now - startedAt >= 180000L) {
                         synchronized(grace) {
-                            grace.b = null
-                            grace.c = null
+                            grace.firstPermanentStatusAt = null
+                            grace.healthySince = null
                         }
                     }
                 }
@@ -200,8 +200,8 @@ class DispatchRunnable : Runnable {
             val bufferAhead = Math.max(session.player.getBufferedPosition() - session.player.getCurrentPosition(), 0L)
             val sourceEpoch = session.sourceEpoch
             val profile = session.profile.name.lowercase(Locale.ROOT)
-            val role = session.role.name.lowercase(Locale.ROOT)
-            session.log(
+            val role = session.surfaceRole.name.lowercase(Locale.ROOT)
+            session.logInfo(
                 "qualityGate sourceEpoch=" + sourceEpoch + " profile=" + profile + " role=" + role +
                     " reconnects=" + session.reconnectCount + " droppedFrames=" + session.droppedVideoFrames +
                     " audioUnderruns=" + session.audioUnderruns + " renderedFrames=" + (renderedFrames ?: -1) +
@@ -210,8 +210,8 @@ class DispatchRunnable : Runnable {
                     " surface=" + session.surfaceAttached + " bufferAheadMs=" + bufferAhead
             )
         }
-        // On the refill tracker, flag a marks that the current episode has already been counted, b
-        // holds the start of the episode, and c is a deque of counted refill times.
+        // On the refill tracker, flag counted marks that the current episode has already been counted, start
+        // holds the start of the episode, and times is a deque of counted refill times.
         val refill = session.refillTracker
         val rebuffer = session.rebufferTracker
         val suspended = session.isSuspended()
@@ -228,18 +228,18 @@ class DispatchRunnable : Runnable {
             val tickAt = SystemClock.elapsedRealtime()
             // Long refills are counted only for fallback sources with the standard role and while
             // extended live checks are on.
-            val trackRefills = session.sourceFallback && DeviceCapabilities.extendedLiveChecks() &&
-                session.role == SurfaceRole.STANDARD
+            val trackRefills = session.liveSourceFallbackAvailable && DeviceCapabilities.extendedLiveChecks() &&
+                session.surfaceRole == SurfaceRole.STANDARD
             if (session.sourceExtension() == "ts") {
                 refillThreshold = 1
             }
             if (trackRefills) {
-                val refills = refill.c
-                val firstRefillAt = refill.b as Long?
+                val refills = refill.times
+                val firstRefillAt = refill.start as Long?
                 if (firstRefillAt == null) {
-                    refill.b = tickAt
-                } else if (!refill.a && tickAt - firstRefillAt >= 15000L) {
-                    refill.a = true
+                    refill.start = tickAt
+                } else if (!refill.counted && tickAt - firstRefillAt >= 15000L) {
+                    refill.counted = true
                     // Entries older than 180000 ms are pruned before the new one is added, so the
                     // deque holds only long refills from the last three minutes. For example, with
                     // threshold 2, refills counted at t=10 s and t=100 s trigger the handoff. The
@@ -249,13 +249,13 @@ class DispatchRunnable : Runnable {
                     }
                     refills.addLast(tickAt)
                     if (refills.size >= refillThreshold) {
-                        session.log("recurring long source refills ext=" + session.sourceExtension() + " - handing off alternate URL")
+                        session.logInfo("recurring long source refills ext=" + session.sourceExtension() + " - handing off alternate URL")
                         rebuffer.reset()
                         // After failing playback, the tick re-posts itself and returns, skipping
                         // the rebuffer timeout logic. The rebuffer reset above makes any later
                         // episode start clean.
-                        session.failPlayback("recurring-source-rebuffer", "SOURCE_DELIVERY_EXHAUSTED")
-                        session.handler.postDelayed(this, 350L)
+                        session.terminalStop("recurring-source-rebuffer", "SOURCE_DELIVERY_EXHAUSTED")
+                        session.mainHandler.postDelayed(this, 350L)
                         return
                     }
                 }
@@ -263,8 +263,8 @@ class DispatchRunnable : Runnable {
             // When refills are not tracked, the episode fields are cleared, so turning tracking on
             // later never inherits a stale start time.
             if (!trackRefills) {
-                refill.b = null
-                refill.a = false
+                refill.start = null
+                refill.counted = false
             }
             // The rebuffer tracker keeps startedAt, lastGrowthAt, peakBufferedMs and the extended
             // flag across ticks of one rebuffer episode.
@@ -313,18 +313,18 @@ class DispatchRunnable : Runnable {
             session.depletedSamples.clear()
             session.depletedTicks = 0
             if (reason != null) {
-                session.log(reason + " bufferedAhead=" + bufferAhead + "ms requiredReserve=" + session.requiredReserveMs + "ms - reconnecting source")
+                session.logInfo(reason + " bufferedAhead=" + bufferAhead + "ms requiredReserve=" + session.requiredReserveMs + "ms - reconnecting source")
                 // The tracker is reset before reconnecting, so the next episode is timed from
                 // scratch.
                 rebuffer.reset()
-                session.reconnect(reason, false)
+                session.scheduleReconnect(reason, false)
             }
         } else {
             // Leaving the rebuffer state resets the episode trackers. The counted refill times in
             // the deque are kept and pruned by age on later counts.
             rebuffer.reset()
-            refill.b = null
-            refill.a = false
+            refill.start = null
+            refill.counted = false
             val window = session.depletionWindow
             val samples = session.depletedSamples
             // The labelled block lets the depletion check stop early through return@depletion
@@ -354,7 +354,7 @@ class DispatchRunnable : Runnable {
                                     val buffered = Math.max(session.player.getBufferedPosition(), 0L)
                                     val state = PlaybackStateNames.describe(session.player.getPlaybackState())
                                     val loading = session.player.isLoading()
-                                    session.log(
+                                    session.logInfo(
                                         "bufferProbe aheadMs=" + bufferAhead + " position=" + position +
                                             " buffered=" + buffered + " state=" + state + " isLoading=" + loading
                                     )
@@ -385,7 +385,7 @@ class DispatchRunnable : Runnable {
                                 // The duration in the log is an estimate of ticks times 350. For
                                 // example, 10 ticks log as about 3500 ms.
                                 val ticks = samples.size
-                                session.log(
+                                session.logInfo(
                                     "buffer depleted for " + ticks + " consecutive ticks (~" + ticks * 350 +
                                         "ms), ExoPlayer rebuffering stuck \u2014 triggering reconnect"
                                 )
@@ -393,7 +393,7 @@ class DispatchRunnable : Runnable {
                                 // depletion check must fill up again from zero.
                                 samples.clear()
                                 session.depletedTicks = 0
-                                session.reconnect("buffer-depleted", false)
+                                session.scheduleReconnect("buffer-depleted", false)
                             }
                         }
                     }
@@ -435,7 +435,7 @@ class DispatchRunnable : Runnable {
                                 } else if (session.reconnectAttempts >= session.maxReconnectAttempts) {
                                     // With reconnect attempts used up, a wedge with a full reserve
                                     // fails playback instead of reconnecting.
-                                    session.failPlayback("buffering-wedge-post-exhaustion", "RECONNECT_EXHAUSTED")
+                                    session.terminalStop("buffering-wedge-post-exhaustion", "RECONNECT_EXHAUSTED")
                                 } else {
                                     // The timer restarts before recovery is tried, so a soft or
                                     // surface recovery gets a fresh waiting period before the
@@ -449,7 +449,7 @@ class DispatchRunnable : Runnable {
                                     ) {
                                         val bufferingFor = checkAt - since
                                         val loading = session.player.isLoading()
-                                        session.log(
+                                        session.logInfo(
                                             "buffering wedge detected: buffering for " + bufferingFor +
                                                 "ms with playWhenReady (bufferedAhead=" + bufferAhead +
                                                 "ms, isLoading=" + loading +
@@ -461,7 +461,7 @@ class DispatchRunnable : Runnable {
                                         session.lastFrameCheckAt = null
                                         session.depletedSamples.clear()
                                         session.depletedTicks = 0
-                                        session.reconnect("buffering-wedge", false)
+                                        session.scheduleReconnect("buffering-wedge", false)
                                     }
                                 }
                             }
@@ -483,7 +483,7 @@ class DispatchRunnable : Runnable {
                     session.lastFrameCheckAt = SystemClock.elapsedRealtime()
                 } else if (!session.hasVideoTrack()) {
                     session.lastFrameCheckAt = null
-                } else if (!session.firstFrameRendered) {
+                } else if (!session.hasRenderedFrame) {
                     val checkAt = SystemClock.elapsedRealtime()
                     val since = session.lastFrameCheckAt
                     if (since == null) {
@@ -497,9 +497,9 @@ class DispatchRunnable : Runnable {
                             // A first-frame stall tries only surface recovery before reconnecting.
                             // Soft recovery is not part of this path.
                             if (session.reconnectAttempts >= session.maxReconnectAttempts) {
-                                session.failPlayback("first-frame-stall-exhausted", "RECONNECT_EXHAUSTED")
+                                session.terminalStop("first-frame-stall-exhausted", "RECONNECT_EXHAUSTED")
                             } else if (!session.trySurfaceRecovery("first-frame-stall")) {
-                                session.log(
+                                session.logInfo(
                                     "first video frame missing for " + missingFor +
                                         "ms while playing (state=READY, bufferedAhead=" + bufferAhead +
                                         "ms) \u2014 surface recovery unavailable, triggering reconnect"
@@ -507,7 +507,7 @@ class DispatchRunnable : Runnable {
                                 session.lastFrameCheckAt = null
                                 session.depletedSamples.clear()
                                 session.depletedTicks = 0
-                                session.reconnect("first-frame-stall", false)
+                                session.scheduleReconnect("first-frame-stall", false)
                             }
                         }
                     }
@@ -531,7 +531,7 @@ class DispatchRunnable : Runnable {
                                 val logAt = SystemClock.elapsedRealtime()
                                 if (logAt - session.lastStarvedLogAt >= 5000L) {
                                     session.lastStarvedLogAt = logAt
-                                    session.log(
+                                    session.logInfo(
                                         "frame stall skipped: buffer starved (bufferedAhead=" + bufferAhead +
                                             "ms < 2000ms, noFramesFor=" + stalledFor +
                                             "ms) \u2014 leaving recovery to rebuffer/buffer-depleted watchdog"
@@ -546,18 +546,18 @@ class DispatchRunnable : Runnable {
                                     val motionAt = session.lastMotionAt
                                     session.lastFrameCheckAt = motionAt ?: SystemClock.elapsedRealtime()
                                 } else if (session.reconnectAttempts >= session.maxReconnectAttempts) {
-                                    session.failPlayback("frame-stall-exhausted", "RECONNECT_EXHAUSTED")
+                                    session.terminalStop("frame-stall-exhausted", "RECONNECT_EXHAUSTED")
                                 } else if (session.isHeaderPreview() && session.frameCounter.renderedCount() >= 2) {
-                                    session.log(
+                                    session.logInfo(
                                         "header preview frame stall: no decoded frames for " + stalledFor +
                                             "ms with bufferedAhead=" + bufferAhead + "ms - rebuilding immediately"
                                     )
                                     session.lastFrameCheckAt = null
                                     session.depletedSamples.clear()
                                     session.depletedTicks = 0
-                                    session.reconnect("header-preview-frame-stall", false)
+                                    session.scheduleReconnect("header-preview-frame-stall", false)
                                 } else if (!session.trySoftRecovery("frame-stall") && !session.trySurfaceRecovery("frame-stall")) {
-                                    session.log(
+                                    session.logInfo(
                                         "frame stall detected: no decoded frames for " + stalledFor +
                                             "ms while playing (state=READY, bufferedAhead=" + bufferAhead +
                                             "ms) \u2014 decoder/renderer hung, triggering reconnect"
@@ -565,7 +565,7 @@ class DispatchRunnable : Runnable {
                                     session.lastFrameCheckAt = null
                                     session.depletedSamples.clear()
                                     session.depletedTicks = 0
-                                    session.reconnect("frame-stall", false)
+                                    session.scheduleReconnect("frame-stall", false)
                                 }
                             }
                         }
@@ -577,7 +577,7 @@ class DispatchRunnable : Runnable {
             if (!session.isVisualProbeEnabled()) {
                 session.resetVisualProbe()
             } else if (session.player.isPlaying() && session.player.getPlaybackState() == Player.STATE_READY &&
-                session.hasVideoTrack() && session.firstFrameRendered
+                session.hasVideoTrack() && session.hasRenderedFrame
             ) {
                 val probeAt = SystemClock.elapsedRealtime()
                 val lastProbe = session.lastVisualProbeAt
@@ -602,7 +602,7 @@ class DispatchRunnable : Runnable {
                                         timestamp = value
                                     }
                                 } catch (e: Throwable) {
-                                    session.log("visual timestamp probe skipped: " + e.javaClass.simpleName)
+                                    session.logInfo("visual timestamp probe skipped: " + e.javaClass.simpleName)
                                 }
                             }
                         }
@@ -627,11 +627,11 @@ class DispatchRunnable : Runnable {
                             val bitmap = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888)
                             try {
                                 val listener = SurfaceProbeListener(session, epoch, bitmap, probeAt)
-                                PixelCopy.request(surfaceView, bitmap, listener, session.handler)
+                                PixelCopy.request(surfaceView, bitmap, listener, session.mainHandler)
                             } catch (e: Throwable) {
                                 session.pixelCopyPending = false
                                 bitmap.recycle()
-                                session.log("surface visual probe skipped: " + e.javaClass.simpleName)
+                                session.logInfo("surface visual probe skipped: " + e.javaClass.simpleName)
                             }
                         }
                     }
@@ -779,9 +779,9 @@ class DispatchRunnable : Runnable {
                     val softRecoveries = session.softRecoveryCount
                     val reconnects = session.reconnectAttempts
                     val extension = session.sourceExtension()
-                    val sourceFallback = session.sourceFallback
-                    val bufferClass = if (session.uhdBuffer) "uhd" else "standard"
-                    session.log(
+                    val sourceFallback = session.liveSourceFallbackAvailable
+                    val bufferClass = if (session.uhdSurface) "uhd" else "standard"
+                    session.logInfo(
                         "clockStallDiag rawPos=" + rawPosition + " lastClockPos=" + lastClockPosition +
                             " progressAge=" + progressAge + "ms pwr=" + playWhenReady +
                             " suppress=" + suppression + " state=" + state + " isPlaying=" + playing +
@@ -836,11 +836,11 @@ class DispatchRunnable : Runnable {
                                     if (session.shouldDeferRecovery("playback-clock-stall", "stalledFor=" + stalledFor + "ms")) {
                                         session.resetClockStall()
                                     } else if (session.reconnectAttempts >= session.maxReconnectAttempts) {
-                                        session.failPlayback("playback-clock-stall-exhausted", "RECONNECT_EXHAUSTED")
+                                        session.terminalStop("playback-clock-stall-exhausted", "RECONNECT_EXHAUSTED")
                                     } else if (!session.trySoftRecovery("playback-clock-stall")) {
                                         val profile = session.profile.name.lowercase(Locale.ROOT)
                                         val loading = session.player.isLoading()
-                                        session.log(
+                                        session.logInfo(
                                             "playback clock stall detected: profile=" + profile +
                                                 " position=" + rawPosition +
                                                 " normalizedPosition=" + position +
@@ -856,7 +856,7 @@ class DispatchRunnable : Runnable {
                                         session.lastFrameCheckAt = null
                                         session.depletedSamples.clear()
                                         session.depletedTicks = 0
-                                        session.reconnect("playback-clock-stall", false)
+                                        session.scheduleReconnect("playback-clock-stall", false)
                                     }
                                 }
                             }
@@ -869,7 +869,7 @@ class DispatchRunnable : Runnable {
         }
         // Every path through a live tick ends by re-posting itself. The early returns above
         // re-post before returning.
-        session.handler.postDelayed(this, 350L)
+        session.mainHandler.postDelayed(this, 350L)
     }
 
     /**
@@ -1005,15 +1005,15 @@ class DispatchRunnable : Runnable {
                 // state 1.
                 val vod = target as VodSession
                 if (vod.sourceUrl == null && vod.player.getPlaybackState() == Player.STATE_IDLE) {
-                    vod.handler.postDelayed(this, 350L)
+                    vod.mainHandler.postDelayed(this, 350L)
                 } else {
-                    vod.updateProgress()
-                    VodSession.publishState(vod, "ticker")
+                    vod.pushState()
+                    VodSession.autoResumeIfPaused(vod, "ticker")
                     run hdrRetry@{
                         // The HDR retry happens at most once per session and never after the
                         // software decoder has been forced.
-                        if (DeviceCapabilities.hdrRetryEnabled() && !vod.hdrRetried && !vod.softwareDecoderForced) {
-                            val startedAt = vod.playbackStartedAt
+                        if (DeviceCapabilities.hdrRetryEnabled() && !vod.softwareHevcFallbackAttempted && !vod.preferSoftwareHevc) {
+                            val startedAt = vod.videoVisibleRealtimeMs
                             if (startedAt != null) {
                                 // A retry needs at least 4000 ms since start, active loading in
                                 // state 3 while playing, and a position still at 0 despite at
@@ -1051,26 +1051,26 @@ class DispatchRunnable : Runnable {
                                                 val playWhenReady = vod.player.getPlayWhenReady()
                                                 // The forced flag is set before the decoder
                                                 // configuration is applied again.
-                                                vod.softwareDecoderForced = true
-                                                vod.hdrRetried = true
-                                                vod.playbackStartedAt = null
-                                                vod.progressMarker = null
-                                                vod.log(
+                                                vod.preferSoftwareHevc = true
+                                                vod.softwareHevcFallbackAttempted = true
+                                                vod.videoVisibleRealtimeMs = null
+                                                vod.renderedFrameRealtimeMs = null
+                                                vod.logWarning(
                                                     "zero-progress HDR stall detected buffered=" + vod.player.getBufferedPosition() +
                                                         " retrying with software HEVC decoder"
                                                 )
                                                 // Sends a WARN log event to the event sink under
                                                 // this session's id.
-                                                val event = VodSession.logEvent(
+                                                val event = VodSession.buildLogEntry(
                                                     "WARN",
                                                     "zero-progress HDR stall detected, retrying with software HEVC decoder"
                                                 )
-                                                vod.eventSink(vod.sessionId, mapOf("log" to event))
-                                                vod.applyDecoderConfig(vod.decoderConfig, vod.playbackOptions)
+                                                vod.stateListener(vod.sessionLabel, mapOf("log" to event))
+                                                vod.rebuildPlayer(vod.httpHeaders, vod.bufferTargetSeconds)
                                                 // Playback is reset to position 0 and any pending
                                                 // error is cleared before the new item is set.
-                                                vod.resetPlayback(0L, false)
-                                                vod.pendingError = null
+                                                vod.resetPositionTracker(0L, false)
+                                                vod.lastError = null
                                                 // The media item is rebuilt from only the URL.
                                                 // Clipping, live settings, metadata and request info
                                                 // are all defaults, and a null parse result leaves
@@ -1091,8 +1091,8 @@ class DispatchRunnable : Runnable {
                                                 // value captured before the rebuild.
                                                 vod.player.prepare()
                                                 vod.player.setPlayWhenReady(playWhenReady)
-                                                vod.userPausedFlag = !playWhenReady
-                                                vod.updateProgress()
+                                                vod.userPaused = !playWhenReady
+                                                vod.pushState()
                                             }
                                         }
                                     }
@@ -1101,7 +1101,7 @@ class DispatchRunnable : Runnable {
                         }
                     }
                     // The on-demand ticker always re-posts, whether or not a retry happened.
-                    vod.handler.postDelayed(this, 350L)
+                    vod.mainHandler.postDelayed(this, 350L)
                 }
             }
             14 -> {

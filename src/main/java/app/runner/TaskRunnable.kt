@@ -113,7 +113,7 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 }
             }
             5 -> {
-                VodSession.autoResumeVodPlayback(
+                VodSession.autoResumeIfPaused(
                     target as VodSession,
                     "isPlayingChanged",
                 )

@@ -215,10 +215,10 @@ class StorageHelper(
      */
     constructor(sink: DefaultAudioSink?, diagnostics: AudioSinkStats) : this(1, sink, diagnostics) {
         synchronized(diagnostics) {
-            diagnostics.active = true
-            diagnostics.sampleRate = null
-            diagnostics.channelCount = null
-            diagnostics.pcmEncoding = null
+            diagnostics.enabled = true
+            diagnostics.inputSampleRate = null
+            diagnostics.inputChannelCount = null
+            diagnostics.inputPcmEncoding = null
             diagnostics.restart()
         }
     }
@@ -683,8 +683,8 @@ class StorageHelper(
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
-                stats.positionReported = true
-                stats.lastPositionUs = if (positionUs < 0L) null else positionUs
+                stats.positionObserved = true
+                stats.positionUs = if (positionUs < 0L) null else positionUs
             }
         }
         return positionUs
@@ -780,9 +780,9 @@ class StorageHelper(
         val pcmEncoding = inputFormat.pcmEncoding
         synchronized(stats) {
             if (generation == stats.generation) {
-                stats.sampleRate = if (sampleRate <= 0) null else sampleRate
-                stats.channelCount = if (channelCount <= 0) null else channelCount
-                stats.pcmEncoding = if (pcmEncoding > 0) pcmEncoding else null
+                stats.inputSampleRate = if (sampleRate <= 0) null else sampleRate
+                stats.inputChannelCount = if (channelCount <= 0) null else channelCount
+                stats.inputPcmEncoding = if (pcmEncoding > 0) pcmEncoding else null
             }
         }
     }
@@ -1458,7 +1458,7 @@ class StorageHelper(
         val stats = extra as AudioSinkStats
         synchronized(stats) {
             if (generation == stats.generation) {
-                stats.lastStatus = result
+                stats.pendingData = result
             }
         }
         return result
@@ -1566,14 +1566,14 @@ class StorageHelper(
         val consumed = remaining - buffer.remaining()
         synchronized(stats) {
             if (generation == stats.generation) {
-                stats.handleBufferCalls += 1L
+                stats.returnedBufferCalls += 1L
                 if (handled) {
-                    stats.buffersHandled += 1L
+                    stats.completeBuffers += 1L
                 } else {
-                    stats.buffersDeferred += 1L
+                    stats.partialBuffers += 1L
                 }
-                stats.bytesConsumed += (if (consumed < 0) 0 else consumed).toLong()
-                stats.lastPresentationTimeUs = presentationTimeUs
+                stats.consumedInputBytes += (if (consumed < 0) 0 else consumed).toLong()
+                stats.lastBufferPtsUs = presentationTimeUs
             }
         }
         return handled

@@ -123,7 +123,7 @@ class VodPlaybackTest {
         assertTrue((lastState(id)["positionMs"] as Long) >= 9000)
         assertNull(call("pause", mapOf("playerId" to id)).code)
         // The seek completes before the clock jumps ahead.
-        val player = manager.getPlayer(id).player
+        val player = manager.player(id).player
         runUntil { player.playbackState == Player.STATE_READY }
         val paused = lastState(id)
         assertFalse(paused["playing"] as Boolean)

@@ -138,7 +138,7 @@ class MainActivity : FlutterActivity() {
                     for (session in manager.players.values) {
                         session.publishState()
                     }
-                } else if (!RecordingSupport.isRecordingInProgress(manager.context)) {
+                } else if (!RecordingSupport.isRecordingInProgress(manager.activity)) {
                     // Resume only the sessions that were playing when the activity paused.
                     for (session in manager.players.values) {
                         // Sessions not flagged pausedByActivity are left untouched and are not
@@ -155,8 +155,8 @@ class MainActivity : FlutterActivity() {
                         // Example: a session with shouldResume true, userPaused false and a url
                         // restarts. If the user had paused it, or it has no url, it logs the skip
                         // and republishes instead.
-                        if (shouldResume && !session.userPaused && session.url != null) {
-                            session.log(
+                        if (shouldResume && !session.userPaused && session.currentUrl != null) {
+                            session.logInfo(
                                 "resumeFromActivityPause play state=" +
                                     PlaybackStateNames.describe(session.player.playbackState) +
                                     " surfaceAttached=" + session.surfaceAttached
@@ -173,8 +173,8 @@ class MainActivity : FlutterActivity() {
                             continue
                         }
                         val userPaused = session.userPaused
-                        val hasUrl = session.url != null
-                        session.log(
+                        val hasUrl = session.currentUrl != null
+                        session.logInfo(
                             "resumeFromActivityPause skipped shouldResume=" + shouldResume +
                                 " userPaused=" + userPaused + " hasUrl=" + hasUrl
                         )
@@ -328,20 +328,20 @@ class MainActivity : FlutterActivity() {
             // Removing stopCallback from the shared registry list keeps the registry from calling
             // into a destroyed manager.
             RecordingSupport.listeners.remove(manager.stopCallback)
-            manager.channel.setMethodCallHandler(null)
+            manager.methodChannel.setMethodCallHandler(null)
             manager.eventChannel.setStreamHandler(null)
-            val sessions = manager.sessions
+            val sessions = manager.players
             // toList() snapshots the sessions, so the loop does not walk the live map while
             // release runs; clear() then empties it.
             for (session in sessions.values.toList()) {
-                session.release()
+                session.dispose()
             }
             sessions.clear()
         }
         if (this::media3LivePlaybackManager.isInitialized) {
             val manager = media3LivePlaybackManager
             RecordingSupport.listeners.remove(manager.stopCallback)
-            manager.channel.setMethodCallHandler(null)
+            manager.methodChannel.setMethodCallHandler(null)
             manager.eventChannel.setStreamHandler(null)
             val sessions = manager.players
             for (session in sessions.values.toList()) {

@@ -8,7 +8,7 @@ package app.audio
 import androidx.media3.extractor.ExtractorOutput
 import androidx.media3.extractor.TrackOutput
 
-class TrackSelectorWrapper(
+class TrimmingExtractorOutput(
     p: ExtractorOutput,
     val owner: Any,
     val kind: Int,

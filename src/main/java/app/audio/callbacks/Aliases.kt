@@ -1,2 +1,0 @@
-package app.audio.callbacks
-typealias FrameRateObserver = (Double?, String) -> Unit

@@ -1,2 +1,0 @@
-package app.audio.listeners
-typealias PlaybackStateListener = (String) -> Unit
