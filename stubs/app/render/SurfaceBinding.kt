@@ -10,9 +10,9 @@ class SurfaceBinding {
 }
 
 class SurfaceRenderer {
-    val a = RendererJni()
+    val jni = RendererJni()
 
-    fun j() {}
+    fun stopRenderingToSurface() {}
 }
 
 class RendererJni {

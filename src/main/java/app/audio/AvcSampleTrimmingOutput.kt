@@ -20,7 +20,7 @@ internal class AvcSampleTrimmingOutput(
     private val enabled: Boolean,
 ) : ForwardingTrackOutput(target) {
     val state = StreamScanner()
-    private val a: TrackOutput = target
+    private val output: TrackOutput = target
     private var isAvc = false
 
     override fun format(format: Format) {
@@ -32,12 +32,12 @@ internal class AvcSampleTrimmingOutput(
         // The reset happens only when trimming is enabled and the decision changes, so repeated
         // identical formats keep their scanner state.
         if (enabled && isAvc != shouldTrim) {
-            state.recentFrames.clear()
+            state.recentStartCodes.clear()
             state.streamPosition = 0L
             state.zeroRun = 0
-            state.pendingSyncPosition = null
-            state.pendingFrameIndex = 0
-            state.lastSyncPosition = -1L
+            state.pendingStartCode = null
+            state.carriedTrimBytes = 0
+            state.previousSampleEnd = -1L
         }
         isAvc = shouldTrim
         super.format(format)
@@ -51,7 +51,7 @@ internal class AvcSampleTrimmingOutput(
         if (isTrimActive()) {
             state.scan(data.data, data.position, length)
         }
-        a.sampleData(data, length, sampleDataPart)
+        output.sampleData(data, length, sampleDataPart)
     }
 
     override fun sampleData(
@@ -60,7 +60,7 @@ internal class AvcSampleTrimmingOutput(
         allowEndOfInput: Boolean,
     ): Int {
         val reader: DataReader = if (isTrimActive()) ScanningDataReader(input, this) else input
-        return a.sampleData(reader, length, allowEndOfInput)
+        return output.sampleData(reader, length, allowEndOfInput)
     }
 
     override fun sampleData(
@@ -70,7 +70,7 @@ internal class AvcSampleTrimmingOutput(
         sampleDataPart: Int,
     ): Int {
         val reader: DataReader = if (isTrimActive()) ScanningDataReader(input, this) else input
-        return a.sampleData(reader, length, allowEndOfInput, sampleDataPart)
+        return output.sampleData(reader, length, allowEndOfInput, sampleDataPart)
     }
 
     override fun sampleData(
@@ -80,7 +80,7 @@ internal class AvcSampleTrimmingOutput(
         if (isTrimActive()) {
             state.scan(out.data, out.position, count)
         }
-        a.sampleData(out, count)
+        output.sampleData(out, count)
     }
 
     override fun sampleMetadata(
@@ -91,7 +91,7 @@ internal class AvcSampleTrimmingOutput(
         sampleCryptoInfo: TrackOutput.CryptoData?,
     ) {
         if (!isTrimActive()) {
-            a.sampleMetadata(timeUs, flags, size, offset, sampleCryptoInfo)
+            output.sampleMetadata(timeUs, flags, size, offset, sampleCryptoInfo)
             return
         }
         // Encrypted samples (flag 1 shl 30) are never trimmed.
@@ -108,9 +108,9 @@ internal class AvcSampleTrimmingOutput(
         // at that sample's recorded end.
         val prependCount =
             if (
-                trimEligible && sampleStart == trimGate.lastSyncPosition
+                trimEligible && sampleStart == trimGate.previousSampleEnd
             ) {
-                trimGate.pendingFrameIndex
+                trimGate.carriedTrimBytes
             } else {
                 0
             }
@@ -122,9 +122,9 @@ internal class AvcSampleTrimmingOutput(
         val adjustedOffset = offset + trimLength
         // Both values are remembered, so the next contiguous sample prepends exactly this many
         // bytes.
-        trimGate.pendingFrameIndex = trimLength
-        trimGate.lastSyncPosition = sampleEnd
-        a.sampleMetadata(
+        trimGate.carriedTrimBytes = trimLength
+        trimGate.previousSampleEnd = sampleEnd
+        output.sampleMetadata(
             timeUs,
             flags,
             adjustedSize,
@@ -147,7 +147,7 @@ internal class AvcSampleTrimmingOutput(
         if (sampleStart < 0) {
             return 0
         }
-        val pendingBoundary = state.pendingSyncPosition
+        val pendingBoundary = state.pendingStartCode
         // A pending sync boundary that lies before this sample's end blocks trimming.
         if (pendingBoundary != null && pendingBoundary < sampleEnd) {
             return 0
@@ -156,7 +156,7 @@ internal class AvcSampleTrimmingOutput(
         var candidateTrim: Long? = null
         var sawVideoNal = false
         var sawVclNal = false
-        for (boundary in state.recentFrames) {
+        for (boundary in state.recentStartCodes) {
             val position = boundary.position
             if (position < sampleStart) {
                 continue

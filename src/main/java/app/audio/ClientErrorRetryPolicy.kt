@@ -4,6 +4,7 @@
  */
 package app.audio
 
+import androidx.media3.common.C
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.upstream.DefaultLoadErrorHandlingPolicy
 import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy
@@ -16,7 +17,7 @@ internal class ClientErrorRetryPolicy(
 ) : DefaultLoadErrorHandlingPolicy(minimumRetryCount) {
     /**
      * For example, 404 returns Long.MIN_VALUE + 1, while 429, 503 or a failure of another type
-     * falls through to super.E.
+     * falls through to super.getRetryDelayMsFor.
      */
     override fun getRetryDelayMsFor(loadErrorInfo: LoadErrorHandlingPolicy.LoadErrorInfo): Long {
         val error = loadErrorInfo.exception as? HttpDataSource.InvalidResponseCodeException
@@ -27,7 +28,7 @@ internal class ClientErrorRetryPolicy(
                         // Request timeout and rate limiting stay retryable.
                         408, 429 -> Unit
                         else ->
-                            return -9223372036854775807L
+                            return C.TIME_UNSET
                     }
                 in 500..599 -> Unit
             }

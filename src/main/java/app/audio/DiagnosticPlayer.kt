@@ -13,10 +13,10 @@ import android.media.AudioDeviceInfo
 import android.media.AudioTimestamp
 import android.media.AudioTrack
 import android.os.SystemClock
+import androidx.media3.common.C
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.exoplayer.analytics.PlayerId
 import androidx.media3.exoplayer.audio.AudioOutput
-import androidx.media3.exoplayer.audio.AudioOutputProvider
 import androidx.media3.exoplayer.audio.AudioTrackAudioOutput
 import app.chunks.ChunkReader
 import app.errors.LiveWindowException
@@ -118,8 +118,8 @@ class DiagnosticPlayer : AudioOutput {
         return (inner as AudioOutput).flush()
     }
 
-    override fun setOffloadDelayPadding(first: Int, second: Int) {
-        return (inner as AudioOutput).setOffloadDelayPadding(first, second)
+    override fun setOffloadDelayPadding(delayInFrames: Int, paddingInFrames: Int) {
+        return (inner as AudioOutput).setOffloadDelayPadding(delayInFrames, paddingInFrames)
     }
 
     override fun setVolume(volume: Float) {
@@ -338,6 +338,6 @@ class DiagnosticPlayer : AudioOutput {
         val index = state as TimelineIndex
         // A fixed index, or a limit equal to that exact constant, makes every position available;
         // otherwise the segment must end no later than limitUs.
-        return index.isFixed() || limitUs == -9223372036854775807L || endTimeUs(position) <= limitUs
+        return index.isFixed() || limitUs == C.TIME_UNSET || endTimeUs(position) <= limitUs
     }
 }

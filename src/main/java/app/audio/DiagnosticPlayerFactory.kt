@@ -13,7 +13,7 @@ class DiagnosticPlayerFactory(
     val diagnostics: AudioSinkStats,
 ) : DelegatingAudioOutputProvider(delegate) {
     override fun getAudioOutput(config: AudioOutputProvider.OutputConfig): AudioOutput {
-        val player = this.delegate.getAudioOutput(config)
+        val output = this.delegate.getAudioOutput(config)
         // Under the stats lock the sequence is bumped and made active, so any older
         // DiagnosticPlayer stops updating counters because its id no longer matches. Counters go
         // to zero, format fields are seeded from config, and timestamp fields stay null until the
@@ -45,6 +45,6 @@ class DiagnosticPlayerFactory(
             // get distinct ids.
             diagnostics.outputGeneration
         }
-        return DiagnosticPlayer(player, diagnostics, sessionId)
+        return DiagnosticPlayer(output, diagnostics, sessionId)
     }
 }

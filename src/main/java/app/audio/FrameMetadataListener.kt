@@ -2,7 +2,7 @@
  * Turns per-frame video metadata into frame-rate estimates and progress bookkeeping for either a
  * LiveSession (kind 0) or a VodSession. Both branches keep the previous presentation time and a
  * window of up to 12 frame deltas, and they estimate from timestamps at most once per second. Live
- * rates are arbitrated by priority under the stallTracker lock and posted to the main handler. VOD
+ * rates are arbitrated by priority under the frameRateArbiter lock and posted to the main handler. VOD
  * rates are handed to observeVideoFrameRate.
  */
 package app.audio
@@ -32,10 +32,10 @@ internal class FrameMetadataListener(
             0 -> {
                 val session = target as LiveSession
                 session.onFirstFrameRendered("metadata", null)
-                val previousPts = session.pendingSeekTargetMs
-                // pendingSeekTargetMs holds the previous frame's presentation time in microseconds
+                val previousPts = session.lastFramePtsUs
+                // lastFramePtsUs holds the previous frame's presentation time in microseconds
                 // here.
-                session.pendingSeekTargetMs = presentationTimeUs
+                session.lastFramePtsUs = presentationTimeUs
                 if (previousPts == null) return
 
                 val deltaUs = presentationTimeUs - previousPts
@@ -44,17 +44,17 @@ internal class FrameMetadataListener(
                 // µs gap at 25 fps is kept. A gap over 100 ms clears the window so older deltas do
                 // not skew the estimate.
                 if (deltaUs < 15_000L || deltaUs > 100_000L) {
-                    if (deltaUs > 100_000L) session.pendingEvents.clear()
+                    if (deltaUs > 100_000L) session.frameDeltasUs.clear()
                     return
                 }
 
-                if (session.pendingEvents.size >= 12) session.pendingEvents.removeFirst()
-                session.pendingEvents.addLast(deltaUs)
+                if (session.frameDeltasUs.size >= 12) session.frameDeltasUs.removeFirst()
+                session.frameDeltasUs.addLast(deltaUs)
                 val now = SystemClock.elapsedRealtime()
-                // lastPlaybackMs records the last estimation run, limiting runs to one per second
+                // lastFrameRateEstimateMs records the last estimation run, limiting runs to one per second
                 // of real time.
-                if (now - session.lastPlaybackMs < 1_000L) return
-                session.lastPlaybackMs = now
+                if (now - session.lastFrameRateEstimateMs < 1_000L) return
+                session.lastFrameRateEstimateMs = now
 
                 val mediaFormatRate =
                     mediaFormat?.takeIf { it.containsKey(MediaFormat.KEY_FRAME_RATE) }?.let { source ->
@@ -62,9 +62,9 @@ internal class FrameMetadataListener(
                             .recoverCatching { source.getInteger(MediaFormat.KEY_FRAME_RATE).toDouble() }
                             .getOrNull()
                     }
-                val tracker = session.stallTracker
+                val tracker = session.frameRateArbiter
                 val formatRate = format.frameRate.toDouble()
-                val timestampRate = estimateFrameRate(session.pendingEvents.toList())
+                val timestampRate = estimateFrameRate(session.frameDeltasUs.toList())
                 // Only a candidate of at least the accepted priority that moves the rate by 0.05 or more is reported.
                 val candidate =
                     synchronized(tracker) {
@@ -112,7 +112,7 @@ internal class FrameMetadataListener(
                 // The lock was released after choosing the candidate, so the generation is checked
                 // again before posting.
                 val isCurrent =
-                    synchronized(session.stallTracker) { generation == session.stallTracker.generation }
+                    synchronized(session.frameRateArbiter) { generation == session.frameRateArbiter.generation }
                 if (!isCurrent) return
                 val previous = session.smoothedFrameRate
                 // The update is skipped when the smoothed rate is already within 0.05; otherwise
@@ -163,20 +163,20 @@ internal class FrameMetadataListener(
         val dtUs = presentationTimeUs - prevPtsUs
         if (dtUs <= 0) return
         // These are the same 15–100 ms window and clearing rules as the live branch, applied to
-        // the VOD session's own pendingEvents.
+        // the VOD session's own frameDeltasUs.
         if (dtUs < 15_000L || dtUs > 100_000L) {
-            if (dtUs > 100_000L) session.pendingEvents.clear()
+            if (dtUs > 100_000L) session.frameDeltasUs.clear()
             return
         }
-        if (session.pendingEvents.size >= 12) session.pendingEvents.removeFirst()
-        session.pendingEvents.addLast(dtUs)
+        if (session.frameDeltasUs.size >= 12) session.frameDeltasUs.removeFirst()
+        session.frameDeltasUs.addLast(dtUs)
         val now2 = SystemClock.elapsedRealtime()
-        // seekOffsetMs acts as the time of the last timestamp estimate, limiting it and the
+        // lastFrameRateEstimateMs acts as the time of the last timestamp estimate, limiting it and the
         // media-format read to once per second.
-        if (now2 - session.seekOffsetMs < 1_000L) return
-        session.seekOffsetMs = now2
+        if (now2 - session.lastFrameRateEstimateMs < 1_000L) return
+        session.lastFrameRateEstimateMs = now2
         session.observeVideoFrameRate(
-            estimateFrameRate(session.pendingEvents.toList()),
+            estimateFrameRate(session.frameDeltasUs.toList()),
             "videoFrameMetadata.timestamps",
         )
         val mediaFormatRate =

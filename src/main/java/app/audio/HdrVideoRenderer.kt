@@ -1,8 +1,8 @@
 /*
  * Rewrites Dolby Vision input and forces SDR color keys on devices where DeviceCapabilities.usesDolbyVisionBaseLayerFallback()
  * holds, and asks for SDR output transfer on API 31+. It also reports a frame rate for every
- * output format change. h0 swaps the incoming format before the base reads it. L0 then adjusts the
- * MediaFormat built for the codec. i0 reports the rate and logs color details. Both companion
+ * output format change. onInputFormatChanged swaps the incoming format before the base reads it. getMediaFormat then adjusts the
+ * MediaFormat built for the codec. onOutputFormatChanged reports the rate and logs color details. Both companion
  * predicates read the declared MIME and the codecs string, lowercased with Locale.ROOT.
  */
 package app.audio
@@ -29,8 +29,8 @@ import java.util.Locale
  */
 internal class HdrVideoRenderer(
     context: Context,
-    mediaCodecSelector: MediaCodecAdapter.Factory,
-    drmSessionManager: MediaCodecSelector,
+    codecAdapterFactory: MediaCodecAdapter.Factory,
+    mediaCodecSelector: MediaCodecSelector,
     enableDecoderFallback: Boolean,
     eventHandler: Handler,
     eventListener: VideoRendererEventListener,
@@ -41,8 +41,8 @@ internal class HdrVideoRenderer(
              * The 5000L and 50 set here are the same values the renderer factories pass to the
              * FFmpeg video renderer.
              */
-            setCodecAdapterFactory(mediaCodecSelector)
-            setMediaCodecSelector(drmSessionManager)
+            setCodecAdapterFactory(codecAdapterFactory)
+            setMediaCodecSelector(mediaCodecSelector)
             setAllowedJoiningTimeMs(5000L)
             setEnableDecoderFallback(enableDecoderFallback)
             setEventHandler(eventHandler)
@@ -55,8 +55,8 @@ internal class HdrVideoRenderer(
         videoFrameReleaseControl: VideoFrameReleaseControl,
     ): PlaybackVideoGraphWrapper {
         val y = super.createPlaybackVideoGraphWrapper(context, videoFrameReleaseControl)
-        // KEY_COLOR_TRANSFER_REQUEST, used in L0, exists only from API 31. Below that level, flag
-        // r is set on the object the base returns. From 31 on, the object is returned as the base
+        // KEY_COLOR_TRANSFER_REQUEST, used in getMediaFormat, exists only from API 31. Below that level, flag
+        // requestOpenGlToneMapping is set on the object the base returns. From 31 on, the object is returned as the base
         // built it.
         if (Build.VERSION.SDK_INT < 31) {
             y.setRequestOpenGlToneMapping(true)
@@ -68,12 +68,12 @@ internal class HdrVideoRenderer(
     override fun getMediaFormat(
         format: Format,
         codecName: String,
-        crypto: androidx.media3.exoplayer.video.MediaCodecVideoRenderer.CodecMaxValues,
+        codecMaxValues: MediaCodecVideoRenderer.CodecMaxValues,
         codecOperatingRate: Float,
         tunneling: Boolean,
         maxInputSize: Int,
     ): MediaFormat {
-        val mediaFormat = super.getMediaFormat(format, codecName, crypto, codecOperatingRate, tunneling, maxInputSize)
+        val mediaFormat = super.getMediaFormat(format, codecName, codecMaxValues, codecOperatingRate, tunneling, maxInputSize)
         // For matching input, the codec format's color keys are overwritten with BT.709
         // limited-range SDR, whatever the stream declares.
         if (needsSdrFallback(format)) {
@@ -93,13 +93,13 @@ internal class HdrVideoRenderer(
 
     @Throws(ExoPlaybackException::class)
     override fun onInputFormatChanged(formatHolder: androidx.media3.exoplayer.FormatHolder): DecoderReuseEvaluation? {
-        // The holder's format is replaced before super.h0, so the base handling receives the
+        // The holder's format is replaced before super.onInputFormatChanged, so the base handling receives the
         // rewritten format. A null format, or one not needing the fallback, passes through
         // unchanged.
         val inputFormat = formatHolder.format as Format?
         formatHolder.format = if (inputFormat != null && needsSdrFallback(inputFormat)) {
             Log.i("SampleplayHdrVideo", "sanitizing input format to HEVC/SDR codec=${inputFormat.sampleMimeType} codecs=${inputFormat.codecs}")
-            // The copy from a() keeps every other field of the input. Only n, j and D change
+            // The copy from buildUpon() keeps every other field of the input. Only sampleMimeType, codecs and colorInfo change
             // before a new format is built from it.
             val sdrFormat = inputFormat.buildUpon().apply {
                 setSampleMimeType(androidx.media3.common.MimeTypes.normalizeMimeType("video/hevc"))

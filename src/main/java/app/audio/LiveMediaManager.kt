@@ -33,7 +33,7 @@ class LiveMediaManager(
     val handler = Handler(Looper.getMainLooper())
     val players = LinkedHashMap<String, LiveSession>()
     val lifecycleListener = SessionAction(this, 0)
-    val watcher = LiveMediaWatcher(this)
+    val viewFactory = LivePlayerViewFactory(this)
 
     /** Registered with the recording listeners: a starting recording stops every live session. */
     val stopCallback: () -> Unit = { lifecycleListener() }
@@ -81,7 +81,7 @@ class LiveMediaManager(
                     player.player.getPlaybackState() == 3 || player.player.getPlaybackState() == 2)
             player.pausedByActivity = true
             player.resumeAfterActivity = shouldResume
-            player.visualMotionSampler.reset()
+            player.timelineGapTracker.reset()
             player.logInfo(
                 "pauseQuietly (activity lifecycle) shouldResume=$shouldResume " +
                     "userPaused=${player.userPaused} state=${PlaybackStateNames.describe(player.player.getPlaybackState())} " +

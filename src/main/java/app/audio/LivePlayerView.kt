@@ -3,7 +3,7 @@
  * block picks a layout and hooks surface logging. If the manager already holds the session for
  * playerId, it attaches the view to that session and publishes state. dispose undoes the
  * attachment only if the session still points at this view, then detaches and hides the view in
- * every case. session.rebufferStartMs is bumped by both attach and dispose, which guards a delayed
+ * every case. session.viewAttachGeneration is bumped by both attach and dispose, which guards a delayed
  * controller change.
  */
 package app.audio
@@ -29,13 +29,13 @@ class LivePlayerView(
     context: Context,
     val id: Int,
     val playerId: String,
-    playerState: PlaybackProfile,
-    playerStats: SurfaceRole,
+    profile: PlaybackProfile,
+    role: SurfaceRole,
     val manager: LiveMediaManager,
 ) : PlatformView {
     var disposed = false
     var surfaceDestroyed = false
-    val surfaceRole: SurfaceRole = playerStats
+    val surfaceRole: SurfaceRole = role
     val playerView: PlayerView
     val surfaceView: SurfaceView?
     val surfaceCallback: SurfaceCallback
@@ -43,7 +43,7 @@ class LivePlayerView(
     init {
         // VOD always uses the surface layout; LIVE uses it too when the device prefers a
         // SurfaceView, and otherwise uses the texture layout.
-        val layout = when (playerState) {
+        val layout = when (profile) {
             PlaybackProfile.VOD -> R.layout.media3_vod_player_view
             else ->
                 if (DeviceCapabilities.prefersSurfaceView()) {
@@ -64,8 +64,8 @@ class LivePlayerView(
         surfaceView?.holder?.addCallback(surfaceCallback)
         Log.i(
             TAG,
-            "create playerId=$playerId viewId=$id viewProfile=${playerState.name.lowercase()} " +
-                "surfaceRole=${playerStats.name.lowercase()} " +
+            "create playerId=$playerId viewId=$id viewProfile=${profile.name.lowercase()} " +
+                "surfaceRole=${role.name.lowercase()} " +
                 "layout=${if (layout == R.layout.media3_live_player_view_texture) "texture" else "surface"} " +
                 "device=${Build.MANUFACTURER}/${Build.MODEL}",
         )
@@ -74,15 +74,15 @@ class LivePlayerView(
         if (session != null) {
             val previousSurfaceRole = session.surfaceRole
             session.playerView = view
-            session.surfaceRole = playerStats
+            session.surfaceRole = role
             session.surfaceAttached = true
             // The motion sampler restarts only when the surface role changes.
-            if (previousSurfaceRole != playerStats) {
-                session.visualMotionSampler.reset()
+            if (previousSurfaceRole != role) {
+                session.timelineGapTracker.reset()
             }
-            // The seek target, progress time and render tracking start over, so the session treats
+            // The last frame, progress time and render tracking start over, so the session treats
             // this view as not having shown a frame yet.
-            session.pendingSeekTargetMs = null
+            session.lastFramePtsUs = null
             session.lastProgressMs = SystemClock.elapsedRealtime()
             session.hasRenderedFrame = false
             session.lastRenderedFrameAt = null
@@ -102,9 +102,9 @@ class LivePlayerView(
             ) {
                 // The counter is bumped and captured. After 2000 ms the delayed task disables the
                 // controller only if no later attach or dispose has bumped the counter again.
-                val detachedGeneration = ++session.rebufferStartMs
+                val detachedGeneration = ++session.viewAttachGeneration
                 session.mainHandler.postDelayed({
-                    if (session.rebufferStartMs == detachedGeneration) {
+                    if (session.viewAttachGeneration == detachedGeneration) {
                         view.setUseController(false)
                     }
                 }, 2000L)
@@ -124,10 +124,10 @@ class LivePlayerView(
         // leaves the session alone.
         if (session != null && session.playerView === view) {
             // Bumping the counter here stops any pending controller change posted by an attach.
-            session.rebufferStartMs++
+            session.viewAttachGeneration++
             session.playerView = null
             session.surfaceAttached = false
-            session.visualMotionSampler.reset()
+            session.timelineGapTracker.reset()
             session.resetSurface()
             view.setPlayer(null)
             session.player.clearVideoSurface()

@@ -23,6 +23,7 @@ import androidx.media3.common.C
 import androidx.media3.common.Format
 import androidx.media3.common.MediaItem
 import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -84,15 +85,15 @@ class LiveSession(
     var sourceEpoch = 0
     var sessionGeneration = 0
     var playerGeneration = 0
-    var rebufferStartMs = 0
+    var viewAttachGeneration = 0
     var frameSeen = false
     var hasRenderedFrame = false
     var lastRenderedFrameAt: Long? = null
     var lastProgressMs: Long? = null
-    var pendingSeekTargetMs: Long? = null
-    val pendingEvents = ArrayDeque<Long>()
-    var lastPlaybackMs = 0L
-    internal val stallTracker = FrameRateArbiter()
+    var lastFramePtsUs: Long? = null
+    val frameDeltasUs = ArrayDeque<Long>()
+    var lastFrameRateEstimateMs = 0L
+    internal val frameRateArbiter = FrameRateArbiter()
     var smoothedFrameRate: Double? = null
     val renderGate = RenderGate()
     val frameCounter = FrameCounter()
@@ -103,7 +104,7 @@ class LiveSession(
     var lastManifestRefreshMs: Long? = null
     var rebufferPending = false
     var bufferStartMs: Long? = null
-    val visualMotionSampler = EpisodeTracker()
+    val timelineGapTracker = EpisodeTracker()
     val refillTracker = EpisodeTracker()
     val rebufferTracker = RebufferTracker()
     val sourceState = SourceEpisodeState()
@@ -256,15 +257,15 @@ class LiveSession(
             renderGate.closed = true
             renderGate.suspended = false
         }
-        synchronized(stallTracker) { stallTracker.reset() }
-        pendingEvents.clear()
-        pendingSeekTargetMs = null
+        synchronized(frameRateArbiter) { frameRateArbiter.reset() }
+        frameDeltasUs.clear()
+        lastFramePtsUs = null
         smoothedFrameRate = null
         frameCounter.reset()
         rebufferTracker.reset()
         refillTracker.start = null
         refillTracker.counted = false
-        visualMotionSampler.reset()
+        timelineGapTracker.reset()
         depletedSamples.clear()
         depletedTicks = 0
         bufferingSince = null
@@ -291,7 +292,7 @@ class LiveSession(
         playRequested = true
         resumePending = false
         val url = currentUrl
-        if (url != null && (player.playbackState == 1 || terminalStopIssued)) {
+        if (url != null && (player.playbackState == Player.STATE_IDLE || terminalStopIssued)) {
             terminalStopIssued = false
             startSource(url, true)
             return
@@ -428,7 +429,7 @@ class LiveSession(
                 "state" to PlaybackStateNames.describe(player.playbackState),
                 "playing" to player.isPlaying,
                 "playWhenReady" to player.playWhenReady,
-                "buffering" to (player.playbackState == 2),
+                "buffering" to (player.playbackState == Player.STATE_BUFFERING),
                 "positionMs" to max(player.currentPosition, 0L),
                 "bufferMs" to max(player.bufferedPosition, 0L),
                 "volume" to volume.toDouble(),
@@ -526,7 +527,7 @@ class LiveSession(
 
     fun recoverFromTimelineGap(generation: Int, player: ExoPlayer) {
         if (generation != playerGeneration || player !== this.player) return
-        visualMotionSampler.counted = true
+        timelineGapTracker.counted = true
         scheduleReconnect("timeline-gap", false)
     }
 
@@ -540,7 +541,7 @@ class LiveSession(
 
     fun resumeAfterBecomingNoisy() {
         if (userPaused || manualStop || !playRequested) return
-        if (player.playbackState == 3 && !player.isPlaying) player.play()
+        if (player.playbackState == Player.STATE_READY && !player.isPlaying) player.play()
     }
 
     fun clearPendingSeek() {
@@ -625,7 +626,7 @@ class LiveSession(
 
     fun isSuspended(): Boolean = isBackgrounded() == true || pausedByActivity
 
-    fun isSourceRebuffering(): Boolean = rebufferPending && player.playbackState == 2
+    fun isSourceRebuffering(): Boolean = rebufferPending && player.playbackState == Player.STATE_BUFFERING
 
     fun sourceExtension(): String? {
         val path = currentUrl?.let { Uri.parse(it).lastPathSegment } ?: return null

@@ -92,7 +92,7 @@ internal class FrameRateUpdateTask(
     private val source: String,
 ) : Runnable {
     override fun run() {
-        if (synchronized(session.stallTracker) { generation != session.stallTracker.generation }) return
+        if (synchronized(session.frameRateArbiter) { generation != session.frameRateArbiter.generation }) return
         session.smoothedFrameRate = rate
         session.logInfo("videoFrameRate fps=$rate source=$source")
         session.publishState()

@@ -11,6 +11,7 @@ import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import javazoom.jl.decoder.Bitstream
+import javazoom.jl.decoder.BitstreamErrors
 import javazoom.jl.decoder.BitstreamException
 import javazoom.jl.decoder.Decoder
 import javazoom.jl.decoder.SampleBuffer
@@ -104,10 +105,10 @@ internal class Mp2FrameDecoder(
         if (reader != null) {
             try {
                 // An IOException from closing the reader's stream is rethrown as BitstreamException with code
-                // 258, and the state is then left unreset.
+                // STREAM_ERROR, and the state is then left unreset.
                 reader.close()
             } catch (exception: IOException) {
-                throw BitstreamException(258, exception)
+                throw BitstreamException(BitstreamErrors.STREAM_ERROR, exception)
             }
         }
         frameReader = null

@@ -40,7 +40,7 @@ internal class PlaybackRenderersFactory(
     override fun buildAudioRenderers(
         context: Context,
         extensionRendererMode: Int,
-        drmSessionManager: MediaCodecSelector,
+        mediaCodecSelector: MediaCodecSelector,
         enableDecoderFallback: Boolean,
         audioSink: AudioSink,
         eventHandler: Handler,
@@ -50,7 +50,7 @@ internal class PlaybackRenderersFactory(
         super.buildAudioRenderers(
             context,
             extensionRendererMode,
-            drmSessionManager,
+            mediaCodecSelector,
             enableDecoderFallback,
             audioSink,
             eventHandler,
@@ -99,7 +99,7 @@ internal class PlaybackRenderersFactory(
     override fun buildVideoRenderers(
         context: Context,
         extensionRendererMode: Int,
-        drmSessionManager: MediaCodecSelector,
+        mediaCodecSelector: MediaCodecSelector,
         enableDecoderFallback: Boolean,
         eventHandler: Handler,
         eventListener: VideoRendererEventListener,
@@ -109,7 +109,7 @@ internal class PlaybackRenderersFactory(
         super.buildVideoRenderers(
             context,
             extensionRendererMode,
-            drmSessionManager,
+            mediaCodecSelector,
             enableDecoderFallback,
             eventHandler,
             eventListener,

@@ -22,9 +22,9 @@ import kotlin.math.max
 
 class PlayerEventListener(val controller: LiveSession) : Player.Listener {
     override fun onPlaybackStateChanged(playbackState: Int) {
-        // visualMotionSampler serves as the gap tracker: its start holds the PendingStall, its times holds
+        // timelineGapTracker serves as the gap tracker: its start holds the PendingStall, its times holds
         // the times of recorded gaps, and counted set to true blocks recovery.
-        val gapTracker: EpisodeTracker = controller.visualMotionSampler
+        val gapTracker: EpisodeTracker = controller.timelineGapTracker
         // When gap tracking is off, the tracker is passed to reset() and only the shared state
         // handling below runs.
         if (!controller.shouldTrackTimelineGaps()) {
@@ -187,7 +187,7 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
 
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
         // Whenever playWhenReady turns false, for any reason, the tracker is also passed to reset().
-        if (!playWhenReady) controller.visualMotionSampler.reset()
+        if (!playWhenReady) controller.timelineGapTracker.reset()
         // Reason 2 is a loss of audio focus: hold auto-resume until the user acts again.
         if (reason == 2) {
             val shouldStop = !playWhenReady
@@ -205,7 +205,7 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
 
     override fun onRepeatModeChanged(repeatMode: Int) {
         if (repeatMode != 0) {
-            controller.visualMotionSampler.reset()
+            controller.timelineGapTracker.reset()
         }
     }
 
@@ -229,7 +229,7 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
         val a = controller.selectedTrackName(tracks, 1)
         // Codec/channel support of the audio groups (at most four groups of four tracks each).
         val audioCodecs = tracks.groups
-            .filter { it.mediaTrackGroup.type == 1 }
+            .filter { it.mediaTrackGroup.type == C.TRACK_TYPE_AUDIO }
             .take(4)
             .map { group ->
                 (0 until group.length).take(4).map { idx ->
@@ -264,7 +264,7 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
                     .joinToString(prefix = "[", postfix = "]", separator = ";")
             }
             .let { groups ->
-                if (tracks.groups.count { it.mediaTrackGroup.type == 1 } > 4) {
+                if (tracks.groups.count { it.mediaTrackGroup.type == C.TRACK_TYPE_AUDIO } > 4) {
                     // Example result:
                     // "[[mime=audio/opus,channels=2,rate=48000,selected=true,supported=true];more]"
                     // when a fifth audio group exists. Inside a group, "more" is added when it has

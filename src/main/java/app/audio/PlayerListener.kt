@@ -140,7 +140,7 @@ class PlayerListener(private val player: VodSession) : Player.Listener {
         player.lastPlaybackErrorCodeNumber = error.errorCode
         // Incremented on every error, including ones that the stuck recovery below absorbs.
         player.playbackErrorGeneration += 1
-        // Takes c from the first t_2 found in the error or its causes, searching at most 8 levels.
+        // Takes responseCode from the first InvalidResponseCodeException found in the error or its causes, searching at most 8 levels.
         // httpStatus becomes null if none matches.
         player.httpStatus = generateSequence(error as Throwable) { it.cause }.take(8).firstNotNullOfOrNull { (it as? HttpDataSource.InvalidResponseCodeException)?.responseCode }
         // Walks the cause chain to its end, stopping early if a throwable lists itself as its own

@@ -4,16 +4,15 @@
  */
 package app.audio
 
-import androidx.media3.common.Format
 import androidx.media3.exoplayer.audio.AudioOutputProvider
 import app.proxy.DelegatingAudioOutputProvider
 
 class RawAudioFilterFactory(delegate: AudioOutputProvider) : DelegatingAudioOutputProvider(
     delegate,
 ) {
-    override fun getFormatSupport(targetPlayerName: AudioOutputProvider.FormatConfig): AudioOutputProvider.FormatSupport =
-        if ((targetPlayerName.format as Format).sampleMimeType == "audio/raw") {
-            delegate.getFormatSupport(targetPlayerName)
+    override fun getFormatSupport(formatConfig: AudioOutputProvider.FormatConfig): AudioOutputProvider.FormatSupport =
+        if (formatConfig.format.sampleMimeType == "audio/raw") {
+            delegate.getFormatSupport(formatConfig)
         } else {
             AudioOutputProvider.FormatSupport.UNSUPPORTED
         }

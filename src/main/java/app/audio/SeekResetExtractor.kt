@@ -31,12 +31,12 @@ internal class SeekResetExtractor(
     override fun seek(position: Long, timeUs: Long) {
         for (track in trackStates.values) {
             val state = track.state
-            state.recentFrames.clear()
+            state.recentStartCodes.clear()
             state.streamPosition = 0L
             state.zeroRun = 0
-            state.pendingSyncPosition = null
-            state.pendingFrameIndex = 0
-            state.lastSyncPosition = -1L
+            state.pendingStartCode = null
+            state.carriedTrimBytes = 0
+            state.previousSampleEnd = -1L
         }
         delegate.seek(position, timeUs)
     }

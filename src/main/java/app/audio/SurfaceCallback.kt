@@ -37,7 +37,7 @@ class SurfaceCallback(val owner: Any, val kind: Int) : SurfaceHolder.Callback {
                     if (renderer == null) {
                         throw IllegalStateException("changeSurfaceSize() should only be called when flutterRenderer is non-null.")
                     }
-                    renderer.a.onSurfaceChanged(width, height)
+                    renderer.jni.onSurfaceChanged(width, height)
                 }
             }
         }
@@ -97,7 +97,7 @@ class SurfaceCallback(val owner: Any, val kind: Int) : SurfaceHolder.Callback {
                     if (renderer == null) {
                         throw IllegalStateException("disconnectSurfaceFromRenderer() should only be called when flutterRenderer is non-null.")
                     }
-                    renderer.j()
+                    renderer.stopRenderingToSurface()
                 }
             }
         }

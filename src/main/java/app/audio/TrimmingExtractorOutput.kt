@@ -13,7 +13,7 @@ class TrimmingExtractorOutput(
     val owner: Any,
     val kind: Int,
 ) : androidx.media3.extractor.ForwardingExtractorOutput(p) {
-    private val b: Any = p
+    private val wrapped: Any = p
 
     // Video tracks (type 2) get one trimming output per track id; all other
     // tracks pass through to the wrapped output.
@@ -21,8 +21,8 @@ class TrimmingExtractorOutput(
         id: Int,
         type: Int,
     ): TrackOutput {
-        // b is cast to ExtractorOutput so that requests can be forwarded to it.
-        val real = b as ExtractorOutput
+        // wrapped is cast to ExtractorOutput so that requests can be forwarded to it.
+        val real = wrapped as ExtractorOutput
         if (type != 2) {
             return real.track(id, type)
         }
@@ -37,10 +37,9 @@ class TrimmingExtractorOutput(
                 )
             }
         } else {
-            // Any kind other than 0 expects owner to be a TrimmingHlsChunkExtractor whose c is the map, and passes true
+            // Any kind other than 0 expects owner to be a TrimmingHlsChunkExtractor whose trackOutputs is the map, and passes true
             // as the wrapper flag.
-            @Suppress("UNCHECKED_CAST")
-            val states = (owner as TrimmingHlsChunkExtractor).c as LinkedHashMap<Int, TrackOutput>
+            val states = (owner as TrimmingHlsChunkExtractor).trackOutputs
             states.getOrPut(id) {
                 AvcSampleTrimmingOutput(
                     real.track(id, type),

@@ -11,12 +11,12 @@ import androidx.media3.extractor.ExtractorInput
 import androidx.media3.extractor.ExtractorOutput
 import androidx.media3.extractor.TrackOutput
 
-/** HLS chunk extractor whose video tracks pass through [AvcSampleTrimmingOutput]; [c] holds them per track id. */
+/** HLS chunk extractor whose video tracks pass through [AvcSampleTrimmingOutput]; [trackOutputs] holds them per track id. */
 class TrimmingHlsChunkExtractor(private val delegate: HlsMediaChunkExtractor) : HlsMediaChunkExtractor {
-    val c = LinkedHashMap<Int, TrackOutput>()
+    val trackOutputs = LinkedHashMap<Int, TrackOutput>()
 
     override fun init(extractorOutput: ExtractorOutput) {
-        c.clear()
+        trackOutputs.clear()
         delegate.init(TrimmingExtractorOutput(extractorOutput, this, 1))
     }
 
@@ -50,7 +50,7 @@ class TrimmingHlsChunkExtractor(private val delegate: HlsMediaChunkExtractor) : 
     }
 }
 
-/** Reader that feeds the bytes it passes to the owner's scanner (b9.o_2 kind 14). */
+/** Reader that feeds the bytes it passes to the owner's scanner. */
 internal class ScanningDataReader(
     private val input: androidx.media3.common.DataReader,
     private val owner: AvcSampleTrimmingOutput,

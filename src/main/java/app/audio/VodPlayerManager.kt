@@ -35,7 +35,7 @@ class VodPlayerManager(
     val players = mutableMapOf<String, VodSession>()
     var eventSink: EventChannel.EventSink? = null
     val stopCallback: () -> Unit = { PlaybackAction(this, 0).invoke() }
-    val pluginHandler = ChannelRouter(this)
+    val viewFactory = VodPlayerViewFactory(this)
 
     init {
         eventChannel.setStreamHandler(this)

@@ -26,7 +26,7 @@ internal class VodRenderersFactory(
     context: Context,
     private val floatOutputEnabled: Boolean,
     private val useHdrVideoRenderer: Boolean,
-    private val playbackListener: AudioSinkStats?,
+    private val audioSinkStats: AudioSinkStats?,
     private val frameRateObserver: (Double?, String) -> Unit,
 ) : DefaultRenderersFactory(context) {
     override fun buildAudioSink(context: Context, enableFloatOutput: Boolean, enableAudioTrackPlaybackParams: Boolean): AudioSink {
@@ -36,7 +36,7 @@ internal class VodRenderersFactory(
         }
         // With a listener, audioOutputProvider becomes a DiagnosticPlayerFactory and the built sink is wrapped in
         // StorageHelper; without one, the plain sink is returned.
-        val listener = playbackListener
+        val listener = audioSinkStats
         if (listener != null) {
             builder.setAudioOutputProvider(
                 DiagnosticPlayerFactory(
@@ -56,7 +56,7 @@ internal class VodRenderersFactory(
     override fun buildVideoRenderers(
         context: Context,
         extensionRendererMode: Int,
-        drmSessionManager: MediaCodecSelector,
+        mediaCodecSelector: MediaCodecSelector,
         enableDecoderFallback: Boolean,
         eventHandler: Handler,
         eventListener: VideoRendererEventListener,
@@ -89,7 +89,7 @@ internal class VodRenderersFactory(
             super.buildVideoRenderers(
                 context,
                 extensionRendererMode,
-                drmSessionManager,
+                mediaCodecSelector,
                 enableDecoderFallback,
                 eventHandler,
                 eventListener,
@@ -101,7 +101,7 @@ internal class VodRenderersFactory(
         out += HdrVideoRenderer(
             context,
             codecAdapterFactory,
-            drmSessionManager,
+            mediaCodecSelector,
             enableDecoderFallback,
             eventHandler,
             eventListener,

@@ -123,7 +123,7 @@ class VodSession(
      * the first valid rate after a new source is always posted.
      */
     @Volatile var lastFrameRate: Double? = null
-    var seekOffsetMs = 0L
+    var lastFrameRateEstimateMs = 0L
 
     /**
      * Reported as last_pts_us in diagnostics; open clears it.
@@ -238,7 +238,7 @@ class VodSession(
     var bufferTargetSeconds = 20
     var fitMode = "contain"
     var subtitleStyle: Map<String, Any?> = emptyMap()
-    val pendingEvents = ArrayDeque<Any>()
+    val frameDeltasUs = ArrayDeque<Any>()
     /**
      * Starts true and is set again by open, so the next pushState rebuilds tracks and includes
      * them. pushState clears it after rebuilding.
@@ -295,7 +295,7 @@ class VodSession(
         fallbackFrameRate = null
         lastFrameRate = null
         lastPtsUs = null
-        pendingEvents.clear()
+        frameDeltasUs.clear()
         tracksDirty = true
 
         // The current view is hidden until markVideoVisible shows it again. surfaceBindPending

@@ -140,12 +140,12 @@ class LivePlaybackTest {
     fun liveViewBindsItsSessionUntilDisposedUnlessANewerViewTookOver() {
         val id = call("createPlayer").value as String
         val session = manager.getPlayer(id)
-        val first = manager.watcher.create(RuntimeEnvironment.getApplication(), 7, mapOf("playerId" to id, "surfaceRole" to "preview"))
+        val first = manager.viewFactory.create(RuntimeEnvironment.getApplication(), 7, mapOf("playerId" to id, "surfaceRole" to "preview"))
         assertTrue(session.surfaceAttached)
         assertEquals(SurfaceRole.PREVIEW, session.surfaceRole)
         assertSame(session.player, (first.getView() as PlayerView).player)
 
-        val second = manager.watcher.create(RuntimeEnvironment.getApplication(), 8, mapOf("playerId" to id))
+        val second = manager.viewFactory.create(RuntimeEnvironment.getApplication(), 8, mapOf("playerId" to id))
         first.dispose()
         assertSame(second.getView(), session.playerView)
         assertTrue(session.surfaceAttached)

@@ -12,8 +12,8 @@ class StreamScannerTest {
         scanner.scan(byteArrayOf(0x55, 1, 0x67, 9), 1, 2)
         scanner.scan(byteArrayOf(0, 0, 0, 0, 0, 1, 0xE5.toByte()), 0, 7)
         assertEquals(
-            listOf(SampleInfo(2, 5, 7, true), SampleInfo(8, 12, 5, false)),
-            scanner.recentFrames.toList(),
+            listOf(StartCode(2, 5, 7, true), StartCode(8, 12, 5, false)),
+            scanner.recentStartCodes.toList(),
         )
         assertEquals(13L, scanner.streamPosition)
     }
@@ -22,10 +22,10 @@ class StreamScannerTest {
     fun headerInNextChunkCompletesPendingStartCode() {
         val scanner = StreamScanner()
         scanner.scan(byteArrayOf(0, 0, 1), 0, 3)
-        assertEquals(0L, scanner.pendingSyncPosition)
+        assertEquals(0L, scanner.pendingStartCode)
         scanner.scan(byteArrayOf(0x68), 0, 1)
-        assertEquals(listOf(SampleInfo(0, 3, 8, true)), scanner.recentFrames.toList())
-        assertEquals(null, scanner.pendingSyncPosition)
+        assertEquals(listOf(StartCode(0, 3, 8, true)), scanner.recentStartCodes.toList())
+        assertEquals(null, scanner.pendingStartCode)
     }
 
     @Test
@@ -33,7 +33,7 @@ class StreamScannerTest {
         val scanner = StreamScanner()
         val chunk = ByteArray(70 * 4) { if (it % 4 == 2) 1 else if (it % 4 == 3) 0x41 else 0 }
         scanner.scan(chunk, 0, chunk.size)
-        assertEquals(64, scanner.recentFrames.size)
-        assertEquals(6L * 4, scanner.recentFrames.first().position)
+        assertEquals(64, scanner.recentStartCodes.size)
+        assertEquals(6L * 4, scanner.recentStartCodes.first().position)
     }
 }

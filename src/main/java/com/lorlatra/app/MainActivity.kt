@@ -95,8 +95,8 @@ class MainActivity : FlutterActivity() {
         media3VodPlaybackManager = VodPlayerManager(this, messenger).also { it.foregroundListener = sessionStore }
         media3LivePlaybackManager = LiveMediaManager(this, messenger)
         val views = flutterEngine.platformViewsController.registry
-        views.registerViewFactory("com.lorlatra.app/vod_media3_view", media3VodPlaybackManager.pluginHandler)
-        views.registerViewFactory("com.lorlatra.app/live_media3_view", media3LivePlaybackManager.watcher)
+        views.registerViewFactory("com.lorlatra.app/vod_media3_view", media3VodPlaybackManager.viewFactory)
+        views.registerViewFactory("com.lorlatra.app/live_media3_view", media3LivePlaybackManager.viewFactory)
         mediaSessionHandler = MediaSessionHandler(this, messenger)
         smbMediaHandler = SmbMediaHandler(messenger, sessionStore)
         castingReceiver = ReceiverServer(this, messenger)

@@ -4,7 +4,7 @@
  */
 package app.audio
 
-data class SampleInfo(
+data class StartCode(
     val position: Long,
     val endPosition: Long,
     val nalType: Int,

@@ -5,7 +5,7 @@ import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
 /** Creates the live platform view ([LivePlayerView]) for the player id and surface role Dart passes. */
-class LiveMediaWatcher(private val manager: LiveMediaManager) : PlatformViewFactory() {
+class LivePlayerViewFactory(private val manager: LiveMediaManager) : PlatformViewFactory() {
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
         val params = args as? Map<*, *>
         return LivePlayerView(

@@ -8,7 +8,7 @@ import android.content.Context
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
-class ChannelRouter(private val manager: VodPlayerManager) : PlatformViewFactory() {
+class VodPlayerViewFactory(private val manager: VodPlayerManager) : PlatformViewFactory() {
     override fun create(context: Context, viewId: Int, args: Any?): PlatformView =
         VodPlayerView(context, (args as? Map<*, *>)?.get("playerId") as String?, manager)
 }
