@@ -8,9 +8,7 @@
 package app.audio
 
 import android.media.MediaCodec
-import androidx.media3.common.Format
 import androidx.media3.exoplayer.mediacodec.MediaCodecAdapter
-import androidx.media3.exoplayer.mediacodec.MediaCodecInfo
 import java.util.concurrent.atomic.AtomicBoolean
 
 class CodecInitRetryFactory(
@@ -39,9 +37,8 @@ class CodecInitRetryFactory(
     override fun createAdapter(
         configuration: MediaCodecAdapter.Configuration
     ): MediaCodecAdapter {
-        // These casts run before the try, so a failing cast is thrown directly and never retried.
-        val codecName = (configuration.codecInfo as MediaCodecInfo).name
-        val mime = (configuration.format as Format).sampleMimeType
+        val codecName = configuration.codecInfo.name
+        val mime = configuration.format.sampleMimeType
         val firstAttemptStartedNs = System.nanoTime()
 
         return try {

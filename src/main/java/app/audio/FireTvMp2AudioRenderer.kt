@@ -54,13 +54,13 @@ class FireTvMp2AudioRenderer(
     }
 
     /**
-     * The cast assumes the decoder came from createDecoder; the channel count and sample rate it
+     * The decoder comes from createDecoder; the channel count and sample rate it
      * reports become the output format.
      */
     override fun getOutputFormat(decoder: Mp2AudioDecoder): Format =
         Format.Builder()
             .setSampleMimeType("audio/raw")
-            .setChannelCount((decoder as Mp2AudioDecoder).channels)
+            .setChannelCount(decoder.channels)
             .setSampleRate(decoder.sampleRate)
             // 16-bit PCM
             .setPcmEncoding(2)

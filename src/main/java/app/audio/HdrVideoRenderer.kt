@@ -96,7 +96,7 @@ internal class HdrVideoRenderer(
         // The holder's format is replaced before super.onInputFormatChanged, so the base handling receives the
         // rewritten format. A null format, or one not needing the fallback, passes through
         // unchanged.
-        val inputFormat = formatHolder.format as Format?
+        val inputFormat = formatHolder.format
         formatHolder.format = if (inputFormat != null && needsSdrFallback(inputFormat)) {
             Log.i("SampleplayHdrVideo", "sanitizing input format to HEVC/SDR codec=${inputFormat.sampleMimeType} codecs=${inputFormat.codecs}")
             // The copy from buildUpon() keeps every other field of the input. Only sampleMimeType, codecs and colorInfo change

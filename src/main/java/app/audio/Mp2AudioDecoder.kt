@@ -37,7 +37,6 @@ class Mp2AudioDecoder(
         outputBuffer: SimpleDecoderOutputBuffer,
         reset: Boolean,
     ): DecoderException? {
-        val output = outputBuffer as SimpleDecoderOutputBuffer
         return try {
             // A reset flag clears the frame decoder's latched failure before this frame is
             // decoded.
@@ -45,7 +44,7 @@ class Mp2AudioDecoder(
             val pcm = mp2Decoder.decodeFrame(checkNotNull(inputBuffer.data))
             // decodeFrame returns its own reused buffer, so the PCM is copied out here before the
             // next frame overwrites it.
-            val data = output.init(inputBuffer.timeUs, pcm.remaining())
+            val data = outputBuffer.init(inputBuffer.timeUs, pcm.remaining())
             data.put(pcm)
             data.flip()
             null

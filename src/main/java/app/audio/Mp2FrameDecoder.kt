@@ -53,7 +53,7 @@ internal class Mp2FrameDecoder(
         // Reading the int consumes the 4 header bytes in big-endian order. The header must parse
         // as Layer II and match the frame's length, sample rate and channel count.
         if (!header.setForHeaderData(source.order(ByteOrder.BIG_ENDIAN).int) ||
-            (header.mimeType as String?) != "audio/mpeg-L2"
+            header.mimeType != "audio/mpeg-L2"
         ) {
             throw IllegalArgumentException("Invalid MP2 frame header")
         }
@@ -75,7 +75,7 @@ internal class Mp2FrameDecoder(
             val descriptor = reader.readFrame() ?: error("Incomplete MP2 frame")
             check(descriptor.layer() == 2) { "Invalid MP2 layer" }
             val frameData = synthesis.decodeFrame(descriptor, reader) as SampleBuffer
-            val samples = frameData.buffer as ShortArray
+            val samples = frameData.buffer
             val sampleCount = frameData.bufferLength
             // The sample count must equal exactly channels * 1152, for example 2304 for stereo,
             // and must fit in the sample array.

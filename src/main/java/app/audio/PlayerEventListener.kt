@@ -38,8 +38,7 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
                     gapTracker.start = null
                 } else {
                     val position = max(controller.player.getCurrentPosition(), 0L)
-                    @Suppress("UNCHECKED_CAST")
-                    val history = gapTracker.times as ArrayDeque<Long>
+                    val history = gapTracker.times
                     val pending = gapTracker.start as PendingStall?
                     val gap: TimelineGap? = if (pending == null) {
                         null

@@ -7,8 +7,6 @@ package app.audio
 import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
 import androidx.media3.datasource.TransferListener
-import app.meter.TransferMeter
-import java.util.concurrent.atomic.AtomicReference
 
 /** Adds transferred smbmedia bytes to the currently active [ByteCounter]. */
 class SmbTransferListener(
@@ -18,8 +16,8 @@ class SmbTransferListener(
     }
 
     override fun onBytesTransferred(source: DataSource, dataSpec: DataSpec, isNetwork: Boolean, bytesTransferred: Int) {
-        val metrics = tracker.first as TransferMeter
-        val lock = tracker.second as ByteCounter
+        val metrics = tracker.first
+        val lock = tracker.second
         val scheme = dataSpec.uri.scheme
         // Zero or negative counts, other schemes, and a state whose enabled flag is clear are all
         // ignored.
@@ -28,7 +26,7 @@ class SmbTransferListener(
         if (!lock.enabled) return
         // The reference is compared by identity, so bytes arriving for a state that has been
         // replaced are dropped rather than added to the new one.
-        if ((metrics.b as AtomicReference<*>).get() !== lock) return
+        if (metrics.activeCounter.get() !== lock) return
         lock.bytesRead.addAndGet(bytesTransferred.toLong())
     }
 

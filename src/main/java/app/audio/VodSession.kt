@@ -62,7 +62,6 @@ import com.lorlatra.app.player.NativeHeapTrimmer
 
 import java.time.Instant
 import java.util.ArrayDeque
-import java.util.concurrent.atomic.AtomicReference
 
 import kotlin.math.abs
 import kotlin.math.max
@@ -530,8 +529,7 @@ class VodSession(
         // pushState reports sourceBytesRead for. At construction, sourceUrl is still null, so
         // counting stays off.
         val counter = ByteCounter(scheme == "smbmedia")
-        @Suppress("UNCHECKED_CAST")
-        (bandwidthMeter.activeCounter as AtomicReference<ByteCounter>).set(counter)
+        bandwidthMeter.activeCounter.set(counter)
         val meteredFactory = MeteredDataSourceFactory(upstream, bandwidthMeter, counter)
         val extractorsFactory = DefaultExtractorsFactory()
         val mediaSourceFactory = DefaultMediaSourceFactory(meteredFactory, extractorsFactory)
@@ -976,7 +974,7 @@ class VodSession(
             "rate" to playbackRate.toDouble(),
             "sourceBytesRead" to sourceUrl?.let { url ->
                 when (Uri.parse(url).scheme) {
-                    "smbmedia" -> ((bandwidthMeter.activeCounter as AtomicReference<*>).get() as ByteCounter)
+                    "smbmedia" -> (bandwidthMeter.activeCounter.get() as ByteCounter)
                         .takeIf { it.enabled }?.bytesRead?.get()
 
                     else -> null

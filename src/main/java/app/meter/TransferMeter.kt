@@ -8,7 +8,4 @@ import java.util.concurrent.atomic.AtomicReference
 
 class TransferMeter(val id: Int) {
     val activeCounter = AtomicReference<Any?>()
-
-    /** The name SmbTransferListener reads the active counter by. */
-    val b: AtomicReference<Any?> get() = activeCounter
 }
