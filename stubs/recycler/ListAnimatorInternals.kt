@@ -5,6 +5,7 @@ import android.animation.AnimatorListenerAdapter
 import android.animation.ValueAnimator
 import android.view.View
 import android.view.ViewPropertyAnimator
+import androidx.recyclerview.widget.RecyclerView
 
 class ScrollbarController {
     @JvmField val showHideAnimator: ValueAnimator = ValueAnimator.ofFloat(0f, 1f)
@@ -19,19 +20,19 @@ class DefaultListAnimator {
     @JvmField val pendingMoves = ArrayList<Any?>()
     @JvmField val pendingChanges = ArrayList<Any?>()
     @JvmField val pendingAdditions = ArrayList<Any?>()
-    @JvmField val removeAnimations = ArrayList<ListItemHolder>()
+    @JvmField val removeAnimations = ArrayList<RecyclerView.ViewHolder>()
     @JvmField val movesList = ArrayList<ArrayList<Any?>>()
     @JvmField val changesList = ArrayList<ArrayList<Any?>>()
     @JvmField val additionsList = ArrayList<ArrayList<Any?>>()
 }
 
-class MoveInfo(@JvmField val holder: ListItemHolder)
+class MoveInfo(@JvmField val holder: RecyclerView.ViewHolder)
 
-class ChangeInfo(@JvmField val oldHolder: ListItemHolder)
+class ChangeInfo(@JvmField val oldHolder: RecyclerView.ViewHolder)
 
 class PendingAnimationRunner(animator: DefaultListAnimator, items: ArrayList<Any?>, kind: Int) : Runnable {
     override fun run() {}
 }
 
-class RemoveAnimationListener(animator: DefaultListAnimator, holder: ListItemHolder, viewAnimator: ViewPropertyAnimator, view: View) :
+class RemoveAnimationListener(animator: DefaultListAnimator, holder: RecyclerView.ViewHolder, viewAnimator: ViewPropertyAnimator, view: View) :
     AnimatorListenerAdapter()

@@ -2,7 +2,8 @@
 package subtitles
 
 import androidx.media3.extractor.TrackOutput
+import androidx.media3.extractor.text.SubtitleParser
 
-class TranscodingTrack(output: TrackOutput, parserFactory: ParserFactory) : TrackOutput by output {
+class TranscodingTrack(output: TrackOutput, parserFactory: SubtitleParser.Factory) : TrackOutput by output {
     @JvmField var ended = false
 }

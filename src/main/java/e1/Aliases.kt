@@ -3,5 +3,4 @@ typealias g0_2 = androidx.media3.common.MediaItem
 typealias u_2 = androidx.media3.common.Format
 typealias i_2 = androidx.media3.common.ColorInfo
 typealias p0_2 = androidx.media3.common.PlaybackParameters
-typealias m0_2 = androidx.media3.common.MimeTypes
 typealias d_2 = androidx.media3.common.AudioAttributes

@@ -4,9 +4,9 @@
  */
 package app.post
 
-import app.channel.ResultCallback
+import io.flutter.plugin.common.MethodChannel
 
-class PostedCall(val kind: Int, val result: ResultCallback, val payload: Any?) : Runnable {
+class PostedCall(val kind: Int, val result: MethodChannel.Result, val payload: Any?) : Runnable {
     override fun run() {
         when (kind) {
             12 -> (payload as Triple<*, *, *>).let { result.error(it.first as String, it.second as String?, it.third) }

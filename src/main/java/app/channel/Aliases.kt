@@ -1,2 +1,0 @@
-package app.channel
-typealias ResultCallback = io.flutter.plugin.common.MethodChannel.Result

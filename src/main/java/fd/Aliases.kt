@@ -1,2 +1,0 @@
-package fd
-typealias j_2 = io.flutter.plugin.common.MethodChannel.Result

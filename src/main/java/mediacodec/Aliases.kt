@@ -1,2 +1,0 @@
-package mediacodec
-typealias MediaCodecAdapter = androidx.media3.exoplayer.mediacodec.MediaCodecAdapter

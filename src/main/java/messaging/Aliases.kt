@@ -1,2 +1,0 @@
-package messaging
-typealias Messenger = io.flutter.plugin.common.BinaryMessenger

@@ -1,2 +1,0 @@
-package o1
-typealias t0_2 = androidx.media3.exoplayer.audio.DefaultAudioSink

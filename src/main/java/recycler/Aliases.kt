@@ -1,2 +1,0 @@
-package recycler
-typealias ListItemHolder = androidx.recyclerview.widget.RecyclerView.ViewHolder

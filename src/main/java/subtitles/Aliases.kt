@@ -1,2 +1,0 @@
-package subtitles
-typealias ParserFactory = androidx.media3.extractor.text.SubtitleParser.Factory
