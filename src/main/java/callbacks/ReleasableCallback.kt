@@ -6,18 +6,18 @@
 package callbacks
 
 import android.app.Activity
-import com.google.android.gms.internal.firebase_auth_api.f5_2
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import services.KeepScreenOnSwitch
 import services.ReleasableAction
 
-class ReleasableCallback(val kind: Int, val activity: Activity, val switch: f5_2, val flag: Boolean) :
+class ReleasableCallback(val kind: Int, val activity: Activity, val switch: KeepScreenOnSwitch, val flag: Boolean) :
     MethodChannel.MethodCallHandler {
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "setEnabled" -> {
-                switch.a = call.argument<Boolean>("enabled") == true
-                activity.runOnUiThread(ReleasableAction(switch, if (switch.a) 0 else 1))
+                switch.enabled = call.argument<Boolean>("enabled") == true
+                activity.runOnUiThread(ReleasableAction(switch, if (switch.enabled) 0 else 1))
                 result.success(null)
             }
             else -> result.notImplemented()

@@ -18,7 +18,6 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import binding.ChannelBinding
 import callbacks.ReleasableCallback
-import com.google.android.gms.internal.firebase_auth_api.f5_2
 import com.google.android.gms.internal.firebase_auth_api.x1_2
 import compat.MediaSessionHandler
 import picker.ConnectionProbe
@@ -27,6 +26,7 @@ import playback.PlaybackPolicy
 import app.audio.VodPlayerManager
 import receivers.ActivityReceiver
 import app.casting.ReceiverServer
+import services.KeepScreenOnSwitch
 import services.ReleasableAction
 import services.SessionServer
 import app.smb.SessionStore
@@ -65,7 +65,7 @@ class MainActivity : FlutterActivity() {
     lateinit var media3VodPlaybackManager: VodPlayerManager
     lateinit var media3LivePlaybackManager: LiveMediaManager
 
-    val keepScreenOn = f5_2(this)
+    val keepScreenOn = KeepScreenOnSwitch(this)
     val keepScreenOnHandler = ReleasableCallback(27, this, keepScreenOn, false)
     val stateHolder = StateHolder(26, false)
     val channelBinding = ChannelBinding().also { it.activity = this }
@@ -112,7 +112,7 @@ class MainActivity : FlutterActivity() {
     // ── Lifecycle ─────────────────────────────────────────────────────────────
 
     override fun onPause() {
-        (keepScreenOn.b as MainActivity).runOnUiThread(ReleasableAction(keepScreenOn, 1))
+        (keepScreenOn.activity as MainActivity).runOnUiThread(ReleasableAction(keepScreenOn, 1))
         Log.i("MediaHubMainActivity", "onPause — pausing all media sessions")
         if (this::media3LivePlaybackManager.isInitialized) {
             media3LivePlaybackManager.pauseAll()
@@ -127,7 +127,7 @@ class MainActivity : FlutterActivity() {
     override fun onResume() {
         super.onResume()
         if (!skipResume) {
-            (keepScreenOn.b as MainActivity).runOnUiThread(ReleasableAction(keepScreenOn, 0))
+            (keepScreenOn.activity as MainActivity).runOnUiThread(ReleasableAction(keepScreenOn, 0))
             if (this::media3LivePlaybackManager.isInitialized) {
                 val manager = media3LivePlaybackManager
                 // backgrounded is cleared before either branch, even when nothing is resumed.
@@ -316,8 +316,8 @@ class MainActivity : FlutterActivity() {
         (channelBinding.channel as MethodChannel?)?.setMethodCallHandler(null)
         channelBinding.channel = null
 
-        keepScreenOn.a = false
-        (keepScreenOn.b as MainActivity).runOnUiThread(ReleasableAction(keepScreenOn, 1))
+        keepScreenOn.enabled = false
+        (keepScreenOn.activity as MainActivity).runOnUiThread(ReleasableAction(keepScreenOn, 1))
 
         if (this::mediaSessionHandler.isInitialized) {
             mediaSessionHandler.release()
