@@ -187,47 +187,47 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
         val session = resolver.session
         val user = resolver.user
 
-        val firebaseApp = firebaseAuth.a
-        val authApi = firebaseAuth.e
+        val firebaseApp = firebaseAuth.app
+        val authApi = firebaseAuth.api
         Preconditions.checkNotNull(resolveWith)
         Preconditions.checkNotNull(session)
         val signInTask: Task<*>
 
         // Both branches build the same kind of request from the assertion and the session's
         // pending token. The phone branch passes null as the third argument, while the TOTP branch
-        // passes firebaseAuth.k. The user is attached only when the resolver recorded one.
+        // passes firebaseAuth.tenantId. The user is attached only when the resolver recorded one.
         when (resolveWith) {
             is PhoneFactorAssertion -> {
                 val pendingToken = session.pendingToken
                 Preconditions.checkNotEmpty(pendingToken)
                 val authStateCallback = AuthStateCallback(firebaseAuth)
                 com.google.android.gms.internal.firebase_auth_api.p0_2.a()
-                val request: com.google.android.gms.internal.firebase_auth_api.k0_2 =
-                    com.google.android.gms.internal.firebase_auth_api.o_2(resolveWith, pendingToken, null)
-                request.e(firebaseApp)
-                request.e = authStateCallback
+                val request: com.google.android.gms.internal.firebase_auth_api.AuthRequest =
+                    com.google.android.gms.internal.firebase_auth_api.FinalizeMfaSignInRequest(resolveWith, pendingToken, null)
+                request.withApp(firebaseApp)
+                request.callback = authStateCallback
                 if (user != null) {
-                    request.d = user
+                    request.user = user
                 }
-                signInTask = authApi.p(request)
+                signInTask = authApi.finalizeMfaSignIn(request)
             }
             is TotpFactorAssertion -> {
                 val pendingToken = session.pendingToken
                 Preconditions.checkNotEmpty(pendingToken)
-                val tenantId = firebaseAuth.k
+                val tenantId = firebaseAuth.tenantId
                 val authStateCallback = AuthStateCallback(firebaseAuth)
-                val request: com.google.android.gms.internal.firebase_auth_api.k0_2 =
-                    com.google.android.gms.internal.firebase_auth_api.o_2(
+                val request: com.google.android.gms.internal.firebase_auth_api.AuthRequest =
+                    com.google.android.gms.internal.firebase_auth_api.FinalizeMfaSignInRequest(
                         resolveWith,
                         pendingToken,
                         tenantId
                     )
-                request.e(firebaseApp)
-                request.e = authStateCallback
+                request.withApp(firebaseApp)
+                request.callback = authStateCallback
                 if (user != null) {
-                    request.d = user
+                    request.user = user
                 }
-                signInTask = authApi.p(request)
+                signInTask = authApi.finalizeMfaSignIn(request)
             }
             else -> {
                 // Any other assertion type, including a null that gets past checkNotNull, throws

@@ -189,17 +189,17 @@ class StorageHelper(
     constructor(auth: FirebaseAuth, providerId: String?) : this(8, Bundle(), Bundle()) {
         val parameters = extra as Bundle
         val customParameters = delegate as Bundle
-        val app = auth.a
+        val app = auth.app
         app.checkNotDeleted()
         parameters.putString("com.google.firebase.auth.KEY_API_KEY", app.options.apiKey)
         parameters.putString("com.google.firebase.auth.KEY_PROVIDER_ID", providerId)
         parameters.putBundle("com.google.firebase.auth.KEY_PROVIDER_CUSTOM_PARAMS", customParameters)
         parameters.putString("com.google.firebase.auth.internal.CLIENT_VERSION", b9.g0_2.f().g())
         parameters.putString("com.google.firebase.auth.KEY_TENANT_ID", auth.f())
-        val currentApp = auth.a
+        val currentApp = auth.app
         currentApp.checkNotDeleted()
         parameters.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", currentApp.name)
-        parameters.putString("com.google.firebase.auth.KEY_CUSTOM_AUTH_DOMAIN", auth.A)
+        parameters.putString("com.google.firebase.auth.KEY_CUSTOM_AUTH_DOMAIN", auth.customAuthDomain)
     }
 
     /**

@@ -1,18 +1,18 @@
 // Stand-in for the Firebase Auth SDK (FirebaseAuth, FirebaseUser); the SDK is not served, so server calls fail.
 package com.google.firebase.auth
 
-import com.google.android.gms.internal.firebase_auth_api.k0_2
+import com.google.android.gms.internal.firebase_auth_api.AuthRequest
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
 
-class FirebaseAuth(@JvmField val a: FirebaseApp) {
-    class ApiClient { fun p(request: k0_2): Task<Any?> = unavailable() }
-    @JvmField val e = ApiClient()
-    @JvmField var k: String? = null
-    @JvmField var A: String? = null
+class FirebaseAuth(@JvmField val app: FirebaseApp) {
+    class ApiClient { fun finalizeMfaSignIn(request: AuthRequest): Task<Any?> = unavailable() }
+    @JvmField val api = ApiClient()
+    @JvmField var tenantId: String? = null
+    @JvmField var customAuthDomain: String? = null
     @JvmField var currentUser: FirebaseUser? = null
-    fun f(): String? = k
+    fun f(): String? = tenantId
     @JvmField var recaptchaConfig = java.util.concurrent.atomic.AtomicReference<RecaptchaConfig>().get()
     fun t() = recaptchaConfig
     abstract class RecaptchaConfig {

@@ -3,14 +3,14 @@ package com.google.android.gms.internal.firebase_auth_api
 
 import com.google.firebase.FirebaseApp
 
-open class k0_2 {
+open class AuthRequest {
     @JvmField var app: FirebaseApp? = null
-    @JvmField var d: Any? = null
-    @JvmField var e: Any? = null
-    fun e(app: FirebaseApp): k0_2 { this.app = app; return this }
+    @JvmField var user: Any? = null
+    @JvmField var callback: Any? = null
+    fun withApp(app: FirebaseApp): AuthRequest { this.app = app; return this }
 }
 
-class o_2(@JvmField val assertion: Any?, @JvmField val pendingToken: String?, @JvmField val tenantId: String?) : k0_2()
+class FinalizeMfaSignInRequest(@JvmField val assertion: Any?, @JvmField val pendingToken: String?, @JvmField val tenantId: String?) : AuthRequest()
 
 object p0_2 {
     @JvmStatic fun a() {}
