@@ -1,6 +1,6 @@
 /*
  * Two small jobs of the recording host, chosen by kind.
- * 4 (Intent, x1_2, Uri, result) on the host's executor: the tree picked for storage keeps its
+ * 4 (Intent, RecordingChannels, Uri, result) on the host's executor: the tree picked for storage keeps its
  *   read/write grant across restarts and becomes the recording storage; replies with the storage
  *   status or the error code.
  * 6 (AtomicBoolean cancelled, RecordingService, Ref.ObjectRef failure, CountDownLatch) on the main
@@ -18,7 +18,7 @@ import app.jobs.ErrorCodes
 import app.jobs.RecordingJobs
 import app.jobs.RecordingSupport
 import app.runner.TaskRunnable
-import com.google.android.gms.internal.firebase_auth_api.x1_2
+import com.lorlatra.app.recording.RecordingChannels
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
@@ -34,12 +34,12 @@ class ConnectionProbe(
   override fun run() {
     if (kind == 4) {
       val data = first as Intent
-      val host = second as x1_2
+      val host = second as RecordingChannels
       val uri = third as Uri
       val result = fourth as MethodChannel.Result
       val main = Handler(Looper.getMainLooper())
       try {
-        val controller = host.c as RecordingJobs
+        val controller = host.jobs as RecordingJobs
         controller.context.contentResolver.takePersistableUriPermission(uri,
           data.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION))
         controller.storage.useExternalTree(uri)

@@ -9,12 +9,12 @@ import android.os.Handler
 import android.os.Looper
 import app.jobs.ErrorCodes
 import app.jobs.RecordingJobs
-import com.google.android.gms.internal.firebase_auth_api.x1_2
+import com.lorlatra.app.recording.RecordingChannels
 import io.flutter.plugin.common.MethodChannel
 
-class StorageTask(private val host: x1_2, private val result: MethodChannel.Result, private val kind: Int) : Runnable {
+class StorageTask(private val host: RecordingChannels, private val result: MethodChannel.Result, private val kind: Int) : Runnable {
   override fun run() {
-    val controller = host.c as RecordingJobs
+    val controller = host.jobs as RecordingJobs
     val main = Handler(Looper.getMainLooper())
     try {
       val reply = if (kind == 0) controller.storage.useAppOwnedStorage().also { controller.notifyChanged() } else controller.capabilities()

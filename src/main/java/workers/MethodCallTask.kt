@@ -8,19 +8,19 @@ import android.os.Handler
 import android.os.Looper
 import app.jobs.ErrorCodes
 import app.jobs.RecordingJobs
-import com.google.android.gms.internal.firebase_auth_api.x1_2
+import com.lorlatra.app.recording.RecordingChannels
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
 class MethodCallTask(
   private val call: MethodCall,
-  private val host: x1_2,
+  private val host: RecordingChannels,
   private val arguments: Map<*, *>,
   private val result: MethodChannel.Result,
   @Suppress("UNUSED_PARAMETER") kind: Int,
 ) : Runnable {
   override fun run() {
-    val controller = host.c as RecordingJobs
+    val controller = host.jobs as RecordingJobs
     val main = Handler(Looper.getMainLooper())
     try {
       val reply: Any? = when (val method = call.method) {

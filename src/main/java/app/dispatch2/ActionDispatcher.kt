@@ -51,7 +51,6 @@ import com.google.android.datatransport.runtime.firebase.transport.ClientMetrics
 import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.google.android.gms.common.internal.Preconditions
-import com.google.android.gms.internal.firebase_auth_api.x1_2
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnFailureListener
@@ -63,6 +62,7 @@ import com.google.android.recaptcha.RecaptchaTasksClient
 import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.encoders.EncodingException
+import com.lorlatra.app.recording.RecordingChannels
 import converters.ResultConverter
 import errors.ErrorMapper
 import eventstore.EventStore
@@ -353,7 +353,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
     /**
      * Kinds 17 (player) and 18 (view) post the call onto the activity's UI thread. Kind 12 runs
      * only methods listed in supportedMethods on its worker pool and answers all others with
-     * notImplemented. Any other kind treats target as x1_2 and handles storage-related methods.
+     * notImplemented. Any other kind treats target as RecordingChannels and handles storage-related methods.
      */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (kind) {
@@ -375,9 +375,9 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                 }
             }
             else -> {
-                val self = target as x1_2
-                val activity = self.b as Activity
-                val executor = self.f as ExecutorService
+                val self = target as RecordingChannels
+                val activity = self.activity as Activity
+                val executor = self.executor as ExecutorService
                 // When the call's arguments are not a map, an empty map is used, so MethodCallTask
                 // always receives a non-null map.
                 val args: Map<*, *> = call.arguments as? Map<*, *> ?: emptyMap<Any?, Any?>()
@@ -387,12 +387,12 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                     "selectStorage" -> {
                         // The checks run in order: platform support, then no pending picker, then
                         // no active job. The first check that fails replies with its error code
-                        // and nothing else runs. self.x holds the callback of a picker that is
+                        // and nothing else runs. self.pickerResult holds the callback of a picker that is
                         // still open, which is what produces picker_busy.
-                        val controller = self.c as RecordingJobs
+                        val controller = self.jobs as RecordingJobs
                         if (!controller.isSupported()) {
                             result.error("unsupported_platform", null, null)
-                        } else if (self.x != null) {
+                        } else if (self.pickerResult != null) {
                             result.error("picker_busy", null, null)
                         } else {
                             val activeJobs = controller.database.loadJobs()
@@ -427,10 +427,10 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                                     // activity-result path can reply to it. It is cleared again
                                     // when the launch throws, so a later selectStorage is not
                                     // wrongly refused as picker_busy.
-                                    self.x = result
+                                    self.pickerResult = result
                                     activity.startActivityForResult(picker, 6842)
                                 } catch (e: Exception) {
-                                    self.x = null
+                                    self.pickerResult = null
                                     executor.execute(StorageTask(self, result, 0))
                                 }
                             }
@@ -745,7 +745,7 @@ class ActionDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) :
                 }
             }
             else -> {
-                val store = (target as x1_2).y as EventStore
+                val store = (target as RecordingChannels).activityResultListener as EventStore
                 val db = store.database()
                 db.beginTransaction()
                 try {

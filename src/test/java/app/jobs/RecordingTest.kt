@@ -7,7 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.Looper
-import com.google.android.gms.internal.firebase_auth_api.x1_2
+import com.lorlatra.app.recording.RecordingChannels
 import com.lorlatra.app.recording.RecordingService
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -43,7 +43,7 @@ class RecordingTest {
     private lateinit var recordings: File
     private lateinit var messenger: BinaryMessenger
     private lateinit var jobs: RecordingJobs
-    private lateinit var host: x1_2
+    private lateinit var host: RecordingChannels
     private var services = mutableListOf<ServiceController<RecordingService>>()
     private val startedAt = System.currentTimeMillis()
 
@@ -64,7 +64,7 @@ class RecordingTest {
         server.executor = java.util.concurrent.Executors.newCachedThreadPool()
         server.start()
         messenger = BinaryMessenger()
-        host = x1_2(Robolectric.buildActivity(Activity::class.java).setup().get(), messenger)
+        host = RecordingChannels(Robolectric.buildActivity(Activity::class.java).setup().get(), messenger)
         jobs = RecordingJobs.getInstance(app)
         jobs.updateAuthorization(mapOf("accountId" to "acc", "profileId" to "pro", "playlistIds" to listOf("pl"),
             "leaseUntilMs" to startedAt + 86_400_000))
@@ -91,7 +91,7 @@ class RecordingTest {
     /** A Dart-side call on the recording channel, answered on the main thread. */
     private fun call(method: String, arguments: Map<String, Any?>): Pair<String, Any?> {
         var answer: Pair<String, Any?>? = null
-        messenger.send(x1_2.CHANNEL, MethodCall(method, arguments), object : MethodChannel.Result {
+        messenger.send(RecordingChannels.CHANNEL, MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) { answer = "ok" to result }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = "error" to errorCode }
             override fun notImplemented() { answer = "missing" to null }
@@ -149,7 +149,7 @@ class RecordingTest {
         liveHls()
         useAppStorage()
         var changes = 0
-        messenger.listen(x1_2.EVENT_CHANNEL, null, object : EventChannel.EventSink {
+        messenger.listen(RecordingChannels.EVENT_CHANNEL, null, object : EventChannel.EventSink {
             override fun success(event: Any?) { changes++ }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = Unit
             override fun endOfStream() = Unit

@@ -18,7 +18,7 @@ import android.view.InputDevice
 import android.view.KeyEvent
 import binding.ChannelBinding
 import callbacks.ReleasableCallback
-import com.google.android.gms.internal.firebase_auth_api.x1_2
+import com.lorlatra.app.recording.RecordingChannels
 import compat.MediaSessionHandler
 import picker.ConnectionProbe
 import app.audio.LiveMediaManager
@@ -60,7 +60,7 @@ class MainActivity : FlutterActivity() {
     var skipResume = false
     var sessionHandler: SessionServer? = null
     var castingReceiver: ReceiverServer? = null
-    var recordingChannels: x1_2? = null
+    var recordingChannels: RecordingChannels? = null
     lateinit var mediaSessionHandler: MediaSessionHandler
     lateinit var media3VodPlaybackManager: VodPlayerManager
     lateinit var media3LivePlaybackManager: LiveMediaManager
@@ -100,7 +100,7 @@ class MainActivity : FlutterActivity() {
         mediaSessionHandler = MediaSessionHandler(this, messenger)
         smbMediaHandler = SmbMediaHandler(messenger, sessionStore)
         castingReceiver = ReceiverServer(this, messenger)
-        recordingChannels = x1_2(this, messenger)
+        recordingChannels = RecordingChannels(this, messenger)
         MethodChannel(messenger, deviceIdentityChannel).setMethodCallHandler(PlatformCallHandler(this, 0))
         bridgeChannel = MethodChannel(messenger, activeRemoteChannel).also { it.setMethodCallHandler(PlatformCallHandler(this, 1)) }
         channelBinding.channel = MethodChannel(messenger, "com.lorlatra.app/keep_screen_on").also { it.setMethodCallHandler(keepScreenOnHandler) }
@@ -251,18 +251,18 @@ class MainActivity : FlutterActivity() {
         val picker = recordingChannels
         // 6842 is the request code the document picker is launched with.
         if (picker != null && requestCode == 6842) {
-            // If picker.x holds no MethodChannel.Result, the method returns without calling super for
+            // If picker.pickerResult holds no MethodChannel.Result, the method returns without calling super for
             // this request code.
-            val result = picker.x as MethodChannel.Result? ?: return
-            // picker.x is cleared before replying, so onDestroy cannot answer the same result
+            val result = picker.pickerResult as MethodChannel.Result? ?: return
+            // picker.pickerResult is cleared before replying, so onDestroy cannot answer the same result
             // again.
-            picker.x = null
+            picker.pickerResult = null
             val uri: Uri? = data?.data
-            // A successful result with a uri is handed to a ConnectionProbe on picker.f's
+            // A successful result with a uri is handed to a ConnectionProbe on picker.executor's
             // executor. Any other outcome, including RESULT_OK with null data, reports
             // picker_cancelled.
             if (resultCode == RESULT_OK && uri != null) {
-                (picker.f as ExecutorService).execute(ConnectionProbe(data, picker, uri, result, 4))
+                (picker.executor as ExecutorService).execute(ConnectionProbe(data, picker, uri, result, 4))
                 return
             }
             result.error("picker_cancelled", null, null)
@@ -293,13 +293,13 @@ class MainActivity : FlutterActivity() {
         }
         sessionHandler = null
         recordingChannels?.let { picker ->
-            (picker.c as? ActivityPluginBinding)?.removeActivityResultListener(picker.y as PluginRegistry.ActivityResultListener)
-            picker.w = null
-            (picker.x as MethodChannel.Result?)?.error("picker_cancelled", null, null)
-            picker.x = null
-            (picker.d as MethodChannel).setMethodCallHandler(null)
-            (picker.e as EventChannel).setStreamHandler(null)
-            (picker.f as ExecutorService).shutdown()
+            (picker.jobs as? ActivityPluginBinding)?.removeActivityResultListener(picker.activityResultListener as PluginRegistry.ActivityResultListener)
+            picker.eventSink = null
+            (picker.pickerResult as MethodChannel.Result?)?.error("picker_cancelled", null, null)
+            picker.pickerResult = null
+            (picker.methodChannel as MethodChannel).setMethodCallHandler(null)
+            (picker.eventChannel as EventChannel).setStreamHandler(null)
+            (picker.executor as ExecutorService).shutdown()
         }
         recordingChannels = null
         smbMediaHandler?.close()
