@@ -13,7 +13,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
 import com.lorlatra.app.recording.RecordingService
-import e8.ConnectionProbe
+import picker.RecordingHostTask
 import kotlin.jvm.internal.Ref
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -95,7 +95,7 @@ class StartRecordingTask : Runnable {
           val latch = CountDownLatch(1)
           val cancelled = AtomicBoolean(false)
           val failure = Ref.ObjectRef<Any?>()
-          Handler(Looper.getMainLooper()).post(ConnectionProbe(cancelled, service, failure, latch, 6))
+          Handler(Looper.getMainLooper()).post(RecordingHostTask(cancelled, service, failure, latch, 6))
           // On timeout, the flag shared with the probe is set before the run fails.
           if (!latch.await(5L, TimeUnit.SECONDS)) {
             cancelled.set(true)

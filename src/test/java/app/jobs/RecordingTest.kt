@@ -282,7 +282,7 @@ class RecordingTest {
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { answer = errorCode }
             override fun notImplemented() = Unit
         }
-        picker.ConnectionProbe(Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
+        picker.RecordingHostTask(Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
             Intent.FLAG_GRANT_WRITE_URI_PERMISSION), host, tree, result, 4).run()
         waitFor { answer != null }
         assertEquals("usb_storage_required", answer)

@@ -20,7 +20,7 @@ import binding.ChannelBinding
 import callbacks.ReleasableCallback
 import com.lorlatra.app.recording.RecordingChannels
 import compat.MediaSessionHandler
-import picker.ConnectionProbe
+import picker.RecordingHostTask
 import app.audio.LiveMediaManager
 import playback.PlaybackPolicy
 import app.audio.VodPlayerManager
@@ -258,11 +258,11 @@ class MainActivity : FlutterActivity() {
             // again.
             picker.pickerResult = null
             val uri: Uri? = data?.data
-            // A successful result with a uri is handed to a ConnectionProbe on picker.executor's
+            // A successful result with a uri is handed to a RecordingHostTask on the host's
             // executor. Any other outcome, including RESULT_OK with null data, reports
             // picker_cancelled.
             if (resultCode == RESULT_OK && uri != null) {
-                (picker.executor as ExecutorService).execute(ConnectionProbe(data, picker, uri, result, 4))
+                (picker.executor as ExecutorService).execute(RecordingHostTask(data, picker, uri, result, 4))
                 return
             }
             result.error("picker_cancelled", null, null)

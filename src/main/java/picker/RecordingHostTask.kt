@@ -24,7 +24,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.jvm.internal.Ref
 
-class ConnectionProbe(
+class RecordingHostTask(
   private val first: Any?,
   private val second: Any?,
   private val third: Any?,

@@ -1,2 +1,0 @@
-package e8
-typealias ConnectionProbe = picker.ConnectionProbe
