@@ -584,11 +584,11 @@ class StreamingJsonEncoder : OnCompleteListener<Any?> {
         }
 
         // Both branches pass the same string, activity, writingKey flag, options and completion
-        // source. The first branch goes through the task returned by z with success and failure
+        // source. The first branch goes through the task returned by getRecaptchaToken with success and failure
         // listeners; the second calls startVerification directly with false.
-        if (auth.t() != null && auth.t().E("PHONE_PROVIDER")) {
-            auth.t()
-                .z(auth.f(), false, modeReuseCache as RecaptchaAction?)
+        if (auth.recaptchaConfig != null && auth.recaptchaConfig.isProviderEnabled("PHONE_PROVIDER")) {
+            auth.recaptchaConfig
+                .getRecaptchaToken(auth.tenantId, false, modeReuseCache as RecaptchaAction?)
                 .addOnSuccessListener(VerificationSuccessListener(verifier, completionSource))
                 .addOnFailureListener(
                     VerificationFailureListener(verifier, auth, jsonConfig as String?, pendingDiscriminator as Activity?,

@@ -195,7 +195,7 @@ class StorageHelper(
         parameters.putString("com.google.firebase.auth.KEY_PROVIDER_ID", providerId)
         parameters.putBundle("com.google.firebase.auth.KEY_PROVIDER_CUSTOM_PARAMS", customParameters)
         parameters.putString("com.google.firebase.auth.internal.CLIENT_VERSION", b9.g0_2.f().g())
-        parameters.putString("com.google.firebase.auth.KEY_TENANT_ID", auth.f())
+        parameters.putString("com.google.firebase.auth.KEY_TENANT_ID", auth.tenantId)
         val currentApp = auth.app
         currentApp.checkNotDeleted()
         parameters.putString("com.google.firebase.auth.KEY_FIREBASE_APP_NAME", currentApp.name)

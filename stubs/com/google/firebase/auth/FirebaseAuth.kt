@@ -12,12 +12,10 @@ class FirebaseAuth(@JvmField val app: FirebaseApp) {
     @JvmField var tenantId: String? = null
     @JvmField var customAuthDomain: String? = null
     @JvmField var currentUser: FirebaseUser? = null
-    fun f(): String? = tenantId
     @JvmField var recaptchaConfig = java.util.concurrent.atomic.AtomicReference<RecaptchaConfig>().get()
-    fun t() = recaptchaConfig
     abstract class RecaptchaConfig {
-        abstract fun E(provider: String): Boolean
-        abstract fun z(tenantId: String?, forceRefresh: Boolean, action: com.google.android.recaptcha.RecaptchaAction?): Task<String>
+        abstract fun isProviderEnabled(provider: String): Boolean
+        abstract fun getRecaptchaToken(tenantId: String?, forceRefresh: Boolean, action: com.google.android.recaptcha.RecaptchaAction?): Task<String>
     }
     companion object {
         private val instances = HashMap<String, FirebaseAuth>()
