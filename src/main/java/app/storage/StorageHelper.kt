@@ -75,7 +75,9 @@ import com.google.crypto.tink.proto.KeyStatusType
 import com.google.crypto.tink.proto.OutputPrefixType
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.internal.ClientVersionProvider
 import com.google.firebase.auth.internal.RecaptchaActivity
+import com.google.firebase.auth.internal.RecaptchaFailureHook
 import com.google.firebase.firestore.remote.RemoteSerializer
 import com.google.protobuf.ByteString
 import com.google.protobuf.ProtoTimestamp
@@ -94,6 +96,10 @@ import ea.Value
 
 import ia.LatLng
 
+import io.flutter.embedding.android.KeyboardManager
+import io.flutter.embedding.android.KeyboardManager.Responder
+import io.flutter.embedding.engine.systemchannels.KeyEventChannel
+import io.flutter.embedding.engine.systemchannels.KeyEventReplyHandler
 import io.grpc.Attributes
 
 import java.io.File
@@ -131,8 +137,6 @@ import t0.EmojiEditableFactory
 import t0.EmojiTextWatcher
 
 import v1.MediaCodecAdapter
-
-import vc.Responder
 
 import z6.LegacyProtoKey
 import z6.MutablePrimitiveRegistry
@@ -176,7 +180,7 @@ class StorageHelper(
      * The callback is only checked for null and is not kept. onFailure later uses delegate, the
      * completion source, and extra, the context.
      */
-    constructor(callback: db.a_2?, completionSource: TaskCompletionSource<*>?, context: Context?) : this(10, completionSource, context) {
+    constructor(callback: Responder.OnKeyEventHandledCallback?, completionSource: TaskCompletionSource<*>?, context: Context?) : this(10, completionSource, context) {
         Objects.requireNonNull(callback)
     }
 
@@ -194,7 +198,7 @@ class StorageHelper(
         parameters.putString("com.google.firebase.auth.KEY_API_KEY", app.options.apiKey)
         parameters.putString("com.google.firebase.auth.KEY_PROVIDER_ID", providerId)
         parameters.putBundle("com.google.firebase.auth.KEY_PROVIDER_CUSTOM_PARAMS", customParameters)
-        parameters.putString("com.google.firebase.auth.internal.CLIENT_VERSION", b9.g0_2.f().g())
+        parameters.putString("com.google.firebase.auth.internal.CLIENT_VERSION", ClientVersionProvider.getInstance().getVersion())
         parameters.putString("com.google.firebase.auth.KEY_TENANT_ID", auth.tenantId)
         val currentApp = auth.app
         currentApp.checkNotDeleted()
@@ -203,10 +207,10 @@ class StorageHelper(
     }
 
     /**
-     * Kind 12 keeps the channel in delegate and a new b9.g0_2 in extra. handleEvent uses the latter to turn
+     * Kind 12 keeps the channel in delegate and a new CharacterCombiner in extra. handleEvent uses the latter to turn
      * each event's unicode character into the character it sends.
      */
-    constructor(channel: a3.KeyEventChannel?) : this(12, channel, b9.g0_2()) {
+    constructor(channel: KeyEventChannel?) : this(12, channel, KeyboardManager.CharacterCombiner()) {
     }
 
     /**
@@ -1297,7 +1301,7 @@ class StorageHelper(
     /**
      * Opens the task's URI. When a VIEW intent resolves, a custom-tabs intent is used if a
      * custom-tabs service is present, and otherwise a plain VIEW intent that carries the
-     * application id. When nothing resolves, the failure is logged and the activity's r() is
+     * application id. When nothing resolves, the failure is logged and the activity's endUnsuccessfully() is
      * called.
      */
     override fun onComplete(task: Task<Uri>) {
@@ -1324,16 +1328,16 @@ class StorageHelper(
             return
         }
         Log.e("RecaptchaActivity", "Device cannot resolve intent for: android.intent.action.VIEW")
-        activity.r()
+        activity.endUnsuccessfully()
     }
 
     /**
-     * The exception is placed on the completion source before db.a_2.o runs with the stored
+     * The exception is placed on the completion source before RecaptchaFailureHook runs with the stored
      * context.
      */
     override fun onFailure(exception: Exception) {
         (delegate as TaskCompletionSource<*>).setException(exception)
-        db.a_2.o(extra as Context?)
+        RecaptchaFailureHook.run(extra as Context?)
     }
 
     override fun releaseOutputBuffer(index: Int) {
@@ -1715,15 +1719,15 @@ class StorageHelper(
      * Handles only ACTION_DOWN and ACTION_UP, sent as keydown and keyup. Every other action replies false at
      * once without sending anything. The reply to the message goes to the callback through ActionDispatcher.
      */
-    override fun handleEvent(event: KeyEvent, callback: db.a_2) {
+    override fun handleEvent(event: KeyEvent, callback: Responder.OnKeyEventHandledCallback) {
         val action = event.action
         if (action != KeyEvent.ACTION_DOWN && action != KeyEvent.ACTION_UP) {
             callback.onKeyEventHandled(false)
             return
         }
-        val character = (extra as b9.g0_2).c(event.unicodeChar)
+        val character = (extra as KeyboardManager.CharacterCombiner).applyCombiningCharacterToBaseCharacter(event.unicodeChar)
         val isKeyUp = action != KeyEvent.ACTION_DOWN
-        val channel = delegate as a3.KeyEventChannel
+        val channel = delegate as KeyEventChannel
         val reply = ActionDispatcher(callback, 25)
         val messenger = channel.channel as io.flutter.plugin.common.BasicMessageChannel<Any?>
         val message = HashMap<String, Any?>()
@@ -1739,6 +1743,6 @@ class StorageHelper(
         message["source"] = event.source
         message["deviceId"] = event.deviceId
         message["repeatCount"] = event.repeatCount
-        messenger.send(message, b2.d_2(reply, 10))
+        messenger.send(message, KeyEventReplyHandler(reply, 10))
     }
 }

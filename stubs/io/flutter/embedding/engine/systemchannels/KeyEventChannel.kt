@@ -1,4 +1,4 @@
 // Stands in for Flutter's KeyEventChannel (not served): channel is its key-event message channel.
-package a3
+package io.flutter.embedding.engine.systemchannels
 
 class KeyEventChannel(@JvmField val channel: Any?)
