@@ -37,6 +37,7 @@ import androidx.media3.extractor.TrackOutput
 import androidx.media3.extractor.text.SubtitleParser
 import audio.AudioEventReceiver
 import audio.ReceiverTask
+import com.google.firebase.firestore.model.DatabaseId
 import com.lorlatra.app.MainActivity
 import concurrent.HandlerExecutor
 import handlers.MediaCallHandler
@@ -51,7 +52,6 @@ import kotlin.math.sqrt
 import nodes.ValueNode
 import platform.BackgroundCompat
 import app.storage.StorageHelper
-import store.DatabaseId
 import strings.StringValueNode
 import subtitles.TranscodingTrack
 import tasks.WriteTask

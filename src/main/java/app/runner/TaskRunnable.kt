@@ -18,6 +18,12 @@ import app.smb.SessionHandle
 import appcheck.RefreshScheduler
 import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
+import com.google.firebase.firestore.core.Transaction
+import com.google.firebase.firestore.core.TransactionRunner
+import com.google.firebase.firestore.remote.Datastore
+import com.google.firebase.firestore.remote.RemoteStore
+import com.google.firebase.firestore.util.AsyncQueue
+import com.google.firebase.firestore.util.Function
 import f8.t1_2
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -28,7 +34,6 @@ import m0.c1_2
 import yd.g3_2
 import yd.l4_2
 import yd.n4_2
-import z8.Transaction
 import z8.h0_2
 
 /**
@@ -268,12 +273,12 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 inner.e.a(l4_2(inner, 0))
             }
             else -> {
-                val runner = target as b9.TransactionRunner
-                val remoteStore = runner.remoteStore as h9.RemoteStore
-                val transaction = Transaction(remoteStore.datastore as h9.Datastore)
-                (runner.updateFunction as b2.Function).apply(transaction)
+                val runner = target as TransactionRunner
+                val remoteStore = runner.remoteStore as RemoteStore
+                val transaction = Transaction(remoteStore.datastore as Datastore)
+                (runner.updateFunction as Function).apply(transaction)
                     .addOnCompleteListener(
-                        (runner.asyncQueue as i9.AsyncQueue).executor,
+                        (runner.asyncQueue as AsyncQueue).executor,
                         b9.o_2(27, runner, transaction),
                     )
             }

@@ -55,11 +55,6 @@ import app.jobs.ErrorCodes
 import app.jobs.SettingsStore
 import app.jobs.StorageOutputStream
 
-import c9.DatabaseId
-import c9.FieldPath
-import c9.ResourcePath
-import c9.Values
-
 import com.google.android.datatransport.cct.CctBackendFactory
 import com.google.android.datatransport.runtime.backends.TransportBackendDiscovery
 import com.google.android.gms.tasks.OnCompleteListener
@@ -78,9 +73,19 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.internal.ClientVersionProvider
 import com.google.firebase.auth.internal.RecaptchaActivity
 import com.google.firebase.auth.internal.RecaptchaFailureHook
+import com.google.firebase.firestore.core.FieldFilter
+import com.google.firebase.firestore.core.FieldFilter.Operator
+import com.google.firebase.firestore.model.DatabaseId
+import com.google.firebase.firestore.model.FieldPath
+import com.google.firebase.firestore.model.ResourcePath
+import com.google.firebase.firestore.model.Values
 import com.google.firebase.firestore.remote.RemoteSerializer
+import com.google.firestore.v1.ArrayValue
+import com.google.firestore.v1.MapValue
+import com.google.firestore.v1.Value
 import com.google.protobuf.ByteString
 import com.google.protobuf.ProtoTimestamp
+import com.google.type.LatLng
 
 import compat.MediaSessionHandler
 
@@ -89,12 +94,6 @@ import e2.OnFrameRenderedListener
 import e7.KeyData
 import e7.Keyset
 import e7.KeysetKey
-
-import ea.ArrayValue
-import ea.MapValue
-import ea.Value
-
-import ia.LatLng
 
 import io.flutter.embedding.android.KeyboardManager
 import io.flutter.embedding.android.KeyboardManager.Responder
@@ -144,9 +143,6 @@ import z6.MutableSerializationRegistry
 import z6.ParserIndex
 import z6.PrimitiveWrapper
 import z6.ProtoKeySerialization
-
-import z8.FieldFilter
-import z8.Operator
 
 /**
  * Serves one of several roles, selected by [kind]; [delegate] and [extra] hold the state of that role.

@@ -1,5 +1,5 @@
 // Stand-in for Firebase Firestore SDK remote classes (remote store, datastore) as the merged runnable names them; not served.
-package h9
+package com.google.firebase.firestore.remote
 
 class Datastore
 

@@ -1,5 +1,5 @@
 // Stands in for Firestore's model.ResourcePath (SDK not served); localPath drops the projects/P/databases/D/documents prefix.
-package c9
+package com.google.firebase.firestore.model
 
 class ResourcePath(@JvmField val segments: List<String>) {
     fun getSegment(index: Int): String = segments[index]

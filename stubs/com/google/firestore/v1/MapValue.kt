@@ -1,5 +1,5 @@
 // Stands in for Firestore's com.google.firestore.v1.MapValue builder (SDK not served).
-package ea
+package com.google.firestore.v1
 
 class MapValue {
     @JvmField val fields = LinkedHashMap<String, Value>()

@@ -1,7 +1,8 @@
 // Stands in for Firestore's com.google.firestore.v1.Value and its Builder (SDK not served), set through its static setters as the serializer does.
-package ea
+package com.google.firestore.v1
 
 import com.google.protobuf.ByteString
+import com.google.type.LatLng
 
 class Value {
     @JvmField var type: String? = null
@@ -24,6 +25,6 @@ class Value {
         @JvmStatic fun setBooleanValue(target: Value, value: Boolean) { target.type = "booleanValue"; target.value = value }
         @JvmStatic fun setTimestampValue(target: Value, value: com.google.protobuf.ProtoTimestamp) { target.type = "timestampValue"; target.value = value }
         @JvmStatic fun setBytesValue(target: Value, value: ByteString) { target.type = "bytesValue"; target.value = value }
-        @JvmStatic fun setGeoPointValue(target: Value, value: ia.LatLng) { target.type = "geoPointValue"; target.value = value }
+        @JvmStatic fun setGeoPointValue(target: Value, value: LatLng) { target.type = "geoPointValue"; target.value = value }
     }
 }

@@ -1,7 +1,7 @@
 // Stands in for Firestore's model.Values NaN and null constants (SDK not served).
-package c9
+package com.google.firebase.firestore.model
 
-import ea.Value
+import com.google.firestore.v1.Value
 
 object Values {
     @JvmField val NAN_VALUE = Value().also { it.type = "doubleValue"; it.value = Double.NaN }

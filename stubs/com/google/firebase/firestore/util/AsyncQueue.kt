@@ -1,5 +1,5 @@
 // Stand-in for the Firebase Firestore SDK's AsyncQueue as the merged runnable names it (not served).
-package i9
+package com.google.firebase.firestore.util
 
 import java.util.concurrent.Executor
 

@@ -1,5 +1,5 @@
 // Stands in for Firestore's com.google.firestore.v1.ArrayValue builder (SDK not served).
-package ea
+package com.google.firestore.v1
 
 class ArrayValue {
     @JvmField val values = ArrayList<Value>()

@@ -1,5 +1,5 @@
 // Stands in for com.google.type.LatLng as set through its private setters (protolite-well-known-types is not in the build).
-package ia
+package com.google.type
 
 class LatLng {
     @JvmField var latitude = 0.0

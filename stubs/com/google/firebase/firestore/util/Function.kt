@@ -1,5 +1,5 @@
 // Stand-in for the Firebase Firestore SDK's util.Function (not served).
-package b2
+package com.google.firebase.firestore.util
 
 import com.google.android.gms.tasks.Task
 
