@@ -91,10 +91,6 @@ import compat.MediaSessionHandler
 
 import e2.OnFrameRenderedListener
 
-import e7.KeyData
-import e7.Keyset
-import e7.KeysetKey
-
 import io.flutter.embedding.android.KeyboardManager
 import io.flutter.embedding.android.KeyboardManager.Responder
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel
@@ -130,19 +126,22 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-import q6.KeysetEntry
-
 import t0.EmojiEditableFactory
 import t0.EmojiTextWatcher
 
-import v1.MediaCodecAdapter
+import tink.KeyData
+import tink.Keyset
+import tink.KeysetEntry
+import tink.KeysetKey
+import tink.LegacyProtoKey
+import tink.MutablePrimitiveRegistry
+import tink.MutableSerializationRegistry
+import tink.ParserIndex
+import tink.PrimitiveWrapper
+import tink.ProtoKeySerialization
+import tink.Util
 
-import z6.LegacyProtoKey
-import z6.MutablePrimitiveRegistry
-import z6.MutableSerializationRegistry
-import z6.ParserIndex
-import z6.PrimitiveWrapper
-import z6.ProtoKeySerialization
+import v1.MediaCodecAdapter
 
 /**
  * Serves one of several roles, selected by [kind]; [delegate] and [extra] hold the state of that role.
@@ -845,10 +844,10 @@ class StorageHelper(
     }
 
     @Throws(GeneralSecurityException::class)
-    fun buildParameters(): w6.AesSivParameters {
+    fun buildParameters(): tink.AesSivParameters {
         val keySize = delegate as Int? ?: throw GeneralSecurityException("Key size is not set")
         val variant = extra as AesSivParameters.Variant? ?: throw GeneralSecurityException("Variant is not set")
-        return w6.AesSivParameters(keySize, variant)
+        return tink.AesSivParameters(keySize, variant)
     }
 
     override fun getPlaybackParameters(): PlaybackParameters {
@@ -1536,7 +1535,7 @@ class StorageHelper(
     override fun toString(): String {
         return when (kind) {
             // Kind 3 prints its serialized keyset rather than the default object text.
-            3 -> q6.Util.getKeysetInfo(toKeyset()).toString()
+            3 -> Util.getKeysetInfo(toKeyset()).toString()
             else -> super.toString()
         }
     }

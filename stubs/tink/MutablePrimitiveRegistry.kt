@@ -1,5 +1,5 @@
 // Stands in for Tink's internal MutablePrimitiveRegistry (its registry reference is private).
-package z6
+package tink
 
 import java.util.concurrent.atomic.AtomicReference
 

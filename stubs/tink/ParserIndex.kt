@@ -1,4 +1,4 @@
 // Stands in for Tink's internal SerializationRegistry.ParserIndex (package-private).
-package z6
+package tink
 
 data class ParserIndex(val serializationClass: Class<*>, val objectIdentifier: Any?)

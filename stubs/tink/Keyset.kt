@@ -1,5 +1,5 @@
 // Stands in for Tink's com.google.crypto.tink.proto.Keyset as used through its private setters and builder internals.
-package e7
+package tink
 
 class Keyset {
     @JvmField val keys = ArrayList<KeysetKey>()

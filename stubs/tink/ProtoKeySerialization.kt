@@ -1,5 +1,5 @@
 // Stands in for Tink's internal ProtoKeySerialization (its fields are private).
-package z6
+package tink
 
 import com.google.crypto.tink.proto.KeyData.KeyMaterialType
 import com.google.crypto.tink.proto.OutputPrefixType

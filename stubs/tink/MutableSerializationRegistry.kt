@@ -1,5 +1,5 @@
 // Stands in for Tink's internal MutableSerializationRegistry (its registry reference is private).
-package z6
+package tink
 
 import com.google.crypto.tink.Key
 import java.security.GeneralSecurityException

@@ -1,4 +1,4 @@
 // Stands in for Tink's AesSivParameters (its constructor is private).
-package w6
+package tink
 
 class AesSivParameters(@JvmField val keySizeBytes: Int, @JvmField val variant: com.google.crypto.tink.daead.AesSivParameters.Variant)

@@ -1,4 +1,4 @@
 // Stands in for Tink's internal PrimitiveRegistry (its wrapper map is private).
-package z6
+package tink
 
 class PrimitiveRegistry(@JvmField val primitiveWrapperMap: Map<Any?, Any?>)

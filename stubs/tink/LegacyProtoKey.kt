@@ -1,5 +1,5 @@
 // Stands in for Tink's internal LegacyProtoKey (built here from a serialization alone).
-package z6
+package tink
 
 import com.google.crypto.tink.Key
 import com.google.crypto.tink.Parameters

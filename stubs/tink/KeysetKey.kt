@@ -1,5 +1,5 @@
 // Stands in for Tink's com.google.crypto.tink.proto.Keyset.Key as used through its private setters and builder internals.
-package e7
+package tink
 
 import com.google.crypto.tink.proto.KeyStatusType
 import com.google.crypto.tink.proto.OutputPrefixType

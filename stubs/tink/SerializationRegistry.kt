@@ -1,4 +1,4 @@
 // Stands in for Tink's internal SerializationRegistry (its parser map is private).
-package z6
+package tink
 
 class SerializationRegistry(@JvmField val keyParserMap: Map<Any?, Any?>)

@@ -1,5 +1,5 @@
 // Stands in for Tink's KeysetHandle.Entry (its constructor and status fields are private).
-package q6
+package tink
 
 import com.google.crypto.tink.Key
 import com.google.crypto.tink.KeyStatus

@@ -1,5 +1,5 @@
 // Stands in for Tink's com.google.crypto.tink.proto.KeyData as used through its private setters and builder internals.
-package e7
+package tink
 
 import com.google.crypto.tink.proto.KeyData.KeyMaterialType
 import com.google.protobuf.ByteString
