@@ -1,11 +1,13 @@
 /*
- * Public forms of the media item constructors the VOD ticker calls under these names.
+ * Public forms of the media item constructors the VOD ticker calls under these names: each builds
+ * its part through media3's builders.
  */
 package media
 
 import android.net.Uri
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
+import androidx.media3.common.StreamKey
 
 @Suppress("UNCHECKED_CAST")
 fun LocalEntry(
@@ -15,14 +17,13 @@ fun LocalEntry(
     streamKeys: List<*>,
     subtitleConfigurations: List<*>,
     imageDurationMs: Long,
-): MediaItem.LocalConfiguration = e1.d0_2(
-    uri, mimeType, drmConfiguration, streamKeys as List<androidx.media3.common.StreamKey>,
-    subtitleConfigurations as List<MediaItem.SubtitleConfiguration>, imageDurationMs,
-)
+): MediaItem.LocalConfiguration = MediaItem.Builder().setUri(uri).setMimeType(mimeType).setDrmConfiguration(drmConfiguration)
+    .setStreamKeys(streamKeys as List<StreamKey>).setSubtitleConfigurations(subtitleConfigurations as List<MediaItem.SubtitleConfiguration>)
+    .setImageDurationMs(imageDurationMs).build().localConfiguration!!
 
-fun ClippingSpec(builder: MediaItem.ClippingConfiguration.Builder): MediaItem.ClippingProperties = e1.a0_2(builder)
+fun ClippingSpec(builder: MediaItem.ClippingConfiguration.Builder): MediaItem.ClippingProperties = builder.buildClippingProperties()
 
-fun LiveSpec(builder: MediaItem.LiveConfiguration.Builder): MediaItem.LiveConfiguration = e1.c0_2(builder)
+fun LiveSpec(builder: MediaItem.LiveConfiguration.Builder): MediaItem.LiveConfiguration = builder.build()
 
 fun MediaEntry(
     mediaId: String,
@@ -31,4 +32,13 @@ fun MediaEntry(
     live: MediaItem.LiveConfiguration,
     metadata: MediaMetadata,
     request: MediaItem.RequestMetadata,
-): MediaItem = e1.g0_2(mediaId, clipping, local, live, metadata, request)
+): MediaItem {
+    val builder = MediaItem.Builder().setMediaId(mediaId).setClippingConfiguration(clipping).setLiveConfiguration(live)
+        .setMediaMetadata(metadata).setRequestMetadata(request)
+    if (local != null) {
+        builder.setUri(local.uri).setMimeType(local.mimeType).setDrmConfiguration(local.drmConfiguration)
+            .setStreamKeys(local.streamKeys).setSubtitleConfigurations(local.subtitleConfigurations)
+            .setImageDurationMs(local.imageDurationMs)
+    }
+    return builder.build()
+}

@@ -27,6 +27,7 @@ import com.google.firebase.firestore.util.Function
 import f8.t1_2
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
+import javazoom.jl.decoder.SampleBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
@@ -211,7 +212,7 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 (target as a2.TaskTarget).h()
             }
             14 -> {
-                target as a3.h
+                target as SampleBuffer
             }
             15 -> {
                 countDown()

@@ -1,3 +1,0 @@
-package a3
-
-typealias h = javazoom.jl.decoder.SampleBuffer

@@ -1,2 +1,0 @@
-package app.proxy
-typealias Backend = androidx.media3.exoplayer.audio.AudioOutputProvider

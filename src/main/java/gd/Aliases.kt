@@ -1,2 +1,0 @@
-package gd
-typealias h = io.flutter.plugin.common.EventChannel.EventSink

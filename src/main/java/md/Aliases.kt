@@ -1,2 +1,0 @@
-package md
-typealias k_2 = app.dispatch2.ActionDispatcher

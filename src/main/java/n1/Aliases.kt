@@ -1,2 +1,0 @@
-package n1
-typealias r_2 = androidx.media3.exoplayer.analytics.PlayerId

@@ -1,2 +1,0 @@
-package uh
-typealias e_2 = io.flutter.plugin.common.BinaryMessenger

@@ -1,2 +1,0 @@
-package we
-typealias l_2 = (Any?) -> Any?

@@ -1,2 +1,0 @@
-package zf
-typealias b_2 = io.flutter.plugin.common.MethodChannel
