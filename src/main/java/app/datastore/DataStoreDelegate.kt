@@ -13,7 +13,7 @@ import kotlin.reflect.KProperty
 
 class DataStoreDelegate(
     val name: String,
-    val corruptionHandler: v9.ReplaceFileCorruptionHandler?,
+    val corruptionHandler: datastore.ReplaceFileCorruptionHandler?,
     val produceMigrations: (Context) -> List<Any>,
     val scope: CoroutineScope,
 ) {
@@ -22,10 +22,10 @@ class DataStoreDelegate(
      * Volatile so that a store published by one thread is seen by the lock-free fast path on other
      * threads.
      */
-    @Volatile var store: q0.PreferenceDataStore? = null
+    @Volatile var store: datastore.PreferenceDataStore? = null
     val lock = Any()
 
-    operator fun getValue(thisRef: Context, property: KProperty<*>): q0.PreferenceDataStore {
+    operator fun getValue(thisRef: Context, property: KProperty<*>): datastore.PreferenceDataStore {
         val current = store
         if (current != null) {
             return current
@@ -41,18 +41,18 @@ class DataStoreDelegate(
                 val handler = corruptionHandler
                 val migrations = produceMigrations(applicationContext)
                 val dataScope = scope
-                val produceFile = f4.PreferencesFileProducer(2, applicationContext, this)
-                val sharedStorageState = m0.FileStorage.sharedStorageState
-                val serializer = q0.PreferencesFileSerializer
-                val fileProducer = androidx.lifecycle.CheckedFileProducer(produceFile, 5)
-                val coordinator = m0.CoordinatorProducer
-                val storage = m0.FileStorage(serializer, coordinator, fileProducer)
+                val produceFile = datastore.PreferencesFileProducer(2, applicationContext, this)
+                val sharedStorageState = datastore.FileStorage.sharedStorageState
+                val serializer = datastore.PreferencesFileSerializer
+                val fileProducer = datastore.CheckedFileProducer(produceFile, 5)
+                val coordinator = datastore.CoordinatorProducer
+                val storage = datastore.FileStorage(serializer, coordinator, fileProducer)
                 // When no corruption handler was supplied, a fixed NoOpCorruptionHandler is used in its place.
-                val resolvedHandler: m0.CorruptionHandler = handler ?: ge.NoOpCorruptionHandler(27, false)
-                val initTasks = listOf(aa.DataStoreBlock(migrations, null, 6))
-                val dataStore = m0.DataStoreImpl(storage, initTasks, resolvedHandler, dataScope)
-                val preferencesStore = q0.PreferenceDataStore(dataStore)
-                store = q0.PreferenceDataStore(preferencesStore)
+                val resolvedHandler: datastore.CorruptionHandler = handler ?: datastore.NoOpCorruptionHandler(27, false)
+                val initTasks = listOf(datastore.DataStoreBlock(migrations, null, 6))
+                val dataStore = datastore.DataStoreImpl(storage, initTasks, resolvedHandler, dataScope)
+                val preferencesStore = datastore.PreferenceDataStore(dataStore)
+                store = datastore.PreferenceDataStore(preferencesStore)
             }
             // Never null here, because it was either already set or assigned just above while
             // holding the lock.

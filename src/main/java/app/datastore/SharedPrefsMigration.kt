@@ -7,38 +7,38 @@
 package app.datastore
 
 class SharedPrefsMigration(
-    private val prefs: o0.SharedPreferencesView,
-    private val currentData: q0.MutablePreferences,
+    private val prefs: datastore.SharedPreferencesView,
+    private val currentData: datastore.MutablePreferences,
 ) {
 
-    suspend operator fun invoke(): q0.MutablePreferences {
-        val existingKeys = currentData.asMap().keys.map { it.a }
+    suspend operator fun invoke(): datastore.MutablePreferences {
+        val existingKeys = currentData.asMap().keys.map { it.name }
 
         val allPrefs = prefs.prefs.all
             .filterKeys { key -> prefs.keySet?.contains(key) ?: true }
             .mapValues { (_, value) -> if (value is Set<*>) value.toSet() else value }
             .filterKeys { key -> key !in existingKeys }
 
-        val mutablePrefs = q0.MutablePreferences(currentData.asMap().toMutableMap(), false)
+        val mutablePrefs = datastore.MutablePreferences(currentData.asMap().toMutableMap(), false)
 
         allPrefs.forEach { (key, value) ->
             when (value) {
-                is Boolean -> mutablePrefs.set(r5.e_2.booleanKey(key), value)
-                is Float -> mutablePrefs.set(q0.e_2(key), value)
-                is Int -> mutablePrefs.set(q0.e_2(key), value)
-                is Long -> mutablePrefs.set(r5.e_2.longKey(key), value)
-                is String -> mutablePrefs.set(r5.e_2.stringKey(key), value)
+                is Boolean -> mutablePrefs.set(datastore.PreferencesKeys.booleanKey(key), value)
+                is Float -> mutablePrefs.set(datastore.PreferencesKey(key), value)
+                is Int -> mutablePrefs.set(datastore.PreferencesKey(key), value)
+                is Long -> mutablePrefs.set(datastore.PreferencesKeys.longKey(key), value)
+                is String -> mutablePrefs.set(datastore.PreferencesKeys.stringKey(key), value)
                 is Set<*> -> {
                     @Suppress("UNCHECKED_CAST")
                     mutablePrefs.set(
-                        r5.e_2.stringSetKey(key),
+                        datastore.PreferencesKeys.stringSetKey(key),
                         value as Set<String>
                     )
                 }
             }
         }
 
-        return q0.MutablePreferences(
+        return datastore.MutablePreferences(
             mutablePrefs.asMap().toMutableMap(),
             true,
         )

@@ -4,19 +4,19 @@
  */
 package app.settings
 
-import aa.DataStoreBlock
 import android.content.Context
-import ff.BlockingRunner
+import coroutines.BlockingRunner
+import datastore.DataStoreBlock
 
 class SettingsStore(context: Context, val storeName: String) {
 
     val threadState = ThreadLocal<Boolean>()
 
-    private val Context.dataStore by a.DataStoreDelegates.preferencesDataStore(storeName, v9.ReplaceFileCorruptionHandler(StoreCallbacks(this, 0), 18), StoreCallbacks(this, 1), 8)
+    private val Context.dataStore by datastore.DataStoreDelegates.preferencesDataStore(storeName, datastore.ReplaceFileCorruptionHandler(StoreCallbacks(this, 0), 18), StoreCallbacks(this, 1), 8)
 
-    val store: m0.DataStore = context.dataStore
+    val store: datastore.DataStore = context.dataStore
 
     fun saveSnapshot(snapshot: (Any?) -> Any?) {
-        BlockingRunner.runBlocking(DataStoreBlock(this, snapshot, null, 10)) as q0.MutablePreferences
+        BlockingRunner.runBlocking(DataStoreBlock(this, snapshot, null, 10)) as datastore.MutablePreferences
     }
 }

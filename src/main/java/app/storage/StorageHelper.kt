@@ -720,7 +720,7 @@ class StorageHelper(
     }
 
     override suspend fun collect(collector: FlowCollector<Any?>) {
-        (delegate as Flow<Any?>).collect(td.j_2(collector, extra as q0.e_2, 1))
+        (delegate as Flow<Any?>).collect(datastore.PreferenceValueCollector(collector, extra as datastore.PreferencesKey, 1))
     }
 
     /**

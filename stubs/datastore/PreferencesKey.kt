@@ -1,4 +1,4 @@
 // Stands in for androidx.datastore.preferences.core.Preferences.Key (its constructor is internal to datastore).
-package q0
+package datastore
 
-data class e_2(@JvmField val a: String)
+data class PreferencesKey(@JvmField val name: String)

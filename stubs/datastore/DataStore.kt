@@ -1,4 +1,4 @@
 // Stands in for androidx.datastore.core.DataStore as the datastore stand-ins here implement it.
-package m0
+package datastore
 
 interface DataStore

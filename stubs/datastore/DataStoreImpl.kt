@@ -1,4 +1,4 @@
 // Stands in for androidx.datastore.core.DataStoreImpl (internal to datastore).
-package m0
+package datastore
 
 class DataStoreImpl(@JvmField val storage: Any?, @JvmField val initTasks: List<*>, @JvmField val corruptionHandler: CorruptionHandler, @JvmField val scope: Any?) : DataStore

@@ -1,5 +1,5 @@
 // Stands in for datastore's preferencesDataStore delegate with the default scope.
-package a
+package datastore
 
 import android.content.Context
 import app.datastore.DataStoreDelegate
@@ -8,6 +8,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 
 object DataStoreDelegates {
-    @JvmStatic fun preferencesDataStore(name: String, handler: v9.ReplaceFileCorruptionHandler?, produceMigrations: (Context) -> List<Any>, mask: Int) =
+    @JvmStatic fun preferencesDataStore(name: String, handler: ReplaceFileCorruptionHandler?, produceMigrations: (Context) -> List<Any>, mask: Int) =
         DataStoreDelegate(name, handler, produceMigrations, CoroutineScope(Dispatchers.IO + SupervisorJob()))
 }

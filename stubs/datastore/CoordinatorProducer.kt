@@ -1,4 +1,4 @@
 // Stands in for FileStorage's default coordinator producer (androidx.datastore.core internal).
-package m0
+package datastore
 
 object CoordinatorProducer

@@ -1,5 +1,5 @@
 // Stands in for androidx.datastore.migrations.SharedPreferencesView (its prefs and keySet fields are private).
-package o0
+package datastore
 
 import android.content.SharedPreferences
 

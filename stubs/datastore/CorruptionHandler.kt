@@ -1,4 +1,4 @@
 // Stands in for androidx.datastore.core.CorruptionHandler (internal to datastore).
-package m0
+package datastore
 
 interface CorruptionHandler

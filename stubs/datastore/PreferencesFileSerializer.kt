@@ -1,4 +1,4 @@
 // Stands in for androidx.datastore.preferences.core.PreferencesFileSerializer (internal to datastore).
-package q0
+package datastore
 
 object PreferencesFileSerializer

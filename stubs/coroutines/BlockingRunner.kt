@@ -1,5 +1,5 @@
 // Stands in for kotlinx.coroutines runBlocking as called with a merged suspend lambda.
-package ff
+package coroutines
 
 object BlockingRunner {
     @Suppress("UNCHECKED_CAST")

@@ -1,4 +1,4 @@
 // Stands in for androidx.datastore.preferences.core.PreferenceDataStore (internal to datastore).
-package q0
+package datastore
 
-class PreferenceDataStore(@JvmField val delegate: Any?) : m0.DataStore
+class PreferenceDataStore(@JvmField val delegate: Any?) : DataStore
