@@ -14,6 +14,9 @@ import androidx.core.provider.FontsContractCompat
 import androidx.media3.ui.PlayerView
 import app.audio.VodSession
 import app.dispatch2.ActionDispatcher
+import app.emoji.FontRequestMetadataLoader
+import app.emoji.MetadataListReader
+import app.emoji.MetadataRepo
 import app.smb.SessionHandle
 import appcheck.RefreshScheduler
 import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
@@ -24,14 +27,15 @@ import com.google.firebase.firestore.remote.Datastore
 import com.google.firebase.firestore.remote.RemoteStore
 import com.google.firebase.firestore.util.AsyncQueue
 import com.google.firebase.firestore.util.Function
-import f8.t1_2
+import datatransport.WorkInitializer
+import datatransport.WorkInitializerSection
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import javazoom.jl.decoder.SampleBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
-import m0.c1_2
+import typeface.TypefaceCompat
 import yd.g3_2
 import yd.l4_2
 import yd.n4_2
@@ -148,7 +152,7 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
             }
             12 -> {
                 // Loads the emoji font and hands the resulting metadata to the loader callback.
-                val metadataLoader = target as r0.FontRequestMetadataLoader
+                val metadataLoader = target as FontRequestMetadataLoader
                 // Skips the whole load when mCallback is null, checked under the same lock mLock used when
                 // results are delivered.
                 synchronized(metadataLoader.mLock) {
@@ -174,7 +178,7 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                     val metadataRepo = try {
                         Trace.beginSection(h0_2.e("TypefaceCompat.createFromFontInfo"))
                         val typeface: Typeface? = try {
-                            w.TypefaceCompat.sTypefaceCompatImpl.createFromFontInfo(metadataLoader.mContext, arrayOf(fontsResult), 0)
+                            TypefaceCompat.sTypefaceCompatImpl.createFromFontInfo(metadataLoader.mContext, arrayOf(fontsResult), 0)
                         } finally {
                             Trace.endSection()
                         }
@@ -186,7 +190,7 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
 
                         Trace.beginSection("EmojiCompat.MetadataRepo.create")
                         try {
-                            c1_2(typeface, t1_2.V(buffer))
+                            MetadataRepo(typeface, MetadataListReader.read(buffer))
                         } finally {
                             Trace.endSection()
                         }
@@ -222,9 +226,9 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 owner.a(null)
             }
             17 -> {
-                val initializer = target as c1_2
-                val guard = initializer.e as SynchronizationGuard
-                val task = w4.f_2(initializer, 0)
+                val initializer = target as WorkInitializer
+                val guard = initializer.guard as SynchronizationGuard
+                val task = WorkInitializerSection(initializer, 0)
                 (guard as SQLiteEventStore).runCriticalSection(task)
             }
             18 -> {

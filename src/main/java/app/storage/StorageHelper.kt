@@ -51,6 +51,8 @@ import androidx.media3.extractor.TrackOutput
 
 import app.audio.AudioSinkStats
 import app.dispatch2.ActionDispatcher
+import app.emoji.EmojiEditableFactory
+import app.emoji.EmojiTextWatcher
 import app.jobs.ErrorCodes
 import app.jobs.SettingsStore
 import app.jobs.StorageOutputStream
@@ -125,9 +127,6 @@ import kotlinx.coroutines.flow.FlowCollector
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-
-import t0.EmojiEditableFactory
-import t0.EmojiTextWatcher
 
 import tink.KeyData
 import tink.Keyset

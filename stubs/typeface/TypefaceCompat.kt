@@ -1,5 +1,5 @@
 // Stand-in for androidx.core TypefaceCompat's platform implementation holder (private in the served library).
-package w
+package typeface
 
 import android.content.Context
 import android.graphics.Typeface

@@ -1,5 +1,5 @@
 // Stand-in for androidx.emoji2 FontRequestEmojiCompatConfig's metadata loader internals (private in the served library; no font provider here).
-package r0
+package app.emoji
 
 import android.content.Context
 import androidx.core.provider.FontsContractCompat

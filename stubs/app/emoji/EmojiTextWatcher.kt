@@ -1,5 +1,5 @@
 // Stands in for emoji2's EmojiTextWatcher (package-private in emoji2-views-helper).
-package t0
+package app.emoji
 
 import android.text.Editable
 import android.text.TextWatcher
