@@ -19,6 +19,7 @@ import app.emoji.MetadataListReader
 import app.emoji.MetadataRepo
 import app.smb.SessionHandle
 import appcheck.RefreshScheduler
+import callbacks.CompletionListener
 import com.google.android.datatransport.runtime.scheduling.persistence.SQLiteEventStore
 import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard
 import com.google.firebase.firestore.core.Transaction
@@ -29,16 +30,19 @@ import com.google.firebase.firestore.util.AsyncQueue
 import com.google.firebase.firestore.util.Function
 import datatransport.WorkInitializer
 import datatransport.WorkInitializerSection
+import grpc.ScheduledHandleOwner
+import grpc.g3_2
+import grpc.l4_2
+import grpc.n4_2
+import io.flutter.embedding.engine.dart.DartMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import javazoom.jl.decoder.SampleBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicBoolean
+import mediacodec.AsynchronousMediaCodecCallback
 import typeface.TypefaceCompat
-import yd.g3_2
-import yd.l4_2
-import yd.n4_2
 import z8.h0_2
 
 /**
@@ -58,7 +62,7 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
      * zero it calls flushInternal(); for example, a count of 2 needs two runs before it fires.
      */
     private fun countDown() {
-        val callback = target as v1.AsynchronousMediaCodecCallback
+        val callback = target as AsynchronousMediaCodecCallback
         synchronized(callback.lock) {
             if (!callback.shutDown) {
                 val pending = --callback.pendingFlushCount
@@ -236,7 +240,7 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 throw ClassCastException()
             }
             19 -> {
-                val queue = target as xc.SerialTaskQueue
+                val queue = target as DartMessenger.SerialTaskQueue
                 val executor: Executor = queue.executor
                 val pending: ConcurrentLinkedQueue<*> = queue.queue
                 val running: AtomicBoolean = queue.isRunning
@@ -258,8 +262,8 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 }
             }
             20 -> {
-                val owner = target as yd.h
-                val handle = owner.d
+                val owner = target as ScheduledHandleOwner
+                val handle = owner.handle
                 // handle.cancel() runs only when a handle exists and its runnable has neither isCancelled
                 // nor hasStarted set; owner.c is cleared either way.
                 if (handle != null) {
@@ -284,7 +288,7 @@ class TaskRunnable(val kind: Int, val target: Any?, @Suppress("UNUSED_PARAMETER"
                 (runner.updateFunction as Function).apply(transaction)
                     .addOnCompleteListener(
                         (runner.asyncQueue as AsyncQueue).executor,
-                        b9.o_2(27, runner, transaction),
+                        CompletionListener(27, runner, transaction),
                     )
             }
         }

@@ -91,8 +91,6 @@ import com.google.type.LatLng
 
 import compat.MediaSessionHandler
 
-import e2.OnFrameRenderedListener
-
 import io.flutter.embedding.android.KeyboardManager
 import io.flutter.embedding.android.KeyboardManager.Responder
 import io.flutter.embedding.engine.systemchannels.KeyEventChannel
@@ -124,6 +122,10 @@ import java.util.UUID
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
+import mediacodec.FrameRenderedForwarder
+import mediacodec.MediaCodecAdapter
+import mediacodec.OnFrameRenderedListener
+
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -139,8 +141,6 @@ import tink.ParserIndex
 import tink.PrimitiveWrapper
 import tink.ProtoKeySerialization
 import tink.Util
-
-import v1.MediaCodecAdapter
 
 /**
  * Serves one of several roles, selected by [kind]; [delegate] and [extra] hold the state of that role.
@@ -240,7 +240,7 @@ class StorageHelper(
      * controller's mediaCodecs set when the platform controller is absent or accepts it. release removes it
      * again with removeMediaCodec before releasing the codec.
      */
-    constructor(codec: MediaCodec, controller: th.LoudnessCodecController?) : this(9, codec, controller) {
+    constructor(codec: MediaCodec, controller: app.audiosink.LoudnessCodecController?) : this(9, codec, controller) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && controller != null) {
             val platformController = controller.loudnessCodecController as LoudnessCodecController?
             if (platformController == null || platformController.addMediaCodec(codec)) {
@@ -249,7 +249,7 @@ class StorageHelper(
         }
     }
 
-    constructor(attributes: wd.Attributes?) : this(14, attributes, null) {
+    constructor(attributes: grpc.Attributes?) : this(14, attributes, null) {
     }
 
     /**
@@ -538,7 +538,7 @@ class StorageHelper(
     }
 
     override fun setOnFrameRenderedListener(listener: OnFrameRenderedListener, handler: Handler) {
-        (delegate as MediaCodec).setOnFrameRenderedListener(v1.FrameRenderedForwarder(this, listener, 1), handler)
+        (delegate as MediaCodec).setOnFrameRenderedListener(FrameRenderedForwarder(this, listener, 1), handler)
     }
 
     /**
@@ -858,18 +858,18 @@ class StorageHelper(
      * overridden are copied over. After the merge, extra is cleared, so a second call returns the
      * same object without copying again.
      */
-    fun buildAttributes(): wd.Attributes {
+    fun buildAttributes(): grpc.Attributes {
         val newData = extra as IdentityHashMap<Any?, Any?>?
         if (newData != null) {
-            for (entry in (delegate as wd.Attributes).data.entries) {
+            for (entry in (delegate as grpc.Attributes).data.entries) {
                 if (!newData.containsKey(entry.key)) {
                     newData[entry.key as Attributes.Key<Any?>] = entry.value
                 }
             }
-            delegate = wd.Attributes(newData)
+            delegate = grpc.Attributes(newData)
             extra = null
         }
-        return delegate as wd.Attributes
+        return delegate as grpc.Attributes
     }
 
     override fun queueSecureInputBuffer(index: Int, cryptoInfo: CryptoInfo, presentationTimeUs: Long, flags: Int) {
@@ -1410,7 +1410,7 @@ class StorageHelper(
         when (kind) {
             1 -> (delegate as DefaultAudioSink).release()
             else -> {
-                val controller = extra as th.LoudnessCodecController?
+                val controller = extra as app.audiosink.LoudnessCodecController?
                 val codec = delegate as MediaCodec
                 try {
                     val sdk = Build.VERSION.SDK_INT
@@ -1704,9 +1704,9 @@ class StorageHelper(
             throw GeneralSecurityException("No wrapper found for $primitiveClass")
         }
         val wrapper = wrappers[primitiveClass] as PrimitiveWrapper
-        // The wrapper registered for the class receives this handle and a b9.o_2 built from the
+        // The wrapper registered for the class receives this handle and a CompletionListener built from the
         // registry and the wrapper. A class with no wrapper throws before that.
-        return wrapper.wrap(this, b9.o_2(26, registry, wrapper))
+        return wrapper.wrap(this, callbacks.CompletionListener(26, registry, wrapper))
     }
 
     /**

@@ -1,5 +1,5 @@
 // Stand-in for media3 AsynchronousMediaCodecCallback's flush bookkeeping (package-private in the served library).
-package v1
+package mediacodec
 
 class AsynchronousMediaCodecCallback {
     @JvmField val lock = Any()

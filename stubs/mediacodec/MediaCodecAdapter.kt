@@ -1,5 +1,5 @@
 // Stands in for media3's MediaCodecAdapter in the member shape the merged StorageHelper (kind 9) implements; media3 1.9.1's differs.
-package v1
+package mediacodec
 
 import android.media.MediaCodec
 import android.media.MediaFormat
@@ -11,7 +11,7 @@ import java.nio.ByteBuffer
 
 interface MediaCodecAdapter {
     fun getOutputFormat(): MediaFormat
-    fun setOnFrameRenderedListener(listener: e2.OnFrameRenderedListener, handler: Handler)
+    fun setOnFrameRenderedListener(listener: OnFrameRenderedListener, handler: Handler)
     fun detachOutputSurface()
     fun getInputBuffer(index: Int): ByteBuffer?
     fun setOutputSurface(surface: Surface)

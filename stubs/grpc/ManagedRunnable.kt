@@ -1,5 +1,5 @@
 // Stand-in for gRPC SynchronizationContext's managed runnable state (cancelled, started); package-private in the served library.
-package wd
+package grpc
 
 class ManagedRunnable(@JvmField val task: Runnable) {
     @JvmField var isCancelled = false

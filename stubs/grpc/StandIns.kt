@@ -1,11 +1,9 @@
 // Stand-in for gRPC internals the merged runnable reaches (scheduled-handle owner, serializing executor, merged runnable); private in the served library.
-package yd
+package grpc
 
-import wd.ManagedRunnable
-
-class h {
+class ScheduledHandleOwner {
     class ScheduledHandle(@JvmField val runnable: ManagedRunnable) { fun cancel() { runnable.isCancelled = true } }
-    @JvmField var d: ScheduledHandle? = null
+    @JvmField var handle: ScheduledHandle? = null
     @JvmField var c: Any? = null
 }
 

@@ -1,5 +1,5 @@
 // Stands in for media3's LoudnessCodecController (its codec set and platform controller are private).
-package th
+package app.audiosink
 
 import android.media.MediaCodec
 
