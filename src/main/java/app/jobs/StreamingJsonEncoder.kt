@@ -21,6 +21,7 @@ import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.recaptcha.RecaptchaAction
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.internal.Logs
 import dispatch.EventRunnable
 import engine.EngineComponents
 import engine.EngineFlags
@@ -55,7 +56,6 @@ import phoneauth.PhoneVerifier
 import phoneauth.VerificationOptions
 import phoneauth.VerificationSuccessListener
 import serializers.ValueSerializer
-import unnamed.Logs
 
 class StreamingJsonEncoder : OnCompleteListener<Any?> {
     /**

@@ -1,5 +1,5 @@
 // Stands in for Firebase Auth's error-log wrapper (Firebase Auth is not served).
-package unnamed
+package com.google.firebase.auth.internal
 
 import android.util.Log
 
