@@ -88,7 +88,7 @@ class AudioSinkStats(var generation: Long) {
         resetCalls = 0L
     }
 
-    /** Track state sampled by the output [sessionId]; kept only if it is still the enabled one. */
+    /** Track state sampled by the output [sessionId]; kept only if it is still the active one. */
     @Synchronized
     fun setAudioTrackTimestamp(
         generation: Long,

@@ -1,7 +1,7 @@
 /*
  * Wraps an audio output so that every write and position query is also counted in a shared
  * AudioSinkStats, and separately maps segment positions across stream variants. In the sink role,
- * DiagnosticPlayerFactory builds each instance with a session id. write and currentPosition
+ * DiagnosticPlayerFactory builds each instance with a session id. write and getPositionUs
  * forward to the wrapped AudioOutput, then update the stats under its lock, but only if the stats
  * generation is unchanged and that id is still the active one; release clears the id. In the index
  * role, withVariant derives a new shift, and the position lookups subtract that shift before

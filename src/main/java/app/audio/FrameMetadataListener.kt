@@ -131,7 +131,7 @@ internal class FrameMetadataListener(
         val now = SystemClock.elapsedRealtime()
         // When presentation time advances more than 2 s of real time after the last advance, a gap
         // is recorded starting 2 s after that advance. Example: last advance at 10,000 ms and now
-        // 13,500 ms records 12,000. lastRealtimeMs moves only on an advance.
+        // 13,500 ms records 12,000. lastProgressRealtimeMs moves only on an advance.
         synchronized(session.positionTracker) {
             val prev = session.positionTracker.lastPresentationUs
             session.positionTracker.lastPresentationUs = presentationTimeUs

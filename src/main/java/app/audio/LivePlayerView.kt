@@ -76,7 +76,7 @@ class LivePlayerView(
             session.playerView = view
             session.surfaceRole = role
             session.surfaceAttached = true
-            // The motion sampler restarts only when the surface role changes.
+            // The timeline gap tracker restarts only when the surface role changes.
             if (previousSurfaceRole != role) {
                 session.timelineGapTracker.reset()
             }
