@@ -54,15 +54,15 @@ internal class HdrVideoRenderer(
         context: Context,
         videoFrameReleaseControl: VideoFrameReleaseControl,
     ): PlaybackVideoGraphWrapper {
-        val y = super.createPlaybackVideoGraphWrapper(context, videoFrameReleaseControl)
+        val wrapper = super.createPlaybackVideoGraphWrapper(context, videoFrameReleaseControl)
         // KEY_COLOR_TRANSFER_REQUEST, used in getMediaFormat, exists only from API 31. Below that level, flag
         // requestOpenGlToneMapping is set on the object the base returns. From 31 on, the object is returned as the base
         // built it.
         if (Build.VERSION.SDK_INT < 31) {
-            y.setRequestOpenGlToneMapping(true)
+            wrapper.setRequestOpenGlToneMapping(true)
             Log.i("SampleplayHdrVideo", "enabled OpenGL SDR tone mapping fallback for API ${Build.VERSION.SDK_INT}")
         }
-        return y
+        return wrapper
     }
 
     override fun getMediaFormat(

@@ -95,12 +95,12 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
                 gapTracker.start = null
             }
         }
-        // Any state other than 2 notifies the watchdog and resets frameSampler's start and counted.
+        // Any state other than 2 notifies the watchdog and resets the refill tracker's start and counted.
         if (playbackState != 2) {
             controller.watchdog.noteNonLoadingState()
-            val frameSampler: EpisodeTracker = controller.refillTracker
-            frameSampler.start = null
-            frameSampler.counted = false
+            val refill: EpisodeTracker = controller.refillTracker
+            refill.start = null
+            refill.counted = false
         }
         if (playbackState != 2 && playbackState != 3) {
             controller.rebufferPending = false
@@ -224,8 +224,8 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
     override fun onTracksChanged(tracks: Tracks) {
         controller.sessionGeneration += 1
         // The names are looked up with type arguments 2 and 1 and are used only in the log line.
-        val v = controller.selectedTrackName(tracks, 2)
-        val a = controller.selectedTrackName(tracks, 1)
+        val videoTrack = controller.selectedTrackName(tracks, 2)
+        val audioTrack = controller.selectedTrackName(tracks, 1)
         // Codec/channel support of the audio groups (at most four groups of four tracks each).
         val audioCodecs = tracks.groups
             .filter { it.mediaTrackGroup.type == C.TRACK_TYPE_AUDIO }
@@ -274,7 +274,7 @@ class PlayerEventListener(val controller: LiveSession) : Player.Listener {
                 }
             }
             .joinToString(prefix = "[", postfix = "]", separator = ";")
-        controller.logInfo("tracksChanged video=$v audio=$a audioGroups=$audioCodecs")
+        controller.logInfo("tracksChanged video=$videoTrack audio=$audioTrack audioGroups=$audioCodecs")
         // tracksDirty is set on every track change, before the resolution check.
         controller.tracksDirty = true
         // Once the real resolution is known, rebuild with the matching buffer
