@@ -18,7 +18,7 @@ public abstract class DelegatingAudioOutputProvider implements AudioOutputProvid
 
     @Override
     public final void addListener(Listener listener) {
-        // Registers the listener on the backend itself, so format-support changes of the backend
+        // Registers the listener on the delegate itself, so format-support changes of the delegate
         // reach it directly.
         delegate.addListener(listener);
     }
